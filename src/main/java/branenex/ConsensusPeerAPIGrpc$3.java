@@ -1,0 +1,16 @@
+package branenex;
+
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.stub.AbstractStub;
+
+/**
+ * Stub factory that builds the future-returning ConsensusPeerAPIFutureStub from a channel and call
+ * options.
+ */
+class ConsensusPeerAPIGrpc$3 implements AbstractStub.StubFactory<ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub> {
+    @Override
+    public ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub newStub(Channel channel, CallOptions callOptions) {
+        return new ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub(channel, callOptions);
+    }
+}

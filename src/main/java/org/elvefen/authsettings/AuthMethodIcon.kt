@@ -1,0 +1,4 @@
+package org.elvefen.authsettings
+
+/** Icon for an authentication method. */
+enum class AuthMethodIcon { PASSKEY, GOOGLE }

@@ -1,0 +1,15 @@
+@file:JvmName("LocalBackupGatewayKt")
+
+package org.elvefen.authv2.data
+
+import org.elvefen.authv2.domain.AuthBackupError
+import org.thoughtcrime.securesms.util.BackupUtil
+
+internal fun BackupUtil.BackupFileState.toAuthBackupError(): AuthBackupError = when (this) {
+    // READABLE has no error of its own. The when must cover every state, so a new state won't
+    // compile until mapped.
+    BackupUtil.BackupFileState.READABLE -> AuthBackupError.UNKNOWN
+    BackupUtil.BackupFileState.NOT_FOUND -> AuthBackupError.FILE_NOT_FOUND
+    BackupUtil.BackupFileState.NOT_READABLE -> AuthBackupError.FILE_NOT_READABLE
+    BackupUtil.BackupFileState.UNSUPPORTED_FILE_EXTENSION -> AuthBackupError.UNSUPPORTED_FILE
+}

@@ -1,0 +1,18 @@
+package org.elvefen.authv2.domain
+
+/**
+ * Product-level restore phases.
+ */
+internal enum class AuthBackupRestorePhase {
+    /**
+     * IDLE is the default phase of AuthBackupRestoreState.
+     */
+    IDLE,
+    PREPARING,
+    DOWNLOADING,
+    VERIFYING,
+    IMPORTING,
+    FINALIZING,
+    COMPLETE,
+    FAILED
+}

@@ -1,0 +1,10 @@
+package org.elvefen.authv2.domain
+
+/**
+ * Only three states; there is no separate failure value.
+ */
+internal enum class AuthMethodsDiscoveryStatus {
+    IDLE,
+    RUNNING,
+    COMPLETE
+}

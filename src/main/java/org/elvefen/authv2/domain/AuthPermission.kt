@@ -1,0 +1,9 @@
+package org.elvefen.authv2.domain
+
+/**
+ * Only two permissions are modeled: notifications and contacts.
+ */
+internal enum class AuthPermission {
+    NOTIFICATIONS,
+    CONTACTS
+}

@@ -1,0 +1,11 @@
+package org.elvefen.authv2.domain
+
+/**
+ * Has FAILED, unlike AuthMethodsDiscoveryStatus, so a failed run stays visible.
+ */
+internal enum class AuthProfileFinalizationStatus {
+    IDLE,
+    RUNNING,
+    FAILED,
+    COMPLETE
+}

@@ -1,0 +1,26 @@
+package org.elvefen.authv2.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import org.elvefen.authv2.domain.AuthV2State
+
+internal class BackupCompleteDestination(
+    private val viewModel: AuthCoordinatorViewModel,
+    private val state: State<AuthV2State>,
+) {
+    @Composable
+    operator fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // Reading state.value here, during composition, subscribes this destination, so the screen
+        // recomposes whenever the auth state changes.
+        val currentState = state.value
+        BackupCompleteScreen(
+            currentState,
+            viewModel::onIntent,
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package org.elvefen.authv2.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import org.elvefen.authv2.domain.AuthV2State
+
+internal class OtpDestination(
+    private val viewModel: AuthCoordinatorViewModel,
+    private val authState: State<AuthV2State>,
+) {
+    @Composable
+    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+        // A bound onIntent reference sends every OTP screen intent straight to the view model.
+        OtpScreen(
+            state = authState.value,
+            onIntent = viewModel::onIntent,
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package org.elvefen.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import org.elvefen.request.models.MyProfileData
+
+@Dao
+interface SocialDao {
+    /**
+     * With several rows, LIMIT 1 returns whichever one SQLite yields first. Clearing with
+     * deleteSelfProfiles before inserting keeps a single row.
+     */
+    @Query("SELECT * FROM socialUserData LIMIT 1")
+    suspend fun getSelfProfile(): MyProfileData
+
+    @Insert
+    suspend fun insertSelfProfile(myProfileData: MyProfileData)
+
+    @Update
+    suspend fun updateSelfProfile(myProfileData: MyProfileData)
+
+    @Query("DELETE FROM socialUserData")
+    suspend fun deleteSelfProfiles()
+}

@@ -1,0 +1,11 @@
+package org.elvefen.domain.audience.model
+
+/** Where an audience page is loaded from. */
+enum class AudienceSource {
+    /**
+     * LoadAudienceUseCase reads FOLLOWERS from FollowerRepository and CONTACTS from
+     * ContactRepository.
+     */
+    FOLLOWERS,
+    CONTACTS,
+}

@@ -1,0 +1,12 @@
+package org.elvefen.guests.adapters.viewHolders.models
+
+import org.elvefen.guests.adapters.BaseGuestViewItem
+import org.elvefen.request.models.ActivitiesModel
+
+/**
+ * Must stay unique among guest item view types; this one is 9.
+ */
+data class AllActivitiesModel(val item: ActivitiesModel): BaseGuestViewItem {
+    override fun getViewType(): Int = 9
+
+}

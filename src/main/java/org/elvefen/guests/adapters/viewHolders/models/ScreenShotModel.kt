@@ -1,0 +1,11 @@
+package org.elvefen.guests.adapters.viewHolders.models
+
+import org.elvefen.guests.adapters.BaseGuestViewItem
+import org.elvefen.request.models.ActivitiesModel
+
+data class ScreenShotModel(val item: ActivitiesModel): BaseGuestViewItem {
+    /**
+     * Must stay unique among guest item view types; this one is 10.
+     */
+    override fun getViewType(): Int = 10
+}

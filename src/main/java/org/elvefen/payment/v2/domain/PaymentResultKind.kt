@@ -1,0 +1,31 @@
+package org.elvefen.payment.v2.domain
+
+/**
+ * Outcome of a provider call, from OTP steps through store states to fulfilment.
+ */
+enum class PaymentResultKind {
+    INVALID_RESPONSE,
+    PAID,
+    PROCESSING,
+    OTP_SENT,
+    OTP_INVALID,
+    OTP_EXPIRED,
+    OTP_EXHAUSTED,
+    OTP_SEND_FAILED,
+    INVALID_PHONE,
+    SERVICE_INACTIVE,
+    UNKNOWN_PRODUCT,
+    INVALID_PRODUCT,
+    PROVIDER_REJECTED,
+    INSUFFICIENT_FUNDS,
+    SUBSCRIPTION_ALREADY_ACTIVE,
+    IDEMPOTENCY_CONFLICT,
+    OTP_RESEND_TOO_SOON,
+    OTP_RESEND_EXHAUSTED,
+    READY,
+    PRODUCT_ALREADY_OWNED,
+    PRODUCT_PURCHASE_PENDING,
+    FULFILLED,
+    CHECKOUT_CLOSED,
+    PAYMENT_SESSION_EXPIRED,
+}

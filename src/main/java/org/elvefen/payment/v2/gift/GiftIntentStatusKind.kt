@@ -1,0 +1,6 @@
+package org.elvefen.payment.v2.gift
+
+enum class GiftIntentStatusKind {
+    INVALID_RESPONSE, AWAITING_PAYMENT, PAYMENT_PENDING, PAID, FULFILLED, READY_TO_ACTIVATE,
+    FAILED, EXPIRED, REFUNDED, REFUND_REVERSED
+}

@@ -1,0 +1,28 @@
+package org.elvefen.stories_v2.upload.view
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Built once; roles not listed keep darkColorScheme's defaults.
+ */
+private val StoryDarkColorScheme = darkColorScheme(
+    primary = StoryComposeTokens.Brand,
+    onPrimary = Color.White,
+    background = StoryComposeTokens.Surface,
+    onBackground = StoryComposeTokens.TextPrimary,
+    surface = StoryComposeTokens.Surface,
+    onSurface = StoryComposeTokens.TextPrimary,
+    error = StoryComposeTokens.Red,
+)
+
+@Composable
+internal fun StoryComposeTheme(content: @Composable () -> Unit) {
+    // The scheme is fixed and dark regardless of the system theme setting.
+    MaterialTheme(
+        colorScheme = StoryDarkColorScheme,
+        content = content,
+    )
+}

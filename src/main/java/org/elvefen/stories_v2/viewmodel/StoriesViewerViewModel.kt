@@ -1,0 +1,3 @@
+package org.elvefen.stories_v2.viewmodel
+
+private const val TAG = "StoriesViewerVM"

@@ -1,0 +1,1 @@
+package org.elvefen.super_like.about.compose

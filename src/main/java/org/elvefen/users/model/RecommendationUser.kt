@@ -1,0 +1,15 @@
+package org.elvefen.users.model
+
+import org.elvefen.request.models.Recommendations
+import org.elvefen.request.models.UserModel
+
+/**
+ * viewType 1 selects RecommendationUserVH. UserAdapter.removeUser finds items by
+ * recommended.userId.
+ */
+data class RecommendationUser(
+    override val viewType: Int = 1,
+    override val user: UserModel? = null,
+    val recommended: Recommendations?,
+    val displayName: String? = null,
+) : UserViewItem
