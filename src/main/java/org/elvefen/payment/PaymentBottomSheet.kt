@@ -126,6 +126,9 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
                 is PaymentViewModel.PaymentType.StickerGift -> null
                 is PaymentViewModel.PaymentType.SuperLikeBuy -> PaymentProduct.superLikePack(type.productId)
                 is PaymentViewModel.PaymentType.Target -> type.productId?.let { PaymentProduct.campaign(it) }
+                // Guest and activity unlocks have no v2 product; they take the legacy flow.
+                is PaymentViewModel.PaymentType.OpenSingleGuest -> null
+                is PaymentViewModel.PaymentType.UnlockActivity -> null
                 null -> null
             }
         }.getOrNull()
@@ -134,19 +137,19 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
             checkoutViewModel.configureGift(
                 product = GiftProduct.premium(type.productId),
                 receiverUserId = type.userId,
-                message = type.text,
+                congratulationMessage = type.text,
                 senderVisibility = if (type.isAnonymous == true) GiftSenderVisibility.ANONYMOUS else GiftSenderVisibility.VISIBLE,
-                styleId = type.giftStyleId,
-                purchaseSource = purchaseSource
+                giftStyleId = type.giftStyleId,
+                rawSource = purchaseSource
             )
         } else if (type is PaymentViewModel.PaymentType.StickerGift) {
             checkoutViewModel.configureGift(
                 product = GiftProduct.sticker(type.packId.toString()),
                 receiverUserId = type.receiverUserId,
-                message = type.text,
+                congratulationMessage = type.text,
                 senderVisibility = if (type.isAnonymous == true) GiftSenderVisibility.ANONYMOUS else GiftSenderVisibility.VISIBLE,
-                styleId = null,
-                purchaseSource = purchaseSource
+                giftStyleId = null,
+                rawSource = purchaseSource
             )
         } else if (type == PaymentViewModel.PaymentType.Buy || type is PaymentViewModel.PaymentType.StickerBuy || type is PaymentViewModel.PaymentType.SuperLikeBuy || type is PaymentViewModel.PaymentType.Target) {
             // A self-purchase with no resolvable product is configured as invalid rather than left
@@ -156,8 +159,8 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
             } else {
                 checkoutViewModel.configure(
                     product = product,
-                    purchaseSource = purchaseSource,
-                    subscriptionKindRaw = arguments?.getString(SUBSCRIPTION_KIND)
+                    rawSource = purchaseSource,
+                    rawSubscriptionKind = arguments?.getString(SUBSCRIPTION_KIND)
                 )
             }
         } else checkoutViewModel.configure(null, purchaseSource, arguments?.getString(SUBSCRIPTION_KIND))

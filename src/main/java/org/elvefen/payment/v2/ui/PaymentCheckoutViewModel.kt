@@ -281,8 +281,7 @@ class PaymentCheckoutViewModel(
                         )
                         is GooglePlayFallbackResolution.Choose -> {
                             mutableUiState.value = PaymentCheckoutUiState.GooglePlayOptions(
-                                fallback.offers,
-                                fallback.reason
+                                fallback.offers
                             )
                         }
                         // The current state is republished so the UI does not stay in Processing.
