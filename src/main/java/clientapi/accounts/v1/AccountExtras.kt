@@ -114,6 +114,12 @@ public class AccountExtras(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: AccountExtras): AccountExtras = AccountExtras(
+        story_badge = value.story_badge?.let(UserStoryBadge.ADAPTER::redact),
+        user_id = value.user_id,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

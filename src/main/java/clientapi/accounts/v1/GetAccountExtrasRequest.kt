@@ -118,6 +118,12 @@ public class GetAccountExtrasRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: GetAccountExtrasRequest): GetAccountExtrasRequest = GetAccountExtrasRequest(
+        uuids = value.uuids,
+        include = value.include,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -101,6 +101,11 @@ public class GetAccountExtrasResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: GetAccountExtrasResponse): GetAccountExtrasResponse = GetAccountExtrasResponse(
+        accounts = value.accounts,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

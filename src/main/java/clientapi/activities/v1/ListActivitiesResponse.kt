@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.`internal`.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.`internal`.sanitize
 import okio.ByteString
 
@@ -136,6 +137,13 @@ class ListActivitiesResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: ListActivitiesResponse): ListActivitiesResponse = ListActivitiesResponse(
+        activities = value.activities.redactElements(Activity.ADAPTER),
+        next_cursor = value.next_cursor,
+        has_more = value.has_more,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

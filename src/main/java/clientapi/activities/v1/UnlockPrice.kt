@@ -115,6 +115,12 @@ class UnlockPrice(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: UnlockPrice): UnlockPrice = UnlockPrice(
+        amount = value.amount,
+        display_text = value.display_text,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -64,10 +64,10 @@ public class ButtonDetails(
 
   override public fun toString(): String {
     val result = mutableListOf<String>()
-    result += """title=${Internal.sanitize(title)}"""
-    result += """icon_url=${Internal.sanitize(icon_url)}"""
-    result += """color=${Internal.sanitize(color)}"""
-    result += """text_color=${Internal.sanitize(text_color)}"""
+    result += """title=${sanitize(title)}"""
+    result += """icon_url=${sanitize(icon_url)}"""
+    result += """color=${sanitize(color)}"""
+    result += """text_color=${sanitize(text_color)}"""
     return result.joinToString(prefix = "ButtonDetails{", separator = ", ", postfix = "}")
   }
 
@@ -138,6 +138,14 @@ public class ButtonDetails(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ButtonDetails): ButtonDetails = ButtonDetails(
+        title = value.title,
+        icon_url = value.icon_url,
+        color = value.color,
+        text_color = value.text_color,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

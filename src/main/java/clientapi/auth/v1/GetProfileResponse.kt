@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -50,7 +50,7 @@ public class GetProfileResponse(
 
   override public fun toString(): String {
     val result = mutableListOf<String>()
-    result += """profile_name=${Internal.sanitize(profile_name)}"""
+    result += """profile_name=${sanitize(profile_name)}"""
     // A null avatar is left out of the string rather than shown as null.
     if (avatar != null) result += """avatar=$avatar"""
     return result.joinToString(prefix = "GetProfileResponse{", separator = ", ", postfix = "}")
@@ -111,6 +111,12 @@ public class GetProfileResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: GetProfileResponse): GetProfileResponse = GetProfileResponse(
+        profile_name = value.profile_name,
+        avatar = value.avatar?.let(Avatar.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -49,7 +49,7 @@ public class ListOtpProvidersByCountryRequest(
 
   override public fun toString(): String {
     val result = mutableListOf<String>()
-    result += """country_iso2=${Internal.sanitize(country_iso2)}"""
+    result += """country_iso2=${sanitize(country_iso2)}"""
     return result.joinToString(prefix = "ListOtpProvidersByCountryRequest{", separator = ", ",
         postfix = "}")
   }
@@ -105,6 +105,11 @@ public class ListOtpProvidersByCountryRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ListOtpProvidersByCountryRequest): ListOtpProvidersByCountryRequest = ListOtpProvidersByCountryRequest(
+        country_iso2 = value.country_iso2,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

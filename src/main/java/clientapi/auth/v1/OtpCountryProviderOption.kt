@@ -115,6 +115,13 @@ class OtpCountryProviderOption(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: OtpCountryProviderOption): OtpCountryProviderOption = OtpCountryProviderOption(
+        provider = value.provider,
+        access_policy = value.access_policy,
+        info = value.info?.let(OtpProviderInfo.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -100,6 +100,12 @@ class OtpProviderInfo(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: OtpProviderInfo): OtpProviderInfo = OtpProviderInfo(
+        name = value.name,
+        button_details = value.button_details?.let(ButtonDetails.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -123,6 +123,14 @@ class OtpProviderOption(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: OtpProviderOption): OtpProviderOption = OtpProviderOption(
+        provider = value.provider,
+        access_policy = value.access_policy,
+        availability = value.availability,
+        info = value.info?.let(OtpProviderInfo.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

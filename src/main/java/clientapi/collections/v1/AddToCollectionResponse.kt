@@ -75,6 +75,10 @@ public class AddToCollectionResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: AddToCollectionResponse): AddToCollectionResponse = AddToCollectionResponse(
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

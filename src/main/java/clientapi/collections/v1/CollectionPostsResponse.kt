@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax.PROTO_3
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -111,7 +112,7 @@ public class CollectionPostsResponse(
           when (tag) {
             // Each occurrence of tag 1 appends one post. The list is created only on first use,
             // and orEmpty covers a payload with no posts.
-            1 -> posts = posts ?: mutableListOf()
+            1 -> posts = (posts ?: mutableListOf())
             .apply { add(Post.ADAPTER.decode(reader)) }
             // A scalar tag that appears more than once is overwritten, so the last value read
             // wins.
@@ -127,6 +128,13 @@ public class CollectionPostsResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: CollectionPostsResponse): CollectionPostsResponse = CollectionPostsResponse(
+        posts = value.posts.redactElements(Post.ADAPTER),
+        next_cursor = value.next_cursor,
+        has_more = value.has_more,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

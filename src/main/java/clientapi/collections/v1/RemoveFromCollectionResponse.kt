@@ -77,6 +77,10 @@ public class RemoveFromCollectionResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: RemoveFromCollectionResponse): RemoveFromCollectionResponse = RemoveFromCollectionResponse(
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -197,6 +197,20 @@ class User(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: User): User = User(
+        id = value.id,
+        username = value.username,
+        name = value.name,
+        avatar = value.avatar?.let(Avatar.ADAPTER::redact),
+        kind = value.kind,
+        badges = value.badges?.let(UserBadges.ADAPTER::redact),
+        uuid = value.uuid,
+        story_badge = value.story_badge?.let(UserStoryBadge.ADAPTER::redact),
+        is_self = value.is_self,
+        is_followed = value.is_followed,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

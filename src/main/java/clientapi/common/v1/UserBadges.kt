@@ -110,6 +110,13 @@ class UserBadges(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: UserBadges): UserBadges = UserBadges(
+        verified = value.verified,
+        premium = value.premium,
+        business = value.business,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -171,6 +171,15 @@ class UserStoryBadge(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: UserStoryBadge): UserStoryBadge = UserStoryBadge(
+        has_stories = value.has_stories,
+        has_unseen = value.has_unseen,
+        ring_type = value.ring_type,
+        expires_at_unix_ms = value.expires_at_unix_ms,
+        latest_published_at_unix_ms = value.latest_published_at_unix_ms,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -10,6 +10,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -118,6 +119,12 @@ class ContactsListResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ContactsListResponse): ContactsListResponse = ContactsListResponse(
+        users = value.users.redactElements(User.ADAPTER),
+        cursor = value.cursor,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax.PROTO_3
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 /**
@@ -98,6 +99,11 @@ public class IngestBatchRequest(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(value: IngestBatchRequest): IngestBatchRequest = IngestBatchRequest(
+        events = value.events.redactElements(ContentEvent.ADAPTER),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax.PROTO_3
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -121,6 +122,13 @@ public class IngestBatchResponse(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(value: IngestBatchResponse): IngestBatchResponse = IngestBatchResponse(
+        accepted = value.accepted,
+        rejected = value.rejected.redactElements(RejectedEvent.ADAPTER),
+        server_time_ms = value.server_time_ms,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

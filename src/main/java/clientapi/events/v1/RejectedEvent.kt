@@ -144,6 +144,14 @@ public class RejectedEvent(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(value: RejectedEvent): RejectedEvent = RejectedEvent(
+        event_id = value.event_id,
+        reason = value.reason,
+        retryable = value.retryable,
+        reason_code = value.reason_code,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -143,6 +144,13 @@ public class ForYouFeedResponse(
                 )
             }
 
+            public override fun redact(`value`: ForYouFeedResponse): ForYouFeedResponse = ForYouFeedResponse(
+                items = value.items.redactElements(ForYouItem.ADAPTER),
+                degraded = value.degraded,
+                request_id = value.request_id,
+                feed_version = value.feed_version,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
     }

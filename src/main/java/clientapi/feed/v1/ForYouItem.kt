@@ -103,6 +103,11 @@ public class ForYouItem(
                 )
             }
 
+            public override fun redact(`value`: ForYouItem): ForYouItem = ForYouItem(
+                post = value.post?.let(Post.ADAPTER::redact),
+                page_position = value.page_position,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
     }

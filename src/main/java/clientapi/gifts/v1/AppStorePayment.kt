@@ -73,6 +73,10 @@ class AppStorePayment(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: AppStorePayment): AppStorePayment = AppStorePayment(
+        unknownFields = ByteString.EMPTY
+      )
     }
     
     private const val serialVersionUID: Long = 0L

@@ -105,6 +105,12 @@ class ApplePurchaseContext(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ApplePurchaseContext): ApplePurchaseContext = ApplePurchaseContext(
+        product_id = value.product_id,
+        app_account_token = value.app_account_token,
+        unknownFields = ByteString.EMPTY
+      )
     }
     
     private const val serialVersionUID: Long = 0L

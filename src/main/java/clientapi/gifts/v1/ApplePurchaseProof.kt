@@ -92,6 +92,11 @@ class ApplePurchaseProof(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ApplePurchaseProof): ApplePurchaseProof = ApplePurchaseProof(
+        transaction_id = value.transaction_id,
+        unknownFields = ByteString.EMPTY
+      )
     }
     
     private const val serialVersionUID: Long = 0L

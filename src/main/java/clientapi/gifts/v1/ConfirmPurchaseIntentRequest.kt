@@ -129,6 +129,13 @@ class ConfirmPurchaseIntentRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ConfirmPurchaseIntentRequest): ConfirmPurchaseIntentRequest = ConfirmPurchaseIntentRequest(
+        app_store = value.app_store?.let(ApplePurchaseProof.ADAPTER::redact),
+        google_play = value.google_play?.let(GooglePurchaseProof.ADAPTER::redact),
+        tmcell = value.tmcell?.let(TmcellPurchaseProof.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
     
     private const val serialVersionUID: Long = 0L

@@ -127,6 +127,13 @@ public class ConfirmPurchaseIntentResponse(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(value: ConfirmPurchaseIntentResponse): ConfirmPurchaseIntentResponse = ConfirmPurchaseIntentResponse(
+        intent = value.intent?.let(PurchaseIntent.ADAPTER::redact),
+        otp_attempts_left = value.otp_attempts_left,
+        error = value.error?.let(PurchaseError.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -8,7 +8,8 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 @StabilityInferred(parameters = 0)
@@ -30,7 +31,7 @@ public class CreatePurchaseIntentRequest(
     // The three payment fields form a oneof. Construction throws IllegalArgumentException when two
     // or more are set. This also applies to decode, which collects each payment tag separately and
     // then calls this constructor.
-    require(Internal.countNonNull(tmcell, google_play, app_store) <= 1) {
+    require(countNonNull(tmcell, google_play, app_store) <= 1) {
       "At most one of tmcell, google_play, app_store may be non-null"
     }
   }
@@ -88,16 +89,16 @@ public class CreatePurchaseIntentRequest(
     result += """receiver_user_id=$receiver_user_id"""
     // String fields go through Internal.sanitize. Payments appear only when set, so at most one of
     // them is listed.
-    result += """congratulation_message=${Internal.sanitize(congratulation_message)}"""
+    result += """congratulation_message=${sanitize(congratulation_message)}"""
     result += """sender_visibility=$sender_visibility"""
-    result += """gift_style_id=${Internal.sanitize(gift_style_id)}"""
+    result += """gift_style_id=${sanitize(gift_style_id)}"""
     if (tmcell != null) result += """tmcell=$tmcell"""
     if (google_play != null) result += """google_play=$google_play"""
     if (app_store != null) result += """app_store=$app_store"""
-    result += """source=${Internal.sanitize(source)}"""
-    result += """idempotency_key=${Internal.sanitize(idempotency_key)}"""
+    result += """source=${sanitize(source)}"""
+    result += """idempotency_key=${sanitize(idempotency_key)}"""
     result += """product_type=$product_type"""
-    result += """product_id=${Internal.sanitize(product_id)}"""
+    result += """product_id=${sanitize(product_id)}"""
     return result.joinToString(prefix = "CreatePurchaseIntentRequest{", separator = ", ", postfix =
         "}")
   }
@@ -250,6 +251,21 @@ public class CreatePurchaseIntentRequest(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(value: CreatePurchaseIntentRequest): CreatePurchaseIntentRequest = CreatePurchaseIntentRequest(
+        receiver_user_id = value.receiver_user_id,
+        congratulation_message = value.congratulation_message,
+        sender_visibility = value.sender_visibility,
+        gift_style_id = value.gift_style_id,
+        tmcell = value.tmcell?.let(TmcellPayment.ADAPTER::redact),
+        google_play = value.google_play?.let(GooglePlayPayment.ADAPTER::redact),
+        app_store = value.app_store?.let(AppStorePayment.ADAPTER::redact),
+        source = value.source,
+        idempotency_key = value.idempotency_key,
+        product_type = value.product_type,
+        product_id = value.product_id,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
 import okio.ByteString
 
 @StabilityInferred(parameters = 0)
@@ -21,10 +21,17 @@ public class PurchaseContext(
   init {
     // At most one store context may be set. Decoding bytes that carry more than one of tags 1 to 3
     // fails here with IllegalArgumentException rather than picking one.
-    require(1 >= Internal.countNonNull(app_store, google_play, tmcell)) {
+    require(1 >= countNonNull(app_store, google_play, tmcell)) {
       "At most one of app_store, google_play, tmcell may be non-null"
     }
   }
+
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
@@ -116,6 +123,13 @@ public class PurchaseContext(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: PurchaseContext): PurchaseContext = PurchaseContext(
+        app_store = value.app_store?.let(ApplePurchaseContext.ADAPTER::redact),
+        google_play = value.google_play?.let(GooglePurchaseContext.ADAPTER::redact),
+        tmcell = value.tmcell?.let(TmcellPurchaseContext.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -15,6 +15,13 @@ public class PurchaseError(
     public val code: PurchaseErrorCode = PurchaseErrorCode.PURCHASE_ERROR_CODE_UNSPECIFIED,
     unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<PurchaseError, Nothing>(ADAPTER, unknownFields) {
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is PurchaseError) return false
@@ -94,6 +101,11 @@ public class PurchaseError(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: PurchaseError): PurchaseError = PurchaseError(
+        code = value.code,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

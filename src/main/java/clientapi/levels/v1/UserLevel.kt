@@ -188,6 +188,17 @@ public class UserLevel(
                 )
             }
 
+            public override fun redact(`value`: UserLevel): UserLevel = UserLevel(
+                level = value.level,
+                xp = value.xp,
+                sent = value.sent,
+                received = value.received,
+                sent_xp = value.sent_xp,
+                streak_days = value.streak_days,
+                max_levels = value.max_levels,
+                streak_target = value.streak_target,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

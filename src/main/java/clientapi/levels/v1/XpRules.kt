@@ -118,6 +118,11 @@ public class XpRules(
                 )
             }
 
+            public override fun redact(`value`: XpRules): XpRules = XpRules(
+                xp_per_superlike = value.xp_per_superlike,
+                premium_multiplier = value.premium_multiplier,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -69,14 +69,14 @@ class PushDetails(
     }
 
     override fun toString(): String = buildList {
-        add("notification_id=${Internal.sanitize(notification_id)}")
+        add("notification_id=${sanitize(notification_id)}")
         add("schema_version=$schema_version")
         add("created_at_unix_ms=$created_at_unix_ms")
         add("expires_at_unix_ms=$expires_at_unix_ms")
         // A null presentation is left out of the text rather than printed as null.
         presentation?.let { add("presentation=$it") }
-        add("group_key=${Internal.sanitize(group_key)}")
-        add("deeplink=${Internal.sanitize(deeplink)}")
+        add("group_key=${sanitize(group_key)}")
+        add("deeplink=${sanitize(deeplink)}")
     }.joinToString(prefix = "PushDetails{", separator = ", ", postfix = "}")
 
     /**

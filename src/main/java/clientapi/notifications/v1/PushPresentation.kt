@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -65,11 +65,11 @@ class PushPresentation(
      * mistaken for a field boundary.
      */
     override fun toString(): String = buildList {
-        add("title=${Internal.sanitize(title)}")
-        add("body=${Internal.sanitize(body)}")
-        add("locale=${Internal.sanitize(locale)}")
-        add("avatar_url=${Internal.sanitize(avatar_url)}")
-        add("thumbnail_url=${Internal.sanitize(thumbnail_url)}")
+        add("title=${sanitize(title)}")
+        add("body=${sanitize(body)}")
+        add("locale=${sanitize(locale)}")
+        add("avatar_url=${sanitize(avatar_url)}")
+        add("thumbnail_url=${sanitize(thumbnail_url)}")
     }.joinToString(prefix = "PushPresentation{", separator = ", ", postfix = "}")
 
     fun copy(

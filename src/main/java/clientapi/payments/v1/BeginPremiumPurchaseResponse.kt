@@ -230,6 +230,18 @@ public class BeginPremiumPurchaseResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: BeginPremiumPurchaseResponse): BeginPremiumPurchaseResponse = BeginPremiumPurchaseResponse(
+        status = value.status,
+        purchase_id = value.purchase_id,
+        provider = value.provider,
+        product_id = value.product_id,
+        confirmation_deadline_unix = value.confirmation_deadline_unix,
+        app_account_token = value.app_account_token,
+        obfuscated_external_account_id = value.obfuscated_external_account_id,
+        base_plan_id = value.base_plan_id,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -120,6 +120,13 @@ public class ConfirmPaymentRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: ConfirmPaymentRequest): ConfirmPaymentRequest = ConfirmPaymentRequest(
+        tmcell = value.tmcell?.let(TmcellConfirm.ADAPTER::redact),
+        google_play = value.google_play?.let(GooglePlayConfirm.ADAPTER::redact),
+        app_store = value.app_store?.let(AppStoreConfirm.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,7 +8,8 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -29,7 +30,7 @@ class ConfirmPremiumPurchaseRequest(
     init {
         // Both proofs null passes this check. Decoding bytes that carry both tag 2 and tag 3
         // reaches this check through the constructor and throws IllegalArgumentException.
-        require(Internal.countNonNull(app_store, google_play) <= 1) {
+        require(countNonNull(app_store, google_play) <= 1) {
             "At most one of app_store, google_play may be non-null"
         }
     }
@@ -69,10 +70,10 @@ class ConfirmPremiumPurchaseRequest(
         val result = mutableListOf<String>()
         // The strings go through sanitize. The proofs use their own toString and are left out
         // entirely when null.
-        result += """purchase_id=${Internal.sanitize(purchase_id)}"""
+        result += """purchase_id=${sanitize(purchase_id)}"""
         if (app_store != null) result += """app_store=$app_store"""
         if (google_play != null) result += """google_play=$google_play"""
-        result += """idempotency_key=${Internal.sanitize(idempotency_key)}"""
+        result += """idempotency_key=${sanitize(idempotency_key)}"""
         return result.joinToString(
             prefix = "ConfirmPremiumPurchaseRequest{",
             separator = ", ",
@@ -145,6 +146,14 @@ class ConfirmPremiumPurchaseRequest(
                     unknownFields = unknownFields
                 )
             }
+
+            override fun redact(value: ConfirmPremiumPurchaseRequest): ConfirmPremiumPurchaseRequest = ConfirmPremiumPurchaseRequest(
+                purchase_id = value.purchase_id,
+                app_store = value.app_store?.let(PremiumAppStoreProof.ADAPTER::redact),
+                google_play = value.google_play?.let(PremiumGooglePlayProof.ADAPTER::redact),
+                idempotency_key = value.idempotency_key,
+                unknownFields = ByteString.EMPTY
+            )
         }
     }
 }

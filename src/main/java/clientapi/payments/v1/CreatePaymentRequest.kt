@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -63,13 +63,13 @@ class CreatePaymentRequest(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """product_type=${Internal.sanitize(product_type)}"""
-        result += """product_id=${Internal.sanitize(product_id)}"""
+        result += """product_type=${sanitize(product_type)}"""
+        result += """product_id=${sanitize(product_id)}"""
         // Provider is printed by its enum name without sanitize. Only the free-text strings are
         // sanitized.
         result += """provider=$provider"""
-        result += """source=${Internal.sanitize(source)}"""
-        result += """idempotency_key=${Internal.sanitize(idempotency_key)}"""
+        result += """source=${sanitize(source)}"""
+        result += """idempotency_key=${sanitize(idempotency_key)}"""
         return result.joinToString(
             prefix = "CreatePaymentRequest{",
             separator = ", ",
@@ -159,6 +159,15 @@ class CreatePaymentRequest(
                     unknownFields = unknownFields
                 )
             }
+
+            override fun redact(value: CreatePaymentRequest): CreatePaymentRequest = CreatePaymentRequest(
+                product_type = value.product_type,
+                product_id = value.product_id,
+                provider = value.provider,
+                source = value.source,
+                idempotency_key = value.idempotency_key,
+                unknownFields = ByteString.EMPTY
+            )
         }
     }
 }

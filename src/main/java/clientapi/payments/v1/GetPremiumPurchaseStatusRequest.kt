@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -49,7 +49,7 @@ public class GetPremiumPurchaseStatusRequest(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """purchase_id=${Internal.sanitize(purchase_id)}"""
+    result += """purchase_id=${sanitize(purchase_id)}"""
     return result.joinToString(prefix = "GetPremiumPurchaseStatusRequest{", separator = ", ", postfix = "}")
   }
 

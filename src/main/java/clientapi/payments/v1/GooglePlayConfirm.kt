@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -51,8 +51,8 @@ public class GooglePlayConfirm(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """purchase_token=${Internal.sanitize(purchase_token)}"""
-    result += """order_id=${Internal.sanitize(order_id)}"""
+    result += """purchase_token=${sanitize(purchase_token)}"""
+    result += """order_id=${sanitize(order_id)}"""
     return result.joinToString(prefix = "GooglePlayConfirm{", separator = ", ", postfix = "}")
   }
 

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -55,10 +55,10 @@ public class GooglePlayPurchaseContext(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """product_id=${Internal.sanitize(product_id)}"""
-    result += """obfuscated_account_id=${Internal.sanitize(obfuscated_account_id)}"""
-    result += """obfuscated_profile_id=${Internal.sanitize(obfuscated_profile_id)}"""
-    result += """base_plan_id=${Internal.sanitize(base_plan_id)}"""
+    result += """product_id=${sanitize(product_id)}"""
+    result += """obfuscated_account_id=${sanitize(obfuscated_account_id)}"""
+    result += """obfuscated_profile_id=${sanitize(obfuscated_profile_id)}"""
+    result += """base_plan_id=${sanitize(base_plan_id)}"""
     return result.joinToString(prefix = "GooglePlayPurchaseContext{", separator = ", ", postfix = "}")
   }
 

@@ -7,7 +7,8 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -78,7 +79,7 @@ class PaymentResult(
     // The two purchase contexts are mutually exclusive. Breaking this throws
     // IllegalArgumentException, and that includes decode when one payload carries both tag 12 and
     // tag 13.
-    require(Internal.countNonNull(app_store, google_play) <= 1) {
+    require(countNonNull(app_store, google_play) <= 1) {
       "At most one of app_store, google_play may be non-null"
     }
   }
@@ -145,21 +146,21 @@ class PaymentResult(
     result += """result=${this.result}"""
     // Strings are passed through Internal.sanitize before they are joined, so their content cannot
     // be confused with the separators used in this output.
-    result += """transaction_id=${Internal.sanitize(transaction_id)}"""
-    result += """order_id=${Internal.sanitize(order_id)}"""
+    result += """transaction_id=${sanitize(transaction_id)}"""
+    result += """order_id=${sanitize(order_id)}"""
     // Nullable fields appear in the output only when set. Non-null fields are always printed, even
     // at their default.
     if (amount != null) result += """amount=$amount"""
     result += """expires_at_unix=$expires_at_unix"""
     result += """otp_max_attempts=$otp_max_attempts"""
     if (otp_attempts_left != null) result += """otp_attempts_left=$otp_attempts_left"""
-    result += """detail=${Internal.sanitize(detail)}"""
+    result += """detail=${sanitize(detail)}"""
     if (otp_resends_left != null) result += """otp_resends_left=$otp_resends_left"""
     result += """retry_after_seconds=$retry_after_seconds"""
     if (app_store != null) result += """app_store=$app_store"""
     if (google_play != null) result += """google_play=$google_play"""
-    result += """product_type=${Internal.sanitize(product_type)}"""
-    result += """product_id=${Internal.sanitize(product_id)}"""
+    result += """product_type=${sanitize(product_type)}"""
+    result += """product_id=${sanitize(product_id)}"""
     return result.joinToString(prefix = "PaymentResult{", separator = ", ", postfix = "}")
   }
 

@@ -97,6 +97,11 @@ public class PremiumAppStoreProof(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: PremiumAppStoreProof): PremiumAppStoreProof = PremiumAppStoreProof(
+        transaction_id = value.transaction_id,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

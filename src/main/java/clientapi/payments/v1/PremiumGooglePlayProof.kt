@@ -96,6 +96,11 @@ public class PremiumGooglePlayProof(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: PremiumGooglePlayProof): PremiumGooglePlayProof = PremiumGooglePlayProof(
+        purchase_token = value.purchase_token,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

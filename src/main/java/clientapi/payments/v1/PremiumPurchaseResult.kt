@@ -176,6 +176,16 @@ public class PremiumPurchaseResult(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: PremiumPurchaseResult): PremiumPurchaseResult = PremiumPurchaseResult(
+        status = value.status,
+        purchase_id = value.purchase_id,
+        lifecycle_state = value.lifecycle_state,
+        effective_expires_at_unix = value.effective_expires_at_unix,
+        auto_renewing = value.auto_renewing,
+        acknowledgement_pending = value.acknowledgement_pending,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

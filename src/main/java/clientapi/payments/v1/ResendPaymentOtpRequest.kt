@@ -104,6 +104,12 @@ class ResendPaymentOtpRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ResendPaymentOtpRequest): ResendPaymentOtpRequest = ResendPaymentOtpRequest(
+        transaction_id = value.transaction_id,
+        idempotency_key = value.idempotency_key,
+        unknownFields = ByteString.EMPTY
+      )
     }
     private const val serialVersionUID: Long = 0L
   }

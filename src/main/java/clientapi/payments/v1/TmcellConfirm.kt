@@ -105,6 +105,12 @@ class TmcellConfirm(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: TmcellConfirm): TmcellConfirm = TmcellConfirm(
+        transaction_id = value.transaction_id,
+        otp_code = value.otp_code,
+        unknownFields = ByteString.EMPTY
+      )
     }
     private const val serialVersionUID: Long = 0L
   }

@@ -9,6 +9,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -158,6 +159,14 @@ class HomeFeedResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: HomeFeedResponse): HomeFeedResponse = HomeFeedResponse(
+        posts = value.posts.redactElements(Post.ADAPTER),
+        next_cursor = value.next_cursor,
+        has_more = value.has_more,
+        all_caught_up = value.all_caught_up,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -10,6 +10,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import java.time.Instant
 import okio.ByteString
@@ -260,6 +261,20 @@ class Post(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: Post): Post = Post(
+        id = value.id,
+        author = value.author?.let(User.ADAPTER::redact),
+        description = value.description,
+        hashtags = value.hashtags,
+        medias = value.medias.redactElements(PostMedia.ADAPTER),
+        created_at = value.created_at?.let(ProtoAdapter.INSTANT::redact),
+        counters = value.counters?.let(PostCounters.ADAPTER::redact),
+        viewer = value.viewer?.let(PostViewerState.ADAPTER::redact),
+        flags = value.flags?.let(PostFlags.ADAPTER::redact),
+        target_ad = value.target_ad?.let(TargetAd.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

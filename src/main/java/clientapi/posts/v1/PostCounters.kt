@@ -157,6 +157,17 @@ public class PostCounters(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: PostCounters): PostCounters = PostCounters(
+        likes = value.likes,
+        comments = value.comments,
+        views = value.views,
+        super_likes = value.super_likes,
+        reposts = value.reposts,
+        collections = value.collections,
+        shares = value.shares,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

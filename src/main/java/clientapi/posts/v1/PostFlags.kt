@@ -129,6 +129,14 @@ public class PostFlags(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: PostFlags): PostFlags = PostFlags(
+        allow_download = value.allow_download,
+        comment_available = value.comment_available,
+        has_ai_badge = value.has_ai_badge,
+        is_adult = value.is_adult,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -121,6 +122,13 @@ public class PostListResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: PostListResponse): PostListResponse = PostListResponse(
+        posts = value.posts.redactElements(Post.ADAPTER),
+        next_cursor = value.next_cursor,
+        has_more = value.has_more,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -158,6 +158,16 @@ class PostViewerState(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: PostViewerState): PostViewerState = PostViewerState(
+        is_liked = value.is_liked,
+        is_collected = value.is_collected,
+        is_self = value.is_self,
+        seen = value.seen,
+        is_reposted = value.is_reposted,
+        target_status = value.target_status,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -150,6 +150,15 @@ class TargetAd(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: TargetAd): TargetAd = TargetAd(
+        campaign_id = value.campaign_id,
+        event_id = value.event_id,
+        action_type = value.action_type,
+        extra_data = value.extra_data,
+        phone_numbers = value.phone_numbers,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

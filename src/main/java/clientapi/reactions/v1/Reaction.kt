@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 @StabilityInferred(parameters = 0)
@@ -52,8 +52,8 @@ class Reaction(
 
   override fun toString(): String {
     val result = mutableListOf<String>()
-    result += """key=${Internal.sanitize(key)}"""
-    result += """emoji=${Internal.sanitize(emoji)}"""
+    result += """key=${sanitize(key)}"""
+    result += """emoji=${sanitize(emoji)}"""
     result += """is_default=$is_default"""
     return result.joinToString(prefix = "Reaction{", separator = ", ", postfix = "}")
   }
@@ -116,6 +116,13 @@ class Reaction(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: Reaction): Reaction = Reaction(
+        key = value.key,
+        emoji = value.emoji,
+        is_default = value.is_default,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

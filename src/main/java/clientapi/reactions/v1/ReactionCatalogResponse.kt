@@ -8,7 +8,8 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 @StabilityInferred(parameters = 0)
@@ -21,7 +22,7 @@ class ReactionCatalogResponse(
    * alter this message or its cached hash.
    */
   @JvmField
-  val reactions: List<Reaction> = Internal.immutableCopyOf("reactions", reactions)
+  val reactions: List<Reaction> = immutableCopyOf("reactions", reactions)
 
   override fun newBuilder(): Nothing = throw AssertionError()
 
@@ -92,6 +93,11 @@ class ReactionCatalogResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: ReactionCatalogResponse): ReactionCatalogResponse = ReactionCatalogResponse(
+        reactions = value.reactions.redactElements(Reaction.ADAPTER),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -62,6 +62,10 @@ class UnlikeResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: UnlikeResponse): UnlikeResponse = UnlikeResponse(
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

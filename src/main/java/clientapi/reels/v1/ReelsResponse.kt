@@ -10,6 +10,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -25,6 +26,13 @@ public class ReelsResponse(
   public val posts: List<Post> = immutableCopyOf("posts", posts)
 
   public val page_positions: List<Int> = immutableCopyOf("page_positions", page_positions)
+
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
 
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
@@ -154,6 +162,15 @@ public class ReelsResponse(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: ReelsResponse): ReelsResponse = ReelsResponse(
+        posts = value.posts.redactElements(Post.ADAPTER),
+        degraded = value.degraded,
+        request_id = value.request_id,
+        feed_version = value.feed_version,
+        page_positions = value.page_positions,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -17,6 +17,13 @@ import okio.ByteString
 @StabilityInferred(parameters = 0)
 public class CreateRepostResponse(unknownFields: ByteString = ByteString.EMPTY) :
     Message<CreateRepostResponse, Nothing>(ADAPTER, unknownFields) {
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is CreateRepostResponse) return false
@@ -60,6 +67,10 @@ public class CreateRepostResponse(unknownFields: ByteString = ByteString.EMPTY) 
         val unknownFields = reader.forEachTag(reader::readUnknownField)
         return CreateRepostResponse(unknownFields)
       }
+
+      public override fun redact(`value`: CreateRepostResponse): CreateRepostResponse = CreateRepostResponse(
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

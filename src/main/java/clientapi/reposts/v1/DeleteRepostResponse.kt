@@ -17,6 +17,13 @@ import okio.ByteString
 @StabilityInferred(parameters = 0)
 public class DeleteRepostResponse(unknownFields: ByteString = ByteString.EMPTY) :
     Message<DeleteRepostResponse, Nothing>(ADAPTER, unknownFields) {
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is DeleteRepostResponse) return false
@@ -58,6 +65,10 @@ public class DeleteRepostResponse(unknownFields: ByteString = ByteString.EMPTY) 
         val unknownFields = reader.forEachTag(reader::readUnknownField)
         return DeleteRepostResponse(unknownFields)
       }
+
+      public override fun redact(`value`: DeleteRepostResponse): DeleteRepostResponse = DeleteRepostResponse(
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

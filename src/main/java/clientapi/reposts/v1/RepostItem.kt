@@ -22,6 +22,13 @@ public class RepostItem(
 ) : Message<RepostItem, Nothing>(ADAPTER, unknownFields) {
   public val post: Post? = post
 
+  @Deprecated(
+    message = "Shouldn't be used in Kotlin",
+    level = DeprecationLevel.HIDDEN,
+  )
+  public override fun newBuilder(): Nothing = throw
+      AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
   public override fun equals(other: Any?): Boolean {
     if (other === this) return true
     if (other !is RepostItem) return false
@@ -119,6 +126,13 @@ public class RepostItem(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: RepostItem): RepostItem = RepostItem(
+        repost_id = value.repost_id,
+        post = value.post?.let(Post.ADAPTER::redact),
+        reposted_at = value.reposted_at?.let(ProtoAdapter.INSTANT::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

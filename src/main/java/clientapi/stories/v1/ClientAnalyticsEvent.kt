@@ -24,6 +24,13 @@ public class ClientAnalyticsEvent(
     public val tap_target: String,
     unknownFields: ByteString,
 ) : Message<ClientAnalyticsEvent, Nothing>(ADAPTER, unknownFields) {
+    @Deprecated(
+      message = "Shouldn't be used in Kotlin",
+      level = DeprecationLevel.HIDDEN,
+    )
+    public override fun newBuilder(): Nothing = throw
+        AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
     public override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is ClientAnalyticsEvent) return false

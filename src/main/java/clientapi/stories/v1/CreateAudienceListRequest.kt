@@ -23,6 +23,13 @@ public class CreateAudienceListRequest(
      */
     public val member_ids: List<String> = immutableCopyOf("member_ids", member_ids)
 
+    @Deprecated(
+      message = "Shouldn't be used in Kotlin",
+      level = DeprecationLevel.HIDDEN,
+    )
+    public override fun newBuilder(): Nothing = throw
+        AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
     public override fun equals(other: Any?): Boolean {
         if (other === this) return true
         if (other !is CreateAudienceListRequest) return false

@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -58,9 +58,9 @@ class InitMediaUploadRequest(
     override fun toString(): String {
         val result = mutableListOf<String>()
         result += """kind=$kind"""
-        result += """content_type=${Internal.sanitize(content_type)}"""
+        result += """content_type=${sanitize(content_type)}"""
         result += """size_bytes=$size_bytes"""
-        result += """filename=${Internal.sanitize(filename)}"""
+        result += """filename=${sanitize(filename)}"""
         // duration_ms is left out only when null, so the text tells "not set" apart from an
         // explicit 0.
         if (duration_ms != null) result += """duration_ms=$duration_ms"""
@@ -133,6 +133,15 @@ class InitMediaUploadRequest(
                 }
                 return InitMediaUploadRequest(kind, content_type, size_bytes, filename, duration_ms, unknownFields)
             }
+
+            override fun redact(value: InitMediaUploadRequest): InitMediaUploadRequest = InitMediaUploadRequest(
+                kind = value.kind,
+                content_type = value.content_type,
+                size_bytes = value.size_bytes,
+                filename = value.filename,
+                duration_ms = value.duration_ms,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

@@ -7,7 +7,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -48,8 +48,8 @@ class InitMediaUploadResponse(
 
     override fun toString(): String {
         val result = mutableListOf<String>()
-        result += """media_id=${Internal.sanitize(media_id)}"""
-        result += """upload_url=${Internal.sanitize(upload_url)}"""
+        result += """media_id=${sanitize(media_id)}"""
+        result += """upload_url=${sanitize(upload_url)}"""
         result += """expires_at_unix_ms=$expires_at_unix_ms"""
         return result.joinToString(prefix = "InitMediaUploadResponse{", separator = ", ", postfix = "}")
     }
@@ -108,6 +108,13 @@ class InitMediaUploadResponse(
                 }
                 return InitMediaUploadResponse(media_id, upload_url, expires_at_unix_ms, unknownFields)
             }
+
+            override fun redact(value: InitMediaUploadResponse): InitMediaUploadResponse = InitMediaUploadResponse(
+                media_id = value.media_id,
+                upload_url = value.upload_url,
+                expires_at_unix_ms = value.expires_at_unix_ms,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

@@ -84,6 +84,11 @@ class MuteStoryAuthorResponse(
                 }
                 return MuteStoryAuthorResponse(changed, unknownFields)
             }
+
+            override fun redact(value: MuteStoryAuthorResponse): MuteStoryAuthorResponse = MuteStoryAuthorResponse(
+                changed = value.changed,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -236,6 +237,20 @@ class PublishStoryRequest(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: PublishStoryRequest): PublishStoryRequest = PublishStoryRequest(
+        kind = value.kind,
+        media_id = value.media_id,
+        text_payload = value.text_payload?.let(StoryTextPayload.ADAPTER::redact),
+        caption = value.caption,
+        overlays = value.overlays.redactElements(StoryOverlay.ADAPTER),
+        audience = value.audience?.let(StoryAudience.ADAPTER::redact),
+        ttl_hours = value.ttl_hours,
+        client_token = value.client_token,
+        post_ref = value.post_ref?.let(PostRefView.ADAPTER::redact),
+        settings = value.settings?.let(StorySettings.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -95,6 +95,11 @@ class PublishStoryResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: PublishStoryResponse): PublishStoryResponse = PublishStoryResponse(
+        segment = value.segment?.let(SegmentView.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

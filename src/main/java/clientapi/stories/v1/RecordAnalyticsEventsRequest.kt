@@ -9,7 +9,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import com.squareup.wire.internal.redactedList
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 /**
@@ -107,7 +107,7 @@ public class RecordAnalyticsEventsRequest(
 
       // Each event is redacted through its own adapter, and unknown fields are dropped.
       override fun redact(value: RecordAnalyticsEventsRequest): RecordAnalyticsEventsRequest = RecordAnalyticsEventsRequest(
-        events = value.events.redactedList(ClientAnalyticsEvent.ADAPTER),
+        events = value.events.redactElements(ClientAnalyticsEvent.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

@@ -9,7 +9,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import com.squareup.wire.internal.redactedList
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -107,7 +107,7 @@ public class RecordViewsRequest(
 
       // Items are redacted through Item.ADAPTER, and unknown fields are cleared.
       override fun redact(value: RecordViewsRequest): RecordViewsRequest = RecordViewsRequest(
-        items = value.items.redactedList(Item.ADAPTER),
+        items = value.items.redactElements(Item.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

@@ -9,7 +9,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.internal.immutableCopyOf
-import com.squareup.wire.internal.redactedList
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 /**
@@ -104,7 +104,7 @@ public class RetentionResponse(
       // Points are redacted one by one through RetentionView.ADAPTER, and unknown fields are
       // dropped.
       override fun redact(value: RetentionResponse): RetentionResponse = RetentionResponse(
-        points = value.points.redactedList(RetentionView.ADAPTER),
+        points = value.points.redactElements(RetentionView.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

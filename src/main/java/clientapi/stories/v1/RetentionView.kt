@@ -126,6 +126,14 @@ class RetentionView(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: RetentionView): RetentionView = RetentionView(
+        story_position = value.story_position,
+        segment_id = value.segment_id,
+        reach = value.reach,
+        completions = value.completions,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

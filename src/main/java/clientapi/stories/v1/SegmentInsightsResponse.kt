@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.`internal`.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 @StabilityInferred(parameters = 1)
@@ -95,6 +96,11 @@ class SegmentInsightsResponse(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(value: SegmentInsightsResponse): SegmentInsightsResponse = SegmentInsightsResponse(
+        segments = value.segments.redactElements(SegmentInsightsView.ADAPTER),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

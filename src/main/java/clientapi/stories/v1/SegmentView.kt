@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import java.time.Instant
 import okio.ByteString
@@ -354,6 +355,30 @@ public class SegmentView(
           unknownFields = unknownFields
         )
       }
+
+      override fun redact(`value`: SegmentView): SegmentView = SegmentView(
+        id = value.id,
+        author_id = value.author_id,
+        kind = value.kind,
+        state = value.state,
+        created_at = value.created_at?.let(ProtoAdapter.INSTANT::redact),
+        published_at = value.published_at?.let(ProtoAdapter.INSTANT::redact),
+        expires_at = value.expires_at?.let(ProtoAdapter.INSTANT::redact),
+        duration_ms = value.duration_ms,
+        aspect_ratio = value.aspect_ratio,
+        media = value.media?.let(StoryMedia.ADAPTER::redact),
+        text_payload = value.text_payload?.let(StoryTextPayload.ADAPTER::redact),
+        caption = value.caption,
+        overlays = value.overlays.redactElements(StoryOverlay.ADAPTER),
+        audience = value.audience?.let(StoryAudience.ADAPTER::redact),
+        seen = value.seen,
+        viewer_can_reply = value.viewer_can_reply,
+        view_count = value.view_count,
+        post_ref = value.post_ref?.let(PostRefView.ADAPTER::redact),
+        viewer_liked = value.viewer_liked,
+        settings = value.settings?.let(StorySettings.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -93,6 +93,11 @@ class SetStoryPushMutedResponse(
                     unknownFields = unknownFields,
                 )
             }
+
+            override fun redact(value: SetStoryPushMutedResponse): SetStoryPushMutedResponse = SetStoryPushMutedResponse(
+                changed = value.changed,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

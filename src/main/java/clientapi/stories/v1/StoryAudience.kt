@@ -134,6 +134,14 @@ class StoryAudience(
                     unknownFields = unknownFields,
                 )
             }
+
+            override fun redact(value: StoryAudience): StoryAudience = StoryAudience(
+                scope = value.scope,
+                list_id = value.list_id,
+                selected_user_ids = value.selected_user_ids,
+                exclude_user_ids = value.exclude_user_ids,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

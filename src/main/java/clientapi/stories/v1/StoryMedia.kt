@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -141,6 +142,15 @@ class StoryMedia(
                     unknownFields = unknownFields,
                 )
             }
+
+            override fun redact(value: StoryMedia): StoryMedia = StoryMedia(
+                poster = value.poster,
+                width = value.width,
+                height = value.height,
+                duration_ms = value.duration_ms,
+                renditions = value.renditions.redactElements(StoryMediaRendition.ADAPTER),
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

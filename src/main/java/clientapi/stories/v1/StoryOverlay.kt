@@ -206,6 +206,12 @@ public class StoryOverlay(
             unknownFields = unknownFields
           )
         }
+
+        public override fun redact(`value`: Size): Size = Size(
+            w = value.w,
+            h = value.h,
+            unknownFields = ByteString.EMPTY
+        )
       }
 
       private const val serialVersionUID: Long = 0L
@@ -302,6 +308,12 @@ public class StoryOverlay(
             unknownFields = unknownFields
           )
         }
+
+        public override fun redact(`value`: Vec2): Vec2 = Vec2(
+            x = value.x,
+            y = value.y,
+            unknownFields = ByteString.EMPTY
+        )
       }
 
       private const val serialVersionUID: Long = 0L
@@ -397,6 +409,17 @@ public class StoryOverlay(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: StoryOverlay): StoryOverlay = StoryOverlay(
+          type = value.type,
+          payload = ProtoAdapter.STRUCT_MAP.redact(value.payload),
+          pos = value.pos?.let(Vec2.ADAPTER::redact),
+          size = value.size?.let(Size.ADAPTER::redact),
+          scale = value.scale,
+          rotation = value.rotation,
+          z = value.z,
+          unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

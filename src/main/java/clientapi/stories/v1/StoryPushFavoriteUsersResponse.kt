@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -132,6 +133,13 @@ public class StoryPushFavoriteUsersResponse(
                     unknownFields = unknownFields
                 )
             }
+
+            public override fun redact(`value`: StoryPushFavoriteUsersResponse): StoryPushFavoriteUsersResponse = StoryPushFavoriteUsersResponse(
+                users = value.users.redactElements(User.ADAPTER),
+                next_cursor = value.next_cursor,
+                has_more = value.has_more,
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

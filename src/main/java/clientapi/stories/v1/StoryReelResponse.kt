@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 public class StoryReelResponse(
@@ -128,6 +129,13 @@ public class StoryReelResponse(
                     unknownFields = unknownFields
                 )
             }
+
+            public override fun redact(`value`: StoryReelResponse): StoryReelResponse = StoryReelResponse(
+                segments = value.segments.redactElements(SegmentView.ADAPTER),
+                author = value.author?.let(User.ADAPTER::redact),
+                viewer_push_state = value.viewer_push_state?.let(ViewerStoryPushState.ADAPTER::redact),
+                unknownFields = ByteString.EMPTY
+            )
         }
 
         private const val serialVersionUID: Long = 0L

@@ -163,6 +163,15 @@ public class TrayEntryView(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: TrayEntryView): TrayEntryView = TrayEntryView(
+        author = value.author?.let(User.ADAPTER::redact),
+        latest_published_at_unix_ms = value.latest_published_at_unix_ms,
+        has_unseen = value.has_unseen,
+        ring_type = value.ring_type,
+        expires_at_unix_ms = value.expires_at_unix_ms,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -9,6 +9,7 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
 import com.squareup.wire.`internal`.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.`internal`.sanitize
 import okio.ByteString
 
@@ -125,6 +126,13 @@ public class TrayResponse(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: TrayResponse): TrayResponse = TrayResponse(
+        entries = value.entries.redactElements(TrayEntryView.ADAPTER),
+        next_cursor = value.next_cursor,
+        has_more = value.has_more,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

@@ -109,6 +109,12 @@ public class ViewerStoryPushState(
           unknownFields = unknownFields
         )
       }
+
+      public override fun redact(`value`: ViewerStoryPushState): ViewerStoryPushState = ViewerStoryPushState(
+        mode = value.mode,
+        enabled = value.enabled,
+        unknownFields = ByteString.EMPTY
+      )
     }
   }
 }

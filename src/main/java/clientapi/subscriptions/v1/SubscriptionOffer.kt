@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoReader
 import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /**
@@ -97,8 +97,8 @@ class SubscriptionOffer(
         val result = mutableListOf<String>()
         // String values are passed through sanitize so that commas or braces inside them cannot be
         // mistaken for the separators of this output.
-        result += """product_type=${Internal.sanitize(product_type)}"""
-        result += """product_id=${Internal.sanitize(product_id)}"""
+        result += """product_type=${sanitize(product_type)}"""
+        result += """product_id=${sanitize(product_id)}"""
         result += """subscription_type=$subscription_type"""
         result += """period_months=$period_months"""
         // Absent Money fields are left out of the text, while zero or empty scalars are always
@@ -107,13 +107,13 @@ class SubscriptionOffer(
         if (list_price != null) result += """list_price=$list_price"""
         if (monthly_price != null) result += """monthly_price=$monthly_price"""
         result += """discount_percent=$discount_percent"""
-        result += """title=${Internal.sanitize(title)}"""
-        result += """description=${Internal.sanitize(description)}"""
-        result += """icon_url=${Internal.sanitize(icon_url)}"""
+        result += """title=${sanitize(title)}"""
+        result += """description=${sanitize(description)}"""
+        result += """icon_url=${sanitize(icon_url)}"""
         result += """enabled=$enabled"""
         result += """provider=$provider"""
-        result += """provider_product_id=${Internal.sanitize(provider_product_id)}"""
-        result += """base_plan_id=${Internal.sanitize(base_plan_id)}"""
+        result += """provider_product_id=${sanitize(provider_product_id)}"""
+        result += """base_plan_id=${sanitize(base_plan_id)}"""
         return result.joinToString(prefix = "SubscriptionOffer{", separator = ", ", postfix = "}")
     }
 
@@ -272,6 +272,25 @@ class SubscriptionOffer(
                     unknownFields = unknownFields
                 )
             }
+
+            override fun redact(value: SubscriptionOffer): SubscriptionOffer = SubscriptionOffer(
+                product_type = value.product_type,
+                product_id = value.product_id,
+                subscription_type = value.subscription_type,
+                period_months = value.period_months,
+                price = value.price?.let(Money.ADAPTER::redact),
+                list_price = value.list_price?.let(Money.ADAPTER::redact),
+                monthly_price = value.monthly_price?.let(Money.ADAPTER::redact),
+                discount_percent = value.discount_percent,
+                title = value.title,
+                description = value.description,
+                icon_url = value.icon_url,
+                enabled = value.enabled,
+                provider = value.provider,
+                provider_product_id = value.provider_product_id,
+                base_plan_id = value.base_plan_id,
+                unknownFields = ByteString.EMPTY
+            )
         }
     }
 }

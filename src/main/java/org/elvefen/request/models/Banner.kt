@@ -20,5 +20,5 @@ data class Banner(
     /**
      * Returns the fixed view type 5 for every banner.
      */
-    override fun getViewType(): Int = 5
+    override val viewType: Int get() = 5
 }
