@@ -1,0 +1,87 @@
+package org.thoughtcrime.securesms
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the app the way Android would: the manifest's Application, then its launcher activity (or the
+ * activity named by -Dstart.activity), prints what the screen shows and writes a screenshot to
+ * target/screen.png. Run with the README's start command; surefire's includes leave it out of the tests.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class StartApp {
+  @Test
+  fun start() {
+    val app = RuntimeEnvironment.getApplication()
+    val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
+    val intent = if (named != null) {
+      Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
+    } else {
+      app.packageManager.getLaunchIntentForPackage(app.packageName)
+        ?: error("the manifest names no launcher activity")
+    }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
+    ShadowLooper.idleMainLooper()
+    // An activity that starts another and finishes hands the screen on, as on a device.
+    repeat(5) {
+      val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity ?: return@repeat
+      @Suppress("UNCHECKED_CAST")
+      activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+      ShadowLooper.idleMainLooper()
+    }
+    println("== screen: ${activity.javaClass.name}")
+    val root = activity.window.decorView
+    print(describe(root, ""))
+    val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    val out = File(System.getProperty("start.screenshot") ?: "target/screen.png")
+    out.parentFile?.mkdirs()
+    out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("== screenshot: ${out.absolutePath}")
+  }
+
+  private fun describe(view: View, indent: String): String {
+    if (view.visibility != View.VISIBLE) return ""
+    val sb = StringBuilder(indent).append(view.javaClass.simpleName)
+    if (view.id != View.NO_ID) runCatching { sb.append(" #").append(view.resources.getResourceEntryName(view.id)) }
+    if (view is TextView && view.text.isNotEmpty()) sb.append(" \"").append(view.text).append('"')
+    sb.append('\n')
+    if (view is RootForTest) sb.append(describe(view.semanticsOwner.unmergedRootSemanticsNode, "$indent  "))
+    if (view is ViewGroup) for (i in 0 until view.childCount) sb.append(describe(view.getChildAt(i), "$indent  "))
+    return sb.toString()
+  }
+
+  private fun describe(node: SemanticsNode, indent: String): String {
+    val sb = StringBuilder()
+    val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+    val editable = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+    val desc = node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+    val role = node.config.getOrNull(SemanticsProperties.Role)
+    val line = listOfNotNull(role?.toString(), text?.let { "\"$it\"" }, editable?.let { "[$it]" }, desc?.let { "($it)" })
+    val childIndent = if (line.isEmpty()) indent else "$indent  "
+    if (line.isNotEmpty()) sb.append(indent).append(line.joinToString(" ")).append('\n')
+    node.children.forEach { sb.append(describe(it, childIndent)) }
+    return sb.toString()
+  }
+}
