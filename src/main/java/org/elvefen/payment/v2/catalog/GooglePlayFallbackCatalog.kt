@@ -5,7 +5,7 @@ package org.elvefen.payment.v2.catalog
  *
  * Повтор `ownerProductId` в любом из источников даёт пустой список.
  */
-internal interface GooglePlayFallbackCatalog {
+interface GooglePlayFallbackCatalog {
     /**
      * A failed or empty source also yields an empty list.
      */

@@ -44,7 +44,7 @@ internal class GooglePlayOneTimeCatalogPriceResolver(
             val storeRequests = distinctProducts.map {
                 GoogleOneTimeCatalogRequest(
                     ownerProductId = it.ownerProductId,
-                    storePriceTierId = it.storePriceTierId,
+                    providerProductId = it.storePriceTierId,
                 )
             }
             // Items missing from the response are absent from the map. For a repeated

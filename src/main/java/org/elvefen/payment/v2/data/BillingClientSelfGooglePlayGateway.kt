@@ -329,7 +329,7 @@ internal class BillingClientSelfGooglePlayGateway(context: Context) :
             val offer = product.selectUnambiguousOneTimeOffer() ?: return@mapNotNull null
             GoogleOneTimeCatalogItem(
                 ownerProductId = request.ownerProductId,
-                localizedPrice = offer.formattedPrice
+                formattedPrice = offer.formattedPrice
             )
         }
         return GoogleOneTimeCatalogResult.Success(items)
@@ -472,7 +472,7 @@ internal class BillingClientSelfGooglePlayGateway(context: Context) :
 
     private fun mapPurchase(purchase: Purchase): SelfGooglePlayPurchase = SelfGooglePlayPurchase(
         products = purchase.products.toSet(),
-        purchaseState = when (purchase.purchaseState) {
+        state = when (purchase.purchaseState) {
             Purchase.PurchaseState.PURCHASED -> SelfGooglePlayPurchaseState.PURCHASED
             Purchase.PurchaseState.PENDING -> SelfGooglePlayPurchaseState.PENDING
             else -> SelfGooglePlayPurchaseState.UNSPECIFIED
@@ -480,9 +480,9 @@ internal class BillingClientSelfGooglePlayGateway(context: Context) :
         purchaseToken = purchase.purchaseToken,
         obfuscatedAccountId = purchase.accountIdentifiers?.obfuscatedAccountId,
         obfuscatedProfileId = purchase.accountIdentifiers?.obfuscatedProfileId,
-        isAcknowledged = purchase.isAcknowledged,
-        isAutoRenewing = purchase.isAutoRenewing,
-        purchaseTimeMillis = purchase.purchaseTime
+        acknowledged = purchase.isAcknowledged,
+        autoRenewing = purchase.isAutoRenewing,
+        purchaseTimeEpochMillis = purchase.purchaseTime
     )
 
     private fun mapFailure(responseCode: Int): SelfGooglePlayFailure = when (responseCode) {

@@ -25,6 +25,7 @@ class JournalPaymentProofOwnership(
         val giftMatches = giftStore?.read()?.let { read ->
             when (read) {
                 is GiftPaymentStoreReadResult.Unreadable -> return false
+                GiftPaymentStoreReadResult.Empty -> emptyList()
                 is GiftPaymentStoreReadResult.Ready -> read.records
                     .filter { it.googlePlayContext?.matches(purchase) == true }
                     .map { it.localId }

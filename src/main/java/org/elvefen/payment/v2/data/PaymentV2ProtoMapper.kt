@@ -115,7 +115,7 @@ internal object PaymentV2ProtoMapper {
                 ?.takeIf { it.isDecimal() }
                 ?.let { value ->
                     amount.currency.takeIf(CURRENCY_PATTERN::matches)?.let { currency ->
-                        PaymentMoney(value = value, currency = currency)
+                        PaymentMoney(decimalValue = value, currency = currency)
                     }
                 }
         // OTP expiry and max attempts of 0 or below count as unset, attempts and resends left keep
@@ -124,11 +124,11 @@ internal object PaymentV2ProtoMapper {
             kind = kind,
             orderId = safeOrderId,
             transactionId = safeTransactionId,
-            pendingOrderId = pendingOrderId,
-            pendingTransactionId = pendingTransactionId,
+            blockingOrderId = pendingOrderId,
+            blockingTransactionId = pendingTransactionId,
             amount = money,
             otpPolicy = OtpPolicy(
-                expiresAtUnix = response.expires_at_unix.takeIf { it > 0L },
+                expiresAtEpochSeconds = response.expires_at_unix.takeIf { it > 0L },
                 maxAttempts = response.otp_max_attempts.takeIf { it > 0 },
                 attemptsLeft = response.otp_attempts_left?.takeIf { it >= 0 },
                 resendsLeft = response.otp_resends_left?.takeIf { it >= 0 },
@@ -215,11 +215,11 @@ internal object PaymentV2ProtoMapper {
         kind = PaymentResultKind.INVALID_RESPONSE,
         orderId = null,
         transactionId = null,
-        pendingOrderId = null,
-        pendingTransactionId = null,
+        blockingOrderId = null,
+        blockingTransactionId = null,
         amount = null,
         otpPolicy = OtpPolicy(
-            expiresAtUnix = null,
+            expiresAtEpochSeconds = null,
             maxAttempts = null,
             attemptsLeft = null,
             resendsLeft = null,

@@ -3,7 +3,7 @@ package org.elvefen.payment.v2.data
 /**
  * Every Failure result from prepare, launch and query carries one of these reasons.
  */
-internal enum class SelfGooglePlayFailure {
+enum class SelfGooglePlayFailure {
     SERVICE_UNAVAILABLE,
     BILLING_UNAVAILABLE,
     PRODUCT_UNAVAILABLE,

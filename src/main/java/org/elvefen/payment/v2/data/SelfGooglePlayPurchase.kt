@@ -1,6 +1,6 @@
 package org.elvefen.payment.v2.data
 
-internal data class SelfGooglePlayPurchase(
+data class SelfGooglePlayPurchase(
     val products: Set<String>,
     val state: SelfGooglePlayPurchaseState,
     val purchaseToken: String,

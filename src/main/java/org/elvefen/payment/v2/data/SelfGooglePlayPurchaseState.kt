@@ -3,7 +3,7 @@ package org.elvefen.payment.v2.data
 /**
  * Any when over this enum must handle PENDING and UNSPECIFIED, not only PURCHASED.
  */
-internal enum class SelfGooglePlayPurchaseState {
+enum class SelfGooglePlayPurchaseState {
     PURCHASED,
     PENDING,
     UNSPECIFIED,

@@ -13,7 +13,7 @@ import org.elvefen.payment.v2.domain.PaymentSource
  * lastResult INVALID_RESPONSE until a real result is stored. Both timestamps have no default, so
  * callers must supply them.
  */
-internal data class SelfPaymentRecord(
+data class SelfPaymentRecord(
     val localId: String,
     val payerAccountId: String,
     val product: PaymentProduct,

@@ -7,7 +7,7 @@ import org.elvefen.payment.v2.domain.PaymentResultKind
  * Removal goes by localId, and read returns a SelfPaymentStoreReadResult rather than a bare
  * record.
  */
-internal interface SelfPaymentStore {
+interface SelfPaymentStore {
     fun read(): SelfPaymentStoreReadResult
     fun upsert(record: SelfPaymentRecord)
     fun remove(localId: String)
@@ -18,7 +18,7 @@ internal interface SelfPaymentStore {
  * PAID or FULFILLED result, or that was closed with the PRODUCT_ALREADY_OWNED result.
  * Every other phase, product type or provider is not completed.
  */
-internal fun SelfPaymentRecord.isCompletedCampaignPayment(): Boolean =
+fun SelfPaymentRecord.isCompletedCampaignPayment(): Boolean =
     product.type == "campaign" &&
         provider == PaymentProvider.TMCELL &&
         when (phase) {

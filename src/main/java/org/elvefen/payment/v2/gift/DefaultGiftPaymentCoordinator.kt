@@ -29,7 +29,7 @@ internal class DefaultGiftPaymentCoordinator(
     private val sleeper: suspend (Long) -> Unit = { delay(it) },
     private val workDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val billingDispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
-    private val proofOwnership: PaymentProofOwnership = JournalPaymentProofOwnership(store = store),
+    private val proofOwnership: PaymentProofOwnership = JournalPaymentProofOwnership(giftStore = store),
 ) : GiftPaymentCoordinator {
     private val sessions = PaymentSessionRegistry<GiftCheckoutKey, DefaultGiftPaymentSession>()
 

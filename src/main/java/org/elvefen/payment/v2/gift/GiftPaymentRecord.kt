@@ -4,7 +4,7 @@ import org.elvefen.payment.v2.domain.GooglePlayContext
 import org.elvefen.payment.v2.domain.OtpPolicy
 import org.elvefen.payment.v2.domain.PaymentMoney
 
-internal data class GiftPaymentRecord(
+data class GiftPaymentRecord(
     val localId: String,
     val draft: GiftPaymentDraft,
     val createIdempotencyKey: String,

@@ -3,7 +3,7 @@ package org.elvefen.payment.v2.gift
 import android.app.Activity
 import kotlinx.coroutines.flow.StateFlow
 
-internal interface GiftPaymentSession {
+interface GiftPaymentSession {
     val state: StateFlow<GiftPaymentState>
     suspend fun start()
     suspend fun restore()

@@ -10,8 +10,7 @@ data class GiftProduct(
      */
     init {
         require(
-            isGiftMachineValue(
-                ownerProductId,
+            ownerProductId.isGiftMachineValue(
                 100
             )
         ) { "Invalid gift owner product id" }

@@ -117,9 +117,9 @@ object GiftProtoMapper {
             status = status,
             error = errorKind,
             intentId = intentId,
-            tmcellTransactionId = tmcellTransactionId,
+            transactionId = tmcellTransactionId,
             googlePlayContext = googleContext,
-            tmcellAmount = tmcellAmount,
+            amount = tmcellAmount,
             otpPolicy = OtpPolicy(
                 tmcellExpiresAt,
                 tmcellMaxAttempts,
@@ -127,7 +127,7 @@ object GiftProtoMapper {
                 null,
                 0L,
             ),
-            updatedAtUnix = intent.updated_at_unix.takeIf { it > 0 },
+            updatedAtEpochSeconds = intent.updated_at_unix.takeIf { it > 0 },
         )
     }
 
@@ -186,11 +186,11 @@ object GiftProtoMapper {
         status = GiftIntentStatusKind.INVALID_RESPONSE,
         error = error?.takeUnless { it == GiftErrorKind.NONE } ?: GiftErrorKind.INVALID_RESPONSE,
         intentId = null,
-        tmcellTransactionId = null,
+        transactionId = null,
         googlePlayContext = null,
-        tmcellAmount = null,
+        amount = null,
         otpPolicy = OtpPolicy(null, null, null, null, 0L),
-        updatedAtUnix = null,
+        updatedAtEpochSeconds = null,
     )
 
     /**

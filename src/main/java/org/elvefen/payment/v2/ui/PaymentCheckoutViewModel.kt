@@ -42,7 +42,7 @@ class PaymentCheckoutViewModel(
     private val identityProvider: PaymentIdentityProvider,
     private val providerPolicy: PaymentProviderPolicy = AndroidPaymentProviderPolicy,
     private val savedState: SavedStateHandle = SavedStateHandle(),
-    private val fallbackCatalog: GooglePlayFallbackCatalog = GooglePlayFallbackCatalog { emptyList() }
+    internal val fallbackCatalog: GooglePlayFallbackCatalog = EmptyGooglePlayFallbackCatalog
 ) : ViewModel() {
     private var restoreJob: Job? = null
     private var fallbackJob: Job? = null
@@ -61,15 +61,15 @@ class PaymentCheckoutViewModel(
 
     // The checkout whose session is collected. A redirect can replace it with a Google Play copy,
     // while requestedCheckout keeps the checkout that configure built.
-    private var checkout: ConfiguredCheckout? = null
+    internal var checkout: ConfiguredCheckout? = null
     // Holds a checkout only while selectFallback runs for it. A Redirected state published in that
     // window lets the new Google Play checkout launch the store automatically.
     private var explicitFallbackSelection: ConfiguredCheckout? = null
     private var requestedCheckout: ConfiguredCheckout? = null
-    private val mutableUiState = MutableStateFlow<PaymentCheckoutUiState>(PaymentCheckoutUiState.Legacy)
-    private var observing = false
+    internal val mutableUiState = MutableStateFlow<PaymentCheckoutUiState>(PaymentCheckoutUiState.Legacy)
+    internal var observing = false
     private var detailsAccepted = false
-    private var subscriptionKind: SubscriptionKind? = null
+    internal var subscriptionKind: SubscriptionKind? = null
     // Kept in SavedStateHandle so it survives process recreation. Once true,
     // onGooglePlayHostResumed does nothing until begin, retry or a checkout change resets it.
     private var automaticStoreLaunchConsumed: Boolean
@@ -303,7 +303,7 @@ class PaymentCheckoutViewModel(
         viewModelScope.launch { selectFallback(checkout, offer.product) }
     }
 
-    private suspend fun selectFallback(
+    internal suspend fun selectFallback(
         checkout: ConfiguredCheckout,
         fallback: PaymentProduct?
     ) {
@@ -327,7 +327,7 @@ class PaymentCheckoutViewModel(
     // Requires the same checkout instance and the same payer account. A self checkout must be
     // Closed with canUseGooglePlay, and the policy must name Google Play as its alternative. A
     // gift must be a TMCELL gift whose Closed state allows Google Play.
-    private fun canSwitch(checkout: ConfiguredCheckout): Boolean {
+    internal fun canSwitch(checkout: ConfiguredCheckout): Boolean {
         if (this.checkout !== checkout || !isCurrentAccount(checkout)) return false
         return when (checkout) {
             is ConfiguredCheckout.Self -> {
@@ -484,12 +484,12 @@ class PaymentCheckoutViewModel(
         }
     }
 
-    private suspend fun publishCurrent(checkout: ConfiguredCheckout) = when (checkout) {
+    internal suspend fun publishCurrent(checkout: ConfiguredCheckout) = when (checkout) {
         is ConfiguredCheckout.Self -> publish(checkout.session.state.value, checkout)
         is ConfiguredCheckout.Gift -> publish(checkout.session.state.value, checkout)
     }
 
-    private suspend fun publish(
+    internal suspend fun publish(
         selfState: SelfPaymentState,
         startedCheckout: ConfiguredCheckout.Self
     ) {
@@ -525,7 +525,7 @@ class PaymentCheckoutViewModel(
         }
     }
 
-    private suspend fun publish(
+    internal suspend fun publish(
         giftState: GiftPaymentState,
         startedCheckout: ConfiguredCheckout.Gift
     ) {
