@@ -212,7 +212,7 @@ class PriceDetailsFragment : BasePaymentFragment() {
                     is PaymentCheckoutUiState.StoreReady -> {
                         checkoutViewModel?.launchGooglePlay(
                             requireActivity(),
-                            offerAccepted = { paymentBottomSheet?.canLaunchGooglePlay() == true }
+                            canLaunch = { paymentBottomSheet?.canLaunchGooglePlay() == true }
                         )
                     }
                     is PaymentCheckoutUiState.Recoverable ->

@@ -354,7 +354,7 @@ class VerificationFragment : BasePaymentFragment() {
         binding.nextButton.setOnClickListener {
             checkoutViewModel?.launchGooglePlay(
                 requireActivity(),
-                isHostReady = { paymentBottomSheet?.canLaunchGooglePlay() == true }
+                canLaunch = { paymentBottomSheet?.canLaunchGooglePlay() == true }
             )
         }
         binding.close.isVisible = true

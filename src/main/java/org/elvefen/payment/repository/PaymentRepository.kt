@@ -97,7 +97,7 @@ class PaymentRepository(
                     val productId = offer.id ?: return@mapNotNull null
                     val item = prices[productId] ?: return@mapNotNull null
                     val formattedPrice = item.formattedPrice ?: return@mapNotNull null
-                    offer.copy(offerSelectedPrice = PaymentOfferPrice(null, formattedPrice))
+                    offer.copy(totalPrice = PaymentOfferPrice(null, formattedPrice))
                 }
                 ApiResult2.Success(payment.copy(offers = mergedOffers.toMutableList()))
             }
@@ -131,18 +131,18 @@ class PaymentRepository(
                     }
                     PaymentOffer(
                         id = item.ownerProductId,
-                        listTypeId = kind.queryValue,
+                        type = kind.queryValue,
                         title = item.title,
                         description = listOf(item.description, formattedPaymentPlan).filter { it.isNotBlank() }.joinToString("\n"),
-                        imageUrl = null,
-                        offerSelectedPrice = PaymentOfferPrice(null, item.pricingPhases.first().formattedPrice),
-                        paymentPlan = PaymentOfferPrice(null, formattedPaymentPlan),
+                        icon = null,
+                        totalPrice = PaymentOfferPrice(null, item.pricingPhases.first().formattedPrice),
+                        monthlyPrice = PaymentOfferPrice(null, formattedPaymentPlan),
                     )
                 }.toMutableList()
                 // The header title and content come from the first offer, and are null when no
                 // offers came back.
                 val first = mapped.firstOrNull()
-                ApiResult2.Success(Payment(listTypeId = kind.queryValue, title = first?.title, content = first?.description, offers = mapped))
+                ApiResult2.Success(Payment(id = kind.queryValue, title = first?.title, description = first?.description, offers = mapped))
             }
         }
     }
@@ -155,21 +155,21 @@ class PaymentRepository(
         // list is empty.
         val first = offers.firstOrNull()
         return Payment(
-            listTypeId = kind.queryValue,
+            id = kind.queryValue,
             title = first?.title,
-            content = first?.description,
+            description = first?.description,
             offers = offers.map { offer ->
                 PaymentOffer(
                     id = offer.ownerProductId,
-                    listTypeId = kind.queryValue,
+                    type = kind.queryValue,
                     title = offer.title,
                     description = offer.description,
-                    imageUrl = offer.iconUrl,
-                    offerSelectedPrice = offer.price?.toPresentation(),
-                    offerPrice = offer.listPrice?.toPresentation(),
-                    priceToUserFirstTime = offer.price?.toPresentation(),
-                    priceToUserNeedEnterAPhone = offer.discountPercent,
-                    paymentPlan = offer.monthlyPrice?.toPresentation(),
+                    icon = offer.iconUrl,
+                    totalPrice = offer.price?.toPresentation(),
+                    originalPrice = offer.listPrice?.toPresentation(),
+                    priceWithDiscount = offer.price?.toPresentation(),
+                    discount = offer.discountPercent,
+                    monthlyPrice = offer.monthlyPrice?.toPresentation(),
                 )
             }.toMutableList(),
         )

@@ -185,16 +185,16 @@ class BuyPremiumActivity : BasePaymentActivity() {
                         // These values are read at click time. They are null if subscriptions have
                         // not loaded or no offer is selected.
                         PaymentBottomSheet.create(
-                            iconRes = R.drawable.ic_gold_67,
+                            badge = R.drawable.ic_gold_67,
                             title = paymentViewModel.subscriptions.value?.title,
-                            subtitle = paymentViewModel.subscriptions.value?.description,
-                            choiceText = (paymentViewModel.selectedOffer)?.totalPrice?.priceText,
-                            promptText = "",
+                            desc = paymentViewModel.subscriptions.value?.description,
+                            price = (paymentViewModel.selectedOffer)?.totalPrice?.priceText,
+                            imagePath = "",
                             paymentType = PaymentViewModel.PaymentType.Buy,
                             purchaseSource = purchaseSource,
-                            offerId = paymentViewModel.selectedOffer?.id,
-                            resultKey = PAYMENT_COMPLETION_KEY,
-                            subscriptionType = type
+                            productId = paymentViewModel.selectedOffer?.id,
+                            completionRequestKey = PAYMENT_COMPLETION_KEY,
+                            subscriptionKind = type
                         )
                             .show(supportFragmentManager, "BOTTOM")
                     }

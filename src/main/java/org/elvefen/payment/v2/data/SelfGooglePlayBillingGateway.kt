@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import org.elvefen.payment.v2.domain.GooglePlayContext
 import org.elvefen.payment.v2.domain.StoreProductType
 
-internal interface SelfGooglePlayBillingGateway {
+interface SelfGooglePlayBillingGateway {
     val updates: Flow<SelfGooglePlayUpdate>
 
     /**

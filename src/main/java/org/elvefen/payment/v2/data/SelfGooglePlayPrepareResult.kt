@@ -1,6 +1,6 @@
 package org.elvefen.payment.v2.data
 
-internal sealed interface SelfGooglePlayPrepareResult {
+sealed interface SelfGooglePlayPrepareResult {
     /**
      * A null price still counts as Ready, not Failure.
      */

@@ -1,6 +1,6 @@
 package org.elvefen.payment.v2.data
 
-internal sealed interface SelfGooglePlayQueryResult {
+sealed interface SelfGooglePlayQueryResult {
     /**
      * An empty purchases list is a valid Success, distinct from Failure.
      */
