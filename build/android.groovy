@@ -317,11 +317,25 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
         resDirs << dst
     }
 
+    // aapt 1 knows no res/navigation: navigation graphs are linked as xml resources, and R gets a
+    // `navigation` class with their ids (NavInflater reads any XML resource).
+    def navigationDir = new File(resDir, 'navigation')
+    def appRes = resDir
+    if (navigationDir.exists()) {
+        appRes = new File(gen, 'app-res')
+        resDir.eachFileRecurse { f ->
+            if (f.directory) return
+            def rel = resDir.toPath().relativize(f.toPath()).toString()
+            def out = new File(appRes, rel.startsWith('navigation') ? 'xml' + rel.substring('navigation'.length()) : rel)
+            out.parentFile.mkdirs()
+            out.bytes = f.bytes
+        }
+    }
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
                 '-M', manifestFile.path, '-I', fwApk.path, '-J', new File(gen, 'java').path,
                 '--output-text-symbols', gen.path, '-F', resourceApk.path]
     new File(gen, 'java').mkdirs()
-    if (resDir.exists()) aapt += ['-S', resDir.path]
+    if (resDir.exists()) aapt += ['-S', appRes.path]
     resDirs.each { aapt += ['-S', it.path] }
     def assets = new File(base, 'src/main/assets')
     if (assets.exists()) aapt += ['-A', assets.path]
@@ -331,6 +345,20 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
     proc.waitForProcessOutput(out, err)
     if (proc.exitValue() != 0) {
         throw new IllegalStateException("aapt failed:\n${err.toString().readLines().take(80).join('\n')}")
+    }
+
+    if (navigationDir.exists()) {
+        def values = [:]
+        new File(gen, 'R.txt').eachLine { line ->
+            def m = line =~ /^int xml (\w+) (.*)$/
+            if (m) values[m[0][1]] = m[0][2]
+        }
+        def graphs = navigationDir.listFiles().findAll { it.name.endsWith('.xml') }.collect { it.name - '.xml' }.sort()
+        def rJava = new File(gen, "java/${appPackage.replace('.', '/')}/R.java")
+        def text = rJava.text
+        def cut = text.lastIndexOf('}')
+        rJava.text = text.substring(0, cut) + '    public static final class navigation {\n' +
+                graphs.collect { "        public static final int $it=${values[it]};\n" }.join('') + '    }\n' + text.substring(cut)
     }
 
     // R of each library package, with the values of the app's R.txt (non-final, as AGP writes them).
