@@ -45,6 +45,13 @@ fun <T> executeAndWrap(call: Call<T>): ApiResult<T?> = try {
     ApiResult.Error(ParseErrorException(e.message))
 }
 
+/**
+ * The same as [executeAndWrap], called on the [Call]. The success value is typed as the call's body
+ * type, so a body Retrofit gives as null reaches the caller as null.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> Call<T>.executeAndWrap(): ApiResult<T> = executeAndWrap(this) as ApiResult<T>
+
 suspend inline fun <T> executeAndWrapLatency(
     crossinline call: suspend () -> SocialResponse<T>
 ): ApiResult<T?> = try {

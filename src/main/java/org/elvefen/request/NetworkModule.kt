@@ -50,9 +50,15 @@ fun provideRetrofit(okHttpClient: OkHttpClient): Retrofit =
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
+/**
+ * The social backend's base URL: the system property [SOCIAL_BASE_URL_PROPERTY] when set (a local
+ * stand-in server), else the production address.
+ */
 private fun getSocialBaseUrl(): String {
-    return "https://social.messenger.example"
+    return System.getProperty(SOCIAL_BASE_URL_PROPERTY) ?: "https://social.messenger.example"
 }
+
+const val SOCIAL_BASE_URL_PROPERTY = "elvefen.social.baseUrl"
 
 /**
  * Provides OkHttpClient with authentication interceptor

@@ -25,23 +25,23 @@ interface ReportCategoryDao {
     @Insert
     fun insertUserReportCategories(userReportCategories: List<UserReportCategory>)
 
-    @Query("SELECT * FROM UserReportCategory")
+    @Query("SELECT * FROM userReportCategory")
     fun getUserReportCategories(): List<UserReportCategory>
 
     /**
      * No ORDER BY is given, so with several rows of this type any one may come back. Returns null
      * when there are none.
      */
-    @Query("SELECT * FROM ComplaintCategory WHERE type = :type LIMIT 1")
+    @Query("SELECT * FROM complaintCategories WHERE type = :type LIMIT 1")
     fun getFirstByType(type: Int): ComplaintCategory?
 
-    @Query("DELETE FROM ComplaintCategory WHERE type = :type")
+    @Query("DELETE FROM complaintCategories WHERE type = :type")
     fun deleteAllByType(type: Int)
 
-    @Query("SELECT * FROM ComplaintCategory WHERE type = :type")
+    @Query("SELECT * FROM complaintCategories WHERE type = :type")
     fun getByTypeList(type: Int): List<ComplaintCategory>
 
-    @Query("SELECT * FROM ComplaintCategory")
+    @Query("SELECT * FROM complaintCategories")
     fun getList(): List<ComplaintCategory>
 
     @Update
@@ -50,7 +50,7 @@ interface ReportCategoryDao {
     @Delete
     fun delete(complaintCategory: ComplaintCategory)
 
-    @Query("DELETE FROM ComplaintCategory WHERE id = :id")
+    @Query("DELETE FROM complaintCategories WHERE id = :id")
     fun deleteById(id: Int)
 
 }

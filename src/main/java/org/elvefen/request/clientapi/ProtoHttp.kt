@@ -26,6 +26,17 @@ fun <T : Message<T, *>> encodeProto(
   return body.toRequestBody(PROTO_MEDIA_TYPE)
 }
 
+/** [encodeProto] called on the message. */
+fun <T : Message<T, *>> T.encodeProto(
+  logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG
+): RequestBody = encodeProto(message = this, logPolicy = logPolicy)
+
+/** [decodeProto] called on the response. */
+fun <T> Response<ResponseBody>.decodeProto(
+  logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG,
+  decodeMessage: (ByteArray) -> T
+): ClientApiResult<T> = decodeProto(response = this, logPolicy = logPolicy, parse = decodeMessage)
+
 /**
  * Decode a successful protobuf response body and lift the transport Retrofit [Response]
  * into a [ClientApiResult].

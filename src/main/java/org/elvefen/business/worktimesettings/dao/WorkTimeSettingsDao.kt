@@ -11,7 +11,7 @@ interface WorkTimeSettingsDao {
     /**
      * Only the first row is read; an empty table gives null.
      */
-    @Query("SELECT * FROM WorkTimeTable LIMIT 1")
+    @Query("SELECT * FROM timeZone LIMIT 1")
     fun getTimeZonesList() : TimeZonesList?
 
     @Insert

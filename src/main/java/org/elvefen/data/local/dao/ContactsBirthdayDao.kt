@@ -14,20 +14,20 @@ abstract class ContactsBirthdayDao {
     /**
      * Only rows for the given day; the isCancel default returns just birthdays not yet cancelled.
      */
-    @Query("SELECT * FROM ContactsBirthdayResponse WHERE birthDayDate = :currentDay AND isCancel = :isCancel")
+    @Query("SELECT * FROM contacts_birthday WHERE insertedTime = :currentDay AND isCancel = :isCancel")
     abstract suspend fun getAllBirthdayContacts(
         currentDay: String,
         isCancel: Boolean = false
     ): List<ContactsBirthdayResponse>
 
-    @Query("SELECT * FROM ContactsBirthdayResponse WHERE uuid = :uuid AND birthDayDate = :currentDay AND isCancel = :isCancel")
+    @Query("SELECT * FROM contacts_birthday WHERE uuid = :uuid AND insertedTime = :currentDay AND isCancel = :isCancel")
     abstract suspend fun getBirthdayContactByUUID(
         uuid: String,
         currentDay: String,
         isCancel: Boolean = false
     ): ContactsBirthdayResponse?
 
-    @Query("DELETE FROM ContactsBirthdayResponse WHERE birthDayDate != :currentDay")
+    @Query("DELETE FROM contacts_birthday WHERE insertedTime != :currentDay")
     abstract suspend fun deleteAllExceptToday(currentDay: String)
 
     /**
@@ -46,7 +46,7 @@ abstract class ContactsBirthdayDao {
     /**
      * Matches every stored day for this uuid, not only today.
      */
-    @Query("UPDATE ContactsBirthdayResponse SET isCancel = :isCancel WHERE uuid = :uuid")
+    @Query("UPDATE contacts_birthday SET isCancel = :isCancel WHERE uuid = :uuid")
     abstract suspend fun cancelBirthdayByUUID(uuid: String, isCancel: Boolean = true)
 
 
@@ -55,7 +55,7 @@ abstract class ContactsBirthdayDao {
      * participant, and only for 'user' or 'business' rooms.
      */
     @Query(
-        "UPDATE ContactsBirthdayResponse " +
+        "UPDATE contacts_birthday " +
                 "SET isCancel = :isCancel " +
                 "WHERE uuid IN (" +
                 "    SELECT dmChatRoomData.otherParticipantsUuid " +

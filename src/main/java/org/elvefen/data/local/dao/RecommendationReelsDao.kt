@@ -10,12 +10,12 @@ interface RecommendationReelsDao {
     @Insert
     suspend fun insertAll(posts: List<RecommendationReelsEntity>)
 
-    @Query("SELECT * FROM RecommendationReels")
+    @Query("SELECT * FROM recommendation_reels")
     suspend fun getAll(): List<RecommendationReelsEntity>
 
     /**
      * The table is not cleared and refilled atomically, and getAll has no ORDER BY.
      */
-    @Query("DELETE FROM RecommendationReels")
+    @Query("DELETE FROM recommendation_reels")
     suspend fun clearAll()
 }

@@ -12,7 +12,7 @@ interface SocialDao {
      * With several rows, LIMIT 1 returns whichever one SQLite yields first. Clearing with
      * deleteSelfProfiles before inserting keeps a single row.
      */
-    @Query("SELECT * FROM socialUserData LIMIT 1")
+    @Query("SELECT * FROM my_profile LIMIT 1")
     suspend fun getSelfProfile(): MyProfileData
 
     @Insert
@@ -21,6 +21,6 @@ interface SocialDao {
     @Update
     suspend fun updateSelfProfile(myProfileData: MyProfileData)
 
-    @Query("DELETE FROM socialUserData")
+    @Query("DELETE FROM my_profile")
     suspend fun deleteSelfProfiles()
 }

@@ -10,19 +10,19 @@ abstract class StickerSearchDao {
     @Insert
     abstract suspend fun insertSticker(sticker: StickerSearchHistoryData)
 
-    @Query("SELECT * FROM stickerSearchHistory")
+    @Query("SELECT * FROM sticker_search_history")
     abstract suspend fun getAllStickers(): List<StickerSearchHistoryData>
 
-    @Query("DELETE FROM stickerSearchHistory WHERE id = :id")
+    @Query("DELETE FROM sticker_search_history WHERE id = :id")
     abstract suspend fun deleteSticker(id: Int)
 
-    @Query("SELECT COUNT(*) FROM stickerSearchHistory")
+    @Query("SELECT COUNT(*) FROM sticker_search_history")
     abstract suspend fun getItemCount(): Int
 
     /**
      * Rows tied at the oldest time are all deleted.
      */
-    @Query("DELETE FROM stickerSearchHistory WHERE time IS (SELECT MIN(time) FROM stickerSearchHistory)")
+    @Query("DELETE FROM sticker_search_history WHERE insertedTime IS (SELECT MIN(insertedTime) FROM sticker_search_history)")
     abstract suspend fun deleteOldestItem()
 
     // Keeps the history at most 10 entries by dropping the oldest before inserting

@@ -10,12 +10,12 @@ interface SubscriptionPostDao {
     @Insert
     suspend fun insertAll(posts: List<SubscriptionPostEntity>)
 
-    @Query("SELECT * FROM SubscriptionPost")
+    @Query("SELECT * FROM subscription_posts")
     suspend fun getAll(): List<SubscriptionPostEntity>
 
     /**
      * Without an ORDER BY in getAll, row order is not guaranteed.
      */
-    @Query("DELETE FROM SubscriptionPost")
+    @Query("DELETE FROM subscription_posts")
     suspend fun clearAll()
 }

@@ -236,7 +236,7 @@ private fun ViewerStoryPushState?.toPushNotifyState(author: StoryAuthor): PushNo
     StoryPushControlMode.STORY_PUSH_CONTROL_MODE_FAVORITE -> StoryPushControl.FAVORITE
     else -> return PushNotifyState()
   }
-  return PushNotifyState(mode = control, enabled = enabled)
+  return PushNotifyState(control = control, enabled = enabled)
 }
 
 /** Настройки сегмента → доменный слой. */

@@ -1,0 +1,77 @@
+package org.elvefen.request.api
+
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
+import org.elvefen.request.models.DefaultResponse
+import org.elvefen.request.models.ProfileData
+import org.elvefen.request.models.PurchaseData
+import org.elvefen.request.models.SearchHistoryRequest
+import org.elvefen.request.models.SearchHistoryResponse
+import org.elvefen.request.models.SocialResponse
+import org.elvefen.request.models.Sticker
+import org.elvefen.request.models.StickersWithCategory
+import org.elvefen.request.models.SuccessResponse
+import org.elvefen.request.models.UserModel
+import org.elvefen.request.models.UsersResponse
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/**
+ * The older social endpoints, on the same Retrofit (base URL, token and Gson) as [SocialV2Api].
+ * JSON calls answer with the [SocialResponse] envelope; the account-card calls send and return
+ * protobuf bytes that the caller encodes and decodes. Every method is a suspend call, so a non-2xx
+ * status throws retrofit2.HttpException.
+ */
+interface SocialApi {
+    @GET("/api/v1/stickers/with_category")
+    suspend fun getStickersWithCategory(): SocialResponse<ArrayList<StickersWithCategory>>
+
+    @GET("/api/v1/stickers/by_category/{categoryId}")
+    suspend fun getStickersByCategory(
+        @Path("categoryId") categoryId: Int,
+        @Query("limit") limit: Int,
+        @Query("page") page: Int
+    ): SocialResponse<ArrayList<Sticker>>
+
+    /** Null query values are left out of the URL. */
+    @GET("/api/v1/users/search")
+    suspend fun searchUsersByUsername(
+        @Query("username") query: String?,
+        @Query("limit") limit: Int,
+        @Query("cursor") cursor: String?,
+        @Query("business") businessUser: Int?
+    ): SocialResponse<UsersResponse>
+
+    @GET("/api/v1/users/search/history")
+    suspend fun getSearchHistory(): SearchHistoryResponse
+
+    @POST("/api/v1/users/search/history")
+    suspend fun addSearchHistory(@Body request: SearchHistoryRequest): SuccessResponse
+
+    @DELETE("/api/v1/users/search/history/{userId}")
+    suspend fun deleteSearchHistory(@Path("userId") userId: Int): SuccessResponse
+
+    @POST("/api/v1/payments/google-pay/purchase")
+    suspend fun purchase(@Body params: PurchaseData): SocialResponse<DefaultResponse>
+
+    @DELETE("/api/v1/posts/{postId}")
+    suspend fun deletePost(@Path("postId") postId: Long): SocialResponse<SuccessResponse>
+
+    @GET("/api/v1/users/recommendations")
+    suspend fun getOldRecommendations(): SocialResponse<List<UserModel?>?>
+
+    /** Protobuf GetAccountCardByUuid.Response bytes; 404 when the uuid has no social account. */
+    @GET("/api/v1/accounts/card/{uuid}")
+    suspend fun getAccountCard(@Path("uuid") uuid: String): ResponseBody
+
+    /** Takes GetAccountCards.Request bytes and returns GetAccountCards.Response bytes. */
+    @POST("/api/v1/accounts/cards")
+    suspend fun getAccountCardsBatch(@Body body: RequestBody): ResponseBody
+
+    @GET("/api/v1/users/by-uuid/{uuid}")
+    suspend fun getUserByUuid(@Path("uuid") uuid: String): SocialResponse<ProfileData>
+}
