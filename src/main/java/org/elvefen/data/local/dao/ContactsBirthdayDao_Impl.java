@@ -357,7 +357,7 @@ public final class ContactsBirthdayDao_Impl extends ContactsBirthdayDao {
   }
 
   @Override
-  public Object cancelBirthdayByUUID(final boolean isCancel, final String uuid, final Continuation<? super Unit> $completion) {
+  public Object cancelBirthdayByUUID(final String uuid, final boolean isCancel, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -384,7 +384,7 @@ public final class ContactsBirthdayDao_Impl extends ContactsBirthdayDao {
   }
 
   @Override
-  public Object cancelBirthdayChatByUUID(final boolean isCancel, final String uuid, final Continuation<? super Unit> $completion) {
+  public Object cancelBirthdayChatByUUID(final String uuid, final boolean isCancel, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
