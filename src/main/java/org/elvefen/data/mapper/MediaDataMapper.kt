@@ -82,12 +82,12 @@ class MediaDataMapper: Mapper<MediaData, Media> {
         return Media(
             position = data.position,
             type = data.type,
-            displayRatio = data.aspectRatio,
-            thumbnail = thumbnail,
-            displayHeight = displayHeight,
-            displayWidth = displayWidth,
+            aspectRatio = data.aspectRatio,
+            poster = thumbnail,
+            height = displayHeight,
+            width = displayWidth,
             renditions = renditions,
-            mediaRatio = resolveRatio(
+            cachedAspectRatioFloat = resolveRatio(
                 width = displayWidth,
                 height = displayHeight,
                 aspectRatio = data.aspectRatio,

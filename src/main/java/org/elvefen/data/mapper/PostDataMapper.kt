@@ -19,34 +19,34 @@ class PostDataMapper(
         val medias = data.contentV2.medias?.map { mediaMapper.transform(it) } ?: emptyList()
         return Post(
             id = data.id,
-            profile = profileMapper.transform(data.user),
+            user = profileMapper.transform(data.user),
             description = data.description,
             hashtags = data.hashtags,
             medias = medias,
-            createdAt = data.createAt?.time,
+            createAt = data.createAt?.time,
             likesCount = data.likesCount,
             superLikesCount = data.superLikesCount,
             commentsCount = data.commentsCount,
             isLiked = data.is_liked,
             isSelf = data.isSelf,
-            isCollected = data.isCollected,
+            saved = data.isCollected,
             viewCount = data.viewCount,
-            canDownload = data.settings.allowDownload,
-            isAllowedToComment = data.settings.commentAvailable,
+            allowDownload = data.settings.allowDownload,
+            commentAvailable = data.settings.commentAvailable,
             hasAiBadge = data.settings.hasAiBadge,
             isAdultContent = data.settings.isAdultContent,
-            targetAd = data.target?.let { target ->
+            target = data.target?.let { target ->
                 TargetAd(
-                    id = target.id.toString(),
+                    campaignId = target.id.toString(),
                     eventId = target.eventId,
-                    actionType = TargetAction.fromCode(target.type),
+                    action = TargetAction.fromCode(target.type),
                     extraData = target.extraData,
                     phoneNumbers = target.phoneNumbers?.toList().orEmpty()
                 )
             },
             targetStatus = data.targetStatus,
             repost = data.repost,
-            aspectRatio = Post.calculateMediaRatio(medias)
+            cachedMediaRatio = Post.calculateMediaRatio(medias)
         )
     }
 }

@@ -40,9 +40,9 @@ import org.elvefen.stories_v2.state.StoryPresence
 fun HomeFeedResponse.toContentPage(): ContentPage =
     ContentPage(
         items = posts.toContentItems(ContentProvenanceSource.FOLLOWING),
-        endCursor = next_cursor.endCursorOrNull(has_more),
+        nextCursor = next_cursor.endCursorOrNull(has_more),
         allCaughtUp = all_caught_up,
-        hasMoreUnseen = has_more,
+        hasMore = has_more,
     )
 
 /**
@@ -53,8 +53,8 @@ fun PostListResponse.toContentPage(
 ): ContentPage =
     ContentPage(
         items = posts.toContentItems(source),
-        endCursor = next_cursor.endCursorOrNull(has_more),
-        hasMoreUnseen = has_more,
+        nextCursor = next_cursor.endCursorOrNull(has_more),
+        hasMore = has_more,
     )
 
 /**
@@ -63,8 +63,8 @@ fun PostListResponse.toContentPage(
 fun CollectionPostsResponse.toContentPage(): ContentPage =
     ContentPage(
         items = posts.toContentItems(ContentProvenanceSource.SAVED),
-        endCursor = next_cursor.endCursorOrNull(has_more),
-        hasMoreUnseen = has_more,
+        nextCursor = next_cursor.endCursorOrNull(has_more),
+        hasMore = has_more,
     )
 
 /**
@@ -76,8 +76,8 @@ fun RepostListResponse.toContentPage(): ContentPage =
         items = items.mapNotNull { item ->
             item.post?.toDomain()?.let { ContentItem(it, ContentProvenance(source = ContentProvenanceSource.PROFILE)) }
         },
-        endCursor = next_cursor.endCursorOrNull(has_more),
-        hasMoreUnseen = has_more,
+        nextCursor = next_cursor.endCursorOrNull(has_more),
+        hasMore = has_more,
     )
 
 /**
@@ -110,7 +110,7 @@ fun ForYouFeedResponse.toContentPage(nextBatch: String?): ContentPage {
     // paging stops even when nextBatch is set.
     return ContentPage(
         items = items,
-        endCursor = if (items.isNotEmpty()) nextBatch else null,
+        nextCursor = if (items.isNotEmpty()) nextBatch else null,
     )
 }
 
@@ -141,7 +141,7 @@ fun ReelsResponse.toContentPage(nextCursor: String?): ContentPage {
     // Every post yields an item here, so checking posts matches checking items.
     return ContentPage(
         items = items,
-        endCursor = if (posts.isNotEmpty()) nextCursor else null,
+        nextCursor = if (posts.isNotEmpty()) nextCursor else null,
     )
 }
 
@@ -194,29 +194,28 @@ fun List<Post>.toStoryPresences(): List<StoryPresence> =
 fun Post.toDomain(): DomainPost =
     DomainPost(
         id = id.toLongOrNull() ?: 0L,
-        profile = author.toProfile(),
+        user = author.toProfile(),
         description = description,
         hashtags = hashtags.joinToString(" ").ifEmpty { null },
-        createdAt = created_at.toEpochMs(),
+        createAt = created_at.toEpochMs(),
         medias = medias.map { media -> media.toDomain() },
         likesCount = counters?.likes.toCount(),
         superLikesCount = counters?.super_likes.toCount(),
         commentsCount = counters?.comments.toCount(),
-        repostsCount = counters?.reposts.toCount(),
         collectionsCount = counters?.collections.toCount(),
         sharesCount = counters?.shares.toCount(),
         viewCount = counters?.views ?: 0L,
         isLiked = viewer?.is_liked ?: false,
         isSelf = viewer?.is_self ?: false,
-        isCollected = viewer?.is_collected ?: false,
-        isReposted = viewer?.is_reposted ?: false,
-        canDownload = flags?.allow_download ?: false,
-        isAllowedToComment = flags?.comment_available ?: false,
+        saved = viewer?.is_collected ?: false,
+        repostSaved = viewer?.is_reposted ?: false,
+        allowDownload = flags?.allow_download ?: false,
+        commentAvailable = flags?.comment_available ?: false,
         hasAiBadge = flags?.has_ai_badge ?: false,
         isAdultContent = flags?.is_adult ?: false,
         targetStatus = viewer?.target_status?.let { TargetStatus(null, it.value) },
-        targetAd = target_ad?.toDomain(),
-        aspectRatio = DomainPost.calculateMediaRatio(medias.map { it.toDomain() }),
+        target = target_ad?.toDomain(),
+        cachedMediaRatio = DomainPost.calculateMediaRatio(medias.map { it.toDomain() }),
     )
 
 /**
@@ -228,9 +227,9 @@ private fun TargetAd.toDomain(): DomainTargetAd? =
         null
     } else {
         DomainTargetAd(
-            id = campaign_id,
+            campaignId = campaign_id,
             eventId = event_id,
-            actionType = TargetAction.fromCode(action_type.value),
+            action = TargetAction.fromCode(action_type.value),
             extraData = extra_data?.takeIf { it.isNotBlank() },
             phoneNumbers = phone_numbers,
         )
@@ -245,14 +244,14 @@ fun User?.toProfile(): DomainProfile? =
     this?.let { profile ->
         DomainProfile(
             uuid = profile.uuid?.takeIf { it.isNotEmpty() },
-            id = profile.id.toIntOrNull(),
-            publicId = profile.id,
-            displayName = profile.name.ifEmpty { null },
+            id = profile.id,
+            numericId = profile.id.toIntOrNull(),
+            profileName = profile.name.ifEmpty { null },
             username = profile.username.ifEmpty { null },
-            avatarUrl = profile.avatar?.small?.ifEmpty { null }
+            avatar = profile.avatar?.small?.ifEmpty { null }
                 ?: profile.avatar?.large?.ifEmpty { null },
-            isFollowing = profile.is_followed,
-            isOwn = profile.is_self,
+            isSubscribed = profile.is_followed,
+            isSelf = profile.is_self,
             membershipTypes = profile.badges.toMembershipTypes(),
         )
     }
@@ -294,10 +293,10 @@ fun PostMedia.toDomain(): DomainMedia {
         aspectRatio = aspect_ratio,
         width = width,
         height = height,
-        posterUrl = poster.ifEmpty { null },
+        poster = poster.ifEmpty { null },
         renditions = renditions,
         position = position,
-        aspectRatioResolved = MediaDataMapper.resolveRatio(width, height, aspect_ratio),
+        cachedAspectRatioFloat = MediaDataMapper.resolveRatio(width, height, aspect_ratio),
     )
 }
 

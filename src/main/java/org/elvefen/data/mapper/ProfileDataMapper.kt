@@ -16,7 +16,7 @@ class ProfileDataMapper : Mapper<ProfileData, Profile> {
             // uuid becomes a null chatId.
             Profile(
                 id = it.id.toString(),
-                userId = it.id,
+                numericId = it.id,
                 profileName = it.profileName.sanitized(),
                 username = it.username.sanitized(),
                 description = it.description,

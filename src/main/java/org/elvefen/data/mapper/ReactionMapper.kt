@@ -18,7 +18,7 @@ internal fun PostReactionsResponse.toReactorsPage(): PostReactorsPage = PostReac
     cursor = cursor.ifEmpty { null },
 )
 
-private fun PostReaction.toReactor(): PostReactor = PostReactor(user = user.toReactionUser(), reaction = reaction)
+private fun PostReaction.toReactor(): PostReactor = PostReactor(user = user.toReactionUser(), reactionKey = reaction)
 
 /**
  * A null user still produces a ReactionUser, with empty strings and false badges. Empty avatar
@@ -28,9 +28,9 @@ private fun User?.toReactionUser(): ReactionUser = ReactionUser(
     id = this?.id.orEmpty(),
     username = this?.username.orEmpty(),
     name = this?.name.orEmpty(),
-    avatarSmallUrl = this?.avatar?.small?.takeIf { it.isNotEmpty() },
-    avatarLargeUrl = this?.avatar?.large?.takeIf { it.isNotEmpty() },
-    avatarBlurUrl = this?.avatar?.blur?.takeIf { it.isNotEmpty() },
+    avatarSmall = this?.avatar?.small?.takeIf { it.isNotEmpty() },
+    avatarLarge = this?.avatar?.large?.takeIf { it.isNotEmpty() },
+    avatarBlur = this?.avatar?.blur?.takeIf { it.isNotEmpty() },
     verified = this?.badges?.verified ?: false,
     premium = this?.badges?.premium ?: false,
     business = this?.badges?.business ?: false,

@@ -243,7 +243,7 @@ class ContentFeedRepositoryImpl(
 
     private fun toPage(
         response: PostListResponse,
-        provenanceSource: ContentProvenanceSource?
+        provenanceSource: ContentProvenanceSource
     ): ContentPage {
         presenceStore.upsertAll(response.posts.toStoryPresences())
         return response.toContentPage(provenanceSource)

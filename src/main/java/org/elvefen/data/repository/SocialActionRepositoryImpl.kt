@@ -90,7 +90,7 @@ public class SocialActionRepositoryImpl(
     override suspend fun updateDescription(postId: Long, description: String?) {
         // A null description is passed through unchanged in the request.
         when (val r = socialV2Api.updatePostDescription(
-            UpdatePostDescription(id = postId, description = description)
+            UpdatePostDescription(postId = postId, description = description)
         ).executeAndWrap()) {
             is ApiResult.Success -> Unit
             is ApiResult.Error -> throw r.e
@@ -103,7 +103,7 @@ public class SocialActionRepositoryImpl(
         visibleState: Int,
     ) {
         when (val r = socialV2Api.updatePostSettings(
-            UpdatePostSettings(id = postId, settings = settings, visibleState = visibleState)
+            UpdatePostSettings(postId = postId, settings = settings, visibleState = visibleState)
         ).executeAndWrap()) {
             is ApiResult.Success -> Unit
             is ApiResult.Error -> throw r.e

@@ -40,7 +40,7 @@ fun Media.getSmallUrl(): String = if (isImage()) {
 
 /** main_hc (HEVC), если устройство поддерживает H.265, иначе main. */
 private fun videoUrl(media: Media): String =
-    media.pick(Media.VIDEO_MAIN_HC)?.takeIf { CodecUtils.isH265Supported() }
+    media.pick(Media.VIDEO_MAIN_HC)?.takeIf { CodecUtils.isH265Supported }
         ?: media.pick(Media.VIDEO_MAIN).orEmpty()
 
 /** Размеры медиа: собственные width/height или первого рендишна с положительными размерами. */

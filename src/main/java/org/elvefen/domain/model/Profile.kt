@@ -17,5 +17,5 @@ data class Profile(
     val isSubscribed: Boolean = false,
     val isSelf: Boolean = false,
     val chatId: String? = null,
-    val membershipTypes: List<MembershipType> = emptyList(),
+    val membershipTypes: List<MembershipType>? = null,
 )

@@ -3,12 +3,12 @@
 package org.elvefen.download.models
 
 import org.elvefen.domain.model.Media
-import org.elvefen.domain.model.urlPath
+import org.elvefen.domain.model.getUrlPath
 
 /**
  * Convert domain Media model to DownloadMedia.
  */
 fun Media.toDownloadMedia(): DownloadMedia = DownloadMedia(
-  url = urlPath,
+  url = getUrlPath(),
   isVideo = isVideo
 )
