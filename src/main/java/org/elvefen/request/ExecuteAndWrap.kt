@@ -50,6 +50,7 @@ fun <T> executeAndWrap(call: Call<T>): ApiResult<T?> = try {
  * type, so a body Retrofit gives as null reaches the caller as null.
  */
 @Suppress("UNCHECKED_CAST")
+@JvmName("executeAndWrapCall")
 fun <T> Call<T>.executeAndWrap(): ApiResult<T> = executeAndWrap(this) as ApiResult<T>
 
 suspend inline fun <T> executeAndWrapLatency(
