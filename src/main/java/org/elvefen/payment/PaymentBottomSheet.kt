@@ -120,7 +120,7 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
         // selected offer.
         val product = runCatching {
             when (type) {
-                PaymentViewModel.PaymentType.Buy -> (bundleProductId ?: viewModel.getSelectedOffer()?.id)?.let { PaymentProduct.subscription(it) }
+                PaymentViewModel.PaymentType.Buy -> (bundleProductId ?: viewModel.selectedOffer?.id)?.let { PaymentProduct.subscription(it) }
                 is PaymentViewModel.PaymentType.Gift -> null
                 is PaymentViewModel.PaymentType.StickerBuy -> PaymentProduct.sticker(type.packId.toString())
                 is PaymentViewModel.PaymentType.StickerGift -> null

@@ -20,7 +20,7 @@ class PaymentAdapter(private val paymentViewModel: PaymentViewModel) : RecyclerV
 
     inner class ItemViewHolder(val binding: LayoutOfferItemBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(offerDetails: PaymentOffer, position: Int) {
-            binding.root.isSelected = paymentViewModel.getSelectedOffer() == offerDetails
+            binding.root.isSelected = paymentViewModel.selectedOffer == offerDetails
             binding.title.text = offerDetails.title
             binding.price.text = offerDetails.monthlyPrice?.priceText
             setPriceAndDiscount(offerDetails)
@@ -74,17 +74,17 @@ class PaymentAdapter(private val paymentViewModel: PaymentViewModel) : RecyclerV
         // The "on_select" payload redraws only the highlight. Any other payload falls back to a
         // full bind.
         if (payloads.isNotEmpty() && payloads[0] == "on_select") {
-            holder.binding.root.isSelected = position == paymentViewModel.getSelectedOfferPosition()
+            holder.binding.root.isSelected = position == paymentViewModel.selectedOfferPosition
         } else {
             super.onBindViewHolder(holder, position, payloads)
         }
     }
 
     private fun handleItemClick(offerDetails: PaymentOffer, position: Int) {
-        val oldPosition = paymentViewModel.getSelectedOfferPosition()
+        val oldPosition = paymentViewModel.selectedOfferPosition
         // Tapping the offer that is already selected does nothing. Otherwise both the old and the
         // new row are redrawn.
-        if (paymentViewModel.getSelectedOffer() != offerDetails) {
+        if (paymentViewModel.selectedOffer != offerDetails) {
             paymentViewModel.setSelectedOffer(offerDetails, position)
             notifyItemChanged(oldPosition, "on_select")
             notifyItemChanged(position, "on_select")

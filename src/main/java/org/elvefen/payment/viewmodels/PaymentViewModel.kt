@@ -132,7 +132,7 @@ class PaymentViewModel(private var repository: PaymentRepository) : ViewModel() 
                     // identifies the purchase.
                     params.productType = null
                     params.receiverUserId = type.receiverUserId
-                    params.anonymous = type.isAnonymous
+                    params.isAnonymous = type.isAnonymous
                     params.packId = type.packId
                     params.text = type.text
                 }
