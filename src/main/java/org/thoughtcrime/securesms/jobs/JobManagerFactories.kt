@@ -1,0 +1,31 @@
+package org.thoughtcrime.securesms.jobs
+
+import org.elvefen.domain.usecase.post_upload.ConfirmPostUseCase
+import org.elvefen.domain.usecase.post_upload.GetPostStatusUseCase
+import org.elvefen.domain.usecase.post_upload.UploadFileUseCase
+import org.elvefen.download.job.ContentDownloadJob
+import org.elvefen.postuploader.job.PostUploadJob
+import org.elvefen.stories_v2.upload.StoryUploadJob
+import org.koin.java.KoinJavaComponent
+import org.thoughtcrime.securesms.jobmanager.Job
+
+/**
+ * The factory of each job by its factory key (stands in for the missing host class), so that the
+ * job manager can make stored jobs again after a restart.
+ */
+object JobManagerFactories {
+
+  @JvmStatic
+  fun getJobFactories(): Map<String, Job.Factory<*>> = mapOf(
+    ContentDownloadJob.KEY to ContentDownloadJob.Factory(),
+    StoryUploadJob.KEY to StoryUploadJob.Factory(),
+    // The upload's use cases come from Koin when a stored job is made again.
+    PostUploadJob.KEY to Job.Factory { parameters, data ->
+      PostUploadJob.Factory(
+        KoinJavaComponent.get(UploadFileUseCase::class.java),
+        KoinJavaComponent.get(ConfirmPostUseCase::class.java),
+        KoinJavaComponent.get(GetPostStatusUseCase::class.java)
+      ).create(parameters, data)
+    }
+  )
+}
