@@ -1,0 +1,69 @@
+package org.thoughtcrime.securesms.database
+
+import android.content.ContentValues
+
+/**
+ * The chat messages (part of [SignalDatabase]). A message may share a post (its content id,
+ * author name and avatar) or answer a story segment; these are updated when the post's author
+ * changes or the post or story is gone.
+ */
+class MessageTable internal constructor(private val databaseHelper: SignalDatabase) {
+
+  companion object {
+    const val TABLE_NAME = "message"
+    const val ID = "_id"
+    const val THREAD_ID = "thread_id"
+    const val DATE_SENT = "date_sent"
+    const val BODY = "body"
+    const val SHARE_CONTENT_ID = "share_content_id"
+    const val SHARE_AUTHOR_NAME = "share_author_name"
+    const val SHARE_AUTHOR_AVATAR = "share_author_avatar"
+    const val SHARE_CONTENT_DELETED = "share_content_deleted"
+    const val STORY_SEGMENT_ID = "story_segment_id"
+    const val STORY_INTERACTION_DELETED = "story_interaction_deleted"
+
+    const val CREATE_TABLE = """
+      CREATE TABLE $TABLE_NAME (
+        $ID INTEGER PRIMARY KEY AUTOINCREMENT,
+        $THREAD_ID INTEGER NOT NULL REFERENCES ${ThreadTable.TABLE_NAME} (${ThreadTable.ID}) ON DELETE CASCADE,
+        $DATE_SENT INTEGER NOT NULL,
+        $BODY TEXT,
+        $SHARE_CONTENT_ID INTEGER DEFAULT NULL,
+        $SHARE_AUTHOR_NAME TEXT DEFAULT NULL,
+        $SHARE_AUTHOR_AVATAR TEXT DEFAULT NULL,
+        $SHARE_CONTENT_DELETED INTEGER DEFAULT 0,
+        $STORY_SEGMENT_ID TEXT DEFAULT NULL,
+        $STORY_INTERACTION_DELETED INTEGER DEFAULT 0
+      )
+    """
+
+    val CREATE_INDEXES = arrayOf(
+      "CREATE INDEX message_thread_index ON $TABLE_NAME ($THREAD_ID)",
+      "CREATE INDEX message_share_content_index ON $TABLE_NAME ($SHARE_CONTENT_ID)",
+      "CREATE INDEX message_story_segment_index ON $TABLE_NAME ($STORY_SEGMENT_ID)"
+    )
+  }
+
+  private val writable get() = databaseHelper.writableDatabase
+
+  /** Gives every message that shares this content the author's current name and avatar. */
+  fun updateAllShareContentByAuthor(contentId: Long, authorName: String?, authorAvatar: String?): Int {
+    val values = ContentValues().apply {
+      put(SHARE_AUTHOR_NAME, authorName)
+      put(SHARE_AUTHOR_AVATAR, authorAvatar)
+    }
+    return writable.update(TABLE_NAME, values, "$SHARE_CONTENT_ID = ?", arrayOf(contentId.toString()))
+  }
+
+  /** Marks every message that shares this content as showing deleted content. */
+  fun markAllShareContentAsDeletedByContentId(contentId: Long): Int {
+    val values = ContentValues().apply { put(SHARE_CONTENT_DELETED, 1) }
+    return writable.update(TABLE_NAME, values, "$SHARE_CONTENT_ID = ?", arrayOf(contentId.toString()))
+  }
+
+  /** Marks every reply, reaction or forward of this story segment as pointing at a story that is gone. */
+  fun markAllStoryInteractionsAsDeletedBySegmentId(segmentId: String): Int {
+    val values = ContentValues().apply { put(STORY_INTERACTION_DELETED, 1) }
+    return writable.update(TABLE_NAME, values, "$STORY_SEGMENT_ID = ?", arrayOf(segmentId))
+  }
+}

@@ -1,0 +1,142 @@
+package org.thoughtcrime.securesms.database
+
+import android.content.ContentValues
+import android.database.Cursor
+import org.thoughtcrime.securesms.database.model.RecipientRecord
+import org.thoughtcrime.securesms.profiles.ProfileName
+import org.thoughtcrime.securesms.recipients.RecipientId
+import org.whispersystems.signalservice.api.push.ServiceId
+import java.util.Optional
+
+/** The people the app knows: their ids, phone numbers, names and profile state (part of [SignalDatabase]). */
+class RecipientTable internal constructor(private val databaseHelper: SignalDatabase) {
+
+  companion object {
+    const val TABLE_NAME = "recipient"
+    const val ID = "_id"
+    const val SERVICE_ID = "service_id"
+    const val E164 = "e164"
+    const val GROUP_ID = "group_id"
+    const val REGISTERED = "registered"
+    const val SYSTEM_GIVEN_NAME = "system_given_name"
+    const val SYSTEM_FAMILY_NAME = "system_family_name"
+    const val PROFILE_GIVEN_NAME = "profile_given_name"
+    const val PROFILE_FAMILY_NAME = "profile_family_name"
+    const val USERNAME = "username"
+    const val PROFILE_AVATAR = "profile_avatar"
+    const val PROFILE_KEY = "profile_key"
+    const val PROFILE_SHARING = "profile_sharing"
+    const val LAST_PROFILE_FETCH = "last_profile_fetch"
+
+    const val CREATE_TABLE = """
+      CREATE TABLE $TABLE_NAME (
+        $ID INTEGER PRIMARY KEY AUTOINCREMENT,
+        $SERVICE_ID TEXT UNIQUE DEFAULT NULL,
+        $E164 TEXT UNIQUE DEFAULT NULL,
+        $GROUP_ID TEXT UNIQUE DEFAULT NULL,
+        $REGISTERED INTEGER DEFAULT ${RegisteredState.UNKNOWN_ID},
+        $SYSTEM_GIVEN_NAME TEXT DEFAULT NULL,
+        $SYSTEM_FAMILY_NAME TEXT DEFAULT NULL,
+        $PROFILE_GIVEN_NAME TEXT DEFAULT NULL,
+        $PROFILE_FAMILY_NAME TEXT DEFAULT NULL,
+        $USERNAME TEXT DEFAULT NULL,
+        $PROFILE_AVATAR TEXT DEFAULT NULL,
+        $PROFILE_KEY TEXT DEFAULT NULL,
+        $PROFILE_SHARING INTEGER DEFAULT 0,
+        $LAST_PROFILE_FETCH INTEGER DEFAULT 0
+      )
+    """
+  }
+
+  /** Whether the recipient has an account on the chat server. */
+  object RegisteredState {
+    const val UNKNOWN_ID = 0
+    const val REGISTERED_ID = 1
+    const val NOT_REGISTERED_ID = 2
+  }
+
+  private val readable get() = databaseHelper.readableDatabase
+  private val writable get() = databaseHelper.writableDatabase
+
+  fun getByServiceId(serviceId: ServiceId): Optional<RecipientId> = getByColumn(SERVICE_ID, serviceId.toString())
+
+  fun getByE164(e164: String): Optional<RecipientId> = getByColumn(E164, e164)
+
+  private fun getByColumn(column: String, value: String): Optional<RecipientId> =
+    readable.query(TABLE_NAME, arrayOf(ID), "$column = ?", arrayOf(value), null, null, null).use { cursor ->
+      if (cursor.moveToFirst()) Optional.of(RecipientId.from(cursor.getLong(0))) else Optional.empty()
+    }
+
+  fun getOrInsertFromServiceId(serviceId: ServiceId): RecipientId =
+    getOrInsert(SERVICE_ID, serviceId.toString())
+
+  fun getOrInsertFromE164(e164: String): RecipientId = getOrInsert(E164, e164)
+
+  private fun getOrInsert(column: String, value: String): RecipientId {
+    getByColumn(column, value).orElse(null)?.let { return it }
+    val values = ContentValues().apply { put(column, value) }
+    val id = writable.insertWithOnConflict(TABLE_NAME, null, values, android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE)
+    return if (id > 0) RecipientId.from(id) else getByColumn(column, value).get()
+  }
+
+  /** The recipient's row; throws when there is none. */
+  fun getRecord(id: RecipientId): RecipientRecord =
+    readable.query(TABLE_NAME, null, "$ID = ?", arrayOf(id.serialize()), null, null, null).use { cursor ->
+      if (cursor.moveToFirst()) readRecord(cursor) else throw IllegalStateException("No recipient with id $id")
+    }
+
+  /** The recipients that have a name from the device's contacts. */
+  fun getSystemContacts(): List<RecipientId> =
+    readable.query(
+      TABLE_NAME, arrayOf(ID),
+      "$SYSTEM_GIVEN_NAME IS NOT NULL AND $SYSTEM_GIVEN_NAME != '' OR $SYSTEM_FAMILY_NAME IS NOT NULL AND $SYSTEM_FAMILY_NAME != ''",
+      null, null, null, null
+    ).use { cursor ->
+      buildList { while (cursor.moveToNext()) add(RecipientId.from(cursor.getLong(0))) }
+    }
+
+  /** Stores the name the device's contacts give the recipient. */
+  fun setSystemContactName(id: RecipientId, name: String?) {
+    val values = ContentValues().apply {
+      put(SYSTEM_GIVEN_NAME, name)
+      putNull(SYSTEM_FAMILY_NAME)
+    }
+    update(id, values)
+  }
+
+  /** Marks the recipient registered on the chat server, under this service id. */
+  fun markRegistered(id: RecipientId, serviceId: ServiceId) {
+    val values = ContentValues().apply {
+      put(REGISTERED, RegisteredState.REGISTERED_ID)
+      put(SERVICE_ID, serviceId.toString())
+    }
+    update(id, values)
+  }
+
+  fun setE164(id: RecipientId, e164: String) {
+    update(id, ContentValues().apply { put(E164, e164) })
+  }
+
+  private fun update(id: RecipientId, values: ContentValues) {
+    writable.update(TABLE_NAME, values, "$ID = ?", arrayOf(id.serialize()))
+  }
+
+  private fun readRecord(cursor: Cursor): RecipientRecord {
+    fun string(column: String): String? = cursor.getColumnIndexOrThrow(column).let { if (cursor.isNull(it)) null else cursor.getString(it) }
+    fun long(column: String): Long = cursor.getLong(cursor.getColumnIndexOrThrow(column))
+    return RecipientRecord(
+      id = RecipientId.from(long(ID)),
+      serviceId = ServiceId.parseOrNull(string(SERVICE_ID)),
+      e164 = string(E164),
+      groupId = string(GROUP_ID),
+      registered = long(REGISTERED).toInt(),
+      systemProfileName = ProfileName.fromParts(string(SYSTEM_GIVEN_NAME), string(SYSTEM_FAMILY_NAME)),
+      profileName = ProfileName.fromParts(string(PROFILE_GIVEN_NAME), string(PROFILE_FAMILY_NAME)),
+      username = string(USERNAME),
+      profileAvatar = string(PROFILE_AVATAR),
+      profileKey = string(PROFILE_KEY),
+      isProfileSharing = long(PROFILE_SHARING) == 1L,
+      lastProfileFetch = long(LAST_PROFILE_FETCH)
+    )
+  }
+}
