@@ -1,0 +1,100 @@
+/*
+ * Stand-in for the app's backend, which can't be had here: the social REST API (JSON and protobuf bodies),
+ * the chat server's auth API, the storage uploads and the statistics page. A small HTTP server on
+ * 127.0.0.1 that keeps its state in memory and answers each call the app makes from that state. Started
+ * by the tests and by the start command (StartApp); the app reaches it through the base-URL settings
+ * (system properties, see [pointAppAtThis]).
+ */
+package backend.stub
+
+import com.google.gson.Gson
+import com.squareup.wire.Message
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+
+class BackendStub : AutoCloseable {
+  class User(val id: Int, val uuid: String, val phone: String, var name: String, var username: String) {
+    var avatar: String? = null
+    val following: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+  }
+
+  /** One request: its path parameters, query, body and the user its bearer token names. */
+  class Call(val exchange: HttpExchange, val params: List<String>, val user: User?) {
+    val query: Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+      .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+    val body: ByteArray by lazy { exchange.requestBody.readBytes() }
+    fun me(): User = user ?: throw Status(401, "no valid token")
+  }
+
+  class Reply(val status: Int, val type: String, val body: ByteArray)
+  class Status(val code: Int, message: String) : RuntimeException(message)
+
+  private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Reply)
+
+  val users = ConcurrentHashMap<Int, User>()
+  val tokens = ConcurrentHashMap<String, Int>()
+  private val ids = AtomicInteger(1000)
+  private val routes = mutableListOf<Route>()
+  private val gson = Gson()
+  private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+  val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+
+  init {
+    server.executor = Executors.newFixedThreadPool(4)
+    server.createContext("/") { exchange -> exchange.use { serve(it) } }
+    profileRoutes()
+    feedRoutes()
+    server.start()
+  }
+
+  /** Adds a route; `{}` in the path matches one segment, handed to the handler in [Call.params]. */
+  fun route(method: String, path: String, handler: (Call) -> Reply) {
+    routes += Route(method, Regex(path.split("{}").joinToString("([^/]+)") { Regex.escape(it) }), handler)
+  }
+
+  fun json(value: Any?, status: Int = 200) = Reply(status, "application/json", gson.toJson(value).toByteArray())
+
+  fun proto(message: Message<*, *>) = Reply(200, "application/x-protobuf", message.encode())
+
+  /** A user with a session token, as sign-in leaves them. */
+  fun createUser(phone: String, name: String = ""): Pair<User, String> {
+    val existing = users.values.firstOrNull { it.phone == phone }
+    val user = existing ?: User(ids.incrementAndGet(), UUID.randomUUID().toString(), phone, name, "user${ids.get()}")
+      .also { users[it.id] = it }
+    val token = UUID.randomUUID().toString()
+    tokens[token] = user.id
+    return user to token
+  }
+
+  /** Points the app's base URLs at this server. */
+  fun pointAppAtThis() {
+    System.setProperty("elvefen.social.baseUrl", baseUrl)
+  }
+
+  private fun serve(exchange: HttpExchange) {
+    val path = exchange.requestURI.rawPath
+    val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { users[it] }
+    val reply = try {
+      val route = routes.firstOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }
+        ?: throw Status(404, "no route for ${exchange.requestMethod} $path")
+      route.handler(Call(exchange, route.pattern.matchEntire(path)!!.groupValues.drop(1), user))
+    } catch (e: Status) {
+      json(mapOf("error" to e.message), e.code)
+    }
+    exchange.responseHeaders.add("Content-Type", reply.type)
+    exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
+    if (reply.body.isNotEmpty()) exchange.responseBody.write(reply.body)
+  }
+
+  override fun close() {
+    server.stop(0)
+    (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
+  }
+}
