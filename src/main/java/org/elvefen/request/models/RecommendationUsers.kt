@@ -1,0 +1,6 @@
+package org.elvefen.request.models
+
+/**
+ * One page of recommended users.
+ */
+data class RecommendationUsers(val users: List<Recommendations>?)
