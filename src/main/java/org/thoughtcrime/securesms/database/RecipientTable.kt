@@ -104,13 +104,21 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
     update(id, values)
   }
 
-  /** Marks the recipient registered on the chat server, under this service id. */
+  /**
+   * Marks the recipient registered on the chat server, under this service id (kept by the row that
+   * already has it, if another one does).
+   */
   fun markRegistered(id: RecipientId, serviceId: ServiceId) {
+    val holder = getByServiceId(serviceId).orElse(null)
     val values = ContentValues().apply {
       put(REGISTERED, RegisteredState.REGISTERED_ID)
-      put(SERVICE_ID, serviceId.toString())
+      if (holder == null || holder == id) put(SERVICE_ID, serviceId.toString())
     }
     update(id, values)
+  }
+
+  fun markUnregistered(id: RecipientId) {
+    update(id, ContentValues().apply { put(REGISTERED, RegisteredState.NOT_REGISTERED_ID) })
   }
 
   fun setE164(id: RecipientId, e164: String) {
