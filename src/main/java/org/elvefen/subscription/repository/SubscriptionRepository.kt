@@ -147,9 +147,8 @@ class SubscriptionRepository(
         try {
             val response = api.confirmBusinessPayment(
                 BuyBusinesRequest(
-                    subscriptionId = purchase.products.first(),
+                    productId = purchase.products.first(),
                     purchaseToken = purchase.purchaseToken,
-                    orderId = purchase.orderId,
                 )
             ).execute()
             if (response.isSuccessful) {
