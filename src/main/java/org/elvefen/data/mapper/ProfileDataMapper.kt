@@ -9,7 +9,7 @@ import org.elvefen.request.models.ProfileData
 /**
  * Maps a ProfileData to a Profile. A null input gives null instead of an empty profile.
  */
-class ProfileDataMapper : Mapper<ProfileData, Profile> {
+class ProfileDataMapper : Mapper<ProfileData?, Profile?> {
     override fun transform(data: ProfileData?): Profile? {
         return data?.let {
             // Uses the small avatar URL when it is non-empty, otherwise `avatar`. An empty chat

@@ -25,7 +25,7 @@ class ContactRepositoryImpl(private val api: SocialV2Api) : ContactRepository {
       is ClientApiResult.Success -> {
         val resp = result.data
         AudiencePage(
-          items = resp.users.map { it.toAudiencePerson() },
+          users = resp.users.map { it.toAudiencePerson() },
           nextCursor = resp.cursor.ifEmpty { null }
         )
       }

@@ -24,7 +24,7 @@ class FollowerRepositoryImpl(
                 // An empty cursor from the server is turned into null, so the absence of a next
                 // page is always null rather than blank.
                 AudiencePage(
-                    items = body.users.map { it.toAudiencePerson() },
+                    users = body.users.map { it.toAudiencePerson() },
                     nextCursor = body.cursor.ifEmpty { null },
                 )
             }

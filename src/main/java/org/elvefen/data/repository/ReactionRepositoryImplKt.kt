@@ -16,8 +16,8 @@ fun createLikeRequest(
         RecommendationContext.from(it.requestId, it.pagePosition)
     }
     return LikeRequest(
-        reactionKey = reactionKey,
-        recommendationRequestId = normalizedContext?.requestId ?: "",
-        pagePosition = normalizedContext?.pagePosition,
+        reaction = reactionKey,
+        request_id = normalizedContext?.requestId ?: "",
+        page_position = normalizedContext?.pagePosition,
     )
 }

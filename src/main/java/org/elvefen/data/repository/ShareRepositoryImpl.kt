@@ -20,7 +20,7 @@ class ShareRepositoryImpl(
         username: String?
     ): GenerateShareResponse {
         val params = GenerateShareParams(
-            contentType = contentType.apiValue,
+            shareType = contentType.apiValue,
             scope = scope.apiValue,
             postId = postId,
             username = username

@@ -10,5 +10,5 @@ import org.elvefen.domain.model.getUrlPath
  */
 fun Media.toDownloadMedia(): DownloadMedia = DownloadMedia(
   url = getUrlPath(),
-  isVideo = isVideo
+  isVideo = isVideo()
 )

@@ -119,7 +119,7 @@ private fun Response<ResponseBody>.toClientApiError(headerRequestId: String): Cl
     ClientApiRateLimit(
       scope = env?.rate_limit?.scope.orEmpty(),
       limit = env?.rate_limit?.limit?.takeIf { it > 0L },
-      resetAtEpoch = env?.rate_limit?.reset_at?.epochSecond?.takeIf { it > 0L },
+      resetAtEpochSeconds = env?.rate_limit?.reset_at?.epochSecond?.takeIf { it > 0L },
       retryAfterSeconds = headers()[HEADER_RETRY_AFTER]?.toLongOrNull()?.takeIf { it >= 0L }
     )
   } else {

@@ -20,7 +20,7 @@ interface StoriesRepository {
      */
     suspend fun loadSegment(authorId: String, segmentId: String): SegmentContent.Ready
     /** Our own reel. */
-    suspend fun myStories(forceRefresh: Boolean = false): UserStory
+    suspend fun myStories(forceRefresh: Boolean = false): UserStory?
     /**
      * Views go out as one batch, and a single Boolean covers the whole list.
      */

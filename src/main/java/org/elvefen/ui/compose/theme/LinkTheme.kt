@@ -165,31 +165,31 @@ private fun readPalette(
     outline = onSurfaceVariant.copy(alpha = 0.4f)
   )
 
-  // iconButtonFill, toggleKnobOn and textOnBrand are the same in both modes.
+  // iconButtonBackground, surface2Dark and textOnDarkChrome are the same in both modes.
   val extended = LinkColors(
-    pageBackground = if (darkMode) PageDark else PageLight,
-    cardWhite = if (darkMode) CardDark else CardLight,
-    cardFill = cardFill,
+    page = if (darkMode) PageDark else PageLight,
+    card = if (darkMode) CardDark else CardLight,
+    rowBackground = cardFill,
     sheet = if (darkMode) SheetDark else CardLight,
-    elevatedCard = if (darkMode) ElevatedDark else PageLight,
-    surfaceLayer1 = if (darkMode) Surface1Dark else Surface1Light,
-    surfaceLayer2 = if (darkMode) Surface2Dark else Surface2Light,
-    surfaceLayer3 = if (darkMode) Surface3Dark else Surface3Light,
-    surfaceLayer4 = if (darkMode) Surface4Dark else Surface4Light,
-    surfaceLayer5 = if (darkMode) Surface5Dark else Surface5Light,
+    elevated = if (darkMode) ElevatedDark else PageLight,
+    surface1 = if (darkMode) Surface1Dark else Surface1Light,
+    surface2 = if (darkMode) Surface2Dark else Surface2Light,
+    surface3 = if (darkMode) Surface3Dark else Surface3Light,
+    surface4 = if (darkMode) Surface4Dark else Surface4Light,
+    surface5 = if (darkMode) Surface5Dark else Surface5Light,
     textPrimary = onSurface,
     textSecondary = textSecondary,
-    textLabelGray = textHint,
+    textHint = textHint,
     accentTint = primary.copy(alpha = 0.10f),
-    iconButtonFill = Color.White,
+    iconButtonBackground = Color.White,
     separator = onSurface.copy(alpha = 0.16f),
-    selectedRow = primary.copy(alpha = 0.10f),
+    onAccent = scheme.onPrimary,
     scrim = Scrim,
     warning = Warning,
-    logout = Danger,
-    toggleKnobOn = Surface2Dark,
-    textOnBrand = TextOnDarkChrome,
-    darkMode = darkMode
+    danger = Danger,
+    surface2Dark = Surface2Dark,
+    textOnDarkChrome = TextOnDarkChrome,
+    isDark = darkMode
   )
 
   return LinkPalette(scheme, extended)
