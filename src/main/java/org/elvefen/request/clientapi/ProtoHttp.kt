@@ -27,11 +27,13 @@ fun <T : Message<T, *>> encodeProto(
 }
 
 /** [encodeProto] called on the message. */
+@JvmName("encodeProtoOf")
 fun <T : Message<T, *>> T.encodeProto(
   logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG
 ): RequestBody = encodeProto(message = this, logPolicy = logPolicy)
 
 /** [decodeProto] called on the response. */
+@JvmName("decodeProtoOf")
 fun <T> Response<ResponseBody>.decodeProto(
   logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG,
   decodeMessage: (ByteArray) -> T
