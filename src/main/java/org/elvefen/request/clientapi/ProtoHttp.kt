@@ -27,11 +27,13 @@ fun <T : Message<T, *>> encodeProto(
 }
 
 /** [encodeProto] called on the message. */
+@JvmName("encodeProtoOf")
 fun <T : Message<T, *>> T.encodeProto(
   logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG
 ): RequestBody = encodeProto(message = this, logPolicy = logPolicy)
 
 /** [decodeProto] called on the response. */
+@JvmName("decodeProtoOf")
 fun <T> Response<ResponseBody>.decodeProto(
   logPolicy: ProtoLogPolicy = ProtoLogPolicy.TYPED_BODY_IN_DEBUG,
   decodeMessage: (ByteArray) -> T
@@ -119,7 +121,7 @@ private fun Response<ResponseBody>.toClientApiError(headerRequestId: String): Cl
     ClientApiRateLimit(
       scope = env?.rate_limit?.scope.orEmpty(),
       limit = env?.rate_limit?.limit?.takeIf { it > 0L },
-      resetAtEpoch = env?.rate_limit?.reset_at?.epochSecond?.takeIf { it > 0L },
+      resetAtEpochSeconds = env?.rate_limit?.reset_at?.epochSecond?.takeIf { it > 0L },
       retryAfterSeconds = headers()[HEADER_RETRY_AFTER]?.toLongOrNull()?.takeIf { it >= 0L }
     )
   } else {
