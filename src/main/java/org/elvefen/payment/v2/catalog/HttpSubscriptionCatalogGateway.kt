@@ -33,7 +33,7 @@ class HttpSubscriptionCatalogGateway(
     ): SubscriptionCatalogResult {
         val envelope = try {
             api.getSubscriptionOffers(
-                acceptLanguage = languageTag(),
+                language = languageTag(),
                 subscriptionType = kind.queryValue,
                 provider = provider.queryValue(),
             )
@@ -100,7 +100,7 @@ class HttpSubscriptionCatalogGateway(
                     ?: return null
                 SubscriptionCatalogOffer(
                     ownerProductId = productId,
-                    kind = expectedKind,
+                    subscriptionKind = expectedKind,
                     provider = expectedProvider,
                     periodMonths = null,
                     price = null,
@@ -110,8 +110,8 @@ class HttpSubscriptionCatalogGateway(
                     title = null,
                     description = null,
                     iconUrl = null,
-                    googleProductId = googleProductId,
-                    googleBasePlanId = base_plan_id.validMachine(MAX_PRODUCT_ID_LENGTH),
+                    providerProductId = googleProductId,
+                    basePlanId = base_plan_id.validMachine(MAX_PRODUCT_ID_LENGTH),
                 )
             }
             PaymentProvider.TMCELL -> {
@@ -122,7 +122,7 @@ class HttpSubscriptionCatalogGateway(
                 val validPeriod = period_months.takeIf { it > 0 } ?: return null
                 SubscriptionCatalogOffer(
                     ownerProductId = productId,
-                    kind = expectedKind,
+                    subscriptionKind = expectedKind,
                     provider = expectedProvider,
                     periodMonths = validPeriod,
                     price = grossPrice,
@@ -132,8 +132,8 @@ class HttpSubscriptionCatalogGateway(
                     title = title.validDisplay(MAX_DISPLAY_LENGTH),
                     description = description.validDisplay(MAX_DESCRIPTION_LENGTH),
                     iconUrl = icon_url.validDisplay(MAX_URL_LENGTH),
-                    googleProductId = null,
-                    googleBasePlanId = null,
+                    providerProductId = null,
+                    basePlanId = null,
                 )
             }
         }

@@ -42,8 +42,8 @@ internal class HttpSelfPaymentGateway(
             languageTag(),
             encodeProto(
                 CreatePaymentRequest(
-                    type = command.product.type,
-                    product = command.product.ownerProductId,
+                    product_type = command.product.type,
+                    product_id = command.product.ownerProductId,
                     provider = command.provider.toProto(),
                     source = command.source.wireValue,
                     idempotency_key = command.idempotencyKey,

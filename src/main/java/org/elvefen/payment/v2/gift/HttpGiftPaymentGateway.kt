@@ -43,20 +43,20 @@ internal class HttpGiftPaymentGateway(
         idempotencyKey: String,
     ): PaymentGatewayResult<GiftBackendResult> = giftCall {
         val result = api.createPurchaseIntent(
-            languageTag = languageTag(),
+            language = languageTag(),
             request = encodeProto(
                 CreatePurchaseIntentRequest(
                     receiver_user_id = draft.receiverUserId,
-                    message = draft.congratulationMessage,
+                    congratulation_message = draft.congratulationMessage,
                     sender_visibility = draft.senderVisibility.toProto(),
                     gift_style_id = draft.giftStyleId.orEmpty(),
                     tmcell = TmcellPayment().takeIf { draft.provider == PaymentProvider.TMCELL },
                     google_play = GooglePlayPayment()
                         .takeIf { draft.provider == PaymentProvider.GOOGLE_PLAY },
-                    entry_source = draft.source.wireValue,
-                    client_reference = idempotencyKey,
+                    source = draft.source.wireValue,
+                    idempotency_key = idempotencyKey,
                     product_type = draft.product.kind.toProto(),
-                    owner_product_id = draft.product.ownerProductId,
+                    product_id = draft.product.ownerProductId,
                 ),
                 ProtoLogPolicy.PAYMENT_DEBUG,
             ),
@@ -68,11 +68,11 @@ internal class HttpGiftPaymentGateway(
             is ClientApiResult.Success -> PaymentGatewayResult.Success(
                 GiftProtoMapper.map(
                     intent = result.data.intent,
-                    purchaseContext = result.data.purchase_context,
-                    errorCode = result.data.error?.code,
-                    otpAttemptsLeft = null,
-                    draft = draft,
-                    createResponse = true,
+                    context = result.data.purchase_context,
+                    error = result.data.error?.code,
+                    attemptsLeft = null,
+                    expected = draft,
+                    requirePurchaseContext = true,
                 ),
             )
         }
@@ -111,7 +111,7 @@ internal class HttpGiftPaymentGateway(
         request: ConfirmPurchaseIntentRequest,
     ): PaymentGatewayResult<GiftBackendResult> = giftCall {
         val result = api.confirmPurchaseIntent(
-            languageTag = languageTag(),
+            language = languageTag(),
             intentId = intentId,
             request = encodeProto(request, ProtoLogPolicy.PAYMENT_DEBUG),
         ).decodeProto(ProtoLogPolicy.PAYMENT_DEBUG, ConfirmPurchaseIntentResponse.ADAPTER::decode)
@@ -120,11 +120,11 @@ internal class HttpGiftPaymentGateway(
             is ClientApiResult.Success -> PaymentGatewayResult.Success(
                 GiftProtoMapper.map(
                     intent = result.data.intent,
-                    purchaseContext = null,
-                    errorCode = result.data.error?.code,
-                    otpAttemptsLeft = result.data.otp_attempts_left,
-                    draft = draft,
-                    fallbackIntentId = intentId,
+                    context = null,
+                    error = result.data.error?.code,
+                    attemptsLeft = result.data.otp_attempts_left,
+                    expected = draft,
+                    expectedIntentId = intentId,
                 ),
             )
         }
@@ -143,12 +143,12 @@ internal class HttpGiftPaymentGateway(
             is ClientApiResult.Success -> PaymentGatewayResult.Success(
                 GiftProtoMapper.map(
                     intent = result.data.intent,
-                    purchaseContext = result.data.purchase_context,
-                    errorCode = result.data.error?.code,
-                    otpAttemptsLeft = null,
-                    draft = draft,
-                    fallbackIntentId = intentId,
-                    createResponse = true,
+                    context = result.data.purchase_context,
+                    error = result.data.error?.code,
+                    attemptsLeft = null,
+                    expected = draft,
+                    expectedIntentId = intentId,
+                    requirePurchaseContext = true,
                 ),
             )
         }
@@ -161,7 +161,7 @@ internal class HttpGiftPaymentGateway(
         idempotencyKey: String,
     ): PaymentGatewayResult<BackendPaymentResult> = try {
         val result = api.resendOtp(
-            languageTag = languageTag(),
+            language = languageTag(),
             request = encodeProto(
                 ResendPaymentOtpRequest(
                     transaction_id = transactionId,
@@ -174,9 +174,9 @@ internal class HttpGiftPaymentGateway(
             is ClientApiResult.Error -> result.toFailure()
             is ClientApiResult.Success -> PaymentGatewayResult.Success(
                 PaymentV2ProtoMapper.map(
-                    result = result.data,
-                    provider = PaymentProvider.TMCELL,
-                    productType = StoreProductType.ONE_TIME,
+                    response = result.data,
+                    expectedProvider = PaymentProvider.TMCELL,
+                    storeProductType = StoreProductType.ONE_TIME,
                 ),
             )
         }
