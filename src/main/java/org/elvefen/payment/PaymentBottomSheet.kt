@@ -101,7 +101,7 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arguments?.getParcelable(TYPE, PaymentViewModel.PaymentType::class.java)
             else arguments?.getParcelable(TYPE)
 
-        if (!purchaseSource.isNullOrEmpty()) viewModel.setPurchaseSource(purchaseSource)
+        if (!purchaseSource.isNullOrEmpty()) viewModel.purchaseSource = purchaseSource
         // A missing type argument counts as Buy for the shared view model, but the local `type`
         // stays null. Such a sheet gets no product and reaches the final configure(null, ...)
         // branch.
