@@ -3,9 +3,10 @@ package org.elvefen.request.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * A Google Play purchase of the business subscription, sent for the server to verify.
+ * A Google Play business subscription for the backend to check and turn on.
  */
 data class BuyBusinesRequest(
-    @SerializedName("productId") val productId: String,
-    @SerializedName("purchaseToken") val purchaseToken: String
+    @SerializedName("subscription_id") val subscriptionId: String,
+    @SerializedName("purchase_token") val purchaseToken: String,
+    @SerializedName("order_id") val orderId: String?,
 )
