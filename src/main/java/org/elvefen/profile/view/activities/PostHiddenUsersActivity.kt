@@ -51,6 +51,12 @@ class PostHiddenUsersActivity : AppCompatActivity() {
         // adapter.
         usersAdapter = UsersAdapter(type, false)
         binding?.items?.adapter = usersAdapter
+        viewModel.blockedUsers.observe(this) {
+            usersAdapter?.items?.clear()
+            usersAdapter?.items?.addAll(it)
+            usersAdapter?.notifyDataSetChanged()
+        }
+        viewModel.loadBlockedUsers()
 
         viewModel.loading.observe(this) {
             binding?.progress?.setVisible(it)
