@@ -1,5 +1,6 @@
 package org.elvefen.users.model
 
+import org.elvefen.users.model.UserViewItem.Companion.USER_BY_CATEGORY
 import org.elvefen.request.models.UserModel
 
 /**

@@ -1,5 +1,6 @@
 package org.elvefen.users.model
 
+import org.elvefen.users.model.UserViewItem.Companion.SEARCH_HISTORY_USER
 import org.elvefen.request.models.UserModel
 
 /**

@@ -1,5 +1,6 @@
 package org.elvefen.users.model
 
+import org.elvefen.users.model.UserViewItem.Companion.SEARCH_RECOMMENDED_HISTORY
 import org.elvefen.request.models.UserModel
 
 /**
