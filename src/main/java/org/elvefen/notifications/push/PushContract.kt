@@ -23,11 +23,11 @@ object PushContract {
         if (expiresAt <= nowMs) return PushResult.Failed(PushFailure.UNAVAILABLE)
         return PushResult.Ready(
             ValidatedPush(
-                canonicalId = safeId,
+                notificationId = safeId,
                 title = presentation.title,
                 body = presentation.body,
                 deeplink = details.deeplink,
-                expiresAtUnixMs = expiresAt
+                expiresAtMs = expiresAt
             )
         )
     }

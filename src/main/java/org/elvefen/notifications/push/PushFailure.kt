@@ -3,7 +3,7 @@ package org.elvefen.notifications.push
 /**
  * Only NETWORK and RATE_LIMITED are retryable; every other failure defaults to false.
  */
-internal enum class PushFailure(val retryable: Boolean = false) {
+enum class PushFailure(val retryable: Boolean = false) {
   UNAVAILABLE,
   FORBIDDEN,
   SIGN_IN,

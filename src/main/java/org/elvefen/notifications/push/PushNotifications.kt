@@ -2,7 +2,7 @@ package org.elvefen.notifications.push
 
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 
-class PushNotifications(
+internal class PushNotifications(
   private val repository: PushDetailsRepository,
   private val store: PushNotificationStore,
   private val presenter: PushNotificationPresenter,
