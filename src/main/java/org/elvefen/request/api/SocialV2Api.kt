@@ -74,6 +74,7 @@ import org.elvefen.request.models.SuperLikeGetPackagesResponse
 import org.elvefen.request.models.SuperLikeSendRequest
 import org.elvefen.request.models.SuperLikeSendResponse
 import org.elvefen.request.models.SuperLikeTransactionsResponse
+import org.elvefen.request.models.NotificationsResponse
 import org.elvefen.request.models.SystemNotificationsResponse
 import org.elvefen.request.models.SystemNotificationsUnreadCount
 import org.elvefen.request.models.TargetAnalyticRequest
@@ -989,6 +990,13 @@ interface SocialV2Api {
 
     @GET("/api/v1/notifications/system/indicator")
     fun getSystemNotificationsUnreadCount(): Call<SystemNotificationsUnreadCount>
+
+    /**
+     * The user's social notifications (follows, reactions, comments, activities), newest first; a
+     * null cursor gives the first page, otherwise the id of the last notification already shown.
+     */
+    @GET("/api/v1/notifications")
+    fun notifications(@Query("cursor") cursor: String? = null): Call<NotificationsResponse>
 
     @GET("/api/v1/notifications/system")
     fun systemNotifications(@Query("cursor") cursor: String? = null): Call<SystemNotificationsResponse>
