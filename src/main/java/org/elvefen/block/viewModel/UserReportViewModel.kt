@@ -24,7 +24,7 @@ class UserReportViewModel(
     val extraComment = MutableLiveData<String?>()
     val isChecked = MutableLiveData<Boolean?>()
 
-    fun fetchReportCategories() {
+    fun getReportCategories() {
         // Repository work hits network and database, so it runs on IO, and results use postValue.
         viewModelScope.launch(Dispatchers.IO) {
             try {
