@@ -28,6 +28,8 @@ data class ProfileData(
     val chatData: ChatData = ChatData(),
     @SerializedName("isSubscribed")
     var isSubscribed: Boolean = false,
+    @SerializedName("isFollowing")
+    var isFollowing: Boolean? = null,
     @SerializedName("isSelf")
     val isSelf: Boolean = false,
     @SerializedName("membershipTypes")
