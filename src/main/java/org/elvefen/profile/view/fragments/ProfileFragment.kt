@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -146,8 +147,9 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
             null, null, ContextUtils.getUserBadge(requireContext(), data.membershipTypes), null
         )
         binding.username.text = data.username?.let { "@$it" }.orEmpty()
+        binding.about.movementMethod = LinkMovementMethod.getInstance()
         binding.about.text = EditAboutFragment.ProfileAboutParser.parse(
-            requireContext(), data.description.orEmpty(), ProfileAboutClickListener(this)
+            data.description.orEmpty(), ProfileAboutClickListener(this)
         )
         binding.about.visibility = if (data.description.isNullOrBlank()) View.GONE else View.VISIBLE
         binding.followButton.visibility = if (data.isSelf) View.GONE else View.VISIBLE
