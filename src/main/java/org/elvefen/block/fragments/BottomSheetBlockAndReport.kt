@@ -219,30 +219,30 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
             val blockParams = BlockUserParams(
                 uuid = uuidValue,
                 userId = userIdValue,
-                comment = null,
-                report = viewModel.selectedReportId?.let {
+                extraComment = null,
+                report = viewModel.getSelectedReportId()?.let {
                     ReportUserRequest(
                         userId = if (userId == 0) null else userId,
                         uuid = if (uuid.isNullOrEmpty()) null else uuid,
-                        reportId = it,
-                        comment = viewModel.extraComment_2.takeIf { !it.isNullOrEmpty() },
+                        categoryId = it,
+                        extraComment = viewModel.getExtraCommentValue().takeIf { !it.isNullOrEmpty() },
                         messages = messages.takeIf { !it.isNullOrEmpty() },
-                        blockUnblock = true
+                        blockUser = true
                     )
                 },
-                event = "block"
+                type = "block"
             )
 
             blockUtil.block(blockParams) { success ->
                 if (!isAdded) return@block
                 handleResult(
                     success = success,
-                    successMessage = if (viewModel.selectedReportId != null) {
+                    successMessage = if (viewModel.getSelectedReportId() != null) {
                         getString(R.string.report_and_block_sended)
                     } else {
                         getString(R.string.block_sended)
                     },
-                    resultType = if (viewModel.isChecked_2 == true || !isReport) BLOCK else null
+                    resultType = if (viewModel.isCheckedValue() == true || !isReport) BLOCK else null
                 )
             }
         }
@@ -259,30 +259,30 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
             val blockParams = BlockUserParams(
                 uuid = uuidValue,
                 userId = userIdValue,
-                report = viewModel.selectedReportId?.let {
+                report = viewModel.getSelectedReportId()?.let {
                     ReportUserRequest(
                         userId = if (userId == 0) null else userId,
                         uuid = if (uuid.isNullOrEmpty()) null else uuid,
-                        reportId = it,
-                        comment = viewModel.extraComment_2.takeIf { !it.isNullOrEmpty() },
+                        categoryId = it,
+                        extraComment = viewModel.getExtraCommentValue().takeIf { !it.isNullOrEmpty() },
                         messages = messages.takeIf { !it.isNullOrEmpty() },
-                        blockUnblock = viewModel.isChecked_2 == true
+                        blockUser = viewModel.isCheckedValue() == true
                     )
                 },
-                comment = viewModel.extraComment_2.takeIf { !it.isNullOrEmpty() },
-                event = if (viewModel.isChecked_2 == true) BLOCK else REPORT
+                extraComment = viewModel.getExtraCommentValue().takeIf { !it.isNullOrEmpty() },
+                type = if (viewModel.isCheckedValue() == true) BLOCK else REPORT
             )
 
             blockUtil.block(blockParams) { success ->
                 if (!isAdded) return@block
                 handleResult(
                     success = success,
-                    successMessage = if (viewModel.isChecked_2 == true) {
+                    successMessage = if (viewModel.isCheckedValue() == true) {
                         getString(R.string.report_and_block_sended)
                     } else {
                         getString(R.string.report_sended)
                     },
-                    resultType = if (viewModel.isChecked_2 == true) BLOCK else null
+                    resultType = if (viewModel.isCheckedValue() == true) BLOCK else null
                 )
             }
         }

@@ -180,7 +180,7 @@ class FragmentActivities() : Fragment(), GuestsCallback, GuestProvider, KoinComp
             // Exposed through GuestProvider for as long as the sheet is open.
             selectedGuest = model
             GuestInfoBottomSheet.instance(
-                onBoughtInvoke = { boughtItem ->
+                onResult = { boughtItem ->
                     when (boughtItem) {
                         "guestPurchased", "activityPurchased" -> {
                             isBoughtInvoke.invoke(true)
@@ -194,7 +194,7 @@ class FragmentActivities() : Fragment(), GuestsCallback, GuestProvider, KoinComp
                         }
                     }
                 },
-                onBlockInvoke = { isBlocked ->
+                onPremium = { isBlocked ->
                     if (isBlocked) {
                         val activity = activity as ActivitiesAndGuestsActivity
                         activity.resetAndReloadAllData()

@@ -96,7 +96,7 @@ class MainUserMapper {
 
         list.add(
             UserRecommendedHistory(
-                users = usersHistory
+                recommendedUsers = usersHistory
             )
         )
 

@@ -164,7 +164,7 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user), KoinComponen
     override fun onUserItemClick(user: ProfileData) {
         requireContext().openProfile(user.id)
         viewModel.insertUserToHistory(
-            userModel = UserModel(
+            user = UserModel(
                 user.id,
                 user.profileName,
                 user.username,

@@ -542,9 +542,9 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
     }
 
     private fun sendEmail(email: String) {
-        // The call has four arguments, so it resolves to the imported top-level sendEmail and not
-        // to this one-argument member. The two extra arguments are empty strings.
-        sendEmail(requireContext(), email, "", "")
+        // The Context extension sendEmail, not this one-argument member; the subject and body are
+        // empty.
+        requireContext().sendEmail(email, "", "")
     }
 
     private fun getDayOfWeek(): String {

@@ -15,8 +15,7 @@ private class LandingFunctionObserver(private val function: (Any?) -> Unit) : Ob
 
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Hashes the wrapped function so it agrees with equals().

@@ -18,8 +18,7 @@ private class PagerFunctionObserver(private val function: (Any?) -> Unit) : Obse
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Each LiveData value, possibly null, goes straight to the function.

@@ -296,7 +296,7 @@ class ProfilePagerFragment : Fragment(R.layout.fragment_profile_pager), KoinComp
     override fun updateGiftsVisibility(isChecked: Boolean) {
         viewModel.updatePrivacySettings(
             PrivacySettingsRequest(
-                privacyParams = PrivacySettingsParams(
+                settings = PrivacySettingsParams(
                     giftsVisibility = if (isChecked) 0 else 1
                 )
             )
