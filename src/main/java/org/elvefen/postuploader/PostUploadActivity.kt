@@ -247,17 +247,15 @@ class PostUploadActivity : BaseListActivity() {
                                 // With no profile loaded yet, null membership types are passed to
                                 // both checks.
                                 val myProfileData = myProfileViewModel.myProfileData.value
-                                val isPremium = isPremium(myProfileData?.membershipTypes)
-                                val isBusiness = isBusiness(myProfileData?.membershipTypes)
+                                val isPremium = myProfileData?.membershipTypes.isPremium()
+                                val isBusiness = myProfileData?.membershipTypes.isBusiness()
 
                                 when {
                                     // Checked in order. The else branch covers every business
                                     // user, premium or not.
                                     !isPremium && !isBusiness -> {
                                         // User is standard, show premium subscription page
-                                        this@PostUploadActivity.openPremiumActivity(
-                                            1, callSource = "post_limit_exceeded"
-                                        )
+                                        this@PostUploadActivity.openPremiumActivity(1)
                                     }
 
                                     isPremium && !isBusiness -> {

@@ -281,5 +281,7 @@ class TusUploadManager(private val context: Context) {
         private const val MAX_DELAY_MS = 30_000L
         private const val CHUNK_SIZE = 512 * 1024L
         private val TUS_MEDIA_TYPE = "application/offset+octet-stream".toMediaType()
+        // The HTTP-date forms of RFC 7231: IMF-fixdate, obsolete RFC 850 and asctime.
+        private val HTTP_DATE_FORMATS = listOf("EEE, dd MMM yyyy HH:mm:ss zzz", "EEEE, dd-MMM-yy HH:mm:ss zzz", "EEE MMM d HH:mm:ss yyyy")
     }
 }

@@ -16,7 +16,7 @@ class ReelsLoadStateAdapter(
      * layout; the default NotLoading shows nothing.
      */
     init {
-        setLoadState(initialState)
+        loadState = initialState
     }
 
     /**
