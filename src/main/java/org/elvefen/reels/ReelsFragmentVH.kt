@@ -62,7 +62,7 @@ class ReelsFragmentVH(
     private val loadStateListener: (CombinedLoadStates) -> Unit = { loadStates ->
         val refresh = loadStates.refresh
         val hasItems = (adapter?.itemCount ?: 0) > 0
-        refreshShimmer?.setLoadState(
+        refreshShimmer?.loadState = (
             if (hasItems) LoadState.NotLoading(endOfPaginationReached = true) else refresh
         )
         onRefreshStateChanged(refresh is LoadState.Loading && hasItems)
@@ -104,7 +104,7 @@ class ReelsFragmentVH(
             ringStateProvider = ringProvider,
         )
         // shimmer bắt đầu ở trạng thái Loading
-        val shimmer = ReelsLoadStateAdapter(loadState = LoadState.Loading)
+        val shimmer = ReelsLoadStateAdapter(initialState = LoadState.Loading)
         adapter = localAdapter
         refreshShimmer = shimmer
 
