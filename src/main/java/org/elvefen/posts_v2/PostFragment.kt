@@ -89,7 +89,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
     private var vh: PostFragmentVH? = null
 
     // Post waiting for the result of the forward sheet.
-    private var forwardedPost: Post? = null
+    internal var forwardedPost: Post? = null
 
     private var reactionPicker: ReactionPickerController? = null
 
@@ -204,34 +204,17 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            actionsViewModel.shareEvent.collect { event ->
-                when (event) {
-                    is ShareEvent.Ready -> startActivity(event.intent)
-                    is ShareEvent.Forward -> {
-                        forwardedPost = event.post
-                        event.sheet.show(childFragmentManager, null)
-                    }
-                    else -> {}
-                }
-            }
+            actionsViewModel.shareEvent.collect(ShareEventCollector(this@PostFragment))
         }
     }
 
     private fun observeTargetEvents(view: View) {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.targetEvent.collect { event ->
-                when (event) {
-                    is TargetEvent.OpenConversation -> launchConversation(event.recipient)
-                    is TargetEvent.NoActiveTarget -> requireActivity().finish()
-                    is TargetEvent.Error ->
-                        Snackbar.make(view, event.message, Snackbar.LENGTH_SHORT).setBackgroundTint(Color.RED).show()
-                    else -> Unit
-                }
-            }
+            viewModel.targetEvent.collect(TargetEventCollector(this@PostFragment, view))
         }
     }
 
-    private fun launchConversation(recipient: Recipient) {
+    internal fun launchConversation(recipient: Recipient) {
         val activity = activity ?: return
         val threadId = SignalDatabase.threads().getThreadIdIfExistsFor(recipient.id)
         activity.startActivity(

@@ -19,8 +19,7 @@ internal class ShareEventCollector(
         // The post is stored before the helper runs; other event kinds leave the earlier stored
         // post unchanged.
         if (value is ShareEvent.Forward) fragment.forwardedPost = value.post
-        handleShareEvent(
-            fragment.requireContext(),
+        fragment.requireContext().handleShareEvent(
             value,
             fragment.childFragmentManager,
         )

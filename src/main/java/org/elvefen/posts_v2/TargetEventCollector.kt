@@ -30,8 +30,7 @@ internal class TargetEventCollector(
      */
     override suspend fun emit(value: TargetEvent) {
         when (value) {
-            is TargetEvent.OpenLegacy -> openTargetByType(
-                fragment.requireContext(),
+            is TargetEvent.OpenLegacy -> fragment.requireContext().openTargetByType(
                 value.post,
                 fragment.childFragmentManager,
             )

@@ -66,7 +66,7 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
     private var reactionPicker: ReactionPickerController? = null
     private var loadingDialog: SimpleProgressDialog.DismissibleDialog? = null
     private var playerSession: PlayerSession? = null
-    private var forwardedPost: Post? = null
+    internal var forwardedPost: Post? = null
 
     /**
      * Scoped to the parent fragment when there is one, so a refresh requested there reaches this
@@ -201,66 +201,23 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
             combine(
                 actionsViewModel.shareLoading,
                 viewModel.targetLoading,
-            ) { shareLoading, targetLoading -> shareLoading || targetLoading != null }
+            ) { shareLoading, targetLoading -> shareLoading || targetLoading }
                 .distinctUntilChanged()
                 .collectLatest { loading -> if (loading) showLoading() else dismissLoading() }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            actionsViewModel.shareEvent.collect { result ->
-                when (result) {
-                    is ShareEvent.SystemSheet -> startActivity(result.intent)
-
-                    is ShareEvent.AppForward -> {
-                        // Must be set before the sheet is shown, since the result listener reads
-                        // it.
-                        forwardedPost = result.post
-                        ShareForwardBottomSheet().apply {
-                            resultClearTop = true
-                            showImmediatelyFromUpdate = true
-                            argument = result.contentId
-                            arrayArgument = result.content
-                        }.show(
-                            childFragmentManager,
-                            ShareForwardBottomSheet::class.java.name,
-                        )
-                    }
-
-                    is ShareEvent.UnsupportedContent ->
-                        Snackbar
-                            .make(
-                                requireView(),
-                                R.string.content_share_unsupported,
-                                Snackbar.LENGTH_LONG,
-                            ).show()
-                }
-            }
+            actionsViewModel.shareEvent.collect(ReelsFragmentShareCollector(this@ReelsFragment))
         }
     }
 
     private fun observeTargetEvents(root: View) {
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.targetEvent.collect { event ->
-                when (event) {
-                    is TargetEvent.OpenConversation -> launchConversation(event.recipient)
-
-                    // None is ignored. Every other non-conversation event is expected to carry a
-                    // message resource, or the !! below throws.
-                    TargetEvent.None -> Unit
-
-                    else ->
-                        Snackbar
-                            .make(
-                                root,
-                                event.messageRes!!,
-                                Snackbar.LENGTH_SHORT,
-                            ).show()
-                }
-            }
+            viewModel.targetEvent.collect(ReelsFragmentTargetCollector(this@ReelsFragment, root))
         }
     }
 
-    private fun launchConversation(recipient: Recipient) {
+    internal fun launchConversation(recipient: Recipient) {
         // Skipped when the fragment is no longer attached.
         val activity = activity ?: return
         val builder =
