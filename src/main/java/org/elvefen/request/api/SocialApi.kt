@@ -3,6 +3,7 @@ package org.elvefen.request.api
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.elvefen.request.models.DefaultResponse
+import org.elvefen.request.models.NotificationCountResponse
 import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.PurchaseData
 import org.elvefen.request.models.SearchHistoryRequest
@@ -11,6 +12,7 @@ import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.Sticker
 import org.elvefen.request.models.StickersWithCategory
 import org.elvefen.request.models.SuccessResponse
+import org.elvefen.request.models.TrendingParams
 import org.elvefen.request.models.UserModel
 import org.elvefen.request.models.UsersResponse
 import retrofit2.http.Body
@@ -74,4 +76,16 @@ interface SocialApi {
 
     @GET("/api/v1/users/by-uuid/{uuid}")
     suspend fun getUserByUuid(@Path("uuid") uuid: String): SocialResponse<ProfileData>
+
+    /** Unread social notifications (reactions, comments, follows) for the home badge. */
+    @GET("/api/v1/notifications/count")
+    suspend fun getNotificationsCount(): NotificationCountResponse
+
+    /** Clears those counts once the notifications are opened. */
+    @DELETE("/api/v1/notifications/count")
+    suspend fun deleteNotificationsCount(): SuccessResponse
+
+    /** One page of the users trending over time_interval (today, week, month or all). */
+    @POST("/api/v1/users/trending")
+    suspend fun getTrendingUsers(@Body params: TrendingParams): SocialResponse<ArrayList<ProfileData>>
 }
