@@ -329,7 +329,9 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
             def nav = rel.startsWith('navigation')
             def out = new File(appRes, nav ? 'xml' + rel.substring('navigation'.length()) : rel)
             out.parentFile.mkdirs()
-            if (nav) out.text = f.text.replace('"@id/', '"@+id/') else out.bytes = f.bytes
+            if (nav) out.text = f.text.replace('"@id/', '"@+id/').replace('"@navigation/', '"@xml/')
+            else if (f.name.endsWith('.xml')) out.text = f.text.replace('"@navigation/', '"@xml/')
+            else out.bytes = f.bytes
         }
     }
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
