@@ -32,10 +32,10 @@ import org.thoughtcrime.securesms.R
  * Fixed ARGB tints rather than theme colors, so the icons keep the same color whichever color
  * scheme is active.
  */
-private val TintNotifications = Color(0xFF2E7CF6)
-private val TintNotifyAuthors = Color(0xFF34C759)
-private val TintMutedNotify = Color(0xFF8E8E93)
-private val TintHidden = Color(0xFFFF3B30)
+internal val TintNotifications = Color(0xFF2E7CF6)
+internal val TintNotifyAuthors = Color(0xFF34C759)
+internal val TintMutedNotify = Color(0xFF8E8E93)
+internal val TintHidden = Color(0xFFFF3B30)
 
 
 /**

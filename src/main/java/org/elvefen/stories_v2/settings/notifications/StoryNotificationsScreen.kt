@@ -50,7 +50,7 @@ fun StoryNotificationsScreen(
       SettingsRow(
         title = stringResource(R.string.story_settings_notif_toggle_title),
         subtitle = stringResource(R.string.story_settings_notif_toggle_subtitle),
-        leading = {
+        icon = {
           IconTile(R.drawable.ic_bell_24, TintNotifications)
         },
         trailing = {

@@ -9,13 +9,13 @@ import androidx.compose.ui.graphics.Color
  * Built once; roles not listed keep darkColorScheme's defaults.
  */
 private val StoryDarkColorScheme = darkColorScheme(
-    primary = StoryComposeTokens.Brand,
+    primary = StoryComposeTokens.brand,
     onPrimary = Color.White,
-    background = StoryComposeTokens.Surface,
-    onBackground = StoryComposeTokens.TextPrimary,
-    surface = StoryComposeTokens.Surface,
-    onSurface = StoryComposeTokens.TextPrimary,
-    error = StoryComposeTokens.Red,
+    background = StoryComposeTokens.surface,
+    onBackground = StoryComposeTokens.textPrimary,
+    surface = StoryComposeTokens.surface,
+    onSurface = StoryComposeTokens.textPrimary,
+    error = StoryComposeTokens.red,
 )
 
 @Composable
