@@ -609,7 +609,7 @@ class StoriesViewerFragment :
       }
       when (access) {
         is StoryAccess.Granted -> startPlayback(view) { listOf(access.story) }
-        is StoryAccess.Unavailable -> startPlayback(view) { listOf(access.toUserStory()) }
+        is StoryAccess.Unavailable -> startPlayback(view) { listOf(access.story) }
         is StoryAccess.Denied -> showUnavailable(view, access.reason)
         StoryAccess.NotFound -> showUnavailable(view, DeniedReason.EXPIRED)
       }
@@ -936,15 +936,15 @@ class StoriesViewerFragment :
     if (controller?.activeMoreIconScreenRect(moreAnchor) != true) return
     viewerViewModel.onOverlay(OverlayState.CONTEXT_MENU)
     val isAuthor = viewerViewModel.isCurrentAuthor()
-    val premium = viewerViewModel.isPremium()
+    val premium = viewerViewModel.isPremium
     val requesterDownloadAllowed = viewerViewModel.currentUser?.settings?.allowDownload == true
     val state = StoryContextMenu.State(
-      downloadEntitled = segment.mediaType != SegmentMediaType.TEXT && (isAuthor || requesterDownloadAllowed),
-      downloadLocked = !isAuthor && !premium,
-      hideViewEntitled = !isAuthor,
+      showSave = segment.mediaType != SegmentMediaType.TEXT && (isAuthor || requesterDownloadAllowed),
+      saveLocked = !isAuthor && !premium,
+      showHideView = !isAuthor,
       hideViewLocked = !premium,
-      pushNotifyEntitled = !isAuthor && viewerViewModel.currentPushNotify.available,
-      pushNotifyEnabled = viewerViewModel.currentPushNotify.enabled,
+      showNotify = !isAuthor && viewerViewModel.currentPushNotify.available,
+      notifyEnabled = viewerViewModel.currentPushNotify.enabled,
     )
     val menu = contextMenu()
     // Right margin of at least 8 px. For example, a root 1080 wide with an anchor right edge of
@@ -967,7 +967,7 @@ class StoriesViewerFragment :
         override fun onShare() { trackMenuClick("share"); shareStory { ShareEvent.External(it, 0L) } }
         override fun onCopyLink() { trackMenuClick("copy_link"); shareStory { ShareEvent.CopyLink(it) } }
         override fun onSave() {
-          trackMenuClick("save", "locked" to (!viewerViewModel.isCurrentAuthor() && !viewerViewModel.isPremium()), "media_type" to currentMediaType())
+          trackMenuClick("save", "locked" to (!viewerViewModel.isCurrentAuthor() && !viewerViewModel.isPremium), "media_type" to currentMediaType())
           if (viewerViewModel.isCurrentAuthor()) {
             downloadCurrentStory()
           } else {
@@ -976,7 +976,7 @@ class StoriesViewerFragment :
           }
         }
         override fun onHideView() {
-          trackMenuClick("hide_view", "locked" to !viewerViewModel.isPremium())
+          trackMenuClick("hide_view", "locked" to !viewerViewModel.isPremium)
           onPremiumAction("anonymous", "hide_view") {
             showAnonymousViewSheet("more_menu")
           }
@@ -1004,7 +1004,7 @@ class StoriesViewerFragment :
   }
 
   private fun onPremiumAction(feature: String, target: String, action: () -> Unit) {
-    if (viewerViewModel.isPremium()) {
+    if (viewerViewModel.isPremium) {
       action()
     } else if (!premiumNavigationPending) {
       premiumNavigationPending = true

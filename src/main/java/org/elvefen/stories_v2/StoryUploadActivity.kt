@@ -121,12 +121,12 @@ class StoryUploadActivity : BaseActivity() {
                     premium = viewModel.premium.collectAsState().value,
                     publishing = viewModel.publishing.collectAsState().value,
                     hidden = viewModel.hidden.collectAsState().value,
-                    isMediaStory = textPayload == null,
+                    allowDownload = textPayload == null,
                     onClose = { finish() },
-                    onDurationChanged = viewModel::setDuration,
-                    onScopeChanged = viewModel::setScope,
-                    onEditAudience = ::openPicker,
-                    onPremiumRequired = ::openPaywall,
+                    onDuration = viewModel::setDuration,
+                    onScope = viewModel::setScope,
+                    onAudienceAction = ::openPicker,
+                    onAudienceLocked = ::openPaywall,
                     onAudienceClick = { scope, target, locked ->
                         viewModel.analytics.send(
                             StoryAnalyticsEvent.AUDIENCE_CLICK,
@@ -146,11 +146,11 @@ class StoryUploadActivity : BaseActivity() {
                             )
                         }
                     },
-                    onEditHidden = ::openHidden,
-                    onCaptionChanged = viewModel::setCaption,
-                    onAllowRepliesChanged = ::onAllowReplies,
-                    onAllowDownloadChanged = viewModel::setAllowDownload,
-                    onPublishClick = {
+                    onHiddenClick = ::openHidden,
+                    onCaption = viewModel::setCaption,
+                    onAllowReplies = ::onAllowReplies,
+                    onAllowDownload = viewModel::setAllowDownload,
+                    onPublish = {
                         textPayload?.let(viewModel::publishText) ?: viewModel.publish(previews)
                     }
                 )

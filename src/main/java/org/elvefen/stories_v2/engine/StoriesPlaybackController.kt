@@ -142,7 +142,7 @@ class StoriesPlaybackController(
 
         clearActive()
         activeView = view
-        view.callback = this
+        view.setCallback(this)
 
         // Unavailable stories are only rendered. The VM is not told, so no playback or frame loop
         // starts.
@@ -184,7 +184,7 @@ class StoriesPlaybackController(
         reelJob?.cancel(); reelJob = null
         prefetchJob?.cancel(); prefetchJob = null
         activeView?.let {
-            it.callback = null
+            it.setCallback(null)
             it.detachPlayer()
         }
         activeView = null
@@ -273,11 +273,11 @@ class StoriesPlaybackController(
         val user = vm.currentUser ?: return
         val view = activeView ?: return
         val segment = user.segments.getOrNull(index) ?: return
-        view.setLiked(vm.isSegmentLiked(segment.id), refreshCount = false)
-        view.viewCount = segment.viewCount
-        view.anonymousViewing = vm.isHideMyView && !vm.isCurrentAuthor
+        view.setLiked(vm.isSegmentLiked(segment.id), animate = false)
+        view.setViewCount(segment.viewCount)
+        view.setAnonymousViewing(vm.isHideMyView() && !vm.isCurrentAuthor())
         // The "…" menu is offered only for segments that exist on the server.
-        view.moreVisible = segment.serverId != null
+        view.setMoreVisible(segment.serverId != null)
         // The previous segment's player is released before new content is shown.
         view.detachPlayer()
         when (val content = segment.content) {
@@ -350,7 +350,7 @@ class StoriesPlaybackController(
         val currentId = vm.currentUser?.segments?.getOrNull(vm.currentSegmentIndex)?.id
         // The like is reverted on screen only if its segment is still shown; the failure is
         // reported either way.
-        if (currentId == segmentId) activeView?.setLiked(liked, refreshCount = false)
+        if (currentId == segmentId) activeView?.setLiked(liked, animate = false)
         onLikeFailed()
     }
 
@@ -366,7 +366,7 @@ class StoriesPlaybackController(
     override fun onPushNotifyFailed() = showPushMuteError()
 
     override fun onAnonymousViewingChanged() {
-        activeView?.let { it.anonymousViewing = vm.isHideMyView && !vm.isCurrentAuthor }
+        activeView?.let { it.setAnonymousViewing(vm.isHideMyView() && !vm.isCurrentAuthor()) }
     }
 
     override fun onOverlay(overlay: OverlayState) = onOverlayRequest(overlay)

@@ -102,8 +102,8 @@ object StoryNotification {
     val anchor = storyId?.takeIf { it.isNotBlank() }
     // This when covers every enum value plus null, so adding a subtype forces a new branch here.
     val source = when (StorySubtype.from(subtype)) {
-      StorySubtype.LIVE -> StoryLaunchSource.FromSelf(scrollToStoryId = anchor)
-      StorySubtype.LIKED -> StoryLaunchSource.FromSelf(scrollToStoryId = anchor, openLikes = true)
+      StorySubtype.LIVE -> StoryLaunchSource.FromSelf(segmentId = anchor)
+      StorySubtype.LIKED -> StoryLaunchSource.FromSelf(segmentId = anchor, showViewers = true)
       // Rejected and failed stories open the user's own stories without scrolling, even when a
       // story id is given.
       StorySubtype.REJECTED, StorySubtype.FAILED -> StoryLaunchSource.FromSelf()

@@ -123,11 +123,11 @@ class StoryRingViewModel(
             // branch.
             getUserReel(tap.authorId)
             StoryLaunchSource.FromUser(
-                authorId = tap.authorId,
-                left = tap.hero.left,
-                top = tap.hero.top,
-                right = tap.hero.right,
-                bottom = tap.hero.bottom,
+                userId = tap.authorId,
+                heroLeft = tap.hero.left,
+                heroTop = tap.hero.top,
+                heroRight = tap.hero.right,
+                heroBottom = tap.hero.bottom,
                 avatarUrl = tap.avatarUrl,
             )
         }
@@ -135,12 +135,12 @@ class StoryRingViewModel(
             // As for a user tap, only success matters. A throw becomes an [error] emission.
             getMyStory()
             StoryLaunchSource.FromSelf(
-                left = tap.hero.left,
-                top = tap.hero.top,
-                right = tap.hero.right,
-                bottom = tap.hero.bottom,
+                heroLeft = tap.hero.left,
+                heroTop = tap.hero.top,
+                heroRight = tap.hero.right,
+                heroBottom = tap.hero.bottom,
                 avatarUrl = tap.avatarUrl,
-                selfId = tap.selfId,
+                authorId = tap.selfId,
             )
         }
     }

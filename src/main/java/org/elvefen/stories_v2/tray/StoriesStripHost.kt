@@ -477,7 +477,7 @@ class StoriesStripHost(
         val items = buildList {
             add(
                 StoryRingMenuItem(
-                    iconRes = R.drawable.ic_profile_circle_outline_24,
+                    icon = R.drawable.ic_profile_circle_outline_24,
                     label = context.getString(R.string.open_profile),
                 ) {
                     trackRingAction("open_profile")
@@ -487,7 +487,7 @@ class StoriesStripHost(
             author.chatUuid?.takeIf { it.isNotBlank() }?.let { uuid ->
                 add(
                     StoryRingMenuItem(
-                        iconRes = R.drawable.ic_chat_message_24,
+                        icon = R.drawable.ic_chat_message_24,
                         label = context.getString(R.string.send_message),
                     ) {
                         trackRingAction("send_message")
@@ -497,11 +497,11 @@ class StoriesStripHost(
             }
             add(
                 StoryRingMenuItem(
-                    iconRes = R.drawable.ic_eye,
+                    icon = R.drawable.ic_eye,
                     // "Reading a user's stories without them knowing" —
                     // (re)open the viewer for this author under Stealth.
                     label = context.getString(R.string.story_anonymous_toggle),
-                    isLocked = !isPremium,
+                    locked = !isPremium,
                 ) {
                     trackRingAction("hide_view", locked = !isPremium)
                     // Reopen only if Stealth actually got enabled.
@@ -510,7 +510,7 @@ class StoriesStripHost(
             )
             add(
                 StoryRingMenuItem(
-                    iconRes = R.drawable.ic_hide_target,
+                    icon = R.drawable.ic_hide_target,
                     label = context.getString(R.string.story_hide),
                 ) {
                     trackRingAction("hide_author")
@@ -592,20 +592,20 @@ class StoriesStripHost(
         // The ring has no bounds yet, so the launch carries only the avatar placeholder and no
         // on-screen rect.
         val local = strip.ringBounds(0) ?: return StoryLaunchSource.FromSelf(
-            avatarPlaceholderUrl = selfAvatarUrl,
-            avatarPlaceholderKey = SELF_RING_ID,
+            avatarUrl = selfAvatarUrl,
+            authorId = SELF_RING_ID,
         )
         val loc = IntArray(2)
         strip.getLocationOnScreen(loc)
         return StoryLaunchSource.FromSelf(
-            left = loc[0] + local.left,
-            top = loc[1] + local.top,
-            right = loc[0] + local.right,
-            bottom = loc[1] + local.bottom,
-            avatarPlaceholderUrl = selfAvatarUrl,
-            avatarPlaceholderKey = SELF_RING_ID,
-            ringStride = strip.ringStride(),
-            drawRing = true,
+            heroLeft = loc[0] + local.left,
+            heroTop = loc[1] + local.top,
+            heroRight = loc[0] + local.right,
+            heroBottom = loc[1] + local.bottom,
+            avatarUrl = selfAvatarUrl,
+            authorId = SELF_RING_ID,
+            trayStride = strip.ringStride(),
+            anchorToTray = true,
         )
     }
 
@@ -655,19 +655,19 @@ class StoriesStripHost(
     ): StoryLaunchSource {
         // Same fallback as the self ring: no bounds means no rect to animate from.
         val local = strip.ringBounds(index) ?: return StoryLaunchSource.FromTray(
-            userIndex = userIdx, avatarPlaceholderUrl = avatarUrl, avatarPlaceholderKey = authorId,
+            userIndex = userIdx, avatarUrl = avatarUrl, authorId = authorId,
         )
         val loc = IntArray(2)
         strip.getLocationOnScreen(loc)
         return StoryLaunchSource.FromTray(
             userIndex = userIdx,
-            left = loc[0] + local.left,
-            top = loc[1] + local.top,
-            right = loc[0] + local.right,
-            bottom = loc[1] + local.bottom,
-            avatarPlaceholderUrl = avatarUrl,
-            avatarPlaceholderKey = authorId,
-            ringStride = strip.ringStride(),
+            heroLeft = loc[0] + local.left,
+            heroTop = loc[1] + local.top,
+            heroRight = loc[0] + local.right,
+            heroBottom = loc[1] + local.bottom,
+            avatarUrl = avatarUrl,
+            authorId = authorId,
+            trayStride = strip.ringStride(),
         )
     }
 

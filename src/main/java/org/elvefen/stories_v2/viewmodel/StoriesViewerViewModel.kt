@@ -195,7 +195,7 @@ class StoriesViewerViewModel(
   /**
    * Mirrors [UserStory.pushNotify] for the currently playing story.
    */
-  fun getCurrentPushNotify(): PushNotifyState =
+  val currentPushNotify: PushNotifyState get() =
     currentUser?.pushNotify ?: PushNotifyState()
 
   /**

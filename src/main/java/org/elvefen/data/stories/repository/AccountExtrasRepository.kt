@@ -101,11 +101,11 @@ class AccountExtrasRepository(
         // An empty user_id yields no presence, so the uuid gets negative-cached.
         val userId = user_id.takeIf { it.isNotEmpty() } ?: return null
         return StoryPresence(
-            userId = userId,
+            authorId = userId,
             chatUuid = chatUuid,
             hasUnseen = badge.has_unseen,
-            latestPublishedAtUnixMs = badge.latest_published_at_unix_ms,
-            latestExpiresAtUnixMs = badge.expires_at_unix_ms,
+            latestPublishedAtMs = badge.latest_published_at_unix_ms,
+            expiresAtMs = badge.expires_at_unix_ms,
             source = PresenceSource.EXTRAS,
         )
     }

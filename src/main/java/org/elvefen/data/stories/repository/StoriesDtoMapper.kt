@@ -52,36 +52,36 @@ internal fun ViewerView.toStoryViewer(): StoryViewer {
   return StoryViewer(
     id = u?.id ?: "",
     // Имя из системных контактов, иначе имя из профиля
-    displayName = ContactNameLookup.systemContactName(u?.uuid) ?: u?.name ?: "",
+    name = ContactNameLookup.systemContactName(u?.uuid) ?: u?.name ?: "",
     username = u?.username?.takeIf { it.isNotEmpty() },
     avatarUrl = u?.avatar?.small?.takeIf { it.isNotEmpty() } ?: u?.avatar?.large?.takeIf { it.isNotEmpty() },
     viewedAtMs = viewed_at.toEpochMs(),
     viewCount = view_count,
     liked = liked,
-    isVerified = u?.badges?.verified ?: false,
-    isPremium = u?.badges?.premium ?: false,
+    verified = u?.badges?.verified ?: false,
+    premium = u?.badges?.premium ?: false,
   )
 }
 
 internal fun User?.toStoryAuthorRef(): StoryAuthorRef = StoryAuthorRef(
     id = this?.id ?: "",
-    displayName = ContactNameLookup.systemContactName(this?.uuid) ?: this?.name ?: "",
+    name = ContactNameLookup.systemContactName(this?.uuid) ?: this?.name ?: "",
     username = this?.username?.takeIf { it.isNotEmpty() },
     avatarUrl = this?.avatar?.small?.takeIf { it.isNotEmpty() } ?: this?.avatar?.large?.takeIf { it.isNotEmpty() },
-    isVerified = this?.badges?.verified ?: false,
-    isPremium = this?.badges?.premium ?: false,
+    verified = this?.badges?.verified ?: false,
+    premium = this?.badges?.premium ?: false,
 )
 
 internal fun SegmentView.toStorySegment(): StorySegment {
   val seg = this
   return StorySegment(
     id = seg.id,
-    storyId = seg.id,
+    serverId = seg.id,
     mediaType = seg.kind.toMediaType(),
     durationMs = seg.duration_ms,
     createdAt = (seg.published_at ?: seg.created_at).toEpochMs(),
-    isSeen = seg.seen,
-    isLikedByViewer = seg.viewer_liked,
+    seen = seg.seen,
+    isLiked = seg.viewer_liked,
       viewCount = seg.view_count,
     content = seg.toReadyContent(),
   )
@@ -111,14 +111,14 @@ private fun SegmentView.toStoryMedia(): StoryMedia = when (kind) {
  */
 internal fun User?.toStoryAuthor(): StoryAuthor = StoryAuthor(
     id = this?.id ?: "",
-    displayName = ContactNameLookup.systemContactName(this?.uuid) ?: this?.name ?: "",
-    firstName = this?.name,
+    name = ContactNameLookup.systemContactName(this?.uuid) ?: this?.name ?: "",
+    profileName = this?.name,
     username = this?.username?.takeIf { it.isNotEmpty() },
     avatarUrl = this?.avatar?.small?.takeIf { it.isNotEmpty() } ?: this?.avatar?.large?.takeIf { it.isNotEmpty() },
-    isVerified = this?.badges?.verified ?: false,
-    isPremium = this?.badges?.premium ?: false,
-    isBusiness = this?.badges?.business ?: false,
-    stableObfuscatedUuid = this?.uuid?.takeIf { it.isNotEmpty() },
+    verified = this?.badges?.verified ?: false,
+    premium = this?.badges?.premium ?: false,
+    business = this?.badges?.business ?: false,
+    chatUuid = this?.uuid?.takeIf { it.isNotEmpty() },
     isSelf = this?.is_self ?: false,
 )
 
@@ -196,7 +196,7 @@ internal fun StoryReelResponse.toUserStory(): UserStory {
     ringType = StoryRingType.REGULAR,
     // Время самого свежего сегмента reel'а.
     latestPublishedAtMs = mapped.maxOfOrNull { it.createdAt } ?: 0L,
-    pushNotifyState = viewer_push_state.toPushNotifyState(author),
+    pushNotify = viewer_push_state.toPushNotifyState(author),
   )
 }
 
@@ -217,7 +217,7 @@ fun SegmentView.toSingleUserStory(
     capabilities = StoryCapabilities(authorModel.isSelf),
     settings = toDomainSettings(),
     hasUnseen = !seen,
-    pushNotifyState = pushState.toPushNotifyState(authorModel),
+    pushNotify = pushState.toPushNotifyState(authorModel),
   )
 }
 
@@ -236,7 +236,7 @@ private fun ViewerStoryPushState?.toPushNotifyState(author: StoryAuthor): PushNo
     StoryPushControlMode.STORY_PUSH_CONTROL_MODE_FAVORITE -> StoryPushControl.FAVORITE
     else -> return PushNotifyState()
   }
-  return PushNotifyState(mode = control, enabled = enabled)
+  return PushNotifyState(control = control, enabled = enabled)
 }
 
 /** Настройки сегмента → доменный слой. */

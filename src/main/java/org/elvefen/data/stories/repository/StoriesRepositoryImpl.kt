@@ -67,7 +67,7 @@ class StoriesRepositoryImpl(private val api: SocialV2Api) : StoriesRepository {
     override suspend fun resolveAccess(storyId: String): StoryAccess {
         // Ids that fail isServerSegmentId are reported as NotFound without a network call or any
         // local marking.
-        if (!isServerSegmentId(storyId)) return StoryAccess.NotFound
+        if (!storyId.isServerSegmentId()) return StoryAccess.NotFound
         return withContext(Dispatchers.IO) {
             when (val result = decodeProto(api.getStorySegment(storyId)) { SegmentResponse.ADAPTER.decode(it) }) {
                 is ClientApiResult.Success -> {
@@ -83,7 +83,7 @@ class StoriesRepositoryImpl(private val api: SocialV2Api) : StoriesRepository {
                         StoryAccess.Unavailable(
                             UserStory(
                                 author = author,
-                                capabilities = StoryCapabilities(isSelf = author.isSelf),
+                                capabilities = StoryCapabilities(isAuthor = author.isSelf),
                                 unavailableReason = DeniedReason.EXPIRED,
                             ),
                         )
@@ -93,7 +93,7 @@ class StoriesRepositoryImpl(private val api: SocialV2Api) : StoriesRepository {
                         StoryAccess.Granted(
                             segment.toSingleUserStory(
                                 author = result.data.author,
-                                viewerPushState = result.data.viewer_push_state,
+                                pushState = result.data.viewer_push_state,
                             ),
                         )
                     }
@@ -223,8 +223,8 @@ class StoriesRepositoryImpl(private val api: SocialV2Api) : StoriesRepository {
     private fun StoryView.toProtoItem() = RecordViewsRequest.Item(
         segment_id = segmentId,
         author_id = authorId,
-        published_at_ms = publishedAtMs,
-        viewed_at_ms = viewedAtMs,
+        segment_published_at_unix_ms = publishedAtMs,
+        viewed_at_unix_ms = viewedAtMs,
         hidden = hidden,
     )
 

@@ -94,7 +94,7 @@ class StoryUploadRepositoryImpl(
         val request = PublishStoryRequest(
             kind = draft.kind.toProto(),
             media_id = mediaId ?: "",
-            text = draft.textPayload?.toProto(),
+            text_payload = draft.textPayload?.toProto(),
             caption = draft.caption ?: "",
             audience = draft.audience.toProto(),
             ttl_hours = draft.ttlHours,

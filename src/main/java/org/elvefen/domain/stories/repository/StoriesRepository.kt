@@ -20,7 +20,7 @@ interface StoriesRepository {
      */
     suspend fun loadSegment(authorId: String, segmentId: String): SegmentContent.Ready
     /** Our own reel. */
-    suspend fun myStories(forceRefresh: Boolean = false): UserStory
+    suspend fun myStories(forceRefresh: Boolean = false): UserStory?
     /**
      * Views go out as one batch, and a single Boolean covers the whole list.
      */
@@ -30,7 +30,7 @@ interface StoriesRepository {
     suspend fun deleteSegment(segmentId: String): Boolean
 
     // Number of views of one of our own segments.
-    suspend fun loadViewCount(segmentId: String): Long
+    suspend fun loadViewCount(segmentId: String): Long?
     /**
      * Like and unlike are separate calls, not a toggle.
      */

@@ -5,7 +5,7 @@ package org.elvefen.stories_v2.settings.hub
  *
  * Counts default to null.
  */
-internal data class StoriesHubUiState(
+data class StoriesHubUiState(
   val notificationsEnabled: Boolean = true,
   val notifyAuthorsCount: Int? = null,
   val mutedNotifyCount: Int? = null,

@@ -123,7 +123,7 @@ private fun Content(
     // Ids must be unique within people, because Compose rejects duplicate keys. Stable keys also
     // keep the scroll position when pages are appended.
     items(state.people, key = { it.id }) { person ->
-      StoryPersonRow(person = person, actionLabel = config.actionLabel, onClick = { onAction(person) })
+      StoryPersonRow(person = person, id = config.actionLabel, onAction = { onAction(person) })
     }
 
     if (state.loadingMore) {

@@ -44,7 +44,7 @@ fun StoryPersonRow(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        UserAvatar(avatarUrl = person.avatarUrl, name = person.name, size = 44.dp)
+        UserAvatar(imageUrl = person.avatarUrl, name = person.name, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text column the leftover width, so long names ellipsize instead of
         // pushing the action chip off the row.

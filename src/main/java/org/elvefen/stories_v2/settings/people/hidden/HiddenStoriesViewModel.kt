@@ -19,10 +19,10 @@ class HiddenStoriesViewModel(
             // A null username gives a null handle, not a bare "@"; cursor, nextCursor and hasMore
             // pass through unchanged.
             StoryPeoplePage(
-                items      = authors.map { author ->
+                people     = authors.map { author ->
                     StoryPersonUi(
                         id = author.id, name = author.name,
-                        handle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
+                        subtitle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
                     )
                 },
                 nextCursor = nextCursor,

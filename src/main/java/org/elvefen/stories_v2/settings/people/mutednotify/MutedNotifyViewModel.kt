@@ -19,10 +19,10 @@ class MutedNotifyViewModel(
             // A null username gives a null handle instead of a bare "@"; paging fields are copied
             // unchanged from the use case result.
             StoryPeoplePage(
-                items      = authors.map { author ->
+                people     = authors.map { author ->
                     StoryPersonUi(
                         id = author.id, name = author.name,
-                        handle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
+                        subtitle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
                     )
                 },
                 nextCursor = nextCursor,

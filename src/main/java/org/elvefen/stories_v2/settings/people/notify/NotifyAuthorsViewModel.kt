@@ -20,10 +20,10 @@ class NotifyAuthorsViewModel(
             // The handle is "@" plus the username, or null when the username is null; nextCursor
             // and hasMore are forwarded as returned.
             StoryPeoplePage(
-                items      = authors.map { author ->
+                people     = authors.map { author ->
                     StoryPersonUi(
                         id = author.id, name = author.name,
-                        handle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
+                        subtitle = author.username?.let { "@$it" }, avatarUrl = author.avatarUrl,
                     )
                 },
                 nextCursor = nextCursor,
