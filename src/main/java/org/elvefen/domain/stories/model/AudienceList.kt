@@ -3,13 +3,13 @@ package org.elvefen.domain.stories.model
 import org.elvefen.domain.audience.model.AudiencePerson
 
 /**
- * A named audience list of story viewers. [memberCount] is the server's count; [members] may be
- * empty in a summary even when the count is not.
+ * A named list of people a story can be shown to (or hidden from). [memberCount] is the server's
+ * count and may differ from the size of [members] when only part of the list was sent.
  */
 data class AudienceList(
     val id: String,
     val kind: AudienceListKind,
     val name: String,
     val memberCount: Int,
-    val members: List<AudiencePerson> = emptyList(),
+    val members: List<AudiencePerson>,
 )

@@ -1,19 +1,16 @@
 package org.elvefen.domain.stories.model
 
-/**
- * Kind of an audience list: the close-friends list, a user-named list, or the deny list of
- * people the stories are hidden from. [server] is the wire value of `kind`.
- */
-enum class AudienceListKind(private val server: String) {
+/** The kind of an audience list, and its server name. */
+enum class AudienceListKind(private val serverName: String) {
     CLOSE_FRIENDS("close_friends"),
     CUSTOM("custom"),
     DENY("deny");
 
-    fun toServer(): String = server
+    fun toServer(): String = serverName
 
     companion object {
-        /** Matched without regard to case; an unknown kind is read as a user-named list. */
+        /** An unknown server name reads as [CUSTOM], a plain list of people. */
         fun fromServer(value: String): AudienceListKind =
-            entries.firstOrNull { it.server.equals(value.trim(), ignoreCase = true) } ?: CUSTOM
+            entries.firstOrNull { it.serverName == value } ?: CUSTOM
     }
 }

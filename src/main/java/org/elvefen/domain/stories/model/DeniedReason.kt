@@ -1,4 +1,9 @@
 package org.elvefen.domain.stories.model
 
-/** Why a story can't be shown to the viewer. */
-enum class DeniedReason { PRIVATE, BLOCKED, EXPIRED, EMPTY }
+/** Why a story can't be shown. */
+enum class DeniedReason {
+    EXPIRED,
+    PRIVATE,
+    BLOCKED,
+    EMPTY,
+}

@@ -1,6 +1,6 @@
 package org.elvefen.domain.stories.model
 
-/** Content of a segment: [Lite] until its media is loaded, then [Ready]. */
+/** What is known of a segment's content: only its summary ([Lite]) or the media to play ([Ready]). */
 sealed interface SegmentContent {
     data object Lite : SegmentContent
 

@@ -1,4 +1,8 @@
 package org.elvefen.domain.stories.model
 
-/** Media kind of one story segment. */
-enum class SegmentMediaType { IMAGE, VIDEO, TEXT }
+/** The kind of media a story segment holds. */
+enum class SegmentMediaType {
+    IMAGE,
+    VIDEO,
+    TEXT,
+}

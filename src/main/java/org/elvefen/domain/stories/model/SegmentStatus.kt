@@ -1,4 +1,12 @@
 package org.elvefen.domain.stories.model
 
-/** Server-side processing state of a published segment. */
-enum class SegmentStatus { ACTIVE, PROCESSING, PENDING_MODERATION, REJECTED, FAILED, EXPIRED, UNKNOWN }
+/** Where an uploaded story segment stands on the server. */
+enum class SegmentStatus {
+    PROCESSING,
+    PENDING_MODERATION,
+    ACTIVE,
+    REJECTED,
+    FAILED,
+    EXPIRED,
+    UNKNOWN,
+}
