@@ -150,15 +150,17 @@ private fun ListsStep(
             count = lists.size,
             key = ListsStepItemKey({ it.id }, lists),
             contentType = ListsStepItemContentType(ListsStepNoKey, lists),
-            itemContent = ListsStepItemContent(
-              items = lists,
-              selectedListId = selectedListId,
-              onSelectList = onSelectList,
-              onEditMembers = { list -> onOpenEditListMembers(list.id) },
-              renameTarget = renameTarget,
-              deleteTarget = deleteTarget,
+          ) { index ->
+            val list = lists[index]
+            ListRow(
+              list = list,
+              isSelected = list.id == selectedListId,
+              onClick = ListSelectAction(onSelectList, list),
+              onEditMembers = ListEditMembersAction(onOpenEditListMembers, list),
+              onRename = ListRenameAction(list, renameTarget),
+              onDelete = ListDeleteAction(list, deleteTarget),
             )
-          )
+          }
         }
       }
     }

@@ -103,8 +103,14 @@ fun StoryPeoplePickerScreen(
             count = people.size,
             key = PersonItemKey({ it.id }, people),
             contentType = PersonContentType(NoContentType, people),
-            itemContent = PersonItemContent(people, state, onToggle)
-          )
+          ) { index ->
+            val user = people[index]
+            ContactRow(
+              user = user,
+              isSelected = state.selectedIds.contains(user.id),
+              onToggle = TogglePersonAction(onToggle, user),
+            )
+          }
           if (state.loadingMore) {
             item(key = "loading_more") { AudienceStateMessage(null) }
           }
