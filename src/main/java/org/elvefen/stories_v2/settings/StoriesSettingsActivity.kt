@@ -100,7 +100,7 @@ internal fun StoriesSettingsNavHost(onFinish: () -> Unit) {
             val state = vm.state.collectAsState()
             CollectErrorToasts(vm.errors, R.string.story_settings_action_failed)
             StoryPeopleListScreen(
-                config = StoryPeopleConfigs.notifyAuthors,
+                config = StoryPeopleConfigs.NotifyAuthors,
                 state = state.value,
                 onStart = vm::start,
                 onBack = { navController.popBackStack() },
@@ -114,7 +114,7 @@ internal fun StoriesSettingsNavHost(onFinish: () -> Unit) {
             val state = vm.state.collectAsState()
             CollectErrorToasts(vm.errors, R.string.story_settings_action_failed)
             StoryPeopleListScreen(
-                config = StoryPeopleConfigs.mutedNotify,
+                config = StoryPeopleConfigs.MutedNotify,
                 state = state.value,
                 onStart = vm::start,
                 onBack = { navController.popBackStack() },
@@ -130,7 +130,7 @@ internal fun StoriesSettingsNavHost(onFinish: () -> Unit) {
             // share the generic action-failed text.
             CollectErrorToasts(vm.errors, R.string.story_hidden_unhide_failed)
             StoryPeopleListScreen(
-                config = StoryPeopleConfigs.hidden,
+                config = StoryPeopleConfigs.Hidden,
                 state = state.value,
                 onStart = vm::start,
                 onBack = { navController.popBackStack() },

@@ -515,7 +515,7 @@ class StoryTrayView @JvmOverloads constructor(
       val p = if (slot.ring.isSelf) {
         StoryTrayGeometry.placeSelfFold(i, collapse, scroll, m, scratchPlacement)
       } else {
-        StoryTrayGeometry.placeRing(i, -1, stackCount, collapse, scroll, m, writeInto = scratchPlacement)
+        StoryTrayGeometry.placeRing(i, -1, stackCount, collapse, scroll, m, out = scratchPlacement)
       }
       // The self ring's ring fades out over the first half of the collapse.
       val selfFade = if (slot.ring.isSelf) (1f - collapse / SELF_BADGE_POP).coerceIn(0f, 1f) else 1f

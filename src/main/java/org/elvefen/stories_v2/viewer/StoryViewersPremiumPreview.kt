@@ -302,11 +302,11 @@ private fun LockedViewerRow(
         // non-null.
         if (!realUrl.isNullOrBlank()) {
             UserAvatar(
-                avatarUrl = realUrl,
-                recipientName = null,
+                imageUrl = realUrl,
+                name = null,
                 size = LOCKED_AVATAR_SIZE,
-                recipientId = viewer?.id ?: index,
-                isLocked = true
+                seed = viewer?.id ?: index,
+                blurred = true
             )
         } else {
             // blur comes before clip, so the blur applies to the circular gradient drawn after it,

@@ -75,7 +75,7 @@ fun StoryViewersScreen(
   onClose: () -> Unit,
   onDraggableChanged: (Boolean) -> Unit,
   onViewerClick: (StoryViewer) -> Unit,
-  onPremiumClick: (String, Int) -> Unit,
+  onPremiumClick: (String, Int?) -> Unit,
   onVisible: (String?) -> Unit
 ) {
   // Kept outside the phase branches so the scroll position, and the scroll gate below that reads

@@ -7,7 +7,7 @@ import org.elvefen.domain.stories.model.AudienceList
  */
 data class AudienceListsUiState(
     val step: Step = Step.Lists,
-    val listsPhase: Phase = Phase.Loading,
+    val phase: Phase = Phase.Loading,
     val lists: List<AudienceList> = emptyList(),
     val hidden: AudienceList? = null,
     val busy: Boolean = false,

@@ -9,7 +9,7 @@ data class EditorState(
     val kind: AudienceListKind,
     val name: String,
     val originalName: String,
-    val membersLoading: Boolean = false,
+    val loadingMembers: Boolean = false,
     val contactsPhase: Phase = Phase.Loading,
     val allContacts: List<AudiencePerson> = emptyList(),
     val query: String = "",

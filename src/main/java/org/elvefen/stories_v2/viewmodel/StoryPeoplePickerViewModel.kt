@@ -48,7 +48,7 @@ class StoryPeoplePickerViewModel(
                     }
                 }
                 .onFailure {
-                    _state.update { cur -> cur.copy(phase = Phase.Error, error = null) }
+                    _state.update { cur -> cur.copy(phase = Phase.Error, errorMessage = null) }
                 }
         }
     }

@@ -19,7 +19,7 @@ class StoryNotificationsViewModel(
   private val setStoriesPush: SetStoriesPushUseCase
 ) : ViewModel() {
 
-  val enabled: StateFlow<Boolean> = prefs.getEnabled()
+  val enabled: StateFlow<Boolean> = prefs.enabled
 
   /**
    * One buffer slot lets tryEmit succeed without suspending while a collector is busy. With no
@@ -30,7 +30,7 @@ class StoryNotificationsViewModel(
 
   fun setEnabled(on: Boolean) {
     // Skips a repeat request when the pref already holds this value.
-    if (prefs.getEnabled().value == on) return
+    if (prefs.enabled.value == on) return
     prefs.setEnabled(on) // optimistic — flips the switch now
     viewModelScope.launch {
       val ok = try {

@@ -132,11 +132,11 @@ private fun ListsStep(
   val listState = rememberLazyListState()
   val renameTarget: MutableState<AudienceList?> = remember { mutableStateOf(null) }
   val deleteTarget: MutableState<AudienceList?> = remember { mutableStateOf(null) }
-  BottomSheetScrollGate(listState, state.listsPhase == Phase.Content, setSheetDraggable)
+  BottomSheetScrollGate(listState, state.phase == Phase.Content, setSheetDraggable)
 
   Column(Modifier.fillMaxSize()) {
     AudienceSheetHeader(title = stringResource(R.string.story_lists_title), onNavigation = onClose)
-    when (state.listsPhase) {
+    when (state.phase) {
       Phase.Loading -> AudienceStateMessage(null)
       Phase.Error -> AudienceStateMessage(stringResource(R.string.story_picker_error), onReloadLists)
       Phase.Empty, Phase.Content -> {
@@ -258,7 +258,7 @@ private fun EditorStep(
   setSheetDraggable: (Boolean) -> Unit,
 ) {
   val listState = rememberLazyListState()
-  val contentShown = editor.contactsPhase == Phase.Content && !editor.membersLoading
+  val contentShown = editor.contactsPhase == Phase.Content && !editor.loadingMembers
   BottomSheetScrollGate(listState, contentShown, setSheetDraggable)
   if (contentShown) LoadMoreEffect(listState, onLoadMore)
   val title = when {
@@ -303,7 +303,7 @@ private fun EditorStep(
       )
     }
     when {
-      editor.membersLoading || editor.contactsPhase == Phase.Loading -> AudienceStateMessage(null)
+      editor.loadingMembers || editor.contactsPhase == Phase.Loading -> AudienceStateMessage(null)
       editor.contactsPhase == Phase.Error -> AudienceStateMessage(stringResource(R.string.story_picker_error), onRetry)
       editor.contactsPhase == Phase.Empty -> AudienceStateMessage(stringResource(R.string.story_people_empty))
       else -> {

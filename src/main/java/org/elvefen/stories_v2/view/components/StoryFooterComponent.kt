@@ -144,7 +144,7 @@ class StoryFooterComponent {
                 // symmetric within the view, so the content is then centred across the full view
                 // width.
                 label.breakText((pill.width() - sidePadding * 2 - lockSize - gap).toInt(), ELLIPSIS)
-                val contentWidth = lockSize + gap + label.getWidth()
+                val contentWidth = lockSize + gap + label.width
                 val contentLeft = (viewWidth - contentWidth) / 2f
                 lockLeft = contentLeft.toInt()
                 lockTop = (cy - lockSize / 2f).toInt()

@@ -129,7 +129,7 @@ class StoryUploadBarComponent {
         // label's ellipsis lands before it.
         deleteBtn.breakText(viewWidth, "")
         val reservedTrailing = when (phase) {
-            is StoryUploadPhase.Failed -> deleteBtn.getWidth() + 2f * pillPadding + sidePadding
+            is StoryUploadPhase.Failed -> deleteBtn.width + 2f * pillPadding + sidePadding
             else -> 0f
         }
         // Clamped at zero so a very narrow view never passes a negative width.
@@ -138,7 +138,7 @@ class StoryUploadBarComponent {
         label.setPosition(sidePadding, labelY)
 
         percent.setPosition(rightEdge, labelY)
-        deleteBtn.setPosition(rightEdge - deleteBtn.getWidth() - pillPadding, labelY)
+        deleteBtn.setPosition(rightEdge - deleteBtn.width - pillPadding, labelY)
 
         val barTop = top + footerHeight * 0.56f
         barRect.set(sidePadding, barTop, rightEdge, barTop + barHeight)
