@@ -9,6 +9,52 @@ import androidx.activity.compose.setContent
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.signal.core.util.logging.Log
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.shape.RoundedCornerShape
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.api.ApiException
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.ktx.Firebase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
+import org.thoughtcrime.securesms.R
 
 class SocialAuthActivity : ComponentActivity() {
 
@@ -49,4 +95,215 @@ class SocialAuthActivity : ComponentActivity() {
     }
   }
 
+}
+
+@Composable
+@Preview
+fun AuthOptionsScreen(intent: Intent?) {
+    val signalServiceAccountManager = ApplicationDependencies.getSignalServiceAccountManager()
+    val context = LocalContext.current
+    val googleSignInOptions =
+        GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(stringResource(R.string.default_web_client_id)).requestEmail().build()
+    // This client carries the ID-token and email requests from the options above. Both sign-in and
+    // sign-out use it.
+    val googleSignInClient = GoogleSignIn.getClient(context, googleSignInOptions)
+    // This starts from Firebase's current user, so an already signed-in user sees the account card
+    // without picking again. remember keeps the value across recompositions only.
+    var user by remember { mutableStateOf(Firebase.auth.currentUser) }
+    var idToken by remember { mutableStateOf<String?>(null) }
+    var snackbarVisible by remember { mutableStateOf(false) }
+    var snackbarText by remember { mutableStateOf("") }
+    val cardBackgroundColor = colorResource(R.color.signal_colorSecondaryBackground)
+    val coroutineScope = rememberCoroutineScope()
+
+    val launcher = rememberFirebaseAuthLauncher(
+        onAuthComplete = { result ->
+            user = result.user
+            getFirebaseIdToken { token ->
+                idToken = token
+            }
+        },
+        onAuthError = {
+            user = null
+        }
+    )
+
+
+    Scaffold(
+        containerColor = colorResource(R.color.signal_background_primary),
+        content =
+            { innerPadding ->
+                Column(
+                    modifier = Modifier.padding(innerPadding),
+                    horizontalAlignment = Alignment.Start,
+                    verticalArrangement = Arrangement.Top
+                ) {
+                    if (user == null) {
+                        Text(
+                            text = stringResource(R.string.social_auth_desc),
+                            modifier = Modifier.padding(horizontal = 16.dp),
+                            color = colorResource(R.color.signal_icon_tint_primary)
+                        )
+                        FilledTonalButton(
+                            onClick = { openSelectGoogleId(launcher, googleSignInClient) },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(16.dp),
+
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = colorResource(R.color.signal_colorPrimaryContainer),
+                                contentColor = colorResource(R.color.signal_colorOnPrimaryContainer)
+                            )
+                        ) {
+                        }
+                    } else {
+                        ListItem(
+                            headlineContent = { userHeadline(user) },
+                            modifier = Modifier
+                                .padding(16.dp)
+                                .shadow(1.dp, RoundedCornerShape(10.dp))
+                                .clip(RoundedCornerShape(10.dp)),
+                            supportingContent = { userSupporting(user) },
+                            leadingContent = { userTrailing(context, user) },
+                            colors =
+                                ListItemDefaults.colors(
+                                    containerColor = cardBackgroundColor
+                                ),
+                            tonalElevation = 0.dp,
+                            shadowElevation = 0.dp
+                        )
+                        FilledTonalButton(
+                            onClick = {
+                                // Delete the Firebase account, sign out everywhere and let the user pick another Google account
+                                user?.delete()?.addOnCompleteListener { task ->
+                                    if (task.isSuccessful) {
+                                        Firebase.auth.signOut()
+                                        user = null
+                                        // Signing out of the Google client makes the next
+                                        // signInIntent show the account chooser rather than reuse
+                                        // the previous account.
+                                        googleSignInClient.signOut().addOnCompleteListener {
+                                            openSelectGoogleId(launcher, googleSignInClient)
+                                        }
+                                    }
+                                }
+                            },
+                            modifier =
+                                Modifier
+                                    .fillMaxWidth()
+                                    .padding(horizontal = 16.dp),
+
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = colorResource(R.color.signal_colorPrimaryContainer),
+                                contentColor = colorResource(R.color.signal_colorOnPrimaryContainer)
+                            )
+                        ) {
+                        }
+                    }
+                    Spacer(modifier = Modifier.weight(1f))
+
+                    // This button is enabled only once a Firebase user exists.
+                    Button(
+                        onClick = {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                performAuth(
+                                    signalServiceAccountManager,
+                                    idToken,
+                                    context,
+                                    intent
+                                ) { message ->
+                                    snackbarText = message
+                                    snackbarVisible = true
+                                }
+                            }
+                        },
+                        modifier =
+                            Modifier
+                                .fillMaxWidth()
+                                .padding(16.dp),
+                        enabled = user != null,
+                        colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.signal_accent_primary))
+                    ) {
+                    }
+
+                    // While the flag is set, a hideSnackbar call is launched in the remembered
+                    // scope. Its callback resets the flag and the text, which removes the
+                    // Snackbar.
+                    if (snackbarVisible) {
+                        Snackbar(
+                            modifier = Modifier.padding(16.dp)
+                        ) {
+                            Text(text = snackbarText)
+                        }
+                        coroutineScope.launch {
+                            hideSnackbar {
+                                snackbarVisible = false
+                                snackbarText = ""
+                            }
+                        }
+                    }
+                }
+            },
+    )
+}
+
+/**
+ * This wraps the Google sign-in activity. On success it exchanges the Google ID token for a
+ * Firebase sign-in and reports it through onAuthComplete. ApiException failures go to onAuthError.
+ */
+@Composable
+fun rememberFirebaseAuthLauncher(
+    onAuthComplete: (AuthResult) -> Unit,
+    onAuthError: (ApiException) -> Unit
+): ManagedActivityResultLauncher<Intent, ActivityResult> {
+    val scope = rememberCoroutineScope()
+
+    return rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
+        try {
+            // getResult throws ApiException when sign-in failed or was cancelled, which the catch
+            // below turns into onAuthError.
+            val account = task.getResult(ApiException::class.java)!!
+            // An ID token is requested through requestIdToken in the sign-in options, and Firebase
+            // needs it to build the credential.
+            val googleId = account.idToken!!
+            // Only the Google ID token is passed; the access token argument is left null.
+            val credential = GoogleAuthProvider.getCredential(googleId, null)
+
+            // This runs in the launcher's remembered scope, so it is cancelled if the composable
+            // leaves the composition.
+            scope.launch {
+                signInWithCredential(credential, onAuthComplete)
+            }
+        } catch (e: ApiException) {
+            onAuthError(e)
+        }
+    }
+}
+
+/**
+ * This fetches a fresh Firebase ID token for the current user. It does nothing if no user is
+ * signed in. The callback runs only on success, and failures are only logged.
+ */
+fun getFirebaseIdToken(onReceivedToken: (String) -> Unit) {
+    val user = FirebaseAuth.getInstance().currentUser
+    // Passing true forces a refresh from the server instead of returning a cached token.
+    user?.getIdToken(true)?.addOnCompleteListener { task ->
+        if (task.isSuccessful) {
+            onReceivedToken(task.result.token) // Pass the token to the callback
+        } else {
+            Log.w(SocialAuthActivity.Companion.TAG, "signInWithCredential:failure", task.exception)
+        }
+    }
+}
+
+/**
+ * This starts the Google account picker. The result arrives in the launcher's callback.
+ */
+fun openSelectGoogleId(
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    googleSignInClient: GoogleSignInClient
+) {
+    launcher.launch(googleSignInClient.signInIntent)
 }

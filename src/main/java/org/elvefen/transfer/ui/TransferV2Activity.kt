@@ -22,6 +22,7 @@ import org.elvefen.transfer.data.AndroidTransferPreflight
 import org.elvefen.transfer.domain.TransferRole
 import org.elvefen.ui.compose.theme.LinkTheme
 import org.signal.core.util.PendingIntentFlags
+import org.elvefen.transfer.domain.TransferStage
 
 /**
  * Hosts the device transfer flow for the role passed in the launching intent.
@@ -138,4 +139,19 @@ class TransferV2Activity : ComponentActivity() {
         fun newIntent(context: Context, role: TransferRole = TransferRole.NEW_DEVICE): Intent =
             Intent(context, TransferV2Activity::class.java).putExtra(EXTRA_ROLE, role.name)
     }
+}
+
+/** Стадии, во время которых экран не должен гаснуть. */
+private fun TransferStage.keepsScreenOn(): Boolean = when (this) {
+    // Only the listed stages keep the screen on; VerifyCode and Transferring match by type,
+    // whatever they carry.
+    TransferStage.Preparing,
+    TransferStage.Searching,
+    TransferStage.Connecting,
+    is TransferStage.VerifyCode,
+    TransferStage.WaitingForOtherDevice,
+    is TransferStage.Transferring,
+    TransferStage.Finalizing -> true
+
+    else -> false
 }
