@@ -90,7 +90,7 @@ class AuthV2Activity : ComponentActivity() {
     factoryProducer = {
       val api = get<AuthPublicApi>(AuthPublicApi::class.java)
       AuthCoordinatorViewModel.factory(
-        catalogGateway = HttpOtpProviderCatalogGateway(
+        providerCatalogGateway = HttpOtpProviderCatalogGateway(
           api = api,
           trustedIconHosts = trustedOtpProviderIconHosts(
             "https://img.messenger.example",
@@ -108,21 +108,21 @@ class AuthV2Activity : ComponentActivity() {
         federatedAuthenticationGateway = get<FederatedAuthenticationGateway>(FederatedAuthenticationGateway::class.java),
         authMethodsRepository = get<AuthMethodsRepository>(AuthMethodsRepository::class.java),
         accountFinalizer = get<AuthV2AccountFinalizer>(AuthV2AccountFinalizer::class.java),
-        accountProfileFinalizer = get<AuthV2ProfileFinalizer>(AuthV2ProfileFinalizer::class.java),
+        profileFinalizer = get<AuthV2ProfileFinalizer>(AuthV2ProfileFinalizer::class.java),
         premiumPurchaseProcessor = get<PreAuthPremiumPurchaseProcessor>(PreAuthPremiumPurchaseProcessor::class.java),
-        localRestoreGateway = AndroidLocalBackupGateway(applicationContext),
-        cloudRestoreGateway = get<CloudBackupGateway>(CloudBackupGateway::class.java),
+        localBackupGateway = AndroidLocalBackupGateway(applicationContext),
+        cloudBackupGateway = get<CloudBackupGateway>(CloudBackupGateway::class.java),
         phoneNumberValidator = LibPhoneNumberValidator,
         initialCountry = phoneNumberPrefill?.country ?: AndroidDefaultCountryResolver(applicationContext).resolve(),
         entryMode = entryMode,
-        supportsPasskeys = passkeyCapabilityProvider.current().canUsePasskeys,
-        deviceName = listOf(Build.MANUFACTURER, Build.MODEL)
+        isPasskeySupported = passkeyCapabilityProvider.current().canUsePasskeys,
+        passkeyDisplayName = listOf(Build.MANUFACTURER, Build.MODEL)
           .filter { it.isNotBlank() }
           .joinToString(" ")
           .ifBlank { "Android" },
-        existingE164 = SignalStore.account().e164
+        passkeyE164Hint = SignalStore.account().e164
           .takeIf { entryMode == AuthV2EntryMode.RE_REGISTRATION },
-        phoneNationalNumber = phoneNumberPrefill?.nationalNumber.orEmpty()
+        initialNationalNumber = phoneNumberPrefill?.nationalNumber.orEmpty()
       )
     }
   )
