@@ -1,0 +1,19 @@
+/*
+ * Stand-in for firebase-auth (com.google.firebase:firebase-auth), which no registry here serves.
+ * Only the members the app calls. Sign-in services are not rebuilt: no user is ever signed in,
+ * and every sign-in attempt fails with a FirebaseAuthException.
+ */
+package com.google.firebase.auth;
+
+public class AuthCredential {
+
+  private final String provider;
+
+  AuthCredential(String provider) {
+    this.provider = provider;
+  }
+
+  public String getProvider() {
+    return provider;
+  }
+}
