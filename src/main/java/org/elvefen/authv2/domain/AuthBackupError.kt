@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Backup failure kinds; one constant covers both a wrong passphrase and corruption.
  */
-internal enum class AuthBackupError {
+enum class AuthBackupError {
     FILE_PICKER_UNAVAILABLE,
     FILE_NOT_FOUND,
     FILE_NOT_READABLE,

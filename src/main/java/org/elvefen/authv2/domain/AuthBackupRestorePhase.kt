@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Product-level restore phases.
  */
-internal enum class AuthBackupRestorePhase {
+enum class AuthBackupRestorePhase {
     /**
      * IDLE is the default phase of AuthBackupRestoreState.
      */

@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Defaults describe an idle restore: zero bytes, zero percent, no estimate.
  */
-internal data class AuthBackupRestoreState(
+data class AuthBackupRestoreState(
     val phase: AuthBackupRestorePhase = AuthBackupRestorePhase.IDLE,
     val processedBytes: Long = 0,
     val totalBytes: Long = 0,

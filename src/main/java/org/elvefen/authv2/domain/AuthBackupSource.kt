@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Backup origin; only two sources exist, LINK_CLOUD and LOCAL.
  */
-internal enum class AuthBackupSource {
+enum class AuthBackupSource {
     LINK_CLOUD,
     LOCAL
 }

@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Declaration order sets each ordinal; reordering changes ordinal and compareTo results.
  */
-internal enum class AuthCheckpoint {
+enum class AuthCheckpoint {
     STARTED,
     WELCOME_ACCEPTED,
     PERMISSIONS_REVIEWED,

@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Auth flow destinations, each with its navigation route.
  */
-internal enum class AuthDestination(val route: String) {
+enum class AuthDestination(val route: String) {
     /**
      * Routes must stay unique, since destinations sharing a route string could not be told apart
      * by route.

@@ -1,7 +1,7 @@
 package org.elvefen.authv2.domain
 
 /** Single field-level validation result. */
-internal data class AuthFieldViolation(
+data class AuthFieldViolation(
     val field: String,
     val rule: String
 )

@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * FAILED sits beside more specific failure constants; keep them distinct when mapping.
  */
-internal enum class AuthGoogleStatus {
+enum class AuthGoogleStatus {
     IDLE,
     AWAITING_SYSTEM_UI,
     SUBMITTING,

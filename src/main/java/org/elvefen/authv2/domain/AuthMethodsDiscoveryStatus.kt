@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Only three states; there is no separate failure value.
  */
-internal enum class AuthMethodsDiscoveryStatus {
+enum class AuthMethodsDiscoveryStatus {
     IDLE,
     RUNNING,
     COMPLETE

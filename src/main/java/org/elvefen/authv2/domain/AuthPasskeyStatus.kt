@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * CEREMONY_EXPIRED and EXPIRED are separate constants; keep them distinct when mapping.
  */
-internal enum class AuthPasskeyStatus {
+enum class AuthPasskeyStatus {
     IDLE,
     PREPARING,
     AWAITING_SYSTEM_UI,

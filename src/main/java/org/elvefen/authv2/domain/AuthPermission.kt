@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Only two permissions are modeled: notifications and contacts.
  */
-internal enum class AuthPermission {
+enum class AuthPermission {
     NOTIFICATIONS,
     CONTACTS
 }

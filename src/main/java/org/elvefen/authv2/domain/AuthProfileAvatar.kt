@@ -5,7 +5,7 @@ package org.elvefen.authv2.domain
  * [Preset] carries a stable preset identifier rather than presentation-only
  * material, colors, or a platform icon.
  */
-internal sealed interface AuthProfileAvatar {
+sealed interface AuthProfileAvatar {
     data object Initials : AuthProfileAvatar
     data class Preset(val stableId: String) : AuthProfileAvatar
     /**

@@ -3,7 +3,7 @@ package org.elvefen.authv2.domain
 /**
  * Has FAILED, unlike AuthMethodsDiscoveryStatus, so a failed run stays visible.
  */
-internal enum class AuthProfileFinalizationStatus {
+enum class AuthProfileFinalizationStatus {
     IDLE,
     RUNNING,
     FAILED,

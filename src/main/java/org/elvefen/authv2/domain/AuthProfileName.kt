@@ -1,6 +1,6 @@
 package org.elvefen.authv2.domain
 
-internal object AuthProfileName {
+object AuthProfileName {
     const val MAX_LENGTH = 64
 
     private val WHITESPACE = Regex("\\s+")

@@ -22,9 +22,9 @@ object AuthV2Reducer {
             )
             is AuthV2Intent.SelectCountry -> state.copy(
                 destination = AuthDestination.PHONE,
-                selectedCountry = intent.country,
+                country = intent.country,
                 confirmedE164 = null,
-                confirmedInternationalDisplay = null,
+                confirmedDisplayNumber = null,
                 isPhoneConfirmationVisible = false,
                 isProviderSheetVisible = false,
                 isPremiumRequiredSheetVisible = false,
@@ -33,7 +33,7 @@ object AuthV2Reducer {
                 providerCatalog = OtpProviderCatalogState.Loading,
                 selectedProviderId = null,
                 otpRequestStatus = OtpRequestStatus.IDLE,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
                 otpEntry = OtpEntryState(),
             )
             // Only digits are kept, and any earlier phone confirmation is discarded.
@@ -42,7 +42,7 @@ object AuthV2Reducer {
                     .filter(Char::isDigit)
                     .take(MAX_NATIONAL_NUMBER_LENGTH),
                 confirmedE164 = null,
-                confirmedInternationalDisplay = null,
+                confirmedDisplayNumber = null,
                 isPhoneConfirmationVisible = false,
                 isProviderSheetVisible = false,
                 isPremiumRequiredSheetVisible = false,
@@ -50,7 +50,7 @@ object AuthV2Reducer {
                 premiumLocalizedPrice = null,
                 selectedProviderId = null,
                 otpRequestStatus = OtpRequestStatus.IDLE,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
                 otpEntry = OtpEntryState(),
             )
             // The automatic attempt is consumed whether or not it can start.
@@ -65,7 +65,7 @@ object AuthV2Reducer {
                 state.copy(
                     passkeyStatus = AuthPasskeyStatus.PREPARING,
                     shouldLaunchAutomaticPasskeyLogin = false,
-                    isAutomaticPasskeyLogin = true,
+                    isPasskeyLoginAutomatic = true,
                 )
             } else {
                 state.copy(shouldLaunchAutomaticPasskeyLogin = false)
@@ -84,7 +84,7 @@ object AuthV2Reducer {
                 state.copy(
                     passkeyStatus = AuthPasskeyStatus.PREPARING,
                     shouldLaunchAutomaticPasskeyLogin = false,
-                    isAutomaticPasskeyLogin = false,
+                    isPasskeyLoginAutomatic = false,
                 )
             } else {
                 state
@@ -122,15 +122,15 @@ object AuthV2Reducer {
             )
             AuthV2Intent.PasskeyCompletionStarted -> state.copy(
                 passkeyStatus = AuthPasskeyStatus.COMPLETING,
-                isAutomaticPasskeyLogin = false,
+                isPasskeyLoginAutomatic = false,
             )
             is AuthV2Intent.PasskeyAuthenticationFailed -> state.copy(
                 passkeyStatus = intent.status,
-                isAutomaticPasskeyLogin = false,
+                isPasskeyLoginAutomatic = false,
             )
             AuthV2Intent.DismissPasskeyLoginError -> state.copy(
                 passkeyStatus = AuthPasskeyStatus.IDLE,
-                isAutomaticPasskeyLogin = false,
+                isPasskeyLoginAutomatic = false,
             )
             AuthV2Intent.CreatePasskey -> if (
                 state.destination == AuthDestination.PASSKEY_CREATE &&
@@ -168,7 +168,7 @@ object AuthV2Reducer {
                     shouldOfferPasskeyCreation = false,
                     passkeyStatus = AuthPasskeyStatus.IDLE,
                     isPasskeyCreationErrorVisible = false,
-                    hasPasskey = true,
+                    hasExistingPasskey = true,
                 )
             } else {
                 state
@@ -214,24 +214,24 @@ object AuthV2Reducer {
             is AuthV2Intent.PhoneNumberPossible -> state.copy(
                 checkpoint = AuthCheckpoint.PHONE_ENTERED,
                 confirmedE164 = intent.e164,
-                confirmedInternationalDisplay = intent.internationalDisplay,
+                confirmedDisplayNumber = intent.internationalDisplay,
                 isPhoneConfirmationVisible = false,
                 isProviderSheetVisible = false,
                 isPremiumRequiredSheetVisible = false,
                 otpRequestStatus = OtpRequestStatus.IDLE,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
             )
             // Clearing the confirmed number makes submitPhone, selectProvider and confirmPhone
             // return the state unchanged until a valid number is entered.
             AuthV2Intent.PhoneNumberImpossible -> state.copy(
                 confirmedE164 = null,
-                confirmedInternationalDisplay = null,
+                confirmedDisplayNumber = null,
                 isPhoneConfirmationVisible = false,
                 isProviderSheetVisible = false,
                 isPremiumRequiredSheetVisible = false,
                 selectedProviderId = null,
                 otpRequestStatus = OtpRequestStatus.IDLE,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
             )
             // Editing the phone is blocked while a code is being verified.
             AuthV2Intent.EditPhone -> if (
@@ -243,7 +243,7 @@ object AuthV2Reducer {
                     isPhoneConfirmationVisible = false,
                     isPremiumRequiredSheetVisible = false,
                     otpRequestStatus = OtpRequestStatus.IDLE,
-                    otpRequestRetryAfterSeconds = null,
+                    otpRequestRetrySeconds = null,
                     otpEntry = OtpEntryState(),
                 )
             } else {
@@ -287,7 +287,7 @@ object AuthV2Reducer {
                 premiumPurchaseStatus = PremiumPurchaseUiStatus.IDLE,
                 selectedProviderId = intent.providerId,
                 otpRequestStatus = OtpRequestStatus.REQUESTING,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
             )
             AuthV2Intent.RetryProviderCatalog -> state.copy(
                 providerCatalog = OtpProviderCatalogState.Loading,
@@ -313,9 +313,9 @@ object AuthV2Reducer {
             is AuthV2Intent.AccountBlocked -> state.copy(
                 destination = AuthDestination.ACCOUNT_BLOCKED,
                 otpRequestStatus = OtpRequestStatus.IDLE,
-                otpRequestRetryAfterSeconds = null,
+                otpRequestRetrySeconds = null,
                 otpEntry = OtpEntryState(),
-                restriction = intent.restriction,
+                accountRestriction = intent.restriction,
             )
             is AuthV2Intent.BackupCatalogLoaded -> state.acceptBackupCatalog(intent.backups)
             AuthV2Intent.BackupCatalogFailed -> if (
@@ -337,7 +337,7 @@ object AuthV2Reducer {
                 state.destination == AuthDestination.BACKUP_SOURCE
             ) {
                 state.copy(
-                    isLocalBackupSelectionInProgress = true,
+                    isLocalBackupInspecting = true,
                     backupError = null,
                 )
             } else {
@@ -347,14 +347,14 @@ object AuthV2Reducer {
                 state.destination == AuthDestination.BACKUP_SOURCE
             ) {
                 state.copy(
-                    isLocalBackupSelectionInProgress = true,
+                    isLocalBackupInspecting = true,
                     backupError = null,
                 )
             } else {
                 state
             }
             AuthV2Intent.LocalBackupSelectionCancelled -> state.copy(
-                isLocalBackupSelectionInProgress = false,
+                isLocalBackupInspecting = false,
             )
             is AuthV2Intent.LocalBackupInspected -> state.acceptLocalBackup(intent.backup)
             is AuthV2Intent.BackupOperationFailed -> if (
@@ -371,7 +371,7 @@ object AuthV2Reducer {
                     } else {
                         state.backupRestore
                     },
-                    isLocalBackupSelectionInProgress = false,
+                    isLocalBackupInspecting = false,
                     backupError = intent.error,
                 )
             } else {
@@ -384,7 +384,7 @@ object AuthV2Reducer {
             ) {
                 state.copy(
                     isBackupPassphraseVisible = true,
-                    isBackupPassphraseInvalid = false,
+                    backupPassphraseInvalid = false,
                 )
             } else {
                 state
@@ -392,11 +392,11 @@ object AuthV2Reducer {
             AuthV2Intent.DismissBackupPassphrase -> state.copy(
                 isBackupPassphraseVisible = false,
                 backupPassphrase = "",
-                isBackupPassphraseInvalid = false,
+                backupPassphraseInvalid = false,
             )
             is AuthV2Intent.ChangeBackupPassphrase -> state.copy(
                 backupPassphrase = AuthBackupPassphrase.normalize(intent.value),
-                isBackupPassphraseInvalid = false,
+                backupPassphraseInvalid = false,
             )
             AuthV2Intent.ConfirmBackupPassphrase -> state.confirmBackupPassphrase()
             is AuthV2Intent.BackupRestoreProgressed -> if (
@@ -439,7 +439,7 @@ object AuthV2Reducer {
                         etaSeconds = 0,
                     ),
                     isBackupDirectoryRequired = intent.requiresBackupDirectory,
-                    isFutureBackupDirectorySelectionInProgress = false,
+                    isBackupDirectoryConfiguring = false,
                 )
             } else {
                 state
@@ -450,27 +450,27 @@ object AuthV2Reducer {
             ) {
                 state.copy(
                     backupError = null,
-                    isFutureBackupDirectorySelectionInProgress = true,
+                    isBackupDirectoryConfiguring = true,
                 )
             } else {
                 state
             }
             AuthV2Intent.FutureBackupDirectorySelectionCancelled -> state.copy(
-                isFutureBackupDirectorySelectionInProgress = false,
+                isBackupDirectoryConfiguring = false,
             )
             AuthV2Intent.FutureBackupDirectoryConfigured -> state.copy(
                 backupError = null,
                 isBackupDirectoryRequired = false,
-                isFutureBackupDirectorySelectionInProgress = false,
+                isBackupDirectoryConfiguring = false,
             )
             is AuthV2Intent.FutureBackupDirectoryFailed -> state.copy(
                 backupError = intent.error,
-                isFutureBackupDirectorySelectionInProgress = false,
+                isBackupDirectoryConfiguring = false,
             )
             AuthV2Intent.SkipFutureBackupDirectory -> state.copy(
                 backupError = null,
                 isBackupDirectoryRequired = false,
-                isFutureBackupDirectorySelectionInProgress = false,
+                isBackupDirectoryConfiguring = false,
             )
             AuthV2Intent.ContinueAfterBackupRestore -> state.continueAfterBackup()
             AuthV2Intent.ShowSkipBackupConfirmation -> if (
@@ -502,12 +502,12 @@ object AuthV2Reducer {
                     hasExistingProfile = intent.hasExistingProfile &&
                         AuthProfileName.isValid(AuthProfileName.normalized(profileName)),
                     profileName = profileName,
-                    isProfileNameInvalid = false,
+                    profileNameInvalid = false,
                     profileAvatar = intent.existingAvatarUrl
                         ?.takeIf { it.isNotBlank() }
                         ?.let { url -> AuthProfileAvatar.RemoteImage(url) }
                         ?: AuthProfileAvatar.Initials,
-                    isCustomProfileAvatar = false,
+                    isProfileAvatarChanged = false,
                     isAvatarPickerVisible = false,
                     profileFinalizationStatus = AuthProfileFinalizationStatus.IDLE,
                 )
@@ -598,7 +598,7 @@ object AuthV2Reducer {
                     shouldOfferPasskeyCreation = intent.shouldOfferPasskeyCreation,
                     shouldOfferGoogleLink = intent.shouldOfferGoogleLink,
                     authMethodsDiscoveryStatus = AuthMethodsDiscoveryStatus.COMPLETE,
-                    hasPasskey = intent.hasPasskey,
+                    hasExistingPasskey = intent.hasPasskey,
                 )
             } else {
                 state
@@ -630,7 +630,7 @@ object AuthV2Reducer {
             ) {
                 state.copy(
                     profileName = AuthProfileName.forEditing(intent.value),
-                    isProfileNameInvalid = false,
+                    profileNameInvalid = false,
                     profileFinalizationStatus = AuthProfileFinalizationStatus.IDLE,
                 )
             } else {
@@ -649,7 +649,7 @@ object AuthV2Reducer {
             ) {
                 state.copy(
                     profileAvatar = intent.avatar,
-                    isCustomProfileAvatar = true,
+                    isProfileAvatarChanged = true,
                     profileFinalizationStatus = AuthProfileFinalizationStatus.IDLE,
                 )
             } else {
@@ -661,7 +661,7 @@ object AuthV2Reducer {
             ) {
                 state.copy(
                     checkpoint = AuthCheckpoint.PROFILE_CONFIRMED,
-                    isProfileNameInvalid = false,
+                    profileNameInvalid = false,
                     isAvatarPickerVisible = false,
                     profileFinalizationStatus = AuthProfileFinalizationStatus.COMPLETE,
                 )
@@ -752,7 +752,7 @@ object AuthV2Reducer {
             isPhoneConfirmationVisible = false,
             isPremiumRequiredSheetVisible = false,
             otpRequestStatus = OtpRequestStatus.REQUESTING,
-            otpRequestRetryAfterSeconds = null,
+            otpRequestRetrySeconds = null,
         )
     }
 
@@ -831,11 +831,11 @@ object AuthV2Reducer {
         ) return this
         val normalizedName = AuthProfileName.normalized(profileName)
         if (!AuthProfileName.isValid(normalizedName)) {
-            return copy(isProfileNameInvalid = true)
+            return copy(profileNameInvalid = true)
         }
         return copy(
             profileName = normalizedName,
-            isProfileNameInvalid = false,
+            profileNameInvalid = false,
             isAvatarPickerVisible = false,
             profileFinalizationStatus = AuthProfileFinalizationStatus.RUNNING,
         )
@@ -860,24 +860,24 @@ object AuthV2Reducer {
             googleStatus = AuthGoogleStatus.IDLE,
             isGoogleLoginErrorVisible = false,
             authMethodsDiscoveryStatus = AuthMethodsDiscoveryStatus.IDLE,
-            hasPasskey = false,
+            hasExistingPasskey = false,
             backupCatalog = AuthBackupCatalogState.Loading,
             selectedBackup = null,
             backupRestore = AuthBackupRestoreState(),
             isBackupPassphraseVisible = false,
             backupPassphrase = "",
-            isBackupPassphraseInvalid = false,
+            backupPassphraseInvalid = false,
             isSkipBackupConfirmationVisible = false,
-            isLocalBackupSelectionInProgress = false,
+            isLocalBackupInspecting = false,
             backupError = null,
             hasExistingProfile = AuthProfileName.isValid(normalizedName),
             profileName = name,
-            isProfileNameInvalid = false,
+            profileNameInvalid = false,
             profileAvatar = intent.existingAvatarUrl
                 ?.takeIf(String::isNotBlank)
                 ?.let { url -> AuthProfileAvatar.RemoteImage(url) }
                 ?: AuthProfileAvatar.Initials,
-            isCustomProfileAvatar = false,
+            isProfileAvatarChanged = false,
             isAvatarPickerVisible = false,
         )
     }
@@ -900,12 +900,12 @@ object AuthV2Reducer {
             return copy(
                 destination = AuthDestination.PROFILE,
                 hasExistingProfile = false,
-                isProfileNameInvalid = true,
+                profileNameInvalid = true,
             )
         }
         return copy(
             profileName = normalizedName,
-            isProfileNameInvalid = false,
+            profileNameInvalid = false,
             isAvatarPickerVisible = false,
             profileFinalizationStatus = AuthProfileFinalizationStatus.RUNNING,
         )
@@ -936,7 +936,7 @@ object AuthV2Reducer {
             backupRestore = AuthBackupRestoreState(
                 totalBytes = backup.sizeBytes ?: 0L,
             ),
-            isLocalBackupSelectionInProgress = false,
+            isLocalBackupInspecting = false,
             backupError = null,
         )
     }
@@ -951,7 +951,7 @@ object AuthV2Reducer {
         return if (selected.source == AuthBackupSource.LOCAL) {
             copy(
                 isBackupPassphraseVisible = true,
-                isBackupPassphraseInvalid = false,
+                backupPassphraseInvalid = false,
             )
         } else {
             beginBackupRestore()
@@ -968,10 +968,10 @@ object AuthV2Reducer {
         return if (backupPassphrase.length == 30) {
             copy(
                 isBackupPassphraseVisible = false,
-                isBackupPassphraseInvalid = false,
+                backupPassphraseInvalid = false,
             ).beginBackupRestore()
         } else {
-            copy(isBackupPassphraseInvalid = true)
+            copy(backupPassphraseInvalid = true)
         }
     }
 
@@ -1043,9 +1043,9 @@ object AuthV2Reducer {
             backupRestore = AuthBackupRestoreState(),
             isBackupPassphraseVisible = false,
             backupPassphrase = "",
-            isBackupPassphraseInvalid = false,
+            backupPassphraseInvalid = false,
             isSkipBackupConfirmationVisible = false,
-            isLocalBackupSelectionInProgress = false,
+            isLocalBackupInspecting = false,
             backupError = null,
             accountFinalizationStatus = AuthAccountFinalizationStatus.RUNNING,
         )
@@ -1124,7 +1124,7 @@ object AuthV2Reducer {
             premiumPurchaseStatus = PremiumPurchaseUiStatus.IDLE,
             premiumLocalizedPrice = null,
             otpRequestStatus = OtpRequestStatus.IDLE,
-            otpRequestRetryAfterSeconds = null,
+            otpRequestRetrySeconds = null,
             otpEntry = OtpEntryState(deliveryUnknown = deliveryUnknown),
         )
     }
@@ -1143,7 +1143,7 @@ object AuthV2Reducer {
             isProviderSheetVisible = showProviderSheet,
             isPremiumRequiredSheetVisible = intent.status == OtpRequestStatus.PREMIUM_REQUIRED,
             otpRequestStatus = intent.status,
-            otpRequestRetryAfterSeconds = intent.retryAfterSeconds,
+            otpRequestRetrySeconds = intent.retryAfterSeconds,
         )
     }
 
@@ -1469,7 +1469,7 @@ object AuthV2Reducer {
                 isBackupPassphraseVisible -> copy(
                     isBackupPassphraseVisible = false,
                     backupPassphrase = "",
-                    isBackupPassphraseInvalid = false,
+                    backupPassphraseInvalid = false,
                 )
                 isSkipBackupConfirmationVisible ->
                     copy(isSkipBackupConfirmationVisible = false)
