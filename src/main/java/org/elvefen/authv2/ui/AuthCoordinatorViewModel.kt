@@ -253,13 +253,6 @@ class AuthCoordinatorViewModel(
     }
   }
 
-    /**
-     * Must be initialized before the first onIntent; every step reads and replaces its value.
-     */
-    internal lateinit var mutableState: MutableStateFlow<AuthV2State>
-
-    internal lateinit var effectChannel: Channel<AuthV2Effect>
-
     // Routes an intent through the reducer and starts the follow-up work it triggers.
     fun onIntent(intent: AuthV2Intent) {
         // While a bootstrap session restore is running, every intent is dropped before the
