@@ -10,7 +10,7 @@ interface LocalBackupGateway {
      */
     suspend fun findLatest(): LocalBackupInspectionResult? = null
 
-    suspend fun inspect(uri: String): LocalBackupInspectionResult?
+    suspend fun inspect(uri: String): LocalBackupInspectionResult
 
     fun restore(stableId: String, passphrase: String): Flow<LocalBackupRestoreEvent>
 

@@ -51,6 +51,11 @@ import org.elvefen.authv2.domain.AuthPasskeyStatus
 import org.elvefen.authv2.domain.OtpProviderCatalogState
 import org.elvefen.authv2.domain.OtpProviderKind
 import org.elvefen.authv2.domain.OtpRequestStatus
+import org.elvefen.authv2.data.OtpRequestResult
+import org.elvefen.authv2.data.CloudBackupRestoreEvent
+import org.elvefen.authv2.data.LocalBackupRestoreEvent
+import org.elvefen.authv2.data.AuthV2AccountFinalizationResult
+import org.elvefen.authv2.data.OtpVerificationResult
 import org.elvefen.authv2.domain.PremiumPurchaseUiStatus
 import java.util.concurrent.CancellationException
 import org.elvefen.authv2.data.LocalBackupDirectoryResult
@@ -60,7 +65,6 @@ import kotlinx.coroutines.async
 import org.elvefen.authv2.data.PasskeyAuthenticationResult
 import org.elvefen.authv2.data.AuthMethodsResult
 import org.elvefen.authv2.data.FederatedAuthenticationResult
-import org.elvefen.authv2.data.PasskeyGatewayResult
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
 import kotlinx.coroutines.delay
 import org.elvefen.authv2.data.PasskeyRegistrationResult
@@ -91,7 +95,7 @@ import org.elvefen.authv2.data.PreAuthPremiumProcessorEffect
 import org.elvefen.authv2.data.PreAuthPremiumProcessorState
 import org.elvefen.authv2.data.PreAuthPremiumRecoveryReason
 
-class AuthCoordinatorViewModel(
+internal class AuthCoordinatorViewModel(
   private val savedStateHandle: SavedStateHandle,
   private val providerCatalogGateway: OtpProviderCatalogGateway,
   private val otpAuthGateway: OtpAuthGateway? = null,
@@ -153,17 +157,16 @@ class AuthCoordinatorViewModel(
   private val mutableState = MutableStateFlow(
     AuthV2State(
       checkpoint = initialCheckpoint,
-      destination = if (initialAccountRestriction != null) AuthDestination.ACCOUNT_BLOCKED else initialDestination ?: initialDestination(initialCheckpoint),
+      destination = if (initialAccountRestriction != null) AuthDestination.ACCOUNT_BLOCKED else initialDestination ?: initialCheckpoint.initialDestination(),
       entryMode = entryMode,
       isPasskeySupported = isPasskeySupported,
-      isAutomaticPasskeyLoginPending = entryMode == AuthV2EntryMode.NEW_REGISTRATION && isPasskeySupported && savedStateHandle.get<Boolean>(KEY_AUTOMATIC_PASSKEY_LOGIN_ATTEMPTED) != true,
-      isAccountFinalizationAvailable = accountFinalizer != null && initialAccountRestriction == null,
-      welcomeAction = initialWelcomeAction,
+      shouldLaunchAutomaticPasskeyLogin = entryMode == AuthV2EntryMode.NEW_REGISTRATION && isPasskeySupported && savedStateHandle.get<Boolean>(KEY_AUTOMATIC_PASSKEY_LOGIN_ATTEMPTED) != true,
+      pendingWelcomeAction = initialWelcomeAction,
       notificationPermission = savedPermission(KEY_NOTIFICATION_PERMISSION),
       contactsPermission = savedPermission(KEY_CONTACTS_PERMISSION),
-      selectedCountry = initialCountry,
-      nationalNumberInput = normalizedInitialNationalNumber,
-      initialAccountRestriction = initialAccountRestriction
+      country = initialCountry,
+      nationalNumber = normalizedInitialNationalNumber,
+      accountRestriction = initialAccountRestriction
     )
   )
 
@@ -247,7 +250,7 @@ class AuthCoordinatorViewModel(
     // Starting on the backup source screen needs the backup catalog right away.
     if (mutableState.value.destination == AuthDestination.BACKUP_SOURCE) {
       mutableState.value = mutableState.value.copy(
-        backupCatalogState = AuthBackupCatalogState.Loading
+        backupCatalog = AuthBackupCatalogState.Loading
       )
       loadBackupCatalog()
     }
@@ -291,13 +294,13 @@ class AuthCoordinatorViewModel(
         }
         if (intent is AuthV2Intent.Back) {
             val currentState = mutableState.value
-            if (blocksReRegistrationExit(currentState)) {
+            if (currentState.blocksReRegistrationExit()) {
                 return
             }
             if (currentState.destination == AuthDestination.PASSKEY_CREATE) {
                 clearPasskeyRegistrationFlow()
             }
-            if (backExitsAuth(currentState)) {
+            if (currentState.backExitsAuth()) {
                 effectChannel.trySend(AuthV2Effect.Finish)
                 return
             }
@@ -437,7 +440,7 @@ class AuthCoordinatorViewModel(
         }
         if (
             validatedIntent is AuthV2Intent.ConfirmPhone &&
-                canRequestOtpForSelection(previousState) &&
+                previousState.canRequestOtpForSelection() &&
                 mutableState.value.otpRequestStatus ==
                     org.elvefen.authv2.domain.OtpRequestStatus.REQUESTING
         ) {
@@ -536,7 +539,7 @@ class AuthCoordinatorViewModel(
                             validatedIntent is AuthV2Intent.FinalizeExistingProfile
                     )
         ) {
-            finalizeProfile(toProfileSubmission(mutableState.value))
+            finalizeProfile(mutableState.value.toProfileSubmission())
         }
         val passkeyLoginStarted =
             (
@@ -551,7 +554,7 @@ class AuthCoordinatorViewModel(
             beginPasskeyAuthentication(
                 retryExactCompletion =
                     requiresExactPasskeyCompletionRetry(previousState.passkeyStatus),
-                automatic =
+                originatedAutomatically =
                     mutableState.value.isPasskeyLoginAutomatic,
             )
         }
@@ -733,8 +736,6 @@ class AuthCoordinatorViewModel(
                     checkpoint = AuthCheckpoint.PHONE_ENTERED,
                     destination = AuthDestination.PHONE,
                     isPhoneConfirmationVisible = false,
-                    isPhoneInvalid = false,
-                    isPhoneSubmitting = false,
                 )
             }
             return true
@@ -752,15 +753,12 @@ class AuthCoordinatorViewModel(
             destination = AuthDestination.PHONE,
             country = country.country,
             nationalNumber = national,
-            e164 = result.e164,
-            internationalDisplay = result.internationalDisplay,
+            confirmedE164 = result.e164,
+            confirmedDisplayNumber = result.internationalDisplay,
             isPhoneConfirmationVisible = false,
-            isPhoneInvalid = false,
-            isPhoneSubmitting = false,
             providerCatalog = OtpProviderCatalogState.NotRequested,
             selectedProviderId = null,
             otpRequestStatus = OtpRequestStatus.IDLE,
-            otpRequestError = null,
         )
         return true
     }
@@ -821,18 +819,33 @@ class AuthCoordinatorViewModel(
         // Kept so that the isActive guards above and in prepareOtpRequest see this request while
         // it runs.
         otpRequestJob = viewModelScope.launch {
-            OtpLifecycleCommands(
-                gateway = gateway,
-                state = mutableState,
-                effects = effectChannel,
-                refreshedAtMillis = otpProviderCatalogRefreshedAtMillis,
-                onPasskeyCreationSessionExpired = {
-                    AuthV2Reducer.reduce(it, AuthV2Intent.PasskeyCreationFailed(AuthPasskeyStatus.IDLE))
-                },
-                onPasskeyAuthenticationFailed = {
-                    AuthV2Reducer.reduce(it, AuthV2Intent.PasskeyAuthenticationFailed(AuthPasskeyStatus.IDLE))
-                },
-            ).requestOtp(phone, provider, this@AuthCoordinatorViewModel, isResend)
+            val result = gateway.requestOtp(phone, provider.provider)
+            // Read after the suspending call returns, so it reflects edits made while the request
+            // was in flight.
+            val latest = mutableState.value
+            // Drop the result if the number or provider changed while the request was in flight.
+            if (latest.confirmedE164 != phone || latest.selectedProviderId != provider.id) {
+                return@launch
+            }
+            when (result) {
+                // Both delivery outcomes open code entry; only the deliveryUnknown flag differs.
+                OtpRequestResult.Accepted -> replacePendingVerificationAndOpenOtp(isResend, deliveryUnknown = false)
+                OtpRequestResult.DeliveryUnknown -> replacePendingVerificationAndOpenOtp(isResend, deliveryUnknown = true)
+                OtpRequestResult.NetworkUnavailable -> onOtpRequestFailed(isResend, OtpRequestStatus.NETWORK_UNAVAILABLE)
+                is OtpRequestResult.Blocked -> onAccountBlocked(latest, result.restriction)
+                is OtpRequestResult.RateLimited -> onOtpRequestFailed(
+                    isResend = isResend,
+                    requestStatus = OtpRequestStatus.RATE_LIMITED,
+                    retryAfterSeconds = result.retryAfterSeconds
+                )
+                OtpRequestResult.PremiumRequired -> onOtpRequestFailed(isResend, OtpRequestStatus.PREMIUM_REQUIRED)
+                OtpRequestResult.ProviderUnavailable -> onOtpRequestFailed(isResend, OtpRequestStatus.PROVIDER_UNAVAILABLE)
+                // DependencyUnavailable is reported as SERVICE_UNAVAILABLE.
+                OtpRequestResult.DependencyUnavailable -> onOtpRequestFailed(isResend, OtpRequestStatus.SERVICE_UNAVAILABLE)
+                OtpRequestResult.Disabled -> onOtpRequestFailed(isResend, OtpRequestStatus.DISABLED)
+                OtpRequestResult.Rejected -> onOtpRequestFailed(isResend, OtpRequestStatus.REJECTED)
+                OtpRequestResult.ProtocolFailure -> onOtpRequestFailed(isResend, OtpRequestStatus.PROTOCOL_FAILURE)
+            }
         }
     }
 
@@ -951,11 +964,11 @@ class AuthCoordinatorViewModel(
       mutableState.value,
       if (isResend) {
         AuthV2Intent.OtpCodeResent(
-          cooldownSeconds = 60,
-          isDeliveryUnknown = deliveryUnknown
+          resendAfterSeconds = 60,
+          deliveryUnknown = deliveryUnknown
         )
       } else {
-        AuthV2Intent.OtpRequestAccepted(isDeliveryUnknown = deliveryUnknown)
+        AuthV2Intent.OtpRequestAccepted(deliveryUnknown = deliveryUnknown)
       }
     )
     startOtpTimer()
@@ -973,7 +986,7 @@ class AuthCoordinatorViewModel(
       mutableState.value,
       if (isResend) {
         AuthV2Intent.OtpResendFailed(
-          isRateLimited = requestStatus == OtpRequestStatus.RATE_LIMITED,
+          rateLimited = requestStatus == OtpRequestStatus.RATE_LIMITED,
           retryAfterSeconds = retrySeconds
         )
       } else {
@@ -987,7 +1000,6 @@ class AuthCoordinatorViewModel(
     // accepted first request still completes the purchase.
     if (!isResend && pendingPremiumOtpContinuation != null) {
       mutableState.value = mutableState.value.copy(
-        isPremiumPurchaseInProgress = false,
         premiumPurchaseStatus = PremiumPurchaseUiStatus.ACTIVE_AWAITING_OTP_RETRY
       )
       Log.w(
@@ -1024,7 +1036,49 @@ class AuthCoordinatorViewModel(
     }
 
     otpVerificationJob = viewModelScope.launch {
-      verifyOtpCode(gateway, confirmedE164, code)
+      when (val result = gateway.verifyOtp(confirmedE164, code)) {
+        is OtpVerificationResult.Success -> {
+          // Runs before the staleness check, so the keyboard closes even when the result is dropped.
+          dismissOtpKeyboardBeforeResult()
+          val current = mutableState.value
+          // Drop the result if the number or entered code changed while verification was in flight.
+          if (current.confirmedE164 != confirmedE164 || current.otpEntry.code != code) {
+            return@launch
+          }
+
+          mutableState.value = AuthV2Reducer.reduce(
+            current,
+            AuthV2Intent.AuthenticationSucceeded(result.identity.profileName, result.identity.avatarUrl)
+          )
+          // Checkpoint is saved from the post-success state before the timer stops and the backup
+          // catalog loads.
+          persistSafeCheckpoint(mutableState.value.checkpoint)
+          stopOtpTimer()
+          Log.i("AuthV2Otp", "Auth V2 OTP verification succeeded")
+          loadBackupCatalog()
+        }
+        OtpVerificationResult.InvalidOtp -> {
+          mutableState.value = AuthV2Reducer.reduce(mutableState.value, AuthV2Intent.OtpVerificationFailed(rateLimited = false))
+        }
+        is OtpVerificationResult.RateLimited -> {
+          mutableState.value = AuthV2Reducer.reduce(
+            mutableState.value,
+            AuthV2Intent.OtpVerificationFailed(
+              rateLimited = true,
+              retryAfterSeconds = result.retryAfterSeconds.toSafeRetrySeconds()
+            )
+          )
+          // Started after the retry delay is in state.
+          startOtpTimer()
+        }
+        is OtpVerificationResult.Blocked -> {
+          dismissOtpKeyboardBeforeResult()
+          onAccountBlocked(mutableState.value, result.restriction)
+        }
+        else -> {
+          mutableState.value = AuthV2Reducer.reduce(mutableState.value, AuthV2Intent.OtpVerificationUnavailable())
+        }
+      }
     }
   }
 
@@ -1043,28 +1097,41 @@ class AuthCoordinatorViewModel(
         // active is a no-op.
         if (preparationJob?.isActive == true) return
         passkeyJob = viewModelScope.launch {
-            mutableState.value = AuthV2Reducer.reduce(
-                mutableState.value,
-                AuthV2Intent.PasskeyPlatformStarted(
-                    retryExactCompletion = retryExactCompletion,
-                    automatic = originatedAutomatically,
-                ),
-            )
-            val ceremony = preparePasskeyAuthentication(
-                gateway = gateway,
-                automatic = originatedAutomatically,
-            )
-            when (ceremony) {
-                is PasskeyPreparationResult.Ready -> {
-                    // Stored for onPasskeyAuthenticationPlatformResult, which needs it to complete
-                    // the ceremony with the platform response.
-                    passkeyAuthenticationCeremony = ceremony.ceremony
-                    client.passkeyChallengeLauncher.returnToChallenge()
+            if (retryExactCompletion) {
+                val success = gateway.retryAuthenticationCompletion()
+                handlePasskeyAuthenticationResult(success ?: PasskeyAuthenticationResult.CeremonyExpired)
+            } else {
+                val preparation = preparePasskeyAuthentication(
+                    gateway = gateway,
+                    automatic = originatedAutomatically
+                )
+                when (preparation) {
+                    is PasskeyPreparationResult.Ready -> {
+                        // Stored before the launch effect is sent, so the ceremony is already in
+                        // place when that effect is handled.
+                        passkeyAuthenticationCeremony = preparation.ceremony
+                        mutableState.value = AuthV2Reducer.reduce(
+                            mutableState.value,
+                            AuthV2Intent.PasskeyPlatformPromptShown
+                        )
+                        // Cleared before send, which may suspend until the effect is taken from
+                        // the channel.
+                        passkeyJob = null
+                        effectChannel.send(
+                            AuthV2Effect.LaunchPasskeyAuthentication(
+                                requestJson = preparation.ceremony.requestJson,
+                                preferImmediatelyAvailableCredentials = originatedAutomatically
+                            )
+                        )
+                    }
+                    // Network and dependency problems report FAILED, like protocol failures, while
+                    // the two cases below report UNAVAILABLE.
+                    PasskeyPreparationResult.NetworkUnavailable,
+                    PasskeyPreparationResult.DependencyUnavailable -> setPasskeyAuthenticationFailure(AuthPasskeyStatus.FAILED)
+                    PasskeyPreparationResult.AuthenticationRequired,
+                    PasskeyPreparationResult.Disabled -> setPasskeyAuthenticationFailure(AuthPasskeyStatus.UNAVAILABLE)
+                    PasskeyPreparationResult.ProtocolFailure -> setPasskeyAuthenticationFailure(AuthPasskeyStatus.FAILED)
                 }
-                PasskeyPreparationResult.Blocked ->
-                    setPasskeyAuthenticationFailure(AuthPasskeyStatus.RATE_LIMITED)
-                PasskeyPreparationResult.ProtocolFailure ->
-                    setPasskeyAuthenticationFailure(AuthPasskeyStatus.FAILED)
             }
         }
     }
@@ -1159,7 +1226,7 @@ class AuthCoordinatorViewModel(
                     handlePasskeyAuthenticationResult(
                         gateway.completeAuthentication(
                             ceremony = ceremony,
-                            responseJson = result.responseJson,
+                            platformResponseJson = result.responseJson,
                         ),
                     )
                 }
@@ -1181,8 +1248,8 @@ class AuthCoordinatorViewModel(
                 mutableState.value = AuthV2Reducer.reduce(
                     mutableState.value,
                     AuthV2Intent.AuthenticationSucceeded(
-                        profileName = result.identity.profileName,
-                        avatarUrl = result.identity.avatarUrl,
+                        existingProfileName = result.identity.profileName,
+                        existingAvatarUrl = result.identity.avatarUrl,
                     ),
                 )
                 // Runs after the reducer has applied the success, so the persisted checkpoint
@@ -1351,16 +1418,38 @@ class AuthCoordinatorViewModel(
     // A registration already in flight makes further calls no-ops.
     if (passkeyJob?.isActive == true) return
     passkeyJob = viewModelScope.launch {
-      val result = if (retryExactCompletion) gateway.retryRegistrationCompletion() else gateway.createPasskey()
-      when (result) {
-        is PasskeyGatewayResult.Success -> applyCredentialOnboardingResult(AuthV2Intent.PasskeyCreationSucceeded(result.createdWithLocalSecret))
-        is PasskeyGatewayResult.Blocked -> onAccountBlocked(mutableState.value, result.restriction)
-        PasskeyGatewayResult.Canceled -> setPasskeyCreationFailure(AuthPasskeyStatus.CANCELED)
-        PasskeyGatewayResult.Unavailable -> setPasskeyCreationFailure(AuthPasskeyStatus.UNAVAILABLE)
-        PasskeyGatewayResult.Conflict -> setPasskeyCreationFailure(AuthPasskeyStatus.CONFLICT)
-        PasskeyGatewayResult.DeliveryUnknown -> setPasskeyCreationFailure(AuthPasskeyStatus.DELIVERY_UNKNOWN)
-        PasskeyGatewayResult.NetworkFailure -> setPasskeyCreationFailure(AuthPasskeyStatus.NETWORK_FAILURE)
-        PasskeyGatewayResult.Failed -> setPasskeyCreationFailure(AuthPasskeyStatus.FAILED)
+      if (retryExactCompletion) {
+        val success = gateway.retryRegistrationCompletion()
+        handlePasskeyRegistrationResult(success ?: PasskeyRegistrationResult.CeremonyExpired)
+      } else {
+        // A stored ceremony is reused only while isUsable() holds; otherwise a fresh one is
+        // prepared.
+        val existing = passkeyRegistrationCeremony?.takeIf { it.isUsable() }
+        if (existing != null) {
+          launchPasskeyRegistration(existing)
+          return@launch
+        }
+        when (val preparation = gateway.prepareRegistration()) {
+          is PasskeyPreparationResult.Ready -> {
+            val ceremony = preparation.ceremony
+            // When the account already has a passkey, no platform prompt is shown and
+            // onboarding continues as if creation succeeded.
+            if (ceremony.accountAlreadyHasPasskey) {
+              // The flow is cleared without cancelling this job.
+              clearPasskeyRegistrationFlow(cancelActiveJob = false)
+              applyCredentialOnboardingResult(AuthV2Intent.PasskeyCreationSucceeded)
+            } else {
+              launchPasskeyRegistration(ceremony)
+            }
+          }
+          // Same status mapping as for authentication: FAILED here and for protocol failures,
+          // UNAVAILABLE below.
+          PasskeyPreparationResult.NetworkUnavailable,
+          PasskeyPreparationResult.DependencyUnavailable -> setPasskeyCreationFailure(AuthPasskeyStatus.FAILED)
+          PasskeyPreparationResult.AuthenticationRequired,
+          PasskeyPreparationResult.Disabled -> setPasskeyCreationFailure(AuthPasskeyStatus.UNAVAILABLE)
+          PasskeyPreparationResult.ProtocolFailure -> setPasskeyCreationFailure(AuthPasskeyStatus.FAILED)
+        }
       }
     }
   }
@@ -1579,9 +1668,9 @@ class AuthCoordinatorViewModel(
                             mutableState.value,
                             AuthV2Intent.RestoreVerifiedSession(
                                 stage = AuthV2ResumeStage.RECOVERY_UNAVAILABLE,
-                                profileName = null,
-                                avatarUrl = null,
-                                profileWasPresentAtAuthentication = false
+                                existingProfileName = null,
+                                existingAvatarUrl = null,
+                                hasExistingProfile = false
                             )
                         )
                     }
@@ -1602,9 +1691,9 @@ class AuthCoordinatorViewModel(
                             mutableState.value,
                             AuthV2Intent.RestoreVerifiedSession(
                                 stage = AuthV2ResumeStage.ACCOUNT_FINALIZATION_REQUIRED,
-                                profileName = resumeState.profile.name,
-                                avatarUrl = resumeState.profile.avatarUrl,
-                                profileWasPresentAtAuthentication = resumeState.profile.wasPresentAtAuthentication
+                                existingProfileName = resumeState.profile.name,
+                                existingAvatarUrl = resumeState.profile.avatarUrl,
+                                hasExistingProfile = resumeState.profile.wasPresentAtAuthentication
                             )
                         )
                         finalizeAccountAfterBackupDecision()
@@ -1614,9 +1703,9 @@ class AuthCoordinatorViewModel(
                             mutableState.value,
                             AuthV2Intent.RestoreVerifiedSession(
                                 stage = AuthV2ResumeStage.BACKUP_DECISION_REQUIRED,
-                                profileName = resumeState.profile.name,
-                                avatarUrl = resumeState.profile.avatarUrl,
-                                profileWasPresentAtAuthentication = resumeState.profile.wasPresentAtAuthentication
+                                existingProfileName = resumeState.profile.name,
+                                existingAvatarUrl = resumeState.profile.avatarUrl,
+                                hasExistingProfile = resumeState.profile.wasPresentAtAuthentication
                             )
                         )
                         loadBackupCatalog()
@@ -1626,9 +1715,9 @@ class AuthCoordinatorViewModel(
                             mutableState.value,
                             AuthV2Intent.RestoreVerifiedSession(
                                 stage = AuthV2ResumeStage.PROFILE_FINALIZATION_REQUIRED,
-                                profileName = resumeState.profile.name,
-                                avatarUrl = resumeState.profile.avatarUrl,
-                                profileWasPresentAtAuthentication = resumeState.profile.wasPresentAtAuthentication
+                                existingProfileName = resumeState.profile.name,
+                                existingAvatarUrl = resumeState.profile.avatarUrl,
+                                hasExistingProfile = resumeState.profile.wasPresentAtAuthentication
                             )
                         )
                         resumeProfileFinalization()
@@ -1646,15 +1735,15 @@ class AuthCoordinatorViewModel(
                     mutableState.value,
                     AuthV2Intent.RestoreVerifiedSession(
                         stage = AuthV2ResumeStage.RECOVERY_UNAVAILABLE,
-                        profileName = null,
-                        avatarUrl = null,
-                        profileWasPresentAtAuthentication = false
+                        existingProfileName = null,
+                        existingAvatarUrl = null,
+                        hasExistingProfile = false
                     )
                 )
             } finally {
                 // Runs after every branch, including the error fallback, so the session check
                 // always ends and the resulting checkpoint is saved.
-                mutableState.value = mutableState.value.copy(isCheckingSession = false)
+                mutableState.value = mutableState.value.copy(isBootstrapSessionRestoring = false)
                 persistSafeCheckpoint(mutableState.value.checkpoint)
                 // Phone setup and passkey prefetch run only after isCheckingSession is cleared,
                 // and only for a fresh sign-in.
@@ -1709,12 +1798,28 @@ class AuthCoordinatorViewModel(
         }
 
         accountFinalizationJob = viewModelScope.launch {
-            // Passed explicitly because `this` inside launch is the coroutine scope, not the view
-            // model.
-            runAccountFinalization(
-                finalizer = finalizer,
-                viewModelScope = this@AuthCoordinatorViewModel
-            )
+            val result = finalizer.finalizeAfterBackupDecision()
+            // The success flag is taken from the finalizer result before the state is reduced.
+            val success = result is AuthV2AccountFinalizationResult.Success
+            val intent = when (result) {
+                is AuthV2AccountFinalizationResult.Success -> AuthV2Intent.AccountFinalized
+                AuthV2AccountFinalizationResult.MissingVerifiedSession,
+                AuthV2AccountFinalizationResult.ConflictingLocalAccount,
+                AuthV2AccountFinalizationResult.RetryableNetworkFailure,
+                AuthV2AccountFinalizationResult.LocalStateFailure -> AuthV2Intent.AccountFinalizationFailed
+            }
+            mutableState.value = AuthV2Reducer.reduce(mutableState.value, intent)
+            // Runs after the reduce, so the failure checkpoint is persisted as well.
+            persistSafeCheckpoint(mutableState.value.checkpoint)
+            // Follow-up happens only on success: existing profiles finish finalizing, and new ones
+            // discover auth methods.
+            if (success) {
+                if (mutableState.value.hasExistingProfile) {
+                    finalizeExistingProfileIfReady()
+                } else {
+                    discoverAuthMethodsAfterSetup()
+                }
+            }
         }
     }
 
@@ -1730,10 +1835,31 @@ class AuthCoordinatorViewModel(
         }
 
         authMethodsDiscoveryJob = viewModelScope.launch {
-            runAuthMethodsDiscovery(
-                authMethodsRepository = repository,
-                viewModelScope = this@AuthCoordinatorViewModel
-            )
+            when (val result = repository.load()) {
+                is AuthMethodsResult.Success -> {
+                    val methods = result.value
+                    val hasPasskeys = methods.passkeys.isNotEmpty()
+                    // A Google offer is made only when no linked federated identity is from Google.
+                    val hasGoogle = methods.federatedIdentities.any {
+                        it.provider == AuthV2Protos.FederatedIdentityProvider.FEDERATED_IDENTITY_PROVIDER_GOOGLE
+                    }
+                    // The arguments are positional, so their order matters; passkey setup is
+                    // offered only when supported and none is registered.
+                    applyAuthMethodsDiscovery(
+                        AuthV2Intent.AuthMethodsDiscovered(
+                            hasPasskeys,
+                            isPasskeySupported && !hasPasskeys,
+                            !hasGoogle
+                        )
+                    )
+                }
+                else -> {
+                    // Any result other than Success lands here; onboarding continues rather than
+                    // stopping.
+                    Log.w("AuthV2Otp", "Auth method discovery failed after account setup; continuing onboarding")
+                    applyAuthMethodsDiscovery(AuthV2Intent.AuthMethodsDiscoveryFailed)
+                }
+            }
         }
     }
 
@@ -1746,7 +1872,7 @@ class AuthCoordinatorViewModel(
         // Open main directly when discovery finishes for an existing account with nothing left to offer.
         if (
             previousState.authMethodsDiscoveryStatus == AuthMethodsDiscoveryStatus.RUNNING &&
-            isExistingAccountReadyForMain(mutableState.value) &&
+            mutableState.value.isExistingAccountReadyForMain() &&
             mutableState.value.destination == AuthDestination.ACCOUNT_SETUP &&
             !mutableState.value.shouldOfferPasskeyCreation &&
             !mutableState.value.shouldOfferGoogleLink
@@ -1949,9 +2075,9 @@ class AuthCoordinatorViewModel(
         is LocalBackupInspectionResult.Failure,
         null ->
           AuthBackupDescriptor(
-            id = "local-picker",
+            stableId = "local-picker",
             source = AuthBackupSource.LOCAL,
-            isCompatible = true
+            requiresUserSelection = true
           )
       }
 
@@ -1988,11 +2114,29 @@ class AuthCoordinatorViewModel(
         // Cancelling the previous restore keeps a single collector writing progress into state.
         localBackupRestoreJob?.cancel()
         localBackupRestoreJob = viewModelScope.launch {
-            localBackupGateway.restore(stableId, passphrase).collect { update ->
-                mutableState.value = AuthV2Reducer.reduce(mutableState.value, update.toIntent())
-                // trySend never suspends. If the buffered channel is full, the effect is not
-                // delivered.
-                update.effects.forEach(effectChannel::trySend)
+            localBackupGateway.restore(stableId, passphrase).collect { event ->
+                when (event) {
+                    is LocalBackupRestoreEvent.Progress -> emitBackupProgress(
+                        phase = event.phase,
+                        processedBytes = event.processedBytes,
+                        totalBytes = event.totalBytes,
+                        percent = event.percent,
+                        null
+                    )
+                    is LocalBackupRestoreEvent.Completed -> {
+                        // Unlike the cloud path, completion carries requiresBackupDirectory into the reducer.
+                        mutableState.value = AuthV2Reducer.reduce(
+                            mutableState.value,
+                            AuthV2Intent.BackupRestoreCompleted(event.requiresBackupDirectory)
+                        )
+                        // Saved after the reduce so the checkpoint includes completion; failures persist nothing.
+                        persistSafeCheckpoint(mutableState.value.checkpoint)
+                    }
+                    is LocalBackupRestoreEvent.Failed -> mutableState.value = AuthV2Reducer.reduce(
+                        mutableState.value,
+                        AuthV2Intent.BackupOperationFailed(event.error)
+                    )
+                }
             }
         }
     }
@@ -2009,17 +2153,24 @@ class AuthCoordinatorViewModel(
         // Only one cloud restore collects at a time. Starting again cancels the earlier run.
         cloudBackupRestoreJob?.cancel()
         cloudBackupRestoreJob = viewModelScope.launch {
-            cloudBackupGateway.restore(stableId).collect { phase ->
-                when (phase) {
-                    is CloudBackupRestorePhase.Finished ->
-                        handleCloudRestoreFinished(cloudBackupGateway, phase.result, stableId, viewModelScope)
-
-                    else -> emitBackupProgress(
-                        phase = phase.authPhase,
-                        processedBytes = phase.processedBytes,
-                        totalBytes = phase.totalBytes,
-                        percent = phase.percent,
-                        etaSeconds = phase.etaSeconds
+            cloudBackupGateway.restore(stableId).collect { event ->
+                when (event) {
+                    is CloudBackupRestoreEvent.Progress -> emitBackupProgress(
+                        phase = event.phase,
+                        processedBytes = event.processedBytes,
+                        totalBytes = event.totalBytes,
+                        percent = event.percent,
+                        null
+                    )
+                    CloudBackupRestoreEvent.Completed -> {
+                        mutableState.value = AuthV2Reducer.reduce(mutableState.value, AuthV2Intent.BackupRestoreCompleted())
+                        // Persisted after the reduce so the saved checkpoint includes completion;
+                        // failures update state but persist nothing.
+                        persistSafeCheckpoint(mutableState.value.checkpoint)
+                    }
+                    is CloudBackupRestoreEvent.Failed -> mutableState.value = AuthV2Reducer.reduce(
+                        mutableState.value,
+                        AuthV2Intent.BackupOperationFailed(event.error)
                     )
                 }
             }
@@ -2039,7 +2190,7 @@ class AuthCoordinatorViewModel(
                 phase = phase,
                 processedBytes = processedBytes,
                 totalBytes = totalBytes,
-                percent = percent,
+                progressPercent = percent,
                 etaSeconds = etaSeconds
             )
         )
@@ -2054,7 +2205,7 @@ class AuthCoordinatorViewModel(
         val parseIntent = when (val validation = phoneNumberValidator.parsePossibleNumber(current.country, formatted)) {
             is PhoneNumberParseResult.Possible -> AuthV2Intent.PhoneNumberPossible(
                 e164 = validation.e164,
-                display = validation.internationalDisplay
+                internationalDisplay = validation.internationalDisplay
             )
 
             PhoneNumberParseResult.Impossible -> AuthV2Intent.PhoneNumberImpossible
@@ -2098,8 +2249,8 @@ class AuthCoordinatorViewModel(
         // The old provider selection is cleared while loading, so no key from a previous region
         // survives.
         mutableState.value = mutableState.value.copy(
-            providerCatalogState = OtpProviderCatalogState.Loading,
-            providerKey = null
+            providerCatalog = OtpProviderCatalogState.Loading,
+            selectedProviderId = null
         )
         providerCatalogJob = viewModelScope.launch {
             try {
@@ -2123,7 +2274,6 @@ class AuthCoordinatorViewModel(
                         continueOtpAfterPremiumActivation()
                     } else if (pendingPremiumOtpContinuation?.phoneE164 == mutableState.value.confirmedE164) {
                         mutableState.value = mutableState.value.copy(
-                            consentConfirmed = false,
                             premiumPurchaseStatus = PremiumPurchaseUiStatus.ACTIVE_AWAITING_OTP_RETRY
                         )
                     }
@@ -2176,14 +2326,14 @@ class AuthCoordinatorViewModel(
             current.notificationPermission == PermissionDecision.REQUESTING -> effectChannel.trySend(
                 AuthV2Effect.RequestSystemPermission(
                     permission = AuthPermission.NOTIFICATIONS,
-                    openSystemSettingsIfDenied = previous.notificationPermission == PermissionDecision.DENIED
+                    isRetry = previous.notificationPermission == PermissionDecision.DENIED
                 )
             )
 
             current.contactsPermission == PermissionDecision.REQUESTING -> effectChannel.trySend(
                 AuthV2Effect.RequestSystemPermission(
                     permission = AuthPermission.CONTACTS,
-                    openSystemSettingsIfDenied = previous.contactsPermission == PermissionDecision.DENIED
+                    isRetry = previous.contactsPermission == PermissionDecision.DENIED
                 )
             )
 
