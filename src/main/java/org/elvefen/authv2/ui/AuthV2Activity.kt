@@ -92,7 +92,7 @@ class AuthV2Activity : ComponentActivity() {
       AuthCoordinatorViewModel.factory(
         providerCatalogGateway = HttpOtpProviderCatalogGateway(
           api = api,
-          trustedIconHosts = trustedOtpProviderIconHosts(
+          allowedIconHosts = trustedOtpProviderIconHosts(
             "https://img.messenger.example",
             "https://updates.messenger.example",
             "https://cdn-a.messenger.example",
@@ -100,7 +100,7 @@ class AuthV2Activity : ComponentActivity() {
             "https://cdn-a.messenger.example",
             "https://static.messenger.example"
           ),
-          linkOwnedIconDomains = LINK_OWNED_ICON_DOMAIN_SUFFIXES
+          allowedIconDomainSuffixes = LINK_OWNED_ICON_DOMAIN_SUFFIXES
         ),
         otpAuthGateway = get<OtpAuthGateway>(OtpAuthGateway::class.java),
         otpVerificationGateway = get<OtpVerificationGateway>(OtpVerificationGateway::class.java),
@@ -140,10 +140,10 @@ class AuthV2Activity : ComponentActivity() {
       LinkTheme {
         ConfigureAuthV2SystemBars()
         AuthV2Root(
-          coordinator = coordinator,
-          onExit = ::finish,
+          viewModel = coordinator,
+          onFinish = ::finish,
           onOpenMain = ::openMain,
-          onPrepareSmsRetriever = ::startSmsRetriever
+          onStartSmsRetriever = ::startSmsRetriever
         )
       }
     }

@@ -77,7 +77,7 @@ internal class AuthV2EffectCollector(
                 keyboardController?.hide()
             }
             is AuthV2Effect.RequestSystemPermission -> {
-                val manifestPermission = value.permission.manifestPermission()
+                val manifestPermission = manifestPermission(value.permission)
                 // With no manifest permission to request, or one already granted, a granted result
                 // is reported directly and no system prompt is shown.
                 if (manifestPermission == null || context.hasAuthPermission(value.permission)) {

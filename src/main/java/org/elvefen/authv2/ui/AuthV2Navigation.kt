@@ -57,7 +57,7 @@ private const val AUTH_SLIDE_DURATION_MS: Int = 280
 private const val PREMIUM_SHEET_DISMISS_MILLIS: Long = 220L
 
 @Composable
-fun AuthV2Root(
+internal fun AuthV2Root(
     viewModel: AuthCoordinatorViewModel,
     onFinish: () -> Unit,
     onOpenMain: () -> Unit,
@@ -158,76 +158,25 @@ fun AuthV2Root(
     // This collector sits before the isOpeningMain early return, so OpenMain and FinishActivity
     // are still handled while only the background is shown.
     LaunchedEffect(viewModel) {
-        viewModel.effects.collect { effect ->
-            when (effect) {
-                is AuthV2Effect.OpenMain -> onOpenMain()
-                is AuthV2Effect.FinishActivity -> onFinish()
-                is AuthV2Effect.OpenHuaweiTransferHub -> {
-                    transferLauncher.launch(effect.transferIntent)
-                }
-                is AuthV2Effect.StartSmsRetriever -> onStartSmsRetriever()
-                is AuthV2Effect.FocusPhoneInput -> {
-                    // Runs in a child coroutine so the collector keeps taking effects during the
-                    // 80 ms wait.
-                    launch {
-                        delay(80)
-                        focusManager.clearFocus(force = true)
-                        keyboardController?.hide()
-                    }
-                }
-                is AuthV2Effect.RequestNotificationsPermission -> {
-                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                }
-                is AuthV2Effect.RequestContactsPermission -> {
-                    contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS)
-                }
-                is AuthV2Effect.OpenNotificationSettings -> {
-                    // Launching throws if no activity handles the notification settings action. It
-                    // then falls back to the app details screen.
-                    runCatching {
-                        permissionSettingsLauncher.launch(
-                            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(
-                                Settings.EXTRA_APP_PACKAGE,
-                                context.packageName,
-                            ),
-                        )
-                    }.onFailure {
-                        permissionSettingsLauncher.launch(
-                            Intent(
-                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.fromParts("package", context.packageName, null),
-                            ),
-                        )
-                    }
-                }
-                is AuthV2Effect.OpenContactsSettings -> {
-                    permissionSettingsLauncher.launch(
-                        Intent(
-                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", context.packageName, null),
-                        ),
-                    )
-                }
-                is AuthV2Effect.OpenLocalBackupPicker -> {
-                    // Tries OpenDocument first, then GetContent. The view model is told only when
-                    // both launches throw.
-                    runCatching {
-                        localBackupPickerLauncher.launch(arrayOf("*/*"))
-                    }.recoverCatching {
-                        localBackupFallbackPickerLauncher.launch("*/*")
-                    }.onFailure {
-                        viewModel.onLocalBackupOpenFailed("No file picker is available on this device.")
-                    }
-                }
-                is AuthV2Effect.OpenLocalBackupDirectoryPicker -> {
-                    runCatching {
-                        localBackupDirectoryPickerLauncher.launch(null)
-                    }.onFailure {
-                        viewModel.onLocalBackupOpenFailed("No backup folder picker is available on this device.")
-                    }
-                }
-            }
-        }
+        viewModel.effects.collect(
+            AuthV2EffectCollector(
+                onFinish = onFinish,
+                onOpenMain = onOpenMain,
+                transferLauncher = transferLauncher,
+                context = context,
+                onStartSmsRetriever = onStartSmsRetriever,
+                scope = this,
+                focusManager = focusManager,
+                keyboardController = keyboardController,
+                viewModel = viewModel,
+                notificationPermissionLauncher = notificationPermissionLauncher,
+                contactsPermissionLauncher = contactsPermissionLauncher,
+                permissionSettingsLauncher = permissionSettingsLauncher,
+                localBackupPickerLauncher = localBackupPickerLauncher,
+                localBackupFallbackPickerLauncher = localBackupFallbackPickerLauncher,
+                localBackupDirectoryPickerLauncher = localBackupDirectoryPickerLauncher,
+            )
+        )
     }
 
     // From here on the NavHost leaves composition, while the effect collector above stays active.
