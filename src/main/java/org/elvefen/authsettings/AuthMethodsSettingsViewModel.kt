@@ -325,7 +325,7 @@ class AuthMethodsSettingsViewModel(
         // error.
         _state.value = _state.value.copy(
             isLoading = false,
-            loadedOnce = true,
+            hasLoadedMethods = true,
             operation = null,
             passkeys = snapshot.passkeys,
             federatedIdentities = snapshot.federatedIdentities,

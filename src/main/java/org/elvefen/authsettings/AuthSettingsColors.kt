@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
 
 @Immutable
-private data class AuthSettingsColors(
+internal data class AuthSettingsColors(
     val page: Color,
     val card: Color,
     val dialog: Color,

@@ -3,7 +3,7 @@ package org.elvefen.authv2.ui
 /**
  * Sealed, so an exhaustive when must handle every outcome; only Success carries a token.
  */
-internal sealed interface GoogleCredentialResult {
+sealed interface GoogleCredentialResult {
     data class Success(val firebaseIdToken: String) : GoogleCredentialResult
 
     data object Canceled : GoogleCredentialResult

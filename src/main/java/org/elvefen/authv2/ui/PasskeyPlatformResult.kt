@@ -1,6 +1,6 @@
 package org.elvefen.authv2.ui
 
-internal sealed interface PasskeyPlatformResult {
+sealed interface PasskeyPlatformResult {
     /**
      * Only Success carries data, the platform response kept as unparsed JSON text.
      */
