@@ -37,9 +37,9 @@ class AndroidTransferPreflight(context: Context) {
     return TransferPreflightPolicy.evaluate(
       sdkInt = sdkInt,
       snapshot = TransferPreflightSnapshot(
-        hasRequiredPermission = hasRequiredPermission,
-        isLocationAvailable = locationManager?.isLocationAvailable() == true,
-        isWifiEnabled = wifiManager?.isWifiEnabled == true,
+        permissionGranted = hasRequiredPermission,
+        locationServicesEnabled = locationManager?.isLocationAvailable() == true,
+        wifiEnabled = wifiManager?.isWifiEnabled == true,
         wifiDirectAvailability = WifiDirect.getAvailability(appContext).toDomain()
       )
     )

@@ -33,9 +33,9 @@ internal fun NewDeviceServerTask.Status.toDomainEvent(): TransferEvent {
       // 1.0.
       TransferEvent.ProgressChanged(
         TransferProgress(
-          processedItems = messageCount,
-          estimatedTotalItems = estimatedMessageCount,
-          completionPercentage = completionPercentage
+          completedItems = messageCount,
+          estimatedItems = estimatedMessageCount,
+          fraction = completionPercentage
             .takeIf { estimatedMessageCount > 0L }
             ?.let { (it / 100.0).toFloat().coerceIn(0f, 1f) }
         )

@@ -4,7 +4,7 @@ package org.elvefen.transfer.domain
  * This one stream carries transfer-service states, and also preflight, permission and
  * cancel-dialog outcomes.
  */
-internal sealed interface TransferEvent {
+sealed interface TransferEvent {
   data class PreflightCompleted(val result: TransferPreflightResult) : TransferEvent
   data class PermissionDenied(val permission: TransferPermission) : TransferEvent
   data object Starting : TransferEvent

@@ -3,7 +3,7 @@ package org.elvefen.transfer.domain
 /**
  * The old-device status mapping produces only CONNECTION_FAILED and CONNECTION_LOST.
  */
-internal enum class TransferFailure {
+enum class TransferFailure {
   CONNECTION_FAILED,
   CONNECTION_LOST,
   CODE_MISMATCH,

@@ -3,7 +3,7 @@ package org.elvefen.transfer.domain
 /**
  * The permission named in a PermissionDenied event.
  */
-internal enum class TransferPermission {
+enum class TransferPermission {
   LOCATION,
   NEARBY_WIFI_DEVICES
 }

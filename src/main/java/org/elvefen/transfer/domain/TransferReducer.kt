@@ -16,7 +16,7 @@ object TransferReducer {
     ): TransferUiState = when (event) {
         is TransferEvent.PreflightCompleted -> state.copy(stage = event.result.toStage(), showCancelConfirmation = false)
         is TransferEvent.PermissionDenied -> state.copy(
-            stage = TransferStage.PermissionRequired(event.permission, permanentlyDenied = true),
+            stage = TransferStage.PermissionRequired(event.permission, wasDenied = true),
             showCancelConfirmation = false,
         )
         // These progress events keep showCancelConfirmation as it was, so an open confirmation

@@ -7,5 +7,5 @@ package org.elvefen.transfer.domain
 data class TransferUiState(
     val role: TransferRole,
     val stage: TransferStage = TransferStage.CheckingEnvironment,
-    val cancelConfirmationVisible: Boolean = false
+    val showCancelConfirmation: Boolean = false
 )

@@ -3,7 +3,7 @@ package org.elvefen.transfer.ui
 /**
  * Private to this file. primaryAction defaults to null and both flags default to false.
  */
-private data class TransferContent(
+internal data class TransferContent(
     val title: Int,
     val description: Int,
     val primaryAction: Int? = null,
