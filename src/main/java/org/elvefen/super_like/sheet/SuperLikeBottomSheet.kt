@@ -36,6 +36,8 @@ import org.elvefen.super_like.view_model.SuperLikeDonatorsViewModel
 import org.elvefen.super_like.view_model.SuperLikeSendViewModel
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
+import org.elvefen.request.models.SuperLikeDonatorListResponse
+import org.elvefen.request.models.SuperLikeDonators
 
 /**
  * Bottom sheet for sending super likes to a post and listing its donators.
@@ -284,3 +286,14 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             }
     }
 }
+
+/**
+ * Narrows a donator-list load state to just its donators. Loading and Error pass through; Content
+ * unwraps data.donators.
+ */
+private fun LoadingUiState<SuperLikeDonatorListResponse>.toDonators(): LoadingUiState<List<SuperLikeDonators>> =
+    when (this) {
+        LoadingUiState.Loading -> LoadingUiState.Loading
+        LoadingUiState.Error -> LoadingUiState.Error
+        is LoadingUiState.Content -> LoadingUiState.Content(data.donators)
+    }
