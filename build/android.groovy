@@ -319,7 +319,7 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
 
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
                 '-M', manifestFile.path, '-I', fwApk.path, '-J', new File(gen, 'java').path,
-                '--output-text-symbols', gen.path, '-F', resourceApk.path]
+                '--output-text-symbols', gen.path, '-F', resourceApk.path, '--extra-packages', 'org.elvefen.me']
     new File(gen, 'java').mkdirs()
     if (resDir.exists()) aapt += ['-S', resDir.path]
     resDirs.each { aapt += ['-S', it.path] }
