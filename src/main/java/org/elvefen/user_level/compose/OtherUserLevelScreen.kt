@@ -46,7 +46,7 @@ internal fun OtherUserLevelScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .clip(RoundedCornerShape(topStart = sheetCorner, topEnd = sheetCorner))
+            .clip(RoundedCornerShape(topStart = SheetCorner, topEnd = SheetCorner))
             .background(palette.page),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,

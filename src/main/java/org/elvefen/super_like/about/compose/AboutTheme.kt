@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import org.thoughtcrime.securesms.R
 
 /** Bundled Inter 18pt font family in four weights. */
-val InterFont = FontFamily(
+val interFont = FontFamily(
   Font(R.font.inter_18pt_regular, FontWeight.Normal),
   Font(R.font.inter_18pt_medium, FontWeight.Medium),
   Font(R.font.inter_18pt_semibold, FontWeight.SemiBold),

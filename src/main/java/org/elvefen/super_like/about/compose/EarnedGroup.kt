@@ -87,7 +87,7 @@ private fun EarnedAmountRow(
       modifier = Modifier.weight(1f),
       color = palette.textPrimary,
       fontSize = 16.sp,
-      fontFamily = InterFont,
+      fontFamily = interFont,
       maxLines = 1,
       overflow = TextOverflow.Ellipsis
     )
@@ -107,7 +107,7 @@ private fun EarnedAmountRow(
         text = earnedBalance.toString(),
         color = palette.textSecondary,
         fontSize = 17.sp,
-        fontFamily = InterFont,
+        fontFamily = interFont,
         maxLines = 1
       )
     }
@@ -149,7 +149,7 @@ private fun ConvertActionRow(
       modifier = Modifier.weight(1f),
       color = palette.accent,
       fontSize = 16.sp,
-      fontFamily = InterFont
+      fontFamily = interFont
     )
   }
 }

@@ -58,7 +58,7 @@ internal fun HowItWorksGroup() {
                     // Separators go only between steps, so none follows the last; with three steps
                     // there are two.
                     if (index < Steps.lastIndex) {
-                        StepSeparator(modifier = Modifier)
+                        AboutRowSeparator(40)
                     }
                 }
             }

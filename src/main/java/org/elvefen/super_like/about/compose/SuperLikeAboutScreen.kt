@@ -161,8 +161,8 @@ fun SuperLikeAboutScreen(
                     onConvertClick = onConvertClick,
                 )
             }
-            item(key = "how") { HowItWorksCard() }
-            item(key = "faq") { FaqCard() }
+            item(key = "how") { HowItWorksGroup() }
+            item(key = "faq") { FaqGroup() }
             item(key = "help") {
                 HelpCenterFooter(onClick = onHelpCenterClick)
             }

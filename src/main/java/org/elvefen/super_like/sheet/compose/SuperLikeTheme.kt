@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import org.thoughtcrime.securesms.R
 
-val InterFont = FontFamily(
+val interFont = FontFamily(
     Font(R.font.inter_18pt_regular, FontWeight.Normal),
     Font(R.font.inter_18pt_medium, FontWeight.Medium),
     Font(R.font.inter_18pt_semibold, FontWeight.SemiBold),

@@ -433,3 +433,27 @@ private fun LazyPagingItems<TxListItem>.isFirstInGroup(index: Int): Boolean =
 private fun LazyPagingItems<TxListItem>.isLastInGroup(index: Int): Boolean =
   (index + 1).let { next -> if (next < itemCount) peek(next) else null } == null ||
     peek(index + 1) is TxListItem.Header
+
+/**
+ * One row of the paged list: a date header, a transaction inside its group card, or a shimmer
+ * placeholder while the item is not loaded yet.
+ */
+@Composable
+private fun TxListRow(
+  items: LazyPagingItems<TxListItem>,
+  index: Int,
+  palette: AboutPalette,
+  onTransactionClick: (SuperLikeTransaction) -> Unit
+) {
+  when (val item = items[index]) {
+    is TxListItem.Header -> TxDateHeader(item.group, palette)
+    is TxListItem.Entry -> TxRow(
+      transaction = item.transaction,
+      palette = palette,
+      isFirst = items.isFirstInGroup(index),
+      isLast = items.isLastInGroup(index),
+      onClick = { onTransactionClick(item.transaction) }
+    )
+    null -> TxRowShimmer(palette, isFirst = false, isLast = false)
+  }
+}

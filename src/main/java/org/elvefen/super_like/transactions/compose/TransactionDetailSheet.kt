@@ -210,7 +210,7 @@ private fun DetailHero(transaction: SuperLikeTransaction, palette: AboutPalette)
                 color = if (transaction.direction == TransactionDirection.IN) {
                     // Only incoming amounts are green. Every other direction uses the primary text
                     // colour.
-                    positiveGreen
+                    PositiveGreen
                 } else {
                     palette.textPrimary
                 },
@@ -326,7 +326,7 @@ private fun DetailInfoRow(item: DetailItem, palette: AboutPalette) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (item.ok) {
-                Box(Modifier.size(7.dp).clip(CircleShape).background(positiveGreen))
+                Box(Modifier.size(7.dp).clip(CircleShape).background(PositiveGreen))
             }
             Text(
                 text = item.value,
@@ -444,7 +444,7 @@ private fun DeleteConfirmDialog(
                 )
                 DialogButton(
                     label = stringResource(R.string.SuperLike_tx_detail_delete),
-                    background = destructiveRed,
+                    background = DestructiveRed,
                     textColor = Color.White,
                     onClick = onConfirm
                 )
@@ -523,7 +523,7 @@ private fun DetailDeleteButton(palette: AboutPalette, onClick: () -> Unit) {
     ) {
         Text(
             text = stringResource(R.string.SuperLike_tx_detail_delete),
-            color = destructiveRed,
+            color = DestructiveRed,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
             fontFamily = interFont
