@@ -5,8 +5,8 @@
 package org.elvefen.stickers.repository
 
 import org.elvefen.request.models.SocialResponse
-import org.elvefen.stickers.models.Sticker
-import org.elvefen.stickers.models.StickersWithCategory
+import org.elvefen.request.models.Sticker
+import org.elvefen.request.models.StickersWithCategory
 
 interface StickersRepository {
     suspend fun getStickersWithCategory(): SocialResponse<ArrayList<StickersWithCategory>>

@@ -6,8 +6,8 @@ package org.elvefen.stickers.repository
 
 import org.elvefen.request.api.SocialApi
 import org.elvefen.request.models.SocialResponse
-import org.elvefen.stickers.models.Sticker
-import org.elvefen.stickers.models.StickersWithCategory
+import org.elvefen.request.models.Sticker
+import org.elvefen.request.models.StickersWithCategory
 
 class StickersRepositoryImpl(private val socialApi: SocialApi) : StickersRepository {
 

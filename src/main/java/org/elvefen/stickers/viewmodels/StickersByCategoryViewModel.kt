@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.elvefen.base.BaseViewModel
-import org.elvefen.stickers.models.Sticker
+import org.elvefen.request.models.Sticker
 import org.elvefen.stickers.repository.StickersRepository
 
 class StickersByCategoryViewModel(val repository: StickersRepository) : BaseViewModel() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.elvefen.base.BaseViewModel
-import org.elvefen.stickers.models.StickersWithCategory
+import org.elvefen.request.models.StickersWithCategory
 import org.elvefen.stickers.repository.StickersRepository
 
 class StickersViewModel(val repository: StickersRepository) : BaseViewModel() {
