@@ -46,37 +46,37 @@ class StickerMapper() {
      */
     fun myStickersMapper(data: List<StickerPack>): List<MyStickers> {
         return data.map {
-            MyStickers(stickerPack = it)
+            MyStickers(sticker = it)
         }
     }
 
     fun premiumStickerMapper(data: List<StickerPack>): List<PremiumStickersModel> {
         return data.map {
-            PremiumStickersModel(stickerPack = it)
+            PremiumStickersModel(sticker = it)
         }
     }
 
     fun paidStickerMapper(data: List<StickerPack>): List<PaidStickersModel> {
         return data.map {
-            PaidStickersModel(stickerPack = it)
+            PaidStickersModel(sticker = it)
         }
     }
 
     fun forYouStickerMapper(data: List<StickerPack>): List<ForYouStickerModel> {
         return data.map {
-            ForYouStickerModel(stickerPack = it)
+            ForYouStickerModel(sticker = it)
         }
     }
 
     fun freeStickerMapper(data: List<StickerPack>): List<FreeStickers> {
         return data.map {
-            FreeStickers(stickerPack = it)
+            FreeStickers(sticker = it)
         }
     }
 
     fun searchStickerMapper(data: List<StickerPack>): List<StickerSearchModel> {
         return data.map {
-            StickerSearchModel(stickerPack = it)
+            StickerSearchModel(sticker = it)
         }
     }
 

@@ -12,16 +12,16 @@ import org.elvefen.request.models.StickerResponse
  * Every member suspends, so calls need a coroutine or another suspend function.
  */
 interface StickerRepository {
-    suspend fun addStickerPack(packId: Int): Boolean
-    suspend fun deleteStickerPack(packId: Int): Boolean
+    suspend fun addStickerPack(packId: Int): Boolean?
+    suspend fun deleteStickerPack(packId: Int): Boolean?
 
-    suspend fun fetchStickerBanners(): BannerResponse
+    suspend fun fetchStickerBanners(): BannerResponse?
     /**
      * Both cursor-paged fetches accept a null cursor.
      */
-    suspend fun fetchMyStickers(cursor: String?): StickerResponse
-    suspend fun fetchPopularStickers(limit: Int, cursor: String?): StickerResponse
-    suspend fun fetchStickersByType(params: RequestStickerTypeBody): StickerResponse
+    suspend fun fetchMyStickers(cursor: String?): StickerResponse?
+    suspend fun fetchPopularStickers(limit: Int, cursor: String?): StickerResponse?
+    suspend fun fetchStickersByType(params: RequestStickerTypeBody): StickerResponse?
     suspend fun getLocalPacksWithStickers(): List<StickerPackWithStickers>
     /**
      * Both pack lookups, by name and by id, require an explicit saveLocal flag.
@@ -29,8 +29,8 @@ interface StickerRepository {
     suspend fun getStickerByName(
         packName: String,
         saveLocal: Boolean
-    ): StickerByNameResponse
+    ): StickerByNameResponse?
 
-    suspend fun getStickerById(packId: Int, saveLocal: Boolean): StickerByNameResponse
+    suspend fun getStickerById(packId: Int, saveLocal: Boolean): StickerByNameResponse?
     suspend fun insertStickersToDb(pack: StickerPack, stickers: List<StickerItem>)
 }

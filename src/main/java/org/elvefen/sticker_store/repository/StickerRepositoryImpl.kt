@@ -183,7 +183,7 @@ class StickerRepositoryImpl(
                         // Other price fields are kept. A pack with no price gets an empty
                         // StickerPrice that carries only the store price.
                         pack.copy(
-                            price = (pack.price ?: StickerPrice(null, null)).copy(productPrice = productPrice)
+                            price = (pack.price ?: StickerPrice(null, null)).copy(formattedPrice = productPrice)
                         )
                     }
                 }
@@ -231,7 +231,7 @@ class StickerRepositoryImpl(
                     ?: throw IOException("Google Play sticker product unavailable")
                 storeResponse.copy(
                     pack = pack.copy(
-                        price = (pack.price ?: StickerPrice(null, null)).copy(productPrice = productPrice)
+                        price = (pack.price ?: StickerPrice(null, null)).copy(formattedPrice = productPrice)
                     )
                 )
             }

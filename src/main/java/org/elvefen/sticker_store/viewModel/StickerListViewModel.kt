@@ -124,8 +124,8 @@ class StickerListViewModel(
                     {
                         forYouStickersModel.add(
                             ForYouStickersModel(
-                                type = application.getString(R.string.new_category),
-                                stickers = mapped
+                                title = application.getString(R.string.new_category),
+                                newStickers = mapped
                             )
                         )
                     }
@@ -137,8 +137,8 @@ class StickerListViewModel(
                     if (popular != null && popular.isNotEmpty()) {
                         forYouStickersModel.add(
                             ForYouStickersModel(
-                                type = application.getString(R.string.popular),
-                                stickers = popular
+                                title = application.getString(R.string.popular),
+                                newStickers = popular
                             )
                         )
                     }

@@ -75,8 +75,8 @@ class FragmentAllStickers : Fragment(), KoinComponent,
         }
 
         val profileModel = myProfileVm.myProfileData.value
-        isPremium = isPremium(profileModel?.membershipTypes)
-        isVerified = isVerified(profileModel?.membershipTypes)
+        isPremium = profileModel?.membershipTypes.isPremium()
+        isVerified = profileModel?.membershipTypes.isVerified()
         vh.setTgsLoader(TGSLoader.with(view.context))
         vh.setGlide(GlideApp.with(view.context))
         vh.onViewCreated(b, isPremium, isVerified)
@@ -149,13 +149,13 @@ class FragmentAllStickers : Fragment(), KoinComponent,
         PaymentBottomSheet.create(
             null,
             title = stickerData.title,
-            subTitle = stickerData.name,
+            desc = stickerData.name,
             price = stickerData.formattedPrice ?: "${stickerData.totalPrice} ${stickerData.currency}",
             stickerData.img,
             stickerData.tgs,
             PaymentViewModel.PaymentType.StickerBuy(stickerData.id),
             null,
-            resultKey = PAYMENT_RESULT_KEY
+            resultRequestKey = PAYMENT_RESULT_KEY
         ).show(childFragmentManager, "BOTTOM")
     }
 

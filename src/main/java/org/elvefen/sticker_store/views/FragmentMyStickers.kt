@@ -49,8 +49,8 @@ class FragmentMyStickers : Fragment(), KoinComponent,
 
         // Membership is read once per view creation; profile changes made later reach the list
         // only when the view is recreated.
-        isPremium = isPremium(myProfileVm.myProfileData.value?.membershipTypes)
-        isVerified = isVerified(myProfileVm.myProfileData.value?.membershipTypes)
+        isPremium = myProfileVm.myProfileData.value?.membershipTypes.isPremium()
+        isVerified = myProfileVm.myProfileData.value?.membershipTypes.isVerified()
 
         vh.setGlide(GlideApp.with(view.context))
         vh.setTgsLoader(TGSLoader.with(view.context))

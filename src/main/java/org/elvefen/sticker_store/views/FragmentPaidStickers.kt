@@ -60,7 +60,7 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
                 // On a purchase, the owned-sticker list is cleared and force-reloaded so the new
                 // pack shows as owned.
                 myVm.clear()
-                myVm.getMyStickers(forceUpdate = true)
+                myVm.getMyStickers(init = true)
             }
         }
         vh.setGlide(GlideApp.with(view.context))
@@ -70,7 +70,7 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
         // Fetches only when the list exists and is empty. A null value (list never set) does not
         // trigger a fetch here.
         if (vm.stickers.value?.isEmpty() == true) {
-            vm.fetchStickersByType(RequestStickerTypeBody(type = PAID_STICKERS, limit = 10))
+            vm.fetchStickersByType(RequestStickerTypeBody(packType = PAID_STICKERS, limit = 10))
         }
 
         // A null cursor or "0" means a first page, which replaces the list. Any other cursor
@@ -109,14 +109,14 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
         // The animation source is sent only for "tgs" stickers. The price falls back to
         // "totalPrice currency" when no formatted price exists.
         PaymentBottomSheet.create(
-            sticker = if (stickerData.type == "tgs") stickerData.tgs else null,
-            limitId = null,
+            lottie = if (stickerData.type == "tgs") stickerData.tgs else null,
+            badge = null,
             title = stickerData.title,
-            description = stickerData.name,
+            desc = stickerData.name,
             price = stickerData.formattedPrice ?: "${stickerData.totalPrice} ${stickerData.currency}",
-            imageUrl = stickerData.img,
-            type = PaymentViewModel.PaymentType.StickerBuy(stickerData.id),
-            requestKey = PAYMENT_RESULT_KEY
+            imagePath = stickerData.img,
+            paymentType = PaymentViewModel.PaymentType.StickerBuy(stickerData.id),
+            resultRequestKey = PAYMENT_RESULT_KEY
         )
             .show(childFragmentManager, "BOTTOM")
     }
@@ -147,7 +147,7 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
            isLoading = true
            if (!vm.cursor.isNullOrEmpty() && vm.cursor != "0") {
                vm.fetchStickersByType(RequestStickerTypeBody(
-                   type = PAID_STICKERS,
+                   packType = PAID_STICKERS,
                    limit = 10
                ))
            }
@@ -169,3 +169,8 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
         (parentFragment?.parentFragment as? BottomSheetDragControl)?.setSheetDraggable(enabled)
     }
 }
+
+/**
+ * Type value sent with every paid-sticker list request.
+ */
+private const val PAID_STICKERS = "paid"

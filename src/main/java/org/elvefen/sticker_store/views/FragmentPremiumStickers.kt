@@ -109,8 +109,8 @@ class FragmentPremiumStickers : Fragment(), KoinComponent, PremiumStickersCallba
         // fetch happens.
         if (vm.stickers.value?.isEmpty() == true) {
             vm.fetchStickersByType(
-                requestStickerTypeBody = RequestStickerTypeBody(
-                    type = PREMIUM_STICKERS,
+                params = RequestStickerTypeBody(
+                    packType = PREMIUM_STICKERS,
                     limit = 10
                 )
             )
@@ -172,8 +172,8 @@ class FragmentPremiumStickers : Fragment(), KoinComponent, PremiumStickersCallba
                 //do nothing
             } else {
                 vm.fetchStickersByType(
-                    requestStickerTypeBody = RequestStickerTypeBody(
-                        type = PREMIUM_STICKERS,
+                    params = RequestStickerTypeBody(
+                        packType = PREMIUM_STICKERS,
                         limit = 10
                     )
                 )

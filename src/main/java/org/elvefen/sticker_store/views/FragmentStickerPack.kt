@@ -93,8 +93,8 @@ class FragmentStickerPack: Fragment(),KoinComponent,FragmentStickerPackCallBack,
         }
         // Read once from the current profile value and not refreshed if the profile changes later.
         // A missing profile passes null.
-        isPremium = isPremium(myProfileVm.myProfileData.value?.membershipTypes)
-        isVerified = isVerified(myProfileVm.myProfileData.value?.membershipTypes)
+        isPremium = myProfileVm.myProfileData.value?.membershipTypes.isPremium()
+        isVerified = myProfileVm.myProfileData.value?.membershipTypes.isVerified()
         vh.setTgsLoader(TGSLoader.with(view.context))
         vh.setGlide(GlideApp.with(view.context))
         vh.onViewCreated(b)
@@ -209,14 +209,14 @@ class FragmentStickerPack: Fragment(),KoinComponent,FragmentStickerPackCallBack,
 
 
         PaymentBottomSheet.create(
-            mythoMembership = null,
-            stickerUrl = stickerUrl,
+            badge = null,
+            lottie = stickerUrl,
             title = name,
-            value = value,
+            desc = value,
             price = price,
-            donateUrl = donateUrl,
-            paymentType = PaymentViewModel.PaymentType.StickerBuy(stickerId = stickerId),
-            resultKey = PAYMENT_RESULT_KEY
+            imagePath = donateUrl,
+            paymentType = PaymentViewModel.PaymentType.StickerBuy(packId = stickerId),
+            resultRequestKey = PAYMENT_RESULT_KEY
         ).show(childFragmentManager, "BOTTOM")
     }
 

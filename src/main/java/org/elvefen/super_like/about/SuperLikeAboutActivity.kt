@@ -139,14 +139,14 @@ class SuperLikeAboutActivity : BaseActivity() {
             ?: getString(R.string.SuperLike_balance_with_suffix, priceTmt, currency)
 
         PaymentBottomSheet.create(
-            iconRes = superLikeIconForCount(quantity),
+            badge = superLikeIconForCount(quantity),
             title = getString(R.string.SuperLike_buy_super_like),
-            description = getString(R.string.SuperLike_select_tariff_desc),
+            desc = getString(R.string.SuperLike_select_tariff_desc),
             price = formattedPrice,
             null,
-            buyItem = PaymentViewModel.PaymentType.SuperLikeBuy(productId = productId),
-            iconUrl = bundle.getString("icon_url"),
-            resultKey = PAYMENT_RESULT_KEY,
+            paymentType = PaymentViewModel.PaymentType.SuperLikeBuy(productId = productId),
+            badgeUrl = bundle.getString("icon_url"),
+            resultRequestKey = PAYMENT_RESULT_KEY,
         ).show(supportFragmentManager, "super_like_payment")
     }
 

@@ -199,14 +199,14 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
         PaymentBottomSheet
             .create(
-                icon = superLikeIconForCount(quantity),
+                badge = superLikeIconForCount(quantity),
                 title = getString(R.string.SuperLike_buy_super_like),
-                description = getString(R.string.SuperLike_select_tariff_desc),
+                desc = getString(R.string.SuperLike_select_tariff_desc),
                 price = formattedPrice,
                 null,
                 paymentType = PaymentViewModel.PaymentType.SuperLikeBuy(productId),
-                paymentResultKey = PAYMENT_RESULT_KEY,
-                iconUrl = iconUrl,
+                resultRequestKey = PAYMENT_RESULT_KEY,
+                badgeUrl = iconUrl,
             ).show(parentFragmentManager, "super_like_payment")
     }
 

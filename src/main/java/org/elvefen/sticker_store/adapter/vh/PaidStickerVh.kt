@@ -299,13 +299,13 @@ class PaidStickerVh(
                         StickerGiftData(
                             id = it.sticker.id,
                             title = it.sticker.title,
-                            packname = it.sticker.name,
-                            coverType = it.sticker.cover?.type,
-                            coverUrl = it.sticker.cover?.url,
-                            tgsUrl = it.sticker.cover?.url,
-                            price = it.sticker.price?.amount ?: 0f,
+                            name = it.sticker.name,
+                            type = it.sticker.cover?.type,
+                            img = it.sticker.cover?.url,
+                            tgs = it.sticker.cover?.url,
+                            totalPrice = it.sticker.price?.amount ?: 0f,
                             currency = it.sticker.price?.currency,
-                            priceTierId = it.sticker.storePriceTierId,
+                            storePriceTierId = it.sticker.storePriceTierId,
                             formattedPrice = it.sticker.price?.formattedPrice
                         )
                     )
@@ -320,13 +320,13 @@ class PaidStickerVh(
                                         StickerGiftData(
                                             id = it.sticker.id,
                                             title = it.sticker.title,
-                                            packname = it.sticker.name,
-                                            coverType = it.sticker.cover?.type,
-                                            coverUrl = it.sticker.cover?.url,
-                                            tgsUrl = it.sticker.cover?.url,
-                                            price = it.sticker.price?.amount ?: 0f,
+                                            name = it.sticker.name,
+                                            type = it.sticker.cover?.type,
+                                            img = it.sticker.cover?.url,
+                                            tgs = it.sticker.cover?.url,
+                                            totalPrice = it.sticker.price?.amount ?: 0f,
                                             currency = it.sticker.price?.currency,
-                                            priceTierId = it.sticker.storePriceTierId,
+                                            storePriceTierId = it.sticker.storePriceTierId,
                                             formattedPrice = it.sticker.price?.formattedPrice
                                         ),
                                         it

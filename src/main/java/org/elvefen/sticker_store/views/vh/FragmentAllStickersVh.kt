@@ -25,7 +25,7 @@ class FragmentAllStickersVh(val callback: BaseStickerInterface) {
             callback = callback,
             glide = glide,
             tgsLoader = tgsLoader,
-            isSubscribed = isPremium || isVerified,
+            isPremiumUser = isPremium || isVerified,
         )
         adapter = StickerAdapter(adapterParams)
         b.stickersList.adapter = adapter
