@@ -218,7 +218,7 @@ class StickerListViewModel(
             val dao = socialDatabase.stickerSearchDao()
             val data = dao.getAllStickers()
             data.map {
-                StickerSearchHistory(data = it)
+                StickerSearchHistory(historyData = it)
             }
             // The callback always runs on the main thread.
             withContext(Dispatchers.Main) {

@@ -35,7 +35,7 @@ class StickerPackViewModel(private val repository: StickerRepository) : BaseView
                     // A null sticker returns from the whole coroutine, so nothing is posted for
                     // this pack.
                     if (it == null) return@launch
-                    StickerItemModel(sticker = it)
+                    StickerItemModel(stickerItem = it)
                 })
                 if (data != null) {
                     _stickerByName.postValue(data)
@@ -55,7 +55,7 @@ class StickerPackViewModel(private val repository: StickerRepository) : BaseView
                 var data = repository.getStickerById(packId, false)
                 _stickers.postValue(data?.pack?.stickers?.map {
                     if (it == null) return@launch
-                    StickerItemModel(sticker = it)
+                    StickerItemModel(stickerItem = it)
                 })
                 // A null response here posts no error, unlike the lookup by name.
                 if (data != null) {

@@ -137,7 +137,7 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
     }
 
     override fun onDeleteBtnPressed(stickerId: Int) {
-        myVm.deleteStickerPack(stickerId, isPremium = true)
+        myVm.deleteStickerPack(stickerId, isPaid = true)
     }
 
     override fun onPaginationCallback(totalItem: Int, lastVisibleItem: Int) {

@@ -47,7 +47,7 @@ class FragmentStickerList : Fragment(),
     }
 
     private var vh = FragmentStickerListVh(
-        stickerBannerCallback = this
+        callback = this
     )
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class FragmentStickerList : Fragment(),
 
         vh.setGlide(GlideApp.with(view.context))
         vh.onViewCreated(
-            binding = b,
+            b = b,
             deeplinkType = deeplinkType
         )
 

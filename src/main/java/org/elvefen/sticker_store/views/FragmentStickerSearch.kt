@@ -47,7 +47,7 @@ class FragmentStickerSearch: Fragment(), KoinComponent,StickerSearchViewCallback
         vh.onViewCreated(b)
         vm.getSearchHistoryData {
             val list = it.map { data->
-                StickerSearchHistory(data = data)
+                StickerSearchHistory(historyData = data)
             }
             vh.setHistoryData(list)
         }

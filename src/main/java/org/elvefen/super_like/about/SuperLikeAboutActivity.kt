@@ -50,7 +50,7 @@ class SuperLikeAboutActivity : BaseActivity() {
             val balanceState by balanceViewModel.uiState.collectAsState()
 
             SuperLikeAboutScreen(
-                uiState = balanceState,
+                balanceState = balanceState,
                 onBackClick = ::finish,
                 onReplenishClick = ::onReplenishClick,
                 onTransactionsClick = ::onTransactionsClick,
@@ -153,7 +153,7 @@ class SuperLikeAboutActivity : BaseActivity() {
     private fun onReplenishClick() {
         val balance = (balanceViewModel.uiState.value as? LoadingUiState.Content)?.data
         SuperLikeTopUpBottomSheet.newInstance(
-            spendableBalance = balance?.spendableBalance ?: 0
+            currentBalance = balance?.spendableBalance ?: 0
         ).show(supportFragmentManager, SuperLikeTopUpBottomSheet.TAG)
     }
 

@@ -123,7 +123,7 @@ class StickerSearchVh(
                          id = model?.sticker?.id ?: return,
                          title = model?.sticker?.title ?: return,
                          name = model?.sticker?.name ?: return,
-                         createdAt = System.currentTimeMillis()
+                         insertedTime = System.currentTimeMillis()
                     )
 
                     callback.onSearchItemPressed(stickerSearchHistoryData)

@@ -73,7 +73,7 @@ fun AboutIconButton(
 @Composable
 fun AboutCard(
     modifier: Modifier = Modifier,
-    values: PaddingValues = PaddingValues(0.dp),
+    contentPadding: PaddingValues = PaddingValues(0.dp),
     content: @Composable () -> Unit,
 ) {
     val colors = rememberAboutPalette()
@@ -87,7 +87,7 @@ fun AboutCard(
                 .padding(horizontal = CARD_HORIZONTAL_INSET)
                 .clip(RoundedCornerShape(CARD_RADIUS))
                 .background(colors.cardBackground)
-                .padding(values),
+                .padding(contentPadding),
         contentAlignment = Alignment.TopStart,
     ) {
         content()

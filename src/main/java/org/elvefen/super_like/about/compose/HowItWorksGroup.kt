@@ -35,7 +35,7 @@ internal fun HowItWorksGroup() {
         horizontalAlignment = Alignment.Start
     ) {
         AboutEyebrow(
-            title = stringResource(R.string.SuperLike_about_how_eyebrow)
+            text = stringResource(R.string.SuperLike_about_how_eyebrow)
         )
         // Only horizontal padding here; vertical spacing comes from each row's 14dp vertical
         // padding.

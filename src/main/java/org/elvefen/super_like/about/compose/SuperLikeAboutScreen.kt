@@ -146,7 +146,7 @@ fun SuperLikeAboutScreen(
             // inserted.
             item(key = "balance") {
                 BalanceCard(
-                    spendableBalance = balance?.spendableBalance,
+                    mainBalance = balance?.spendableBalance,
                     onReplenishClick = onReplenishClick,
                 )
             }
@@ -218,7 +218,7 @@ private fun BoxScope.HeroOverlay(
         // Bottom-aligned so the animation sits in the stage below the status bar and toolbar,
         // under the spot where the first card rests.
         AboutHeroAnimation(
-            collapseProgress = collapseProgress,
+            collapseProgressProvider = collapseProgress,
             modifier = Modifier.align(Alignment.BottomCenter)
         )
     }

@@ -79,14 +79,14 @@ private fun WalletCard(
         state.balance.earnedBalance,
         state.remaining
       ),
-      amount = state.amount,
-      isGain = false,
-      symbolId = R.drawable.ic_super_like_purple_30,
-      isTopHalf = false,
-      stepDownEnabled = state.amount > state.minToConvert,
-      stepUpEnabled = state.amount < state.earnedMax,
-      onStepDown = { onEarnedDelta(-state.stepEarned) },
-      onStepUp = { onEarnedDelta(state.stepEarned) }
+      value = state.amount,
+      signed = false,
+      iconRes = R.drawable.ic_super_like_purple_30,
+      highlight = false,
+      canDecrement = state.amount > state.minToConvert,
+      canIncrement = state.amount < state.earnedMax,
+      onDecrement = { onEarnedDelta(-state.stepEarned) },
+      onIncrement = { onEarnedDelta(state.stepEarned) }
     )
     WalletDivider(palette, palette.cardBackground)
     WalletHalf(
@@ -97,14 +97,14 @@ private fun WalletCard(
         state.newMain,
         state.balance.spendableBalance
       ),
-      amount = state.mainGained,
-      isGain = true,
-      symbolId = R.drawable.ic_super_like_yellow_30,
-      isTopHalf = true,
-      stepDownEnabled = state.amount > state.minToConvert,
-      stepUpEnabled = state.amount < state.earnedMax,
-      onStepDown = { onMainDelta(-state.stepMain) },
-      onStepUp = { onMainDelta(state.stepMain) }
+      value = state.mainGained,
+      signed = true,
+      iconRes = R.drawable.ic_super_like_yellow_30,
+      highlight = true,
+      canDecrement = state.amount > state.minToConvert,
+      canIncrement = state.amount < state.earnedMax,
+      onDecrement = { onMainDelta(-state.stepMain) },
+      onIncrement = { onMainDelta(state.stepMain) }
     )
   }
 }
@@ -171,7 +171,7 @@ private fun QuickPicks(state: ConverterUiState, palette: AboutPalette, onPickEar
       QuickPickChip(
         palette = palette,
         label = value.toString(),
-        active = active,
+        selected = active,
         enabled = enabled,
         onClick = { onPickEarned(value) },
         modifier = Modifier.weight(1f)
@@ -182,7 +182,7 @@ private fun QuickPicks(state: ConverterUiState, palette: AboutPalette, onPickEar
     QuickPickChip(
       palette = palette,
       label = stringResource(R.string.SuperLike_converter_pick_all),
-      active = state.amount == state.earnedMax,
+      selected = state.amount == state.earnedMax,
       enabled = true,
       onClick = { onPickEarned(state.earnedMax) },
       modifier = Modifier.weight(1f)
