@@ -92,8 +92,8 @@ class OtherUserLevelBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() 
                 onClose = { dismissAllowingStateLoss() },
                 onRetry = viewModel::load,
                 onReplenish = ::openReplenish,
-                onPremium = ::openPremium,
-                setSheetDraggable = ::setSheetDraggable
+                onConnectPremium = ::openPremium,
+                onDraggableChanged = ::setSheetDraggable
             )
         }
     }

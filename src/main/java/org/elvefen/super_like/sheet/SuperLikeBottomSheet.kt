@@ -116,21 +116,21 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
             SuperLikeSheetRoot(
                 post = post,
-                uiState = uiState,
+                sendState = uiState,
                 donatorsState = donatorsState.toDonators(),
-                isSending = isSending is SuperLikeSendViewModel.SendState.Sending,
-                lastSentResult = sentResult,
+                sending = isSending is SuperLikeSendViewModel.SendState.Sending,
+                sentResult = sentResult,
                 commentState = commentState,
-                startOnSupporters = startOnSupporters,
+                startSupporters = startOnSupporters,
                 onOpenAbout = ::openAbout,
                 onOpenTopUp = ::openTopUp,
-                onLoadSupporters = ::ensureDonatorsLoaded,
+                onSupportersEnter = ::ensureDonatorsLoaded,
                 onUserClick = ::openUserProfile,
-                onSend = { option, anonymous ->
+                onSendClick = { option, anonymous ->
                     sendViewModel.sendSuperLike(post, option, anonymous)
                 },
-                onComment = sendViewModel::sendComment,
-                onDismiss = ::dismissAllowingStateLoss,
+                onSendComment = sendViewModel::sendComment,
+                onClose = ::dismissAllowingStateLoss,
             )
         }
 

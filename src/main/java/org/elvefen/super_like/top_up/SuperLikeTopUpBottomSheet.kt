@@ -73,11 +73,11 @@ class SuperLikeTopUpBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() 
             val state by viewModel.uiState.collectAsState()
             SuperLikeTopUpScreen(
                 state = state,
-                currentBalance = currentBalance,
-                onTariffClick = viewModel::selectTariff,
+                balance = currentBalance,
+                onPackSelected = viewModel::selectTariff,
                 onBuyClick = viewModel::onBuyClicked,
                 onClose = { dismissAllowingStateLoss() },
-                onSheetDraggableChange = ::setSheetDraggable
+                onDraggableChanged = ::setSheetDraggable
             )
         }
         // The view model outlives the view, so a recreated view reuses loaded tariffs; only a

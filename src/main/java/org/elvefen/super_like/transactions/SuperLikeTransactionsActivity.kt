@@ -27,12 +27,12 @@ class SuperLikeTransactionsActivity : BaseActivity() {
         setContent {
             // Each transaction click opens a new detail bottom sheet under the same tag.
             SuperLikeTransactionsScreen(
-                transactionsFlow = viewModel::transactions,
+                transactionsFor = viewModel::transactions,
                 onTransactionClick = { transaction ->
                     TransactionDetailBottomSheet.newInstance(transaction)
                         .show(supportFragmentManager, TransactionDetailBottomSheet.TAG)
                 },
-                onBackClick = ::finish
+                onBack = ::finish
             )
         }
     }

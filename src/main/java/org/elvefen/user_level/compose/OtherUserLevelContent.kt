@@ -37,7 +37,7 @@ internal fun OtherUserLevelContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        HeroSection(viewed = viewed, palette = palette)
+        HeroSection(uiState = viewed, palette = palette)
 
         // The local copy lets the null check smart-cast. The milestone shows only with both a
         // level and at least one perk.
@@ -51,16 +51,16 @@ internal fun OtherUserLevelContent(
         }
 
         // Earn and premium sections read the current user's data, not the viewed user's.
-        EarnSection(me = me, palette = palette, onReplenish = onReplenish)
+        EarnSection(uiState = me, palette = palette, onReplenish = onReplenish)
 
         PremiumSection(
-            me = me,
+            uiState = me,
             palette = palette,
             onConnectPremium = onConnectPremium,
         )
 
         if (viewed.levels.isNotEmpty()) {
-            AllLevelsSection(viewed = viewed, palette = palette)
+            AllLevelsSection(uiState = viewed, palette = palette)
         }
 
         Spacer(Modifier.height(8.dp))

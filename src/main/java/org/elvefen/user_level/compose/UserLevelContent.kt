@@ -88,9 +88,9 @@ fun HeroSection(uiState: UserLevelUiState, palette: UserLevelPalette) {
     verticalArrangement = Arrangement.Top
   ) {
     UserLevelGlyph(
-      imageUrl = uiState.iconUrl,
+      iconUrl = uiState.iconUrl,
       colors = uiState.colors,
-      size = 88.dp
+      iconSize = 88.dp
     )
     Spacer(Modifier.height(8.dp))
     LvText(
@@ -106,10 +106,10 @@ fun HeroSection(uiState: UserLevelUiState, palette: UserLevelPalette) {
       color = palette.textSecondary,
       fontSize = 14.sp,
       fontWeight = FontWeight.Normal,
-      textAlign = TextAlign.Center
+      align = TextAlign.Center
     )
     Spacer(Modifier.height(16.dp))
-    LvProgressBar(progress = uiState.progress, colors = uiState.colors, palette = palette)
+    LvProgressBar(fraction = uiState.progress, colors = uiState.colors, palette = palette)
     Spacer(Modifier.height(6.dp))
     Row(
       modifier = Modifier.fillMaxWidth(),
@@ -143,17 +143,17 @@ private fun BreakdownSection(state: UserLevelUiState, palette: UserLevelPalette)
     verticalAlignment = Alignment.Top
   ) {
     LvStatCard(
-      label = stringResource(R.string.UserLevel_stat_sent),
+      eyebrow = stringResource(R.string.UserLevel_stat_sent),
       value = groupThousands(state.sent),
       palette = palette,
       modifier = Modifier.weight(1f).fillMaxHeight()
     )
     LvStatCard(
-      label = stringResource(R.string.UserLevel_stat_received),
+      eyebrow = stringResource(R.string.UserLevel_stat_received),
       value = groupThousands(state.received),
       palette = palette,
       modifier = Modifier.weight(1f).fillMaxHeight(),
-      note = stringResource(R.string.UserLevel_received_note)
+      hint = stringResource(R.string.UserLevel_received_note)
     )
   }
 }
@@ -207,7 +207,7 @@ fun EarnSection(uiState: UserLevelUiState, palette: UserLevelPalette, onReplenis
     LvCard(palette = palette) {
       Column(verticalArrangement = Arrangement.Top) {
         SendRow(uiState, palette, onReplenish)
-        LvRowSeparator(palette = palette, startInset = 48)
+        LvRowSeparator(palette = palette, startPadding = 48)
         StreakRow(uiState, palette)
       }
     }
@@ -248,7 +248,7 @@ private fun SendRow(uiState: UserLevelUiState, palette: UserLevelPalette, onRepl
         }
         Spacer(Modifier.height(7.dp))
       }
-      LvProgressBar(progress = uiState.progress, colors = uiState.colors, palette = palette)
+      LvProgressBar(fraction = uiState.progress, colors = uiState.colors, palette = palette)
       Spacer(Modifier.height(6.dp))
       Row(
         modifier = Modifier.fillMaxWidth(),
@@ -456,10 +456,10 @@ private fun LevelRow(
       horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
       UserLevelGlyph(
-        imageUrl = tier.iconUrl,
+        iconUrl = tier.iconUrl,
         colors = LevelColors(tier.colorLight, tier.colorDeep),
-        size = 30.dp,
-        isLocked = locked
+        iconSize = 30.dp,
+        locked = locked
       )
       Row(
         modifier = Modifier.weight(1f),
@@ -551,7 +551,7 @@ private fun RowWithSeparator(
   Column {
     content()
     if (!isLast) {
-      LvRowSeparator(palette = palette, startInset = inset)
+      LvRowSeparator(palette = palette, startPadding = inset)
     }
   }
 }

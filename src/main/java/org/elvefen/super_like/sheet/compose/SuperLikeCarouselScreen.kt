@@ -152,14 +152,14 @@ fun SuperLikeCarouselScreen(
     // 1. Header.
     SLHeader(
       title = stringResource(R.string.SuperLike_super_like),
-      leading = { SLIconButton(resId = R.drawable.ic_super_like_info, null, onClick = onInfoClick) },
+      leading = { SLIconButton(iconRes = R.drawable.ic_super_like_info, null, onClick = onInfoClick) },
       modifier = Modifier.padding(horizontal = SIDE_INSET),
       trailing = {
         SLIconButton(
-          resId = R.drawable.ic_x_20,
+          iconRes = R.drawable.ic_x_20,
           null,
           onClick = onCloseClick,
-          size = 12.dp
+          iconSize = 12.dp
         )
       }
     )
@@ -588,7 +588,7 @@ private fun AvatarStack(users: List<User>) {
       SLAvatarFromProfile(
         id = user.id,
         name = user.profileName ?: user.username ?: "",
-        avatarUrl = user.avatar,
+        photoUrl = user.avatar,
         size = AVATAR_SIZE,
         modifier = Modifier
           .offset(x = (AVATAR_OFFSET * index).dp)

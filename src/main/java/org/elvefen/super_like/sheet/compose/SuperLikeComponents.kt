@@ -135,10 +135,10 @@ internal fun SLAccentPill(
 internal fun SLAvatarFromProfile(id: Int, name: String, photoUrl: String?, size: Int, modifier: Modifier = Modifier) {
     // The size parameter is a plain Int and becomes dp here, so 40 gives a 40 dp avatar.
     UserAvatar(
-        photoUrl = photoUrl,
+        imageUrl = photoUrl,
         name = name,
         size = size.dp,
         modifier = modifier,
-        userId = id
+        seed = id
     )
 }

@@ -108,12 +108,12 @@ fun SuperLikeSheetRoot(
             composable(ROUTE_CAROUSEL) {
                 SuperLikeCarouselScreen(
                     state = CarouselUiState(post, sendState, sending),
-                    onOpenAbout = onOpenAbout,
-                    onOpenSupporters = { navController.navigate(ROUTE_SUPPORTERS) },
-                    onOpenTopUp = onOpenTopUp,
+                    onInfoClick = onOpenAbout,
+                    onSupportersClick = { navController.navigate(ROUTE_SUPPORTERS) },
+                    onReplenishClick = onOpenTopUp,
                     onSendClick = onSendClick,
-                    onClose = onClose,
-                    onContentHeightChange = { carouselHeightPx.intValue = it },
+                    onCloseClick = onClose,
+                    onHeightChanged = { carouselHeightPx.intValue = it },
                 )
             }
             composable(ROUTE_SUPPORTERS) {
@@ -122,11 +122,11 @@ fun SuperLikeSheetRoot(
                 LaunchedEffect(Unit) { onSupportersEnter() }
                 SuperLikeSupportersScreen(
                     state = SupportersUiState(
-                        hasOriginUser = post.isSelf,
-                        donators = donatorsState,
+                        isMyContent = post.isSelf,
+                        ui = donatorsState,
                     ),
-                    contentHeightPx = effectiveBaselinePx,
-                    onBack = {
+                    topInsetPx = effectiveBaselinePx,
+                    onBackClick = {
                         if (navController.previousBackStackEntry != null) navController.popBackStack() else onClose()
                     },
                     onUserClick = onUserClick,
@@ -135,7 +135,7 @@ fun SuperLikeSheetRoot(
             composable(ROUTE_SENT) {
                 SuperLikeSentScreen(
                     commentState = commentState,
-                    contentHeightPx = effectiveBaselinePx,
+                    heightPx = effectiveBaselinePx,
                     onSendComment = onSendComment,
                     onClose = onClose,
                 )

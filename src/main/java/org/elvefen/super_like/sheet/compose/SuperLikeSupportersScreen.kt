@@ -270,10 +270,10 @@ private fun DonatorRow(
         horizontalArrangement = Arrangement.Start,
     ) {
         SLAvatarFromProfile(
-            userId = user.id,
+            id = user.id,
             name = displayName,
-            avatarUrl = user.avatar,
-            sizeDp = 36,
+            photoUrl = user.avatar,
+            size = 36,
         )
         Spacer(Modifier.width(12.dp))
         Column(
@@ -302,7 +302,7 @@ private fun DonatorRow(
                     TopSupporterBadge(
                         level = lvl,
                         modifier = Modifier.padding(start = 6.dp),
-                        fontFamily = interFont,
+                        family = interFont,
                     )
                 }
             }
@@ -320,7 +320,7 @@ private fun DonatorRow(
         }
         Spacer(Modifier.width(8.dp))
         // Trailing coin pill — renders the coin icon + "×N".
-        SLAccentPill(text = "×${donator.amount}", iconUrl = coinIconUrl)
+        SLAccentPill(text = "×${donator.amount}", imageUrl = coinIconUrl)
     }
 }
 
@@ -333,7 +333,7 @@ private fun UserMembershipBadge(tiers: List<MembershipType>?) {
         if (tiers.isNullOrEmpty()) {
             null
         } else {
-            ContextUtils.getUserBadge(context, tiers, 16)
+            with(ContextUtils) { context.getUserBadge(tiers, 16) }
         }
     }
     if (badge != null) {

@@ -236,7 +236,7 @@ private fun Image(
 }
 
 @Composable
-private fun CoinIcon(url: String) {
+private fun CoinIcon(url: String?) {
   // Fixed size so coil loads don't shift layout.
   AsyncImage(
     model = url,

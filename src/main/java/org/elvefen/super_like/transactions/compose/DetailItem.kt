@@ -1,7 +1,7 @@
 package org.elvefen.super_like.transactions.compose
 
 // 詳細セクションの 1 行分。
-private data class DetailItem(
+internal data class DetailItem(
     val key: String,
     val value: String,
     val ok: Boolean = false,

@@ -140,7 +140,7 @@ fun TxRow(
                     // The supporter badge appears only for person kinds with a level of 5 or more.
                     // Other kinds hide it even when peerLevel is set.
                     transaction.peerLevel?.takeIf { isPersonKind(transaction.kind) && it >= 5 }?.let {
-                        TopSupporterBadge(it, fontFamily = interFont)
+                        TopSupporterBadge(it, family = interFont)
                     }
                 }
                 Text(
