@@ -60,7 +60,7 @@ class StickerListViewModel(
                 _banners.postValue(response)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }
@@ -94,7 +94,7 @@ class StickerListViewModel(
                     }
                 }
             }catch (e: Exception) {
-                getError().postValue(e)
+                error.postValue(e)
 
             }
         }
@@ -151,7 +151,7 @@ class StickerListViewModel(
                    _stickers.postValue(stickers)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
 
         }
@@ -208,7 +208,7 @@ class StickerListViewModel(
                 }
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }
@@ -235,7 +235,7 @@ class StickerListViewModel(
             }
             catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
 
         }
@@ -248,7 +248,7 @@ class StickerListViewModel(
                 dao.deleteSticker(id)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }

@@ -31,7 +31,7 @@ private val BadgeRadius = 8.dp
 private val BadgeGlyph = 16.dp
 
 @Composable
-fun IconBadge(
+internal fun IconBadge(
   key: UserLevelIconKey,
   color: Color,
   modifier: Modifier = Modifier,
@@ -74,7 +74,7 @@ fun RemotePerkBadge(
 }
 
 @Composable
-fun PerkGlyph(
+internal fun PerkGlyph(
   key: UserLevelIconKey,
   color: Color,
   size: Dp,

@@ -81,7 +81,7 @@ fun UserLevelScreen(
             // this screen.
             when (state) {
                 is LoadingUiState.Content -> UserLevelContent(
-                    state = remember(state.data) { UserLevelUiState(state.data) },
+                    uiState = remember(state.data) { UserLevelUiState(state.data) },
                     palette = palette,
                     scrollState = scrollState,
                     onReplenish = onReplenish,
@@ -128,11 +128,11 @@ fun ErrorState(palette: UserLevelPalette, onRetry: () -> Unit) {
             color = palette.textSecondary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
         Spacer(Modifier.height(16.dp))
         LvPillButton(
-            text = stringResource(R.string.UserLevel_retry),
+            label = stringResource(R.string.UserLevel_retry),
             palette = palette,
             onClick = onRetry,
         )
@@ -161,7 +161,7 @@ fun Header(
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f),
-            textAlign = TextAlign.Center,
+            align = TextAlign.Center,
         )
         LvIconButton(iconRes = R.drawable.ic_x_20, palette = palette, onClick = onClose)
     }

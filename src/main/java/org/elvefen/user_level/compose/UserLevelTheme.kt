@@ -102,14 +102,14 @@ fun rememberUserLevelPalette(): UserLevelPalette {
     return UserLevelPalette(
         page              = page,
         card              = card,
-        title             = title,
+        textPrimary       = title,
         textSecondary     = textSec,
         textHint          = textHint,
         accent            = accent,
         separator         = separator,
         iconButton        = iconBtn,
-        iconButtonContent = iconContent,
-        darkContent       = darkContent
+        onAccent          = iconContent,
+        isDark            = darkContent
     )
 }
 

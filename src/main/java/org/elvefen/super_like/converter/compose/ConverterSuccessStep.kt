@@ -37,7 +37,7 @@ private val HERO_CIRCLE_SIZE = 72.dp
 private val CARD_RADIUS = 18.dp
 
 @Composable
-fun ConverterSuccessStep(
+internal fun ConverterSuccessStep(
   state: ConverterUiState,
   amount: Int,
   palette: AboutPalette

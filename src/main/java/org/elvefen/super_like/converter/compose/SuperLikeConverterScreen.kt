@@ -63,7 +63,7 @@ private val EaseOutExpo = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
  * callbacks.
  */
 @Composable
-fun SuperLikeConverterScreen(
+internal fun SuperLikeConverterScreen(
     state: ConverterUiState,
     onEarnedDelta: (Int) -> Unit,
     onMainDelta: (Int) -> Unit,
