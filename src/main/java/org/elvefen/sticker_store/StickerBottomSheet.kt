@@ -39,7 +39,7 @@ class StickerBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Bottom
             .setPrimaryNavigationFragment(host)
             .commitNow()
         val navController = host.navController
-        val graph = navController.navInflater.inflate(R.xml.sticker_store_navigation)
+        val graph = navController.navInflater.inflate(R.navigation.sticker_store_navigation)
         val packName = arguments?.getString(ARG_PACK_NAME)
         if (packName != null) {
             graph.setStartDestination(R.id.fragment_sticker_pack)
