@@ -50,7 +50,7 @@ class SuperLikeAboutActivity : BaseActivity() {
             val balanceState by balanceViewModel.uiState.collectAsState()
 
             SuperLikeAboutScreen(
-                uiState = balanceState,
+                balanceState = balanceState,
                 onBackClick = ::finish,
                 onReplenishClick = ::onReplenishClick,
                 onTransactionsClick = ::onTransactionsClick,
@@ -139,21 +139,21 @@ class SuperLikeAboutActivity : BaseActivity() {
             ?: getString(R.string.SuperLike_balance_with_suffix, priceTmt, currency)
 
         PaymentBottomSheet.create(
-            iconRes = superLikeIconForCount(quantity),
+            badge = superLikeIconForCount(quantity),
             title = getString(R.string.SuperLike_buy_super_like),
-            description = getString(R.string.SuperLike_select_tariff_desc),
+            desc = getString(R.string.SuperLike_select_tariff_desc),
             price = formattedPrice,
             null,
-            buyItem = PaymentViewModel.PaymentType.SuperLikeBuy(productId = productId),
-            iconUrl = bundle.getString("icon_url"),
-            resultKey = PAYMENT_RESULT_KEY,
+            paymentType = PaymentViewModel.PaymentType.SuperLikeBuy(productId = productId),
+            badgeUrl = bundle.getString("icon_url"),
+            resultRequestKey = PAYMENT_RESULT_KEY,
         ).show(supportFragmentManager, "super_like_payment")
     }
 
     private fun onReplenishClick() {
         val balance = (balanceViewModel.uiState.value as? LoadingUiState.Content)?.data
         SuperLikeTopUpBottomSheet.newInstance(
-            spendableBalance = balance?.spendableBalance ?: 0
+            currentBalance = balance?.spendableBalance ?: 0
         ).show(supportFragmentManager, SuperLikeTopUpBottomSheet.TAG)
     }
 
