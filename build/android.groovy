@@ -29,6 +29,8 @@ target.mkdirs()
 def props = project.properties
 
 // ---------------------------------------------------------------- 1. sources
+// Classes of files that left the build must not linger: the compilers rebuild everything anyway.
+new File(project.build.outputDirectory).deleteDir()
 def srcRoot = new File(base, 'src/main/java').toPath()
 def included = new File(target, 'included-sources')
 included.deleteDir()
