@@ -147,8 +147,9 @@ class SubscriptionRepository(
         try {
             val response = api.confirmBusinessPayment(
                 BuyBusinesRequest(
-                    productId = purchase.products.first(),
+                    subscriptionId = purchase.products.first(),
                     purchaseToken = purchase.purchaseToken,
+                    orderId = purchase.orderId,
                 )
             ).execute()
             if (response.isSuccessful) {

@@ -30,7 +30,7 @@ interface StoriesRepository {
     suspend fun deleteSegment(segmentId: String): Boolean
 
     // Number of views of one of our own segments.
-    suspend fun loadViewCount(segmentId: String): Long
+    suspend fun loadViewCount(segmentId: String): Long?
     /**
      * Like and unlike are separate calls, not a toggle.
      */

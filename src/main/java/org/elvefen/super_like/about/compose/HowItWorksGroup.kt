@@ -35,7 +35,7 @@ internal fun HowItWorksGroup() {
         horizontalAlignment = Alignment.Start
     ) {
         AboutEyebrow(
-            title = stringResource(R.string.SuperLike_about_how_eyebrow)
+            text = stringResource(R.string.SuperLike_about_how_eyebrow)
         )
         // Only horizontal padding here; vertical spacing comes from each row's 14dp vertical
         // padding.
@@ -58,7 +58,7 @@ internal fun HowItWorksGroup() {
                     // Separators go only between steps, so none follows the last; with three steps
                     // there are two.
                     if (index < Steps.lastIndex) {
-                        StepSeparator(modifier = Modifier)
+                        AboutRowSeparator(40)
                     }
                 }
             }
