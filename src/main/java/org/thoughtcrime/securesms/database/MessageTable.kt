@@ -44,7 +44,24 @@ class MessageTable internal constructor(private val databaseHelper: SignalDataba
     )
   }
 
+  private val readable get() = databaseHelper.readableDatabase
   private val writable get() = databaseHelper.writableDatabase
+
+  /** Stores a text message of the thread and returns its id. */
+  fun insertMessage(threadId: Long, body: String, dateSent: Long): Long {
+    val values = ContentValues().apply {
+      put(THREAD_ID, threadId)
+      put(BODY, body)
+      put(DATE_SENT, dateSent)
+    }
+    return writable.insert(TABLE_NAME, null, values)
+  }
+
+  /** The bodies of the thread's messages, oldest first. */
+  fun getMessageBodies(threadId: Long): List<String> =
+    readable.query(TABLE_NAME, arrayOf(BODY), "$THREAD_ID = ?", arrayOf(threadId.toString()), null, null, "$DATE_SENT ASC, $ID ASC").use { cursor ->
+      buildList { while (cursor.moveToNext()) add(cursor.getString(0).orEmpty()) }
+    }
 
   /** Gives every message that shares this content the author's current name and avatar. */
   fun updateAllShareContentByAuthor(contentId: Long, authorName: String?, authorAvatar: String?): Int {

@@ -15,8 +15,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-
 import org.thoughtcrime.securesms.R;
 
 import java.util.ArrayList;
@@ -78,7 +76,7 @@ public final class Permissions {
   }
 
   private static void showPermanentDenialDialog(@NonNull Activity activity, @NonNull PermissionsRequest request) {
-    new MaterialAlertDialogBuilder(activity)
+    new AlertDialog.Builder(activity)
         .setTitle(R.string.Permissions_permission_required)
         .setMessage(request.permanentDenialMessage)
         .setPositiveButton(R.string.Permissions_settings, (dialog, which) -> {
@@ -169,7 +167,7 @@ public final class Permissions {
       }
 
       if (rationaleMessage != null) {
-        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context)
             .setMessage(rationaleMessage)
             .setPositiveButton(R.string.Permissions_continue, (dialog, which) -> request())
             .setNegativeButton(R.string.Permissions_not_now, (dialog, which) -> {

@@ -9,8 +9,6 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-
 import org.thoughtcrime.securesms.R;
 
 /**
@@ -24,7 +22,7 @@ public final class SimpleProgressDialog {
 
   @MainThread
   public static @NonNull AlertDialog show(@NonNull Context context) {
-    AlertDialog dialog = new MaterialAlertDialogBuilder(context, R.style.Widget_Signal_ProgressDialog)
+    AlertDialog dialog = new AlertDialog.Builder(context)
         .setView(R.layout.progress_dialog_host)
         .setCancelable(false)
         .create();

@@ -1,0 +1,98 @@
+package org.thoughtcrime.securesms.conversation
+
+import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ListView
+import androidx.core.content.IntentCompat
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
+import org.signal.core.util.concurrent.SimpleTask
+import org.thoughtcrime.securesms.BaseActivity
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.thoughtcrime.securesms.recipients.RecipientId
+import org.thoughtcrime.securesms.util.ViewUtil
+
+/**
+ * The conversation with one recipient (stands in for the missing host screen): the thread's
+ * messages, and a composer that starts with the draft text of the intent. A sent message is kept
+ * in the thread and becomes its snippet.
+ */
+class ConversationActivity : BaseActivity() {
+
+  private lateinit var recipientId: RecipientId
+  private var threadId = -1L
+  private lateinit var adapter: ArrayAdapter<String>
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    recipientId = IntentCompat.getParcelableExtra(intent, ConversationIntents.EXTRA_RECIPIENT, RecipientId::class.java) ?: RecipientId.UNKNOWN
+    if (recipientId == RecipientId.UNKNOWN) {
+      finish()
+      return
+    }
+    threadId = intent.getLongExtra(ConversationIntents.EXTRA_THREAD_ID, -1L)
+
+    val padding = ViewUtil.dpToPx(this, 8)
+    val toolbar = Toolbar(this).apply {
+      setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
+      setNavigationOnClickListener { finish() }
+    }
+    adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf())
+    val messages = ListView(this).apply { adapter = this@ConversationActivity.adapter }
+    val composer = EditText(this).apply {
+      hint = getString(R.string.ConversationActivity_message_host)
+      setText(intent.getStringExtra(ConversationIntents.EXTRA_TEXT).orEmpty())
+    }
+    val send = Button(this).apply {
+      text = getString(R.string.ConversationActivity_send_host)
+      setOnClickListener { send(composer) }
+    }
+    val composeRow = LinearLayout(this).apply {
+      orientation = LinearLayout.HORIZONTAL
+      setPadding(padding, padding, padding, padding)
+      addView(composer, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+      addView(send, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+    }
+    setContentView(
+      LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        addView(messages, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(composeRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+      }
+    )
+
+    SimpleTask.run({
+      val recipient = Recipient.resolved(recipientId)
+      val record = SignalDatabase.recipients.getRecord(recipientId)
+      val title = listOf(record.systemProfileName.toString(), record.profileName.toString(), record.username.orEmpty(), record.e164.orEmpty())
+        .firstOrNull { it.isNotBlank() } ?: getString(R.string.ConversationActivity_unknown_host)
+      if (threadId == -1L) threadId = SignalDatabase.threads.getThreadIdIfExistsFor(recipient.id)
+      title to (if (threadId == -1L) emptyList() else SignalDatabase.mms.getMessageBodies(threadId))
+    }) { (title, bodies) ->
+      toolbar.title = title
+      adapter.clear()
+      adapter.addAll(bodies)
+    }
+  }
+
+  private fun send(composer: EditText) {
+    val body = composer.text.toString().trim()
+    if (body.isEmpty()) return
+    composer.setText("")
+    SimpleTask.run({
+      val recipient = Recipient.resolved(recipientId)
+      if (threadId == -1L) threadId = SignalDatabase.threads.getOrCreateThreadIdFor(recipient)
+      val now = System.currentTimeMillis()
+      SignalDatabase.mms.insertMessage(threadId, body, now)
+      SignalDatabase.threads.updateSnippet(threadId, body, null, now, 0L, true)
+      body
+    }) { sent -> adapter.add(sent) }
+  }
+}

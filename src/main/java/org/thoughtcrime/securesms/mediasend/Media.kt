@@ -1,0 +1,12 @@
+package org.thoughtcrime.securesms.mediasend
+
+import android.net.Uri
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+/** A picked or captured photo or video: where it is and its MIME type (stands in for the missing host class). */
+@Parcelize
+data class Media(
+  val uri: Uri,
+  val mimeType: String
+) : Parcelable
