@@ -1,0 +1,139 @@
+package org.thoughtcrime.securesms.host
+
+import android.app.Application
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
+import org.thoughtcrime.securesms.jobmanager.Data
+import org.thoughtcrime.securesms.jobmanager.Job
+import org.thoughtcrime.securesms.jobmanager.JobManager
+import org.thoughtcrime.securesms.jobs.BaseJob
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.mms.GlideApp
+import org.thoughtcrime.securesms.mms.GlideRequests
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.thoughtcrime.securesms.recipients.RecipientId
+import org.whispersystems.signalservice.api.push.ACI
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** The host's store, database, job manager and Glide entry point do what their callers expect. */
+@RunWith(RobolectricTestRunner::class)
+class HostClassesTest {
+
+  private lateinit var app: Application
+
+  @Before
+  fun setUp() {
+    app = RuntimeEnvironment.getApplication()
+    ApplicationDependencies.init(app, object : ApplicationDependencies.Provider {
+      override fun provideJobManager() = JobManager(app, mapOf(CountingJob.KEY to CountingJob.Factory()))
+    })
+  }
+
+  @Test
+  fun storeKeepsAccountValues() {
+    assertFalse(SignalStore.account().isRegistered)
+    val aci = ACI(UUID.randomUUID())
+    SignalStore.account().aci = aci
+    SignalStore.account().isRegistered = true
+    SignalStore.account().socialToken = "token"
+    assertEquals(aci, SignalStore.account().aci)
+    assertTrue(SignalStore.account().isRegistered && SignalStore.account().isPrimaryDevice)
+    assertEquals("token", SignalStore.account().socialToken)
+    val color = SignalStore.settings().getUserAvatarIfExist("7")
+    assertEquals(color, SignalStore.settings().getUserAvatarIfExist("7"))
+  }
+
+  @Test
+  fun recipientsAndThreadsAreStored() {
+    val aci = ACI(UUID.randomUUID())
+    val id = RecipientId.fromSidOrE164(aci.toString())
+    assertEquals(id, RecipientId.fromSidOrE164(aci.toString()))
+    assertFalse(Recipient.resolved(id).isRegistered)
+    SignalDatabase.recipients.markRegistered(id, aci)
+    SignalDatabase.recipients.setSystemContactName(id, "Anna")
+    assertTrue(Recipient.resolved(id).isRegistered)
+    assertEquals(listOf(id), SignalDatabase.recipients.getSystemContacts())
+
+    assertEquals(-1L, SignalDatabase.threads.getThreadIdIfExistsFor(id))
+    val threadId = SignalDatabase.threads().getOrCreateThreadIdFor(Recipient.resolved(id))
+    SignalDatabase.threads.incrementUnread(threadId, 3)
+    assertEquals(3L, SignalDatabase.threads.getUnreadMessageCount(threadId))
+    SignalDatabase.threads.setRead(threadId, true)
+    assertEquals(0L, SignalDatabase.threads.getUnreadMessageCount(threadId))
+    SignalDatabase.threads.updateSnippet(threadId, "hi", null, 42L, 0L, true)
+    assertEquals(42L, SignalDatabase.threads.getThreadRecord(threadId)?.date)
+    assertNull(SignalDatabase.threads.getThreadRecord(threadId + 1))
+  }
+
+  @Test
+  fun jobManagerRunsJobsAndRetries() {
+    CountingJob.latch = CountDownLatch(1)
+    CountingJob.runs.set(0)
+    val parameters = Job.Parameters.Builder().setQueue("q").setMaxAttempts(3).build()
+    ApplicationDependencies.getJobManager().add(CountingJob(parameters, failuresBeforeSuccess = 1))
+    assertTrue(CountingJob.latch.await(10, TimeUnit.SECONDS))
+    assertEquals(2, CountingJob.runs.get())
+    val deadline = System.currentTimeMillis() + 5000
+    while (!ApplicationDependencies.getJobManager().areQueuesEmpty(setOf("q")) && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertTrue(ApplicationDependencies.getJobManager().areQueuesEmpty(setOf("q")))
+  }
+
+  @Test
+  fun glideAppGivesGlideRequests() {
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(GlideApp.with(app) is GlideRequests)
+  }
+
+  @Test
+  fun conversationOpensWithDraftAndSends() {
+    val id = RecipientId.fromSidOrE164("+15550100")
+    val intent = org.thoughtcrime.securesms.conversation.ConversationIntents.createBuilder(app, id, -1L).withDraftText("hello").build()
+    val activity = org.robolectric.Robolectric.buildActivity(org.thoughtcrime.securesms.conversation.ConversationActivity::class.java, intent).setup().get()
+    val composer = findAll(activity.window.decorView).filterIsInstance<android.widget.EditText>().single()
+    assertEquals("hello", composer.text.toString())
+    findAll(activity.window.decorView).filterIsInstance<android.widget.Button>().single().performClick()
+    val deadline = System.currentTimeMillis() + 5000
+    while (SignalDatabase.threads.getThreadIdIfExistsFor(id) == -1L && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    val threadId = SignalDatabase.threads.getThreadIdIfExistsFor(id)
+    while (SignalDatabase.mms.getMessageBodies(threadId).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertEquals(listOf("hello"), SignalDatabase.mms.getMessageBodies(threadId))
+  }
+
+  private fun findAll(view: android.view.View): List<android.view.View> =
+    listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it)) } } ?: emptyList())
+
+  class CountingJob(parameters: Parameters, private val failuresBeforeSuccess: Int) : BaseJob(parameters) {
+    override fun onRun() {
+      if (runs.incrementAndGet() <= failuresBeforeSuccess) throw java.io.IOException("not yet")
+      latch.countDown()
+    }
+
+    override fun onShouldRetry(e: Exception) = e is java.io.IOException
+    override fun serialize(): Data = Data.Builder().putInt("failures", failuresBeforeSuccess).build()
+    override fun getFactoryKey() = KEY
+    override fun onFailure() = Unit
+
+    class Factory : Job.Factory<CountingJob> {
+      override fun create(parameters: Parameters, data: Data) = CountingJob(parameters, data.getInt("failures"))
+    }
+
+    companion object {
+      const val KEY = "CountingJob"
+      val runs = java.util.concurrent.atomic.AtomicInteger()
+      lateinit var latch: CountDownLatch
+    }
+  }
+}
