@@ -112,6 +112,32 @@ class HostClassesTest {
     assertEquals(listOf("hello"), SignalDatabase.mms.getMessageBodies(threadId))
   }
 
+  @Test
+  fun settingsDslShowsRowsAndClicks() {
+    var clicked = 0
+    val config = org.thoughtcrime.securesms.components.settings.configure {
+      sectionHeaderPref(org.thoughtcrime.securesms.components.settings.DSLSettingsText.from("Audience"))
+      clickFirstPref(title = org.thoughtcrime.securesms.components.settings.DSLSettingsText.from("Open"), onClick = { clicked++ })
+      switchLastPref(title = org.thoughtcrime.securesms.components.settings.DSLSettingsText.from("Comments"), isChecked = true, onClick = {})
+      dividerPref(paddingTop = 10)
+    }
+    val activity = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+    activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+    val list = androidx.recyclerview.widget.RecyclerView(activity)
+    list.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
+    val adapter = org.thoughtcrime.securesms.util.adapter.mapping.MappingAdapter()
+    list.adapter = adapter
+    activity.setContentView(list)
+    adapter.submitList(config.toMappingModelList())
+    shadowOf(Looper.getMainLooper()).idle()
+    list.measure(1080, 1920); list.layout(0, 0, 1080, 1920)
+    assertEquals(4, list.childCount)
+    val texts = findAll(list).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+    assertTrue(texts.containsAll(listOf("Audience", "Open", "Comments")))
+    list.getChildAt(1).performClick()
+    assertEquals(1, clicked)
+  }
+
   private fun findAll(view: android.view.View): List<android.view.View> =
     listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it)) } } ?: emptyList())
 
