@@ -35,8 +35,8 @@ class GiftPremiumDescriptionFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val offer = parcelable<PaymentOffer>(GIFT_DATA)
         val sticker = parcelable<StickerGiftData>(STICKER_GIFT)
-        val receiver = parcelable<ProfileData>(USER_DATA) ?: parcelable<ProfileData>(GiftPremiumFragment.PROFILE_DATA)
-        val source = arguments?.getString(GiftPremiumFragment.GIFT_SOURCE)
+        val receiver = parcelable<ProfileData>(USER_DATA) ?: parcelable<ProfileData>(PROFILE_DATA)
+        val source = arguments?.getString(GIFT_SOURCE)
 
         childFragmentManager.setFragmentResultListener(GIFT_COMPLETION_KEY, viewLifecycleOwner) { _, _ ->
             activity?.finish()
@@ -87,6 +87,8 @@ class GiftPremiumDescriptionFragment : Fragment() {
         const val GIFT_DATA = "gift_DATA"
         const val USER_DATA = "user_data"
         const val STICKER_GIFT = "sticker_gift"
+        const val PROFILE_DATA = "profile_data"
+        const val GIFT_SOURCE = "gift_source"
         const val GIFT_COMPLETION_KEY = "giftPaymentCompleted"
     }
 }
