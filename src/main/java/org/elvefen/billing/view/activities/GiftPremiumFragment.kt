@@ -50,7 +50,7 @@ import org.thoughtcrime.securesms.util.views.SimpleProgressDialog
 
 @SuppressLint("NotifyDataSetChanged")
 class GiftPremiumFragment(
-    var layoutManager: (Context) -> RecyclerView.LayoutManager = { context: Context ->
+    override var layoutManager: (Context) -> RecyclerView.LayoutManager = { context: Context ->
         NonScrollableLinearLayoutManager(context)
     },
 ) :
