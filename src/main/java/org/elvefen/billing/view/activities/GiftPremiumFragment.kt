@@ -147,7 +147,7 @@ class GiftPremiumFragment(
             this.clickFirstPref(
                 onClick = { },
                 title = firsTitle,
-                description = firstDescription,
+                summary = firstDescription,
                 icon = firstIcon
             )
 
@@ -158,7 +158,7 @@ class GiftPremiumFragment(
             this.clickPref(
                 onClick = { },
                 title = secondTitle,
-                description = secondDescription,
+                summary = secondDescription,
                 icon = secondIcon,
             )
 
@@ -169,7 +169,7 @@ class GiftPremiumFragment(
             this.clickPref(
                 onClick = { },
                 title = thirdTitle,
-                description = thirdDescription,
+                summary = thirdDescription,
                 icon = thirdIcon,
             )
 
@@ -179,7 +179,7 @@ class GiftPremiumFragment(
             this.clickPref(
                 onClick = { },
                 title = fourthTitle,
-                description = fourthDescription,
+                summary = fourthDescription,
                 icon = fourthIcon
             )
 
@@ -191,7 +191,7 @@ class GiftPremiumFragment(
             this.clickPref(
                 onClick = { },
                 title = fifthTitle,
-                description = fifthDescription,
+                summary = fifthDescription,
                 icon = fifthIcon
             )
 
@@ -205,7 +205,7 @@ class GiftPremiumFragment(
             this.clickLastPref(
                 onClick = { },
                 title = sixTitle,
-                description = sixDescription,
+                summary = sixDescription,
                 icon = sixIcon
             )
         }
