@@ -31,7 +31,7 @@ internal class EncryptedGiftPaymentStore(
         fileName = "payments_v2_gift_journal.bin",
         aesAlias = "link.payments.v2.gift.aes",
         rsaAlias = "link.payments.v2.gift.rsa",
-        storageAad = "link/payments/v2/gift/journal/1",
+        aad = "link/payments/v2/gift/journal/1",
         maxEncryptedBytes = MAX_ENCRYPTED_BYTES,
     )
 
