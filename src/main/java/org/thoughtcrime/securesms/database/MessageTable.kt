@@ -57,6 +57,19 @@ class MessageTable internal constructor(private val databaseHelper: SignalDataba
     return writable.insert(TABLE_NAME, null, values)
   }
 
+  /** Stores a message that shares a post (its content id, author name and avatar) and returns its id. */
+  fun insertShareContentMessage(threadId: Long, body: String, contentId: Long, authorName: String?, authorAvatar: String?, dateSent: Long): Long {
+    val values = ContentValues().apply {
+      put(THREAD_ID, threadId)
+      put(BODY, body)
+      put(DATE_SENT, dateSent)
+      put(SHARE_CONTENT_ID, contentId)
+      put(SHARE_AUTHOR_NAME, authorName)
+      put(SHARE_AUTHOR_AVATAR, authorAvatar)
+    }
+    return writable.insert(TABLE_NAME, null, values)
+  }
+
   /** The bodies of the thread's messages, oldest first. */
   fun getMessageBodies(threadId: Long): List<String> =
     readable.query(TABLE_NAME, arrayOf(BODY), "$THREAD_ID = ?", arrayOf(threadId.toString()), null, null, "$DATE_SENT ASC, $ID ASC").use { cursor ->

@@ -73,6 +73,12 @@ class ThreadTable internal constructor(private val databaseHelper: SignalDatabas
       )
     }
 
+  /** Every thread with its recipient, the latest first. */
+  fun getThreads(): List<ThreadRecord> =
+    readable.query(TABLE_NAME, arrayOf(ID), null, null, null, null, "$DATE DESC").use { cursor ->
+      buildList { while (cursor.moveToNext()) getThreadRecord(cursor.getLong(0))?.let(::add) }
+    }
+
   /** Marks the thread read and clears its unread count. */
   fun setRead(threadId: Long, lastSeen: Boolean) {
     val values = ContentValues().apply {

@@ -138,6 +138,28 @@ class HostClassesTest {
     assertEquals(1, clicked)
   }
 
+  @Test
+  fun forwardSheetSendsSharedPostToPickedChat() {
+    val id = RecipientId.fromSidOrE164("+15550101")
+    val threadId = SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(id))
+    val activity = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+    activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
+    org.thoughtcrime.securesms.conversation.mutiselect.forward.MultiselectForwardFragmentArgs.createShareContent(7L, "s1", "anna", null, "", 1) {
+      org.thoughtcrime.securesms.conversation.mutiselect.forward.MultiselectForwardFragment.showBottomSheet(activity.supportFragmentManager, it)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    val deadline = System.currentTimeMillis() + 5000
+    val sheet = activity.supportFragmentManager.findFragmentByTag("multiselect_forward") as androidx.fragment.app.DialogFragment
+    val root = sheet.dialog!!.window!!.decorView
+    var list = findAll(root).filterIsInstance<android.widget.ListView>().single()
+    while (list.adapter.count == 0 && System.currentTimeMillis() < deadline) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    list.setItemChecked(0, true)
+    findAll(root).filterIsInstance<android.widget.Button>().single().performClick()
+    while (SignalDatabase.mms.getMessageBodies(threadId).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    assertEquals(listOf("Shared a post"), SignalDatabase.mms.getMessageBodies(threadId))
+    assertEquals(1, SignalDatabase.mms.markAllShareContentAsDeletedByContentId(7L))
+  }
+
   private fun findAll(view: android.view.View): List<android.view.View> =
     listOf(view) + ((view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).flatMap { findAll(group.getChildAt(it)) } } ?: emptyList())
 
