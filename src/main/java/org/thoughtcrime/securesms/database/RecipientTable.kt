@@ -117,6 +117,13 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
     update(id, values)
   }
 
+  fun setProfileName(id: RecipientId, profileName: ProfileName) {
+    update(id, ContentValues().apply {
+      put(PROFILE_GIVEN_NAME, profileName.givenName)
+      put(PROFILE_FAMILY_NAME, profileName.familyName)
+    })
+  }
+
   fun markUnregistered(id: RecipientId) {
     update(id, ContentValues().apply { put(REGISTERED, RegisteredState.NOT_REGISTERED_ID) })
   }
