@@ -124,6 +124,110 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
     })
   }
 
+  fun setUsername(id: RecipientId, username: String?) {
+    update(id, ContentValues().apply { put(USERNAME, username) })
+  }
+
+  fun setProfileSharing(id: RecipientId, enabled: Boolean) {
+    update(id, ContentValues().apply { put(PROFILE_SHARING, if (enabled) 1 else 0) })
+  }
+
+  /** Stamps the time the recipients' profiles were last fetched. */
+  fun markProfilesFetched(ids: Collection<RecipientId>, time: Long) {
+    val values = ContentValues().apply { put(LAST_PROFILE_FETCH, time) }
+    databaseHelper.writableDatabase.beginTransaction()
+    try {
+      ids.forEach { update(it, values) }
+      databaseHelper.writableDatabase.setTransactionSuccessful()
+    } finally {
+      databaseHelper.writableDatabase.endTransaction()
+    }
+  }
+
+  /**
+   * The registered recipients with a service id whose chat was active since
+   * [lastInteractionThreshold] and whose profile was last fetched before [lastProfileFetchThreshold],
+   * the longest unfetched first, at most [limit].
+   */
+  fun getRecipientsForRoutineProfileFetch(lastInteractionThreshold: Long, lastProfileFetchThreshold: Long, limit: Int): List<RecipientId> =
+    readable.rawQuery(
+      """
+      SELECT r.$ID FROM $TABLE_NAME r INNER JOIN ${ThreadTable.TABLE_NAME} t ON t.${ThreadTable.RECIPIENT_ID} = r.$ID
+      WHERE r.$SERVICE_ID IS NOT NULL AND r.$REGISTERED = ? AND t.${ThreadTable.DATE} > ? AND r.$LAST_PROFILE_FETCH < ?
+      ORDER BY r.$LAST_PROFILE_FETCH ASC LIMIT ?
+      """,
+      arrayOf(RegisteredState.REGISTERED_ID.toString(), lastInteractionThreshold.toString(), lastProfileFetchThreshold.toString(), limit.toString())
+    ).use { cursor ->
+      buildList { while (cursor.moveToNext()) add(RecipientId.from(cursor.getLong(0))) }
+    }
+
+  /**
+   * The recipient with this service id and phone number. When they are on two rows, the phone
+   * number's row is merged into the service id's row (its phone number, profile sharing, chat and
+   * messages move over) unless that row is this account's own and [changeSelf] is false.
+   */
+  fun getAndPossiblyMerge(serviceId: ServiceId?, e164: String?, changeSelf: Boolean): RecipientId {
+    require(serviceId != null || e164 != null) { "Need a service id or a phone number" }
+    if (serviceId == null) return getOrInsertFromE164(e164!!)
+    if (e164 == null) return getOrInsertFromServiceId(serviceId)
+
+    val db = writable
+    db.beginTransaction()
+    try {
+      val bySid = getByServiceId(serviceId).orElse(null)
+      val byE164 = getByE164(e164).orElse(null)
+      val result = when {
+        bySid == null && byE164 == null -> {
+          val values = ContentValues().apply {
+            put(SERVICE_ID, serviceId.toString())
+            put(E164, e164)
+          }
+          RecipientId.from(db.insert(TABLE_NAME, null, values))
+        }
+        bySid == null -> {
+          update(byE164!!, ContentValues().apply { put(SERVICE_ID, serviceId.toString()) })
+          byE164
+        }
+        byE164 == null -> {
+          setE164(bySid, e164)
+          bySid
+        }
+        bySid == byE164 -> bySid
+        !changeSelf && e164 == org.thoughtcrime.securesms.keyvalue.SignalStore.account().e164 -> bySid
+        else -> {
+          merge(into = bySid, from = byE164, e164 = e164)
+          bySid
+        }
+      }
+      db.setTransactionSuccessful()
+      return result
+    } finally {
+      db.endTransaction()
+    }
+  }
+
+  private fun merge(into: RecipientId, from: RecipientId, e164: String) {
+    val db = writable
+    val fromRecord = getRecord(from)
+    update(from, ContentValues().apply { putNull(E164) })
+    update(into, ContentValues().apply {
+      put(E164, e164)
+      if (fromRecord.isProfileSharing) put(PROFILE_SHARING, 1)
+    })
+    val threads = databaseHelper.threadTable
+    val fromThread = threads.getThreadIdIfExistsFor(from)
+    if (fromThread != -1L) {
+      val intoThread = threads.getThreadIdIfExistsFor(into)
+      if (intoThread == -1L) {
+        db.update(ThreadTable.TABLE_NAME, ContentValues().apply { put(ThreadTable.RECIPIENT_ID, into.toLong()) }, "${ThreadTable.ID} = ?", arrayOf(fromThread.toString()))
+      } else {
+        db.update(MessageTable.TABLE_NAME, ContentValues().apply { put(MessageTable.THREAD_ID, intoThread) }, "${MessageTable.THREAD_ID} = ?", arrayOf(fromThread.toString()))
+        db.delete(ThreadTable.TABLE_NAME, "${ThreadTable.ID} = ?", arrayOf(fromThread.toString()))
+      }
+    }
+    db.delete(TABLE_NAME, "$ID = ?", arrayOf(from.serialize()))
+  }
+
   fun markUnregistered(id: RecipientId) {
     update(id, ContentValues().apply { put(REGISTERED, RegisteredState.NOT_REGISTERED_ID) })
   }

@@ -79,6 +79,21 @@ class HostClassesTest {
   }
 
   @Test
+  fun phoneNumberRowMergesIntoServiceIdRow() {
+    val aci = ACI(UUID.randomUUID())
+    val bySid = SignalDatabase.recipients.getOrInsertFromServiceId(aci)
+    val byPhone = SignalDatabase.recipients.getOrInsertFromE164("+15550102")
+    SignalDatabase.recipients.setProfileSharing(byPhone, true)
+    val thread = SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(byPhone))
+    SignalDatabase.mms.insertMessage(thread, "hi", 1L)
+    assertEquals(bySid, SignalDatabase.recipients.getAndPossiblyMerge(aci, "+15550102", false))
+    val merged = Recipient.resolved(bySid)
+    assertEquals("+15550102", merged.requireE164())
+    assertTrue(merged.isProfileSharing)
+    assertEquals(listOf("hi"), SignalDatabase.mms.getMessageBodies(SignalDatabase.threads.getThreadIdIfExistsFor(bySid)))
+  }
+
+  @Test
   fun jobManagerRunsJobsAndRetries() {
     CountingJob.latch = CountDownLatch(1)
     CountingJob.runs.set(0)
