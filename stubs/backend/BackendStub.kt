@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger
 class BackendStub : AutoCloseable {
   class User(val id: Int, val uuid: String, val phone: String, var name: String, var username: String) {
     var avatar: String? = null
+    /** The chat-server password the account signs in with (basic auth `aci.deviceId:password`). */
+    var password: String = UUID.randomUUID().toString()
     val following: MutableSet<Int> = ConcurrentHashMap.newKeySet()
   }
 
@@ -49,6 +51,7 @@ class BackendStub : AutoCloseable {
   init {
     server.executor = Executors.newFixedThreadPool(4)
     server.createContext("/") { exchange -> exchange.use { serve(it) } }
+    accountRoutes()
     profileRoutes()
     feedRoutes()
     server.start()
