@@ -14,10 +14,10 @@ fun User.toAudiencePerson(): AudiencePerson {
   return AudiencePerson(
     id = id,
     username = username,
-    firstName = first,
-    avatar = avatar?.small?.takeIf { it.isNotEmpty() } ?: avatar?.large?.takeIf { it.isNotEmpty() },
-    isVerify = badges?.verified ?: false,
-    isOfficial = badges?.premium ?: false,
-    isBusiness = badges?.business ?: false
+    name = first,
+    avatarUrl = avatar?.small?.takeIf { it.isNotEmpty() } ?: avatar?.large?.takeIf { it.isNotEmpty() },
+    verified = badges?.verified ?: false,
+    premium = badges?.premium ?: false,
+    business = badges?.business ?: false
   )
 }

@@ -10,7 +10,7 @@ private const val UINT_MASK = 0xFFFF_FFFFL
  * negative after_posts is clamped to 0.
  */
 fun TargetAdsResponse.toAdResult(): AdRepository.AdResult = AdRepository.AdResult(
-    ads = posts.map { it.toDomain() }.filter { it.target != null },
+    posts = posts.map { it.toDomain() }.filter { it.target != null },
     afterPosts = config?.after_posts?.coerceAtLeast(0) ?: 0,
-    ttlMs = config?.ttl_ms?.toLong()?.and(UINT_MASK) ?: 0L,
+    ttl = config?.ttl_ms?.toLong()?.and(UINT_MASK) ?: 0L,
 )

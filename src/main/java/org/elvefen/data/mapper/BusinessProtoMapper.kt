@@ -11,12 +11,12 @@ fun ListBusinessAccountsResponse.toDomain(): BusinessAccountPage {
     val mappedAccounts = accounts.mapNotNull { row ->
         val profile = row.account.toProfile() ?: return@mapNotNull null
         BusinessAccount(
-            account = profile,
+            profile = profile,
             categoryId = row.category_id.takeIf { it.isNotEmpty() },
             description = row.description.takeIf { it.isNotEmpty() },
             postPreviews = row.post_previews.map { preview ->
                 BusinessPostPreview(
-                    postId = preview.id,
+                    id = preview.id,
                     medias = preview.medias.map { it.toDomain() },
                 )
             },

@@ -35,9 +35,9 @@ fun GetMyLevel.Response.toUserLevel(premiumActive: Boolean): UserLevel {
   val rules = xp_rules.toRules()
   return UserLevel(
     progress = progress,
-    tiers = tiers,
-    nextUnlock = unlock,
-    xpRules = rules,
+    catalog = tiers,
+    unlock = unlock,
+    rules = rules,
     premiumActive = premiumActive
   )
 }
@@ -52,11 +52,11 @@ fun GetUserLevel.Response.toOtherUserLevel(premiumActive: Boolean): OtherUserLev
   // multiplier 2).
   val rules = DEFAULT_RULES
   return OtherUserLevel(
-    level = lvl,
+    viewed = lvl,
     me = mine,
-    tiers = tiers,
-    nextUnlock = unlock,
-    xpRules = rules,
+    catalog = tiers,
+    unlock = unlock,
+    rules = rules,
     premiumActive = premiumActive
   )
 }
@@ -95,14 +95,14 @@ private fun LevelInfo.toTier(): LevelTier =
 private fun NextUnlock.toUnlock(): LevelUnlock =
   LevelUnlock(
     level = level,
-    capabilities = capabilities.map { it.toPerk() }
+    perks = capabilities.map { it.toPerk() }
   )
 
 private fun Capability.toPerk(): LevelPerk =
   LevelPerk(
     key = key,
     minLevel = min_level,
-    creatorOnly = is_creator,
+    isCreator = is_creator,
     title = title,
     description = description,
     iconUrl = icon_url,
