@@ -107,10 +107,10 @@ object VideoDownloadManager {
         val outputPath = "${workDirectory.path}/downloaded.mp4"
 
         HLSDownloader().downloadAndSave(
-            url = url,
+            hlsUrl = url,
             outputPath = outputPath,
             id = id,
-            onProgress = { state ->
+            callback = { state ->
                 val progressPercent = (state.percent * 0.5).toInt() // 0-50%
                 callback(
                     DownloadState(
