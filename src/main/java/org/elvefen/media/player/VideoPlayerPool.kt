@@ -20,6 +20,7 @@ open class VideoPlayerPool(private val factory: VideoPlayerFactory) {
     /** Positions to resume at, by url; a video played to its end starts over. */
     protected val resumePositions = HashMap<String, Long>()
 
+    @set:JvmName("setMutedState")
     var isMuted: Boolean = true
         set(value) {
             field = value
