@@ -32,7 +32,7 @@ import org.thoughtcrime.securesms.util.AppForegroundObserver
  * recipient → ServiceId conversion — is executed explicitly on the bounded I/O
  * executor.
  */
-class ContentEventReporter(
+class ContentEventReporter internal constructor(
   private val dispatcher: EventDispatcher,
   private val networkTypeProvider: NetworkTypeProvider,
   private val flags: EventsFeatureFlags
@@ -228,12 +228,12 @@ class ContentEventReporter(
         clientapi.events.v1.ContentType.CONTENT_TYPE_POST
       },
       mediaType = MediaTypeResolver.resolve(post),
-      surface = SurfaceResolver.resolve(activation.surface, activation.source, activation.origin, provenance.source),
+      placement = SurfaceResolver.resolve(activation.surface, activation.source, activation.origin, provenance.source),
       networkType = networkTypeProvider.current(),
       pagePosition = provenance.pagePosition,
       requestId = provenance.requestId,
       feedVersion = provenance.feedVersion,
-      activatedAtMs = System.currentTimeMillis()
+      startedAtWallMs = System.currentTimeMillis()
     )
     session = newSession
 
@@ -281,7 +281,7 @@ class ContentEventReporter(
         clientapi.events.v1.ContentType.CONTENT_TYPE_POST
       },
       mediaType = MediaTypeResolver.resolve(post),
-      surface = SurfaceResolver.resolve(surface, source, origin, provenance.source),
+      placement = SurfaceResolver.resolve(surface, source, origin, provenance.source),
       networkType = networkTypeProvider.current(),
       requestId = provenance.requestId,
       feedVersion = provenance.feedVersion,

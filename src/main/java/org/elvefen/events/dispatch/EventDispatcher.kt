@@ -32,7 +32,7 @@ import org.signal.core.util.logging.Log
  * Single-writer rule: все записи в outbox и все транспортные вызовы идут через [worker],
  * `limitedParallelism(1)`. Вызывающие `submit/flush` только кладут [Command] в канал.
  */
-class EventDispatcher(
+class EventDispatcher internal constructor(
     private val outbox: EventOutbox,
     private val transport: EventsTransport,
     private val flags: EventsFeatureFlags,
@@ -210,13 +210,13 @@ class EventDispatcher(
             rows += ContentEventEntity(
                 eventId = event.event_id,
                 accountId = accountId,
-                occurredAtMs = event.occurred_at_ms,
+                occurredAtMs = event.occurred_at,
                 eventType = event.event_type.value,
                 payload = event.encode(),
-                status = 0,
-                attempts = 0,
-                nextAttemptAtMs = 0,
-                createdAtMs = now
+                state = 0,
+                attemptCount = 0,
+                nextAttemptAt = 0,
+                createdAt = now
             )
         }
 
@@ -306,7 +306,7 @@ class EventDispatcher(
         when (outcome) {
             is IngestOutcome.Handled -> {
                 // Калибровка сдвига часов по серверному времени ответа.
-                clockSkew.update(serverTimeMs = outcome.serverTimeMs, localTimeMs = localNowMs)
+                clockSkew.update(serverTimeMs = outcome.serverTimeMs, localTimeMsAtSend = localNowMs)
                 stats.onServerTime(outcome.serverTimeMs)
 
                 val finished = outcome.accepted + outcome.terminalRejected
