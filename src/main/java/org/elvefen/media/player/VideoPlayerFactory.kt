@@ -13,31 +13,35 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import java.io.File
 
 /**
- * Builds the feed's video players. Every player and the prefetcher read through one disk [cache],
- * so a prefetched start of a video plays without a second download.
+ * One per app: the disk cache of feed videos and the players that read through it. The
+ * pre-fetcher fills the same cache, so a video it warmed starts from disk.
  */
 class VideoPlayerFactory(context: Context) {
+
+    companion object {
+        private const val CACHE_DIR = "feed_video_cache"
+        private const val MAX_CACHE_BYTES = 256L * 1024 * 1024
+    }
+
     private val appContext = context.applicationContext
 
     val cache: Cache = SimpleCache(
         File(appContext.cacheDir, CACHE_DIR),
-        LeastRecentlyUsedCacheEvictor(CACHE_BYTES),
-        StandaloneDatabaseProvider(appContext),
+        LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES),
+        StandaloneDatabaseProvider(appContext)
     )
 
+    /**
+     * Reads from the cache, fetches what is missing over the network and writes it back; a broken
+     * cache entry falls back to the network.
+     */
     val cacheDataSourceFactory: CacheDataSource.Factory = CacheDataSource.Factory()
         .setCache(cache)
         .setUpstreamDataSourceFactory(DefaultDataSource.Factory(appContext, DefaultHttpDataSource.Factory()))
         .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
 
-    /** A new player whose media is read through the shared cache. */
-    fun create(): ExoPlayer =
+    fun createPlayer(): ExoPlayer =
         ExoPlayer.Builder(appContext)
             .setMediaSourceFactory(DefaultMediaSourceFactory(cacheDataSourceFactory))
             .build()
-
-    private companion object {
-        const val CACHE_DIR = "video_cache"
-        const val CACHE_BYTES = 256L * 1024 * 1024
-    }
 }

@@ -33,7 +33,7 @@ open class VideoPlayerPool(private val factory: VideoPlayerFactory) {
         get() = player
 
     /** The player, created on first use. */
-    protected fun player(): ExoPlayer = player ?: factory.create().also { created ->
+    protected fun player(): ExoPlayer = player ?: factory.createPlayer().also { created ->
         created.repeatMode = Player.REPEAT_MODE_OFF
         created.volume = if (isMuted) 0f else 1f
         player = created

@@ -1,12 +1,16 @@
 package org.elvefen.postuploader.core
 
 /**
- * The outcome of one post-upload call: the data on success, or the failure and the message to show
- * (null when there is none beyond the exception). Loading marks a call still in flight.
+ * Outcome of one post-upload step (initiate, file upload, confirm, status). Errors are returned,
+ * not thrown, so callers decide with a `when` over the three cases.
  */
 sealed class ResultPostUpload<out T> {
     data class Success<out T>(val data: T) : ResultPostUpload<T>()
 
+    /**
+     * [message] is the text for the user (the HTTP status message or the exception's); the
+     * exception itself is kept so callers can tell a [org.elvefen.postuploader.exceptions.PostLimitException] apart.
+     */
     data class Error(val exception: Exception, val message: String? = null) : ResultPostUpload<Nothing>()
 
     data object Loading : ResultPostUpload<Nothing>()
