@@ -101,7 +101,7 @@ fun ForYouFeedResponse.toContentPage(nextBatch: String?): ContentPage {
                     source = ContentProvenanceSource.FOR_YOU,
                     requestId = requestId,
                     feedVersion = feedVersion,
-                    position = feedItem.page_position,
+                    pagePosition = feedItem.page_position,
                 ),
             )
         }
@@ -134,7 +134,7 @@ fun ReelsResponse.toContentPage(nextCursor: String?): ContentPage {
                 source = ContentProvenanceSource.REELS,
                 requestId = requestId,
                 feedVersion = feedVersion,
-                position = page_positions.getOrNull(idx)?.takeIf { page_positions.size == posts.size },
+                pagePosition = page_positions.getOrNull(idx)?.takeIf { page_positions.size == posts.size },
             ),
         )
     }
@@ -181,10 +181,10 @@ fun List<Post>.toStoryPresences(): List<StoryPresence> =
         val authorId = author.id.takeIf { it.isNotBlank() } ?: return@mapNotNull null
         StoryPresence(
             authorId = authorId,
-            authorUuid = author.uuid?.takeIf { it.isNotEmpty() },
+            chatUuid = author.uuid?.takeIf { it.isNotEmpty() },
             hasUnseen = badge.has_unseen,
-            latestMediaTimestampMs = badge.latest_published_at_unix_ms,
-            storyExpiresAtMs = badge.expires_at_unix_ms,
+            latestPublishedAtMs = badge.latest_published_at_unix_ms,
+            expiresAtMs = badge.expires_at_unix_ms,
             source = PresenceSource.EXTRAS,
         )
     }.distinctBy { it.authorId }

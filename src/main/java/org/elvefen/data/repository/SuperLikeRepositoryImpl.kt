@@ -66,7 +66,7 @@ class SuperLikeRepositoryImpl(
                     val price = prices.byOwnerProductId[pack.slug] ?: return@mapNotNull null
                     // Prices are looked up by slug, the same value passed first to
                     // OneTimeCatalogProduct above.
-                    pack.copy(price = price)
+                    pack.copy(formattedStorePrice = price)
                 }
             )
         }
