@@ -51,41 +51,37 @@ private fun Activity.toPresentation(): ActivitiesModel {
     val profileData = actorProfile?.let { profile ->
         ProfileData(
             id = profile.numericId ?: 0,
-            name = null,
-            customName = profile.profileName,
-            uniqueName = profile.username,
-            about = profile.description,
-            profileImage = profile.avatar,
-            isPremium = profile.membershipTypes.orEmpty().contains(MembershipType.VERIFIED),
-            isVerified = profile.isSubscribed,
-            isOnline = profile.isSubscribed,
-            isMyGuest = profile.isSelf,
+            profileName = profile.profileName,
+            username = profile.username,
+            description = profile.description,
+            avatar = profile.avatar,
+            isSubscribed = profile.isSubscribed,
+            isSelf = profile.isSelf,
             membershipTypes = profile.membershipTypes,
         )
     }
 
     return ActivitiesModel(
         id = id.takeIf { it.isNotEmpty() },
-        actorUuid = actorProfile?.uuid,
-        actor = profileData,
-        type = type.toPresentation(),
+        uuid = actorProfile?.uuid,
+        user = profileData,
+        activityType = type.toPresentation(),
         targetType = target_type.toPresentation(),
         targetId = target_id.takeIf { it.isNotEmpty() },
         createdAt = created_at.toIsoString(),
         unlockPrice = unlock_price?.let {
             PaymentOfferPrice(
                 amount = it.amount.toFloat(),
-                displayText = it.display_text.takeIf { text -> text.isNotEmpty() },
+                priceText = it.display_text.takeIf { text -> text.isNotEmpty() },
             )
         },
         isUnlocked = is_unlocked,
-        activities = null,
         expiresAt = expires_at.toIsoString(),
-        guestRelationTypes = relation_types.mapNotNull { it.toPresentation() },
-        guestCounters = null,
-        guestViewType = view_type.toPresentation(),
-        actorId = actorProfile?.id,
-        previewImageUrl = post_preview?.medias
+        relationTypes = relation_types.mapNotNull { it.toPresentation() },
+        viewType = view_type.toPresentation(),
+        viewedAt = null,
+        contentV2 = null,
+        postPreviewUrl = post_preview?.medias
             ?.sortedBy { it.position }
             ?.firstNotNullOfOrNull { it.previewUrl() },
     )

@@ -51,7 +51,7 @@ class AdInfoRow : DrawableItem {
         this.gap = gap
         this.bgColor = bgColor
 
-        infoIcon = ViewClickableIcon(infoDrawable, color = textColor, size = infoIconSize).apply {
+        infoIcon = ViewClickableIcon(infoDrawable, color = textColor, iconSize = infoIconSize).apply {
             setCircleBackground(bgColor, infoBgPadding)
         }
 
@@ -76,7 +76,7 @@ class AdInfoRow : DrawableItem {
     override fun measure() {
         hidePill.breakText(Int.MAX_VALUE, "")
         // Pill width covers padding on both sides, e.g. text 60 + 2 * 8 = 76.
-        pillVisualWidth = hidePill.totalWidth + (pillPadding * 2)
+        pillVisualWidth = hidePill.getTotalWidth() + (pillPadding * 2)
 
         val infoBtnHeight = infoIconSize + (infoBgPadding * 2)
         val pillHeight = hidePill.getLineHeight() + (pillPadding * 2)
@@ -86,7 +86,7 @@ class AdInfoRow : DrawableItem {
 
         // Set here because the corner radius, a third of the pill height, needs the measured line
         // height.
-        hidePill.setBackground(bgColor, pillHeight / 3f, pillPadding)
+        hidePill.setBackground(bgColor, pillHeight / 3f, pillPadding.toFloat())
     }
 
     override fun setPosition(x: Float, y: Float) {
