@@ -11,6 +11,7 @@ import org.elvefen.request.api.SocialV2Api
 import org.elvefen.request.clientapi.ClientApiResult
 import org.elvefen.request.clientapi.decodeProto
 import org.elvefen.request.clientapi.toException
+import org.elvefen.utils.LevelTierColors
 
 class UserLevelRepositoryImpl(private val api: SocialV2Api) : UserLevelRepository {
 
@@ -18,7 +19,7 @@ class UserLevelRepositoryImpl(private val api: SocialV2Api) : UserLevelRepositor
         // Failures are thrown via toException() instead of returned, so callers get a mapped level
         // or an exception, never a partial result.
         return when (val result = decodeProto(api.getMyLevel()) { GetMyLevel.Response.ADAPTER.decode(it) }) {
-            is ClientApiResult.Success -> result.data.toUserLevel(false)
+            is ClientApiResult.Success -> result.data.toUserLevel(false).also { LevelTierColors.update(it.catalog) }
             is ClientApiResult.Error -> throw result.toException()
         }
     }
@@ -26,7 +27,7 @@ class UserLevelRepositoryImpl(private val api: SocialV2Api) : UserLevelRepositor
     override suspend fun getOtherUserLevel(userId: String): OtherUserLevel {
         // Same error handling as getUserLevel: an Error result is thrown, not mapped.
         return when (val result = decodeProto(api.getUserLevel(userId)) { GetUserLevel.Response.ADAPTER.decode(it) }) {
-            is ClientApiResult.Success -> result.data.toOtherUserLevel(false)
+            is ClientApiResult.Success -> result.data.toOtherUserLevel(false).also { LevelTierColors.update(it.catalog) }
             is ClientApiResult.Error -> throw result.toException()
         }
     }
