@@ -326,9 +326,10 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
         resDir.eachFileRecurse { f ->
             if (f.directory) return
             def rel = resDir.toPath().relativize(f.toPath()).toString()
-            def out = new File(appRes, rel.startsWith('navigation') ? 'xml' + rel.substring('navigation'.length()) : rel)
+            def nav = rel.startsWith('navigation')
+            def out = new File(appRes, nav ? 'xml' + rel.substring('navigation'.length()) : rel)
             out.parentFile.mkdirs()
-            out.bytes = f.bytes
+            if (nav) out.text = f.text.replace('"@id/', '"@+id/') else out.bytes = f.bytes
         }
     }
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
