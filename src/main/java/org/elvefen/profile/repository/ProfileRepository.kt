@@ -21,6 +21,7 @@ import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.SendRequestForMessageAnswerParams
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.SubscribeParams
+import org.elvefen.request.models.SuccessResponse
 import org.elvefen.request.models.UpdateBirthDay
 import org.elvefen.request.models.UpdateGender
 import org.elvefen.request.models.UsersResponse
@@ -145,10 +146,10 @@ class ProfileRepository(
     fun generateShareId(params: GenerateShareParams): GenerateShareResponse? =
         api.generateShareId(params).bodyOrThrow()
 
-    suspend fun allowMessage(id: Long): SocialResponse<Any?> =
+    suspend fun allowMessage(id: Long): SocialResponse<SuccessResponse> =
         socialApi.allowMessageRequest(SendRequestForMessageAnswerParams(id))
 
-    suspend fun denyMessage(id: Long): SocialResponse<Any?> =
+    suspend fun denyMessage(id: Long): SocialResponse<SuccessResponse> =
         socialApi.denyMessageRequest(SendRequestForMessageAnswerParams(id))
 
     /**

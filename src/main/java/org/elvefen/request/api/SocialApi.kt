@@ -7,6 +7,7 @@ import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.PurchaseData
 import org.elvefen.request.models.SearchHistoryRequest
 import org.elvefen.request.models.SearchHistoryResponse
+import org.elvefen.request.models.SendRequestForMessageAnswerParams
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.Sticker
 import org.elvefen.request.models.StickersWithCategory
@@ -74,4 +75,16 @@ interface SocialApi {
 
     @GET("/api/v1/users/by-uuid/{uuid}")
     suspend fun getUserByUuid(@Path("uuid") uuid: String): SocialResponse<ProfileData>
+
+    /** Users recommended to follow; with userId, those close to that user's profile. */
+    @GET("/api/v1/users/recommendations/similar")
+    suspend fun getRecommendationUsers(@Query("user_id") userId: Int?): SocialResponse<UsersResponse>
+
+    /** Answers a received message request (its id) by allowing the sender's messages. */
+    @POST("/api/v1/message_requests/allow")
+    suspend fun allowMessageRequest(@Body params: SendRequestForMessageAnswerParams): SocialResponse<SuccessResponse>
+
+    /** Answers a received message request (its id) by refusing the sender's messages. */
+    @POST("/api/v1/message_requests/deny")
+    suspend fun denyMessageRequest(@Body params: SendRequestForMessageAnswerParams): SocialResponse<SuccessResponse>
 }
