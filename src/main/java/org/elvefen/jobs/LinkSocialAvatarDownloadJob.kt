@@ -63,7 +63,7 @@ class LinkSocialAvatarDownloadJob private constructor(
             LinkSocialAvatarDownloadJob(
                 parameters,
                 RecipientId.from(data.getString(KEY_RECIPIENT)),
-                if (data.hasString(KEY_URL)) data.getString(KEY_URL) else null,
+                data.getStringOrDefault(KEY_URL, null),
             )
     }
 

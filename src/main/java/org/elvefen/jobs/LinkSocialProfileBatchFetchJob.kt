@@ -30,7 +30,7 @@ class LinkSocialProfileBatchFetchJob private constructor(
     )
 
     override fun serialize(): Data =
-        Data.Builder().putStringArray(KEY_RECIPIENTS, recipientIds.map { it.serialize() }.toTypedArray()).build()
+        Data.Builder().putString(KEY_RECIPIENTS, recipientIds.joinToString(",") { it.serialize() }).build()
 
     override fun getFactoryKey(): String = KEY
 
@@ -47,7 +47,10 @@ class LinkSocialProfileBatchFetchJob private constructor(
 
     class Factory : Job.Factory<LinkSocialProfileBatchFetchJob> {
         override fun create(parameters: Parameters, data: Data): LinkSocialProfileBatchFetchJob =
-            LinkSocialProfileBatchFetchJob(parameters, data.getStringArray(KEY_RECIPIENTS).map { RecipientId.from(it) })
+            LinkSocialProfileBatchFetchJob(
+                parameters,
+                data.getString(KEY_RECIPIENTS).split(",").filter { it.isNotEmpty() }.map { RecipientId.from(it) },
+            )
     }
 
     companion object {
