@@ -7,4 +7,7 @@ package org.elvefen.domain.stories.model
 data class PushNotifyState(
     val control: StoryPushControl? = null,
     val enabled: Boolean = false,
-)
+) {
+    /** Whether the author offers a push control to the viewer at all. */
+    val available: Boolean get() = control != null
+}
