@@ -165,7 +165,7 @@ class FragmentActivities() : Fragment(), GuestsCallback, GuestProvider, KoinComp
             (activity as? ActivitiesAndGuestsActivity)?.launchBuyPremium()
         } else {
             context?.openProfile(
-                id = model.numericUserId,
+                id = model.getNumericUserId(),
                 userName = model.user?.username,
                 encryptedId = model.encryptedUserId,
                 uuid = model.uuid

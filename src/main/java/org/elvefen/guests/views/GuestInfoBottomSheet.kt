@@ -251,8 +251,8 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             applyBlurEffectToText(b.username)
             b.username.text = userName
 
-            val minutes = it.remainingTimeInMinutes
-            val hours = it.remainingTimeInHours
+            val minutes = it.getRemainingTimeInMinutes()
+            val hours = it.getRemainingTimeInHours()
             // Days are used only above 24 hours, and integer division floors them, so 50 hours
             // gives 2 days while exactly 24 hours stays "24 hours". Below one hour the minutes are
             // shown. Zero or negative minutes fall back to the abbreviated 0.

@@ -193,7 +193,7 @@ class AllActivitiesViewHolder(
                 }
             }
 
-            bindPostImage(this.model?.previewImageUrl)
+            bindPostImage(this.model?.getPreviewImageUrl())
             if (this.model?.isUnlocked == false) {
                 binding.lock.visibility = View.VISIBLE
             } else {

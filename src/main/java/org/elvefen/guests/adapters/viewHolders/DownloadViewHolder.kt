@@ -95,7 +95,7 @@ class DownloadViewHolder(
             binding.labelType.setDrawable(R.drawable.ic_fluent_person_question_12_filled)
         }
 
-        bindPostImage(model?.previewImageUrl)
+        bindPostImage(model?.getPreviewImageUrl())
 
         // A null model compares unequal to false, so it is shown as unlocked. INVISIBLE keeps the
         // lock's layout space.

@@ -97,7 +97,7 @@ class FavoriteViewHolder(
             }
 
             // Runs on every bind so a recycled row never keeps the previous entry's preview.
-            bindPostImage(model?.previewImageUrl)
+            bindPostImage(model?.getPreviewImageUrl())
 
 
             // A null model counts as unlocked here. INVISIBLE keeps the lock's space in the

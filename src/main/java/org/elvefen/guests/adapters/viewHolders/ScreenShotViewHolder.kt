@@ -109,7 +109,7 @@ class ScreenShotViewHolder(
                     binding.labelType.setDrawable(R.drawable.ic_fluent_person_question_12_filled)
                 }
             }
-            bindPostImage(model?.previewImageUrl)
+            bindPostImage(model?.getPreviewImageUrl())
 
             // INVISIBLE rather than GONE keeps the lock's space, so the row layout is the same
             // whether or not the guest is locked.

@@ -103,7 +103,7 @@ class ShareViewHolder(
                     binding.labelType.setDrawable(R.drawable.ic_fluent_person_question_12_filled)
                 }
             }
-            bindPostImage(item.item?.previewImageUrl)
+            bindPostImage(item.item?.getPreviewImageUrl())
             if (item.item != null && !item.item!!.isUnlocked) {
                 // These two spaces become part of str1, so the bold and blur spans and the name
                 // passed to bindImage include them.
