@@ -7,5 +7,5 @@ interface ContactsRepository {
     /**
      * Returns a nullable response; cursor and businessUser default to null when omitted.
      */
-    suspend fun searchUsersByUsername(query: String?, limit: Int, cursor: String? = null, businessUser: Int? = null): SocialResponse<UsersResponse>?
+    suspend fun searchUsersByUsername(query: String?, limit: Int, cursor: String? = null, businessUser: Int? = null): SocialResponse<UsersResponse>
 }

@@ -12,7 +12,7 @@ class ContactsRepositoryImpl(
      * Forwards all arguments unchanged to socialApi; nothing is caught here, so request errors
      * reach the caller.
      */
-    override suspend fun searchUsersByUsername(query: String?, limit: Int, cursor: String?, businessUser: Int?): SocialResponse<UsersResponse>? {
+    override suspend fun searchUsersByUsername(query: String?, limit: Int, cursor: String?, businessUser: Int?): SocialResponse<UsersResponse> {
         val response = socialApi.searchUsersByUsername(query, limit, cursor, businessUser)
 
         return response

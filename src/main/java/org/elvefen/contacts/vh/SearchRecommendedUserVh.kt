@@ -99,7 +99,7 @@ class SearchRecommendedUserVh(
                     // Returning true stops Glide from setting the drawable on imageView itself.
                     // The image goes through avatarView.setImage instead.
                     override fun onResourceReady(
-                        resource: Drawable,
+                        resource: Drawable?,
                         model: Any,
                         target: Target<Drawable?>,
                         dataSource: DataSource,

@@ -75,7 +75,7 @@ object NotificationStatusMonitor {
   private fun currentAccount(): String? {
     val values: AccountValues = SignalStore.account()
     // Null unless registered, which makes record clear its stored state.
-    return values.takeIf(AccountValues::isRegistered)?.aci?.toString()
+    return values.takeIf { it.isRegistered }?.aci?.toString()
   }
 
   /**

@@ -157,7 +157,7 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user), KoinComponen
         storyRingViewModel.openStory(
             authorId = user.id.toString(),
             avatarUrl = user.avatars?.small?.url?.takeIf { it.isNotEmpty() } ?: user.avatar,
-            anchorRect = avatarRect,
+            hero = avatarRect,
         )
     }
 
