@@ -23,13 +23,13 @@ interface ActivitiesRepository{
     /**
      * With the defaults, this fetches the first page of up to 20 activities.
      */
-    suspend fun getAllActivities(limit: Int = 20, cursor: String? = null): ActivitiesPage?
+    suspend fun getAllActivities(limit: Int = 20, cursor: String? = null): ActivitiesPage
 
     suspend fun getActivitiesByType(
         type: String,
         limit: Int = 20,
         cursor: String? = null
-    ): ActivitiesPage?
+    ): ActivitiesPage
 
     suspend fun getActivitiesCount() : ActivitiesCountResponse
 

@@ -52,11 +52,11 @@ class ActivitiesRepositoryImpl(
         }
     }
 
-    override suspend fun getAllActivities(limit: Int, cursor: String?): ActivitiesPage? {
+    override suspend fun getAllActivities(limit: Int, cursor: String?): ActivitiesPage {
         return getActivities(type = null, limit = limit, cursor = cursor)
     }
 
-    override suspend fun getActivitiesByType(type: String, limit: Int, cursor: String?): ActivitiesPage? {
+    override suspend fun getActivitiesByType(type: String, limit: Int, cursor: String?): ActivitiesPage {
         return getActivities(type = type, limit = limit, cursor = cursor)
     }
 
@@ -86,7 +86,7 @@ class ActivitiesRepositoryImpl(
         type: String?,
         limit: Int,
         cursor: String?
-    ): ActivitiesPage? {
+    ): ActivitiesPage {
         // Decoding happens before the Success/Error branch, so a failed decode reaches callers as
         // a thrown exception, never a partial page.
         return when (val result = socialV2Api.getActivities(

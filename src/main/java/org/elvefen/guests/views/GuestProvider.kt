@@ -6,5 +6,5 @@ import org.elvefen.request.models.ActivitiesModel
  * Supplies the currently selected guest, or null when none is selected.
  */
 interface GuestProvider {
-    fun getSelectedGuest(): ActivitiesModel?
+    val selectedGuest: ActivitiesModel?
 }

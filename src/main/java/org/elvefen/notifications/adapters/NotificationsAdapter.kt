@@ -296,7 +296,7 @@ class NotificationsAdapter(
                         val item = items[pos]
                         context.openPostActivity(
                             ContentSource.Single(
-                                postId = item.reaction?.postId ?: 0L
+                                postId = item.reaction?.postId?.toLong() ?: 0L
                             ),
                             ContentOrigin.NOTIFICATIONS
                         )
@@ -333,7 +333,7 @@ class NotificationsAdapter(
                         val item = items[pos]
                         context.openPostActivity(
                             ContentSource.Single(
-                                postId = item.comment?.postId ?: 0L
+                                postId = item.comment?.postId?.toLong() ?: 0L
                             ),
                             ContentOrigin.NOTIFICATIONS
                         )
@@ -370,7 +370,7 @@ class NotificationsAdapter(
                         val item = items[pos]
                         context.openPostActivity(
                             ContentSource.Single(
-                                postId = item.comment?.postId ?: 0L
+                                postId = item.comment?.postId?.toLong() ?: 0L
                             ),
                             ContentOrigin.NOTIFICATIONS
                         )

@@ -110,7 +110,7 @@ class AllActivitiesViewHolder(
                     // "chatProfileGuests" is handled exactly like GUESTS. isChatProfileGuest
                     // decides between the chat icon and the visit counter.
                     GUESTS, "chatProfileGuests" -> {
-                        if (this.model?.isChatProfileGuest == true) {
+                        if (this.model?.isChatProfileGuest() == true) {
                             binding.viewTypeImg.setImageDrawable(chatProfileIcon)
                             binding.viewTypeImg.visibility = View.VISIBLE
                         } else if (this.model?.visitCount != null && this.model?.visitCount != 0) {
@@ -341,7 +341,7 @@ class AllActivitiesViewHolder(
     private fun activityStrings(model: ActivitiesModel): List<Int> {
         return when (model.activityType) {
             GUESTS, "chatProfileGuests" -> {
-                if (model.isChatProfileGuest) {
+                if (model.isChatProfileGuest()) {
                     listOf(
                         R.string.guest_label_from_chat,
                     )

@@ -57,7 +57,7 @@ class GuestsViewHolder(
         // Clicks are handled only for the row root, and only once a model has been bound.
         if (v?.id == binding.root.id)
             model?.let {
-                if (it.isUnlocked()) {
+                if (it.isUnlocked) {
                     callback?.openProfile(it)
                 } else {
                     // The callback reports whether the unlock succeeded. On success the model is
@@ -117,7 +117,7 @@ class GuestsViewHolder(
                 setDrawable(binding.labelType, R.drawable.ic_fluent_person_question_12_filled)
             }
 
-            if (model?.isUnlocked() == false) {
+            if (model?.isUnlocked == false) {
                 binding.lock.visibility = View.VISIBLE
             } else {
                 binding.lock.visibility = View.INVISIBLE
@@ -125,7 +125,7 @@ class GuestsViewHolder(
 
             // Locked names start with two spaces. The bold and blur spans start at index 0, so
             // they cover these spaces too.
-            val prefix = if (model?.isUnlocked() == false) {
+            val prefix = if (model?.isUnlocked == false) {
                 "  "
             } else "";
             // Name choice: contact name, then profile name, then username, then "unknown". The
@@ -159,7 +159,7 @@ class GuestsViewHolder(
                     .append(briefRelativeTimeSpanString)
             spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, userName.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            if (model?.isUnlocked() == false) {
+            if (model?.isUnlocked == false) {
                 spannableString.setSpan(
                     MaskFilterSpan(
                         BlurMaskFilter(
@@ -184,7 +184,7 @@ class GuestsViewHolder(
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
             // The blur span is drawn through a software layer. Unlocked rows go back to no layer.
-            if (model?.isUnlocked() == false) {
+            if (model?.isUnlocked == false) {
                 binding.title.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
             } else {
                 binding.title.setLayerType(View.LAYER_TYPE_NONE, null)
@@ -205,7 +205,7 @@ class GuestsViewHolder(
 
             // The per-guest unlock button appears only for locked guests when single payment is
             // enabled.
-            if (model?.isUnlocked() == false && singlePayment) {
+            if (model?.isUnlocked == false && singlePayment) {
                 binding.openSingle.visibility = View.VISIBLE
                 binding.openSingle.text =
                     context.getString(R.string.open_single_guest, model?.unlockPrice?.priceText)
@@ -233,8 +233,8 @@ class GuestsViewHolder(
                 model,
                 usName,
                 this@GuestsViewHolder.context,
-                !model.isUnlocked(),
-                !model.isUnlocked()
+                !model.isUnlocked,
+                !model.isUnlocked
             )
         }
     }
