@@ -29,7 +29,7 @@ fun Post.displayShareCount(): String =
  * Số comment đã format. VD: "312" | ""
  */
 fun Post.displayCommentCount(): String =
-    if (commentsCount > 0 && (commentAvailable || isSelf()))
+    if (commentsCount > 0 && (commentAvailable || isSelf))
         /**
          * Empty when the count is zero, or when comments are off and the viewer is not the post's
          * author.
@@ -52,4 +52,4 @@ fun Post.displayCollectionCount(): String =
  * Kiểm tra có hiển thị nút follow không
  */
 fun Post.shouldShowFollowButton(): Boolean =
-    !isSelf() && user?.isSubscribed != true
+    !isSelf && user?.isSubscribed != true

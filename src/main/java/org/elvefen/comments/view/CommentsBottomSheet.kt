@@ -430,11 +430,11 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     override fun onDeleteComment(commentId: String) =
         viewModel.deleteComment(commentId) { commentsAdapter?.deleteComment(it) }
 
-    override fun getSelectedCommentIdForReply() = viewModel.selectedCommentIdForReply
+    override val selectedCommentIdForReply: String? get() = viewModel.selectedCommentIdForReply
 
-    override fun isPostAuthor(): Boolean = viewModel.isPostAuthor
+    override val isPostAuthor: Boolean get() = viewModel.isPostAuthor
 
-    override fun getPostAuthorId(): Int = viewModel.userId
+    override val postAuthorId: Int get() = viewModel.userId
 
     override fun onComplaintSelected(commentId: String) {
         showCommentComplaintView(
@@ -447,11 +447,11 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     override fun onSeeRepliesBtnPressed(commentId: String) {
         viewModel.getReplies(
             commentId = commentId,
-            adapterData = commentsAdapter?.data,
-            onSuccess = { loadedResponse, startIndex ->
+            data = commentsAdapter?.getData(),
+            callback = { loadedResponse, startIndex ->
                 commentsAdapter?.setReplyData(
-                    replyData = loadedResponse,
-                    startIndex = startIndex,
+                    replies = loadedResponse,
+                    repliesCount = startIndex,
                     commentId = commentId
                 )
             }

@@ -192,8 +192,8 @@ class CommentsViewModel(
                                 content = content,
                                 stickerId = stickerInfo?.id,
                                 type = type,
-                                request_id = context?.requestId,
-                                page_position = context?.pagePosition,
+                                requestId = context?.requestId,
+                                pagePosition = context?.pagePosition,
                             )
                         )
                     },
@@ -254,18 +254,18 @@ class CommentsViewModel(
                             CommentReplyParams(
                                 postId = postId,
                                 commentId = selectedCommentIdForReply,
-                                sticker = stickerInfo?.id,
+                                stickerId = stickerInfo?.id,
                                 type = type,
                                 content = content,
-                                receiverId = userId,
-                                request_id = context?.requestId,
-                                page_position = context?.pagePosition,
+                                repliedUserId = userId,
+                                requestId = context?.requestId,
+                                pagePosition = context?.pagePosition,
                             )
                         )
                     },
                     createCommentItem = { response ->
                         CommentReplyItemModel(
-                            reply = createProfileData()?.let {
+                            comment = createProfileData()?.let {
                                 CommentItem(
                                     response.id,
                                     postId,

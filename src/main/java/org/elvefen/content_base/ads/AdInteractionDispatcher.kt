@@ -77,7 +77,7 @@ class AdInteractionDispatcher(
         val request = TargetAnalyticRequest(
             campaignId = campaignId,
             postId = postId,
-            eventId = target.eventId,
+            uuid = target.eventId,
             duration = durationMs?.toInt()
         )
         repeat(retries + 1) { attempt ->

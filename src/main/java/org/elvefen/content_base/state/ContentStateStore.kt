@@ -204,7 +204,7 @@ class ContentStateStore {
             return post
         }
         val followedUser =
-            if (followOverride != null) post.user?.copy(isFollowed = followOverride) else post.user
+            if (followOverride != null) post.user?.copy(isSubscribed = followOverride) else post.user
         // Each field falls back to the post's own value when its override is null, so a null
         // description or flag leaves the post's value in place.
         return post.copy(

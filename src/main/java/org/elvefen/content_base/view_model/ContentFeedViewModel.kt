@@ -80,7 +80,7 @@ abstract class ContentFeedViewModel(
     val targetLoading: StateFlow<Boolean> = _targetLoading.asStateFlow()
 
     private val _reactionCatalog = MutableStateFlow<ReactionCatalogState>(ReactionCatalogState.Idle)
-    val reactionCatalog: StateFlow<ReactionCatalogState> = _reactionCatalog.asStateFlow()
+    internal val reactionCatalog: StateFlow<ReactionCatalogState> = _reactionCatalog.asStateFlow()
 
     /** Position playback starts at: seeded from the hand-off, updated via [updateStartPosition]. */
     var startPosition: Int = 0
@@ -185,19 +185,19 @@ abstract class ContentFeedViewModel(
                         HomeFeedPagingSource(
                             seed,
                             continuation,
-                            { limit, cursor -> fetchContent(limit, cursor) },
-                            { page, isFirstPage -> prefetchFirstPage(page, isFirstPage) },
+                            { limit, cursor -> fetchContent(limit, cursor).also { prefetchFirstPage(it, cursor == null) } },
+                            { limit, batch -> deps.feedRepository.getForYou(limit, batch).also { prefetchFirstPage(it, batch == null) } },
                             ::updateHomeContinuation,
                         )
                     } else {
                         ContentPagingSource(
                             seed = seed,
-                            adInterleaver = if (ads) AdInterleaver(
+                            ads = if (ads) AdInterleaver(
                                 deps.adInventory,
                                 seed?.adCounter ?: 0,
                             ) else null,
-                            adGraceMs = adGraceMs,
-                            fetchPage = { limit, cursor ->
+                            adWarmUpMs = adGraceMs,
+                            loader = { limit, cursor ->
                                 fetchContent(limit, cursor).also { page ->
                                     lastLoadedCursor = page.nextCursor
                                     // A null cursor marks a first-page load, including the one
@@ -243,7 +243,7 @@ abstract class ContentFeedViewModel(
                 // Single post never paginates: serve the only page, then an empty
                 // page (which terminates paging) for any subsequent request.
                 ContentPage(
-                    items = listOf(ContentItem(deps.feedRepository.getById(src.postId), standaloneProvenance())),
+                    items = listOf(ContentItem(deps.feedRepository.getById(src.postId)!!, standaloneProvenance())),
                     nextCursor = null,
                 )
             } else {
@@ -428,7 +428,7 @@ abstract class ContentFeedViewModel(
         // A post already liked keeps its count, since only the reaction key changes; e.g. 10
         // unliked becomes 11.
         val newCount = if (wasLiked) prevCount else prevCount + 1
-        deps.stateStore.setLike(post.id, active = true, count = newCount)
+        deps.stateStore.setLike(post.id, isLiked = true, likesCount = newCount)
         viewModelScope.launch {
             try {
                 deps.reactToPostUseCase(post.id.toString(), reactionKey, context)
@@ -447,7 +447,7 @@ abstract class ContentFeedViewModel(
         val newCount = if (wasLiked) prevCount - 1 else prevCount
         // The optimistic count never goes below 0, but a failed request restores the raw previous
         // count.
-        deps.stateStore.setLike(post.id, active = false, count = newCount.coerceAtLeast(0))
+        deps.stateStore.setLike(post.id, isLiked = false, likesCount = newCount.coerceAtLeast(0))
         viewModelScope.launch {
             try {
                 deps.unreactPostUseCase(post.id.toString())

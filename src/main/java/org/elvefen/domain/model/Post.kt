@@ -1,5 +1,7 @@
 package org.elvefen.domain.model
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 import org.elvefen.request.models.Repost
 import org.elvefen.request.models.TargetStatus
 
@@ -7,6 +9,7 @@ import org.elvefen.request.models.TargetStatus
  * A post of a feed, a profile or a reel. The fields match the columns of the cached feeds
  * (subscription_posts, recommendation_reels), so a cached post reads back as it was stored.
  */
+@Parcelize
 data class Post(
     val id: Long,
     val user: Profile? = null,
@@ -32,7 +35,7 @@ data class Post(
     val repost: Repost? = null,
     val repostSaved: Boolean = false,
     val cachedMediaRatio: Float = 1f,
-) {
+) : Parcelable {
     companion object {
         /**
          * The ratio the post is laid out with: that of its first media by position, or 1 (square)

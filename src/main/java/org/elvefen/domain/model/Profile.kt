@@ -1,11 +1,14 @@
 package org.elvefen.domain.model
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 import org.elvefen.request.models.MembershipType
 
 /**
  * The author of a post as the feeds show it. [id] is the server's public id as text, [numericId]
  * the same id as a number when it is one.
  */
+@Parcelize
 data class Profile(
     val id: String,
     val numericId: Int? = null,
@@ -18,4 +21,4 @@ data class Profile(
     val isSelf: Boolean = false,
     val chatId: String? = null,
     val membershipTypes: List<MembershipType>? = null,
-)
+) : Parcelable

@@ -152,11 +152,11 @@ class CommentReplyItemVh(
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .downsample(DownsampleStrategy.CENTER_INSIDE)
                     .circleCrop()
-                    .listener(object : RequestListener<Drawable?> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Drawable?>,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             userId?.let {
@@ -171,7 +171,7 @@ class CommentReplyItemVh(
                         override fun onResourceReady(
                             resource: Drawable,
                             model: Any,
-                            target: Target<Drawable?>,
+                            target: Target<Drawable>,
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
@@ -221,7 +221,7 @@ class CommentReplyItemVh(
                 }
             }))
         
-        if (canDeleteComment(isMyComment, callback.isPostAuthor())) {
+        if (canDeleteComment(isMyComment, callback.isPostAuthor)) {
             actionItems.add(ActionItem(
                 R.drawable.ic_fluent_delete_24_regular,
                 context.getString(R.string.delete),
@@ -234,7 +234,7 @@ class CommentReplyItemVh(
         }
         
         // Complaint is offered only on other users' comments, and never to the post author.
-        if (!isMyComment && !callback.isPostAuthor()) {
+        if (!isMyComment && !callback.isPostAuthor) {
             actionItems.add(ActionItem(
                 R.drawable.ic_fluent_warning_24_regular,
                 context.getString(R.string.complaint),
