@@ -2,7 +2,7 @@ package org.elvefen.content_base.state
 
 import org.elvefen.domain.model.Reaction
 
-internal sealed interface ReactionCatalogState {
+sealed interface ReactionCatalogState {
     /**
      * Nothing requested yet, as distinct from Loading.
      */

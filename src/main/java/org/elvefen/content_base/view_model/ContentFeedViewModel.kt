@@ -41,7 +41,7 @@ import org.elvefen.domain.model.Post
 import org.elvefen.domain.model.Profile
 import org.elvefen.domain.model.ProfileVideoDirection
 import org.elvefen.domain.model.TargetAction
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.domain.model.recommendationContext
 import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.events.taxonomy.Surface
@@ -80,7 +80,7 @@ abstract class ContentFeedViewModel(
     val targetLoading: StateFlow<Boolean> = _targetLoading.asStateFlow()
 
     private val _reactionCatalog = MutableStateFlow<ReactionCatalogState>(ReactionCatalogState.Idle)
-    internal val reactionCatalog: StateFlow<ReactionCatalogState> = _reactionCatalog.asStateFlow()
+    val reactionCatalog: StateFlow<ReactionCatalogState> = _reactionCatalog.asStateFlow()
 
     /** Position playback starts at: seeded from the hand-off, updated via [updateStartPosition]. */
     var startPosition: Int = 0
@@ -343,7 +343,7 @@ abstract class ContentFeedViewModel(
         // whose URL is blank or already queued, are stepped over without counting.
         while (i in 0 until count && added < limit) {
             val post = peek(i)
-            post?.medias?.firstOrNull { it.isVideo }?.getUrl()
+            post?.medias?.firstOrNull { it.isVideo() }?.url
                 ?.takeIf { it.isNotBlank() && out.none { existing -> existing.url == it } }
                 ?.let {
                     out.add(PreFetchRequest(it, priority))

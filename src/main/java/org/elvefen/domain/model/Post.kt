@@ -36,6 +36,10 @@ data class Post(
     val repostSaved: Boolean = false,
     val cachedMediaRatio: Float = 1f,
 ) : Parcelable {
+    fun hasMedia(): Boolean = !medias.isNullOrEmpty()
+
+    fun hasTarget(): Boolean = target != null
+
     companion object {
         /**
          * The ratio the post is laid out with: that of its first media by position, or 1 (square)

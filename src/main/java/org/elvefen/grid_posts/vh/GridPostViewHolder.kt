@@ -8,8 +8,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import org.elvefen.domain.model.Post
 import org.elvefen.domain.model.preload_photo
-import org.elvefen.domain.model.smallUrl
-import org.elvefen.domain.model.thumbnailUrl
+import org.elvefen.domain.model.getSmallUrl
+import org.elvefen.domain.model.getThumbnailUrl
 import org.elvefen.grid_posts.GridServicesCallback
 import org.elvefen.users.model.UserViewItem
 import org.thoughtcrime.securesms.R
@@ -63,11 +63,11 @@ class GridPostViewHolder(
         } else {
             // This blurred thumbnail request shows until the small image finishes loading.
             val thumb = Glide.with(imageView)
-                .load(media.thumbnailUrl)
+                .load(media.getThumbnailUrl())
                 .transform(BlurTransformation(imageView.context, 0.12f, 25f))
 
             Glide.with(imageView)
-                .load(media.smallUrl)
+                .load(media.getSmallUrl())
                 .thumbnail(thumb)
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

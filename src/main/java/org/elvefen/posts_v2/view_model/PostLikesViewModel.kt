@@ -48,9 +48,9 @@ class PostLikesViewModel(
                 val page = getReactors(postId.toString(), cursor)
                 cursor = page.cursor
                 // A page with reactors but no cursor is still appended, then paging stops.
-                if (page.cursor.isNullOrEmpty() || page.reactors.isEmpty()) finished = true
-                if (page.reactors.isNotEmpty()) {
-                    all += page.reactors.map(::toUi)
+                if (page.cursor.isNullOrEmpty() || page.items.isEmpty()) finished = true
+                if (page.items.isNotEmpty()) {
+                    all += page.items.map(::toUi)
                     // Publishes a copy, so observers never see later appends to all.
                     reactors.value = all.toList()
                 }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.BundleCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import org.elvefen.domain.model.thumbnailUrl
+import org.elvefen.domain.model.getThumbnailUrl
 import org.elvefen.block.fragments.BottomSheetBlockAndReport
 import org.elvefen.components.ui.view.FixedRoundedCornerListBottomSheetDialogFragment
 import org.elvefen.content_base.bottomsheet.edit.EditContentDescBottomSheet
@@ -412,7 +412,7 @@ class ContentMoreActionsBottomSheet : FixedRoundedCornerListBottomSheetDialogFra
         dismiss()
         startActivity(
             org.elvefen.targeting.view.TargetingActivity.newInstance(
-                requireContext(), media.thumbnailUrl, username, p.id
+                requireContext(), media.getThumbnailUrl(), username, p.id
             )
         )
     }

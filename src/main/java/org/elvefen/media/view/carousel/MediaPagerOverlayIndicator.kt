@@ -19,7 +19,7 @@ import org.elvefen.media.view.components.DrawableItem
 @StabilityInferred(parameters = 0)
 internal class MediaPagerOverlayIndicator : DrawableItem {
 
-    interface InvalidateCallback {
+    fun interface InvalidateCallback {
         fun onInvalidateNeeded()
     }
 

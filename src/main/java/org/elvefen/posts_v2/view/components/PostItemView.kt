@@ -30,7 +30,7 @@ import kotlin.math.min
 import org.elvefen.content_base.ads.AdTargetType
 import org.elvefen.domain.model.ContentItem
 import org.elvefen.domain.model.Post
-import org.elvefen.domain.model.getPreload_photo
+import org.elvefen.domain.model.preload_photo
 import org.elvefen.domain.model.getThumbnailUrl
 import org.elvefen.media.adapter.MediaAdapter
 import org.elvefen.media.player.VideoPlayerPool
@@ -229,12 +229,12 @@ class PostItemView @JvmOverloads constructor(
             it.setTouchPaddingV(innerVerticalPadding)
         }
         targetButton.configure(
-            textSize = textSize.toFloat(),
-            typeface = typeFaceRegular,
+            textSize = textSize,
+            font = typeFaceRegular,
             paddingH = paddingStart,
             paddingV = targetButtonPadding,
             endIcon = getDrawable(R.styleable.PostItemView_targetButtonEndIcon),
-            defaultTextSize = textSize,
+            endIconSize = textSize,
         ) { invalidate() }
 
         val targetIconSize = getDimensionPixelSize(R.styleable.PostItemView_targetIconsSize, 0)
@@ -278,42 +278,42 @@ class PostItemView @JvmOverloads constructor(
         val sideMargin = innerHorizontalPadding / 2
 
         likeIcon = ViewClickableIcon(
-            normalIcon = getDrawable(R.styleable.PostItemView_likeIcon),
-            activeIcon = getDrawable(R.styleable.PostItemView_likeCheckedIcon),
-            normalIconColor = getColor(R.styleable.PostItemView_likeColor, Color.BLACK),
-            activeIconColor = getColor(R.styleable.PostItemView_likeCheckedColor, Color.BLACK),
+            drawable = getDrawable(R.styleable.PostItemView_likeIcon),
+            checkedDrawable = getDrawable(R.styleable.PostItemView_likeCheckedIcon),
+            color = getColor(R.styleable.PostItemView_likeColor, Color.BLACK),
+            colorChecked = getColor(R.styleable.PostItemView_likeCheckedColor, Color.BLACK),
             iconSize = iconSize,
-            tapRect = Rect(paddingStart, innerVerticalPadding, sideMargin, innerVerticalPadding),
-            hasBounce = true,
+            touchPadding = Rect(paddingStart, innerVerticalPadding, sideMargin, innerVerticalPadding),
+            animateOnToggle = true,
         ) { invalidate() }
 
         commentIcon = ViewClickableIcon(
-            normalIcon = getDrawable(R.styleable.PostItemView_commentIcon),
-            normalIconColor = getColor(R.styleable.PostItemView_commentColor, Color.BLACK),
+            drawable = getDrawable(R.styleable.PostItemView_commentIcon),
+            color = getColor(R.styleable.PostItemView_commentColor, Color.BLACK),
             iconSize = iconSize,
-            tapRect = Rect(sideMargin, innerVerticalPadding, sideMargin, innerVerticalPadding),
+            touchPadding = Rect(sideMargin, innerVerticalPadding, sideMargin, innerVerticalPadding),
         )
 
         shareIcon = ViewClickableIcon(
-            normalIcon = getDrawable(R.styleable.PostItemView_shareIcon),
-            normalIconColor = getColor(R.styleable.PostItemView_shareColor, Color.BLACK),
+            drawable = getDrawable(R.styleable.PostItemView_shareIcon),
+            color = getColor(R.styleable.PostItemView_shareColor, Color.BLACK),
             iconSize = iconSize,
-            tapRect = Rect(sideMargin, innerVerticalPadding, 0, innerVerticalPadding),
+            touchPadding = Rect(sideMargin, innerVerticalPadding, 0, innerVerticalPadding),
         )
 
         superLikeIcon = ViewClickableIcon(
-            normalIcon = getResourceId(R.styleable.PostItemView_superLikeIcon, 0)
+            drawable = getResourceId(R.styleable.PostItemView_superLikeIcon, 0)
                 .takeIf { it != 0 }
                 ?.let { resId -> AppCompatResources.getDrawable(context, resId) },
             iconSize = iconSize,
-            tapRect = Rect(sideMargin, innerVerticalPadding, paddingEnd, innerVerticalPadding),
+            touchPadding = Rect(sideMargin, innerVerticalPadding, paddingEnd, innerVerticalPadding),
         )
 
         moreIcon = ViewClickableIcon(
-            normalIcon = getDrawable(R.styleable.PostItemView_moreIcon),
-            normalIconColor = normalMoreBtnColor,
+            drawable = getDrawable(R.styleable.PostItemView_moreIcon),
+            color = normalMoreBtnColor,
             iconSize = iconSize,
-            tapRect = Rect(sideMargin, innerVerticalPadding, paddingEnd, innerVerticalPadding),
+            touchPadding = Rect(sideMargin, innerVerticalPadding, paddingEnd, innerVerticalPadding),
         )
     }
 
@@ -328,7 +328,7 @@ class PostItemView @JvmOverloads constructor(
 
         normalButtonStyle = DrawableButton.Style(
             textColor = getColor(R.styleable.PostItemView_followBtn_textColor, normalTitleColor),
-            backgroundColor = getColor(
+            bgColor = getColor(
                 R.styleable.PostItemView_followBtn_background,
                 ContextCompat.getColor(context, R.color.signal_light_colorPrimary),
             ),
@@ -340,7 +340,7 @@ class PostItemView @JvmOverloads constructor(
         )
         overlayButtonStyle = DrawableButton.Style(
             textColor = getColor(R.styleable.PostItemView_followBtn_overlayTextColor, Color.WHITE),
-            backgroundColor = 0,
+            bgColor = 0,
             borderColor = getColor(R.styleable.PostItemView_followBtn_overlayBorderColor, Color.WHITE),
             borderWidth = getDimension(R.styleable.PostItemView_followBtn_overlayBorderWidth, 2f),
             cornerRadius = corner,
@@ -354,9 +354,9 @@ class PostItemView @JvmOverloads constructor(
 
     private fun setupIndicators(ta: TypedArray) = with(ta) {
         pagerIndicator.configure(
-            activeWidth = getDimensionPixelSize(R.styleable.PostItemView_pagerActiveSize, 0),
-            activeHeight = getDimensionPixelSize(R.styleable.PostItemView_pagerSize, 0),
-            inactiveSize = getDimensionPixelSize(R.styleable.PostItemView_pagerSmallSize, 0),
+            primarySize = getDimensionPixelSize(R.styleable.PostItemView_pagerActiveSize, 0),
+            secondarySize = getDimensionPixelSize(R.styleable.PostItemView_pagerSize, 0),
+            smallSize = getDimensionPixelSize(R.styleable.PostItemView_pagerSmallSize, 0),
             spacing = getDimensionPixelSize(R.styleable.PostItemView_pagerSpacing, 0),
             primaryColor = getColor(R.styleable.PostItemView_pagerPrimaryColor, Color.BLACK),
             secondaryColor = getColor(R.styleable.PostItemView_pagerSecondaryColor, Color.BLACK),
@@ -369,8 +369,8 @@ class PostItemView @JvmOverloads constructor(
             paddingV = getDimensionPixelSize(R.styleable.PostItemView_pagerOverlayPaddingV, 0),
             cornerRadius = getDimension(R.styleable.PostItemView_pagerOverlayRadius, 0f),
             margin = getDimensionPixelSize(R.styleable.PostItemView_pagerOverlayMargin, 0),
-            showDelayMs = getInt(R.styleable.PostItemView_pagerOverlayShowDelay, 0),
-            fadeDurationMs = getInt(R.styleable.PostItemView_pagerOverlayFadeDuration, 0),
+            showDelay = getInt(R.styleable.PostItemView_pagerOverlayShowDelay, 0),
+            fadeDuration = getInt(R.styleable.PostItemView_pagerOverlayFadeDuration, 0),
         )
         // Calls ViewGroup.invalidate() directly to bypass the override. Indicator animation frames
         // therefore only redraw and never turn a pending dirty flag into a relayout.
@@ -476,7 +476,7 @@ class PostItemView @JvmOverloads constructor(
             val anchorRect = Rect()
             // Checked: a tap simply toggles the like off. Unchecked: the reaction picker is
             // requested at the like icon, falling back to a plain like if the icon has no bounds.
-            if (likeIcon?.isChecked == true) {
+            if (likeIcon?.isChecked() == true) {
                 onPostViewCallback?.onLikePressed(contentItem)
             } else if (likeIconScreenRect(anchorRect)) {
                 onPostViewCallback?.onReactionRequested(contentItem, anchorRect)
@@ -524,7 +524,7 @@ class PostItemView @JvmOverloads constructor(
             return true
         }
         if (headerTouchRect.contains(event.x.toInt(), event.y.toInt())) {
-            onPostViewCallback?.onUserProfilePressed(post.user, post.isSelf())
+            onPostViewCallback?.onUserProfilePressed(post.user, post.isSelf)
             return true
         }
         return false
@@ -537,7 +537,7 @@ class PostItemView @JvmOverloads constructor(
             carousel.layout(0, childTop.toInt(), width, mediaEnd)
 
             pagerIndicator.setPosition(
-                (width - pagerIndicator.width) / 2f,
+                (width - pagerIndicator.getWidth()) / 2f,
                 mediaEnd + innerVerticalPadding.toFloat(),
             )
             // In overlay mode the page counter goes below the header drawn over the media;
@@ -630,7 +630,7 @@ class PostItemView @JvmOverloads constructor(
             val dateY = descriptionEnd + innerVerticalPadding
             // ascent is negative, so subtracting it puts the baseline one ascent below the line's
             // top.
-            dateTxt.setPosition(paddingStart.toFloat(), dateY - dateTxt.ascent)
+            dateTxt.setPosition(paddingStart.toFloat(), dateY - dateTxt.getAscent())
 
             return cachedBaseHeight + descriptionHeight
         }
@@ -658,7 +658,7 @@ class PostItemView @JvmOverloads constructor(
             childTop = 0f
             currentY = childTop.toInt() + mediaHeight + innerVerticalPadding
         } else {
-            val textHeight = (titleText.descent - titleText.ascent).toInt()
+            val textHeight = (titleText.getDescent() - titleText.getAscent()).toInt()
             // The title is centred on the avatar, so the header is the avatar height unless half
             // the title reaches below it. Radius 48 and a 60 px title give max(96, 78) = 96.
             val headerHeight = max(avatarRadius * 2, avatarRadius + textHeight / 2)
@@ -672,7 +672,7 @@ class PostItemView @JvmOverloads constructor(
             targetButton.layout(viewWidth, targetButtonTop)
             // The ad row sits directly above the target button, inside the media: row top = media
             // bottom - button height - row height - innerVerticalPadding.
-            val rowY = targetButtonTop - targetButton.fullHeight - adInfoRow.rowHeight - innerVerticalPadding
+            val rowY = targetButtonTop - targetButton.getFullHeight() - adInfoRow.rowHeight - innerVerticalPadding
             adInfoRow.setPosition(paddingStart.toFloat(), rowY.toFloat())
         }
         positionActionBar(viewWidth, currentY)
@@ -682,9 +682,9 @@ class PostItemView @JvmOverloads constructor(
             currentY += innerVerticalPadding
             viewedCountTxt.setPosition(
                 paddingStart.toFloat(),
-                currentY - viewedCountTxt.ascent,
+                currentY - viewedCountTxt.getAscent(),
             )
-            currentY += viewedCountTxt.lineHeight
+            currentY += viewedCountTxt.getLineHeight()
         }
 
         currentY += innerVerticalPadding
@@ -692,8 +692,8 @@ class PostItemView @JvmOverloads constructor(
         descriptionText.setPosition(paddingStart.toFloat(), cachedDescriptionY)
 
         currentY += descriptionText.height + innerVerticalPadding
-        dateTxt.setPosition(paddingStart.toFloat(), currentY - dateTxt.ascent)
-        currentY += dateTxt.lineHeight + paddingBottom
+        dateTxt.setPosition(paddingStart.toFloat(), currentY - dateTxt.getAscent())
+        currentY += dateTxt.getLineHeight() + paddingBottom
 
         measureChild(viewWidth, mediaHeight)
 
@@ -749,7 +749,7 @@ class PostItemView @JvmOverloads constructor(
         val titleStartX = (paddingStart + innerHorizontalPadding + avatarRadius * 2).toFloat()
         titleText.setPosition(
             x = titleStartX,
-            y = titleCenterY - (titleText.ascent + titleText.descent) / 2f,
+            y = titleCenterY - (titleText.getAscent() + titleText.getDescent()) / 2f,
         )
 
         val iconLeft = (viewWidth - iconSize - paddingEnd).toFloat()
@@ -775,7 +775,7 @@ class PostItemView @JvmOverloads constructor(
     private fun positionActionBar(viewWidth: Int, topLine: Int) {
         val lineBase = topLine.toFloat()
         val lineCenterY = lineBase + (iconSize / 2f)
-        val counterCenterY = lineCenterY - (likeCountTxt.ascent + likeCountTxt.descent) / 2f
+        val counterCenterY = lineCenterY - (likeCountTxt.getAscent() + likeCountTxt.getDescent()) / 2f
         val innerLeftPadding = innerHorizontalPadding / 2
         val iconNextX = innerHorizontalPadding.toFloat()
 
@@ -962,8 +962,8 @@ class PostItemView @JvmOverloads constructor(
     }
 
     fun setTitleTxt(title: String) {
-        if (titleText.text == title) return
-        titleText.text = title
+        if (titleText.getText() == title) return
+        titleText.setText(title)
         markDirty()
     }
 
@@ -975,34 +975,34 @@ class PostItemView @JvmOverloads constructor(
         titleText.setEndDrawable(
             drawable = icon,
             sizePx = titleBadgeSize,
-            paddingPx = titleBadgePadding,
+            gapPx = titleBadgePadding,
         )
         markDirty()
     }
 
     private fun setLikeCount(count: String) {
-        if (likeCountTxt.text == count) return
-        likeCountTxt.text = count
+        if (likeCountTxt.getText() == count) return
+        likeCountTxt.setText(count)
         markDirty()
     }
 
     fun setCommentCount(count: String) {
-        if (commentCountTxt.text == count) return
-        commentCountTxt.text = count
+        if (commentCountTxt.getText() == count) return
+        commentCountTxt.setText(count)
         markDirty()
         invalidate()
     }
 
     fun setShareCount(count: String) {
-        if (shareCountTxt.text == count) return
-        shareCountTxt.text = count
+        if (shareCountTxt.getText() == count) return
+        shareCountTxt.setText(count)
         markDirty()
         invalidate()
     }
 
     fun setSuperLikeCount(count: String) {
-        if (superLikeCountTxt.text == count) return
-        superLikeCountTxt.text = count
+        if (superLikeCountTxt.getText() == count) return
+        superLikeCountTxt.setText(count)
         markDirty()
         invalidate()
     }
@@ -1011,20 +1011,20 @@ class PostItemView @JvmOverloads constructor(
         // An empty count clears the line, which also removes its row and padding from the layout.
         // Otherwise it is shown after the localized views label.
         if (count.isEmpty()) {
-            if (viewedCountTxt.text.isEmpty()) return
-            viewedCountTxt.text = ""
+            if (viewedCountTxt.getText().isEmpty()) return
+            viewedCountTxt.setText("")
             markDirty()
         } else {
             val value = "${context.getString(R.string.views)}: $count"
-            if (viewedCountTxt.text == value) return
-            viewedCountTxt.text = value
+            if (viewedCountTxt.getText() == value) return
+            viewedCountTxt.setText(value)
             markDirty()
         }
     }
 
     fun setDate(date: String) {
-        if (dateTxt.text == date) return
-        dateTxt.text = date
+        if (dateTxt.getText() == date) return
+        dateTxt.setText(date)
         markDirty()
     }
 
@@ -1072,7 +1072,7 @@ class PostItemView @JvmOverloads constructor(
         // otherwise. It is null when there are no medias.
         val first = post.medias?.firstOrNull()
         val previewUrl = first?.let {
-            if (it.isImage()) it.getThumbnailUrl() else it.getPreload_photo()
+            if (it.isImage()) it.getThumbnailUrl() else it.preload_photo
         }
         targetButton.scheduleShow(this, post.id, previewUrl)
     }
@@ -1244,7 +1244,7 @@ class PostItemView @JvmOverloads constructor(
     }
 
     private fun drawHeader(canvas: Canvas) {
-        avatarComponent.draw(canvas, paddingStart, paddingTop)
+        avatarComponent.draw(canvas, paddingStart.toFloat(), paddingTop.toFloat())
         if (hasStory) {
             val transitionActive = storyRing.draw(
                 canvas = canvas,
@@ -1309,7 +1309,7 @@ class PostItemView @JvmOverloads constructor(
         // The gradient spans twice the header's bottom edge. With paddingTop 24, a 96 px avatar
         // and 16 px padding, the edge is 136 and the gradient 272 px.
         val height = headerBottomY * 2
-        headerGradient.update(measuredWidth, 0f, height)
+        headerGradient.update(measuredWidth, 0f, height.toFloat())
     }
 
     override fun onVideoItemPressed() {
@@ -1330,13 +1330,13 @@ class PostItemView @JvmOverloads constructor(
 
     override fun hasTargetButton(): Boolean = targetButton.isNotEmpty() && post ?.hasTarget() == true
 
-    override fun getTargetButtonFullHeight(): Int = targetButton.fullHeight
+    override fun getTargetButtonFullHeight(): Int = targetButton.getFullHeight()
 
     override fun onLike() {
         val contentItem = contentItem ?: return
         // Sends a like only when not already liked, so this never unlikes; the bounce plays either
         // way.
-        if (likeIcon ?.isChecked != true) {
+        if (likeIcon ?.isChecked() != true) {
             onPostViewCallback ?.onLikePressed(contentItem)
         }
         likeIcon ?.startBounce()

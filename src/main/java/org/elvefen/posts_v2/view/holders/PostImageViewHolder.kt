@@ -7,8 +7,8 @@ import android.view.View
 import com.bumptech.glide.RequestManager
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.sourceSize
-import org.elvefen.domain.model.thumbnailUrl
-import org.elvefen.domain.model.urlPath
+import org.elvefen.domain.model.getThumbnailUrl
+import org.elvefen.domain.model.getUrlPath
 import org.elvefen.media.view.carousel.OnCarouselListener
 import org.elvefen.media.view.holders.MediaViewHolder
 import org.elvefen.media.view.image.ProgressiveImageView
@@ -72,8 +72,8 @@ class PostImageViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         val (width, height) = computeOverrideSize(media)
         progressiveImage.load(
-            highPath = media.urlPath,
-            lowPath = media.thumbnailUrl,
+            highPath = media.getUrlPath(),
+            lowPath = media.getThumbnailUrl(),
             overrideWidth = width,
             overrideHeight = height,
             requestManager = requestManager

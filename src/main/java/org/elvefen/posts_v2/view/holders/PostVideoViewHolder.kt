@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.PlaybackException
 import org.elvefen.content_base.playback.PlaybackMeasurementTracker
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.getThumbnailUrl
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.media.player.VideoPlayerPool
 import org.elvefen.media.view.holders.MediaViewHolder
 import org.elvefen.media.view.video.MediaVideoView
@@ -118,7 +118,7 @@ class PostVideoViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         // Accumulated playback time is flushed and cleared only when the URL changes, so rebinding
         // the same media keeps its running measurement.
-        if (currentMedia?.getUrl() != media.getUrl()) {
+        if (currentMedia?.url != media.url) {
             playbackMeasurement.onPause(currentDurationMs())
             playbackMeasurement.reset()
         }
@@ -303,7 +303,7 @@ class PostVideoViewHolder(
 
     private fun playMedia(media: Media) {
         playerPool.attachTo(
-            mediaUrl = media.getUrl(),
+            mediaUrl = media.url,
             playerView = videoView,
         )
     }

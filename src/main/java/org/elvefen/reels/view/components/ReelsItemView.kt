@@ -341,12 +341,12 @@ class ReelsItemView @JvmOverloads constructor(
 
         targetButton.configure(
             textSize = this.textSize,
-            typeface = typeFaceRegular,
-            contentPadding = this.paddingStart,
-            targetButtonPadding = this.targetButtonPadding,
+            font = typeFaceRegular,
+            paddingH = this.paddingStart,
+            paddingV = this.targetButtonPadding,
             cornerRadius = ta.getDimension(R.styleable.ReelsItemView_targetButtonCorner, 0f),
-            endDrawable = ta.getDrawable(R.styleable.ReelsItemView_targetButtonEndIcon),
-            endDrawableSize = this.textSize,
+            endIcon = ta.getDrawable(R.styleable.ReelsItemView_targetButtonEndIcon),
+            endIconSize = this.textSize,
         ) { invalidate() }
 
         descriptionText.configure(
@@ -369,59 +369,59 @@ class ReelsItemView @JvmOverloads constructor(
         val horizontalRight = (paddingEnd + iconSize / 2)
 
         likeIcon = ViewClickableIcon(
-            defaultIcon = ta.getDrawable(R.styleable.ReelsItemView_likeIcon),
-            checkedIcon = ta.getDrawable(R.styleable.ReelsItemView_likeCheckedIcon),
-            defaultColor = ta.getColor(R.styleable.ReelsItemView_likeColor, Color.BLACK),
-            checkedColor = ta.getColor(R.styleable.ReelsItemView_likeCheckedColor, Color.BLACK),
-            enabled = true,
+            drawable = ta.getDrawable(R.styleable.ReelsItemView_likeIcon),
+            checkedDrawable = ta.getDrawable(R.styleable.ReelsItemView_likeCheckedIcon),
+            color = ta.getColor(R.styleable.ReelsItemView_likeColor, Color.BLACK),
+            colorChecked = ta.getColor(R.styleable.ReelsItemView_likeCheckedColor, Color.BLACK),
+            shadowEnabled = true,
             iconSize = iconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
-            hasAnimationBounce = true,
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
+            animateOnToggle = true,
         ) {
             invalidate()
         }
 
         commentIcon = ViewClickableIcon(
-            defaultIcon = ta.getDrawable(R.styleable.ReelsItemView_commentIcon),
-            defaultColor = ta.getColor(R.styleable.ReelsItemView_commentColor, Color.BLACK),
-            enabled = true,
+            drawable = ta.getDrawable(R.styleable.ReelsItemView_commentIcon),
+            color = ta.getColor(R.styleable.ReelsItemView_commentColor, Color.BLACK),
+            shadowEnabled = true,
             iconSize = iconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
         )
 
         shareIcon = ViewClickableIcon(
-            defaultIcon = ta.getDrawable(R.styleable.ReelsItemView_shareIcon),
-            defaultColor = ta.getColor(R.styleable.ReelsItemView_shareColor, Color.BLACK),
-            enabled = true,
+            drawable = ta.getDrawable(R.styleable.ReelsItemView_shareIcon),
+            color = ta.getColor(R.styleable.ReelsItemView_shareColor, Color.BLACK),
+            shadowEnabled = true,
             iconSize = iconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
         )
 
         bookmarkIcon = ViewClickableIcon(
-            defaultIcon = ta.getDrawable(R.styleable.ReelsItemView_bookmarkIcon),
-            checkedIcon = ta.getDrawable(R.styleable.ReelsItemView_bookmarkCheckedIcon),
-            defaultColor = ta.getColor(R.styleable.ReelsItemView_bookmarkColor, Color.BLACK),
-            checkedColor = ta.getColor(R.styleable.ReelsItemView_bookmarkCheckedColor, Color.BLACK),
-            enabled = true,
+            drawable = ta.getDrawable(R.styleable.ReelsItemView_bookmarkIcon),
+            checkedDrawable = ta.getDrawable(R.styleable.ReelsItemView_bookmarkCheckedIcon),
+            color = ta.getColor(R.styleable.ReelsItemView_bookmarkColor, Color.BLACK),
+            colorChecked = ta.getColor(R.styleable.ReelsItemView_bookmarkCheckedColor, Color.BLACK),
+            shadowEnabled = true,
             iconSize = iconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
-            hasAnimationBounce = true,
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
+            animateOnToggle = true,
         ) { invalidate() }
 
         moreIcon = ViewClickableIcon(
-            defaultIcon = ta.getDrawable(R.styleable.ReelsItemView_moreIcon),
-            defaultColor = ta.getColor(R.styleable.ReelsItemView_moreIconColor, Color.BLACK),
-            enabled = true,
+            drawable = ta.getDrawable(R.styleable.ReelsItemView_moreIcon),
+            color = ta.getColor(R.styleable.ReelsItemView_moreIconColor, Color.BLACK),
+            shadowEnabled = true,
             iconSize = iconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, paddingBottom),
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, paddingBottom),
         )
 
         // A resource id of 0 means no super-like icon, and the icon is created without a drawable.
         val isDefinedSuperLike = ta.getResourceId(R.styleable.ReelsItemView_superLikeIcon, 0)
         superLikeIcon = ViewClickableIcon(
-            defaultIcon = if (isDefinedSuperLike != 0) isDefinedSuperLike.let { AppCompatResources.getDrawable(context, it) } else null,
+            drawable = if (isDefinedSuperLike != 0) isDefinedSuperLike.let { AppCompatResources.getDrawable(context, it) } else null,
             iconSize = superLikeIconSize,
-            padding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
+            touchPadding = Rect(horizontalLeft, verticalPadding, horizontalRight, verticalPadding),
         )
     }
 
@@ -537,7 +537,7 @@ class ReelsItemView @JvmOverloads constructor(
 
         titleText.breakText(titleMaxWidth, END_OF_LINE)
         if (aiGeneratedVisible) {
-            val aiBgWidth = contentWidth - (aiGeneratedText.bgPaddingV * 2).toInt()
+            val aiBgWidth = contentWidth - (aiGeneratedText.getBgPaddingV() * 2).toInt()
             aiGeneratedText.breakText(aiBgWidth, END_OF_LINE)
         }
         descriptionText.breakText(contentWidth)
@@ -562,8 +562,8 @@ class ReelsItemView @JvmOverloads constructor(
 
         // Distance between stacked icons with a count line. Example: padding 20, icon 72, text gap
         // 8 and line height 36 give 136.
-        val standardGap = innerVerticalPadding + iconSize + iconsTextPadding + likeCountTxt.lineHeight
-        val superLikeGap = innerVerticalPadding + superLikeIconSize + iconsTextPadding + superLikeCountTxt.lineHeight
+        val standardGap = innerVerticalPadding + iconSize + iconsTextPadding + likeCountTxt.getLineHeight()
+        val superLikeGap = innerVerticalPadding + superLikeIconSize + iconsTextPadding + superLikeCountTxt.getLineHeight()
 
         // Start from the very bottom
         var currentY = viewHeight - paddingBottom - iconSize
@@ -608,7 +608,7 @@ class ReelsItemView @JvmOverloads constructor(
     private fun positionCountUnderIcon(txt: LineText, cX: Float, iconY: Float, iconHeight: Int) {
         txt.setPosition(
             cX - txt.width / 2f,
-            iconY + iconHeight + iconsTextPadding - txt.ascent
+            iconY + iconHeight + iconsTextPadding - txt.getAscent()
         )
     }
 
@@ -619,13 +619,13 @@ class ReelsItemView @JvmOverloads constructor(
         var currentBottomY = (viewHeight - paddingBottom).toFloat()
 
         if (aiGeneratedVisible && aiGeneratedText.isNotEmpty()) {
-            val aiBgPaddingV = aiGeneratedText.bgPaddingV
+            val aiBgPaddingV = aiGeneratedText.getBgPaddingV()
             // The baseline is lifted by the descent and the background padding, so the badge
             // background ends at the bottom padding.
-            val aiBaseline = currentBottomY - aiGeneratedText.descent - aiBgPaddingV
+            val aiBaseline = currentBottomY - aiGeneratedText.getDescent() - aiBgPaddingV
             aiGeneratedText.setPosition(startX + aiBgPaddingV, aiBaseline)
 
-            currentBottomY -= (aiGeneratedText.lineHeight + aiBgPaddingV * 2 + titleBottomPadding).toFloat()
+            currentBottomY -= (aiGeneratedText.getLineHeight() + aiBgPaddingV * 2 + titleBottomPadding).toFloat()
         }
 
         if (descriptionText.isNotEmpty()) {
@@ -634,7 +634,7 @@ class ReelsItemView @JvmOverloads constructor(
         }
 
         // Title and Avatar row
-        val titleLineH = titleText.descent - titleText.ascent
+        val titleLineH = titleText.getDescent() - titleText.getAscent()
         // The row is as tall as the tallest of the avatar diameter, the follow button and the
         // title line.
         val textBlockH = kotlin.math.max((avatarRadius * 2).toFloat(), kotlin.math.max(followButton.height(), titleLineH))
@@ -647,14 +647,14 @@ class ReelsItemView @JvmOverloads constructor(
         val titleStartX = startX + avatarRadius * 2 + innerHorizontalPadding
         // Centers the text line on the row. Example: ascent -30 and descent 8 put the baseline
         // 11px below the center.
-        val titleBaseline = titleCenterY - (titleText.ascent + titleText.descent) / 2f
+        val titleBaseline = titleCenterY - (titleText.getAscent() + titleText.getDescent()) / 2f
         titleText.setPosition(titleStartX, titleBaseline)
 
         if (followButtonVisible) {
             val followY = titleCenterY - followButton.height() / 2f
             // The button follows the title but is clamped so it never enters the right icon
             // column.
-            val followX = (titleStartX + titleText.totalWidth + innerHorizontalPadding).coerceAtMost(columnLeft - followButton.width())
+            val followX = (titleStartX + titleText.getTotalWidth() + innerHorizontalPadding).coerceAtMost(columnLeft - followButton.width())
             followButton.setPosition(followX, followY)
         }
 
@@ -662,8 +662,8 @@ class ReelsItemView @JvmOverloads constructor(
             // The target button sits above the title row, one inner vertical padding higher.
             val deckTop = (titleBlockTop - innerVerticalPadding).toInt()
             val maxWidth = (measuredWidth - paddingStart - paddingEnd - rightColumnHalfWidth * 2).toInt()
-            targetButton.layout(maxWidth, deckTop, paddingStart)
-            currentBottomY = (deckTop - targetButton.fullHeight).toFloat()
+            targetButton.layout(maxWidth, deckTop, paddingStart.toFloat())
+            currentBottomY = (deckTop - targetButton.getFullHeight()).toFloat()
         } else {
             currentBottomY = titleBlockTop
         }
@@ -682,8 +682,8 @@ class ReelsItemView @JvmOverloads constructor(
     private fun positionIndicators(viewWidth: Int, textsTopY: Float) {
         val bottomAnchorY = textsTopY - innerVerticalPadding
         pagerIndicator.setPosition(
-            x = (viewWidth - pagerIndicator.width) / 2f,
-            anchorY = bottomAnchorY
+            x = (viewWidth - pagerIndicator.getWidth()) / 2f,
+            y = bottomAnchorY
         )
         // The overlay counter is anchored to the right edge, below the top padding.
         overlayIndicator.setPosition(viewWidth.toFloat(), paddingTop.toFloat())
@@ -859,7 +859,7 @@ class ReelsItemView @JvmOverloads constructor(
             likeIcon?.isPressed(event) == true -> {
                 val iconRect = Rect()
                 // Unliking never requests a reaction; a plain tap goes to the toggle handler.
-                if (likeIcon?.isChecked == true) {
+                if (likeIcon?.isChecked() == true) {
                     onReelsViewCallback?.onLikePressed(contentItem)
                 } else if (likeIconScreenRect(iconRect)) {
                     // Hand the icon's on-screen rect to the host so it can anchor the reaction UI.
@@ -1045,7 +1045,7 @@ class ReelsItemView @JvmOverloads constructor(
     }
 
     fun setTitleTxt(title: String) {
-        if (titleText.text == title) return
+        if (titleText.getText() == title) return
         titleText.setText(title)
         markDirty()
     }
@@ -1063,20 +1063,20 @@ class ReelsItemView @JvmOverloads constructor(
      * callback, to relayout.
      */
     private fun setLikeCount(count: String) {
-        if (likeCountTxt.text == count) return
+        if (likeCountTxt.getText() == count) return
         likeCountTxt.setText(count)
         markDirty()
     }
 
     fun setCommentCount(count: String) {
-        if (commentCountTxt.text == count) return
+        if (commentCountTxt.getText() == count) return
         commentCountTxt.setText(count)
         markDirty()
         invalidate()
     }
 
     fun setShareCount(count: String) {
-        if (shareCountTxt.text == count) return
+        if (shareCountTxt.getText() == count) return
         shareCountTxt.setText(count)
         markDirty()
         invalidate()
@@ -1128,13 +1128,13 @@ class ReelsItemView @JvmOverloads constructor(
         // An empty or "0" count shows the configured default text, so the super-like label is
         // never blank.
         val text = if (count.isEmpty() || count == "0") superLikeDefaultText else count
-        if (superLikeCountTxt.text == text) return
+        if (superLikeCountTxt.getText() == text) return
         superLikeCountTxt.setText(text)
         markDirty()
     }
 
     fun setCollectionCount(count: String) {
-        if (collectionCountTxt.text == count) return
+        if (collectionCountTxt.getText() == count) return
         collectionCountTxt.setText(count)
         markDirty()
         invalidate()
@@ -1266,7 +1266,7 @@ class ReelsItemView @JvmOverloads constructor(
         // Ignored until a content item is bound.
         val item = contentItem ?: return
         // Only a post that isn't liked yet gets liked; the bounce plays either way.
-        if (likeIcon?.isChecked != true) onReelsViewCallback?.onLikePressed(item)
+        if (likeIcon?.isChecked() != true) onReelsViewCallback?.onLikePressed(item)
         likeIcon?.startBounce()
     }
 

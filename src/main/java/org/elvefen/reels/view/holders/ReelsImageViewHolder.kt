@@ -7,8 +7,8 @@ import android.view.View
 import com.bumptech.glide.RequestManager
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.sourceSize
-import org.elvefen.domain.model.thumbnailUrl
-import org.elvefen.domain.model.urlPath
+import org.elvefen.domain.model.getThumbnailUrl
+import org.elvefen.domain.model.getUrlPath
 import org.elvefen.media.view.carousel.OnCarouselListener
 import org.elvefen.media.view.holders.MediaViewHolder
 import org.elvefen.media.view.image.ProgressiveImageView
@@ -73,8 +73,8 @@ class ReelsImageViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         val (outW, outH) = computeOverrideSize(media)
         progressiveImage.load(
-            fullUrl = media.urlPath,
-            thumbUrl = media.thumbnailUrl,
+            fullUrl = media.getUrlPath(),
+            thumbUrl = media.getThumbnailUrl(),
             outW = outW,
             outH = outH,
             rm = requestManager,

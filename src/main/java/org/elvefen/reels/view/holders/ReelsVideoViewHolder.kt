@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.PlaybackException
 import org.elvefen.content_base.playback.PlaybackMeasurementTracker
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.getThumbnailUrl
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.media.player.VideoPlayerPool
 import org.elvefen.media.view.carousel.OnCarouselListener
 import org.elvefen.media.view.holders.MediaViewHolder
@@ -104,7 +104,7 @@ class ReelsVideoViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         // Only a URL change flushes and resets measurement. Rebinding the same media keeps what
         // has accumulated.
-        if (currentMedia?.getUrl() != media.getUrl()) {
+        if (currentMedia?.url != media.url) {
             // Pause is reported before the reset, so the previous media's played span is not lost.
             playbackMeasurement.onPause(currentDurationMs())
             playbackMeasurement.reset()
@@ -251,7 +251,7 @@ class ReelsVideoViewHolder(
 
     private fun playMedia(media: Media) {
         progressBar.visibility = View.VISIBLE
-        playerPool.attachTo(media.getUrl(), videoView)
+        playerPool.attachTo(media.url, videoView)
     }
 
     override fun onError(error: PlaybackException) {
