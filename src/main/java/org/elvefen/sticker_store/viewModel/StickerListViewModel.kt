@@ -60,7 +60,7 @@ class StickerListViewModel(
                 _banners.postValue(response)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }
@@ -94,7 +94,7 @@ class StickerListViewModel(
                     }
                 }
             }catch (e: Exception) {
-                getError().postValue(e)
+                error.postValue(e)
 
             }
         }
@@ -124,8 +124,8 @@ class StickerListViewModel(
                     {
                         forYouStickersModel.add(
                             ForYouStickersModel(
-                                type = application.getString(R.string.new_category),
-                                stickers = mapped
+                                title = application.getString(R.string.new_category),
+                                newStickers = mapped
                             )
                         )
                     }
@@ -137,8 +137,8 @@ class StickerListViewModel(
                     if (popular != null && popular.isNotEmpty()) {
                         forYouStickersModel.add(
                             ForYouStickersModel(
-                                type = application.getString(R.string.popular),
-                                stickers = popular
+                                title = application.getString(R.string.popular),
+                                newStickers = popular
                             )
                         )
                     }
@@ -151,7 +151,7 @@ class StickerListViewModel(
                    _stickers.postValue(stickers)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
 
         }
@@ -208,7 +208,7 @@ class StickerListViewModel(
                 }
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }
@@ -218,7 +218,7 @@ class StickerListViewModel(
             val dao = socialDatabase.stickerSearchDao()
             val data = dao.getAllStickers()
             data.map {
-                StickerSearchHistory(data = it)
+                StickerSearchHistory(historyData = it)
             }
             // The callback always runs on the main thread.
             withContext(Dispatchers.Main) {
@@ -235,7 +235,7 @@ class StickerListViewModel(
             }
             catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
 
         }
@@ -248,7 +248,7 @@ class StickerListViewModel(
                 dao.deleteSticker(id)
             }catch (e: Exception)
             {
-                getError().postValue(e)
+                error.postValue(e)
             }
         }
     }
@@ -275,3 +275,10 @@ class StickerListViewModel(
     }
 
 }
+
+/**
+ * Pack pricing tiers as plain lowercase string keys.
+ */
+private const val FREE = "free"
+private const val Premium = "premium"
+private const val Paid = "paid"
