@@ -106,8 +106,8 @@ class CommentReplyItemVh(
                     b.replyButton.visibility = if (it.user.isSelf == true) View.GONE else View.VISIBLE
                     setUserRightBadgeView(context, usernameView, it.user.membershipTypes)
                     bindAvatarView(b.avatar, it.user.avatar, it.user.id, it.user.username, it.user.profileName)
-                    b.root.isSelected = it.id == callback.getSelectedCommentIdForReply()
-                    b.authorView.visibility = if (it.user.id == callback.getPostAuthorId()) View.VISIBLE else View.GONE
+                    b.root.isSelected = it.id == callback.selectedCommentIdForReply
+                    b.authorView.visibility = if (it.user.id == callback.postAuthorId) View.VISIBLE else View.GONE
                     
                     // Only type 2 with sticker info shows the sticker. Every other type, including
                     // null, shows the text.
@@ -292,7 +292,7 @@ class CommentReplyItemVh(
         if (item is CommentReplyItemModel) {
             // Selection follows the reply target, so a row stays highlighted after a menu or blink
             // only while its id matches the selected reply id.
-            itemView.isSelected = item.comment?.id == callback.getSelectedCommentIdForReply()
+            itemView.isSelected = item.comment?.id == callback.selectedCommentIdForReply
         }
     }
 
