@@ -103,7 +103,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
             playerSession!!,
             ringProvider,
             viewLifecycleOwner.lifecycleScope,
-            refreshViewModel::requestRefresh,
+            refreshViewModel::setRefreshing,
         )
         viewLifecycleOwner.lifecycleScope.launch {
             ringProvider.changes.collect {
@@ -322,8 +322,8 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         reactionPicker?.show(
             anchorScreenRect = anchorScreenRect,
             placement = ReactionPickerOverlay.Placement.ABOVE,
-            model = viewModel.reactionCatalog.value,
-            onReactionPicked = { reaction -> viewModel.react(item, reaction.key) },
+            initialState = viewModel.reactionCatalog.value,
+            onSelected = { reaction -> viewModel.react(item, reaction.key) },
             onRetry = { viewModel.refreshReactionCatalog() },
         )
     }
@@ -348,7 +348,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
                 postId = post.id,
                 userId = userId,
                 isSelf = post.isSelf,
-                recommendationCtx = item.recommendationContext(),
+                recommendationContext = item.recommendationContext(),
             ).show(childFragmentManager, CommentsBottomSheet::class.java.name)
         }
     }

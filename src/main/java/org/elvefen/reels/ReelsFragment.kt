@@ -89,12 +89,10 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         viewHolder =
             ReelsFragmentVH(
                 onReelsViewCallback = this@ReelsFragment,
-                playerSession = playerSession!!,
+                playerPool = playerSession!!,
                 ringProvider = ringProvider,
-                coroutineScopeParent = viewLifecycleOwner.lifecycleScope,
-                onContentRefresh = { type, itemId ->
-                    refreshViewModel.refresh(type, itemId)
-                },
+                scope = viewLifecycleOwner.lifecycleScope,
+                onRefreshStateChanged = refreshViewModel::setRefreshing,
             ).also {
                 viewLifecycleOwner.lifecycleScope.launch {
                     // Any ring state change clears the story loading indicator, whatever the
@@ -363,7 +361,7 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         reactionPicker?.show(
             anchorScreenRect = anchorScreenRect,
             placement = ReactionPickerOverlay.Placement.LEFT_OF,
-            catalog = viewModel.reactionCatalog.value,
+            initialState = viewModel.reactionCatalog.value,
             onSelected = { reaction -> viewModel.react(item, reaction.key) },
             onRetry = { viewModel.refreshReactionCatalog() },
         )
@@ -384,7 +382,7 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
             CommentsBottomSheet
                 .create(
                     postId = post.id,
-                    postOwner = post.user?.numericId?.toInt() ?: return,
+                    userId = post.user?.numericId?.toInt() ?: return,
                     isSelf = post.isSelf,
                     recommendationContext = item.recommendationContext(),
                 ).show(childFragmentManager, CommentsBottomSheet::class.java.name)
@@ -401,7 +399,7 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
 
     override fun onMoreBtnPressed(post: Post) {
         ContentMoreActionsBottomSheet
-            .newInstance(contentItem = viewModel.getNewStatePost(post), type = ContentType.REELS)
+            .newInstance(post = viewModel.getNewStatePost(post), contentType = ContentType.REELS)
             .show(childFragmentManager, ContentMoreActionsBottomSheet.TAG)
     }
 

@@ -215,7 +215,7 @@ abstract class ContentFeedViewModel(
             // The state version only triggers re-applying the store overrides below.
             .combine(deps.stateStore.stateVersion) { base, _ ->
                 base
-                    .filter { item -> !deps.stateStore.isHidden(item.post.id) }
+                    .filter { item -> !deps.stateStore.isDeleted(item.post.id) }
                     .map { item -> item.copy(post = deps.stateStore.applyOverridesWithStatus(item.post)) }
             }
 
@@ -405,7 +405,7 @@ abstract class ContentFeedViewModel(
         viewModelScope.launch {
             try {
                 val reactions = withContext(Dispatchers.IO) {
-                    deps.reactionCatalogUseCase(forceRefresh)
+                    deps.getReactionCatalogUseCase(forceRefresh)
                 }
                 _reactionCatalog.value = ReactionCatalogState.Ready(reactions)
             } catch (e: Exception) {
@@ -463,7 +463,7 @@ abstract class ContentFeedViewModel(
             // A failed level request counts as 0; only a level strictly above 3 allows custom
             // reactions.
             customReactionsAllowed = runCatching {
-                withContext(Dispatchers.IO) { deps.reactionLevelUseCase() }
+                withContext(Dispatchers.IO) { deps.profileRepository.getMyProfileWithDb()?.level ?: 0 }
             }.getOrDefault(0) > CUSTOM_REACTION_MIN_LEVEL
         }
     }
@@ -479,7 +479,7 @@ abstract class ContentFeedViewModel(
         val newCount = if (nowSaved) prevCount + 1 else prevCount - 1
         // Saving adds one and unsaving removes one, clamped at 0; a failure restores both flag and
         // count as they were.
-        deps.stateStore.setBookmark(post.id, active = nowSaved, count = newCount.coerceAtLeast(0))
+        deps.stateStore.setBookmark(post.id, isSaved = nowSaved, collectionsCount = newCount.coerceAtLeast(0))
         viewModelScope.launch {
             try {
                 deps.toggleBookmarkUseCase(post.id, nowSaved)

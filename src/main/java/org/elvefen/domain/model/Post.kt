@@ -40,6 +40,9 @@ data class Post(
 
     fun hasTarget(): Boolean = target != null
 
+    /** The author's name as the feeds show it: the username, else the profile name. */
+    fun userName(): String = user?.username ?: user?.profileName.orEmpty()
+
     companion object {
         /**
          * The ratio the post is laid out with: that of its first media by position, or 1 (square)

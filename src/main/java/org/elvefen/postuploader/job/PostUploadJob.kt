@@ -200,11 +200,11 @@ class PostUploadJob(
                 fileProgressList.add(
                     FileProgress(
                         fileName = file.name,
-                        filePath = file.name,
-                        type = FileType.PHOTO,
+                        fileId = file.name,
+                        fileType = FileType.PHOTO,
                         status = FileUploadStatus.COMPLETED,
                         progress = 100,
-                        totalFileBytes = size
+                        totalBytes = size
                     )
                 )
                 return@forEachIndexed
@@ -221,11 +221,11 @@ class PostUploadJob(
 
             val progress = FileProgress(
                 fileName = file.name,
-                filePath = file.name,
-                type = FileType.PHOTO,
+                fileId = file.name,
+                fileType = FileType.PHOTO,
                 status = FileUploadStatus.UPLOADING,
                 progress = 0,
-                totalFileBytes = file.length()
+                totalBytes = file.length()
             )
 
             // Every file adds exactly one entry, including skipped ones, so list position equals
@@ -239,7 +239,7 @@ class PostUploadJob(
             val result = uploadFileUseCase(
                 uploadUrl = uploadUrl,
                 file = file,
-                mimeType = mimeType,
+                contentType = mimeType,
                 onProgress = { bytesUploaded, _ ->
                     val currentBytes = uploadedBytes + bytesUploaded
                     val overallProgress =
@@ -253,7 +253,7 @@ class PostUploadJob(
                         )
                     )
                 },
-                onRetryState = {
+                onRetrying = {
                     val currentProgress =
                         ((uploadedBytes.toFloat() / totalBytes) * 100).toInt()
 
@@ -265,8 +265,8 @@ class PostUploadJob(
                         )
                     )
                 },
-                getStartOffset = { stateManager.getFileOffset(postId, filePath) },
-                onSaveOffset = { offset ->
+                getLocalOffset = { stateManager.getFileOffset(postId, filePath) },
+                saveLocalOffset = { offset ->
                     stateManager.saveFileOffset(postId, filePath, offset)
                 }
             )
@@ -400,9 +400,9 @@ class PostUploadJob(
     ) = PostUploadProgress(
         postId = postId,
         status = status,
-        progress = progress,
+        overallProgress = progress,
         filesProgress = filesProgress,
-        error = error
+        errorMessage = error
     )
 
     /**

@@ -130,22 +130,22 @@ class PostUploadViewModel(
 
         val request = PostInitiateRequest(
             // 2 = video post
-            postType = 2,
+            type = 2,
             contentType = "video/mp4",
             description = description,
             visibleStatus = _postSettings.value.visibleStatus,
-            videoInitiate = VideoInitiate(
-                videoSize = result.videoFile.length(),
+            video = VideoInitiate(
+                sizeByte = result.videoFile.length(),
                 aspectRatio = aspectRatio,
                 width = videoWidth,
                 height = videoHeight,
-                videoCoverInitiate = VideoCover(
-                    coverSize = result.coverFile?.length() ?: 0L,
+                cover = VideoCover(
+                    sizeByte = result.coverFile?.length() ?: 0L,
                     aspectRatio = aspectRatio,
                     contentType = "image/jpeg"
                 )
             ),
-            postSettings = buildPostSettings()
+            settings = buildPostSettings()
         )
 
         initiatePost(request)
@@ -175,8 +175,8 @@ class PostUploadViewModel(
             val file = File(path)
             if (!file.exists()) return@mapIndexedNotNull null
             PhotoInitiate(
-                fileId = uuid,
-                photoSize = file.length(),
+                id = uuid,
+                sizeByte = file.length(),
                 aspectRatio = calculateAspectRatio(
                     media.getOrNull(index)?.width ?: 0,
                     media.getOrNull(index)?.height ?: 0
@@ -192,12 +192,12 @@ class PostUploadViewModel(
 
         val request = PostInitiateRequest(
             // 1 = photo post
-            postType = 1,
+            type = 1,
             contentType = "image/jpeg",
             description = description,
             visibleStatus = _postSettings.value.visibleStatus,
-            photoInitiates = photoInitiates,
-            postSettings = buildPostSettings()
+            photos = photoInitiates,
+            settings = buildPostSettings()
         )
 
         initiatePost(request)
@@ -247,11 +247,11 @@ class PostUploadViewModel(
         if (filePaths.isNotEmpty()) {
             val job = PostUploadJob.enqueue(
                 postId = response.postId,
-                initiateResponse = response,
+                uploadResponse = response,
                 filePaths = filePaths,
-                contentTypes = contentTypes,
-                photoUuids = photoUuids,
-                coverImagePath = coverImagePath,
+                fileTypes = contentTypes,
+                fileUuids = photoUuids,
+                coverFilePath = coverImagePath,
                 uploadFileUseCase = uploadFileUseCase,
                 confirmPostUseCase = confirmPostUseCase,
                 getPostStatusUseCase = getPostStatusUseCase
