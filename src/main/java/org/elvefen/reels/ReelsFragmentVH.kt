@@ -98,10 +98,10 @@ class ReelsFragmentVH(
 
         val localAdapter = ReelsViewPagingAdapter(
             onReelsViewCallback = onReelsViewCallback,
-            sharedViewPool = mediaViewPool,
-            glide = requestManager,
+            mediaViewPool = mediaViewPool,
+            requestManager = requestManager,
             playerPool = playerPool,
-            ringStateProvider = ringProvider,
+            ringProvider = ringProvider,
         )
         // shimmer bắt đầu ở trạng thái Loading
         val shimmer = ReelsLoadStateAdapter(initialState = LoadState.Loading)
@@ -119,18 +119,18 @@ class ReelsFragmentVH(
         val local = adapter ?: return
 
         playbackController = PlaybackController(
-            pool = playerPool,
+            playerPool = playerPool,
             scope = scope,
-            findCurrentPosition = { findCurrentPosition() },
-            setSelected = { pos -> local.setSelected(pos) },
-            urlAt = { pos -> local.getVideoUrlAt(pos) },
+            findPosition = { findCurrentPosition() },
+            setAdapterSelected = { pos -> local.setSelected(pos) },
+            getVideoUrlAt = { pos -> local.getVideoUrlAt(pos) },
             onPrefetchNeeded = { direction, currentPosition, totalCount ->
                 onReelsViewCallback.onPrefetchNeeded(direction, currentPosition, totalCount)
             },
-            itemCount = { local.itemCount },
-            postAt = { pos -> local.peek(pos)?.post },
-            0L,
-            onSelectionChange = { oldPos, newPos ->
+            getAdapterCount = { local.itemCount },
+            peekAdapter = { pos -> local.peek(pos)?.post },
+            debounceMs = 0L,
+            onSelectionChanged = { oldPos, newPos ->
                 handleSelectionChanged(oldPos, newPos)
             },
         )

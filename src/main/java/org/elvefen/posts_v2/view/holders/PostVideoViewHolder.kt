@@ -39,8 +39,8 @@ class PostVideoViewHolder(
     private val animAppear =
         AnimationUtils.loadAnimation(itemView.context, R.anim.animation_button_appear)
     private val playbackMeasurement = PlaybackMeasurementTracker(
-        onPlaying = { playedDelta, totalDelta -> listener.onPlayingDelta(playedDelta, totalDelta) },
-        onBuffering = { listener.onBuffering(it) },
+        onPlayingDelta = { playedDelta, totalDelta -> listener.onPlayingDelta(playedDelta, totalDelta) },
+        onBufferingChanged = { listener.onBuffering(it) },
     )
     private val tmpLoc = IntArray(2)
     private val tmpBounds = Rect()
@@ -90,11 +90,11 @@ class PostVideoViewHolder(
         private const val MUTE_ICON_DELAY = 3000L
     }
 
-    override fun getType(): Int = 2
+    override val type: Int = 2
 
     init {
         videoView.setListener(this)
-        videoView.scaleMode = MediaVideoView.ScaleMode.CROP
+        videoView.setScaleMode(MediaVideoView.ScaleMode.CROP)
 
         rootView.setGestureListener(gestureListener)
 
@@ -239,7 +239,7 @@ class PostVideoViewHolder(
     override fun onFirstFrameRendered() {
         if (!allowToPlay) return
         listener.onFirstFrame()
-        playbackMeasurement.onFirstFrame(videoView.isPlaying, currentDurationMs())
+        playbackMeasurement.onFirstFrame(videoView.isPlaying(), currentDurationMs())
         // Cancels a fade still running from an earlier first frame before starting a new one.
         imageView.animate().cancel()
         imageView.animate()
@@ -313,7 +313,7 @@ class PostVideoViewHolder(
      * or a negative value.
      */
     private fun currentDurationMs(): Long? {
-        val duration = videoView.duration
+        val duration = videoView.getDuration()
         return duration.takeIf { it > 0L }
     }
 

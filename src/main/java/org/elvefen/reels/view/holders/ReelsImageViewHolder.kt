@@ -68,7 +68,7 @@ class ReelsImageViewHolder(
         rootView.setGestureListener(gestureListener)
     }
 
-    override fun getType(): Int = 1
+    override val type: Int = 1
 
     override fun bind(media: Media, selected: Boolean) {
         val (outW, outH) = computeOverrideSize(media)

@@ -76,7 +76,7 @@ class ReelsVideoViewHolder(
         }
 
         override fun onSingleTap() {
-            if (videoView.isPlaying) videoView.pause() else videoView.play()
+            if (videoView.isPlaying()) videoView.pause() else videoView.play()
         }
     }
 
@@ -192,7 +192,7 @@ class ReelsVideoViewHolder(
     override fun onFirstFrameRendered() {
         if (!allowToPlay) return
         listener.onFirstFrame()
-        playbackMeasurement.onFirstFrame(videoView.isPlaying, currentDurationMs())
+        playbackMeasurement.onFirstFrame(videoView.isPlaying(), currentDurationMs())
 
         progressBar.visibility = View.INVISIBLE
         seekBar.visibility = View.VISIBLE
@@ -269,7 +269,7 @@ class ReelsVideoViewHolder(
      * stops by itself once playback stops.
      */
     override fun run() {
-        if (!videoView.isPlaying) return
+        if (!videoView.isPlaying()) return
         val duration = videoView.getDuration()
         if (duration > 0) {
             seekBar.setProgress(videoView.getCurrentPosition().toFloat() / duration)
@@ -277,7 +277,7 @@ class ReelsVideoViewHolder(
         itemView.postDelayed(this, UPDATE_INTERVAL_MS)
     }
 
-    override fun getType(): Int = 2
+    override val type: Int = 2
 
     companion object {
         private const val UPDATE_INTERVAL_MS = 200L
