@@ -792,11 +792,11 @@ class StoriesStripHost(
         val bounds = id?.let { strip.ringBoundsForAuthor(it) }
         // No ring hidden, or that author is no longer in the strip, so any stale hand-off rect is
         // cleared.
-        if (bounds == null) { StoryTransitionBus.currentRingRect = null; return }
+        if (bounds == null) { StoryTransitionBus.setCurrentRingRect(null); return }
         val loc = IntArray(2)
         strip.getLocationOnScreen(loc)
-        StoryTransitionBus.currentRingRect =
-            Rect(loc[0] + bounds.left, loc[1] + bounds.top, loc[0] + bounds.right, loc[1] + bounds.bottom)
+        StoryTransitionBus.setCurrentRingRect(
+            Rect(loc[0] + bounds.left, loc[1] + bounds.top, loc[0] + bounds.right, loc[1] + bounds.bottom))
     }
 
     // Self-ring label for an in-flight upload; null falls back to "My story".

@@ -65,7 +65,7 @@ class StoryUploadJob(
         StoryDraft(
             clientToken = clientToken,
             kind = kind,
-            mediaId = null,
+            mediaUri = null,
             caption = caption,
             textPayload = textPayload,
             audience = StoryAudience(
@@ -189,12 +189,12 @@ class StoryUploadJob(
     private fun emit(status: StoryUploadStatus) {
         store.put(
             StoryUploadState(
-                clientId = clientToken,
+                clientToken = clientToken,
                 status = status,
-                localMediaPath = filePath.ifEmpty { null },
+                localUri = filePath.ifEmpty { null },
                 isVideo = kind == StoryKind.VIDEO,
                 caption = caption,
-                createdAtMs = createdAtMs
+                createdAt = createdAtMs
             )
         )
     }

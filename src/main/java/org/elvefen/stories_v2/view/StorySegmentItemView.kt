@@ -229,9 +229,9 @@ class StorySegmentItemView @JvmOverloads constructor(
             setupAnonBadge(ta)
             setupCaption(ta)
             reactionLayer.configure(
-                travel = dimensions.reactionSize,
-                glyph = dimensions.gap,
-                bubble = dimensions.reactionSize,
+                offsetRangePx = dimensions.reactionSize,
+                shadowPadPx = dimensions.gap.toFloat(),
+                emojiBasePx = dimensions.reactionSize,
             )
             if (isInEditMode) applyEditModePreview(ta)
         } finally {
@@ -271,7 +271,7 @@ class StorySegmentItemView @JvmOverloads constructor(
 
     private fun setupProgress(ta: TypedArray) {
         progress.configure(
-            height = dimensions.progressBarHeight,
+            barHeight = dimensions.progressBarHeight,
             gap = ta.getDimension(R.styleable.StorySegmentItemView_storyProgressGap, 0f),
             trackColor = ta.getColor(R.styleable.StorySegmentItemView_storyProgressTrackColor, 0),
             fillColor = ta.getColor(R.styleable.StorySegmentItemView_storyProgressFillColor, 0),
@@ -279,27 +279,27 @@ class StorySegmentItemView @JvmOverloads constructor(
     }
 
     private fun setupAvatar(ta: TypedArray) {
-        avatar.radius = dimensions.avatarRadius
-        avatar.fallbackDrawable = ta.getDrawable(R.styleable.StorySegmentItemView_avatarSrc)
-        avatar.fallbackTint = ta.getColor(R.styleable.StorySegmentItemView_avatarSrcColor, 0)
+        avatar.setRadius(dimensions.avatarRadius)
+        avatar.setFallbackDrawable(ta.getDrawable(R.styleable.StorySegmentItemView_avatarSrc))
+        avatar.setFallbackTint(ta.getColor(R.styleable.StorySegmentItemView_avatarSrcColor, 0))
         val borderWidth = ta.getDimension(R.styleable.StorySegmentItemView_avatarBorderStrokeWidth, 0f)
         if (borderWidth > 0f) avatar.setBorderStyle(
             color = ta.getColor(R.styleable.StorySegmentItemView_avatarBorderColor, 0),
-            width = borderWidth,
+            strokeWidth = borderWidth,
         )
     }
 
     private fun setupName(ta: TypedArray) {
         nameText.apply {
             // textColor must be read before this runs. It is also the fallback time color.
-            this.color = textColor
-            textSize = dimensions.textSize
+            setColor(textColor)
+            setTextSize(dimensions.textSize)
         }
         titleBadgeSize = ta.getDimensionPixelSize(R.styleable.StorySegmentItemView_titleBadgeSize, 0)
         titleBadgePadding = ta.getDimensionPixelSize(R.styleable.StorySegmentItemView_titleBadgePadding, 0)
         timeText.apply {
-            this.color = ta.getColor(R.styleable.StorySegmentItemView_storyTimeColor, textColor)
-            textSize = dimensions.textSize
+            setColor(ta.getColor(R.styleable.StorySegmentItemView_storyTimeColor, textColor))
+            setTextSize(dimensions.textSize)
         }
     }
 
@@ -389,8 +389,8 @@ class StorySegmentItemView @JvmOverloads constructor(
         unavailable.visibility = VISIBLE
         unavailable.findViewById<ImageView>(R.id.story_unavailable_icon)
             .setImageResource(storyUnavailableIcon(reason))
-        unavailable.findViewById<TextView>(R.id.story_unavailable_title).text = storyUnavailableTitle(reason)
-        unavailable.findViewById<TextView>(R.id.story_unavailable_subtitle).text = storyUnavailableSubtitle(reason)
+        unavailable.findViewById<TextView>(R.id.story_unavailable_title).setText(storyUnavailableTitle(reason))
+        unavailable.findViewById<TextView>(R.id.story_unavailable_subtitle).setText(storyUnavailableSubtitle(reason))
     }
 
     private fun inflateUnavailableOverlay(): View {
@@ -431,35 +431,35 @@ class StorySegmentItemView @JvmOverloads constructor(
 
     private fun setupFooter(ta: TypedArray) {
         footer.configure(
-            sidePadding = dimensions.sidePadding,
-            gap = dimensions.gap,
-            height = dimensions.pillHeight,
+            sidePadding = dimensions.sidePadding.toFloat(),
+            gap = dimensions.gap.toFloat(),
+            pillHeight = dimensions.pillHeight,
             iconSize = dimensions.iconSize,
-            badgeIconSize = dimensions.badgeIconSize,
+            lockSize = dimensions.badgeIconSize,
             textSize = dimensions.textSize,
             strokeWidth = ta.getDimension(R.styleable.StorySegmentItemView_storyFooterStrokeWidth, 0f),
-            like = likeIcon(ta),
-            reply = clickableIcon(ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterShareIcon)),
+            heart = likeIcon(ta),
+            send = clickableIcon(ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterShareIcon)),
             share = clickableIcon(ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterShareIcon)),
             delete = clickableIcon(ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterDeleteIcon)),
-            lockIcon = ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterLockIcon),
+            lock = ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterLockIcon),
         )
     }
 
     private fun setupUploadBar() {
         uploadBar.configure(
             sidePadding = dimensions.sidePadding.toFloat(),
-            height = dimensions.footerHeight,
+            footerHeight = dimensions.footerHeight,
             textSize = dimensions.textSize,
-            iconSize = dimensions.pillHeight,
+            pillHeight = dimensions.pillHeight,
             brandColor = ContextCompat.getColor(context, R.color.story_tray_brand_top),
-            progressTint = 0x40FFFFFF,
-            dangerColor = ContextCompat.getColor(context, R.color.red_600),
-            iconTint = textColor,
-            uploadingText = context.getString(R.string.story_uploading),
-            processingText = context.getString(R.string.story_processing),
-            failedText = context.getString(R.string.story_upload_failed),
-            deleteDescription = context.getString(R.string.story_delete_confirm),
+            trackColor = 0x40FFFFFF,
+            errorColor = ContextCompat.getColor(context, R.color.red_600),
+            textColor = textColor,
+            uploading = context.getString(R.string.story_uploading),
+            processing = context.getString(R.string.story_processing),
+            failed = context.getString(R.string.story_upload_failed),
+            delete = context.getString(R.string.story_delete_confirm),
         )
         // Upload bar changes repaint only once a host callback is set.
         uploadBar.onChangedListener = { if (callback != null) invalidate() }
@@ -471,19 +471,19 @@ class StorySegmentItemView @JvmOverloads constructor(
             ?.mutate()?.apply { setTint(iconsColor) }
         val badgeBackground = ta.getColor(R.styleable.StorySegmentItemView_storyAnonBadgeBackgroundColor, 0)
         anonBadge.apply {
-            color = textColor
-            textSize = dimensions.badgeTextSize
+            setColor(textColor)
+            setTextSize(dimensions.badgeTextSize)
             setBackground(
                 color = badgeBackground,
-                horizontalPadding = dimensions.iconSize,
-                verticalPadding = dimensions.gap,
+                padding = dimensions.iconSize.toFloat(),
+                cornerRadius = dimensions.gap.toFloat(),
             )
             setStartDrawable(
                 drawable = icon,
-                size = dimensions.badgeIconSize,
-                gap = dimensions.gap,
+                sizePx = dimensions.badgeIconSize,
+                gapPx = dimensions.gap,
             )
-            text = ta.getString(R.styleable.StorySegmentItemView_storyAnonText)
+            setText(ta.getString(R.styleable.StorySegmentItemView_storyAnonText))
         }
     }
 
@@ -498,8 +498,8 @@ class StorySegmentItemView @JvmOverloads constructor(
             maxVisibleLines = ta.getInt(R.styleable.StorySegmentItemView_descriptionMaxLine, DEFAULT_CAPTION_LINES),
             typeface = Typeface.DEFAULT,
         )
-        captionText.expandDirection = ExpandableText.ExpandDirection.UP
-        captionText.touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+        captionText.setExpandDirection(ExpandableText.ExpandDirection.UP)
+        captionText.setTouchSlop(ViewConfiguration.get(context).scaledTouchSlop)
     }
 
     /** Rounds the media card's corners to the card radius. */
@@ -518,19 +518,19 @@ class StorySegmentItemView @JvmOverloads constructor(
 
     private fun clickableIcon(drawable: Drawable?) = ViewClickableIcon(
         drawable = drawable,
-        baseColor = iconsColor,
-        size = dimensions.iconSize,
-        clickBox = Rect(dimensions.gap, dimensions.gap, dimensions.gap, dimensions.gap),
+        color = iconsColor,
+        iconSize = dimensions.iconSize,
+        touchPadding = Rect(dimensions.gap, dimensions.gap, dimensions.gap, dimensions.gap),
     )
 
     private fun likeIcon(ta: TypedArray) = ViewClickableIcon(
         drawable = ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterLikeIcon),
         checkedDrawable = ta.getDrawable(R.styleable.StorySegmentItemView_storyFooterLikeCheckedIcon),
-        baseColor = iconsColor,
-        checkedColor = ta.getColor(R.styleable.StorySegmentItemView_storyFooterLikeColorChecked, iconsColor),
-        size = dimensions.iconSize,
-        clickBox = Rect(dimensions.gap, dimensions.gap, dimensions.gap, dimensions.gap),
-        burst = true,
+        color = iconsColor,
+        colorChecked = ta.getColor(R.styleable.StorySegmentItemView_storyFooterLikeColorChecked, iconsColor),
+        iconSize = dimensions.iconSize,
+        touchPadding = Rect(dimensions.gap, dimensions.gap, dimensions.gap, dimensions.gap),
+        animateOnToggle = true,
         onChanged = { invalidate() },
     )
 
@@ -539,7 +539,7 @@ class StorySegmentItemView @JvmOverloads constructor(
 
     fun setRequestManager(requestManager: RequestManager) {
         this.requestManager = requestManager
-        avatar.requestManager = requestManager
+        avatar.setRequestManager(requestManager)
     }
 
     fun setPlayerPool(pool: VideoPlayerPool) {
@@ -558,7 +558,7 @@ class StorySegmentItemView @JvmOverloads constructor(
         authorIsSelf = story.capabilities.isAuthor
         drawAvatar = true
         avatar.loadImage(story.author.avatarUrl)
-        nameText.text = story.author.name
+        nameText.setText(story.author.name)
         nameText.setEndDrawable(badgeFor(story.author), titleBadgeSize, titleBadgePadding)
         val reason = story.unavailableReason
         if (reason != null) {
@@ -566,7 +566,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             progress.segments = 1
             // A denied story shows one track, already full.
             progress.setActive(0, 1f)
-            timeText.text = ""
+            timeText.setText("")
             showUnavailable(reason)
         } else {
             progress.segments = story.segments.size
@@ -692,9 +692,9 @@ class StorySegmentItemView @JvmOverloads constructor(
 
     /** Shows the relative creation time; empty when unknown. */
     private fun setTime(createdAt: Long) {
-        timeText.text = if (createdAt <= 0L) "" else DateUtils.getBriefRelativeTimeSpanString(
+        timeText.setText(if (createdAt <= 0L) "" else DateUtils.getBriefRelativeTimeSpanString(
             context, Locale.getDefault(), createdAt,
-        )
+        ))
         // headerNameRight and headerTextStartX are both 0 until positionComponents has run. Before
         // the first measure the layout is skipped, and onMeasure lays the texts out later.
         if (headerNameRight > headerTextStartX) layoutHeaderTexts()
@@ -815,7 +815,7 @@ class StorySegmentItemView @JvmOverloads constructor(
     fun setLiked(liked: Boolean, animate: Boolean) = footer.setLiked(liked, animate)
 
     fun setUploadPhase(phase: StoryUploadPhase?) {
-        uploadBar.phase = phase
+        uploadBar.setPhase(phase)
         invalidate()
     }
 
@@ -825,8 +825,8 @@ class StorySegmentItemView @JvmOverloads constructor(
         // Reactions start centred just above the bottom of the media and rise a fraction of its height.
         reactionLayer.fire(
             emoji = emoji,
-            startX = width / 2f,
-            startY = mediaHeight(height) - dimensions.gap * 2f,
+            centerX = width / 2f,
+            baseY = mediaHeight(height) - dimensions.gap * 2f,
             travel = mediaHeight(height) * REACTION_TRAVEL_FRACTION,
         )
         callback?.onReact()
@@ -1008,9 +1008,9 @@ class StorySegmentItemView @JvmOverloads constructor(
     }
 
     private fun positionComponents(parentWidth: Int, parentHeight: Int) {
-        progress.setPosition(x = dimensions.sidePadding, y = dimensions.chromeTopInset)
+        progress.setPosition(x = dimensions.sidePadding.toFloat(), y = dimensions.chromeTopInset.toFloat())
         // For example, a width of 1080 with a side padding of 48 gives a track 984 wide.
-        progress.width = parentWidth - dimensions.sidePadding * 2
+        progress.setWidth((parentWidth - dimensions.sidePadding * 2).toFloat())
 
         avatarCenterX = dimensions.sidePadding + dimensions.avatarRadius.toFloat()
         // The avatar sits below the top inset, the progress bar and the avatar gap. For example,
@@ -1022,8 +1022,8 @@ class StorySegmentItemView @JvmOverloads constructor(
         // 928 with an 8 px gap.
         val moreLeft = closeLeft - dimensions.gap - dimensions.iconSize
         val rowTop = avatarCenterY - dimensions.iconSize / 2f
-        closeIcon.setPosition(closeLeft, rowTop)
-        moreIcon.setPosition(moreLeft, rowTop)
+        closeIcon.setPosition(closeLeft.toFloat(), rowTop)
+        moreIcon.setPosition(moreLeft.toFloat(), rowTop)
 
         // Name and time left-align right after the avatar, filling up to a gap before the icons
         // (or the anonymous badge): full name and time whenever they fit, ellipsized name otherwise.
@@ -1046,15 +1046,15 @@ class StorySegmentItemView @JvmOverloads constructor(
         // Content taps count only between the header row and the media bottom. Taps on the header
         // and footer areas never page.
         gestureArbiter.setTapZone(
-            topInset = (avatarCenterY + dimensions.avatarRadius) + dimensions.gap,
-            bottomInset = mediaHeight(parentHeight),
+            top = (avatarCenterY + dimensions.avatarRadius) + dimensions.gap,
+            bottom = mediaHeight(parentHeight).toFloat(),
         )
         captionWidth = (parentWidth - dimensions.sidePadding * 2).coerceAtLeast(0)
         // The caption sits just above the footer, inset by the side padding on both edges.
         captionBottom = mediaHeight(parentHeight) - dimensions.gap.toFloat()
-        captionText.setPosition(dimensions.sidePadding, captionBottom)
+        captionText.setPosition(dimensions.sidePadding.toFloat(), captionBottom)
         // An expanded caption may take at most half of the media height.
-        captionText.maxVisibleHeight = mediaHeight(parentHeight) / 2
+        captionText.setMaxVisibleHeight(mediaHeight(parentHeight) / 2)
         captionText.breakText(captionWidth)
         positionCaptionGradient(parentWidth)
     }
@@ -1075,11 +1075,11 @@ class StorySegmentItemView @JvmOverloads constructor(
         // With no room at all, the hit rect covers only the avatar, and the name and time keep
         // their previous positions.
         if (headerNameRight <= headerTextStartX) return
-        val timeSpace = if (timeText.isNotEmpty) {
+        val timeSpace = if (timeText.isNotEmpty()) {
             // Time is broken first, against the whole header width and with no ellipsis, so it
             // keeps its full text. The name only gets what is left.
             timeText.breakText((headerNameRight - headerTextStartX).toInt(), "")
-            timeText.totalWidth + dimensions.gap
+            timeText.width + dimensions.gap
         } else 0f
         // For example, a header 200 px wide with a time 50 px wide and an 8 px gap leaves the name
         // 142 px. The name is floored at 0 when time alone fills the header.
@@ -1088,16 +1088,16 @@ class StorySegmentItemView @JvmOverloads constructor(
         nameText.setPosition(headerTextStartX, headerBaselineY)
         // The hit rect ends at the name, or at the time when the time is shown, not at the header
         // budget.
-        authorHitRight = headerTextStartX + nameText.totalWidth
-        if (timeText.isNotEmpty) {
-            timeText.setPosition(headerTextStartX + nameText.totalWidth + dimensions.gap, headerBaselineY)
-            authorHitRight += dimensions.gap + timeText.totalWidth
+        authorHitRight = headerTextStartX + nameText.width
+        if (timeText.isNotEmpty()) {
+            timeText.setPosition(headerTextStartX + nameText.width + dimensions.gap, headerBaselineY)
+            authorHitRight += dimensions.gap + timeText.width
         }
     }
 
     private fun layoutAnonBadge(rightEdge: Float): Float {
         anonBadge.breakText(rightEdge.toInt(), "")
-        val left = rightEdge - anonBadge.totalWidth - dimensions.gap
+        val left = rightEdge - anonBadge.width - dimensions.gap
         anonBadge.setPosition(left, avatarCenterY - (anonBadge.ascent + anonBadge.descent) / 2f)
         // The name area ends two gaps left of the badge's left edge. For example, with a right
         // edge of 900, a badge 120 wide and a gap of 8, the badge starts at 772 and the name may
@@ -1143,7 +1143,7 @@ class StorySegmentItemView @JvmOverloads constructor(
     /** Edit mode only: shows sample content from the XML attributes in the layout preview. */
     private fun applyEditModePreview(ta: TypedArray) {
         val title = ta.getString(R.styleable.StorySegmentItemView_title).orEmpty()
-        nameText.text = title
+        nameText.setText(title)
         ta.getDrawable(R.styleable.StorySegmentItemView_titleBadge)
             ?.let { nameText.setEndDrawable(it, titleBadgeSize, titleBadgePadding) }
         progress.segments = 3
@@ -1152,7 +1152,7 @@ class StorySegmentItemView @JvmOverloads constructor(
         footer.setReply(context.getString(R.string.story_reply_to, title))
         ta.getString(R.styleable.StorySegmentItemView_description)?.let { setCaption(it) }
         // This appears only in the layout preview.
-        timeText.text = "24H"
+        timeText.setText("24H")
         anonymous = true
     }
 

@@ -143,7 +143,7 @@ class StoryViewersSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
                     StoryViewersScreen(
                         state = state,
-                        onPaginate = viewModel::loadMore,
+                        onLoadMore = viewModel::loadMore,
                         onRetry = {
                             trackClick("retry")
                             viewModel.retry()
@@ -152,10 +152,10 @@ class StoryViewersSheet : FixedRoundedCornerBottomSheetDialogFragment() {
                             trackClick("close")
                             dismissAllowingStateLoss()
                         },
-                        onDraggableChange = ::setSheetDraggable,
+                        onDraggableChanged = ::setSheetDraggable,
                         onViewerClick = ::onViewerClick,
                         onPremiumClick = ::openPremium,
-                        onContentVisible = ::onContentVisible
+                        onVisible = ::onContentVisible
                     )
                 }
             }

@@ -289,7 +289,7 @@ class StoriesViewerViewModel(
   // ---- Intent: lifecycle / navigation ---------------------------------------
 
   fun onClosing() {
-    _viewerState.update { it.copy(isClosing = true) }
+    _viewerState.update { it.copy(closing = true) }
     setReason(PauseReason.CLOSING, true)
   }
 
@@ -301,7 +301,7 @@ class StoriesViewerViewModel(
 
   fun onPageSelected(position: Int, user: UserStory) {
     currentUser = user
-    _viewerState.update { it.copy(currentPagerPosition = position, currentAuthorId = user.author.id) }
+    _viewerState.update { it.copy(position = position, currentAuthorId = user.author.id) }
 
     // Start on the requested segment if it exists, otherwise on the first unseen one.
     val targetId = preferredStartSegmentId
@@ -332,11 +332,11 @@ class StoriesViewerViewModel(
 
     reporter.onView(
       StoryView(
-        storySegmentId = serverId,
-        userId = user.author.id,
-        createdAt = segment.createdAt,
-        viewedAt = System.currentTimeMillis(),
-        hide = isHideMyView()
+        segmentId = serverId,
+        authorId = user.author.id,
+        publishedAtMs = segment.createdAt,
+        viewedAtMs = System.currentTimeMillis(),
+        hidden = isHideMyView()
       )
     )
     // Client-side seen-state for the story-list ordering.
@@ -355,8 +355,8 @@ class StoriesViewerViewModel(
   fun setHideMyView(enabled: Boolean) {
     // Read before writing so analytics fires only on a real change. The reporter and effects below
     // are still updated on every call.
-    val previous = viewPrefs.isHideMyView()
-    viewPrefs.setHideMyView(enabled)
+    val previous = viewPrefs.isHideMyView
+    viewPrefs.isHideMyView = enabled
     if (previous != enabled) {
       analytics.send(
         StoryAnalyticsEvent.ANONYMOUS_CHANGED,
@@ -371,7 +371,7 @@ class StoriesViewerViewModel(
   }
 
   /** "Hide my view" only applies to Premium — for others it is always off. */
-  fun isHideMyView(): Boolean = isPremium && viewPrefs.isHideMyView()
+  fun isHideMyView(): Boolean = isPremium && viewPrefs.isHideMyView
 
   /**
    * Taps are ignored while opening, closing or transitioning between pages.
