@@ -1033,7 +1033,7 @@ class StorySegmentItemView @JvmOverloads constructor(
         headerNameRight = if (anonymous) layoutAnonBadge(headerEnd) else headerEnd
         // Ascent is negative, so this centres the text on the avatar. For example, ascent -30 and
         // descent 8 put the baseline 11 px below the centre.
-        headerBaselineY = avatarCenterY - (nameText.ascent + nameText.descent) / 2f
+        headerBaselineY = avatarCenterY - (nameText.getAscent() + nameText.getDescent()) / 2f
         layoutHeaderTexts()
         authorHitLeft = avatarCenterX - dimensions.avatarRadius
         authorHitTop = avatarCenterY - dimensions.avatarRadius
@@ -1079,7 +1079,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             // Time is broken first, against the whole header width and with no ellipsis, so it
             // keeps its full text. The name only gets what is left.
             timeText.breakText((headerNameRight - headerTextStartX).toInt(), "")
-            timeText.width + dimensions.gap
+            timeText.getTotalWidth() + dimensions.gap
         } else 0f
         // For example, a header 200 px wide with a time 50 px wide and an 8 px gap leaves the name
         // 142 px. The name is floored at 0 when time alone fills the header.
@@ -1088,17 +1088,17 @@ class StorySegmentItemView @JvmOverloads constructor(
         nameText.setPosition(headerTextStartX, headerBaselineY)
         // The hit rect ends at the name, or at the time when the time is shown, not at the header
         // budget.
-        authorHitRight = headerTextStartX + nameText.width
+        authorHitRight = headerTextStartX + nameText.getTotalWidth()
         if (timeText.isNotEmpty()) {
-            timeText.setPosition(headerTextStartX + nameText.width + dimensions.gap, headerBaselineY)
-            authorHitRight += dimensions.gap + timeText.width
+            timeText.setPosition(headerTextStartX + nameText.getTotalWidth() + dimensions.gap, headerBaselineY)
+            authorHitRight += dimensions.gap + timeText.getTotalWidth()
         }
     }
 
     private fun layoutAnonBadge(rightEdge: Float): Float {
         anonBadge.breakText(rightEdge.toInt(), "")
-        val left = rightEdge - anonBadge.width - dimensions.gap
-        anonBadge.setPosition(left, avatarCenterY - (anonBadge.ascent + anonBadge.descent) / 2f)
+        val left = rightEdge - anonBadge.getTotalWidth() - dimensions.gap
+        anonBadge.setPosition(left, avatarCenterY - (anonBadge.getAscent() + anonBadge.getDescent()) / 2f)
         // The name area ends two gaps left of the badge's left edge. For example, with a right
         // edge of 900, a badge 120 wide and a gap of 8, the badge starts at 772 and the name may
         // run to 756.

@@ -65,10 +65,6 @@ class LineText : DrawableItem {
     var width = 0f
         private set
 
-    /** Font ascent (negative) and descent at the current text size, for centring the line. */
-    val ascent: Float get() = cachedAscent
-    val descent: Float get() = cachedDescent
-
     fun setTouchPaddingV(p: Int) { touchPaddingV = p }
     fun setColor(color: Int) { textPaint.color = color }
     /**
