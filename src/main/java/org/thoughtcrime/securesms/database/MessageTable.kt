@@ -66,4 +66,18 @@ class MessageTable internal constructor(private val databaseHelper: SignalDataba
     val values = ContentValues().apply { put(STORY_INTERACTION_DELETED, 1) }
     return writable.update(TABLE_NAME, values, "$STORY_SEGMENT_ID = ?", arrayOf(segmentId))
   }
+
+  /**
+   * Stores a sent reply, reaction or forward of a story in the thread; the message keeps the
+   * segment id so it can be flagged when the story is gone. Returns the new message id.
+   */
+  fun insertStoryInteraction(threadId: Long, body: String, segmentId: String, dateSent: Long): Long {
+    val values = ContentValues().apply {
+      put(THREAD_ID, threadId)
+      put(DATE_SENT, dateSent)
+      put(BODY, body)
+      put(STORY_SEGMENT_ID, segmentId)
+    }
+    return writable.insertOrThrow(TABLE_NAME, null, values)
+  }
 }
