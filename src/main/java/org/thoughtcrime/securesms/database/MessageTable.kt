@@ -80,4 +80,17 @@ class MessageTable internal constructor(private val databaseHelper: SignalDataba
     }
     return writable.insertOrThrow(TABLE_NAME, null, values)
   }
+
+  /** Stores a shared post or profile sent into the thread. Returns the new message id. */
+  fun insertShareMessage(threadId: Long, body: String?, shareContentId: Long?, authorName: String?, authorAvatar: String?, dateSent: Long): Long {
+    val values = ContentValues().apply {
+      put(THREAD_ID, threadId)
+      put(DATE_SENT, dateSent)
+      put(BODY, body)
+      put(SHARE_CONTENT_ID, shareContentId)
+      put(SHARE_AUTHOR_NAME, authorName)
+      put(SHARE_AUTHOR_AVATAR, authorAvatar)
+    }
+    return writable.insertOrThrow(TABLE_NAME, null, values)
+  }
 }

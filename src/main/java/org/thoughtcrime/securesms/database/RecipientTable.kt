@@ -95,6 +95,12 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
       buildList { while (cursor.moveToNext()) add(RecipientId.from(cursor.getLong(0))) }
     }
 
+  /** The recipients that are group chats. */
+  fun getGroups(): List<RecipientId> =
+    readable.query(TABLE_NAME, arrayOf(ID), "$GROUP_ID IS NOT NULL", null, null, null, null).use { cursor ->
+      buildList { while (cursor.moveToNext()) add(RecipientId.from(cursor.getLong(0))) }
+    }
+
   /** Stores the name the device's contacts give the recipient. */
   fun setSystemContactName(id: RecipientId, name: String?) {
     val values = ContentValues().apply {

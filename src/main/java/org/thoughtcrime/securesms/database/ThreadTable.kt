@@ -48,6 +48,12 @@ class ThreadTable internal constructor(private val databaseHelper: SignalDatabas
       if (cursor.moveToFirst()) cursor.getLong(0) else -1L
     }
 
+  /** The recipients of the chats that are not archived, most recent first. */
+  fun getRecentRecipientIds(): List<RecipientId> =
+    readable.query(TABLE_NAME, arrayOf(RECIPIENT_ID), "$ARCHIVED = ?", arrayOf("0"), null, null, "$DATE DESC").use { cursor ->
+      buildList { while (cursor.moveToNext()) add(RecipientId.from(cursor.getLong(0))) }
+    }
+
   fun getOrCreateThreadIdFor(recipient: Recipient): Long {
     val existing = getThreadIdIfExistsFor(recipient.id)
     if (existing != -1L) return existing
