@@ -301,7 +301,7 @@ class StoriesViewerFragment :
     notificationViewersOpened = savedInstanceState?.getBoolean(STATE_NOTIFICATION_VIEWERS_OPENED) ?: false
     (childFragmentManager.findFragmentByTag(StoryViewersSheet.TAG) as? StoryViewersSheet)?.let { sheet ->
       notificationViewersOpened = true
-      sheet.setOnDismissed { viewerViewModel.onOverlay(OverlayState.NONE) }
+      sheet.onDismissed = { viewerViewModel.onOverlay(OverlayState.NONE) }
       viewerViewModel.onOverlay(OverlayState.VIEWERS)
     }
 
@@ -1084,18 +1084,18 @@ class StoriesViewerFragment :
   private fun showAnonymousViewSheet(entryPoint: String) {
     viewerViewModel.onOverlay(OverlayState.ANONYMOUS_SHEET)
     AnonymousViewSheet.newInstance(entryPoint).apply {
-      setOnDismissed { viewerViewModel.onOverlay(OverlayState.NONE) }
-      setInitialHidden(viewerViewModel.isHideMyView())
-      setOnHiddenChange { viewerViewModel.setHideMyView(it) }
+      onDismissed = { viewerViewModel.onOverlay(OverlayState.NONE) }
+      initialHidden = viewerViewModel.isHideMyView()
+      onHiddenChange = { viewerViewModel.setHideMyView(it) }
     }.show(childFragmentManager, AnonymousViewSheet.TAG)
   }
 
   /** Starts at [segmentId] and optionally opens the viewers sheet once the first segment is bound. */
   private fun applyDeepLinkHints(segmentId: String, showViewers: Boolean) {
-    viewerViewModel.setPreferredStartSegmentId(segmentId)
+    viewerViewModel.preferredStartSegmentId = segmentId
     if (showViewers) {
       // Posted so the sheet opens after the current bind pass finishes.
-      viewerViewModel.setOnFirstSegmentBound { pager?.post { showViewersSheet("notification") } }
+      viewerViewModel.onFirstSegmentBound = { pager?.post { showViewersSheet("notification") } }
     }
   }
 
@@ -1112,7 +1112,7 @@ class StoriesViewerFragment :
     // The Long view count is clamped to fit an Int. For example, 3,000,000,000 becomes
     // 2,147,483,647 and negative values become 0.
     StoryViewersSheet.newInstance(segment.id, segment.viewCount.coerceIn(0, Int.MAX_VALUE.toLong()).toInt(), entryPoint).apply {
-      setOnDismissed { viewerViewModel.onOverlay(OverlayState.NONE) }
+      onDismissed = { viewerViewModel.onOverlay(OverlayState.NONE) }
     }.show(childFragmentManager, StoryViewersSheet.TAG)
     if (pendingDeepLink != null) notificationViewersOpened = true
   }
