@@ -106,7 +106,7 @@ class CachingStoriesRepository(
     override suspend fun loadViewers(segmentId: String, cursor: String?, limit: Int): StoryViewersPage =
         delegate.loadViewers(segmentId, cursor, limit)
 
-    override suspend fun loadViewCount(segmentId: String): Long = delegate.loadViewCount(segmentId)
+    override suspend fun loadViewCount(segmentId: String): Long? = delegate.loadViewCount(segmentId)
 
     override suspend fun deleteSegment(segmentId: String): Boolean =
         delegate.deleteSegment(segmentId).also { ok ->

@@ -78,7 +78,7 @@ internal fun SegmentView.toStorySegment(): StorySegment {
     id = seg.id,
     serverId = seg.id,
     mediaType = seg.kind.toMediaType(),
-    durationMs = seg.duration_ms,
+    durationMs = seg.duration_ms.toLong(),
     createdAt = (seg.published_at ?: seg.created_at).toEpochMs(),
     seen = seg.seen,
     isLiked = seg.viewer_liked,
