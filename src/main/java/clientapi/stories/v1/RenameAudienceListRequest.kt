@@ -10,7 +10,9 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
-/** Body of PATCH /api/v1/stories/audience-lists/{id}: the list's new name. */
+/**
+ * The new name of an audience list (PATCH /api/v1/stories/audience-lists/{id}).
+ */
 public class RenameAudienceListRequest(
   public val name: String = "",
   unknownFields: ByteString = ByteString.EMPTY,
@@ -69,18 +71,24 @@ public class RenameAudienceListRequest(
       }
 
       override fun decode(reader: ProtoReader): RenameAudienceListRequest {
-        var name = ""
+        var name: String = ""
         val unknownFields = reader.forEachTag { tag ->
           when (tag) {
             1 -> name = ProtoAdapter.STRING.decode(reader)
             else -> reader.readUnknownField(tag)
           }
         }
-        return RenameAudienceListRequest(name = name, unknownFields = unknownFields)
+        return RenameAudienceListRequest(
+          name = name,
+          unknownFields = unknownFields
+        )
       }
 
       override fun redact(value: RenameAudienceListRequest): RenameAudienceListRequest =
-          RenameAudienceListRequest(name = value.name, unknownFields = ByteString.EMPTY)
+          RenameAudienceListRequest(
+        name = value.name,
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -36,6 +36,8 @@ import org.elvefen.super_like.view_model.SuperLikeDonatorsViewModel
 import org.elvefen.super_like.view_model.SuperLikeSendViewModel
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
+import org.elvefen.request.models.SuperLikeDonatorListResponse
+import org.elvefen.request.models.SuperLikeDonators
 
 /**
  * Bottom sheet for sending super likes to a post and listing its donators.
@@ -114,21 +116,21 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
             SuperLikeSheetRoot(
                 post = post,
-                uiState = uiState,
+                sendState = uiState,
                 donatorsState = donatorsState.toDonators(),
-                isSending = isSending is SuperLikeSendViewModel.SendState.Sending,
-                lastSentResult = sentResult,
+                sending = isSending is SuperLikeSendViewModel.SendState.Sending,
+                sentResult = sentResult,
                 commentState = commentState,
-                startOnSupporters = startOnSupporters,
+                startSupporters = startOnSupporters,
                 onOpenAbout = ::openAbout,
                 onOpenTopUp = ::openTopUp,
-                onLoadSupporters = ::ensureDonatorsLoaded,
+                onSupportersEnter = ::ensureDonatorsLoaded,
                 onUserClick = ::openUserProfile,
-                onSend = { option, anonymous ->
+                onSendClick = { option, anonymous ->
                     sendViewModel.sendSuperLike(post, option, anonymous)
                 },
-                onComment = sendViewModel::sendComment,
-                onDismiss = ::dismissAllowingStateLoss,
+                onSendComment = sendViewModel::sendComment,
+                onClose = ::dismissAllowingStateLoss,
             )
         }
 
@@ -197,14 +199,14 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
         PaymentBottomSheet
             .create(
-                icon = superLikeIconForCount(quantity),
+                badge = superLikeIconForCount(quantity),
                 title = getString(R.string.SuperLike_buy_super_like),
-                description = getString(R.string.SuperLike_select_tariff_desc),
+                desc = getString(R.string.SuperLike_select_tariff_desc),
                 price = formattedPrice,
                 null,
                 paymentType = PaymentViewModel.PaymentType.SuperLikeBuy(productId),
-                paymentResultKey = PAYMENT_RESULT_KEY,
-                iconUrl = iconUrl,
+                resultRequestKey = PAYMENT_RESULT_KEY,
+                badgeUrl = iconUrl,
             ).show(parentFragmentManager, "super_like_payment")
     }
 
@@ -284,3 +286,14 @@ class SuperLikeBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             }
     }
 }
+
+/**
+ * Narrows a donator-list load state to just its donators. Loading and Error pass through; Content
+ * unwraps data.donators.
+ */
+private fun LoadingUiState<SuperLikeDonatorListResponse>.toDonators(): LoadingUiState<List<SuperLikeDonators>> =
+    when (this) {
+        LoadingUiState.Loading -> LoadingUiState.Loading
+        LoadingUiState.Error -> LoadingUiState.Error
+        is LoadingUiState.Content -> LoadingUiState.Content(data.donators)
+    }
