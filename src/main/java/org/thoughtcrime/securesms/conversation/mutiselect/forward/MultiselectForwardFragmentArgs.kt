@@ -1,31 +1,42 @@
 package org.thoughtcrime.securesms.conversation.mutiselect.forward
 
 import android.os.Parcelable
-import java.util.function.Consumer
 import kotlinx.parcelize.Parcelize
+import java.util.function.Consumer
 
 /**
- * Arguments of the forward sheet. [shares] is what is sent to every picked chat; with
- * [forceSelectionOnly] nothing is sent and the picked recipients go back to the caller as a
- * fragment result instead.
+ * What the forward sheet ([MultiselectForwardFragment]) sends to the chats the user picks (stands
+ * in for the missing host class): messages ([multiShareArgs]), a shared post ([shareContent]) or a
+ * shared profile ([shareProfile]).
  */
 @Parcelize
-data class MultiselectForwardFragmentArgs(
+data class MultiselectForwardFragmentArgs @JvmOverloads constructor(
   val canSendToNonPush: Boolean,
-  val shares: List<ShareItem>,
+  val multiShareArgs: List<MultiShareArgs> = emptyList(),
   val forceSelectionOnly: Boolean = false,
-  val isForwarding: Boolean = false
+  val isForwarding: Boolean = false,
+  val shareContent: ShareContent? = null,
+  val shareProfile: ShareProfile? = null
 ) : Parcelable {
 
-  /** A post of the social feed, or a profile, shared into a chat. */
+  /** A post to share: its id, the share id, its author's name and avatar, its preview image and media type. */
   @Parcelize
-  data class ShareItem(
-    val contentId: Long?,
+  data class ShareContent(
+    val contentId: Long,
     val shareId: String,
     val authorName: String?,
     val authorAvatar: String?,
-    val image: String?,
+    val image: String,
     val mediaType: Int
+  ) : Parcelable
+
+  /** A profile to share. */
+  @Parcelize
+  data class ShareProfile(
+    val profileId: String,
+    val username: String,
+    val firstName: String,
+    val avatar: String
   ) : Parcelable
 
   companion object {
@@ -42,27 +53,25 @@ data class MultiselectForwardFragmentArgs(
       consumer.accept(
         MultiselectForwardFragmentArgs(
           canSendToNonPush = false,
-          shares = listOf(ShareItem(contentId, shareId, albumname, profile_pic, image.ifEmpty { null }, media_type)),
-          isForwarding = true
+          isForwarding = true,
+          shareContent = ShareContent(contentId, shareId, albumname, profile_pic, image, media_type)
         )
       )
     }
 
     @JvmStatic
-    fun createShareProfile(
-      shareProfileId: String,
-      userName: String,
-      firstName: String,
-      avatar: String,
-      consumer: Consumer<MultiselectForwardFragmentArgs>
-    ) {
+    fun createShareProfile(shareProfileId: String, username: String, firstName: String, avatar: String, consumer: Consumer<MultiselectForwardFragmentArgs>) {
       consumer.accept(
         MultiselectForwardFragmentArgs(
           canSendToNonPush = false,
-          shares = listOf(ShareItem(null, shareProfileId, firstName.ifEmpty { userName }, avatar.ifEmpty { null }, null, 0)),
-          isForwarding = true
+          isForwarding = true,
+          shareProfile = ShareProfile(shareProfileId, username, firstName, avatar)
         )
       )
     }
   }
 }
+
+/** One message to forward: its text. */
+@Parcelize
+data class MultiShareArgs(val draftText: String?) : Parcelable

@@ -6,7 +6,7 @@ import org.thoughtcrime.securesms.database.model.RecipientRecord
 import org.thoughtcrime.securesms.recipients.Recipient
 import org.thoughtcrime.securesms.recipients.RecipientId
 
-/** Reads the chats a forward sheet offers and sends the shared items into the picked ones. */
+/** Reads the chats a forward sheet offers for a [ContactSearchConfiguration]. */
 class MultiselectForwardRepository {
 
   /** One row of the sheet. */
@@ -45,21 +45,6 @@ class MultiselectForwardRepository {
       }
     }
     return rows
-  }
-
-  /** Sends every item of [shares] to each recipient's chat, creating the chat if needed. */
-  fun send(shares: List<MultiselectForwardFragmentArgs.ShareItem>, recipients: List<RecipientId>) {
-    val now = System.currentTimeMillis()
-    SignalDatabase.runInTransaction {
-      for (id in recipients) {
-        val threadId = SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(id))
-        for (share in shares) {
-          SignalDatabase.mms.insertShareMessage(threadId, share.shareId, share.contentId, share.authorName, share.authorAvatar, now)
-          SignalDatabase.threads.updateSnippet(threadId, share.authorName, null, now, 0L, true)
-        }
-        SignalDatabase.threads.setMeaningfulMessages(threadId, true)
-      }
-    }
   }
 
   private fun RecipientRecord.displayName(): String =
