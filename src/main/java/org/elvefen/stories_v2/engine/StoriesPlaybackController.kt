@@ -219,7 +219,7 @@ class StoriesPlaybackController(
                 val next = warmNextReel(position) ?: return@launch
                 // At the last segment, the next reel's first unseen segment is warmed. An
                 // out-of-range index yields null, which prefetchMedia ignores.
-                prefetchMedia(next.segments.getOrNull(firstUnseenSegment(next)), size)
+                prefetchMedia(next.segments.getOrNull(next.firstUnseenSegment()), size)
             }
         }
     }

@@ -131,18 +131,18 @@ class StoriesStripHost(
     private var snapX = 0f
 
     fun attach() {
-        strip.setOnRingTap { index -> openStory(index) }
-        strip.setOnAddTap { onAddStory() }
-        strip.setOnRingLongPress { index -> onRingLongPress(index) }
-        strip.setOnExpand { expand() }
+        strip.onRingTap = { index -> openStory(index) }
+        strip.onAddTap = { onAddStory() }
+        strip.onRingLongPress = { index -> onRingLongPress(index) }
+        strip.onExpand = { expand() }
 
         // Central gesture routing: pull reveals tray rows / pushes list
         // content directly; onUp settles to the snap threshold.
-        strip.setOnListScroll { delta -> scrollSource?.scrollBy(0, delta.toInt()) }
-        strip.setOnListFling { velocityY ->
+        strip.onListScroll = { delta -> scrollSource?.scrollBy(0, delta.toInt()) }
+        strip.onListFling = { velocityY ->
             scrollSource?.fling(0, -velocityY.toInt())
         }
-        strip.setOnVerticalSettle { snapToScroll() }
+        strip.onVerticalSettle = { snapToScroll() }
 
         // Pinned to the parent's top, start and end; width fills between them.
         val lp = ConstraintLayout.LayoutParams(

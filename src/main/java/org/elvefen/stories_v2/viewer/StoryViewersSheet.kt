@@ -27,7 +27,7 @@ import org.elvefen.stories_v2.analytics.StoryAnalyticsEvent
 import org.elvefen.stories_v2.analytics.StoryImpressions
 import org.elvefen.stories_v2.upload.view.StoryComposeTheme
 import org.elvefen.stories_v2.viewmodel.StoryViewersViewModel
-import org.elvefen.ui.compose.theme.linkTypography
+import org.elvefen.ui.compose.theme.LinkTypography
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
 
@@ -121,7 +121,7 @@ class StoryViewersSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             // Skipping the collapsed state makes the sheet open fully expanded and go straight to
             // hidden when dragged down.
             behavior.isFitToContents = true
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
@@ -132,7 +132,7 @@ class StoryViewersSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
         (view as ComposeView).setContent {
             StoryComposeTheme {
-                MaterialTheme(typography = linkTypography) {
+                MaterialTheme(typography = LinkTypography) {
                     val state by viewModel.state.collectAsState()
 
                     // Keyed on premium so the height is set again when access changes, e.g. after

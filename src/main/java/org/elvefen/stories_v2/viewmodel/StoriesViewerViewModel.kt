@@ -309,9 +309,9 @@ class StoriesViewerViewModel(
     // like having no preference.
     val startIndex = if (targetId != null) {
       user.segments.indexOfFirst { it.id == targetId }.takeIf { it >= 0 }
-        ?: firstUnseenSegment(user, seenStore)
+        ?: user.firstUnseenSegment(seenStore)
     } else {
-      firstUnseenSegment(user, seenStore)
+      user.firstUnseenSegment(seenStore)
     }
     // Cleared so the preference applies to this bind only, not to later page changes.
     preferredStartSegmentId = null

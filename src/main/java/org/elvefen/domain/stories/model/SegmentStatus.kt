@@ -8,5 +8,8 @@ enum class SegmentStatus {
     REJECTED,
     FAILED,
     EXPIRED,
-    UNKNOWN,
+    UNKNOWN;
+
+    /** The server is done with the segment: it is live, or it will never be. */
+    fun isTerminal(): Boolean = this == ACTIVE || this == REJECTED || this == FAILED || this == EXPIRED
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -42,6 +43,14 @@ class AvatarView @JvmOverloads constructor(
     setWillNotDraw(false)
     addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
   }
+
+  /** Where the avatar image is on the screen (the start rect of the story-open animation). */
+  val avatarImageScreenRect: Rect
+    get() {
+      val location = IntArray(2)
+      imageView.getLocationOnScreen(location)
+      return Rect(location[0], location[1], location[0] + imageView.width, location[1] + imageView.height)
+    }
 
   fun setImage(drawable: Drawable?) {
     Glide.with(imageView).clear(imageView)
