@@ -34,7 +34,7 @@ object AuthTransportErrorMapper {
      * otherwise each becomes null.
      */
     fun map(error: ClientApiResult.Error): AuthTransportError = AuthTransportError(
-        transportFailure = error.code.toDomain(),
+        failure = error.code.toDomain(),
         requestId = error.requestId.diagnosticToken(),
         traceId = error.traceId.diagnosticToken(),
         fieldViolations = error.fieldViolations

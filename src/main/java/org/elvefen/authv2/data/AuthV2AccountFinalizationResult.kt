@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * Sealed, so a `when` over the result must handle every finalization outcome.
  */
-internal sealed interface AuthV2AccountFinalizationResult {
+sealed interface AuthV2AccountFinalizationResult {
   data class Success(
     val profile: AuthV2PendingProfile,
   ) : AuthV2AccountFinalizationResult

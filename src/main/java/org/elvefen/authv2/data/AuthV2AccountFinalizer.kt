@@ -103,11 +103,11 @@ fun AuthV2BootstrapRecord.verifiedSessionOrNull(): AuthV2VerifiedBootstrapSessio
         usernamePassword = identity.token,
         hasStorageServiceRestoredData = identity.storageCapable,
         pendingProfile = AuthV2PendingProfile(
-            nameForm = identity.profileName.takeIf { identity.hasProfileName() && it.isNotBlank() },
-            safeRemoteAvatarUrl = identity.avatar
+            name = identity.profileName.takeIf { identity.hasProfileName() && it.isNotBlank() },
+            avatarUrl = identity.avatar
                 .takeIf { identity.hasAvatar() && it.isNotBlank() }
                 ?.toSafeRemoteProfileUrlOrNull(),
-            didOverwriteName = identity.hasProfileName() && identity.profileName.isNotBlank()
+            wasPresentAtAuthentication = identity.hasProfileName() && identity.profileName.isNotBlank()
         )
     )
 }

@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * Separates having no record from a record that could not be read.
  */
-internal sealed interface AuthV2BootstrapReadResult {
+sealed interface AuthV2BootstrapReadResult {
     data object Empty : AuthV2BootstrapReadResult
 
     data class Ready(

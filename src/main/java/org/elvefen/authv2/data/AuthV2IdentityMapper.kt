@@ -25,13 +25,13 @@ fun AuthV2Protos.AccountIdentityResponse.toVerifiedAuthIdentity(
     return null
   }
   return VerifiedAuthIdentity(
-    uuid = uuid,
+    aci = uuid,
     pni = pni,
-    number = number,
+    e164 = number,
     username = username,
     storageCapable = storageCapable,
-    token = token,
+    socialToken = token,
     profileName = profileName.takeIf { hasProfileName() && it.isNotBlank() },
-    avatar = avatar.takeIf { hasAvatar() && it.isNotBlank() }
+    avatarUrl = avatar.takeIf { hasAvatar() && it.isNotBlank() }
   )
 }

@@ -9,7 +9,7 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
  * Only requestOtp and verifyOtp must be implemented. Every other call defaults to throwing
  * UnsupportedOperationException, so a missing feature fails when called, not at compile time.
  */
-internal interface AuthV2NetworkController {
+interface AuthV2NetworkController {
   /**
    * integrityToken is nullable, so the request can be sent without one. The caller supplies
    * requestId on each call.

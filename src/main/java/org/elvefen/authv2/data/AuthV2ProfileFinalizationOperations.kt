@@ -2,7 +2,7 @@ package org.elvefen.authv2.data
 
 import java.io.IOException
 
-internal interface AuthV2ProfileFinalizationOperations {
+interface AuthV2ProfileFinalizationOperations {
     /**
      * Only this step declares IOException; the other two declare no checked failure.
      */

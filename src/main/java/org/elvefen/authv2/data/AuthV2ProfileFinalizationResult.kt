@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * Finalization outcome; the cases are closed, so callers can branch exhaustively.
  */
-internal sealed interface AuthV2ProfileFinalizationResult {
+sealed interface AuthV2ProfileFinalizationResult {
     data object Success : AuthV2ProfileFinalizationResult
 
     data object MissingAccountSession : AuthV2ProfileFinalizationResult

@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * avatarChanged sits beside avatar, which is non-null even when unchanged.
  */
-internal data class AuthV2ProfileSubmission(
+data class AuthV2ProfileSubmission(
     val name: String,
     val avatar: AuthV2ProfileAvatarSubmission,
     val avatarChanged: Boolean,

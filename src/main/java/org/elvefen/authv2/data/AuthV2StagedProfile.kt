@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * Avatar file metadata defaults to null; socialUpdateRequired must always be passed.
  */
-internal data class AuthV2StagedProfile(
+data class AuthV2StagedProfile(
     val name: String,
     val avatarAction: AuthV2ProfileAvatarAction,
     val avatarFileName: String? = null,

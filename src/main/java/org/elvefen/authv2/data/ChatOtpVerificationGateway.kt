@@ -65,7 +65,7 @@ class ChatOtpVerificationGateway(
       var response = try {
         networkController.verifyOtp(
           e164 = e164,
-          requestBody = localRecord.requestBody,
+          bodyBytes = localRecord.requestBody,
           requestId = localRecord.requestId
         )
       } catch (exception: CancellationException) {
@@ -99,7 +99,7 @@ class ChatOtpVerificationGateway(
           response = try {
             networkController.verifyOtp(
               e164 = e164,
-              requestBody = localRecord.requestBody,
+              bodyBytes = localRecord.requestBody,
               requestId = localRecord.requestId
             )
           } catch (exception: CancellationException) {

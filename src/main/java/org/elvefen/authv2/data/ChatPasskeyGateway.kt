@@ -95,6 +95,49 @@ class ChatPasskeyGateway(
         }
     }
 
+    private suspend fun prepareAuthenticationOnIo(e164Hint: String?): PasskeyPreparationResult<PasskeyAuthenticationCeremony> =
+        PrepareAuthenticationAction(this, e164Hint)()
+
+    private suspend fun completeAuthenticationOnIo(
+        ceremony: PasskeyAuthenticationCeremony,
+        platformResponseJson: String
+    ): PasskeyAuthenticationResult = CompleteAuthenticationAction(ceremony, this, platformResponseJson)()
+
+    private suspend fun prepareRegistrationOnIo(): PasskeyPreparationResult<PasskeyRegistrationCeremony> =
+        prepareRegistrationStep()
+
+    private suspend fun completeRegistrationOnIo(
+        displayName: String,
+        ceremony: PasskeyRegistrationCeremony,
+        platformResponseJson: String
+    ): PasskeyRegistrationResult = CompleteRegistrationAction(displayName, ceremony, this, platformResponseJson)()
+
+    /**
+     * Sends the journaled passkey completion again. Only a passkey record still waiting for its
+     * answer can be retried; anything else reports ProtocolFailure and leaves the journal alone.
+     */
+    private suspend fun retryAuthenticationCompletionOnIo(): PasskeyAuthenticationResult {
+        val record = (bootstrapStore.read() as? AuthV2BootstrapReadResult.Ready)?.record
+            ?: return PasskeyAuthenticationResult.ProtocolFailure
+        if (
+            record.authenticationMethod != AuthV2BootstrapAuthenticationMethod.PASSKEY ||
+            record.responseBody != null
+        ) {
+            return PasskeyAuthenticationResult.ProtocolFailure
+        }
+        return completeStoredAuthentication(record)
+    }
+
+    private suspend fun retryRegistrationCompletionOnIo(): PasskeyRegistrationResult = completePendingRegistration()
+
+    /** Drops a journaled passkey request that never got its answer; verified records stay. */
+    private fun abandonAuthenticationOnIo() {
+        val record = (bootstrapStore.read() as? AuthV2BootstrapReadResult.Ready)?.record ?: return
+        if (record.authenticationMethod == AuthV2BootstrapAuthenticationMethod.PASSKEY && record.responseBody == null) {
+            runCatching { bootstrapStore.clear() }
+        }
+    }
+
     internal suspend fun completeStoredAuthentication(
         record: AuthV2BootstrapRecord
     ): PasskeyAuthenticationResult {
@@ -236,8 +279,8 @@ class ChatPasskeyGateway(
             else -> PasskeyRegistrationResult.ProtocolFailure
         }
 
-    private companion object {
-        private val TAG = Log.tag(ChatPasskeyGateway::class.java)
+    internal companion object {
+        internal val TAG = Log.tag(ChatPasskeyGateway::class.java)
 
         const val CHAT_PASSWORD_BYTES = 18
         const val MAX_DISPLAY_NAME_LENGTH = 64

@@ -6,7 +6,7 @@ import org.elvefen.authv2.domain.AuthBackupRestorePhase
 /**
  * Only Progress carries byte counts; percent is passed in as given, not computed from them.
  */
-internal sealed interface CloudBackupRestoreEvent {
+sealed interface CloudBackupRestoreEvent {
     data class Progress(
         val phase: AuthBackupRestorePhase,
         val processedBytes: Long,

@@ -49,10 +49,10 @@ internal class CompleteAuthenticationAction(
 
     // The request is journaled before it is sent so it can be resumed.
     val record = AuthV2BootstrapRecord(
-      registrationSessionId = UUID.randomUUID(),
+      requestId = UUID.randomUUID(),
       requestBody = request.toByteArray(),
       profileKey = accountAttributes.profileKey.serialize(),
-      combinedFcmToken = accountAttributes.fcmToken,
+      fcmToken = accountAttributes.fcmToken,
       authenticationMethod = AuthV2BootstrapAuthenticationMethod.PASSKEY,
     )
     // If journaling fails, nothing is sent, so no server response can arrive without a record to

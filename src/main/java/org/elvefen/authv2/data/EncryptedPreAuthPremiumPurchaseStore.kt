@@ -19,7 +19,7 @@ class EncryptedPreAuthPremiumPurchaseStore(
     aesAlias = AES_ALIAS,
     rsaAlias = RSA_ALIAS,
     aad = AAD,
-    maximumEncryptedBytes = MAX_ENCRYPTED_BYTES,
+    maxEncryptedBytes = MAX_ENCRYPTED_BYTES,
   )
 
   /**

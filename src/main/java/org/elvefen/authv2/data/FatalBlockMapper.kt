@@ -13,9 +13,9 @@ fun AuthV2Protos.AuthError.toAccountRestriction(): AccountRestriction {
   val block = fatalBlock
   val reason = if (block.hasReason()) block.reason else null
   return AccountRestriction(
-    blocked = block.blocked,
-    rawReasonCode = reason?.sourceValue,
-    reasonId = reason?.categoryId,
+    reportedBlocked = block.blocked,
+    reasonSourceValue = reason?.sourceValue,
+    categoryId = reason?.categoryId,
     reasonName = reason?.name.toDisplayText(MAX_REASON_NAME_LENGTH),
     reasonDescriptionHtml = reason?.description.toDisplayText(MAX_REASON_DESCRIPTION_HTML_LENGTH),
     blockedAtEpochMillis = block.blockedAt.toEpochMillisFromSeconds(),

@@ -4,7 +4,7 @@ import org.elvefen.authv2.domain.AuthBackupError
 import org.elvefen.authv2.domain.AuthBackupRestorePhase
 
 /** Events emitted while a local backup is being restored. */
-internal sealed interface LocalBackupRestoreEvent {
+sealed interface LocalBackupRestoreEvent {
     /**
      * Carries both byte counts and a ready-made percentage, so consumers need not divide by
      * totalBytes themselves.

@@ -61,7 +61,7 @@ class OtpProviderProtoMapper(
       provider = provider,
       accessPolicy = access,
       title = title,
-      name = name,
+      providerName = name,
       iconUrl = validateIconUrl(details?.icon_url.orEmpty()),
       backgroundColor = colors?.background,
       textColor = colors?.text,

@@ -4,7 +4,7 @@ package org.elvefen.authv2.data
 
 import org.whispersystems.signalservice.api.authv2.AuthV2ServiceResponse
 
-private fun <T : Any> AuthV2ServiceResponse<T>.logResultCode(): String {
+internal fun <T : Any> AuthV2ServiceResponse<T>.logResultCode(): String {
   return if (isSuccessful) {
     "success"
   } else {

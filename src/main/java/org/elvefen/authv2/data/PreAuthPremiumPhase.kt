@@ -6,7 +6,7 @@ import java.io.IOException
  * wireCode is the stored journal value, so existing codes must stay unchanged; fromWireCode
  * rejects unknown codes with IOException.
  */
-internal enum class PreAuthPremiumPhase(val wireCode: Int) {
+enum class PreAuthPremiumPhase(val wireCode: Int) {
     BEGINNING(0),
     READY_TO_PURCHASE(1),
     AWAITING_GOOGLE_PLAY(2),

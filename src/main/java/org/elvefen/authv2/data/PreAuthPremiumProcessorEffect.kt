@@ -1,6 +1,6 @@
 package org.elvefen.authv2.data
 
-internal sealed interface PreAuthPremiumProcessorEffect {
+sealed interface PreAuthPremiumProcessorEffect {
     class LaunchGooglePlay(val localId: String, val phoneE164: String) : PreAuthPremiumProcessorEffect {
         /**
          * Keeps the local id and phone number out of logs.

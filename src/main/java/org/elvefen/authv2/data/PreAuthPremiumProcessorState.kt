@@ -4,7 +4,7 @@ package org.elvefen.authv2.data
  * Every state that carries identifiers overrides toString to redact them; keep that for new
  * states, since data classes would print them.
  */
-internal sealed interface PreAuthPremiumProcessorState {
+sealed interface PreAuthPremiumProcessorState {
     data object Idle : PreAuthPremiumProcessorState
     class Starting(val localId: String, val phoneE164: String) : PreAuthPremiumProcessorState {
         override fun toString(): String = "Starting(identifiers=<redacted>)"

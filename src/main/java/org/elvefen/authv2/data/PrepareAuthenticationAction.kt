@@ -7,7 +7,7 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
 
 internal class PrepareAuthenticationAction(
   private val gateway: ChatPasskeyGateway,
-  private val e164Hint: String,
+  private val e164Hint: String?,
 ) {
   suspend operator fun invoke(): PasskeyPreparationResult<PasskeyAuthenticationCeremony> {
     // Only an empty journal, or one whose unfinished OTP request can be cleared, lets a new
@@ -67,10 +67,10 @@ internal class PrepareAuthenticationAction(
     // expiry into the past.
     return PasskeyPreparationResult.Ready(
       PasskeyAuthenticationCeremony(
-        platformRequestJson = requestJson,
+        requestJson = requestJson,
         requestId = options.requestId.toByteArray(),
         e164Hint = e164Hint,
-        expiresAtMillis = System.currentTimeMillis() + java.lang.Integer.toUnsignedLong(options.timeoutMs),
+        expiresAtEpochMillis = System.currentTimeMillis() + java.lang.Integer.toUnsignedLong(options.timeoutMs),
       ),
     )
   }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import org.signal.core.util.logging.Log
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
 
-private suspend fun ChatPasskeyGateway.prepareRegistrationStep(): PasskeyPreparationResult<PasskeyRegistrationCeremony> {
+internal suspend fun ChatPasskeyGateway.prepareRegistrationStep(): PasskeyPreparationResult<PasskeyRegistrationCeremony> {
     // Wipe any previously prepared registration body before starting a new ceremony.
     pendingRegistrationBody?.fill(0)
     pendingRegistrationBody = null
@@ -50,10 +50,10 @@ private suspend fun ChatPasskeyGateway.prepareRegistrationStep(): PasskeyPrepara
     // past.
     return PasskeyPreparationResult.Ready(
         PasskeyRegistrationCeremony(
-            options = options,
+            requestJson = options,
             requestId = optionsResponse.requestId.toByteArray(),
-            deadlineMs = System.currentTimeMillis() + Integer.toUnsignedLong(optionsResponse.timeoutMs),
-            excludeCredentials = optionsResponse.excludeCredentialsCount > 0,
+            expiresAtEpochMillis = System.currentTimeMillis() + Integer.toUnsignedLong(optionsResponse.timeoutMs),
+            accountAlreadyHasPasskey = optionsResponse.excludeCredentialsCount > 0,
         ),
     )
 }
