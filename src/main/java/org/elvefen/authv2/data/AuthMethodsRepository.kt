@@ -63,7 +63,7 @@ class AuthMethodsRepository(
                 displayName = it.displayName,
                 createdAtEpochMillis = it.createdAtEpochMs,
                 lastUsedAtEpochMillis = it.lastUsedAtEpochMs,
-                backupState = it.backupState
+                isBackedUp = it.backupState
               )
             },
           federatedIdentities =
@@ -113,8 +113,8 @@ class AuthMethodsRepository(
         .build()
     val response =
       networkController.renamePasskey(
-        request = request.toByteArray(),
-        idempotencyKey = UUID.randomUUID()
+        bodyBytes = request.toByteArray(),
+        requestId = UUID.randomUUID()
       )
     if (!response.isSuccessful) {
       return@call response.mapError()
@@ -127,7 +127,7 @@ class AuthMethodsRepository(
         displayName = passkey.displayName,
         createdAtEpochMillis = passkey.createdAtEpochMs,
         lastUsedAtEpochMillis = passkey.lastUsedAtEpochMs,
-        backupState = passkey.backupState
+        isBackedUp = passkey.backupState
       )
     )
   }
@@ -146,8 +146,8 @@ class AuthMethodsRepository(
           .build()
       val response =
         networkController.deletePasskey(
-          request = request.toByteArray(),
-          idempotencyKey = UUID.randomUUID()
+          bodyBytes = request.toByteArray(),
+          requestId = UUID.randomUUID()
         )
       val error = response.error.orElseGet { null }
       // A passkey that no longer exists counts as deleted.
@@ -173,8 +173,8 @@ class AuthMethodsRepository(
           .build()
       val response =
         networkController.linkFederatedIdentity(
-          request = request.toByteArray(),
-          idempotencyKey = UUID.randomUUID()
+          bodyBytes = request.toByteArray(),
+          requestId = UUID.randomUUID()
         )
       if (response.isSuccessful) {
         val result = response.result.orElseGet { null }
@@ -195,8 +195,8 @@ class AuthMethodsRepository(
         .build()
     val response =
       networkController.unlinkFederatedIdentity(
-        request = request.toByteArray(),
-        idempotencyKey = UUID.randomUUID()
+        bodyBytes = request.toByteArray(),
+        requestId = UUID.randomUUID()
       )
     val error = response.error.orElseGet { null }
     // An identity that is not linked counts as unlinked.

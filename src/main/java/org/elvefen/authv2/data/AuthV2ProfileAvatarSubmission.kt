@@ -3,7 +3,7 @@ package org.elvefen.authv2.data
 /**
  * Sealed, so a when over the avatar source must handle all four cases.
  */
-internal sealed interface AuthV2ProfileAvatarSubmission {
+sealed interface AuthV2ProfileAvatarSubmission {
     data class ExistingRemote(val url: String) : AuthV2ProfileAvatarSubmission
 
     data object Initials : AuthV2ProfileAvatarSubmission

@@ -103,7 +103,7 @@ class BillingClientPreAuthGooglePlayGateway(context: Context) : PreAuthGooglePla
         // Blank fields are dropped and phases are chained. For example, phases ("$0.99", "P1W")
         // and ("$4.99", "P1M") give "$0.99 / P1W → $4.99 / P1M". An empty phase list gives null.
         return GooglePlayPrepareResult.Ready(
-            formattedPrice = offer.pricingPhases.pricingPhaseList.takeIf { it.isNotEmpty() }?.joinToString(" → ") { phase ->
+            localizedPrice = offer.pricingPhases.pricingPhaseList.takeIf { it.isNotEmpty() }?.joinToString(" → ") { phase ->
                 listOf(phase.formattedPrice, phase.billingPeriod)
                     .filter(String::isNotBlank)
                     .joinToString(" / ")
@@ -184,7 +184,7 @@ class BillingClientPreAuthGooglePlayGateway(context: Context) : PreAuthGooglePla
     }
 
     private fun mapPurchase(purchase: Purchase): GooglePlayPurchase = GooglePlayPurchase(
-        productIds = purchase.products.toSet(),
+        products = purchase.products.toSet(),
         state = when (purchase.purchaseState) {
             // Any state other than purchased or pending maps to UNSPECIFIED.
             Purchase.PurchaseState.PURCHASED -> GooglePlayPurchaseState.PURCHASED
@@ -193,9 +193,9 @@ class BillingClientPreAuthGooglePlayGateway(context: Context) : PreAuthGooglePla
         },
         purchaseToken = purchase.purchaseToken,
         obfuscatedAccountId = purchase.accountIdentifiers?.obfuscatedAccountId,
-        isAcknowledged = purchase.isAcknowledged,
-        isAutoRenewing = purchase.isAutoRenewing,
-        purchaseTimeMillis = purchase.purchaseTime,
+        acknowledged = purchase.isAcknowledged,
+        autoRenewing = purchase.isAutoRenewing,
+        purchaseTimeEpochMillis = purchase.purchaseTime,
     )
 
     private fun mapFailure(responseCode: Int): GooglePlayFailureReason = when (responseCode) {

@@ -142,3 +142,12 @@ internal class ChatOtpAuthGateway(
     const val MILLIS_PER_SECOND = 1000L
   }
 }
+
+/** The class name of the innermost cause, for logs that must not carry messages. */
+private fun Throwable.rootCauseName(): String {
+  var root: Throwable = this
+  while (true) {
+    root = root.cause?.takeIf { it !== root } ?: break
+  }
+  return root.javaClass.simpleName
+}

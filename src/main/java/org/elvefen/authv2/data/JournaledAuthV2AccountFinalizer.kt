@@ -42,7 +42,7 @@ class JournaledAuthV2AccountFinalizer(
                 if (record.authenticationMethod == AuthV2BootstrapAuthenticationMethod.FEDERATED && record.responseBody == null) {
                     return@withContext AuthV2AccountResumeState.FederatedAuthenticationCompletionRequired
                 }
-                val session = verifiedSessionOrNull(record)
+                val session = record.verifiedSessionOrNull()
                 if (session == null) {
                     // With no response body there is nothing to recover. A body that yields no
                     // verified session is unrecoverable.
@@ -93,7 +93,7 @@ class JournaledAuthV2AccountFinalizer(
                     }
                     is AuthV2BootstrapReadResult.Ready -> result.record
                 }
-                var session = verifiedSessionOrNull(initial)
+                var session = initial.verifiedSessionOrNull()
                     ?: return@withContext AuthV2AccountFinalizationResult.MissingVerifiedSession
                 if (!hasValidPhasePayload(initial)) {
                     return@withContext AuthV2AccountFinalizationResult.LocalStateFailure
@@ -110,7 +110,7 @@ class JournaledAuthV2AccountFinalizer(
                     // because it is derived from the record.
                     if (!Arrays.equals(record.profileKey, resolvedProfileKey.serialize())) {
                         record = persist(record.copy(profileKey = resolvedProfileKey.serialize()))
-                        session = verifiedSessionOrNull(record)
+                        session = record.verifiedSessionOrNull()
                             ?: return@withContext AuthV2AccountFinalizationResult.LocalStateFailure
                     }
                     operations.refreshAccountAttributes(session)

@@ -39,7 +39,7 @@ class JournaledAuthV2ProfileFinalizer(
                         var record = read.record
                         // A Ready journal with no usable session is reported the same way as an
                         // empty one.
-                        val session = verifiedSessionOrNull(record) ?: return@withContext AuthV2ProfileFinalizationResult.MissingAccountSession
+                        val session = record.verifiedSessionOrNull() ?: return@withContext AuthV2ProfileFinalizationResult.MissingAccountSession
                         // Each step persists its new phase, so an interrupted run resumes from the last completed step.
                         if (record.phase == AuthV2BootstrapPhase.POST_REGISTRATION_SCHEDULED) {
                             // Resume passes no submission, so a journal that never reached
