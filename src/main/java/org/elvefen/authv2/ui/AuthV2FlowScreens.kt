@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -439,4 +440,32 @@ private fun AuthBackupError.messageRes(): Int = when (this) {
   AuthBackupError.SESSION_EXPIRED -> R.string.auth_v2_backup_error_session_expired
   AuthBackupError.NOT_ENOUGH_STORAGE -> R.string.auth_v2_backup_error_storage
   AuthBackupError.UNKNOWN -> R.string.auth_v2_backup_error_unknown
+}
+
+/**
+ * A country in a grouped list: the first row of a group rounds its top corners, the last its
+ * bottom ones.
+ */
+@Composable
+internal fun CountryPickerRow(
+  country: CountrySelection,
+  selected: Boolean,
+  onClick: () -> Unit,
+  top: Boolean,
+  bottom: Boolean,
+) {
+  val shape = RoundedCornerShape(
+    topStart = if (top) 16.dp else 0.dp,
+    topEnd = if (top) 16.dp else 0.dp,
+    bottomStart = if (bottom) 16.dp else 0.dp,
+    bottomEnd = if (bottom) 16.dp else 0.dp,
+  )
+  Box(
+    Modifier
+      .padding(horizontal = 16.dp)
+      .clip(shape)
+      .background(authV2Colors().card)
+  ) {
+    CountryRow(country = country, selected = selected, onSelect = { onClick() })
+  }
 }

@@ -140,15 +140,15 @@ private fun OtpEntryScreen(
     }
 
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
+        bodyPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
         footerPadding = PaddingValues(start = 24.dp, top = 10.dp, end = 24.dp, bottom = 32.dp),
-        topSlot = {
+        header = {
             AuthV2BackButton(
                 onClick = { onIntent(AuthV2Intent.EditPhone) },
                 enabled = !isVerifying
             )
         },
-        footerSlot = if (!imeVisible) {
+        footer = if (!imeVisible) {
             {
                 OtpSubmitButton(
                     isVerifying = isVerifying,
@@ -255,13 +255,13 @@ private fun OtpRateLimitedScreen(
     val accentColor = Color(0xFFFF9F0A)
     val formattedTime = formatOtpTime(seconds)
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
+        bodyPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
         footerPadding = PaddingValues(start = 24.dp, top = 10.dp, end = 24.dp, bottom = 32.dp),
-        contentArrangement = Arrangement.Center,
-        topSlot = {
+        bodyVerticalArrangement = Arrangement.Center,
+        header = {
             AuthV2BackButton(onClick = onBack)
         },
-        footerSlot = {
+        footer = {
             Button(
                 onClick = { },
                 modifier = Modifier

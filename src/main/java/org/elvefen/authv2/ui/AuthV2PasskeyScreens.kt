@@ -46,9 +46,9 @@ fun PasskeyCreateScreen(
   val canRetry = state.passkeyStatus.canRetryPasskeyCreation()
 
   AuthAdaptiveScreen(
-    contentPadding = PaddingValues(start = 24.dp, top = 14.dp, end = 24.dp, bottom = 16.dp),
-    actionPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 22.dp),
-    actionContent = {
+    bodyPadding = PaddingValues(start = 24.dp, top = 14.dp, end = 24.dp, bottom = 16.dp),
+    footerPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 22.dp),
+    footer = {
       AuthPrimaryButton(
         text = stringResource(
           when {
@@ -112,20 +112,20 @@ fun PasskeyCreateScreen(
     AuthMethodErrorSheet(
       title = stringResource(R.string.auth_v2_passkey_creation_error_title),
       message = stringResource(errorMessage),
-      retryText = if (canRetry) {
+      primaryActionText = if (canRetry) {
         // retryText and onRetry are null together, so the sheet never shows a retry label without
         // an action.
         stringResource(R.string.auth_v2_passkey_retry)
       } else {
         null
       },
-      skipText = stringResource(R.string.auth_v2_passkey_skip),
-      onRetry = if (canRetry) {
+      secondaryActionText = stringResource(R.string.auth_v2_passkey_skip),
+      onPrimaryAction = if (canRetry) {
         { onIntent(AuthV2Intent.CreatePasskey) }
       } else {
         null
       },
-      onSkip = { onIntent(AuthV2Intent.SkipPasskeyCreation) },
+      onSecondaryAction = { onIntent(AuthV2Intent.SkipPasskeyCreation) },
       onDismiss = { onIntent(AuthV2Intent.DismissPasskeyCreationError) }
     )
   }
@@ -178,9 +178,9 @@ fun GoogleLinkScreen(
     state.googleStatus == AuthGoogleStatus.SUBMITTING
 
   AuthAdaptiveScreen(
-    contentPadding = PaddingValues(start = 24.dp, top = 14.dp, end = 24.dp, bottom = 16.dp),
-    actionPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 22.dp),
-    actionContent = {
+    bodyPadding = PaddingValues(start = 24.dp, top = 14.dp, end = 24.dp, bottom = 16.dp),
+    footerPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 22.dp),
+    footer = {
       GoogleAuthenticationButton(
         status = state.googleStatus,
         enabled = !busy,

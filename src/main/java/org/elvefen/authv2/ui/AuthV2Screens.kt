@@ -165,10 +165,10 @@ fun WelcomeScreen(
 
     // Footer actions are passed apart from the centred logo and title.
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 24.dp),
+        bodyPadding = PaddingValues(horizontal = 24.dp, vertical = 24.dp),
         footerPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 32.dp),
-        verticalArrangement = Arrangement.Center,
-        footerContent = {
+        bodyVerticalArrangement = Arrangement.Center,
+        footer = {
             AuthLegalAgreement()
             Spacer(modifier = Modifier.height(14.dp))
             AuthPrimaryButton(text = stringResource(R.string.auth_v2_continue), onClick = onContinue)
@@ -249,7 +249,7 @@ private fun AuthMethodDivider() {
 }
 
 @Composable
-private fun CountryRow(
+internal fun CountryRow(
   country: CountrySelection,
   selected: Boolean,
   onSelect: (CountrySelection) -> Unit
@@ -302,13 +302,13 @@ private fun ProviderButton(
   // alongside them.
   val background = parseProviderColor(option.backgroundColor, colors.primary)
   val textColor = parseProviderColor(option.textColor, Color.White)
-  // The click reports only option.providerKey, not the whole option.
+  // The click reports only option.id, not the whole option.
   Row(
     modifier = Modifier
       .fillMaxWidth()
       .height(50.dp)
       .background(background, RoundedCornerShape(100.dp))
-      .clickable { onClick(option.providerKey) }
+      .clickable { onClick(option.id) }
       .padding(horizontal = 18.dp),
     horizontalArrangement = Arrangement.Center,
     verticalAlignment = Alignment.CenterVertically
@@ -469,7 +469,7 @@ fun CountryPickerScreen(
 
   AuthAdaptiveLazyScreen(
     contentPadding = contentPadding,
-    topBar = topBar,
+    header = topBar,
     content = content
   )
 }
@@ -595,7 +595,7 @@ fun PermissionsScreen(state: AuthV2State, onContinue: () -> Unit) {
     val requesting = state.notificationPermission == PermissionDecision.REQUESTING ||
         state.contactsPermission == PermissionDecision.REQUESTING
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 20.dp),
+        bodyPadding = PaddingValues(horizontal = 20.dp),
         footerPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 24.dp),
         footer = {
             AuthPrimaryButton(
@@ -902,7 +902,7 @@ private fun ProviderSelectionSheet(
               // One button per option, in catalog order; selection is passed through onSelect
               // without closing the sheet here.
               catalog.catalog.options.forEach { option ->
-                ProviderButton(option = option, onSelect = onSelect)
+                ProviderButton(option = option, onClick = onSelect)
               }
             }
           }
@@ -994,11 +994,11 @@ fun GoogleAuthenticationErrorSheet(status: AuthGoogleStatus, onRetry: () -> Unit
   // The secondary button and a dismiss both call onDismiss, so callers cannot tell them apart.
   AuthMethodErrorSheet(
     title = stringResource(R.string.auth_v2_google_error_title),
-    body = body,
-    primary = stringResource(R.string.auth_v2_google_retry),
-    secondary = stringResource(R.string.auth_v2_google_other_method),
-    onPrimary = onRetry,
-    onSecondary = onDismiss,
+    message = body,
+    primaryActionText = stringResource(R.string.auth_v2_google_retry),
+    secondaryActionText = stringResource(R.string.auth_v2_google_other_method),
+    onPrimaryAction = onRetry,
+    onSecondaryAction = onDismiss,
     onDismiss = onDismiss
   )
 }
@@ -1122,7 +1122,7 @@ private fun RequestingOtpButton() {
  * while a retry is offered.
  */
 private fun AuthV2State.isPhoneEntryLocked(): Boolean {
-  return passkeyStatus.isBusy ||
+  return passkeyStatus.isBusy() ||
     googleStatus in setOf(AuthGoogleStatus.AWAITING_SYSTEM_UI, AuthGoogleStatus.SUBMITTING) ||
     otpRequestStatus == OtpRequestStatus.REQUESTING ||
     premiumPurchaseStatus in setOf(

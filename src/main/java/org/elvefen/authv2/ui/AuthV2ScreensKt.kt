@@ -125,7 +125,7 @@ fun PhoneScreen(
   }
 
   AuthAdaptiveScreen(
-    content = {
+    body = {
       Spacer(Modifier.height(28.dp))
       Text(
         text = stringResource(R.string.auth_v2_phone_title),
@@ -353,7 +353,7 @@ fun PhoneScreen(
         )
       }
     },
-    contentPadding = PaddingValues(
+    bodyPadding = PaddingValues(
       start = 20.dp,
       top = 24.dp,
       end = 20.dp,
@@ -518,7 +518,7 @@ private fun PhoneConfirmationDialog(
 }
 
 // Accepts "RRGGBB" or "RRGGBBAA" (optional leading '#'); anything else yields the fallback.
-private fun parseProviderColor(value: String?, fallback: Color): Color {
+internal fun parseProviderColor(value: String?, fallback: Color): Color {
     val raw = value?.trim()?.removePrefix("#") ?: return fallback
     return runCatching {
         // A string that is empty or has non-hex characters throws here, and runCatching turns that
