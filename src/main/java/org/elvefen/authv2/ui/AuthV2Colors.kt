@@ -29,4 +29,10 @@ data class AuthV2Colors(
   val pendingOutline: Color,
   val selectedRow: Color,
   val danger: Color,
+  val warning: Color,
+  val warningBackground: Color,
+  val inputSurface: Color,
+  val inputBorder: Color,
+  val cardSurface: Color,
+  val onPrimary: Color,
 )

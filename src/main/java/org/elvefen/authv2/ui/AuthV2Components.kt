@@ -567,5 +567,11 @@ internal fun authV2Colors(): AuthV2Colors {
     if (dark) Color(0xFF798394) else Color(0xFF8E8E93),
     primary.copy(alpha = if (dark) 0.14f else 0.08f),
     colors.danger,
+    colors.warning,
+    colors.warning.copy(alpha = if (dark) 0.18f else 0.12f),
+    if (dark) Color(0xFF1E2531) else Color(0xFFF2F3F7),
+    Color(if (dark) 0x1AFFFFFF else 0x1F0F2750),
+    surface,
+    Color.White,
   )
 }

@@ -185,7 +185,7 @@ internal fun AuthMethodNotLinkedSheet(
 }
 
 @Composable
-private fun NotLinkedStep(
+internal fun NotLinkedStep(
   step: Int,
   title: String,
   description: String

@@ -669,7 +669,7 @@ private fun ProviderActionButton(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PremiumRequiredSheet(
+internal fun PremiumRequiredSheet(
   providerTitle: String,
   hasAlternativeProvider: Boolean,
   onDismiss: () -> Unit,
@@ -803,7 +803,7 @@ private fun ProviderIcon(option: OtpProviderOption, tint: Color) {
 }
 
 @Composable
-private fun ProviderSelectionSheet(
+internal fun ProviderSelectionSheet(
   state: AuthV2State,
   onDismiss: () -> Unit,
   onRetry: () -> Unit,
@@ -934,7 +934,7 @@ private fun ProviderSelectionSheet(
 private fun SearchCountryBar(query: String, onQueryChange: (String) -> Unit, onBack: () -> Unit) { val colors = authV2Colors(); Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp).height(56.dp), RoundedCornerShape(100.dp), colors.searchContainer) { Row(Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) { IconButton(onClick = onBack) { Icon(ImageVector.vectorResource(R.drawable.ic_arrow_start_24), stringResource(R.string.global_back), tint = colors.textPrimary) }; BasicTextField(query, onQueryChange, Modifier.weight(1f).background(Color.Transparent), textStyle = TextStyle(colors.textPrimary, 16.sp), singleLine = true, cursorBrush = SolidColor(colors.primary), decorationBox = { inner -> Box { if (query.isEmpty()) Text(stringResource(R.string.auth_v2_country_search_hint), color = colors.textSecondary, fontSize = 16.sp); inner() } }); Icon(painterResource(R.drawable.ic_search_24), null, Modifier.padding(12.dp), tint = colors.textSecondary) } } }
 
 @Composable
-private fun phoneDeliveryHint(state: AuthV2State): String {
+internal fun phoneDeliveryHint(state: AuthV2State): String {
   val options = (state.providerCatalog as? OtpProviderCatalogState.Ready)?.catalog?.options ?: return stringResource(R.string.auth_v2_phone_delivery_hint)
   // Any count above one shows the multiple-channel hint without naming a channel.
   if (options.size > 1) return stringResource(R.string.auth_v2_phone_delivery_hint_multiple)
@@ -962,14 +962,14 @@ private fun OtpProviderKind.fallbackDisplayName(): String =
 /**
  * Only NO_CREDENTIAL and EXPIRED open the not-linked sheet; every other status returns false.
  */
-private fun AuthPasskeyStatus.showsNotLinkedSheet(): Boolean =
+internal fun AuthPasskeyStatus.showsNotLinkedSheet(): Boolean =
   this in setOf(
     AuthPasskeyStatus.NO_CREDENTIAL,
     AuthPasskeyStatus.EXPIRED
   )
 
 // Number of digits before the given (clamped) offset.
-private fun String.digitOffset(rawOffset: Int): Int =
+internal fun String.digitOffset(rawOffset: Int): Int =
   take(rawOffset.coerceIn(0, length)).count(Char::isDigit)
 
 @Composable
@@ -1121,7 +1121,7 @@ private fun RequestingOtpButton() {
  * RECOVERABLE and ACTIVE_AWAITING_OTP_RETRY are not in this set, so the phone field stays editable
  * while a retry is offered.
  */
-private fun AuthV2State.isPhoneEntryLocked(): Boolean {
+internal fun AuthV2State.isPhoneEntryLocked(): Boolean {
   return passkeyStatus.isBusy() ||
     googleStatus in setOf(AuthGoogleStatus.AWAITING_SYSTEM_UI, AuthGoogleStatus.SUBMITTING) ||
     otpRequestStatus == OtpRequestStatus.REQUESTING ||
@@ -1133,13 +1133,13 @@ private fun AuthV2State.isPhoneEntryLocked(): Boolean {
     )
 }
 
-private fun AuthPasskeyStatus.loginProgressTextResource(): Int = when (this) {
+internal fun AuthPasskeyStatus.loginProgressTextResource(): Int = when (this) {
   AuthPasskeyStatus.AWAITING_SYSTEM_UI -> R.string.auth_v2_phone_passkey_confirming
   AuthPasskeyStatus.COMPLETING -> R.string.auth_v2_phone_passkey_completing
   else -> R.string.auth_v2_phone_passkey_preparing
 }
 
-private fun countryFlag(regionCode: String): String {
+internal fun countryFlag(regionCode: String): String {
   // The region must be exactly two letters after upper-casing. For example, "us" becomes 0x1F1FA
   // and 0x1F1F8 (U is 20 past A, S is 18).
   val region = regionCode.uppercase(Locale.ROOT).takeIf { it.length == 2 && it.all(Char::isLetter) }

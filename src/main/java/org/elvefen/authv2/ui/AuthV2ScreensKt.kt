@@ -336,7 +336,7 @@ fun PhoneScreen(
     footer = {
       Button(
         modifier = Modifier.fillMaxWidth().height(52.dp),
-        onClick = { onIntent(AuthV2Intent.InitiatePhone) },
+        onClick = { onIntent(AuthV2Intent.SubmitPhone) },
         enabled = state.nationalNumber.isNotBlank() && !entryLocked && !state.shouldLaunchAutomaticPasskeyLogin && !state.passkeyStatus.isBusy(),
         colors = ButtonDefaults.buttonColors(
           containerColor = colors.primary,
@@ -408,7 +408,7 @@ fun PhoneScreen(
     // An identity that is not linked gets the shared not-linked sheet, which has no retry. Every
     // other Google status offers a retry through OpenGoogleLogin.
     if (state.googleStatus == AuthGoogleStatus.IDENTITY_NOT_LINKED) {
-      AuthMethodNotLinkedSheet(kind = AuthMethodNotLinkedKind.GOOGLE, onDismiss = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
+      AuthMethodNotLinkedSheet(kind = AuthMethodNotLinkedKind.GOOGLE, onReturnToSignIn = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
     } else {
       GoogleAuthenticationErrorSheet(status = state.googleStatus, onRetry = { onIntent(AuthV2Intent.OpenGoogleLogin) }, onDismiss = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
     }
@@ -419,7 +419,7 @@ fun PhoneScreen(
   if (passkeyUnavailable) {
     AuthMethodNotLinkedSheet(
       kind = AuthMethodNotLinkedKind.PASSKEY,
-      onDismiss = { onIntent(AuthV2Intent.DismissPasskeyLoginError) }
+      onReturnToSignIn = { onIntent(AuthV2Intent.DismissPasskeyLoginError) }
     )
   }
 }
