@@ -1,6 +1,18 @@
 package org.elvefen.authv2.ui
 
 import androidx.annotation.DrawableRes
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.composed
+import androidx.compose.ui.draw.clip
+import org.thoughtcrime.securesms.avatar.ProfileAvatarCatalog
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -169,4 +181,41 @@ internal fun OtpDigitContent(digit: Char?, hasError: Boolean, colors: AuthV2Colo
   } else {
     Spacer(Modifier.size(1.dp))
   }
+}
+
+/** A preset profile picture in the picker grid, ringed when it is the chosen one. */
+@Composable
+internal fun AuthProfilePresetAvatarContent(
+  preset: ProfileAvatarCatalog.Preset,
+  selected: Boolean,
+  colors: AuthV2Colors,
+  modifier: Modifier = Modifier,
+) {
+  Box(
+    modifier = modifier
+      .border(width = if (selected) 3.dp else 0.dp, color = if (selected) colors.primary else Color.Transparent, shape = CircleShape)
+      .padding(6.dp),
+    contentAlignment = Alignment.Center,
+  ) {
+    Image(
+      painter = painterResource(preset.drawable),
+      contentDescription = null,
+      modifier = Modifier
+        .fillMaxSize()
+        .clip(CircleShape),
+    )
+  }
+}
+
+/** Clickable with a slight shrink while pressed. */
+internal fun Modifier.elveFenPressable(onClick: () -> Unit): Modifier = composed {
+  val interactionSource = remember { MutableInteractionSource() }
+  val pressed by interactionSource.collectIsPressedAsState()
+  val scale by animateFloatAsState(if (pressed) 0.94f else 1f, label = "pressable-scale")
+  this
+    .graphicsLayer {
+      scaleX = scale
+      scaleY = scale
+    }
+    .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
 }

@@ -69,10 +69,10 @@ fun ProfileSetupScreen(
 
     AuthPage(
         title = stringResource(R.string.auth_v2_profile_title),
-        supportingText = stringResource(R.string.auth_v2_profile_subtitle),
+        subtitle = stringResource(R.string.auth_v2_profile_subtitle),
         null,
         true,
-        bottomBar = {
+        bottomContent = {
             AuthPrimaryButton(
                 text = stringResource(
                     if (isSaving) R.string.auth_v2_profile_saving
@@ -80,7 +80,7 @@ fun ProfileSetupScreen(
                 ),
                 onClick = { onIntent(AuthV2Intent.ConfirmProfile) },
                 enabled = state.profileName.isNotBlank(),
-                isLoading = isSaving
+                loading = isSaving
             )
         }
     ) {
@@ -424,17 +424,17 @@ private fun ProfileAvatar(
     when (avatar) {
         AuthProfileAvatar.Initials -> UserAvatar(
             null,
-            displayName = avatarName,
+            name = avatarName,
             size = size
         )
         is AuthProfileAvatar.LocalImage -> UserAvatar(
             avatar.uri,
-            displayName = avatarName,
+            name = avatarName,
             size = size
         )
         is AuthProfileAvatar.RemoteImage -> UserAvatar(
             avatar.url,
-            displayName = avatarName,
+            name = avatarName,
             size = size
         )
         is AuthProfileAvatar.Preset -> {
@@ -443,7 +443,7 @@ private fun ProfileAvatar(
             if (drawable == null) {
                 UserAvatar(
                     null,
-                    displayName = avatarName,
+                    name = avatarName,
                     size = size
                 )
             } else {

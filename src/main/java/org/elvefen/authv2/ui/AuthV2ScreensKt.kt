@@ -396,11 +396,11 @@ fun PhoneScreen(
     // catalog proves an alternative exists.
     val hasFreeProvider = catalog?.hasSelectableAlternativeTo(state.selectedProviderId) == true
     PremiumRequiredSheet(
-      providerName = selectedProvider?.providerName ?: selectedProvider?.title ?: "",
-      canFallbackForFree = hasFreeProvider,
+      providerTitle = selectedProvider?.providerName ?: selectedProvider?.title ?: "",
+      hasAlternativeProvider = hasFreeProvider,
       onDismiss = { onIntent(AuthV2Intent.DismissPremiumRequiredSheet) },
       onChooseAnother = { onIntent(AuthV2Intent.ChooseAnotherProvider) },
-      onBuyPremium = { onIntent(AuthV2Intent.BuyPremium) }
+      onBuy = { onIntent(AuthV2Intent.BuyPremium) }
     )
   }
 

@@ -63,18 +63,18 @@ internal fun AvatarPickerSheetContent(
       verticalAlignment = Alignment.Top,
     ) {
       AvatarAction(
-        iconRes = R.drawable.ic_camera_outline_24,
+        icon = R.drawable.ic_camera_outline_24,
         label = stringResource(R.string.auth_v2_avatar_camera),
         onClick = onTakePhoto,
       )
       AvatarAction(
-        iconRes = R.drawable.ic_gallery_outline_24,
+        icon = R.drawable.ic_gallery_outline_24,
         label = stringResource(R.string.auth_v2_avatar_photo),
         onClick = onChoosePhoto,
       )
       // Picking text selects Initials right away and leaves the sheet open until Done.
       AvatarAction(
-        iconRes = R.drawable.ic_profile_name_24,
+        icon = R.drawable.ic_profile_name_24,
         label = stringResource(R.string.auth_v2_avatar_text),
         onClick = { onSelect(AuthProfileAvatar.Initials) },
       )
