@@ -91,7 +91,7 @@ class SocialAuthActivity : ComponentActivity() {
     }
 
     setContent {
-      AuthOptionsScreen(nextIntent = nextIntent)
+      AuthOptionsScreen(intent = nextIntent)
     }
   }
 
