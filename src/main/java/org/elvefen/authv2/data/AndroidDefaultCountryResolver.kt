@@ -13,9 +13,9 @@ class AndroidDefaultCountryResolver(context: Context) {
     // null.
     val telephonyManager = applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     // Candidates are listed network country, then SIM country, then locale country, and null
-    // entries are passed through.
+    // entries are dropped.
     return CountryCatalog.default(
-      regionCandidates = listOf(
+      preferredRegions = listOfNotNull(
         safeRegion(telephonyManager) { it.networkCountryIso },
         safeRegion(telephonyManager) { it.simCountryIso },
         locale.country

@@ -186,10 +186,10 @@ internal fun String?.utf8Size(): Int =
 /**
  * True when the batch fits the reader's one-time prekey cap.
  */
-private fun AuthV2PreKeyBatch?.isEncodable(): Boolean =
+internal fun AuthV2PreKeyBatch?.isEncodable(): Boolean =
     this == null || oneTimePreKeyIds.size <= MAX_JOURNALED_ONE_TIME_PREKEYS
 
-private fun AuthV2StagedProfile?.isEncodable(): Boolean {
+internal fun AuthV2StagedProfile?.isEncodable(): Boolean {
     if (this == null) return true
     return name.toByteArray(Charsets.UTF_8).size <= MAX_PROFILE_NAME_BYTES &&
         avatarFileName.utf8Size() <= MAX_PROFILE_AVATAR_METADATA_BYTES &&
@@ -201,7 +201,7 @@ private fun AuthV2StagedProfile?.isEncodable(): Boolean {
  * non-blank and unique. Finalization requires every message file done and settings imported when
  * present: 3 files with 2 completed cannot be finalized.
  */
-private fun AuthV2CloudRestoreCheckpoint?.isEncodable(): Boolean {
+internal fun AuthV2CloudRestoreCheckpoint?.isEncodable(): Boolean {
     if (this == null) return true
     if (
         encryptionKey.isBlank() ||

@@ -9,7 +9,7 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
  * this install's account attributes. The profile key and FCM token that went into the attributes
  * come back with it, so the journal can finish the account with the same values.
  */
-internal class AuthV2VerifyRequestFactory(
+class AuthV2VerifyRequestFactory(
   application: Application,
   private val accountAttributesFactory: AuthV2AccountAttributesFactory = AuthV2AccountAttributesFactory(application)
 ) {

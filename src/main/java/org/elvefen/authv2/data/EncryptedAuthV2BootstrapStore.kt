@@ -208,17 +208,17 @@ class EncryptedAuthV2BootstrapStore(context: Context) : AuthV2BootstrapStore {
             // decoded.
             require(record.requestBody.size <= MAX_REQUEST_BYTES) { "Auth V2 request journal payload is too large" }
             require(record.profileKey.size <= MAX_PROFILE_KEY_BYTES) { "Auth V2 profile key is too large" }
-            require(utf8Size(record.fcmToken) <= MAX_FCM_TOKEN_BYTES) { "Auth V2 FCM token is too large" }
+            require(record.fcmToken.utf8Size() <= MAX_FCM_TOKEN_BYTES) { "Auth V2 FCM token is too large" }
             require(record.responseBody?.size.let { it == null || it <= MAX_RESPONSE_BYTES }) {
                 "Auth V2 response journal payload is too large"
             }
-            require(isEncodable(record.aciPreKeys) && isEncodable(record.pniPreKeys)) {
+            require(record.aciPreKeys.isEncodable() && record.pniPreKeys.isEncodable()) {
                 "Auth V2 prekey journal payload is too large"
             }
-            require(isEncodable(record.stagedProfile)) {
+            require(record.stagedProfile.isEncodable()) {
                 "Auth V2 staged profile is too large"
             }
-            require(isEncodable(record.cloudRestore)) {
+            require(record.cloudRestore.isEncodable()) {
                 "Auth V2 cloud restore journal is invalid or too large"
             }
             val output = ByteArrayOutputStream()

@@ -28,14 +28,14 @@ class HttpAuthV2SocialProfileGateway(
     val response = executeOrThrow(
       api.uploadProfileInfo(
         UploadProfileInfo(
-          name = name,
+          profileName = name,
           avatar = avatar?.let {
             // A blank or missing file name or content type falls back to a JPEG default; size is
             // the raw byte count.
             UpdateProfileAvatar(
               fileName = avatarFileName ?: "profile-avatar.jpg",
               contentType = avatarContentType ?: "image/jpeg",
-              size = it.size
+              fileSize = it.size
             )
           }
         )
