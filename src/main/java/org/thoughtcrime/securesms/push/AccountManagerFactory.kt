@@ -14,8 +14,14 @@ import java.util.concurrent.TimeUnit
  */
 object AccountManagerFactory {
 
-  /** The chat server. */
-  private const val SERVICE_URL = "https://chat.messenger.example"
+  /**
+   * The chat server: the system property [CHAT_BASE_URL_PROPERTY] when set (a local stand-in
+   * server), else the production address.
+   */
+  private val serviceUrl: String
+    get() = System.getProperty(CHAT_BASE_URL_PROPERTY) ?: "https://chat.messenger.example"
+
+  const val CHAT_BASE_URL_PROPERTY = "elvefen.chat.baseUrl"
 
   private val httpClient: OkHttpClient by lazy {
     OkHttpClient.Builder()
@@ -27,12 +33,12 @@ object AccountManagerFactory {
   /** For the OTP sign-in of [e164]; the number travels in each request body. */
   @JvmStatic
   fun createAuthV2Api(application: Application, e164: String): AuthV2Api {
-    return AuthV2Api(httpClient, SERVICE_URL, null, null)
+    return AuthV2Api(httpClient, serviceUrl, null, null)
   }
 
   @JvmStatic
   fun createPublicAuthV2Api(application: Application): AuthV2Api {
-    return AuthV2Api(httpClient, SERVICE_URL, null, null)
+    return AuthV2Api(httpClient, serviceUrl, null, null)
   }
 
   /** Device 1 signs in with its ACI alone, a linked device with `aci.deviceId`. */
@@ -46,6 +52,6 @@ object AccountManagerFactory {
     password: String
   ): AuthV2Api {
     val username = if (deviceId == 1) aci.toString() else "$aci.$deviceId"
-    return AuthV2Api(httpClient, SERVICE_URL, username, password)
+    return AuthV2Api(httpClient, serviceUrl, username, password)
   }
 }
