@@ -52,7 +52,7 @@ class JournaledAuthV2AccountFinalizer(
                         AuthV2AccountResumeState.RecoveryUnavailable
                     }
                 }
-                if (!hasValidPhasePayload(record)) {
+                if (!record.hasValidPhasePayload()) {
                     return@withContext AuthV2AccountResumeState.RecoveryUnavailable
                 }
                 when (record.phase) {
@@ -95,7 +95,7 @@ class JournaledAuthV2AccountFinalizer(
                 }
                 var session = initial.verifiedSessionOrNull()
                     ?: return@withContext AuthV2AccountFinalizationResult.MissingVerifiedSession
-                if (!hasValidPhasePayload(initial)) {
+                if (!initial.hasValidPhasePayload()) {
                     return@withContext AuthV2AccountFinalizationResult.LocalStateFailure
                 }
 

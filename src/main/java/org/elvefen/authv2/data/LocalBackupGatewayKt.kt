@@ -2,6 +2,8 @@
 
 package org.elvefen.authv2.data
 
+import org.thoughtcrime.securesms.util.BackupUtil
+
 import org.elvefen.authv2.domain.AuthBackupError
 import org.thoughtcrime.securesms.util.BackupUtil
 

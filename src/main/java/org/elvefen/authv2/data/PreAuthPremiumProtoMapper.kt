@@ -145,8 +145,8 @@ internal object PreAuthPremiumProtoMapper {
                     purchaseId = purchaseId,
                     productId = productId,
                     basePlanId = basePlanId,
-                    confirmationDeadlineUnix = response.confirmation_deadline_unix,
-                    obfuscatedAccountLocalId = accountId,
+                    confirmationDeadlineEpochSeconds = response.confirmation_deadline_unix,
+                    obfuscatedExternalAccountId = accountId,
                 ),
         )
     }
