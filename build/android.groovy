@@ -29,6 +29,8 @@ target.mkdirs()
 def props = project.properties
 
 // ---------------------------------------------------------------- 1. sources
+// Classes of files that left the build must not linger: the compilers rebuild everything anyway.
+new File(project.build.outputDirectory).deleteDir()
 def srcRoot = new File(base, 'src/main/java').toPath()
 def included = new File(target, 'included-sources')
 included.deleteDir()
@@ -317,11 +319,28 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
         resDirs << dst
     }
 
+    // aapt 1 knows no res/navigation: navigation graphs are linked as xml resources, and R gets a
+    // `navigation` class with their ids (NavInflater reads any XML resource).
+    def navigationDir = new File(resDir, 'navigation')
+    def appRes = resDir
+    if (navigationDir.exists()) {
+        appRes = new File(gen, 'app-res')
+        resDir.eachFileRecurse { f ->
+            if (f.directory) return
+            def rel = resDir.toPath().relativize(f.toPath()).toString()
+            def nav = rel.startsWith('navigation')
+            def out = new File(appRes, nav ? 'xml' + rel.substring('navigation'.length()) : rel)
+            out.parentFile.mkdirs()
+            if (nav) out.text = f.text.replace('"@id/', '"@+id/').replace('"@navigation/', '"@xml/')
+            else if (f.name.endsWith('.xml')) out.text = f.text.replace('"@navigation/', '"@xml/')
+            else out.bytes = f.bytes
+        }
+    }
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
                 '-M', manifestFile.path, '-I', fwApk.path, '-J', new File(gen, 'java').path,
-                '--output-text-symbols', gen.path, '-F', resourceApk.path]
+                '--output-text-symbols', gen.path, '-F', resourceApk.path, '--extra-packages', 'org.elvefen.me']
     new File(gen, 'java').mkdirs()
-    if (resDir.exists()) aapt += ['-S', resDir.path]
+    if (resDir.exists()) aapt += ['-S', appRes.path]
     resDirs.each { aapt += ['-S', it.path] }
     def assets = new File(base, 'src/main/assets')
     if (assets.exists()) aapt += ['-A', assets.path]
@@ -331,6 +350,20 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
     proc.waitForProcessOutput(out, err)
     if (proc.exitValue() != 0) {
         throw new IllegalStateException("aapt failed:\n${err.toString().readLines().take(80).join('\n')}")
+    }
+
+    if (navigationDir.exists()) {
+        def values = [:]
+        new File(gen, 'R.txt').eachLine { line ->
+            def m = line =~ /^int xml (\w+) (.*)$/
+            if (m) values[m[0][1]] = m[0][2]
+        }
+        def graphs = navigationDir.listFiles().findAll { it.name.endsWith('.xml') }.collect { it.name - '.xml' }.sort()
+        def rJava = new File(gen, "java/${appPackage.replace('.', '/')}/R.java")
+        def text = rJava.text
+        def cut = text.lastIndexOf('}')
+        rJava.text = text.substring(0, cut) + '    public static final class navigation {\n' +
+                graphs.collect { "        public static final int $it=${values[it]};\n" }.join('') + '    }\n' + text.substring(cut)
     }
 
     // R of each library package, with the values of the app's R.txt (non-final, as AGP writes them).
@@ -369,81 +402,6 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
         if (keys) writeR(pkg, keys)
     }
 
-    // View bindings of the app's layouts, as AGP generates them.
-    def widgetPackages = ['View': 'android.view', 'ViewGroup': 'android.view', 'TextureView': 'android.view',
-                          'SurfaceView': 'android.view', 'ViewStub': 'android.view', 'WebView': 'android.webkit']
-    def viewClass = { String tag -> tag.contains('.') ? tag : "${widgetPackages[tag] ?: 'android.widget'}.$tag" }
-    def camel = { String s -> s.split('_').findAll().withIndex().collect { w, i -> i == 0 ? w : w.capitalize() }.join('') }
-    def bindingName = { String layout -> camel(layout).capitalize() + 'Binding' }
-    def layoutDir = new File(resDir, 'layout')
-    layoutDir.listFiles()?.findAll { it.name.endsWith('.xml') }?.sort()?.each { lf ->
-        def layout = lf.name - '.xml'
-        def root = new XmlSlurper(false, true).parse(lf)
-        root.declareNamespace(android: 'http://schemas.android.com/apk/res/android', tools: 'http://schemas.android.com/tools')
-        if (root.'@tools:viewBindingIgnore'.text() == 'true') return
-        def isMerge = root.name() == 'merge'
-        def fields = [] // [name, type, id, isInclude]
-        def walk
-        walk = { el ->
-            def id = el.'@android:id'.text()
-            def tag = el.name()
-            if (id.startsWith('@+id/') || id.startsWith('@id/')) {
-                def idName = id.substring(id.indexOf('/') + 1)
-                if (tag == 'include') {
-                    def inc = el.'@layout'.text() - '@layout/'
-                    fields << [camel(idName), "$appPackage.databinding.${bindingName(inc)}", idName, true]
-                } else if (tag != 'fragment') {
-                    def type = tag == 'view' ? el.'@class'.text() ?: 'android.view.View' : viewClass(tag)
-                    fields << [camel(idName), type, idName, false]
-                }
-            }
-            el.children().each { walk(it) }
-        }
-        walk(root)
-        fields = fields.unique { it[0] }
-        def rootType = isMerge ? 'android.view.View' : (root.name() == 'view' ? 'android.view.View' : viewClass(root.name()))
-        def rootField = fields.find { !isMerge && it[2] == root.'@android:id'.text().replaceFirst(/^@\+?id\//, '') }
-        def cls = bindingName(layout)
-        def sb = new StringBuilder("package ${appPackage}.databinding;\n\n")
-        sb << "public final class $cls implements androidx.viewbinding.ViewBinding {\n"
-        sb << "  private final $rootType rootView;\n"
-        fields.each { sb << "  public final ${it[1]} ${it[0]};\n" }
-        sb << "\n  private $cls($rootType rootView${fields.collect { ", ${it[1]} ${it[0]}" }.join('')}) {\n"
-        sb << "    this.rootView = rootView;\n"
-        fields.each { sb << "    this.${it[0]} = ${it[0]};\n" }
-        sb << "  }\n\n  @Override public $rootType getRoot() { return rootView; }\n\n"
-        if (isMerge) {
-            sb << "  public static $cls inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent) {\n"
-            sb << "    if (parent == null) throw new NullPointerException(\"parent\");\n"
-            sb << "    inflater.inflate(${appPackage}.R.layout.$layout, parent);\n"
-            sb << "    return bind(parent);\n  }\n\n"
-        } else {
-            sb << "  public static $cls inflate(android.view.LayoutInflater inflater) { return inflate(inflater, null, false); }\n\n"
-            sb << "  public static $cls inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {\n"
-            sb << "    android.view.View root = inflater.inflate(${appPackage}.R.layout.$layout, parent, false);\n"
-            sb << "    if (attachToParent) parent.addView(root);\n"
-            sb << "    return bind(root);\n  }\n\n"
-        }
-        sb << "  public static $cls bind(android.view.View rootView) {\n"
-        def args = []
-        fields.each { f ->
-            if (f == rootField) { args << "(${f[1]}) rootView"; return }
-            if (f[3]) {
-                sb << "    android.view.View ${f[0]}View = rootView.findViewById(${appPackage}.R.id.${f[2]});\n"
-                sb << "    if (${f[0]}View == null) throw new NullPointerException(\"Missing required view with ID: ${f[2]}\");\n"
-                sb << "    ${f[1]} ${f[0]} = ${f[1]}.bind(${f[0]}View);\n"
-            } else {
-                sb << "    ${f[1]} ${f[0]} = rootView.findViewById(${appPackage}.R.id.${f[2]});\n"
-                sb << "    if (${f[0]} == null) throw new NullPointerException(\"Missing required view with ID: ${f[2]}\");\n"
-            }
-            args << f[0]
-        }
-        sb << "    return new $cls(${(["($rootType) rootView"] + args).join(', ')});\n  }\n}\n"
-        def f = new File(gen, "java/${appPackage.replace('.', '/')}/databinding/${cls}.java")
-        f.parentFile.mkdirs()
-        f.text = sb.toString()
-    }
-
     // Compile the generated sources into one jar.
     def classesDir = new File(gen, 'classes')
     classesDir.mkdirs()
@@ -469,6 +427,98 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
     stampFile.text = stamp
 }
 addJar([appPackage, 'generated-classes', '1'], generatedJar, 0)
+
+// View bindings of the app's layouts, as AGP generates them, for the bindings that the included code
+// and the tests use; compiled with the app's sources, since their views may be the app's own classes.
+def bindingsDir = new File(target, 'generated-android/bindings')
+bindingsDir.deleteDir()
+def usedNames = new HashSet<String>()
+def testSources = new File(base, 'src/test/java')
+([included] + (testSources.exists() ? [testSources] : [])).collectMany { Files.walk(it.toPath()).filter { Files.isRegularFile(it) }.toList() }.each { p ->
+    (p.toFile().text =~ /\b([A-Z]\w*Binding)\b/).each { usedNames << it[1] }
+}
+def widgetPackages = ['View': 'android.view', 'ViewGroup': 'android.view', 'TextureView': 'android.view',
+                      'SurfaceView': 'android.view', 'ViewStub': 'android.view', 'WebView': 'android.webkit']
+def viewClass = { String tag -> tag.contains('.') ? tag : "${widgetPackages[tag] ?: 'android.widget'}.$tag" }
+def camel = { String s -> s.split('_').findAll().withIndex().collect { w, i -> i == 0 ? w : w.capitalize() }.join('') }
+def bindingName = { String layout -> camel(layout).capitalize() + 'Binding' }
+def layoutDir = new File(resDir, 'layout')
+def layoutFiles = layoutDir.listFiles()?.findAll { it.name.endsWith('.xml') }?.sort() ?: []
+def pending = new ArrayDeque<File>(layoutFiles.findAll { bindingName(it.name - '.xml') in usedNames })
+def done = new HashSet<File>()
+while (pending) {
+    def lf = pending.poll()
+    if (!done.add(lf)) continue
+    def layout = lf.name - '.xml'
+    def root = new XmlSlurper(false, true).parse(lf)
+    root.declareNamespace(android: 'http://schemas.android.com/apk/res/android', tools: 'http://schemas.android.com/tools')
+    if (root.'@tools:viewBindingIgnore'.text() == 'true') continue
+    def isMerge = root.name() == 'merge'
+    def fields = [] // [name, type, id, isInclude]
+    def walk
+    walk = { el ->
+        def id = el.'@android:id'.text()
+        def tag = el.name()
+        if (id.startsWith('@+id/') || id.startsWith('@id/')) {
+            def idName = id.substring(id.indexOf('/') + 1)
+            if (tag == 'include') {
+                def inc = el.'@layout'.text() - '@layout/'
+                fields << [camel(idName), "$appPackage.databinding.${bindingName(inc)}", idName, true]
+                pending << new File(layoutDir, "${inc}.xml")
+            } else if (tag != 'fragment') {
+                def type = tag == 'view' ? el.'@class'.text() ?: 'android.view.View' : viewClass(tag)
+                fields << [camel(idName), type, idName, false]
+            }
+        }
+        el.children().each { walk(it) }
+    }
+    walk(root)
+    fields = fields.unique { it[0] }
+    def rootType = isMerge ? 'android.view.View' : (root.name() == 'view' ? 'android.view.View' : viewClass(root.name()))
+    def rootField = fields.find { !isMerge && it[2] == root.'@android:id'.text().replaceFirst(/^@\+?id\//, '') }
+    def cls = bindingName(layout)
+    def sb = new StringBuilder("package ${appPackage}.databinding;\n\n")
+    sb << "public final class $cls implements androidx.viewbinding.ViewBinding {\n"
+    sb << "  private final $rootType rootView;\n"
+    fields.each { sb << "  public final ${it[1]} ${it[0]};\n" }
+    sb << "\n  private $cls($rootType rootView${fields.collect { ", ${it[1]} ${it[0]}" }.join('')}) {\n"
+    sb << "    this.rootView = rootView;\n"
+    fields.each { sb << "    this.${it[0]} = ${it[0]};\n" }
+    sb << "  }\n\n  @Override public $rootType getRoot() { return rootView; }\n\n"
+    if (isMerge) {
+        sb << "  public static $cls inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent) {\n"
+        sb << "    if (parent == null) throw new NullPointerException(\"parent\");\n"
+        sb << "    inflater.inflate(${appPackage}.R.layout.$layout, parent);\n"
+        sb << "    return bind(parent);\n  }\n\n"
+    } else {
+        sb << "  public static $cls inflate(android.view.LayoutInflater inflater) { return inflate(inflater, null, false); }\n\n"
+        sb << "  public static $cls inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {\n"
+        sb << "    android.view.View root = inflater.inflate(${appPackage}.R.layout.$layout, parent, false);\n"
+        sb << "    if (attachToParent) parent.addView(root);\n"
+        sb << "    return bind(root);\n  }\n\n"
+    }
+    sb << "  public static $cls bind(android.view.View rootView) {\n"
+    def args = []
+    fields.each { f ->
+        if (f == rootField) { args << "(${f[1]}) rootView"; return }
+        if (f[3]) {
+            sb << "    android.view.View ${f[0]}View = rootView.findViewById(${appPackage}.R.id.${f[2]});\n"
+            sb << "    if (${f[0]}View == null) throw new NullPointerException(\"Missing required view with ID: ${f[2]}\");\n"
+            sb << "    ${f[1]} ${f[0]} = ${f[1]}.bind(${f[0]}View);\n"
+        } else {
+            sb << "    ${f[1]} ${f[0]} = rootView.findViewById(${appPackage}.R.id.${f[2]});\n"
+            sb << "    if (${f[0]} == null) throw new NullPointerException(\"Missing required view with ID: ${f[2]}\");\n"
+        }
+        args << f[0]
+    }
+    sb << "    return new $cls(${(["($rootType) rootView"] + args).join(', ')});\n  }\n}\n"
+    def f = new File(bindingsDir, "${appPackage.replace('.', '/')}/databinding/${cls}.java")
+    f.parentFile.mkdirs()
+    f.text = sb.toString()
+}
+
+bindingsDir.mkdirs()
+project.addCompileSourceRoot(bindingsDir.path)
 
 // Robolectric's default resource mode reads these.
 def testConfig = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
