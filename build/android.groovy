@@ -470,7 +470,7 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
             args << f[0]
         }
         sb << "    return new $cls(${(["($rootType) rootView"] + args).join(', ')});\n  }\n}\n"
-        def f = new File(gen, "java/${appPackage.replace('.', '/')}/databinding/${cls}.java")
+        def f = new File(gen, "bindings/${appPackage.replace('.', '/')}/databinding/${cls}.java")
         f.parentFile.mkdirs()
         f.text = sb.toString()
     }
@@ -500,6 +500,8 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
     stampFile.text = stamp
 }
 addJar([appPackage, 'generated-classes', '1'], generatedJar, 0)
+// View bindings compile with the app's sources: their fields may be the app's own view classes.
+project.addCompileSourceRoot(new File(gen, 'bindings').path)
 
 // Robolectric's default resource mode reads these.
 def testConfig = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
