@@ -39,7 +39,7 @@ internal fun OtherUserLevelScreen(
     // Enabled only for Content, the one state that hands scrollState to a scrolling column.
     BottomSheetScrollGate(
         scrollState = scrollState,
-        enabled = hasContent,
+        contentScrollable = hasContent,
         onDraggableChanged = onDraggableChanged,
     )
 

@@ -56,7 +56,7 @@ fun UserLevelScreen(
     val content = state as? LoadingUiState.Content<UserLevel>
     BottomSheetScrollGate(
         scrollState = scrollState,
-        enabled = content != null,
+        contentScrollable = content != null,
         onDraggableChanged = onDraggableChanged,
     )
 

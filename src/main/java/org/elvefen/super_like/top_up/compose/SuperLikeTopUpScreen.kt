@@ -84,7 +84,7 @@ fun SuperLikeTopUpScreen(
   // sharing this instance.
   BottomSheetScrollGate(
     scrollState = scrollState,
-    isContent = state is LoadingUiState.Content,
+    contentScrollable = state is LoadingUiState.Content,
     onDraggableChanged = onDraggableChanged
   )
 

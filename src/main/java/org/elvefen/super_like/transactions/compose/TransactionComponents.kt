@@ -241,8 +241,8 @@ fun TxRowShimmer(palette: AboutPalette, isFirst: Boolean, isLast: Boolean) {
 @Composable
 private fun TxAvatar(transaction: SuperLikeTransaction, palette: AboutPalette) {
     UserAvatar(
-        avatarUrl = transaction.avatarUrl,
-        initials = transaction.initials,
+        imageUrl = transaction.avatarUrl,
+        name = transaction.peerName,
         size = 40.dp,
         background = palette.iconButtonBackground,
         textColor = palette.textSecondary,

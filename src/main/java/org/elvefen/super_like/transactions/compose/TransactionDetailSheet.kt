@@ -165,10 +165,10 @@ private fun DetailHero(transaction: SuperLikeTransaction, palette: AboutPalette)
     ) {
         if (isProfile) {
             UserAvatar(
-                avatarUrl = transaction.avatarUrl,
-                initials = transaction.initials,
+                imageUrl = transaction.avatarUrl,
+                name = transaction.peerName,
                 size = 64.dp,
-                backgroundColor = palette.iconButtonBackground,
+                background = palette.iconButtonBackground,
                 textColor = palette.textSecondary,
                 fontFamily = interFont,
             )
