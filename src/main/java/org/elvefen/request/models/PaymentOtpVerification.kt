@@ -3,12 +3,13 @@ package org.elvefen.request.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * A carrier (TMCELL) payment transaction: the server answers an OTP request with the transaction
- * id and the seconds until a new code may be asked for; the app sends it back with the code and
- * what is being bought. Fields not set stay null and are left out of the JSON.
+ * A carrier OTP payment step: the server answers a create or resend call with the transaction id
+ * and the seconds until a new code may be asked for, and the confirm call sends it back with the
+ * code the user typed and what is being bought. Fields not set stay null and are left out of the
+ * JSON.
  */
 data class PaymentOtpVerification(
-    @SerializedName("otpCode") val otpCode: String? = null,
+    @SerializedName("code") val code: String? = null,
     @SerializedName("transactionId") val transactionId: String? = null,
     @SerializedName("otpRetry") val otpRetry: Long? = null,
     @SerializedName("productType") var productType: String? = null,
