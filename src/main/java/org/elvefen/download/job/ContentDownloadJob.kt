@@ -373,7 +373,7 @@ class ContentDownloadJob(
         val progress = ContentDownloadProgress(
             postId = postId,
             status = status,
-            percent = percent,
+            overallPercent = percent,
             completedCount = completedCount,
             totalCount = totalCount,
             error = error,
