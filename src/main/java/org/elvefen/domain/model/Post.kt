@@ -33,6 +33,9 @@ data class Post(
     val repostSaved: Boolean = false,
     val cachedMediaRatio: Float = 1f,
 ) {
+    /** The author's username, as downloads and album names carry it; empty when unknown. */
+    fun userName(): String = user?.username.orEmpty()
+
     companion object {
         /**
          * The ratio the post is laid out with: that of its first media by position, or 1 (square)
