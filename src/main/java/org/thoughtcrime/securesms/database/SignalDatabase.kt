@@ -3,6 +3,7 @@ package org.thoughtcrime.securesms.database
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import org.elvefen.data.local.database.StickerDatabaseV2
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 
 /**
@@ -16,6 +17,7 @@ class SignalDatabase private constructor(application: Application) :
   val recipientTable = RecipientTable(this)
   val threadTable = ThreadTable(this)
   val messageTable = MessageTable(this)
+  val stickerDatabase = StickerDatabaseV2(this)
 
   override fun onCreate(db: SQLiteDatabase) {
     db.execSQL(RecipientTable.CREATE_TABLE)
@@ -59,6 +61,10 @@ class SignalDatabase private constructor(application: Application) :
 
     @JvmStatic
     fun threads(): ThreadTable = instance_.threadTable
+
+    /** The sticker packs saved on the device. */
+    @JvmStatic
+    fun sticker_db_v2(): StickerDatabaseV2 = instance_.stickerDatabase
 
     @JvmStatic
     @get:JvmName("mmsTable")
