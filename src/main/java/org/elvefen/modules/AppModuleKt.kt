@@ -288,7 +288,7 @@ val appModule = module {
     viewModel { AddUrlFragmentViewModel(get()) }
     // The updates property is read once, when the ViewModel is built, from the
     // SelfPaymentCoordinator that Koin resolves at that moment.
-    viewModel { AdvertisementViewModel(get(), walletUpdates = get<SelfPaymentCoordinator>().updates) }
+    viewModel { AdvertisementViewModel(get(), paymentUpdates = get<SelfPaymentCoordinator>().updates) }
 
     viewModel { HelpSettingsViewModel(get(named("analyticsPrefs"))) }
     viewModel { BusinessAccountsListViewModel(get(), get()) }

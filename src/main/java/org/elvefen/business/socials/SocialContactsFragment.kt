@@ -192,7 +192,7 @@ class SocialContactsFragment : Fragment(), KoinComponent {
     private fun observeErrors(){
         viewModel.error.observe(viewLifecycleOwner) { e ->
             e?.let {
-                showError(requireView(), it, true)
+                requireView().showError(it, true)
                 // Clearing the value keeps the same error from being shown again when a new
                 // observer receives the last value.
                 viewModel.error.postValue(null)

@@ -76,7 +76,7 @@ class BusinessViewModel(
      */
     private val store = Store(WorkTimeSettingsState(
         timezone = null,
-        enabled = false,
+        status = false,
         monday = false,
         tuesday = false,
         wednesday = false,
@@ -106,7 +106,7 @@ class BusinessViewModel(
 
     fun enableWorkTime() {
         store.update { state ->
-            state.copy(enabled = true)
+            state.copy(status = true)
         }
     }
 
@@ -116,7 +116,7 @@ class BusinessViewModel(
     fun disableWorkTime() {
         store.update { state ->
             state.copy(
-                enabled = false,
+                status = false,
                 workTimes = mutableMapOf(),
                 monday = false,
                 tuesday = false,
@@ -143,7 +143,7 @@ class BusinessViewModel(
     fun setStatus(value: Boolean) {
         store.update { state ->
             state.copy(
-                enabled = value
+                status = value
             )
         }
     }

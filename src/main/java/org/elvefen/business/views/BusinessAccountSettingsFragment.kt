@@ -60,7 +60,7 @@ class BusinessAccountSettingsFragment :
         // The message is always the fixed category-selection text, whatever the error holds.
         viewModel.error.observe(viewLifecycleOwner){
             if (it != null){
-                showError(requireView(),
+                requireView().showError(
                     ErrorData(
                         getString(R.string.business_category_selection_error), null)
                 )

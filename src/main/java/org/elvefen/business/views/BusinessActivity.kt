@@ -140,9 +140,9 @@ class BusinessActivity : BasePaymentActivity() {
                         paymentViewModel.selectedOffer?.totalPrice?.priceText,
                         "",
                         paymentType = PaymentViewModel.PaymentType.Buy,
-                        offerId = paymentViewModel.selectedOffer?.id,
-                        requestKey = PAYMENT_COMPLETION_KEY,
-                        type = "business"
+                        productId = paymentViewModel.selectedOffer?.id,
+                        completionRequestKey = PAYMENT_COMPLETION_KEY,
+                        subscriptionKind = "business"
                     ).show(supportFragmentManager, "BOTTOM")
                 }
             }

@@ -3,4 +3,4 @@ package org.elvefen.request.models
 /**
  * One page of recommended users.
  */
-data class RecommendationUsers(val users: List<Recommendations>?)
+data class RecommendationUsers(val data: List<Recommendations>?)

@@ -77,8 +77,8 @@ class BusinessAccountsListViewModel(
                 val mapper = MainUserMapper()
 
                 val data: List<MainUserModel> = mapper.mapUserMain(
-                    groupName = application.getString(R.string.populars),
-                    list = popularlist.accounts.map { it.toUserModel() },
+                    s = application.getString(R.string.populars),
+                    account = popularlist.accounts.map { it.toUserModel() },
                     categories = categorylist?.categories
                 )
                 _users.postValue(data)

@@ -75,7 +75,7 @@ class BusinessAccountsByCategoryFragment : Fragment(), KoinComponent, OtherUserI
 
         viewModel.error.observe(viewLifecycleOwner) {
             if (it != null) {
-                showError(binding.root, it, true)
+                binding.root.showError(it, true)
                 // LiveData hands its last value to each new observer, so the error is cleared to
                 // keep it from showing again when the view is recreated.
                 viewModel.error.postValue(null)

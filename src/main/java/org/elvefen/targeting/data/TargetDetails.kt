@@ -4,8 +4,8 @@ package org.elvefen.targeting.data
  * Both ids are nullable, but the repository's initial value uses 0 for each.
  */
 data class TargetDetails(
-    var id: Int?,
-    var postID: Long?,
+    var type: Int?,
+    var postId: Long?,
     var target: String,
-    var targetDescription: String
+    var description: String
 )

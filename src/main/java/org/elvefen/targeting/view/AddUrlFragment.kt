@@ -62,7 +62,7 @@ class AddUrlFragment : Fragment(), KoinComponent {
             // Only Error states reach the user; every other state is ignored here.
             viewModel.uiState.collect {
                 when (it) {
-                    is TargetingState.Error -> showError(binding.root, it.exception, true)
+                    is TargetingState.Error -> binding.root.showError(it.exception, true)
                     else -> {}
                 }
             }

@@ -131,7 +131,7 @@ class NewAudienceFragment : Fragment(), KoinComponent {
 
         if (isEdit) {
             binding.createButton.text = context?.getString(R.string.save)
-            val audience = viewModel.selectedAudience
+            val audience = viewModel.getSelectedAudience()
             // Overrides the live-selection flags computed above, so in edit mode the button state
             // follows the stored audience.
             hasRegions = !audience.regionCodes.isNullOrEmpty()

@@ -71,7 +71,7 @@ class ResultFragment : Fragment() , KoinComponent {
                         loading?.dismiss()
                         // Cleared so that a later Loading shows a fresh dialog.
                         loading = null
-                        showError(binding.root, it.exception, true)
+                        binding.root.showError(it.exception, true)
                     }
                     is TargetingState.GetLocations -> {
 
@@ -92,7 +92,7 @@ class ResultFragment : Fragment() , KoinComponent {
                         loading?.dismiss()
                         Snackbar.make(requireView(), requireContext().getString(R.string.status_success), Snackbar.LENGTH_SHORT).show()
                         // A null postID is recorded under 0.
-                        stateStore.setTargetStatus(viewModel.targetingDetails().postID ?: 0L, null, TargetStatus(status = 2))
+                        stateStore.setTargetStatus(viewModel.targetingDetails().postId ?: 0L, null, TargetStatus(status = 2))
                         requireActivity().finish()
                     }
                 }
@@ -103,11 +103,11 @@ class ResultFragment : Fragment() , KoinComponent {
             // with toInt, which truncates.
             viewModel.createCampaign(
                 CreateCampaign(
-                    postID = viewModel.targetingDetails().postID ?: 0L,
+                    postID = viewModel.targetingDetails().postId ?: 0L,
                     audienceID = viewModel.selectedAudience().id ?: 0,
                     money = viewModel.selectedBudget().money.toInt(),
                     days = viewModel.selectedBudget().days.toInt(),
-                    interestID = viewModel.targetingDetails().id ?: 0,
+                    interestID = viewModel.targetingDetails().type ?: 0,
                     viewModel.url().ifEmpty { null }
                 )
             )

@@ -129,7 +129,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.openprofile)),
         summary = DSLSettingsText.from(getString(R.string.open_profile_message, username)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_person_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -171,7 +171,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.more_followers)),
         summary = DSLSettingsText.from(getString(R.string.more_followers_message)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_people_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -200,7 +200,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.send_message)),
         summary = DSLSettingsText.from(getString(R.string.send_message_desc)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_chat_empty_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -229,7 +229,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.call_to_mobile)),
         summary = DSLSettingsText.from(getString(R.string.call_to_mobile_message)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_call_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -266,7 +266,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.app_advertise)),
         summary = DSLSettingsText.from(R.string.app_advertise_message),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_megaphone_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -301,7 +301,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.speed_up)),
         summary = DSLSettingsText.from(getString(R.string.speed_up_message)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_fire_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),
@@ -336,7 +336,7 @@ class TargetingFragment(
         title = DSLSettingsText.from(getString(R.string.redirect_link)),
         summary = DSLSettingsText.from(getString(R.string.redirect_link_message)),
         icon = DSLSettingsIcon.from(R.drawable.ic_fluent_link_24_regular),
-        actionIcon = DSLSettingsIcon.from(
+        endIcon = DSLSettingsIcon.from(
           R.drawable.ic_fluent_chevron_right_20_filled,
           R.color.signal_colorSurfaceVariant_32_no_alpha
         ),

@@ -22,10 +22,10 @@ class AddUrlFragmentViewModel(private val repository: TargetingRepository) : Vie
     /**
      * The URL lives in the repository, not in this ViewModel.
      */
-    fun url() = repository.url
+    fun url() = repository.getUrl()
 
     fun setUrl(url: String) {
-        repository.url = url
+        repository.setUrl(url)
     }
     /**
      * No Loading state is emitted. On failure hasAudience keeps its previous value and the error

@@ -103,7 +103,7 @@ class NewAudienceFragmentViewModel(val repository: TargetingRepository) : ViewMo
         }
     }
 
-    fun getSelectedAudience(): SelectedAudience = repository.selectedAudience
+    fun getSelectedAudience(): SelectedAudience = repository.getSelectedAudience()
 
     /**
      * This call never touches uiState. A null result posts null to oneAudience.

@@ -58,7 +58,7 @@ class FragmentAddContacts : Fragment(), OnClickListener {
 
         viewModel.error.observe(viewLifecycleOwner) { error ->
             if (error != null) {
-                showError(requireView(), error, true)
+                requireView().showError(error, true)
                 // Reset to null so the error is not shown again. The null emission is ignored by
                 // the check above.
                 viewModel.error.postValue(null)

@@ -38,7 +38,7 @@ class FragmentAddNumber : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The host must be AppSettingsActivity, or this cast throws. The view model is shared with
         // the other screens in that activity.
-        viewModel = (requireActivity() as AppSettingsActivity).getViewModel()
+        viewModel = (requireActivity() as AppSettingsActivity).viewModel
         ViewUtil.focusAndShowKeyboard(binding.numberEditText)
         binding.send.setLabel(getString(R.string.verify))
         binding.send.setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
@@ -48,13 +48,13 @@ class FragmentAddNumber : Fragment() {
                 R.color.signal_colorPrimary
             )
         )
-        viewModel.getError()
+        viewModel.error
             .observe(viewLifecycleOwner) { error ->
                 if (error != null) {
                     requireView().showError(error, true)
                     // Clearing the error keeps LiveData from re-sending the same message when the
                     // view is recreated and observes again.
-                    viewModel.getError().postValue(null)
+                    viewModel.error.postValue(null)
                 }
             }
 
@@ -81,7 +81,7 @@ class FragmentAddNumber : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {}
         })
-        viewModel.getSaveState().observe(viewLifecycleOwner) {
+        viewModel.saveState.observe(viewLifecycleOwner) {
             when (it) {
                 null -> {
 
@@ -110,7 +110,7 @@ class FragmentAddNumber : Fragment() {
         }
         binding.send.setOnClickListener {
             // This sends the number last stored by the text listener, not the raw field text.
-            val number = viewModel.getNumber().value
+            val number = viewModel.number.value
             viewModel.sendOtp(Contacts(number, null))
         }
     }

@@ -40,4 +40,9 @@ class ItemClickRecyclerView @JvmOverloads constructor(
     fun setOnItemClickListener(listener: (view: View, position: Int, x: Float, y: Float) -> Unit) {
         this.listener = listener
     }
+
+    /** For callers that need only the row and its position. */
+    fun setOnItemClickListener(listener: (view: View, position: Int) -> Unit) {
+        this.listener = { view, position, _, _ -> listener(view, position) }
+    }
 }

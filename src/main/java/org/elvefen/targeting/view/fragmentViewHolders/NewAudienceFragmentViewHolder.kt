@@ -29,7 +29,7 @@ class NewAudienceFragmentViewHolder(
     /**
      * The adapter takes countries before regions, the reverse of this method's order.
      */
-    fun onEdit(regions: MutableMap<String, MutableSet<String>>, countries: MutableSet<String>) {
+    fun onEdit(regions: Map<String, Set<String>>, countries: Set<String>) {
         adapter.onEdit(countries, regions)
     }
 

@@ -21,7 +21,7 @@ class ResultFragmentViewHolder {
      */
     fun onViewCreated(binding: FragmentResultBinding, targetDetails: TargetDetails, audience: SelectedAudience, budget: SelectedBudget) {
         binding.target.text = targetDetails.target
-        binding.targetDescription.text = targetDetails.targetDescription
+        binding.targetDescription.text = targetDetails.description
         binding.audienceTitle.text = audience.title
 
         // Join the names, treating empty strings as null.
