@@ -463,7 +463,7 @@ while (pending) {
             def idName = id.substring(id.indexOf('/') + 1)
             if (tag == 'include') {
                 def inc = el.'@layout'.text() - '@layout/'
-                fields << [camel(idName), "$appPackage.databinding.${bindingName(inc)}", idName, true]
+                fields << [camel(idName), "${appPackage}.databinding.${bindingName(inc)}", idName, true]
                 pending << new File(layoutDir, "${inc}.xml")
             } else if (tag != 'fragment') {
                 def type = tag == 'view' ? el.'@class'.text() ?: 'android.view.View' : viewClass(tag)

@@ -118,10 +118,10 @@ class SimilarBusinessAccountsActivity : AppCompatActivity(), KoinComponent {
             val profile = item.profile
 
             this.openProfile(
-                userId = profile.numericId,
+                profileId = profile.numericId,
                 username = profile.username,
                 isSelf = profile.isSelf,
-                uuid = profile.uuid
+                forawradedUUID = profile.uuid
             )
         }
         binding.items.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -95,7 +95,7 @@ class BusinessActivity : BasePaymentActivity() {
     }
 
     private fun fetchBusinessExpireTime() {
-        myProfileViewModel.getMyProfileData().observe(this) {
+        myProfileViewModel.myProfileData.observe(this) {
             // Only business members fetch business subscriptions. This runs on every profile
             // emission, so the fetch can repeat.
             if (it.membershipTypes.isBusiness()) {

@@ -102,11 +102,11 @@ class BusinessPriceFragment : Fragment(R.layout.fragment_business_select_price) 
             binding.root.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.link_color_background))
         }
 
-        subscriptionViewModel.getSubscriptionDetails().observe(viewLifecycleOwner) {
+        subscriptionViewModel.subscriptionDetails.observe(viewLifecycleOwner) {
             // Only the first details entry is used. An empty list leaves both the selection and
             // the adapter unchanged.
             it.firstOrNull()?.let { data ->
-                subscriptionViewModel.setSelectedProductDetails(data)
+                subscriptionViewModel.selectedProductDetails = data
                 adapter.setData(data)
             }
         }

@@ -152,9 +152,9 @@ class BusinessAccountsListViewModel(
             try {
                 // Only true subscribes. Both false and null unsubscribe.
                 if (isFollowing == true) {
-                    repository.subscribe(SubscribeParams(following_account_id = userId))
+                    repository.subscribe(SubscribeParams(userId = userId))
                 } else {
-                    repository.unSubscribe(SubscribeParams(following_account_id = userId))
+                    repository.unSubscribe(SubscribeParams(userId = userId))
                 }
             } catch (e: Exception) {
                 // Failures are ignored

@@ -55,7 +55,7 @@ class BusinessAccountsListFragment : Fragment(), KoinComponent, BusinessAccounts
 
         viewModel.error.observe(this.viewLifecycleOwner) {
             it?.let {
-                binding.root.showError(it, autoHide = true)
+                binding.root.showError(it)
                 // Clearing the error after showing it stops LiveData from replaying the same
                 // message to the observer when the view is recreated. The null value is then
                 // skipped by the let above.

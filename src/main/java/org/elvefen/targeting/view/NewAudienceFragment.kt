@@ -169,9 +169,9 @@ class NewAudienceFragment : Fragment(), KoinComponent {
 
                 viewModel.createAudience(
                     CreateAudience(
-                        name = title,
-                        countries = countries,
-                        regions = regions
+                        title = title,
+                        countryCodes = countries,
+                        regionCodes = regions
                     )
                 )
             }

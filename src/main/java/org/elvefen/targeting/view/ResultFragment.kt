@@ -103,11 +103,11 @@ class ResultFragment : Fragment() , KoinComponent {
             // with toInt, which truncates.
             viewModel.createCampaign(
                 CreateCampaign(
-                    postID = viewModel.targetingDetails().postId ?: 0L,
-                    audienceID = viewModel.selectedAudience().id ?: 0,
-                    money = viewModel.selectedBudget().money.toInt(),
-                    days = viewModel.selectedBudget().days.toInt(),
-                    interestID = viewModel.targetingDetails().type ?: 0,
+                    postId = viewModel.targetingDetails().postId ?: 0L,
+                    audienceId = viewModel.selectedAudience().id ?: 0,
+                    budget = viewModel.selectedBudget().money.toInt(),
+                    duration = viewModel.selectedBudget().days.toInt(),
+                    type = viewModel.targetingDetails().type ?: 0,
                     viewModel.url().ifEmpty { null }
                 )
             )

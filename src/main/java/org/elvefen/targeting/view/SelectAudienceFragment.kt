@@ -76,7 +76,7 @@ class SelectAudienceFragment: Fragment(), AudienceInterface, KoinComponent {
                     // A null list leaves the shown items as they are, but the counter and create
                     // button are still refreshed.
                     it.audiences?.let { response -> viewHolder.onData(response) }
-                    createAuidenceButtonState(binding, viewHolder.getItemSize())
+                    createAuidenceButtonState(binding, viewHolder.itemSize)
                 }
             }
         }
@@ -137,7 +137,7 @@ class SelectAudienceFragment: Fragment(), AudienceInterface, KoinComponent {
         viewHolder.onDelete(data, position)
         // Throws if the audience has no id.
         viewModel.deleteAudience(data.id!!)
-        createAuidenceButtonState(binding, viewHolder.getItemSize())
+        createAuidenceButtonState(binding, viewHolder.itemSize)
     }
 
     override fun navigate(data: Audience) {

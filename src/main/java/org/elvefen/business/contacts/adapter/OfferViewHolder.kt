@@ -10,7 +10,7 @@ class OfferViewHolder(private val binding: LayoutAddContactsBinding) :
 
     fun bind(contact: Contacts) {
         // The phone is never null here, because updateContacts drops such contacts.
-        binding.title.text = regexpForPhone(itemView.context, contact.phone.toString())
+        binding.title.text = itemView.context.regexpForPhone(contact.phone.toString())
     }
 
 }

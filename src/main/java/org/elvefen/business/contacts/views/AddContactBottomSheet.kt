@@ -38,7 +38,7 @@ class AddContactBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
     private lateinit var viewModel: BusinessViewModel
 
     // Override the get peek height percentage
-    override fun getPeekHeightPercentage(): Float = 1.0F
+    override val peekHeightPercentage: Float = 1.0F
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,7 +57,7 @@ class AddContactBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
         val layoutParams = binding.root.layoutParams
         // Height comes from getHeightForBottomSheet with a 0.3 fraction.
-        layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.3F)
+        layoutParams.height = requireActivity().getHeightForBottomSheet(0.3F)
         binding.root.layoutParams = layoutParams
 
         // The nav host is nested in this sheet's layout, so it is found through
@@ -72,7 +72,7 @@ class AddContactBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
         // Set the start destination dynamically
         navGraph.setStartDestination(R.id.add_number)
         // Set the nav graph to the nav controller
-        navController.setGraph(navGraph)
+        navController.setGraph(navGraph, null)
 
     }
 

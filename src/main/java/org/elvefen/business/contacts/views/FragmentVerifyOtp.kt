@@ -62,7 +62,7 @@ class FragmentVerifyOtp : Fragment() {
             HtmlCompat.fromHtml(
                 getString(
                     R.string.enter_code,
-                    regexpForPhone(requireContext(), viewModel.number.value.toString())
+                    requireContext().regexpForPhone(viewModel.number.value.toString())
                 ), HtmlCompat.FROM_HTML_MODE_LEGACY
             )
         )

@@ -38,7 +38,7 @@ class WorkTimeSettingsRepository(
 
         /** check expire time that we saved in local database */
         if (timeZonesListResult?.expire != null) {
-            val isExpired = isExpired(timeZonesListResult.expire.toLong())
+            val isExpired = isExpired(timeZonesListResult.expire!!.toLong())
             timeZonesListResult = if (isExpired) {
                 null
             } else {

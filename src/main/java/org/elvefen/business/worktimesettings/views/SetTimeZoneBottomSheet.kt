@@ -73,7 +73,7 @@ class SetTimeZoneBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
         binding.root.layoutParams = binding.root.layoutParams.apply {
             // The root takes the full bottom-sheet height, fraction 1f, not the wrapped content
             // height.
-            height = getHeightForBottomSheet(requireActivity(), 1f)
+            height = requireActivity().getHeightForBottomSheet(1f)
         }
         binding.search.addTextChangedListener(object : TextWatcher {
 

@@ -57,7 +57,7 @@ class WorkTimeSettingsFragment : DSLSettingsFragment(
                 // No stored time zone: fall back to the device's zone
                 viewModel.setTimezone(localTimeZone())
                 viewModel.updateTimeZone(
-                    TimeZone(name = localTimeZone(), gmt = "UTC${localOffset()}")
+                    TimeZone(name = localTimeZone(), offset = "UTC${localOffset()}")
                 )
             } else {
                 timezone?.name?.let { viewModel.setTimezone(it) }
