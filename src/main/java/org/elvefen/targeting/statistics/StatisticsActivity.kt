@@ -30,7 +30,7 @@ class StatisticsActivity: BaseActivity() {
 
 
     companion object {
-        private const val URL = "https://webstats.app.example"
+        private val URL = System.getProperty("elvefen.webstats.baseUrl") ?: "https://webstats.app.example"
         private const val CAMPAIGN_ID = "campaign_id"
         /**
          * Carries the campaign id as an extra; StatisticsActivity reads it back under the same

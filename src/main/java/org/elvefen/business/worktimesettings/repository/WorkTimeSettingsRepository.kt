@@ -24,6 +24,7 @@ class WorkTimeSettingsRepository(
         if (item != null && expire != 0L) {
             item.apply {
                 this.expire = expire
+                this.id = 1L // one cached list: INSERT OR REPLACE overwrites the expired one
             }
             /** save zones list*/
             socialDatabase.workTimeSettingsDao().insertTimeZone(item)
