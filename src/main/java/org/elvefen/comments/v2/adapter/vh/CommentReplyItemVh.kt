@@ -106,8 +106,8 @@ class CommentReplyItemVh(
                     b.replyButton.visibility = if (it.user.isSelf == true) View.GONE else View.VISIBLE
                     setUserRightBadgeView(context, usernameView, it.user.membershipTypes)
                     bindAvatarView(b.avatar, it.user.avatar, it.user.id, it.user.username, it.user.profileName)
-                    b.root.isSelected = it.id == callback.getSelectedCommentIdForReply()
-                    b.authorView.visibility = if (it.user.id == callback.getPostAuthorId()) View.VISIBLE else View.GONE
+                    b.root.isSelected = it.id == callback.selectedCommentIdForReply
+                    b.authorView.visibility = if (it.user.id == callback.postAuthorId) View.VISIBLE else View.GONE
                     
                     // Only type 2 with sticker info shows the sticker. Every other type, including
                     // null, shows the text.
@@ -152,11 +152,11 @@ class CommentReplyItemVh(
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .downsample(DownsampleStrategy.CENTER_INSIDE)
                     .circleCrop()
-                    .listener(object : RequestListener<Drawable?> {
+                    .listener(object : RequestListener<Drawable> {
                         override fun onLoadFailed(
                             e: GlideException?,
                             model: Any?,
-                            target: Target<Drawable?>,
+                            target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
                             userId?.let {
@@ -171,7 +171,7 @@ class CommentReplyItemVh(
                         override fun onResourceReady(
                             resource: Drawable,
                             model: Any,
-                            target: Target<Drawable?>,
+                            target: Target<Drawable>,
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
@@ -221,7 +221,7 @@ class CommentReplyItemVh(
                 }
             }))
         
-        if (canDeleteComment(isMyComment, callback.isPostAuthor())) {
+        if (canDeleteComment(isMyComment, callback.isPostAuthor)) {
             actionItems.add(ActionItem(
                 R.drawable.ic_fluent_delete_24_regular,
                 context.getString(R.string.delete),
@@ -234,7 +234,7 @@ class CommentReplyItemVh(
         }
         
         // Complaint is offered only on other users' comments, and never to the post author.
-        if (!isMyComment && !callback.isPostAuthor()) {
+        if (!isMyComment && !callback.isPostAuthor) {
             actionItems.add(ActionItem(
                 R.drawable.ic_fluent_warning_24_regular,
                 context.getString(R.string.complaint),
@@ -292,7 +292,7 @@ class CommentReplyItemVh(
         if (item is CommentReplyItemModel) {
             // Selection follows the reply target, so a row stays highlighted after a menu or blink
             // only while its id matches the selected reply id.
-            itemView.isSelected = item.comment?.id == callback.getSelectedCommentIdForReply()
+            itemView.isSelected = item.comment?.id == callback.selectedCommentIdForReply
         }
     }
 
