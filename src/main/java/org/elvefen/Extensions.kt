@@ -107,6 +107,7 @@ import org.elvefen.base.exceptions.ServiceUnavailableError
 import org.elvefen.base.exceptions.TooManyRequestsException
 import org.elvefen.base.exceptions.UnauthenticatedException
 import org.elvefen.base.exceptions.UnknownErrorException
+import org.elvefen.authv2.platform.AndroidCredentialSessionManager
 import org.elvefen.base.ui.AndroidUtilities
 import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.billing.view.activities.GiftPremiumActivity
@@ -410,6 +411,15 @@ fun Context.logOutWithConfirm() {
         .setNegativeButton(getString(R.string.no)) { dialog, _ -> dialog.dismiss() }
         .show()
 }
+/** Clears the stored sign-in credentials, then logs out; logs out even when clearing fails. */
+private suspend fun confirmLogOut(activity: FragmentActivity) {
+    try {
+        AndroidCredentialSessionManager.clearAfterLogout(activity)
+    } finally {
+        logOut()
+    }
+}
+
 fun logOut() {
     // clearApplicationUserData wipes all app data and kills the process, so nothing after this
     // call can be relied on.
@@ -473,7 +483,7 @@ fun Context.forwardPost(fragmentManager: FragmentManager,post: Post,shareContent
         albumname = post.userName(),
         profile_pic = post.user?.avatar,
         image = firstMedia?.let { media ->
-            if (media.isImage) media.getMediumUrl() else media.getThumbnailUrl()
+            if (media.isImage()) media.getMediumUrl() else media.getThumbnailUrl()
         }.orEmpty(),
         media_type = firstMedia?.type ?: 0
     ) {
@@ -1387,7 +1397,7 @@ fun Context.setUserRightBadgeView(
     view: TextView,
     membershipTypes: List<MembershipType>?
 ) {
-    val endDr = ContextUtils.getUserBadge(this, membershipTypes, 14)
+    val endDr = with(ContextUtils) { getUserBadge(membershipTypes, 14) }
     view.setCompoundDrawablesWithIntrinsicBounds(null, null, endDr, null)
 }
 
