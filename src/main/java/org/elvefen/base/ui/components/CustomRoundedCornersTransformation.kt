@@ -1,20 +1,15 @@
 package org.elvefen.base.ui.components
 
 import android.graphics.Bitmap
-import android.graphics.BitmapShader
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.Path
-import android.graphics.RectF
-import android.graphics.Shader
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 /**
- * Glide transformation that rounds each corner of the image with its own radius, in pixels
- * (0 keeps the corner square), so images set side by side can share one rounded outline.
+ * Rounds each corner of an image by its own radius in pixels (0 keeps the corner square), for
+ * image rows where only the outer corners of the row are rounded.
  */
 class CustomRoundedCornersTransformation(
     private val topLeft: Float,
@@ -23,46 +18,26 @@ class CustomRoundedCornersTransformation(
     private val bottomRight: Float,
 ) : BitmapTransformation() {
 
-    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
-        val width = toTransform.width
-        val height = toTransform.height
-        val result = pool.get(width, height, Bitmap.Config.ARGB_8888)
-        result.setHasAlpha(true)
+    override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap =
+        TransformationUtils.roundedCorners(pool, toTransform, topLeft, topRight, bottomRight, bottomLeft)
 
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            shader = BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        }
-        val radii = floatArrayOf(
-            topLeft, topLeft,
-            topRight, topRight,
-            bottomRight, bottomRight,
-            bottomLeft, bottomLeft,
+    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
+        messageDigest.update(ID_BYTES)
+        messageDigest.update(
+            ByteBuffer.allocate(16).putFloat(topLeft).putFloat(topRight).putFloat(bottomLeft).putFloat(bottomRight).array()
         )
-        val path = Path().apply {
-            addRoundRect(RectF(0f, 0f, width.toFloat(), height.toFloat()), radii, Path.Direction.CW)
-        }
-        Canvas(result).drawPath(path, paint)
-        return result
     }
 
     override fun equals(other: Any?): Boolean =
         other is CustomRoundedCornersTransformation &&
-            other.topLeft == topLeft && other.topRight == topRight &&
-            other.bottomLeft == bottomLeft && other.bottomRight == bottomRight
+            topLeft == other.topLeft && topRight == other.topRight &&
+            bottomLeft == other.bottomLeft && bottomRight == other.bottomRight
 
     override fun hashCode(): Int =
         listOf(ID, topLeft, topRight, bottomLeft, bottomRight).hashCode()
 
-    override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update(ID.toByteArray(com.bumptech.glide.load.Key.CHARSET))
-        messageDigest.update(
-            ByteBuffer.allocate(16)
-                .putFloat(topLeft).putFloat(topRight).putFloat(bottomLeft).putFloat(bottomRight)
-                .array()
-        )
-    }
-
     private companion object {
         const val ID = "org.elvefen.base.ui.components.CustomRoundedCornersTransformation"
+        val ID_BYTES = ID.toByteArray(Charsets.UTF_8)
     }
 }
