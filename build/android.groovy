@@ -31,6 +31,7 @@ def props = project.properties
 // ---------------------------------------------------------------- 1. sources
 // Classes of files that left the build must not linger: the compilers rebuild everything anyway.
 new File(project.build.outputDirectory).deleteDir()
+new File(project.build.testOutputDirectory).deleteDir()
 new File(target, 'generated-sources/protobuf').deleteDir()
 new File(target, 'protobuf-maven-plugin').deleteDir()
 def srcRoot = new File(base, 'src/main/java').toPath()
