@@ -167,7 +167,7 @@ class AuthV2Activity : ComponentActivity() {
   @Composable
   private fun ConfigureAuthV2SystemBars() {
     val colors = authV2Colors()
-    val darkSurface = LinkTheme.colors.isDark()
+    val darkSurface = LinkTheme.colors.isDark
     val view = LocalView.current
     // Runs after every successful composition, so a theme change re-applies the bar colours.
     SideEffect {

@@ -543,7 +543,7 @@ private fun PermissionCard(
     decision: PermissionDecision,
 ) {
     val colors = authV2Colors()
-    val isDark = LinkTheme.colors.isDark()
+    val isDark = LinkTheme.colors.isDark
     val denied = decision == PermissionDecision.DENIED
     val cardShape = RoundedCornerShape(18.dp)
     // The denied outline is drawn by the modifier with the same shape, and Surface's own border

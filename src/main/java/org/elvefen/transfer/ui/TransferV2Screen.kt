@@ -43,7 +43,7 @@ internal fun TransferV2Screen(state: TransferUiState, onAction: (TransferAction)
   Column(
     modifier = Modifier
       .fillMaxSize()
-      .background(colors.background)
+      .background(colors.page)
       .safeDrawingPadding()
       .padding(24.dp),
     horizontalAlignment = Alignment.CenterHorizontally,
