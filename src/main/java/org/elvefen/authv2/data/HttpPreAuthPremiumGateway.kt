@@ -64,7 +64,7 @@ public class HttpPreAuthPremiumGateway(
                 languageTag = languageTag(),
                 body = ConfirmPremiumPurchaseRequest(
                     purchase_id = purchaseId,
-                    google_play_proof = PremiumGooglePlayProof(purchase_token = purchaseToken),
+                    google_play = PremiumGooglePlayProof(purchase_token = purchaseToken),
                     idempotency_key = idempotencyKey,
                 ).encodeProto(ProtoLogPolicy.PAYMENT_DEBUG),
             )

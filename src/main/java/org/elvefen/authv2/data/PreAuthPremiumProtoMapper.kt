@@ -80,13 +80,13 @@ internal object PreAuthPremiumProtoMapper {
         return PremiumPurchaseOutcome.Known(
             status = status,
             purchaseId = purchaseId,
-            effectiveExpiresAtUnix =
+            effectiveExpiresAtEpochSeconds =
                 response.effective_expires_at_unix.takeIf { unix ->
                     unix > 0L
                 },
             autoRenewing = response.auto_renewing,
             acknowledgementPending = response.acknowledgement_pending,
-            lifecycleState =
+            diagnosticLifecycleState =
                 machineValue(
                     value = response.lifecycle_state,
                     maxLength = MAX_LIFECYCLE_LENGTH,
