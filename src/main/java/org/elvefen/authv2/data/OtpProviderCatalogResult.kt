@@ -5,7 +5,7 @@ import org.elvefen.authv2.domain.OtpProviderCatalog
 /**
  * Sealed, so a when over these outcomes needs no else branch.
  */
-internal sealed interface OtpProviderCatalogResult {
+sealed interface OtpProviderCatalogResult {
     data class Success(val catalog: OtpProviderCatalog) : OtpProviderCatalogResult
 
     /** The catalog could not be obtained. */
