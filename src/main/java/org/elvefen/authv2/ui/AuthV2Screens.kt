@@ -165,10 +165,10 @@ fun WelcomeScreen(
 
     // Footer actions are passed apart from the centred logo and title.
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 24.dp),
+        bodyPadding = PaddingValues(horizontal = 24.dp, vertical = 24.dp),
         footerPadding = PaddingValues(start = 24.dp, end = 24.dp, bottom = 32.dp),
-        verticalArrangement = Arrangement.Center,
-        footerContent = {
+        bodyVerticalArrangement = Arrangement.Center,
+        footer = {
             AuthLegalAgreement()
             Spacer(modifier = Modifier.height(14.dp))
             AuthPrimaryButton(text = stringResource(R.string.auth_v2_continue), onClick = onContinue)
@@ -249,7 +249,7 @@ private fun AuthMethodDivider() {
 }
 
 @Composable
-private fun CountryRow(
+internal fun CountryRow(
   country: CountrySelection,
   selected: Boolean,
   onSelect: (CountrySelection) -> Unit
@@ -302,13 +302,13 @@ private fun ProviderButton(
   // alongside them.
   val background = parseProviderColor(option.backgroundColor, colors.primary)
   val textColor = parseProviderColor(option.textColor, Color.White)
-  // The click reports only option.providerKey, not the whole option.
+  // The click reports only option.id, not the whole option.
   Row(
     modifier = Modifier
       .fillMaxWidth()
       .height(50.dp)
       .background(background, RoundedCornerShape(100.dp))
-      .clickable { onClick(option.providerKey) }
+      .clickable { onClick(option.id) }
       .padding(horizontal = 18.dp),
     horizontalArrangement = Arrangement.Center,
     verticalAlignment = Alignment.CenterVertically
@@ -469,7 +469,7 @@ fun CountryPickerScreen(
 
   AuthAdaptiveLazyScreen(
     contentPadding = contentPadding,
-    topBar = topBar,
+    header = topBar,
     content = content
   )
 }
@@ -595,7 +595,7 @@ fun PermissionsScreen(state: AuthV2State, onContinue: () -> Unit) {
     val requesting = state.notificationPermission == PermissionDecision.REQUESTING ||
         state.contactsPermission == PermissionDecision.REQUESTING
     AuthAdaptiveScreen(
-        contentPadding = PaddingValues(horizontal = 20.dp),
+        bodyPadding = PaddingValues(horizontal = 20.dp),
         footerPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 24.dp),
         footer = {
             AuthPrimaryButton(
@@ -669,7 +669,7 @@ private fun ProviderActionButton(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PremiumRequiredSheet(
+internal fun PremiumRequiredSheet(
   providerTitle: String,
   hasAlternativeProvider: Boolean,
   onDismiss: () -> Unit,
@@ -803,7 +803,7 @@ private fun ProviderIcon(option: OtpProviderOption, tint: Color) {
 }
 
 @Composable
-private fun ProviderSelectionSheet(
+internal fun ProviderSelectionSheet(
   state: AuthV2State,
   onDismiss: () -> Unit,
   onRetry: () -> Unit,
@@ -902,7 +902,7 @@ private fun ProviderSelectionSheet(
               // One button per option, in catalog order; selection is passed through onSelect
               // without closing the sheet here.
               catalog.catalog.options.forEach { option ->
-                ProviderButton(option = option, onSelect = onSelect)
+                ProviderButton(option = option, onClick = onSelect)
               }
             }
           }
@@ -934,7 +934,7 @@ private fun ProviderSelectionSheet(
 private fun SearchCountryBar(query: String, onQueryChange: (String) -> Unit, onBack: () -> Unit) { val colors = authV2Colors(); Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp).height(56.dp), RoundedCornerShape(100.dp), colors.searchContainer) { Row(Modifier.fillMaxSize().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) { IconButton(onClick = onBack) { Icon(ImageVector.vectorResource(R.drawable.ic_arrow_start_24), stringResource(R.string.global_back), tint = colors.textPrimary) }; BasicTextField(query, onQueryChange, Modifier.weight(1f).background(Color.Transparent), textStyle = TextStyle(colors.textPrimary, 16.sp), singleLine = true, cursorBrush = SolidColor(colors.primary), decorationBox = { inner -> Box { if (query.isEmpty()) Text(stringResource(R.string.auth_v2_country_search_hint), color = colors.textSecondary, fontSize = 16.sp); inner() } }); Icon(painterResource(R.drawable.ic_search_24), null, Modifier.padding(12.dp), tint = colors.textSecondary) } } }
 
 @Composable
-private fun phoneDeliveryHint(state: AuthV2State): String {
+internal fun phoneDeliveryHint(state: AuthV2State): String {
   val options = (state.providerCatalog as? OtpProviderCatalogState.Ready)?.catalog?.options ?: return stringResource(R.string.auth_v2_phone_delivery_hint)
   // Any count above one shows the multiple-channel hint without naming a channel.
   if (options.size > 1) return stringResource(R.string.auth_v2_phone_delivery_hint_multiple)
@@ -962,14 +962,14 @@ private fun OtpProviderKind.fallbackDisplayName(): String =
 /**
  * Only NO_CREDENTIAL and EXPIRED open the not-linked sheet; every other status returns false.
  */
-private fun AuthPasskeyStatus.showsNotLinkedSheet(): Boolean =
+internal fun AuthPasskeyStatus.showsNotLinkedSheet(): Boolean =
   this in setOf(
     AuthPasskeyStatus.NO_CREDENTIAL,
     AuthPasskeyStatus.EXPIRED
   )
 
 // Number of digits before the given (clamped) offset.
-private fun String.digitOffset(rawOffset: Int): Int =
+internal fun String.digitOffset(rawOffset: Int): Int =
   take(rawOffset.coerceIn(0, length)).count(Char::isDigit)
 
 @Composable
@@ -994,11 +994,11 @@ fun GoogleAuthenticationErrorSheet(status: AuthGoogleStatus, onRetry: () -> Unit
   // The secondary button and a dismiss both call onDismiss, so callers cannot tell them apart.
   AuthMethodErrorSheet(
     title = stringResource(R.string.auth_v2_google_error_title),
-    body = body,
-    primary = stringResource(R.string.auth_v2_google_retry),
-    secondary = stringResource(R.string.auth_v2_google_other_method),
-    onPrimary = onRetry,
-    onSecondary = onDismiss,
+    message = body,
+    primaryActionText = stringResource(R.string.auth_v2_google_retry),
+    secondaryActionText = stringResource(R.string.auth_v2_google_other_method),
+    onPrimaryAction = onRetry,
+    onSecondaryAction = onDismiss,
     onDismiss = onDismiss
   )
 }
@@ -1121,8 +1121,8 @@ private fun RequestingOtpButton() {
  * RECOVERABLE and ACTIVE_AWAITING_OTP_RETRY are not in this set, so the phone field stays editable
  * while a retry is offered.
  */
-private fun AuthV2State.isPhoneEntryLocked(): Boolean {
-  return passkeyStatus.isBusy ||
+internal fun AuthV2State.isPhoneEntryLocked(): Boolean {
+  return passkeyStatus.isBusy() ||
     googleStatus in setOf(AuthGoogleStatus.AWAITING_SYSTEM_UI, AuthGoogleStatus.SUBMITTING) ||
     otpRequestStatus == OtpRequestStatus.REQUESTING ||
     premiumPurchaseStatus in setOf(
@@ -1133,13 +1133,13 @@ private fun AuthV2State.isPhoneEntryLocked(): Boolean {
     )
 }
 
-private fun AuthPasskeyStatus.loginProgressTextResource(): Int = when (this) {
+internal fun AuthPasskeyStatus.loginProgressTextResource(): Int = when (this) {
   AuthPasskeyStatus.AWAITING_SYSTEM_UI -> R.string.auth_v2_phone_passkey_confirming
   AuthPasskeyStatus.COMPLETING -> R.string.auth_v2_phone_passkey_completing
   else -> R.string.auth_v2_phone_passkey_preparing
 }
 
-private fun countryFlag(regionCode: String): String {
+internal fun countryFlag(regionCode: String): String {
   // The region must be exactly two letters after upper-casing. For example, "us" becomes 0x1F1FA
   // and 0x1F1F8 (U is 20 past A, S is 18).
   val region = regionCode.uppercase(Locale.ROOT).takeIf { it.length == 2 && it.all(Char::isLetter) }

@@ -41,7 +41,7 @@ import org.elvefen.domain.model.Post
 import org.elvefen.domain.model.Profile
 import org.elvefen.domain.model.ProfileVideoDirection
 import org.elvefen.domain.model.TargetAction
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.domain.model.recommendationContext
 import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.events.taxonomy.Surface
@@ -185,19 +185,19 @@ abstract class ContentFeedViewModel(
                         HomeFeedPagingSource(
                             seed,
                             continuation,
-                            { limit, cursor -> fetchContent(limit, cursor) },
-                            { page, isFirstPage -> prefetchFirstPage(page, isFirstPage) },
+                            { limit, cursor -> fetchContent(limit, cursor).also { prefetchFirstPage(it, cursor == null) } },
+                            { limit, batch -> deps.feedRepository.getForYou(limit, batch).also { prefetchFirstPage(it, batch == null) } },
                             ::updateHomeContinuation,
                         )
                     } else {
                         ContentPagingSource(
                             seed = seed,
-                            adInterleaver = if (ads) AdInterleaver(
+                            ads = if (ads) AdInterleaver(
                                 deps.adInventory,
                                 seed?.adCounter ?: 0,
                             ) else null,
-                            adGraceMs = adGraceMs,
-                            fetchPage = { limit, cursor ->
+                            adWarmUpMs = adGraceMs,
+                            loader = { limit, cursor ->
                                 fetchContent(limit, cursor).also { page ->
                                     lastLoadedCursor = page.nextCursor
                                     // A null cursor marks a first-page load, including the one
@@ -215,7 +215,7 @@ abstract class ContentFeedViewModel(
             // The state version only triggers re-applying the store overrides below.
             .combine(deps.stateStore.stateVersion) { base, _ ->
                 base
-                    .filter { item -> !deps.stateStore.isHidden(item.post.id) }
+                    .filter { item -> !deps.stateStore.isDeleted(item.post.id) }
                     .map { item -> item.copy(post = deps.stateStore.applyOverridesWithStatus(item.post)) }
             }
 
@@ -243,7 +243,7 @@ abstract class ContentFeedViewModel(
                 // Single post never paginates: serve the only page, then an empty
                 // page (which terminates paging) for any subsequent request.
                 ContentPage(
-                    items = listOf(ContentItem(deps.feedRepository.getById(src.postId), standaloneProvenance())),
+                    items = listOf(ContentItem(deps.feedRepository.getById(src.postId)!!, standaloneProvenance())),
                     nextCursor = null,
                 )
             } else {
@@ -343,7 +343,7 @@ abstract class ContentFeedViewModel(
         // whose URL is blank or already queued, are stepped over without counting.
         while (i in 0 until count && added < limit) {
             val post = peek(i)
-            post?.medias?.firstOrNull { it.isVideo }?.getUrl()
+            post?.medias?.firstOrNull { it.isVideo() }?.url
                 ?.takeIf { it.isNotBlank() && out.none { existing -> existing.url == it } }
                 ?.let {
                     out.add(PreFetchRequest(it, priority))
@@ -405,7 +405,7 @@ abstract class ContentFeedViewModel(
         viewModelScope.launch {
             try {
                 val reactions = withContext(Dispatchers.IO) {
-                    deps.reactionCatalogUseCase(forceRefresh)
+                    deps.getReactionCatalogUseCase(forceRefresh)
                 }
                 _reactionCatalog.value = ReactionCatalogState.Ready(reactions)
             } catch (e: Exception) {
@@ -428,7 +428,7 @@ abstract class ContentFeedViewModel(
         // A post already liked keeps its count, since only the reaction key changes; e.g. 10
         // unliked becomes 11.
         val newCount = if (wasLiked) prevCount else prevCount + 1
-        deps.stateStore.setLike(post.id, active = true, count = newCount)
+        deps.stateStore.setLike(post.id, isLiked = true, likesCount = newCount)
         viewModelScope.launch {
             try {
                 deps.reactToPostUseCase(post.id.toString(), reactionKey, context)
@@ -447,7 +447,7 @@ abstract class ContentFeedViewModel(
         val newCount = if (wasLiked) prevCount - 1 else prevCount
         // The optimistic count never goes below 0, but a failed request restores the raw previous
         // count.
-        deps.stateStore.setLike(post.id, active = false, count = newCount.coerceAtLeast(0))
+        deps.stateStore.setLike(post.id, isLiked = false, likesCount = newCount.coerceAtLeast(0))
         viewModelScope.launch {
             try {
                 deps.unreactPostUseCase(post.id.toString())
@@ -463,7 +463,7 @@ abstract class ContentFeedViewModel(
             // A failed level request counts as 0; only a level strictly above 3 allows custom
             // reactions.
             customReactionsAllowed = runCatching {
-                withContext(Dispatchers.IO) { deps.reactionLevelUseCase() }
+                withContext(Dispatchers.IO) { deps.profileRepository.getMyProfileWithDb()?.level ?: 0 }
             }.getOrDefault(0) > CUSTOM_REACTION_MIN_LEVEL
         }
     }
@@ -479,7 +479,7 @@ abstract class ContentFeedViewModel(
         val newCount = if (nowSaved) prevCount + 1 else prevCount - 1
         // Saving adds one and unsaving removes one, clamped at 0; a failure restores both flag and
         // count as they were.
-        deps.stateStore.setBookmark(post.id, active = nowSaved, count = newCount.coerceAtLeast(0))
+        deps.stateStore.setBookmark(post.id, isSaved = nowSaved, collectionsCount = newCount.coerceAtLeast(0))
         viewModelScope.launch {
             try {
                 deps.toggleBookmarkUseCase(post.id, nowSaved)

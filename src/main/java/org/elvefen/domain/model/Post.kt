@@ -1,5 +1,7 @@
 package org.elvefen.domain.model
 
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 import org.elvefen.request.models.Repost
 import org.elvefen.request.models.TargetStatus
 
@@ -7,6 +9,7 @@ import org.elvefen.request.models.TargetStatus
  * A post of a feed, a profile or a reel. The fields match the columns of the cached feeds
  * (subscription_posts, recommendation_reels), so a cached post reads back as it was stored.
  */
+@Parcelize
 data class Post(
     val id: Long,
     val user: Profile? = null,
@@ -32,9 +35,13 @@ data class Post(
     val repost: Repost? = null,
     val repostSaved: Boolean = false,
     val cachedMediaRatio: Float = 1f,
-) {
-    /** The author's username, as downloads and album names carry it; empty when unknown. */
-    fun userName(): String = user?.username.orEmpty()
+) : Parcelable {
+    fun hasMedia(): Boolean = !medias.isNullOrEmpty()
+
+    fun hasTarget(): Boolean = target != null
+
+    /** The author's name as the feeds show it: the username, else the profile name. */
+    fun userName(): String = user?.username ?: user?.profileName.orEmpty()
 
     companion object {
         /**

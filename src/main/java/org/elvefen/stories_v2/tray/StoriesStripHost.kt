@@ -131,18 +131,18 @@ class StoriesStripHost(
     private var snapX = 0f
 
     fun attach() {
-        strip.setOnRingTap { index -> openStory(index) }
-        strip.setOnAddTap { onAddStory() }
-        strip.setOnRingLongPress { index -> onRingLongPress(index) }
-        strip.setOnExpand { expand() }
+        strip.onRingTap = { index -> openStory(index) }
+        strip.onAddTap = { onAddStory() }
+        strip.onRingLongPress = { index -> onRingLongPress(index) }
+        strip.onExpand = { expand() }
 
         // Central gesture routing: pull reveals tray rows / pushes list
         // content directly; onUp settles to the snap threshold.
-        strip.setOnListScroll { delta -> scrollSource?.scrollBy(0, delta.toInt()) }
-        strip.setOnListFling { velocityY ->
+        strip.onListScroll = { delta -> scrollSource?.scrollBy(0, delta.toInt()) }
+        strip.onListFling = { velocityY ->
             scrollSource?.fling(0, -velocityY.toInt())
         }
-        strip.setOnVerticalSettle { snapToScroll() }
+        strip.onVerticalSettle = { snapToScroll() }
 
         // Pinned to the parent's top, start and end; width fills between them.
         val lp = ConstraintLayout.LayoutParams(
@@ -792,11 +792,11 @@ class StoriesStripHost(
         val bounds = id?.let { strip.ringBoundsForAuthor(it) }
         // No ring hidden, or that author is no longer in the strip, so any stale hand-off rect is
         // cleared.
-        if (bounds == null) { StoryTransitionBus.currentRingRect = null; return }
+        if (bounds == null) { StoryTransitionBus.setCurrentRingRect(null); return }
         val loc = IntArray(2)
         strip.getLocationOnScreen(loc)
-        StoryTransitionBus.currentRingRect =
-            Rect(loc[0] + bounds.left, loc[1] + bounds.top, loc[0] + bounds.right, loc[1] + bounds.bottom)
+        StoryTransitionBus.setCurrentRingRect(
+            Rect(loc[0] + bounds.left, loc[1] + bounds.top, loc[0] + bounds.right, loc[1] + bounds.bottom))
     }
 
     // Self-ring label for an in-flight upload; null falls back to "My story".
