@@ -61,7 +61,7 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
         }
         viewModel.error.observe(viewLifecycleOwner) { e ->
             if (e != null) {
-                showError(view, e)
+                view.showError(e)
                 // Clears the error so it is not shown again when a recreated view observes it.
                 viewModel.error.postValue(null)
             }
@@ -188,7 +188,7 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
         // Without a stored username no QR is shown.
         if (!username.isNullOrEmpty()) {
             val link = generateProfileUrl(username)
-            showQr(requireContext(), link)
+            requireContext().showQr(link)
         }
     }
 
@@ -209,9 +209,9 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
             dataHolder.seed = stateStore
                 .applyOverrides(post)
                 .let { p ->
-                    ContentItem(p, ContentProvenance(ContentProvenanceSource.EXPLORE, position = position))
+                    ContentItem(p, ContentProvenance(ContentProvenanceSource.EXPLORE, pagePosition = position))
                 }
-            openReels(requireContext(), ContentSource.Recommendations)
+            requireContext().openReels(ContentSource.Recommendations)
         } else {
             val currentData = viewHolder?.data ?: emptyList()
             // Deleted posts are dropped, but each kept item keeps its index in the full data as
@@ -220,14 +220,14 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
             val allItems = currentData.mapIndexedNotNull { idx, p ->
                 if (stateStore.isDeleted(p.id)) null
                 else stateStore.applyOverrides(p).let { item ->
-                    ContentItem(item, ContentProvenance(ContentProvenanceSource.EXPLORE, position = idx))
+                    ContentItem(item, ContentProvenance(ContentProvenanceSource.EXPLORE, pagePosition = idx))
                 }
             }
             val index = allItems.indexOfFirst { it.post.id == post.id }
             // If the pressed post was deleted or is no longer in the data, nothing opens.
             if (index >= 0) {
                 dataHolder.set(allItems, index, viewModel.nextCursor)
-                openPostActivity(requireContext(), ContentSource.Recommendations)
+                requireContext().openPostActivity(ContentSource.Recommendations)
             }
         }
     }
@@ -241,7 +241,7 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
     }
 
     override fun openProfile(userId: Int) {
-        context?.let { openProfile(it, userId) }
+        context?.let { it.openProfile(userId) }
     }
 
     override fun declineRecommendedUser(userId: Int) {

@@ -25,7 +25,7 @@ class CommentsRepositoryImpl(
     ): CommentsResponse {
         // A failed result is rethrown as its wrapped exception, so callers see exceptions rather
         // than ApiResult.
-        return when (val result = executeAndWrap(api.getComments(postId, limit, cursor))) {
+        return when (val result = api.getComments(postId, limit, cursor).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
@@ -36,7 +36,7 @@ class CommentsRepositoryImpl(
         limit: Int,
         cursor: String?
     ): CommentsResponse {
-        return when (val result = executeAndWrap(api.getCommentReplies(commentId, limit, cursor))) {
+        return when (val result = api.getCommentReplies(commentId, limit, cursor).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }

@@ -102,7 +102,7 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val layoutParams = binding.root.layoutParams
-        layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.6f)
+        layoutParams.height = requireActivity().getHeightForBottomSheet(0.6f)
         binding.root.layoutParams = layoutParams
         // getLong and getInt return 0 for missing keys. Zero in either id counts as absent and
         // closes the sheet.
@@ -281,7 +281,7 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
                         binding.replyUsername.text = "@${user.username}"
                         binding.commentInput.requestFocus()
                         binding.emojiToggle.isVisible = false
-                        showKeyboard(requireContext(), view, binding.commentInput)
+                        requireContext().showKeyboard(view, binding.commentInput)
                     } else {
                         binding.replyUsername.isVisible = false
                         binding.removeReplayInput.isVisible = false
@@ -437,9 +437,7 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     override val postAuthorId: Int get() = viewModel.userId
 
     override fun onComplaintSelected(commentId: String) {
-        showCommentComplaintView(
-            requireContext(),
-            parentFragmentManager,
+        requireContext().showCommentComplaintView(parentFragmentManager,
             commentId.toLong()
         )
     }
@@ -494,9 +492,9 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
             requireContext().openPremiumActivity(1)
         } else {
             viewModel.addComment(
-                emoji = null,
+                content = null,
                 type = 2,
-                sticker = sticker,
+                stickerInfo = sticker,
                 recommendationContext = recommendationContext
             ) { commentItem ->
                 val currentBinding = _binding

@@ -103,7 +103,7 @@ class EditContentSettingsBottomSheet(
                     // Clears the error before showing it, since LiveData hands its latest value to
                     // each new observer and would repeat it.
                     viewModel.error.postValue(null)
-                    showError(binding.root, it, true){
+                    binding.root.showError(it, true){
                         dismiss()
                     }
                 }

@@ -118,7 +118,7 @@ class CommentItemVh(
             commentModel?.let { commentModel ->
                 commentModel.comment?.let { comment ->
                     setReplyData(commentModel.replies, comment.otherRepliesCount)
-                    setUserRightBadgeView(context, usernameView, comment.user.membershipTypes)
+                    context.setUserRightBadgeView(usernameView, comment.user.membershipTypes)
                     // The firstComment view is shown only on the row at adapter position 0.
                     if (position == 0) {
                         this.firstComment.visibility = View.VISIBLE
@@ -146,7 +146,7 @@ class CommentItemVh(
                     dateView.text = DateParser().getDateTimeInMilliseconds(comment.createdAt ?: return)
                         ?.let { DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(), it) }
                     replyButton.isVisible = comment.user.isSelf != true
-                    setUserRightBadgeView(context, usernameView, comment.user.membershipTypes)
+                    context.setUserRightBadgeView(usernameView, comment.user.membershipTypes)
                     // Type 1 is plain text, 2 is a sticker and 3 is a super-like. Any other type,
                     // or type 2 without stickerInfo, leaves the content views unchanged.
                     when (comment.type) {
@@ -211,8 +211,7 @@ class CommentItemVh(
             if (userId != null) {
                 val context = b.root.context
                 view.setImage(
-                    getUserAvatar(
-                        context, userId,
+                    context.getUserAvatar(userId,
                         username ?: profileName
                     )
                 )
@@ -226,7 +225,7 @@ class CommentItemVh(
         if (context is Activity && (context.isDestroyed || context.isFinishing)) {
             // Fallback to default avatar
             if (userId != null) {
-                view.setImage(getUserAvatar(context, userId, username ?: profileName))
+                view.setImage(context.getUserAvatar(userId, username ?: profileName))
             }
             return
         }
@@ -249,7 +248,7 @@ class CommentItemVh(
                     ): Boolean {
                         if (userId != null) {
                             val ctx = itemView.context
-                            view.setImage(getUserAvatar(ctx, userId, profileName ?: username))
+                            view.setImage(ctx.getUserAvatar(userId, profileName ?: username))
                         }
                         return true
                     }
@@ -272,7 +271,7 @@ class CommentItemVh(
             // Handle case when activity is destroyed during Glide call
             Log.w("CommentItemVh", "Failed to load avatar with Glide, activity may be destroyed", e)
             if (userId != null) {
-                view.setImage(getUserAvatar(context, userId, username ?: profileName))
+                view.setImage(context.getUserAvatar(userId, username ?: profileName))
             }
         }
     }

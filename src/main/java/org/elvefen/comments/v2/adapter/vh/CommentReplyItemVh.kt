@@ -104,7 +104,7 @@ class CommentReplyItemVh(
                     // A null isSelf counts as someone else's comment, so the reply button stays
                     // visible.
                     b.replyButton.visibility = if (it.user.isSelf == true) View.GONE else View.VISIBLE
-                    setUserRightBadgeView(context, usernameView, it.user.membershipTypes)
+                    context.setUserRightBadgeView(usernameView, it.user.membershipTypes)
                     bindAvatarView(b.avatar, it.user.avatar, it.user.id, it.user.username, it.user.profileName)
                     b.root.isSelected = it.id == callback.selectedCommentIdForReply
                     b.authorView.visibility = if (it.user.id == callback.postAuthorId) View.VISIBLE else View.GONE
@@ -140,7 +140,7 @@ class CommentReplyItemVh(
             // used straight away.
             if (context is Activity && (context.isDestroyed || context.isFinishing)) {
                 userId?.let {
-                    view.setImage(getUserAvatar(context, it, username ?: profileName))
+                    view.setImage(context.getUserAvatar(it, username ?: profileName))
                 }
                 return
             }
@@ -161,7 +161,7 @@ class CommentReplyItemVh(
                         ): Boolean {
                             userId?.let {
                                 val context = itemView.context
-                                view.setImage(getUserAvatar(context, it, profileName ?: username))
+                                view.setImage(context.getUserAvatar(it, profileName ?: username))
                             }
                             // Returning true stops Glide from handling the failure itself. The
                             // fallback avatar set here is the only thing shown.
@@ -185,13 +185,13 @@ class CommentReplyItemVh(
             } catch (e: IllegalArgumentException) {
                 Log.w(TAG, "Failed to load avatar with Glide, activity may be destroyed", e)
                 userId?.let {
-                    view.setImage(getUserAvatar(context, it, username ?: profileName))
+                    view.setImage(context.getUserAvatar(it, username ?: profileName))
                 }
             }
         } else {
             userId?.let {
                 val context = b.root.context
-                view.setImage(getUserAvatar(context, it, username ?: profileName))
+                view.setImage(context.getUserAvatar(it, username ?: profileName))
             }
         }
     }
@@ -217,7 +217,7 @@ class CommentReplyItemVh(
             context.getString(R.string.PaymentsAddMoneyFragment__copy),
             action = Runnable {
                 commentModel?.comment?.content?.let {
-                    copyToClipboard(context, it)
+                    context.copyToClipboard(it)
                 }
             }))
         
