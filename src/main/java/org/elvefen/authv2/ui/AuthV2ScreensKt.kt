@@ -125,7 +125,7 @@ fun PhoneScreen(
   }
 
   AuthAdaptiveScreen(
-    content = {
+    body = {
       Spacer(Modifier.height(28.dp))
       Text(
         text = stringResource(R.string.auth_v2_phone_title),
@@ -336,7 +336,7 @@ fun PhoneScreen(
     footer = {
       Button(
         modifier = Modifier.fillMaxWidth().height(52.dp),
-        onClick = { onIntent(AuthV2Intent.InitiatePhone) },
+        onClick = { onIntent(AuthV2Intent.SubmitPhone) },
         enabled = state.nationalNumber.isNotBlank() && !entryLocked && !state.shouldLaunchAutomaticPasskeyLogin && !state.passkeyStatus.isBusy(),
         colors = ButtonDefaults.buttonColors(
           containerColor = colors.primary,
@@ -353,7 +353,7 @@ fun PhoneScreen(
         )
       }
     },
-    contentPadding = PaddingValues(
+    bodyPadding = PaddingValues(
       start = 20.dp,
       top = 24.dp,
       end = 20.dp,
@@ -396,11 +396,11 @@ fun PhoneScreen(
     // catalog proves an alternative exists.
     val hasFreeProvider = catalog?.hasSelectableAlternativeTo(state.selectedProviderId) == true
     PremiumRequiredSheet(
-      providerName = selectedProvider?.providerName ?: selectedProvider?.title ?: "",
-      canFallbackForFree = hasFreeProvider,
+      providerTitle = selectedProvider?.providerName ?: selectedProvider?.title ?: "",
+      hasAlternativeProvider = hasFreeProvider,
       onDismiss = { onIntent(AuthV2Intent.DismissPremiumRequiredSheet) },
       onChooseAnother = { onIntent(AuthV2Intent.ChooseAnotherProvider) },
-      onBuyPremium = { onIntent(AuthV2Intent.BuyPremium) }
+      onBuy = { onIntent(AuthV2Intent.BuyPremium) }
     )
   }
 
@@ -408,7 +408,7 @@ fun PhoneScreen(
     // An identity that is not linked gets the shared not-linked sheet, which has no retry. Every
     // other Google status offers a retry through OpenGoogleLogin.
     if (state.googleStatus == AuthGoogleStatus.IDENTITY_NOT_LINKED) {
-      AuthMethodNotLinkedSheet(kind = AuthMethodNotLinkedKind.GOOGLE, onDismiss = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
+      AuthMethodNotLinkedSheet(kind = AuthMethodNotLinkedKind.GOOGLE, onReturnToSignIn = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
     } else {
       GoogleAuthenticationErrorSheet(status = state.googleStatus, onRetry = { onIntent(AuthV2Intent.OpenGoogleLogin) }, onDismiss = { onIntent(AuthV2Intent.DismissGoogleLoginError) })
     }
@@ -419,7 +419,7 @@ fun PhoneScreen(
   if (passkeyUnavailable) {
     AuthMethodNotLinkedSheet(
       kind = AuthMethodNotLinkedKind.PASSKEY,
-      onDismiss = { onIntent(AuthV2Intent.DismissPasskeyLoginError) }
+      onReturnToSignIn = { onIntent(AuthV2Intent.DismissPasskeyLoginError) }
     )
   }
 }
@@ -518,7 +518,7 @@ private fun PhoneConfirmationDialog(
 }
 
 // Accepts "RRGGBB" or "RRGGBBAA" (optional leading '#'); anything else yields the fallback.
-private fun parseProviderColor(value: String?, fallback: Color): Color {
+internal fun parseProviderColor(value: String?, fallback: Color): Color {
     val raw = value?.trim()?.removePrefix("#") ?: return fallback
     return runCatching {
         // A string that is empty or has non-hex characters throws here, and runCatching turns that
