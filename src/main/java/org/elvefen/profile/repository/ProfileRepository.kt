@@ -21,6 +21,7 @@ import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.SendRequestForMessageAnswerParams
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.SubscribeParams
+import org.elvefen.request.models.TrendingParams
 import org.elvefen.request.models.SuccessResponse
 import org.elvefen.request.models.UpdateBirthDay
 import org.elvefen.request.models.UpdateGender
@@ -104,6 +105,10 @@ class ProfileRepository(
 
     suspend fun getRecommendationUsers(userId: Int?): SocialResponse<UsersResponse> =
         socialApi.getRecommendationUsers(userId)
+
+    /** One page of the users trending over params.time_interval, for the trending lists. */
+    suspend fun getTrendingUsers(params: TrendingParams): SocialResponse<ArrayList<ProfileData>> =
+        socialApi.getTrendingUsers(params)
 
     fun getPrivacySettings(): PrivacySettingsResponse? = api.getPrivacySettings().bodyOrThrow()
 
