@@ -95,7 +95,7 @@ class BusinessActivity : BasePaymentActivity() {
     }
 
     private fun fetchBusinessExpireTime() {
-        myProfileViewModel.getMyProfileData().observe(this) {
+        myProfileViewModel.myProfileData.observe(this) {
             // Only business members fetch business subscriptions. This runs on every profile
             // emission, so the fetch can repeat.
             if (it.membershipTypes.isBusiness()) {
@@ -140,9 +140,9 @@ class BusinessActivity : BasePaymentActivity() {
                         paymentViewModel.selectedOffer?.totalPrice?.priceText,
                         "",
                         paymentType = PaymentViewModel.PaymentType.Buy,
-                        offerId = paymentViewModel.selectedOffer?.id,
-                        requestKey = PAYMENT_COMPLETION_KEY,
-                        type = "business"
+                        productId = paymentViewModel.selectedOffer?.id,
+                        completionRequestKey = PAYMENT_COMPLETION_KEY,
+                        subscriptionKind = "business"
                     ).show(supportFragmentManager, "BOTTOM")
                 }
             }
