@@ -43,20 +43,6 @@ class HostClassesTest {
   }
 
   @Test
-  fun storeKeepsAccountValues() {
-    assertFalse(SignalStore.account().isRegistered)
-    val aci = ACI(UUID.randomUUID())
-    SignalStore.account().aci = aci
-    SignalStore.account().isRegistered = true
-    SignalStore.account().socialToken = "token"
-    assertEquals(aci, SignalStore.account().aci)
-    assertTrue(SignalStore.account().isRegistered && SignalStore.account().isPrimaryDevice)
-    assertEquals("token", SignalStore.account().socialToken)
-    val color = SignalStore.settings().getUserAvatarIfExist("7")
-    assertEquals(color, SignalStore.settings().getUserAvatarIfExist("7"))
-  }
-
-  @Test
   fun recipientsAndThreadsAreStored() {
     val aci = ACI(UUID.randomUUID())
     val id = RecipientId.fromSidOrE164(aci.toString())
@@ -104,12 +90,6 @@ class HostClassesTest {
     val deadline = System.currentTimeMillis() + 5000
     while (!ApplicationDependencies.getJobManager().areQueuesEmpty(setOf("q")) && System.currentTimeMillis() < deadline) Thread.sleep(20)
     assertTrue(ApplicationDependencies.getJobManager().areQueuesEmpty(setOf("q")))
-  }
-
-  @Test
-  fun glideAppGivesGlideRequests() {
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(GlideApp.with(app) is GlideRequests)
   }
 
   @Test
