@@ -3,6 +3,7 @@ package org.elvefen.report.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import org.elvefen.report.models.ComplaintCategory
@@ -22,7 +23,8 @@ interface ReportCategoryDao {
     @Insert
     fun insertList(reportCategories: List<ComplaintCategory>)
 
-    @Insert
+    /** A category already stored (an expired copy) is replaced. */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertUserReportCategories(userReportCategories: List<UserReportCategory>)
 
     @Query("SELECT * FROM userReportCategory")

@@ -77,7 +77,7 @@ public final class ReportCategoryDao_Impl implements ReportCategoryDao {
     this.__insertionAdapterOfUserReportCategory = new EntityInsertionAdapter<UserReportCategory>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `userReportCategory` (`id`,`name`,`expire`) VALUES (?,?,?)";
+        return "INSERT OR REPLACE INTO `userReportCategory` (`id`,`name`,`expire`) VALUES (?,?,?)";
       }
 
       @Override

@@ -68,9 +68,9 @@ class ComplaintRepository(
     private fun getComplaintCategoriesFromRemote(
         type: Int,
     ): List<ComplaintCategory>{
-        val call = socialV2Api.getReportCategoriesByType(type)
-        return (executeAndWrap(call) as? ApiResult.Success)?.data ?:
-            throw (executeAndWrap(call) as ApiResult.Error).e
+        val result = executeAndWrap(socialV2Api.getReportCategoriesByType(type))
+        return (result as? ApiResult.Success)?.data ?:
+            throw (result as ApiResult.Error).e
     }
 
 
@@ -92,6 +92,8 @@ class ComplaintRepository(
             it.expire = expire
             it.type = type
         }
+        // The expired rows of this type go first; insertList aborts on an id already stored.
+        socialDatabase.reportCategoryDao().deleteAllByType(type)
         socialDatabase.reportCategoryDao().insertList(items)
     }
 
