@@ -33,6 +33,6 @@ interface ActivitiesRepository{
 
     suspend fun getActivitiesCount() : ActivitiesCountResponse
 
-    suspend fun getActivityById(id: String) : ActivitiesModel
+    suspend fun getActivityById(id: String) : ActivitiesModel?
 
 }

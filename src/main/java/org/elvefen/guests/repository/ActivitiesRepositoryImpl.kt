@@ -32,21 +32,21 @@ class ActivitiesRepositoryImpl(
      * decoded body unchanged.
      */
     override suspend fun getGuests(cursor: String?): GuestsResponse {
-        return when (val result = executeAndWrap(socialV2Api.getGuests(cursor = cursor))) {
+        return when (val result = socialV2Api.getGuests(cursor = cursor).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
     }
 
     override suspend fun getGuestsById(id: Int): GuestSingleResponse {
-        return when (val result = executeAndWrap(socialV2Api.getGuestById(id))) {
+        return when (val result = socialV2Api.getGuestById(id).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
     }
 
     override suspend fun createActivity(request: ActivityCreateRequest): SuccessResponse {
-        return when (val result = executeAndWrap(socialV2Api.createActivity(request))) {
+        return when (val result = socialV2Api.createActivity(request).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
@@ -61,7 +61,7 @@ class ActivitiesRepositoryImpl(
     }
 
     override suspend fun getActivitiesCount(): ActivitiesCountResponse {
-        return when (val result = executeAndWrap(socialV2Api.getActivitiesCount())) {
+        return when (val result = socialV2Api.getActivitiesCount().executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
@@ -71,7 +71,7 @@ class ActivitiesRepositoryImpl(
      * The body arrives as protobuf and is decoded with the generated adapter; a decode or request
      * failure surfaces as the exception from toException.
      */
-    override suspend fun getActivityById(id: String): ActivitiesModel {
+    override suspend fun getActivityById(id: String): ActivitiesModel? {
         return when (val result = socialV2Api.getActivity(id).decodeProto { GetActivityResponse.ADAPTER.decode(it) }) {
             is ClientApiResult.Success -> result.data.toPresentation()
             is ClientApiResult.Error -> throw result.toException()

@@ -84,7 +84,7 @@ class MainUserMapper {
      * null.
      */
     fun mapSearchHistoryRecommendedUsers(
-        users: List<UserModel>?
+        users: List<UserModel?>?
     ): List<UserRecommendedHistory>{
         val list = mutableListOf<UserRecommendedHistory>()
 

@@ -145,7 +145,7 @@ class ProfilePagerFragment : Fragment(R.layout.fragment_profile_pager), KoinComp
         val progress = event.progress
         val uploadPrefs = requireContext().getSharedPreferences("post_upload", 0)
         val coverPath = uploadPrefs.getString("cover_path_${progress.postId}", "") ?: ""
-        val item = UploadingPostItem.fromProgress(requireContext(), progress).copy(coverPath = coverPath)
+        val item = UploadingPostItem.fromProgress(requireContext(), progress).copy(coverImagePath = coverPath)
 
         when (progress.status) {
             PostUploadStatus.IDLE,
