@@ -31,6 +31,8 @@ def props = project.properties
 // ---------------------------------------------------------------- 1. sources
 // Classes of files that left the build must not linger: the compilers rebuild everything anyway.
 new File(project.build.outputDirectory).deleteDir()
+new File(target, 'generated-sources/protobuf').deleteDir()
+new File(target, 'protobuf-maven-plugin').deleteDir()
 def srcRoot = new File(base, 'src/main/java').toPath()
 def included = new File(target, 'included-sources')
 included.deleteDir()
@@ -463,7 +465,7 @@ while (pending) {
             def idName = id.substring(id.indexOf('/') + 1)
             if (tag == 'include') {
                 def inc = el.'@layout'.text() - '@layout/'
-                fields << [camel(idName), "$appPackage.databinding.${bindingName(inc)}", idName, true]
+                fields << [camel(idName), "${appPackage}.databinding.${bindingName(inc)}", idName, true]
                 pending << new File(layoutDir, "${inc}.xml")
             } else if (tag != 'fragment') {
                 def type = tag == 'view' ? el.'@class'.text() ?: 'android.view.View' : viewClass(tag)

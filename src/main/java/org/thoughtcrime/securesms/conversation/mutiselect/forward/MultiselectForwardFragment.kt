@@ -19,6 +19,11 @@ import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.database.model.ThreadRecord
+import org.thoughtcrime.securesms.contacts.paged.ContactSearchConfiguration
+import org.thoughtcrime.securesms.contacts.paged.ContactSearchKey
+import org.thoughtcrime.securesms.contacts.paged.ContactSearchState
+import org.thoughtcrime.securesms.recipients.Recipient
+import androidx.core.os.bundleOf
 import org.thoughtcrime.securesms.util.ViewUtil
 
 /**
@@ -55,7 +60,14 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
       text = getString(R.string.MultiselectForwardFragment_send_host)
       setOnClickListener { send(list) }
     }
+    val configuration = findSearchConfiguration()
     SimpleTask.run({
+      if (configuration != null) {
+        return@run MultiselectForwardRepository().load(configuration).map { row ->
+          val threadId = SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(row.id))
+          ThreadRecord(threadId, row.id, 0L, "", 0, true, false) to row.name
+        }
+      }
       SignalDatabase.threads.getThreads().map { thread ->
         val record = SignalDatabase.recipients.getRecord(thread.recipientId)
         thread to (listOf(record.systemProfileName.toString(), record.profileName.toString(), record.username.orEmpty(), record.e164.orEmpty())
@@ -78,6 +90,13 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
     val checked = list.checkedItemPositions
     val picked = threads.filterIndexed { index, _ -> checked[index] }
     if (picked.isEmpty()) return
+    if (args.forceSelectionOnly) {
+      val keys = ArrayList(picked.map { ContactSearchKey.ParcelableRecipientSearchKey(it.recipientId) })
+      parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(RESULT_SELECTION to keys))
+      findCallback()?.onFinishForwardAction()
+      dismissAllowingStateLoss()
+      return
+    }
     val contentBody = getString(R.string.MultiselectForwardFragment_shared_post_host)
     val profileBody = args.shareProfile?.let { getString(R.string.MultiselectForwardFragment_shared_profile_host, it.username) }
     SimpleTask.run({
@@ -110,11 +129,20 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
     findCallback()?.onDismissForwardSheet()
   }
 
+  /** The lists the opening screen asks for, if it provides a [SearchConfigurationProvider]. */
+  private fun findSearchConfiguration(): ContactSearchConfiguration? =
+    ((parentFragment as? SearchConfigurationProvider) ?: (activity as? SearchConfigurationProvider))
+      ?.getSearchConfiguration(parentFragmentManager, ContactSearchState())
+
   private fun findCallback(): MultiselectForwardBottomSheet.Callback? =
     (parentFragment as? MultiselectForwardBottomSheet.Callback) ?: (activity as? MultiselectForwardBottomSheet.Callback)
 
   companion object {
     private const val ARGS = "multiselect.forward.fragment.arg"
+
+    /** Fragment result of a selection-only sheet: the picked recipients under [RESULT_SELECTION]. */
+    const val RESULT_KEY = "result_key"
+    const val RESULT_SELECTION = "result_selection_recipients"
 
     @JvmStatic
     fun showBottomSheet(supportFragmentManager: FragmentManager, multiselectForwardFragmentArgs: MultiselectForwardFragmentArgs) {
