@@ -272,7 +272,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
      * The item's own viewType selects the holder type in onCreateViewHolder. A value missing from
      * that list throws there.
      */
-    override fun getItemViewType(position: Int): Int = items[position].viewType
+    override fun getItemViewType(position: Int): Int = items[position].getViewType()
 
     override fun getItemCount(): Int = items.size
 }

@@ -385,7 +385,7 @@ class MyProfileViewModel(val repository: ProfileRepository, private val sharedPr
                 // change. Nothing happens if no profile is loaded.
                 if (myProfileData.value != null) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        notifyObserver(myProfileData)
+                        myProfileData.notifyObserver()
                     }
                 }
             } catch (e: Exception) {
@@ -400,7 +400,7 @@ class MyProfileViewModel(val repository: ProfileRepository, private val sharedPr
                 repository.unSubscribe(SubscribeParams(userId))
                 if (myProfileData.value != null) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        notifyObserver(myProfileData)
+                        myProfileData.notifyObserver()
                     }
                 }
             } catch (e: Exception) {

@@ -189,10 +189,10 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
         val postId = arguments?.getLong(POST_ID)?.takeIf { it != 0L }
         val commentId = arguments?.getLong(COMMENT_ID)?.takeIf { it != 0L }
         val type = arguments?.getInt(TYPE_NAME) ?: 1
-        viewModel.setUserId(userId)
-        viewModel.setPostId(postId)
-        viewModel.setCommentId(commentId)
-        viewModel.setType(type)
+        viewModel.userId = userId
+        viewModel.postId = postId
+        viewModel.commentId = commentId
+        viewModel.type = type
 
     }
 

@@ -55,7 +55,7 @@ class ComplaintDetailFragment : Fragment(), KoinComponent {
                 // the current comment.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     s?.let { text ->
-                        getParent()?.viewModel?.setExtraComment(text.toString())
+                        getParent()?.viewModel?.extraComment = text.toString()
                     }
                 }
 

@@ -65,7 +65,7 @@ class GuestsViewHolder(
                     // button update.
                     callback?.onItemClicked(it) { unlocked ->
                         if (unlocked) {
-                            it.setUnlocked(true)
+                            it.isUnlocked = true
                             bind(GuestModel(it), adapterPosition)
                         }
                     }
