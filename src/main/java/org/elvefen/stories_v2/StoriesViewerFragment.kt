@@ -625,7 +625,7 @@ class StoriesViewerFragment :
     val stub = unavailableView
       ?: (view.findViewById<ViewStub>(R.id.story_unavailable_stub).inflate() as StoryUnavailableView)
         .also { unavailableView = it }
-    stub.setOnClose { closeWithMorph() }
+    stub.onClose = { closeWithMorph() }
     stub.bind(reason)
     // The newly inflated view has not yet received insets.
     ViewCompat.requestApplyInsets(stub)
@@ -674,23 +674,23 @@ class StoriesViewerFragment :
     })
     ViewCompat.requestApplyInsets(view)
     val controller = StoriesPlaybackController(
-      pager,
-      viewLifecycleOwner.lifecycleScope,
-      session,
-      viewerViewModel,
-      adapter::userAt,
-      feedViewModel::loadReel,
-      feedViewModel::resolveAccess,
-      this::goToAdjacentUser,
-      this::onOverlayRequest,
-      this::openCaptionLink,
-      this::openAuthorProfile,
-      this::preloadStoryImage,
-      this::showLikeFailed,
-      this::confirmDelete,
-      this::showDeleteFailed,
-      this::showPushMuteFailed,
-      {
+      viewPager = pager,
+      scope = viewLifecycleOwner.lifecycleScope,
+      playerPool = session,
+      vm = viewerViewModel,
+      getUserAt = adapter::userAt,
+      loadSegment = feedViewModel::loadSegment,
+      loadReel = feedViewModel::loadReel,
+      onExhausted = this::goToAdjacentUser,
+      onOverlayRequest = this::onOverlayRequest,
+      onCaptionLink = this::openCaptionLink,
+      openAuthorProfile = this::openAuthorProfile,
+      preloadImage = this::preloadStoryImage,
+      onLikeFailed = this::showLikeFailed,
+      onDeleteRequested = this::confirmDelete,
+      showDeleteError = this::showDeleteFailed,
+      showPushMuteError = this::showPushMuteFailed,
+      onAnonymousBadge = {
         viewerViewModel.analytics.send(
           StoryAnalyticsEvent.ANONYMOUS_ACTION,
           "entry_point" to "viewer_badge",
@@ -698,9 +698,9 @@ class StoriesViewerFragment :
         )
         showAnonymousViewSheet("viewer_badge")
       },
-      { closeWithMorph() },
-      this::deleteUpload,
-      { progress: Float ->
+      onClose = { closeWithMorph() },
+      onUploadDeleteRequested = this::deleteUpload,
+      onDismissDragProgress = { progress: Float ->
         // Swipe-down drag fades the dim scrim, by at most MAX_DRAG_DIM.
         dimScrim?.alpha = 1f - progress * MAX_DRAG_DIM
       }
@@ -713,7 +713,7 @@ class StoriesViewerFragment :
       // coerceIn(0, -1) would throw, so the index is set only when users exist. An out-of-range
       // start index is clamped, so 7 with three users becomes 2.
       val users = loadUsers()
-      adapter.submit(users)
+      adapter.submitList(users)
       if (users.isNotEmpty()) {
         pager.setCurrentItem(startIndex.coerceIn(0, users.lastIndex), false)
       }
@@ -818,7 +818,7 @@ class StoriesViewerFragment :
   }
 
   override fun onDestroyView() {
-    viewerViewModel.setOnFirstSegmentBound(null)
+    viewerViewModel.onFirstSegmentBound = null
     unavailableView = null
     contextMenu?.dismiss()
     contextMenu = null
@@ -963,7 +963,7 @@ class StoriesViewerFragment :
   private fun contextMenu(): StoryContextMenu {
     contextMenu?.let { return it }
     val created = StoryContextMenu(requireContext()).apply {
-      setCallback(object : StoryContextMenu.Callback {
+      callback = object : StoryContextMenu.Callback {
         override fun onShare() { trackMenuClick("share"); shareStory { ShareEvent.External(it, 0L) } }
         override fun onCopyLink() { trackMenuClick("copy_link"); shareStory { ShareEvent.CopyLink(it) } }
         override fun onSave() {
@@ -985,7 +985,7 @@ class StoriesViewerFragment :
           trackMenuClick("notify", "enabled" to !viewerViewModel.currentPushNotify.enabled)
           viewerViewModel.togglePushNotify()
         }
-      })
+      }
       setOnDismissListener { viewerViewModel.onOverlay(OverlayState.NONE) }
     }
     contextMenu = created
@@ -1091,7 +1091,7 @@ class StoriesViewerFragment :
   }
 
   /** Starts at [segmentId] and optionally opens the viewers sheet once the first segment is bound. */
-  private fun applyDeepLinkHints(segmentId: String, showViewers: Boolean) {
+  private fun applyDeepLinkHints(segmentId: String?, showViewers: Boolean) {
     viewerViewModel.preferredStartSegmentId = segmentId
     if (showViewers) {
       // Posted so the sheet opens after the current bind pass finishes.
@@ -1121,7 +1121,7 @@ class StoriesViewerFragment :
     val root = view as? FrameLayout ?: return
     // Created lazily on first use.
     val comp = composer ?: StoryFooterComposerView(requireContext()).apply {
-      setCallback(composerCallback)
+      callback = composerCallback
       visibility = View.GONE
       root.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
       // Rides above the IME; once the keyboard has been up, hiding it closes the composer.

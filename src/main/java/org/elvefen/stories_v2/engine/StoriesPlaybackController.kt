@@ -154,7 +154,7 @@ class StoriesPlaybackController(
         if (user.segmentsLoaded) {
             vm.onPageSelected(position, user)
         } else {
-            vm.loading = true
+            vm.setLoading(true)
             reelJob = scope.launch {
                 try {
                     val reel = loadReel(user.author.id)
@@ -172,7 +172,7 @@ class StoriesPlaybackController(
                 } catch (e: Exception) {
                     // On failure only the loading flag is cleared; the VM never receives this
                     // page.
-                    vm.loading = false
+                    vm.setLoading(false)
                 }
             }
         }
@@ -289,14 +289,14 @@ class StoriesPlaybackController(
                 if (serverId == null) {
                     vm.onSegmentError(index)
                 } else {
-                    vm.loading = true
+                    vm.setLoading(true)
                     loadJob = scope.launch {
                         try {
                             val ready = loadSegment(user.author.id, serverId)
                             view.showSegment(index, ready, segment.createdAt)
                             // Loading is cleared only on success; on failure, onSegmentError
                             // decides what happens next.
-                            vm.loading = false
+                            vm.setLoading(false)
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
@@ -343,7 +343,7 @@ class StoriesPlaybackController(
     }
 
     override fun onViewCountChanged(index: Int, viewCount: Long) {
-        if (index == vm.currentSegmentIndex) activeView?.viewCount = viewCount
+        if (index == vm.currentSegmentIndex) activeView?.setViewCount(viewCount)
     }
 
     override fun onLikeReverted(segmentId: String, liked: Boolean) {

@@ -133,8 +133,8 @@ class StorySegmentItemView @JvmOverloads constructor(
     /**
      * Returns 0 until a video view exists.
      */
-    val videoPositionMs: Long get() = video?.currentPosition ?: 0L
-    val videoDurationMs: Long get() = video?.duration ?: 0L
+    val videoPositionMs: Long get() = video?.getCurrentPosition() ?: 0L
+    val videoDurationMs: Long get() = video?.getDuration() ?: 0L
 
     private lateinit var mediaCard: FrameLayout
     private lateinit var image: ProgressiveImageView
@@ -309,8 +309,8 @@ class StorySegmentItemView @JvmOverloads constructor(
         video?.let { return it }
         return MediaVideoView(context).apply {
             // Letterboxed: the whole frame stays visible inside the card.
-            scaleMode = MediaVideoView.ScaleMode.LETTERBOX
-            listener = this@StorySegmentItemView
+            setScaleMode(MediaVideoView.ScaleMode.LETTERBOX)
+            setListener(this@StorySegmentItemView)
             visibility = GONE
             video = this
             // Inserting at index+1 places the video directly above the image, which then acts as
@@ -355,9 +355,9 @@ class StorySegmentItemView @JvmOverloads constructor(
             image.load(
                 url = url,
                 thumbnailUrl = thumbnailUrl,
-                requestedWidth = width,
-                requestedHeight = mediaHeight(height),
-                manager = rm,
+                overrideWidth = width,
+                overrideHeight = mediaHeight(height),
+                requestManager = rm,
             )
         }
         else clearImage()
@@ -462,7 +462,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             delete = context.getString(R.string.story_delete_confirm),
         )
         // Upload bar changes repaint only once a host callback is set.
-        uploadBar.onChangedListener = { if (callback != null) invalidate() }
+        uploadBar.setOnChangedListener { if (callback != null) invalidate() }
     }
 
     private fun setupAnonBadge(ta: TypedArray) {
@@ -494,7 +494,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             textColor = textColor,
             linkColor = ta.getColor(R.styleable.StorySegmentItemView_descriptionLinkColor, 0xFF000000.toInt()),
             moreText = ta.getString(R.styleable.StorySegmentItemView_descriptionMoreText).orEmpty(),
-            moreTextColor = ta.getColor(R.styleable.StorySegmentItemView_descriptionMoreColor, 0xFF000000.toInt()),
+            moreColor = ta.getColor(R.styleable.StorySegmentItemView_descriptionMoreColor, 0xFF000000.toInt()),
             maxVisibleLines = ta.getInt(R.styleable.StorySegmentItemView_descriptionMaxLine, DEFAULT_CAPTION_LINES),
             typeface = Typeface.DEFAULT,
         )
@@ -563,13 +563,13 @@ class StorySegmentItemView @JvmOverloads constructor(
         val reason = story.unavailableReason
         if (reason != null) {
             // A single full progress track and no time for a denied story.
-            progress.segments = 1
+            progress.setSegments(1)
             // A denied story shows one track, already full.
             progress.setActive(0, 1f)
             timeText.setText("")
             showUnavailable(reason)
         } else {
-            progress.segments = story.segments.size
+            progress.setSegments(story.segments.size)
             applyChrome(story)
             hideUnavailable()
         }
@@ -1062,7 +1062,7 @@ class StorySegmentItemView @JvmOverloads constructor(
     private fun positionCaptionGradient(viewWidth: Int) {
         // The scrim extends one gap above and below the text block, and its top is clamped at the
         // view top.
-        val top = (captionBottom - captionText.height - dimensions.gap).coerceAtLeast(0f)
+        val top = (captionBottom - captionText.getHeight() - dimensions.gap).coerceAtLeast(0f)
         captionGradient.update(viewWidth, top, captionBottom + dimensions.gap)
     }
 
@@ -1146,7 +1146,7 @@ class StorySegmentItemView @JvmOverloads constructor(
         nameText.setText(title)
         ta.getDrawable(R.styleable.StorySegmentItemView_titleBadge)
             ?.let { nameText.setEndDrawable(it, titleBadgeSize, titleBadgePadding) }
-        progress.segments = 3
+        progress.setSegments(3)
         // Sample progress for the preview only.
         progress.setActive(0, 0.4f)
         footer.setReply(context.getString(R.string.story_reply_to, title))
