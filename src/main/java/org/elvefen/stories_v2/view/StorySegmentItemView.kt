@@ -495,8 +495,8 @@ class StorySegmentItemView @JvmOverloads constructor(
             linkColor = ta.getColor(R.styleable.StorySegmentItemView_descriptionLinkColor, 0xFF000000.toInt()),
             moreText = ta.getString(R.styleable.StorySegmentItemView_descriptionMoreText).orEmpty(),
             moreColor = ta.getColor(R.styleable.StorySegmentItemView_descriptionMoreColor, 0xFF000000.toInt()),
-            maxVisibleLines = ta.getInt(R.styleable.StorySegmentItemView_descriptionMaxLine, DEFAULT_CAPTION_LINES),
-            typeface = Typeface.DEFAULT,
+            maxCollapsedLines = ta.getInt(R.styleable.StorySegmentItemView_descriptionMaxLine, DEFAULT_CAPTION_LINES),
+            typeFace = Typeface.DEFAULT,
         )
         captionText.setExpandDirection(ExpandableText.ExpandDirection.UP)
         captionText.setTouchSlop(ViewConfiguration.get(context).scaledTouchSlop)
