@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.PlaybackException
 import org.elvefen.content_base.playback.PlaybackMeasurementTracker
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.getThumbnailUrl
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.media.player.VideoPlayerPool
 import org.elvefen.media.view.holders.MediaViewHolder
 import org.elvefen.media.view.video.MediaVideoView
@@ -39,8 +39,8 @@ class PostVideoViewHolder(
     private val animAppear =
         AnimationUtils.loadAnimation(itemView.context, R.anim.animation_button_appear)
     private val playbackMeasurement = PlaybackMeasurementTracker(
-        onPlaying = { playedDelta, totalDelta -> listener.onPlayingDelta(playedDelta, totalDelta) },
-        onBuffering = { listener.onBuffering(it) },
+        onPlayingDelta = { playedDelta, totalDelta -> listener.onPlayingDelta(playedDelta, totalDelta) },
+        onBufferingChanged = { listener.onBuffering(it) },
     )
     private val tmpLoc = IntArray(2)
     private val tmpBounds = Rect()
@@ -90,11 +90,11 @@ class PostVideoViewHolder(
         private const val MUTE_ICON_DELAY = 3000L
     }
 
-    override fun getType(): Int = 2
+    override val type: Int = 2
 
     init {
         videoView.setListener(this)
-        videoView.scaleMode = MediaVideoView.ScaleMode.CROP
+        videoView.setScaleMode(MediaVideoView.ScaleMode.CROP)
 
         rootView.setGestureListener(gestureListener)
 
@@ -118,7 +118,7 @@ class PostVideoViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         // Accumulated playback time is flushed and cleared only when the URL changes, so rebinding
         // the same media keeps its running measurement.
-        if (currentMedia?.getUrl() != media.getUrl()) {
+        if (currentMedia?.url != media.url) {
             playbackMeasurement.onPause(currentDurationMs())
             playbackMeasurement.reset()
         }
@@ -239,7 +239,7 @@ class PostVideoViewHolder(
     override fun onFirstFrameRendered() {
         if (!allowToPlay) return
         listener.onFirstFrame()
-        playbackMeasurement.onFirstFrame(videoView.isPlaying, currentDurationMs())
+        playbackMeasurement.onFirstFrame(videoView.isPlaying(), currentDurationMs())
         // Cancels a fade still running from an earlier first frame before starting a new one.
         imageView.animate().cancel()
         imageView.animate()
@@ -303,7 +303,7 @@ class PostVideoViewHolder(
 
     private fun playMedia(media: Media) {
         playerPool.attachTo(
-            mediaUrl = media.getUrl(),
+            mediaUrl = media.url,
             playerView = videoView,
         )
     }
@@ -313,7 +313,7 @@ class PostVideoViewHolder(
      * or a negative value.
      */
     private fun currentDurationMs(): Long? {
-        val duration = videoView.duration
+        val duration = videoView.getDuration()
         return duration.takeIf { it > 0L }
     }
 

@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.PlaybackException
 import org.elvefen.content_base.playback.PlaybackMeasurementTracker
 import org.elvefen.domain.model.Media
 import org.elvefen.domain.model.getThumbnailUrl
-import org.elvefen.domain.model.getUrl
+import org.elvefen.domain.model.url
 import org.elvefen.media.player.VideoPlayerPool
 import org.elvefen.media.view.carousel.OnCarouselListener
 import org.elvefen.media.view.holders.MediaViewHolder
@@ -76,7 +76,7 @@ class ReelsVideoViewHolder(
         }
 
         override fun onSingleTap() {
-            if (videoView.isPlaying) videoView.pause() else videoView.play()
+            if (videoView.isPlaying()) videoView.pause() else videoView.play()
         }
     }
 
@@ -104,7 +104,7 @@ class ReelsVideoViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         // Only a URL change flushes and resets measurement. Rebinding the same media keeps what
         // has accumulated.
-        if (currentMedia?.getUrl() != media.getUrl()) {
+        if (currentMedia?.url != media.url) {
             // Pause is reported before the reset, so the previous media's played span is not lost.
             playbackMeasurement.onPause(currentDurationMs())
             playbackMeasurement.reset()
@@ -192,7 +192,7 @@ class ReelsVideoViewHolder(
     override fun onFirstFrameRendered() {
         if (!allowToPlay) return
         listener.onFirstFrame()
-        playbackMeasurement.onFirstFrame(videoView.isPlaying, currentDurationMs())
+        playbackMeasurement.onFirstFrame(videoView.isPlaying(), currentDurationMs())
 
         progressBar.visibility = View.INVISIBLE
         seekBar.visibility = View.VISIBLE
@@ -251,7 +251,7 @@ class ReelsVideoViewHolder(
 
     private fun playMedia(media: Media) {
         progressBar.visibility = View.VISIBLE
-        playerPool.attachTo(media.getUrl(), videoView)
+        playerPool.attachTo(media.url, videoView)
     }
 
     override fun onError(error: PlaybackException) {
@@ -269,7 +269,7 @@ class ReelsVideoViewHolder(
      * stops by itself once playback stops.
      */
     override fun run() {
-        if (!videoView.isPlaying) return
+        if (!videoView.isPlaying()) return
         val duration = videoView.getDuration()
         if (duration > 0) {
             seekBar.setProgress(videoView.getCurrentPosition().toFloat() / duration)
@@ -277,7 +277,7 @@ class ReelsVideoViewHolder(
         itemView.postDelayed(this, UPDATE_INTERVAL_MS)
     }
 
-    override fun getType(): Int = 2
+    override val type: Int = 2
 
     companion object {
         private const val UPDATE_INTERVAL_MS = 200L
