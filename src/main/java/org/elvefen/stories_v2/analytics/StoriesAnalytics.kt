@@ -21,7 +21,7 @@ class StoriesAnalytics internal constructor(
 ) {
 
   // Uses the default account provider and sink.
-  constructor(repository: ProfileRepository) : this(repository::getMembershipTypes)
+  constructor(repository: ProfileRepository) : this({ repository.getMembershipTypes().orEmpty() })
 
   fun snapshot(): StoryAnalyticsSnapshot = StoryAnalyticsSnapshot.from(
     types = runCatching(membershipProvider).getOrNull(),

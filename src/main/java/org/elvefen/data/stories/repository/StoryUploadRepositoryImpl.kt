@@ -67,8 +67,8 @@ class StoryUploadRepositoryImpl(
     ) {
         // The upload reads the file and does network work, so it runs on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            // No resume slot is acquired and the resume delay is always zero, so a resumed upload
-            // retries at once without throttling.
+            // No retry callback and no locally kept offset, so a resumed upload starts from the
+            // offset the server reports.
             tus.uploadFile(
                 uploadUrl = uploadUrl,
                 file = File(filePath),
@@ -81,9 +81,9 @@ class StoryUploadRepositoryImpl(
                         onProgress((sent.toFloat() / total).coerceIn(0f, 1f))
                     }
                 },
-                acquireTusResumeSlot = null,
-                getTusResumeDelayMs = { 0L },
-                releaseTusResumeSlot = {}
+                onRetrying = null,
+                getLocalOffset = { 0L },
+                saveLocalOffset = {}
             )
         }
     }

@@ -16,5 +16,5 @@ class InitMediaUploadUseCase(private val repository: StoryUploadRepository) {
         sizeBytes: Long,
         filename: String,
         duration: Int? = null,
-    ): StoryUploadTargets? = repository.initMediaUpload(kind, contentType, sizeBytes, filename, duration)
+    ): StoryUploadTargets = repository.initMediaUpload(kind, contentType, sizeBytes, filename, duration)
 }
