@@ -538,7 +538,7 @@ fun Context.openBirthdayEditBottomSheet(
     birthday: Long = 0L
 ) {
     val bottomSheet =
-        BirthdayEditBottomSheet.create(requestKey = requestKey, date = birthday)
+        BirthdayEditBottomSheet.create(requestKey = requestKey, birthdayDate = birthday)
     bottomSheet.show(manager, "BOTTOM")
 }
 
@@ -621,7 +621,7 @@ fun Activity.getHeightForBottomSheet(percentage: Float): Int {
 }
 
 fun Context.showCommentComplaintView(fragmentManager: FragmentManager, id: Long) {
-    val sheet = ComplaintBottomSheet.create(Bundle(), 2, reelCommentId = id)
+    val sheet = ComplaintBottomSheet.create(Bundle(), 2, commentId = id)
     sheet.show(fragmentManager, sheet.tag)
 }
 

@@ -76,7 +76,7 @@ class ReelsActivity : BaseActivity() {
         if (savedInstanceState == null) {
             val source = parseSource()
             supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, ReelsFragment.newInstance(source, intent.extras.contentOriginOf()))
+                .replace(R.id.fragment_container, ReelsFragment.newInstance(source, contentOriginOf(intent.extras)))
                 .commit()
         }
     }

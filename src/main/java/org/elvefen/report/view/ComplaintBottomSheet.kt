@@ -112,7 +112,7 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
         bindViewModel()
         val layoutParams = binding.root.layoutParams
         // Initial height uses getHeightForBottomSheet with a ratio of 0.8f.
-        layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.8f)
+        layoutParams.height = requireActivity().getHeightForBottomSheet(0.8f)
         binding.root.layoutParams = layoutParams
         // Measures the window root, because the visible frame shrinks there when the keyboard
         // opens.
@@ -138,7 +138,7 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
                 binding.root.layoutParams = layoutParams
             } else { // if keyboard close
                 layoutParams.height =
-                    getHeightForBottomSheet(requireActivity(), 0.8f)
+                    requireActivity().getHeightForBottomSheet(0.8f)
                 binding.root.layoutParams = layoutParams
             }
         }
@@ -189,10 +189,10 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
         val postId = arguments?.getLong(POST_ID)?.takeIf { it != 0L }
         val commentId = arguments?.getLong(COMMENT_ID)?.takeIf { it != 0L }
         val type = arguments?.getInt(TYPE_NAME) ?: 1
-        viewModel.setUserId(userId)
-        viewModel.setPostId(postId)
-        viewModel.setCommentId(commentId)
-        viewModel.setType(type)
+        viewModel.userId = userId
+        viewModel.postId = postId
+        viewModel.commentId = commentId
+        viewModel.type = type
 
     }
 

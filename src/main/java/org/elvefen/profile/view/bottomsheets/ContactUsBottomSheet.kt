@@ -24,6 +24,7 @@ import org.elvefen.request.models.Contacts
 import org.elvefen.showError
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
+import org.elvefen.base.ui.components.RecyclerListView
 import org.thoughtcrime.securesms.databinding.LayoutContactUsBottomSheetBinding
 
 class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
@@ -64,7 +65,7 @@ class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
         params.height = requireActivity().getHeightForBottomSheet(0.2f)
         binding.root.layoutParams = params
 
-        binding.items.setOnItemClickListener { adapterView, i ->
+        binding.items.onItemClickListener = RecyclerListView.OnItemClickListener { adapterView, i ->
             val phone = adapter.items[i].phone
             if (phone != null) {
                 // Only rows with a phone react. The number is normalised first, and the sheet

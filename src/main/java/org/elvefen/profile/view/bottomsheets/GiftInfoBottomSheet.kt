@@ -114,7 +114,7 @@ class GiftInfoBottomSheet :
     ) {
         // Activation is requested only for an active gift when the user is not premium. The sheet
         // dismisses either way.
-        if (status == UsagesStatus.GiftActive.ordinal && !isPremium(membershipType)) {
+        if (status == UsagesStatus.GiftActive.ordinal && !membershipType.isPremium()) {
             viewModel.activateGiftPremium(id)
             dismiss()
         } else {
@@ -125,7 +125,7 @@ class GiftInfoBottomSheet :
     override fun openProfile(userId: Int?) {
         requireContext().openProfile(
             userId,
-            isOwn = myProfileViewModel.myProfileData.value?.id == userId,
+            isSelf = myProfileViewModel.myProfileData.value?.id == userId,
         )
     }
 
@@ -156,9 +156,9 @@ class GiftInfoBottomSheet :
         val layoutParams = b.root.layoutParams
         // Screen fraction for the sheet: 0.5 for the user's own gift, 0.45 otherwise.
         if (isSelf) {
-            layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.5f)
+            layoutParams.height = requireActivity().getHeightForBottomSheet(0.5f)
         } else {
-            layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.45f)
+            layoutParams.height = requireActivity().getHeightForBottomSheet(0.45f)
         }
         b.root.layoutParams = layoutParams
     }

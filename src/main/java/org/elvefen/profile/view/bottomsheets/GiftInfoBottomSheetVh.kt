@@ -142,7 +142,7 @@ class GiftInfoBottomSheetVh(
 
         // The activate button is shown only for an active gift, viewed by its owner, who is not
         // premium. Every other case gets a plain close button.
-        if (data?.status == UsagesStatus.GiftActive.ordinal && isSelf == true && !isPremium(membershipType)) {
+        if (data?.status == UsagesStatus.GiftActive.ordinal && isSelf == true && !membershipType.isPremium()) {
             close.text = view.context.getString(R.string.activate_button)
             close.setTextColor(whiteColor)
             close.setBackgroundColor(colorPrimary)
@@ -158,7 +158,7 @@ class GiftInfoBottomSheetVh(
             if (!user.username.isNullOrEmpty()) {
                 username.text = "@${user.username}"
             }
-            val fallbackAvatar = getUserAvatar(view.context, user.id, data?.giverUser?.profileName)
+            val fallbackAvatar = view.context.getUserAvatar(user.id, data?.giverUser?.profileName)
             Glide.with(view.context)
                 .load(user.avatar)
                 .fallback(fallbackAvatar)
@@ -193,14 +193,14 @@ class GiftInfoBottomSheetVh(
                 when {
                     // Only a premium or verified viewer sees the real giver; everyone else gets
                     // the blurred avatar and an upsell line.
-                    isPremium(membershipType) || isVerified(membershipType) -> {
+                    membershipType.isPremium() || membershipType.isVerified() -> {
                         gift.giverUser?.let { giver ->
                             profileName.text = giver.profileName ?: ""
                             if (giver.username.isNullOrEmpty().not()) {
                                 username.text = "@${giver.username}"
                             }
                             val id = data?.giverUser?.id ?: 0
-                            val userAvatar = getUserAvatar(context, id, data?.giverUser?.profileName)
+                            val userAvatar = context.getUserAvatar(id, data?.giverUser?.profileName)
                             Glide.with(context)
                                 .load(giver.avatar)
                                 .fallback(userAvatar)
@@ -245,7 +245,7 @@ class GiftInfoBottomSheetVh(
         }
         val id = data?.giverUser?.id ?: 0
         // No profile name is passed, so the placeholder is built from the id alone.
-        val userAvatar = getUserAvatar(context, id, "")
+        val userAvatar = context.getUserAvatar(id, "")
         avatar.setImageDrawable(userAvatar)
     }
 
@@ -273,7 +273,7 @@ class GiftInfoBottomSheetVh(
                     // is sent to buy premium before any profile rule is tried. The owner can open
                     // the giver unless the gift is anonymous or shadowed; others also need the
                     // gift not hidden.
-                    if (!isPremium(membershipType) && isSelf == false && gift.visibility != VisibilityStatus.Shadowed.ordinal && !isVerified(membershipType)) {
+                    if (!membershipType.isPremium() && isSelf == false && gift.visibility != VisibilityStatus.Shadowed.ordinal && !membershipType.isVerified()) {
                         callback.openBuyPremium()
                         return
                     }
@@ -289,7 +289,7 @@ class GiftInfoBottomSheetVh(
                 // Same rules as the username tap, so the name, avatar and username always lead to
                 // the same place.
                 profileName.id, avatar.id -> {
-                    if (!isPremium(membershipType) && isSelf == false && gift.visibility != VisibilityStatus.Shadowed.ordinal && !isVerified(membershipType)) {
+                    if (!membershipType.isPremium() && isSelf == false && gift.visibility != VisibilityStatus.Shadowed.ordinal && !membershipType.isVerified()) {
                         callback.openBuyPremium()
                         return
                     }

@@ -155,13 +155,12 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
                                     } else {
                                         binding.buy.isEnabled = true
                                         binding.buy.alpha = 1f
-                                        showErrorBusiness(
-                                            requireContext(),
+                                        requireContext().showErrorBusiness(
                                             ContextCompat.getString(
                                                 requireContext(),
                                                 R.string.billing_error_title
                                             ),
-                                            getPaymentErrorText(requireContext(), -10)
+                                            requireContext().getPaymentErrorText(-10)
                                         )
                                     }
                                 }
@@ -254,7 +253,7 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
                 binding.buy.alpha = 1f
                 binding.buy.isEnabled = true
                 binding.buy.setOnClickListener {
-                    openBuyBusiness(requireContext())
+                    requireContext().openBuyBusiness()
 
                 }
             }
@@ -270,12 +269,12 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
             binding.businessInfo.layoutParams = layoutParams
             val heightParams = binding.root.layoutParams
             val percent = .2f
-            heightParams.height = getHeightForBottomSheet(requireActivity(), percent)
+            heightParams.height = requireActivity().getHeightForBottomSheet(percent)
             binding.root.layoutParams = heightParams
         }else{
             val heightParams = binding.root.layoutParams
             val percent = .6f
-            heightParams.height = getHeightForBottomSheet(requireActivity(), percent)
+            heightParams.height = requireActivity().getHeightForBottomSheet(percent)
             binding.root.layoutParams = heightParams
 
         }
@@ -432,7 +431,7 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
             hideWorkSchedule()
             val heightParams = binding.root.layoutParams
             val percent = .4f
-            heightParams.height = getHeightForBottomSheet(requireActivity(), percent)
+            heightParams.height = requireActivity().getHeightForBottomSheet(percent)
             binding.root.layoutParams = heightParams
 
             return

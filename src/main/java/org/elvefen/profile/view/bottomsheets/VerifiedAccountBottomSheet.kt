@@ -42,7 +42,7 @@ class VerifiedAccountBottomSheet : BottomSheetDialogFragment() {
             val name = user.profileName ?: user.username ?: ""
             binding.title.text = name
             binding.title.setCompoundDrawablesWithIntrinsicBounds(
-                null, null, ContextUtils.getUserBadge(requireContext(), user.membershipTypes), null
+                null, null, with(ContextUtils) { requireContext().getUserBadge(user.membershipTypes) }, null
             )
             binding.description.text = getString(R.string.verified_account_description, name)
             if (user.avatar.isNullOrEmpty()) {
