@@ -112,7 +112,7 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
         bindViewModel()
         val layoutParams = binding.root.layoutParams
         // Initial height uses getHeightForBottomSheet with a ratio of 0.8f.
-        layoutParams.height = getHeightForBottomSheet(requireActivity(), 0.8f)
+        layoutParams.height = requireActivity().getHeightForBottomSheet(0.8f)
         binding.root.layoutParams = layoutParams
         // Measures the window root, because the visible frame shrinks there when the keyboard
         // opens.
@@ -138,7 +138,7 @@ class ComplaintBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
                 binding.root.layoutParams = layoutParams
             } else { // if keyboard close
                 layoutParams.height =
-                    getHeightForBottomSheet(requireActivity(), 0.8f)
+                    requireActivity().getHeightForBottomSheet(0.8f)
                 binding.root.layoutParams = layoutParams
             }
         }
