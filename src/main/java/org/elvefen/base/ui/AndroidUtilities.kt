@@ -3,6 +3,10 @@ package org.elvefen.base.ui
 import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Typeface
+import android.os.Build
+import android.provider.Settings
+import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.ceil
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 
@@ -68,4 +72,36 @@ object AndroidUtilities {
         }
         return if (out.length == source.length) text else out.toString()
     }
+
+    /** This device as reported with the account: its id, locale, time zone, model and OS, and environment. */
+    @JvmStatic
+    fun getDeviceInfo(context: Context): UserDeviceInfo {
+        val meta = DeviceMeta(
+            locale = Locale.getDefault().toLanguageTag(),
+            timezone = TimeZone.getDefault().id,
+            model = "${Build.MANUFACTURER} ${Build.MODEL}",
+            version = Build.VERSION.RELEASE,
+        )
+        val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        val appVersion = runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        }.getOrNull()
+        val envAttributes = listOf(
+            EnvAttribute("os", listOf("Android", Build.VERSION.RELEASE)),
+            EnvAttribute("sdk_int", listOf(Build.VERSION.SDK_INT.toString())),
+            EnvAttribute("abis", Build.SUPPORTED_ABIS.toList()),
+            EnvAttribute("app_version", listOfNotNull(appVersion)),
+        )
+        return UserDeviceInfo(DeviceInfo(MobileDeviceInfo(deviceId, meta), envAttributes))
+    }
+
+    data class UserDeviceInfo(val deviceInfo: DeviceInfo)
+
+    data class DeviceInfo(val mobile: MobileDeviceInfo?, val envAttributes: List<EnvAttribute>?)
+
+    data class MobileDeviceInfo(val deviceId: String?, val meta: DeviceMeta?)
+
+    data class DeviceMeta(val locale: String?, val timezone: String?, val model: String?, val version: String?)
+
+    data class EnvAttribute(val name: String?, val values: List<String>?)
 }

@@ -2,6 +2,7 @@ package org.thoughtcrime.securesms.dependencies
 
 import android.app.Application
 import okhttp3.OkHttpClient
+import org.thoughtcrime.securesms.net.DeviceTransferBlockingInterceptor
 import org.thoughtcrime.securesms.jobmanager.JobManager
 import org.thoughtcrime.securesms.push.SignalServiceNetworkAccess
 import org.thoughtcrime.securesms.util.AppForegroundObserver
@@ -63,6 +64,7 @@ object ApplicationDependencies {
   fun getOkHttpClient(): OkHttpClient =
     okHttpClient ?: OkHttpClient.Builder()
       .dns(SignalServiceNetworkAccess.DNS)
+      .addInterceptor(DeviceTransferBlockingInterceptor.getInstance())
       .build()
       .also { okHttpClient = it }
 
