@@ -1,9 +1,8 @@
 package org.signal.devicetransfer
 
 import android.Manifest
-import android.app.Application
 import android.content.pm.PackageManager
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.InetAddress
@@ -30,7 +29,7 @@ import org.thoughtcrime.securesms.devicetransfer.newdevice.NewDeviceServerTask
  */
 @RunWith(RobolectricTestRunner::class)
 class DeviceToDeviceTransferServiceTest {
-  private val app = ApplicationProvider.getApplicationContext<Application>()
+  private val app = RuntimeEnvironment.getApplication()
   private val modes = LinkedBlockingQueue<TransferStatus>()
   private val results = LinkedBlockingQueue<NewDeviceServerTask.Status.State>()
 
