@@ -23,6 +23,9 @@ class BackendStub : AutoCloseable {
     var avatar: String? = null
     /** The chat-server password the account signs in with (basic auth `aci.deviceId:password`). */
     var password: String = UUID.randomUUID().toString()
+    /** The account's phone-number identity on the chat server. */
+    val pni: String = UUID.randomUUID().toString()
+    var storageCapable: Boolean = false
     val following: MutableSet<Int> = ConcurrentHashMap.newKeySet()
   }
 
@@ -41,6 +44,8 @@ class BackendStub : AutoCloseable {
 
   val users = ConcurrentHashMap<Int, User>()
   val tokens = ConcurrentHashMap<String, Int>()
+  /** The chat server's auth v2 state (AuthV2Routes). */
+  val authV2 = AuthV2State()
   private val ids = AtomicInteger(1000)
   private val routes = mutableListOf<Route>()
   private val gson = Gson()
@@ -54,6 +59,7 @@ class BackendStub : AutoCloseable {
     accountRoutes()
     profileRoutes()
     feedRoutes()
+    authV2Routes()
     server.start()
   }
 
@@ -76,9 +82,14 @@ class BackendStub : AutoCloseable {
     return user to token
   }
 
-  /** Points the app's base URLs at this server. */
+  /** The code of the last OTP request for [phone] that is still pending (the stand-in delivers none). */
+  fun lastOtp(phone: String): String? = authV2.otps[phone]?.code
+
+  /** Points the app's base URLs at this server, and gives the app the keystore stand-in it needs. */
   fun pointAppAtThis() {
     System.setProperty("elvefen.social.baseUrl", baseUrl)
+    System.setProperty("elvefen.chat.baseUrl", baseUrl)
+    keystore.stub.installAndroidKeyStoreStandIn()
   }
 
   private fun serve(exchange: HttpExchange) {

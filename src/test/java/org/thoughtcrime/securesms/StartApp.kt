@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
   @Test
   fun start() {
+    keystore.stub.installAndroidKeyStoreStandIn()
     val app = RuntimeEnvironment.getApplication()
     val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
     val intent = if (named != null) {
