@@ -41,6 +41,8 @@ class BackendStub : AutoCloseable {
 
   val users = ConcurrentHashMap<Int, User>()
   val tokens = ConcurrentHashMap<String, Int>()
+  val posts: MutableList<StoredPost> = java.util.concurrent.CopyOnWriteArrayList()
+  private val areas = ConcurrentHashMap<Class<*>, Any>()
   private val ids = AtomicInteger(1000)
   private val routes = mutableListOf<Route>()
   private val gson = Gson()
@@ -54,6 +56,9 @@ class BackendStub : AutoCloseable {
     accountRoutes()
     profileRoutes()
     feedRoutes()
+    socialGraphRoutes()
+    postRoutes()
+    commentRoutes()
     server.start()
   }
 
@@ -65,6 +70,17 @@ class BackendStub : AutoCloseable {
   fun json(value: Any?, status: Int = 200) = Reply(status, "application/json", gson.toJson(value).toByteArray())
 
   fun proto(message: Message<*, *>) = Reply(200, "application/x-protobuf", message.encode())
+
+  /** The JSON request body as [type]. */
+  fun <T> read(call: Call, type: Class<T>): T = gson.fromJson(String(call.body), type)
+    ?: throw Status(400, "no body")
+
+  /** An area's in-memory state, made on first use and kept while this server lives. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> state(type: Class<T>, create: () -> T): T = areas.computeIfAbsent(type) { create() } as T
+
+  /** A fresh numeric id (the app keeps post, comment and story ids as numbers). */
+  fun nextId(): Int = ids.incrementAndGet()
 
   /** A user with a session token, as sign-in leaves them. */
   fun createUser(phone: String, name: String = ""): Pair<User, String> {

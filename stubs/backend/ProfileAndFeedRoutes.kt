@@ -4,15 +4,15 @@ package backend.stub
 import clientapi.common.v1.User as UserProto
 import clientapi.posts.v1.HomeFeedResponse
 import clientapi.posts.v1.Post
-import clientapi.posts.v1.PostCounters
+import clientapi.posts.v1.PostFlags
 import clientapi.common.v1.AccountKind
 import java.time.Instant
 import okio.ByteString
-import java.util.concurrent.CopyOnWriteArrayList
 
-class StoredPost(val id: String, val authorId: Int, val description: String, val createdAt: Instant)
-
-val BackendStub.posts: MutableList<StoredPost> by lazy { CopyOnWriteArrayList() }
+class StoredPost(val id: String, val authorId: Int, var description: String, val createdAt: Instant) {
+  var allowDownload = true
+  var allowComment = true
+}
 
 internal fun BackendStub.profileRoutes() {
   route("GET", "/api/v1/profile") { call ->
@@ -41,21 +41,25 @@ internal fun BackendStub.feedRoutes() {
   }
 }
 
-private fun BackendStub.toProto(post: StoredPost, viewer: BackendStub.User): Post {
+internal fun BackendStub.toProto(post: StoredPost, viewer: BackendStub.User): Post {
   val author = users.getValue(post.authorId)
   return Post(
     id = post.id,
-    author = UserProto(id = author.id.toString(), username = author.username, name = author.name, avatar = null,
-      kind = AccountKind.ACCOUNT_KIND_REGULAR, badges = null, uuid = author.uuid, story_badge = null,
-      is_self = author.id == viewer.id, is_followed = author.id in viewer.following, unknownFields = ByteString.EMPTY),
+    author = userProto(author, viewer),
     description = post.description,
     hashtags = emptyList(),
     medias = emptyList(),
     created_at = post.createdAt,
-    counters = PostCounters(0, 0, 0, 0, 0, 0, 0, ByteString.EMPTY),
-    viewer = null,
-    flags = null,
+    counters = counters(post),
+    viewer = viewerState(post, viewer),
+    flags = PostFlags(post.allowDownload, post.allowComment, false, false, ByteString.EMPTY),
     target_ad = null,
     unknownFields = ByteString.EMPTY,
   )
 }
+
+/** A user as [viewer] sees them in the protobuf answers. */
+internal fun userProto(user: BackendStub.User, viewer: BackendStub.User) = UserProto(id = user.id.toString(),
+  username = user.username, name = user.name, avatar = null, kind = AccountKind.ACCOUNT_KIND_REGULAR, badges = null,
+  uuid = user.uuid, story_badge = null, is_self = user.id == viewer.id, is_followed = user.id in viewer.following,
+  unknownFields = ByteString.EMPTY)

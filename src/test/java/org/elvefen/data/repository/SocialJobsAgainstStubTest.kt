@@ -1,0 +1,90 @@
+package org.elvefen.data.repository
+
+import androidx.room.Room
+import backend.stub.BackendStub
+import backend.stub.addPost
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.elvefen.data.local.ReactionCatalogStore
+import org.elvefen.data.local.database.SocialDatabase
+import org.elvefen.data.mapper.RecommendationReelsMapper
+import org.elvefen.data.mapper.SubscriptionPostMapper
+import org.elvefen.domain.usecase.ToggleFollowUseCase
+import org.elvefen.request.ApiResult
+import org.elvefen.request.TokenAuthInterceptor2
+import org.elvefen.request.TraceIdInterceptor
+import org.elvefen.request.api.SocialApi
+import org.elvefen.request.api.SocialV2Api
+import org.elvefen.request.executeAndWrap
+import org.elvefen.request.models.CommentParams
+import org.elvefen.request.models.CommentReplyParams
+import org.elvefen.request.provideOkHttpClient
+import org.elvefen.request.provideRetrofit
+import org.elvefen.stories_v2.state.StoryPresenceStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.whispersystems.signalservice.api.push.ACI
+
+/** F2, G1, G5, G6, H1 through the app's repositories, with its Retrofit and the signed-in token, against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class SocialJobsAgainstStubTest {
+  private val stub = BackendStub().apply { pointAppAtThis() }
+  private val signedIn = stub.createUser("+99365000001", "Me")
+  private val me = signedIn.first
+  private val author = stub.createUser("+99365000002", "Author").first
+  private val retrofit = run {
+    ApplicationDependencies.init(RuntimeEnvironment.getApplication(), object : ApplicationDependencies.Provider {
+      override fun provideJobManager() = throw UnsupportedOperationException()
+    })
+    SignalStore.account().aci = ACI(UUID.fromString(me.uuid))
+    SignalStore.account().socialToken = signedIn.second
+    provideRetrofit(provideOkHttpClient(TokenAuthInterceptor2(), TraceIdInterceptor()))
+  }
+  private val v2 = retrofit.create(SocialV2Api::class.java)
+  private val actions = SocialActionRepositoryImpl(retrofit.create(SocialApi::class.java), v2)
+  private val db = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), SocialDatabase::class.java)
+    .allowMainThreadQueries().build()
+  private val feed = ContentFeedRepositoryImpl(v2, db, SubscriptionPostMapper(), RecommendationReelsMapper(), StoryPresenceStore())
+
+  @After fun close() {
+    db.close()
+    stub.close()
+  }
+
+  @Test
+  fun followingSomeoneBringsTheirPostsIntoTheHomeFeed() = runBlocking {
+    val post = stub.addPost(author, "hello")
+    assertTrue(feed.getHomeFeed(20, null).posts.isEmpty())
+    ToggleFollowUseCase(actions)(author.id, follow = true)
+    assertEquals(listOf(post.id.toLong()), feed.getHomeFeed(20, null).posts.map { it.id })
+    ToggleFollowUseCase(actions)(author.id, follow = false)
+    assertTrue(feed.getHomeFeed(20, null).posts.isEmpty())
+  }
+
+  @Test
+  fun reactingAndSavingShowOnThePost() = runBlocking {
+    val id = stub.addPost(author, "hello").id.toLong()
+    val reactions = ReactionRepositoryImpl(v2, ReactionCatalogStore(RuntimeEnvironment.getApplication()))
+    reactions.react(id.toString(), reactions.getCatalog(false).first().key, null)
+    actions.addBookmark(id)
+    val post = feed.getById(id)
+    assertTrue(post.isLiked && post.saved)
+    assertEquals(1, post.likesCount)
+  }
+
+  @Test
+  fun aReplyCountsUnderItsComment() {
+    val id = stub.addPost(author, "hello").id.toLong()
+    val comment = v2.addComment(CommentParams(id, "nice", null, 0)).executeAndWrap().let { (it as ApiResult.Success).data }
+    v2.addCommentReply(CommentReplyParams(id, comment.id, "thanks", null, 0, me.id)).execute()
+    val page = (v2.getComments(id).executeAndWrap() as ApiResult.Success).data
+    assertEquals(listOf("nice" to 1), page.comments!!.map { it.content to it.otherRepliesCount })
+  }
+}
