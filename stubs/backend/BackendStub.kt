@@ -59,10 +59,15 @@ class BackendStub : AutoCloseable {
     socialGraphRoutes()
     postRoutes()
     commentRoutes()
+    storiesRoutes()
+    paymentsRoutes()
     server.start()
   }
 
-  /** Adds a route; `{}` in the path matches one segment, handed to the handler in [Call.params]. */
+  /**
+   * Adds a route; `{}` in the path matches one segment, handed to the handler in [Call.params]. A route added
+   * later (e.g. by a test) answers before an earlier one for the same path.
+   */
   fun route(method: String, path: String, handler: (Call) -> Reply) {
     routes += Route(method, Regex(path.split("{}").joinToString("([^/]+)") { Regex.escape(it) }), handler)
   }
@@ -101,7 +106,7 @@ class BackendStub : AutoCloseable {
     val path = exchange.requestURI.rawPath
     val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { users[it] }
     val reply = try {
-      val route = routes.firstOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }
+      val route = routes.lastOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }
         ?: throw Status(404, "no route for ${exchange.requestMethod} $path")
       route.handler(Call(exchange, route.pattern.matchEntire(path)!!.groupValues.drop(1), user))
     } catch (e: Status) {

@@ -18,7 +18,7 @@ internal fun BackendStub.profileRoutes() {
   route("GET", "/api/v1/profile") { call ->
     val me = call.me()
     json(mapOf("id" to me.id, "profileName" to me.name, "username" to me.username, "avatar" to me.avatar,
-      "isVerified" to false, "membershipTypes" to emptyList<String>()))
+      "isVerified" to false, "membershipTypes" to membershipsOf(me)))
   }
   route("GET", "/api/v1/profile/counts") { call ->
     val me = call.me()

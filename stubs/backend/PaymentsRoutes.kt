@@ -1,0 +1,187 @@
+/*
+ * Stand-in backend (see BackendStub): subscription offers and carrier (TMCELL) payments, v1 and v2. A purchase
+ * completes only when the user confirms the one-time code this server sent to their phone (read it from
+ * [PaymentStore.sentCodes], as the carrier's SMS would show it); Google Play purchases can't be verified here
+ * and stay unpaid.
+ */
+package backend.stub
+
+import clientapi.payments.v1.ConfirmPaymentRequest
+import clientapi.payments.v1.CreatePaymentRequest
+import clientapi.payments.v1.PaymentResult
+import clientapi.payments.v1.PaymentResultCode
+import clientapi.payments.v1.Provider
+import clientapi.payments.v1.ResendPaymentOtpRequest
+import clientapi.subscriptions.v1.ListSubscriptionOffersResponse
+import clientapi.subscriptions.v1.PaymentProvider
+import clientapi.subscriptions.v1.SubscriptionOffer
+import clientapi.subscriptions.v1.SubscriptionType
+import java.security.SecureRandom
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okio.ByteString
+import org.elvefen.request.models.PaymentCreateOtp
+import org.elvefen.request.models.PaymentOtpVerification
+import clientapi.payments.v1.Money as PaymentMoney
+import clientapi.subscriptions.v1.Money as OfferMoney
+
+/** A product the server sells: [membership] is what a paid purchase grants, for [months]. */
+class Product(val id: String, val type: SubscriptionType, val months: Int, val priceMinor: Long, val currency: String,
+  val title: String)
+
+class PaymentStore {
+  val products: MutableList<Product> = CopyOnWriteArrayList(listOf(
+    Product("premium_1m", SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM, 1, 2500, "TMT", "Premium, 1 month"),
+    Product("premium_12m", SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM, 12, 24000, "TMT", "Premium, 12 months"),
+    Product("business_1m", SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS, 1, 10000, "TMT", "Business, 1 month"),
+  ))
+
+  class Payment(val transactionId: String, val orderId: String, val userId: Int, val product: Product, val idempotencyKey: String) {
+    @Volatile var code: String = ""
+    @Volatile var codeExpires: Instant = Instant.EPOCH
+    @Volatile var attemptsLeft = MAX_ATTEMPTS
+    @Volatile var resendsLeft = MAX_RESENDS
+    @Volatile var result = PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT
+    val createdAt: Instant = Instant.now()
+  }
+  val payments: MutableList<Payment> = CopyOnWriteArrayList()
+  /** The codes "texted" to each phone number, latest last. */
+  val sentCodes = ConcurrentHashMap<String, MutableList<String>>()
+  /** What each user holds: membership → paid until. */
+  val memberships = ConcurrentHashMap<Int, MutableMap<SubscriptionType, Instant>>()
+
+  companion object {
+    const val MAX_ATTEMPTS = 3
+    const val MAX_RESENDS = 3
+    val CODE_LIFETIME: Duration = Duration.ofMinutes(5)
+  }
+}
+
+val BackendStub.payments: PaymentStore get() = state(PaymentStore::class.java) { PaymentStore() }
+
+/** The memberships [user] holds now, as the profile's membershipTypes. */
+internal fun BackendStub.membershipsOf(user: BackendStub.User): List<String> =
+  payments.memberships[user.id].orEmpty().filterValues { it.isAfter(Instant.now()) }.keys.map { it.name.removePrefix("SUBSCRIPTION_TYPE_") }
+
+private val random = SecureRandom()
+
+internal fun BackendStub.paymentsRoutes() {
+  fun sendCode(p: PaymentStore.Payment) {
+    p.code = (1000 + random.nextInt(9000)).toString()
+    p.codeExpires = Instant.now().plus(PaymentStore.CODE_LIFETIME)
+    payments.sentCodes.getOrPut(users.getValue(p.userId).phone) { CopyOnWriteArrayList() } += p.code
+  }
+  fun start(me: BackendStub.User, productId: String?, key: String): PaymentStore.Payment {
+    val product = payments.products.firstOrNull { it.id == productId } ?: throw BackendStub.Status(404, "unknown product")
+    payments.payments.firstOrNull { it.userId == me.id && key.isNotEmpty() && it.idempotencyKey == key }?.let { return it }
+    return PaymentStore.Payment(nextId().toString(), nextId().toString(), me.id, product, key).also {
+      sendCode(it)
+      payments.payments += it
+    }
+  }
+  /** Checks [code] against the payment; the right code before it expires pays and grants the membership. */
+  fun confirm(p: PaymentStore.Payment, code: String) {
+    if (p.result != PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) return
+    p.result = when {
+      Instant.now().isAfter(p.codeExpires) -> PaymentResultCode.PAYMENT_RESULT_CODE_OTP_EXPIRED
+      code != p.code -> {
+        p.attemptsLeft--
+        if (p.attemptsLeft > 0) return
+        PaymentResultCode.PAYMENT_RESULT_CODE_OTP_EXHAUSTED
+      }
+      else -> {
+        val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
+        val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
+        held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
+        PaymentResultCode.PAYMENT_RESULT_CODE_PAID
+      }
+    }
+  }
+  fun mine(call: BackendStub.Call, transactionId: String?, orderId: String? = null): PaymentStore.Payment {
+    val me = call.me()
+    return payments.payments.firstOrNull {
+      it.userId == me.id && ((transactionId != null && it.transactionId == transactionId) || (orderId != null && it.orderId == orderId))
+    } ?: throw BackendStub.Status(404, "no such payment")
+  }
+  fun result(p: PaymentStore.Payment, code: PaymentResultCode = p.result, detail: String = "") = proto(PaymentResult(
+    result = code, transaction_id = p.transactionId, order_id = p.orderId,
+    amount = PaymentMoney((p.product.priceMinor / 100.0).toString(), p.product.currency, ByteString.EMPTY),
+    expires_at_unix = p.codeExpires.epochSecond, otp_max_attempts = PaymentStore.MAX_ATTEMPTS, otp_attempts_left = p.attemptsLeft,
+    detail = detail, otp_resends_left = p.resendsLeft, product_type = "subscription", product_id = p.product.id,
+    unknownFields = ByteString.EMPTY))
+
+  // The offers of one kind for one provider. Only the carrier sells here.
+  route("GET", "/api/v2/subscriptions/offers") { call ->
+    call.me()
+    val type = call.query["subscription_type"].orEmpty()
+    val provider = call.query["provider"].orEmpty()
+    val offers = payments.products.filter { it.type.name.equals("SUBSCRIPTION_TYPE_$type", ignoreCase = true) }.map {
+      val price = OfferMoney(it.priceMinor, it.currency.lowercase())
+      SubscriptionOffer("subscription", it.id, it.type, it.months, price, price, OfferMoney(it.priceMinor / it.months, it.currency.lowercase()),
+        0, it.title, "", "", provider.equals("tmcell", ignoreCase = true), PaymentProvider.PAYMENT_PROVIDER_TMCELL, "", "",
+        ByteString.EMPTY)
+    }
+    proto(ListSubscriptionOffersResponse(offers))
+  }
+
+  // v2: create (sends the code), confirm with the code, resend, status.
+  route("POST", "/api/v2/payments/create") { call ->
+    val me = call.me()
+    val request = CreatePaymentRequest.ADAPTER.decode(call.body)
+    if (request.provider != Provider.PROVIDER_TMCELL) {
+      return@route proto(PaymentResult(result = PaymentResultCode.PAYMENT_RESULT_CODE_SERVICE_INACTIVE, transaction_id = "",
+        order_id = "", detail = "only carrier payments are taken", product_type = request.product_type,
+        product_id = request.product_id, unknownFields = ByteString.EMPTY))
+    }
+    result(start(me, request.product_id, request.idempotency_key))
+  }
+  route("POST", "/api/v2/payments/confirm") { call ->
+    val tmcell = ConfirmPaymentRequest.ADAPTER.decode(call.body).tmcell
+      ?: throw BackendStub.Status(400, "store purchases can't be verified here")
+    val p = mine(call, tmcell.transaction_id)
+    val before = p.result
+    confirm(p, tmcell.otp_code)
+    result(p, if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT && before == p.result)
+      PaymentResultCode.PAYMENT_RESULT_CODE_OTP_INVALID else p.result)
+  }
+  route("POST", "/api/v2/payments/resend-otp") { call ->
+    val p = mine(call, ResendPaymentOtpRequest.ADAPTER.decode(call.body).transaction_id)
+    when {
+      p.result != PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT -> result(p)
+      p.resendsLeft <= 0 -> result(p, PaymentResultCode.PAYMENT_RESULT_CODE_OTP_RESEND_EXHAUSTED)
+      else -> { p.resendsLeft--; sendCode(p); result(p) }
+    }
+  }
+  route("GET", "/api/v2/payments/status") { call -> result(mine(call, call.query["transaction_id"], call.query["order_id"])) }
+
+  // v1 carrier flow (JSON): create sends the code, confirm checks it, resend-otp sends a new one for the latest payment.
+  fun v1Create(call: BackendStub.Call): BackendStub.Reply {
+    val me = call.me()
+    val body = read(call, PaymentCreateOtp::class.java)
+    val p = start(me, body.productId, "")
+    return json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productType = body.productType,
+      productId = body.productId))
+  }
+  route("POST", "/api/v1/payments/tmcell/create") { call -> v1Create(call) }
+  route("POST", "/api/v1/payments/tmcell/create-product") { call -> v1Create(call) }
+  route("POST", "/api/v1/payments/tmcell/confirm") { call ->
+    val body = read(call, PaymentOtpVerification::class.java)
+    val p = mine(call, body.transactionId)
+    confirm(p, body.code.orEmpty())
+    if (p.result != PaymentResultCode.PAYMENT_RESULT_CODE_PAID) {
+      return@route json(mapOf("success" to false, "message" to p.result.name), if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) 400 else 410)
+    }
+    json(mapOf("success" to true, "status" to "paid"))
+  }
+  route("GET", "/api/v1/payments/tmcell/resend-otp") { call ->
+    val me = call.me()
+    val p = payments.payments.lastOrNull { it.userId == me.id && it.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT }
+      ?: throw BackendStub.Status(404, "no payment waiting for a code")
+    if (p.resendsLeft <= 0) throw BackendStub.Status(429, "no resends left")
+    p.resendsLeft--
+    sendCode(p)
+    json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productId = p.product.id))
+  }
+}
