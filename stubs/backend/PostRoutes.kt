@@ -45,7 +45,7 @@ fun BackendStub.addPost(author: BackendStub.User, description: String, at: Insta
 internal fun BackendStub.post(id: String): StoredPost = posts.firstOrNull { it.id == id } ?: throw BackendStub.Status(404, "no post $id")
 
 internal fun BackendStub.counters(post: StoredPost) = PostCounters(
-  likes = postActions.reactions[post.id]?.size?.toLong() ?: 0,
+  likes = postActions.reactions[post.id]?.size?.toLong() ?: 0L,
   comments = commentStore.comments.count { it.postId == post.id }.toLong(),
   views = 0,
   super_likes = 0,

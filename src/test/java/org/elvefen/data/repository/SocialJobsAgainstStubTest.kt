@@ -31,7 +31,9 @@ import org.elvefen.request.TraceIdInterceptor
 import org.elvefen.request.api.SocialApi
 import org.elvefen.request.api.SocialV2Api
 import org.elvefen.request.executeAndWrap
+import org.elvefen.request.models.AddCommentResponse
 import org.elvefen.request.models.CommentParams
+import org.elvefen.request.models.CommentsResponse
 import org.elvefen.request.models.CommentReplyParams
 import org.elvefen.request.provideOkHttpClient
 import org.elvefen.request.provideRetrofit
@@ -99,9 +101,9 @@ class SocialJobsAgainstStubTest {
   @Test
   fun aReplyCountsUnderItsComment() {
     val id = stub.addPost(author, "hello").id.toLong()
-    val comment = v2.addComment(CommentParams(id, "nice", null, 0)).executeAndWrap().let { (it as ApiResult.Success).data }
+    val comment = v2.addComment(CommentParams(id, "nice", null, 0)).executeAndWrap().let { (it as ApiResult.Success<AddCommentResponse>).data }
     v2.addCommentReply(CommentReplyParams(id, comment.id, "thanks", null, 0, me.id)).execute()
-    val page = (v2.getComments(id).executeAndWrap() as ApiResult.Success).data
+    val page = (v2.getComments(id).executeAndWrap() as ApiResult.Success<CommentsResponse>).data
     assertEquals(listOf("nice" to 1), page.comments!!.map { it.content to it.otherRepliesCount })
   }
 
@@ -115,7 +117,7 @@ class SocialJobsAgainstStubTest {
     val story = stories.loadTray(true).single()
     assertTrue(story.author.id == author.id.toString() && story.hasUnseen)
     val segment = stories.loadReel(story.author.id).segments.single()
-    stories.recordViews(listOf(StoryView(segment.id, story.author.id, 0, System.currentTimeMillis())))
+    stories.recordViews(listOf(StoryView(segment.id, story.author.id, 0, System.currentTimeMillis(), hidden = false)))
     assertFalse(stories.loadTray(true).single().hasUnseen)
   }
 
