@@ -46,6 +46,8 @@ class BackendStub : AutoCloseable {
   val tokens = ConcurrentHashMap<String, Int>()
   /** The chat server's auth v2 state (AuthV2Routes). */
   val authV2 = AuthV2State()
+  val posts: MutableList<StoredPost> = java.util.concurrent.CopyOnWriteArrayList()
+  private val areas = ConcurrentHashMap<Class<*>, Any>()
   private val ids = AtomicInteger(1000)
   private val routes = mutableListOf<Route>()
   private val gson = Gson()
@@ -60,10 +62,18 @@ class BackendStub : AutoCloseable {
     profileRoutes()
     feedRoutes()
     authV2Routes()
+    socialGraphRoutes()
+    postRoutes()
+    commentRoutes()
+    storiesRoutes()
+    paymentsRoutes()
     server.start()
   }
 
-  /** Adds a route; `{}` in the path matches one segment, handed to the handler in [Call.params]. */
+  /**
+   * Adds a route; `{}` in the path matches one segment, handed to the handler in [Call.params]. A route added
+   * later (e.g. by a test) answers before an earlier one for the same path.
+   */
   fun route(method: String, path: String, handler: (Call) -> Reply) {
     routes += Route(method, Regex(path.split("{}").joinToString("([^/]+)") { Regex.escape(it) }), handler)
   }
@@ -71,6 +81,17 @@ class BackendStub : AutoCloseable {
   fun json(value: Any?, status: Int = 200) = Reply(status, "application/json", gson.toJson(value).toByteArray())
 
   fun proto(message: Message<*, *>) = Reply(200, "application/x-protobuf", message.encode())
+
+  /** The JSON request body as [type]. */
+  fun <T> read(call: Call, type: Class<T>): T = gson.fromJson(String(call.body), type)
+    ?: throw Status(400, "no body")
+
+  /** An area's in-memory state, made on first use and kept while this server lives. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> state(type: Class<T>, create: () -> T): T = areas.computeIfAbsent(type) { create() } as T
+
+  /** A fresh numeric id (the app keeps post, comment and story ids as numbers). */
+  fun nextId(): Int = ids.incrementAndGet()
 
   /** A user with a session token, as sign-in leaves them. */
   fun createUser(phone: String, name: String = ""): Pair<User, String> {
@@ -96,7 +117,7 @@ class BackendStub : AutoCloseable {
     val path = exchange.requestURI.rawPath
     val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { users[it] }
     val reply = try {
-      val route = routes.firstOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }
+      val route = routes.lastOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }
         ?: throw Status(404, "no route for ${exchange.requestMethod} $path")
       route.handler(Call(exchange, route.pattern.matchEntire(path)!!.groupValues.drop(1), user))
     } catch (e: Status) {
