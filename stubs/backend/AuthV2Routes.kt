@@ -275,7 +275,7 @@ internal fun BackendStub.authV2Routes() {
     PasskeyAuthenticationOptionsResponse.newBuilder()
       .setRequestId(requestId).setChallenge(ByteString.copyFrom(challenge))
       .setRpId(relyingPartyId(call)).setTimeoutMs(AuthV2State.CEREMONY_LIFETIME_MS.toInt())
-      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIRED)
+      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIREMENT_REQUIRED)
       .build()
   }
   authRoute("passkey/authentication/complete") { call ->
@@ -300,7 +300,7 @@ internal fun BackendStub.authV2Routes() {
       .setChallenge(ByteString.copyFrom(challenge))
       .addAllCoseAlgorithms(listOf(-7, -257))
       .setTimeoutMs(AuthV2State.CEREMONY_LIFETIME_MS.toInt())
-      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIRED)
+      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIREMENT_REQUIRED)
       .setResidentKeyRequired(true)
       .addAllExcludeCredentials(own.map {
         PublicKeyCredentialDescriptor.newBuilder().setType(PublicKeyCredentialType.PUBLIC_KEY_CREDENTIAL_TYPE_PUBLIC_KEY)
@@ -395,7 +395,7 @@ internal fun BackendStub.authV2Routes() {
     PasskeyAuthenticationOptionsResponse.newBuilder()
       .setRequestId(requestId).setChallenge(ByteString.copyFrom(challenge))
       .setRpId(relyingPartyId(call)).setTimeoutMs(AuthV2State.CEREMONY_LIFETIME_MS.toInt())
-      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIRED)
+      .setUserVerification(UserVerificationRequirement.USER_VERIFICATION_REQUIREMENT_REQUIRED)
       .build()
   }
   authRoute("recent/passkey/complete") { call ->
