@@ -47,8 +47,8 @@ val eventsModule = module {
       transport = get(),
       flags = get(),
       stats = get(),
-      skewStore = get(),
-      aciProvider = { SignalStore.account().aci?.toString() },
+      clockSkew = get(),
+      accountIdProvider = { SignalStore.account().aci?.toString() },
     )
   }
 
@@ -57,7 +57,7 @@ val eventsModule = module {
     // Uses the same dispatcher singleton as the flush job factory.
     ContentEventReporter(
       dispatcher = get(),
-      networkTypes = get(),
+      networkTypeProvider = get(),
       flags = get(),
     )
   }

@@ -4,6 +4,10 @@ import org.elvefen.domain.usecase.post_upload.ConfirmPostUseCase
 import org.elvefen.domain.usecase.post_upload.GetPostStatusUseCase
 import org.elvefen.domain.usecase.post_upload.UploadFileUseCase
 import org.elvefen.download.job.ContentDownloadJob
+import org.elvefen.events.dispatch.ContentEventFlushJob
+import org.elvefen.jobs.LinkSocialProfileBatchFetchJob
+import org.elvefen.jobs.LinkSocialProfileFetchJob
+import org.elvefen.notifications.push.PushDetailsJob
 import org.elvefen.postuploader.job.PostUploadJob
 import org.elvefen.stories_v2.upload.StoryUploadJob
 import org.koin.java.KoinJavaComponent
@@ -26,6 +30,13 @@ object JobManagerFactories {
         KoinJavaComponent.get(ConfirmPostUseCase::class.java),
         KoinJavaComponent.get(GetPostStatusUseCase::class.java)
       ).create(parameters, data)
-    }
+    },
+    // The flush job's dispatcher is the events pipeline's single, from Koin (eventsModule).
+    ContentEventFlushJob.KEY to Job.Factory { parameters, data ->
+      KoinJavaComponent.get<ContentEventFlushJob.Factory>(ContentEventFlushJob.Factory::class.java).create(parameters, data)
+    },
+    PushDetailsJob.KEY to PushDetailsJob.Factory(),
+    LinkSocialProfileFetchJob.KEY to LinkSocialProfileFetchJob.Factory(),
+    LinkSocialProfileBatchFetchJob.KEY to LinkSocialProfileBatchFetchJob.Factory()
   )
 }
