@@ -20,6 +20,16 @@ class ConversationListTabsViewModel : ViewModel() {
     internalState.value = current().copy(tab = ConversationListTab.CHATS)
   }
 
+  /** The user picked a tab of the main screen. */
+  fun onTabSelected(tab: ConversationListTab) {
+    internalState.value = current().copy(tab = tab)
+  }
+
+  /** The mini app sheet was opened; its tab stays until the sheet closes the app. */
+  fun onMiniAppOpened() {
+    internalState.value = current().copy(isMiniAppVisible = true)
+  }
+
   fun hideMiniApp() {
     internalState.value = current().copy(isMiniAppVisible = false)
   }
@@ -27,9 +37,12 @@ class ConversationListTabsViewModel : ViewModel() {
   private fun current(): ConversationListTabsState = internalState.value ?: ConversationListTabsState()
 }
 
-/** The main screen's tabs that the screens inside it can select. */
+/** The main screen's tabs. */
 enum class ConversationListTab {
-  CHATS
+  CHATS,
+  HOME,
+  EXPLORE,
+  REELS
 }
 
 data class ConversationListTabsState(
