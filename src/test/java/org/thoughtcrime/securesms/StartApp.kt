@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper
 class StartApp {
   @Test
   fun start() {
-    keystore.stub.installAndroidKeyStoreStandIn()
+    // The backend stand-in, with the app pointed at it (it installs the keystore stand-in too).
+    val backend = backend.stub.BackendStub().also { it.pointAppAtThis() }
     val app = RuntimeEnvironment.getApplication()
     val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
     val intent = if (named != null) {
@@ -60,6 +61,7 @@ class StartApp {
     out.parentFile?.mkdirs()
     out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("== screenshot: ${out.absolutePath}")
+    backend.close()
   }
 
   private fun describe(view: View, indent: String): String {
