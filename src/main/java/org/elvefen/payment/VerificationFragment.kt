@@ -32,6 +32,7 @@ import org.elvefen.payment.v2.ui.PaymentCheckoutUiState
 import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.payment.views.BasePaymentFragment
+import org.elvefen.business.contacts.views.VerificationOtpView
 import org.elvefen.request.models.PaymentOtpVerification
 import org.elvefen.requestv2.IncorrectOtpCodeException
 import org.elvefen.requestv2.InsufficientBalanceException
@@ -99,12 +100,12 @@ class VerificationFragment : BasePaymentFragment() {
             }
         }
 
-        binding.code.setOnCompleteListener {
-            otpCode = it
+        binding.code.setOnCompleteListener(object : VerificationOtpView.OnCodeEnteredListener { override fun onCodeComplete(code: String) {
+            otpCode = code
             if (usesPaymentsV2) {
                 // The field is locked only when submitOtp accepts the code. If it returns false,
                 // the input stays editable.
-                if (checkoutViewModel?.submitOtp(it) == true) {
+                if (checkoutViewModel?.submitOtp(code) == true) {
                     stopOtpInput()
                 }
             } else {
@@ -117,7 +118,7 @@ class VerificationFragment : BasePaymentFragment() {
                     )
                 )
             }
-        }
+        } })
 
         binding.close.setOnClickListener { dismissPaymentSheet() }
 

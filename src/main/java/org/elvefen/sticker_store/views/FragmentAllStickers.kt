@@ -172,7 +172,7 @@ class FragmentAllStickers : Fragment(), KoinComponent,
         // Only premium or verified users can add; everyone else is sent to the premium screen and
         // isAdded is never called.
         if (isPremium.not() && isVerified.not()) {
-            openPremiumActivity(requireContext(), 1)
+            requireContext().openPremiumActivity(1)
         } else {
             myVm.addStickerPack(item) {
                 isAdded?.invoke(it)

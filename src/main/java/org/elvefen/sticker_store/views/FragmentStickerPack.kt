@@ -179,7 +179,7 @@ class FragmentStickerPack: Fragment(),KoinComponent,FragmentStickerPackCallBack,
         // Users who are neither premium nor verified go to the premium screen, and isAdded is not
         // invoked for them.
         if (!isPremium && !isVerified){
-            openPremiumActivity(requireContext(), 1)
+            requireContext().openPremiumActivity(1)
         } else{
             myVm.addStickerPack(item){isAlreadyAdded->
                 isAdded?.invoke(isAlreadyAdded)

@@ -66,7 +66,7 @@ class TransactionDetailBottomSheet : FixedRoundedCornerBottomSheetDialogFragment
     (view as ComposeView).setContent {
       val palette = rememberAboutPalette()
       val onOpenProfile: () -> Unit = {
-        requireContext().openProfile(peerUserName = transaction.peerUsername)
+        requireContext().openProfile(username = transaction.peerUsername)
         dismiss()
       }
 

@@ -205,7 +205,7 @@ class FragmentPremiumDetails(
             }
             privacySettingsViewModel.premiumVisibilityErrors.observe(viewLifecycleOwner) {
                 // Error emissions are assumed non-null; a null would throw here.
-                showError(binding.root, it!!)
+                binding.root.showError(it!!)
             }
             // The fetch starts only after both observers are attached.
             privacySettingsViewModel.getProfileSettings()

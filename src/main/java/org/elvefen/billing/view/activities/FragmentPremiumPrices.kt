@@ -134,7 +134,7 @@ class FragmentPremiumPrices : Fragment() {
                 binding.root.isEnabled = true
 
                 if (state.status == StateStatus.Error)
-                    showError(binding.root, state.error)
+                    binding.root.showError(state.error)
 
                 if (state.status == StateStatus.Success)
                     runAnimation()

@@ -281,8 +281,7 @@ class GiftPremiumFragment(
             // finishes the activity.
             binding?.let {
                 message?.let { it1 ->
-                    showError(
-                            it.root,
+                    it.root.showError(
                             it1, true
                     ) { activity?.finish() }
                 }
@@ -292,8 +291,7 @@ class GiftPremiumFragment(
 
     private fun setAvatarFromId(userData: ProfileData, avatarView: AvatarView) {
         val avatar =
-            getUserAvatar(
-                requireContext(),
+            requireContext().getUserAvatar(
                 userData.id,
                 userData.profileName ?: userData.username
             )
