@@ -31,7 +31,8 @@ import java.util.Locale
 import org.elvefen.base.ui.AndroidUtilities
 import org.elvefen.me.R
 import org.elvefen.request.models.CommentReply
-import org.elvefen.utils.ContextUtils
+import org.elvefen.isVerified
+import org.elvefen.utils.ContextUtils.getUserBadge
 import org.elvefen.utils.DateParser
 import org.thoughtcrime.securesms.contacts.avatars.GeneratedContactPhoto
 import org.thoughtcrime.securesms.contacts.avatars.ResourceContactPhoto
@@ -139,27 +140,25 @@ class CommentReplyAdapter(private val context: Context) :
             } else {
                 if (objectToShow.user?.profileName.isNullOrEmpty()) "Unknown" else objectToShow.user?.profileName
             }
-            // Verified users always get the badge for type 3 whatever their own type; others get
-            // the badge for user?.type, which may be null.
-            if (objectToShow.user?.isVerified == true) viewHolder.displayName.setCompoundDrawablesWithIntrinsicBounds(
+            // Verified users always get the badge for type 3 whatever their own types; others get
+            // the badge for their membership types, which may be null.
+            if (objectToShow.user?.membershipTypes.isVerified()) viewHolder.displayName.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextUtils.getUserBadge(context, 3),
+                context.getUserBadge(3),
                 null
             ) else viewHolder.displayName.setCompoundDrawablesWithIntrinsicBounds(
                 null,
                 null,
-                ContextUtils.getUserBadge(context, objectToShow.user?.type),
+                context.getUserBadge(objectToShow.user?.membershipTypes),
                 null
             )
             viewHolder.displayName.text = username
             // created_at is parsed to epoch milliseconds and shown as a brief relative time in the
-            // default locale.
-            viewHolder.date.text = DateUtils.getBriefRelativeTimeSpanString(
-                context,
-                Locale.getDefault(),
-                DateParser().getDateTimeInMilliseconds(objectToShow.created_at)
-            )
+            // default locale; an unparsable date shows nothing.
+            viewHolder.date.text = DateParser().getDateTimeInMilliseconds(objectToShow.created_at)?.let {
+                DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(), it)
+            }
             // The outline placeholder is used only when both username and profileName are null; an
             // empty string still takes the generated-photo path.
             val photo: Drawable =

@@ -34,7 +34,8 @@ import org.elvefen.copyToClipboard
 import org.elvefen.getUserAvatar
 import org.elvefen.setUserRightBadgeView
 import org.elvefen.super_like.util.superLikeIcon14SizeForCount
-import org.elvefen.utils.ContextUtils
+import org.elvefen.utils.ContextUtils.setLeadingIconUrl
+import org.elvefen.utils.ContextUtils.setTopSupporterBadge
 import org.elvefen.utils.DateParser
 import org.signal.core.util.logging.Log
 import org.telegram.ui.Components.TGSRequestManager
@@ -137,10 +138,7 @@ class CommentItemVh(
                     root.isSelected = comment.id == callback.selectedCommentIdForReply
                     authorView.isGone = comment.user.id != callback.postAuthorId
                     usernameView.text = comment.user.username ?: comment.user.profileName
-                    ContextUtils.setTopSupporterBadge(
-                        b.topSupporterBadge,
-                        comment.user.level
-                    )
+                    b.topSupporterBadge.setTopSupporterBadge(comment.user.level)
                     // A null createdAt ends bind here. The reply button, the second badge call and
                     // the content block below then keep the values from the previous bind.
                     dateView.text = DateParser().getDateTimeInMilliseconds(comment.createdAt ?: return)
@@ -182,8 +180,7 @@ class CommentItemVh(
                                 // For example, an amount of 5 is shown as "x5". The same integer
                                 // also picks the icon size.
                                 superLikeAmount.text = "x$amount"
-                                ContextUtils.setLeadingIconUrl(
-                                    superLikeAmount,
+                                superLikeAmount.setLeadingIconUrl(
                                     comment.coinSkinIconUrl,
                                     14,
                                     superLikeIcon14SizeForCount(amount)

@@ -181,7 +181,7 @@ class CommentReplyItemVh(
                             return true
                         }
                     })
-                    .into(view.getImageView())
+                    .into(view.imageView)
             } catch (e: IllegalArgumentException) {
                 Log.w(TAG, "Failed to load avatar with Glide, activity may be destroyed", e)
                 userId?.let {
