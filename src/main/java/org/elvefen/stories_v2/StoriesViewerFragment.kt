@@ -98,7 +98,7 @@ class StoriesViewerFragment :
   SearchConfigurationProvider {
 
   private val feedViewModel: StoriesFeedViewModel by viewModel()
-  private val viewerViewModel: StoriesViewerViewModel by viewModel()
+  internal val viewerViewModel: StoriesViewerViewModel by viewModel()
 
   private val playerFactory: VideoPlayerFactory by inject()
   private val uploadStore: StoryUploadStore by inject()
@@ -107,7 +107,7 @@ class StoriesViewerFragment :
   private var adapter: StoriesPagerAdapter? = null
   private var unavailableView: StoryUnavailableView? = null
   private var playerSession: PlayerSession? = null
-  private var dimScrim: View? = null
+  internal var dimScrim: View? = null
   private var composer: StoryFooterComposerView? = null
   private var contextMenu: StoryContextMenu? = null
   private val moreAnchor = Rect()
@@ -118,7 +118,7 @@ class StoriesViewerFragment :
   private var heroAvatarUrl: String? = null
   private var heroClip: StoryHeroClip? = null
   private var flyingAvatar: FlyingAvatarView? = null
-  private var morphAnimator: Animator? = null
+  internal var morphAnimator: Animator? = null
   private var pendingUploadDeletePath: String? = null
   private var composerKeyboardUp = false
   private var pendingDownloadId: Long? = null
@@ -291,7 +291,7 @@ class StoriesViewerFragment :
     morphAnimator = animator
   }
 
-  private fun isClosing(): Boolean = viewerViewModel.viewerState.value.closing
+  internal fun isClosing(): Boolean = viewerViewModel.viewerState.value.closing
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
@@ -412,7 +412,7 @@ class StoriesViewerFragment :
   }
 
   /** Our own close animation is the transition — suppress the system one on the way out. */
-  private fun finishWithoutSystemAnimation() {
+  internal fun finishWithoutSystemAnimation() {
     val act = activity ?: return
     // Skipped while already finishing or during a configuration change. The zero transition must
     // be overridden after finish() to replace the exit animation.
@@ -444,7 +444,7 @@ class StoriesViewerFragment :
     return rect
   }
 
-  private fun currentSegmentView(): StorySegmentItemView? {
+  internal fun currentSegmentView(): StorySegmentItemView? {
     val rv = pager?.getChildAt(0) as? RecyclerView ?: return null
     val holder = rv.findViewHolderForAdapterPosition(pager?.currentItem ?: 0)
     return holder?.itemView as? StorySegmentItemView
@@ -500,7 +500,7 @@ class StoriesViewerFragment :
   }
 
   /** Flags the upload preview while the synthetic self-upload page is current and an upload is pending. */
-  private fun updateUploadPause() {
+  internal fun updateUploadPause() {
     val atSelfUpload = pager?.currentItem == 0 &&
       adapter?.userAt(0)?.author?.id == SELF_UPLOAD_AUTHOR_ID
     val pausing = atSelfUpload && uploadStore.uploads.value.any {
@@ -531,7 +531,7 @@ class StoriesViewerFragment :
   private var hiddenRingAuthorId: String? = null
 
   /** True once the open morph has finished. */
-  private var openSettled = false
+  internal var openSettled = false
 
   /** Guards against opening the premium screen twice. */
   private var premiumNavigationPending = false
@@ -910,7 +910,7 @@ class StoriesViewerFragment :
    */
   internal fun openCaptionLink(url: String) {
     when {
-      url.startsWith("@") -> openProfile(requireContext(), targetUsername = url.removePrefix("@"))
+      url.startsWith("@") -> requireContext().openProfile(username = url.removePrefix("@"))
       url.startsWith("#") -> Unit
       else -> CommunicationActions.openBrowserLink(requireContext(), url)
     }
@@ -921,11 +921,10 @@ class StoriesViewerFragment :
     // If the current author does not match the id, the profile opens without a username or chat
     // id.
     val author = viewerViewModel.currentUser?.author?.takeIf { it.id == authorId }
-    openProfile(
-      requireContext(),
-      targetUsername = author?.username,
-      selfProfile = isSelf,
-      targetChatUuid = author?.chatUuid
+    requireContext().openProfile(
+      username = author?.username,
+      isSelf = isSelf,
+      forawradedUUID = author?.chatUuid
     )
   }
 
@@ -1014,13 +1013,13 @@ class StoriesViewerFragment :
         emptyArray()
       }
       viewerViewModel.analytics.premium(feature, "more_menu", target, *extra)
-      openPremiumActivity(requireContext(), 1)
+      requireContext().openPremiumActivity(1)
     }
   }
 
   private fun shareStory(event: (String) -> ShareEvent) {
     val segment = viewerViewModel.currentSegment() ?: return
-    handleShareEvent(requireContext(), event(storyLink(segment.id)), childFragmentManager)
+    requireContext().handleShareEvent(event(storyLink(segment.id)), childFragmentManager)
   }
 
   /** Public link to a story segment. */
@@ -1052,10 +1051,9 @@ class StoriesViewerFragment :
       pendingDownloadId = postId
       ContentDownloadJob.enqueue(
         postId = postId,
-        sender = author?.profileName.orEmpty(),
-        senderId = author?.id?.toIntOrNull() ?: 0,
-        content = listOf(item),
-        isAutoDownload = false,
+        username = author?.profileName.orEmpty(),
+        userId = author?.id?.toIntOrNull() ?: 0,
+        items = listOf(item),
       )
       Toast.makeText(requireContext(), R.string.story_download_started, Toast.LENGTH_SHORT).show()
     }

@@ -232,7 +232,7 @@ class StoryUploadActivity : BaseActivity() {
             BuyPremiumActivity.newIntent(
                 this,
                 1,
-                source = "stories_audience"
+                purchaseType = "stories_audience"
             )
         )
     }

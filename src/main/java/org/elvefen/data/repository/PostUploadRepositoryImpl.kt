@@ -99,7 +99,7 @@ class PostUploadRepositoryImpl(
                     // A 2xx reply can still report failure in its body; that error puts the body's
                     // message in the exception text but passes no separate message.
                     if (response.body()!!.success) {
-                        ResultPostUpload.Success(response.body())
+                        ResultPostUpload.Success(response.body()!!)
                     } else {
                         ResultPostUpload.Error(Exception("Confirm post failed: ${response.body()!!.message}"))
                     }

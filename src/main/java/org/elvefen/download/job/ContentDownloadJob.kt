@@ -248,11 +248,11 @@ class ContentDownloadJob(
         runBlocking {
             VideoDownloadManager.downloadVideoWithWatermark(
                 context = context,
-                videoUrl = remoteUrl,
-                fileName = fileName,
-                postId = postId,
+                url = remoteUrl,
+                filename = fileName,
+                id = postId,
                 username = username,
-                onProgress = { state ->
+                callback = { state ->
                     if (isCanceled) {
                         // Stops the running export and skips this update, so no progress is posted
                         // after cancellation.
@@ -310,22 +310,21 @@ class ContentDownloadJob(
             // 2. Add watermark
             ImageWatermarkUtil.addWatermark(
                 context = context,
-                imagePath = tempFile.absolutePath,
+                inputPath = tempFile.absolutePath,
                 outputPath = wmTempFile.absolutePath,
                 username = username,
-                contentId = userId,
+                userId = userId,
                 config = ImageWatermarkUtil.WatermarkConfig(
-                    maxDimension = 3,
-                    topPadding = 50,
-                    bottomPadding = 50,
+                    position = ImageWatermarkUtil.Position.BOTTOM_RIGHT,
+                    offsetX = 50,
+                    offsetY = 50,
                     quality = 95,
                 ),
             )
             if (isCanceled) return
 
             // 3. Save processed image to gallery
-            saveMedia(
-                context,
+            context.saveMedia(
                 fileName,
                 wmTempFile.absolutePath
             )

@@ -113,6 +113,6 @@ object StoryNotification {
         ?: StoryLaunchSource.FromSelf()
     }
 
-    openStoriesViewer(context, source)
+    context.openStoriesViewer(source)
   }
 }

@@ -12,13 +12,13 @@ import org.thoughtcrime.securesms.mediasend.v2.text.TextStoryPostCreationState
  */
 fun TextStoryPostCreationState.toStoryTextPayload(): StoryTextPayload =
   StoryTextPayload(
-    body = body.toString(),
+    text = body.toString(),
     font = textFont.toStoryFont(),
     align = textAlignment.toStoryAlign(),
     textColor = textForegroundColor,
-    backgroundColor = textBackgroundColor,
-    gradientColors = backgroundColor.colors.toList(),
-    gradientAngle = backgroundColor.degrees.toInt()
+    textBackground = textBackgroundColor,
+    background = backgroundColor.colors.toList(),
+    backgroundAngle = backgroundColor.degrees.toInt()
   )
 
 /**

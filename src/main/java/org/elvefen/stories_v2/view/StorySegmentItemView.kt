@@ -579,7 +579,7 @@ class StorySegmentItemView @JvmOverloads constructor(
     }
 
     /** Maps the author's verified/business/premium flags to the shared badge type. */
-    private fun badgeFor(author: StoryAuthor): Drawable {
+    private fun badgeFor(author: StoryAuthor): Drawable? {
         val type = when {
             // Verified takes precedence over business, which takes precedence over premium. Only
             // one badge is ever shown.
@@ -588,7 +588,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             author.premium -> 1
             else -> 0
         }
-        return ContextUtils.getUserBadge(context, type)
+        return with(ContextUtils) { context.getUserBadge(type) }
     }
 
     /**

@@ -101,9 +101,9 @@ class AnonymousViewSheet : FixedRoundedCornerBottomSheetDialogFragment() {
         // These are read once per view. Returning from the premium screen does not recompute
         // canHide unless the view is recreated.
         val memberships = profileRepository.getMembershipTypes()
-        val canHide = isPremium(memberships) ||
-            isBusiness(memberships) ||
-            isVerified(memberships)
+        val canHide = memberships.isPremium() ||
+            memberships.isBusiness() ||
+            memberships.isVerified()
 
         (view as ComposeView).setContent {
             StoryComposeTheme {
@@ -125,7 +125,7 @@ class AnonymousViewSheet : FixedRoundedCornerBottomSheetDialogFragment() {
                             premiumNavigationPending = true
                             trackAction("locked_toggle")
                             analytics.premium("anonymous", "anonymous_sheet", "locked_toggle")
-                            openPremiumActivity(requireContext(), PREMIUM_SOURCE)
+                            requireContext().openPremiumActivity(PREMIUM_SOURCE)
                         }
                     },
                     onDone = {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import org.elvefen.stories_v2.upload.view.StoryComposeTokens
 
 // Loading indicator shown as an item of the viewers list.
 internal val viewersLoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
@@ -21,7 +22,7 @@ internal val viewersLoadingItem: @Composable LazyItemScope.() -> Unit = @Composa
     ) {
         CircularProgressIndicator(
             modifier = Modifier.size(22.dp),
-            color = T.textTertiary,
+            color = StoryComposeTokens.textTertiary,
             strokeWidth = 2.dp,
         )
     }

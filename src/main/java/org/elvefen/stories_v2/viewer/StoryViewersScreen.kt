@@ -303,7 +303,7 @@ private fun Header(totalCount: Int, onClose: () -> Unit) {
 }
 
 @Composable
-private fun ViewerRow(viewer: StoryViewer, onClick: () -> Unit) {
+internal fun ViewerRow(viewer: StoryViewer, onClick: () -> Unit) {
   val context = LocalContext.current
   Row(
     Modifier

@@ -208,7 +208,7 @@ class StoryViewersSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             BuyPremiumActivity.newIntent(
                 requireContext(),
                 1,
-                source = "stories_viewers"
+                purchaseType = "stories_viewers"
             )
         )
     }

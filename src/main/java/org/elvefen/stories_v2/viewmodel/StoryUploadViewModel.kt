@@ -207,7 +207,7 @@ class StoryUploadViewModel(
         // Duration is probed only for video; a non-positive result is sent as null.
         val durationMs = if (isVideo) {
           // A duration of 0 or below is sent as null rather than as a number.
-          withContext(Dispatchers.IO) { VideoPostProcessor.getDurationMs(file).takeIf { it > 0 } }
+          withContext(Dispatchers.IO) { VideoPostProcessor.getDurationMs(file).takeIf { it > 0 }?.toInt() }
         } else null
         // A StoryRateLimitException or StoryValidationException thrown anywhere in this block
         // becomes RateLimited or InvalidMedia; any other exception becomes Failed.

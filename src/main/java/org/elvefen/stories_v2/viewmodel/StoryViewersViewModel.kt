@@ -150,7 +150,7 @@ class StoryViewersViewModel(
                     val membershipDeferred = async(Dispatchers.IO) {
                         try {
                             val types = profileRepository.getMyProfile(true).membershipTypes
-                            types.isPremium || types.isBusiness || types.isVerified
+                            types.isPremium() || types.isBusiness() || types.isVerified()
                         } catch (ce: CancellationException) {
                             throw ce
                         } catch (e: Exception) {
@@ -189,7 +189,7 @@ class StoryViewersViewModel(
 
     /** Cached-membership snapshot: `null` when no membership is cached. */
     private fun cachedPremium(): Boolean? = profileRepository.getMembershipTypes()?.let {
-        it.isPremium || it.isBusiness || it.isVerified
+        it.isPremium() || it.isBusiness() || it.isVerified()
     }
 }
 

@@ -168,8 +168,8 @@ object VideoDownloadManager {
             // Start async watermark export
             val started = VideoExportUtil.exportVideo(
                 context = context,
-                inputVideoPath = inputVideoPath,
-                outputFilePath = outputPath,
+                inputPath = inputVideoPath,
+                outputPath = outputPath,
                 watermarkBitmap = watermarkBitmap,
                 listener = object : VideoExportUtil.ExportListener {
                     override fun onProgress(percent: Int) {
@@ -218,8 +218,8 @@ object VideoDownloadManager {
         context: Context,
         filename: String,
         videoPath: String
-    ): String = withContext(Dispatchers.IO) {
-        saveMedia(context, filename, videoPath)
+    ): String? = withContext(Dispatchers.IO) {
+        context.saveMedia(filename, videoPath)
     }
 
     /**

@@ -17,7 +17,7 @@ class ListsStepItemContent(
     private val onEditMembers: (AudienceList) -> Unit,
     private val renameTarget: MutableState<AudienceList?>,
     private val deleteTarget: MutableState<AudienceList?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must come from the same list given here, or this throws out of bounds.

@@ -9,7 +9,7 @@ class PersonItemContent(
     private val items: List<AudiencePerson>,
     private val state: PickerState,
     private val onToggle: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
