@@ -80,7 +80,7 @@ class MiniAppBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     b.root.layoutParams = b.root.layoutParams.apply {
-      height = getHeightForBottomSheet(requireActivity(), 1f)
+      height = requireActivity().getHeightForBottomSheet(1f)
     }
     b.close.setOnClickListener(this)
     b.back.setOnClickListener(this)

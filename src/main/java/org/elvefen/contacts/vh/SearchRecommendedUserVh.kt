@@ -11,6 +11,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import org.elvefen.getUserAvatar
 import org.elvefen.request.models.UserModel
 import org.elvefen.users.callback.UserItemCallBack
 import org.elvefen.users.model.UserViewItem
@@ -50,7 +51,7 @@ class SearchRecommendedUserVh(
             profileName.text = name
             userName.text = userModel.username
 
-            val userBadge = ContextUtils.getUserBadge(context, userModel.membershipTypes)
+            val userBadge = with(ContextUtils) { context.getUserBadge(userModel.membershipTypes) }
 
             profileName.setCompoundDrawablesWithIntrinsicBounds(null, null, userBadge, null)
 
@@ -58,8 +59,7 @@ class SearchRecommendedUserVh(
             // inside the inline let leaves bind itself.
             if (userModel.avatar.isNullOrEmpty()) {
                 avatarView.setImage(
-                    org.elvefen.getUserAvatar(
-                        context,
+                    context.getUserAvatar(
                         userModel.id,
                         userModel.username ?: userModel.profileName
                     )
@@ -85,8 +85,7 @@ class SearchRecommendedUserVh(
 
                         user?.let {
                             avatarView.setImage(
-                                org.elvefen.getUserAvatar(
-                                    context,
+                                context.getUserAvatar(
                                     userModel.id,
                                     userModel.profileName ?: userModel.username
                                 )

@@ -46,7 +46,7 @@ class SearchUserHistoryItemViewHolder(
         profileName.text = userModel.profileName ?: userModel.username ?: ""
         userName.text = userModel.username
         profileName.setCompoundDrawablesWithIntrinsicBounds(
-            null, null, ContextUtils.getUserBadge(context, userModel.membershipTypes), null
+            null, null, with(ContextUtils) { context.getUserBadge(userModel.membershipTypes) }, null
         )
 
         if (userModel.avatar.isNullOrEmpty()) {

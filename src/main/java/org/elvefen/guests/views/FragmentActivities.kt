@@ -165,10 +165,9 @@ class FragmentActivities() : Fragment(), GuestsCallback, GuestProvider, KoinComp
             (activity as? ActivitiesAndGuestsActivity)?.launchBuyPremium()
         } else {
             context?.openProfile(
-                id = model.getNumericUserId(),
-                userName = model.user?.username,
-                encryptedId = model.encryptedUserId,
-                uuid = model.uuid
+                profileId = model.getNumericUserId(),
+                username = model.user?.username,
+                forawradedUUID = model.uuid
             )
         }
     }

@@ -199,15 +199,15 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
                         subscriptions?.offers?.getOrNull(0)?.let {
 
                             PaymentBottomSheet.create(
-                                drawableId = R.drawable.ic_gold_67,
+                                badge = R.drawable.ic_gold_67,
                                 title = subscriptions.title,
-                                description = subscriptions.description,
+                                desc = subscriptions.description,
                                 price = it.totalPrice?.priceText,
-                                period = "",
-                                type = PaymentViewModel.PaymentType.Buy,
-                                offerId = it.id,
-                                parentResultKey = PREMIUM_PAYMENT_RESULT_KEY,
-                                payLaterLink = "premium"
+                                imagePath = "",
+                                paymentType = PaymentViewModel.PaymentType.Buy,
+                                productId = it.id,
+                                resultRequestKey = PREMIUM_PAYMENT_RESULT_KEY,
+                                subscriptionKind = "premium"
                             ).show(childFragmentManager, "BOTTOM")
                         }
                         // The state is reset once handled, since this branch opens a new payment
@@ -452,14 +452,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "favorites" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("favorites", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -467,14 +467,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "shares" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("shares", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -482,14 +482,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "screenshots" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("screenshots", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY,
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY,
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -497,14 +497,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "all" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("all", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY,
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY,
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -512,14 +512,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "unfollowers" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("unfollowers", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY,
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY,
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -527,14 +527,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             "downloads" -> {
                 type = PaymentViewModel.PaymentType.UnlockActivity("downloads", data.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY,
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY,
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }
@@ -542,14 +542,14 @@ class GuestInfoBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), OnCl
             else -> {
                 type = PaymentViewModel.PaymentType.OpenSingleGuest(data.user?.id ?: return)
                 bottomSheet = PaymentBottomSheet.create(
-                    drawableId = drawableId,
+                    badge = drawableId,
                     title = title,
-                    description = description,
+                    desc = description,
                     price = price,
-                    period = period,
+                    imagePath = period,
                     null,
-                    type = type,
-                    parentResultKey = SINGLE_PAYMENT_RESULT_KEY,
+                    paymentType = type,
+                    resultRequestKey = SINGLE_PAYMENT_RESULT_KEY,
                 )
                 bottomSheet.show(childFragmentManager, "BOTTOM")
             }

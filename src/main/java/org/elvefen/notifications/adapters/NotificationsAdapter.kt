@@ -147,7 +147,7 @@ class NotificationsAdapter(
             val clickableSpan: ClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     if (data.user?.isCurrentUser == true) {
-                        context.openProfile(myProfileAction = true)
+                        context.openProfile(isSelf = true)
                     } else {
                         context.openProfile(data.user?.ID)
                     }
@@ -511,7 +511,7 @@ class NotificationsAdapter(
                     val item = items[pos]
                     StoryNotification.openStory(
                         context = context,
-                        notificationType = item.subtype,
+                        subtype = item.subtype,
                         storyId = item.storyId,
                     )
                 }

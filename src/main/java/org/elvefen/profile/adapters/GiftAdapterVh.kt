@@ -44,7 +44,7 @@ class GiftAdapterVh(itemView: View): RecyclerView.ViewHolder(itemView) {
             request.into(gift)
             // A missing giver falls back to id 0, and the profile name falls back to the username.
             // This avatar is used only in the own-profile branch.
-            val userAvatar = getUserAvatar(itemView.context, model.giverUser?.id ?: 0, model.giverUser?.profileName ?: model.giverUser?.username)
+            val userAvatar = itemView.context.getUserAvatar(model.giverUser?.id ?: 0, model.giverUser?.profileName ?: model.giverUser?.username)
             val options = Glide.with(itemView.context)
                 .load(model.giverUser?.avatar)
                 .fallback(fallbackPhotoDrawable)
@@ -53,7 +53,7 @@ class GiftAdapterVh(itemView: View): RecyclerView.ViewHolder(itemView) {
             // Branch order matters. Others' gifts without premium or verified membership are
             // blurred even when anonymous, because this check runs first. A null isSelf skips the
             // first two branches.
-            if (isSelf == false && !isPremium(membershipType) && !isVerified(membershipType)) {
+            if (isSelf == false && !membershipType.isPremium() && !membershipType.isVerified()) {
                 options
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .downsample(DownsampleStrategy.CENTER_INSIDE)

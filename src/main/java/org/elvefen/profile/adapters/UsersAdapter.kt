@@ -252,7 +252,7 @@ class UsersAdapter(
             viewHolder.avatarView.setOnClickListener {
                 searchUserCallback.onStoryAvatarTap(
                     user,
-                    viewHolder.avatarView.getAvatarImageScreenRect(),
+                    viewHolder.avatarView.avatarImageScreenRect,
                 )
             }
         } else {

@@ -66,7 +66,7 @@ class PopularUserVH(itemView: View, private val callback: UserItemCallBack) :
         profileName.text = user.profileName ?: user.username ?: ""
 
         val drawable: Drawable? = if (user.membershipTypes.isVerified()) {
-            ContextUtils.getUserBadge(itemView.context, user.membershipTypes)
+            with(ContextUtils) { itemView.context.getUserBadge(user.membershipTypes) }
         } else {
             null
         }
@@ -128,8 +128,7 @@ class PopularUserVH(itemView: View, private val callback: UserItemCallBack) :
                         isFirstResource: Boolean
                     ): Boolean {
                         avatarView.setImage(
-                            getUserAvatar(
-                                avatarView.context,
+                            avatarView.context.getUserAvatar(
                                 item.id,
                                 item.profileName ?: item.username
                             )

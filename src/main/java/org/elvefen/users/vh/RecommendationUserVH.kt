@@ -60,7 +60,7 @@ class RecommendationUserVH(
         profileName.text = displayName
         profileName.setCompoundDrawablesWithIntrinsicBounds(
             null, null,
-            ContextUtils.getUserBadge(itemView.context, recommended.membershipTypes),
+            with(ContextUtils) { itemView.context.getUserBadge(recommended.membershipTypes) },
             null
         )
         if (!isGridUserRecommendations) {

@@ -34,7 +34,7 @@ class UserByCategoryVH(itemView: View, private val callback: UserItemCallBack) :
 
         profileName.text = user.profileName ?: user.username ?: ""
         profileName.setCompoundDrawablesWithIntrinsicBounds(
-            null, null, ContextUtils.getUserBadge(context, user.membershipTypes), null
+            null, null, with(ContextUtils) { context.getUserBadge(user.membershipTypes) }, null
         )
         if (user.avatar.isNullOrEmpty()) {
             avatarView.setImage(context.getUserAvatar(user.id, user.profileName ?: user.username))

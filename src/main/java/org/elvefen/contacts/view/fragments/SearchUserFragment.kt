@@ -227,7 +227,7 @@ class SearchUserFragment : Fragment(R.layout.fragment_search_user), KoinComponen
 
     override fun userItemPressed(user: UserModel) {
         if (user.isSelf == true) {
-            requireContext().openProfile(user.id, isMyProfile = true)
+            requireContext().openProfile(user.id, isSelf = true)
         } else {
             val intent = Intent(requireContext(), ProfileActivity::class.java).apply {
                 putExtra("id", user.id)

@@ -229,7 +229,6 @@ class GuestsViewHolder(
     private fun bindImage(model: ActivitiesModel, usName: String) {
         with(binding.avatar) {
             loadGuestAvatar(
-                this,
                 model,
                 usName,
                 this@GuestsViewHolder.context,

@@ -239,7 +239,7 @@ class ScreenShotViewHolder(
         )
     }
 
-    private fun bindImage(model: ActivitiesModel, userName: String?) {
+    private fun bindImage(model: ActivitiesModel, userName: String) {
         binding.avatar.loadGuestAvatar(model, userName, context, !model.isUnlocked, !model.isUnlocked)
     }
 

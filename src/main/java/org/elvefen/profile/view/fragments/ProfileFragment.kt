@@ -144,7 +144,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
 
         binding.name.text = data.profileName ?: data.username ?: ""
         binding.name.setCompoundDrawablesWithIntrinsicBounds(
-            null, null, ContextUtils.getUserBadge(requireContext(), data.membershipTypes), null
+            null, null, with(ContextUtils) { requireContext().getUserBadge(data.membershipTypes) }, null
         )
         binding.username.text = data.username?.let { "@$it" }.orEmpty()
         binding.about.movementMethod = LinkMovementMethod.getInstance()

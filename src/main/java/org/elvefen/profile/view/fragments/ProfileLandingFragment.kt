@@ -120,7 +120,7 @@ class ProfileLandingFragment : Fragment(R.layout.fragment_profile_landing), Refr
     private fun bindProfile(binding: FragmentProfileLandingBinding, data: MyProfileData) {
         binding.name.text = data.profileName ?: data.username ?: ""
         binding.name.setCompoundDrawablesWithIntrinsicBounds(
-            null, null, ContextUtils.getUserBadge(requireContext(), data.membershipTypes), null
+            null, null, with(ContextUtils) { requireContext().getUserBadge(data.membershipTypes) }, null
         )
         binding.username.text = data.username?.let { "@$it" }.orEmpty()
         binding.about.text = EditAboutFragment.ProfileAboutParser.parse(data.description.orEmpty(), AboutClickListener(this))

@@ -280,17 +280,17 @@ class ProfilePagerFragment : Fragment(R.layout.fragment_profile_pager), KoinComp
         }
 
         when (viewType) {
-            PostViewType.ReelsGrid -> openReels(requireContext(), source)
-            PostViewType.Grid -> openPostActivity(requireContext(), source)
-            PostViewType.Repost -> openReels(requireContext(), source)
-            PostViewType.Collections -> openPostActivity(requireContext(), ContentSource.Collections)
+            PostViewType.ReelsGrid -> requireContext().openReels(source)
+            PostViewType.Grid -> requireContext().openPostActivity(source)
+            PostViewType.Repost -> requireContext().openReels(source)
+            PostViewType.Collections -> requireContext().openPostActivity(ContentSource.Collections)
             else -> {}
         }
     }
 
     override fun onGiftClick(data: Gift?, membershipType: ArrayList<MembershipType>?) {
         val fromMe = userId == 0
-        openGiftBottomSheet(requireContext(), parentFragmentManager, data, membershipType?.toList(), fromMe)
+        requireContext().openGiftBottomSheet(parentFragmentManager, data, membershipType?.toList(), fromMe)
     }
 
     override fun updateGiftsVisibility(isChecked: Boolean) {
