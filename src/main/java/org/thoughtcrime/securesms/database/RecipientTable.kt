@@ -27,6 +27,12 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
     const val PROFILE_KEY = "profile_key"
     const val PROFILE_SHARING = "profile_sharing"
     const val LAST_PROFILE_FETCH = "last_profile_fetch"
+    const val BLOCKED = "blocked"
+    const val MEMBERSHIP_TYPES = "membership_types"
+    const val ACCOUNT_TYPE = "account_type"
+    const val VIRTUAL_CATEGORY = "virtual_category"
+    const val ACCEPTS_USER_MESSAGES = "accepts_user_messages"
+    const val STATUS_LABEL = "status_label"
 
     const val CREATE_TABLE = """
       CREATE TABLE $TABLE_NAME (
@@ -43,7 +49,13 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
         $PROFILE_AVATAR TEXT DEFAULT NULL,
         $PROFILE_KEY TEXT DEFAULT NULL,
         $PROFILE_SHARING INTEGER DEFAULT 0,
-        $LAST_PROFILE_FETCH INTEGER DEFAULT 0
+        $LAST_PROFILE_FETCH INTEGER DEFAULT 0,
+        $BLOCKED INTEGER DEFAULT 0,
+        $MEMBERSHIP_TYPES TEXT DEFAULT NULL,
+        $ACCOUNT_TYPE TEXT DEFAULT NULL,
+        $VIRTUAL_CATEGORY TEXT DEFAULT NULL,
+        $ACCEPTS_USER_MESSAGES INTEGER DEFAULT 0,
+        $STATUS_LABEL TEXT DEFAULT NULL
       )
     """
   }
@@ -136,6 +148,38 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
 
   fun setProfileSharing(id: RecipientId, enabled: Boolean) {
     update(id, ContentValues().apply { put(PROFILE_SHARING, if (enabled) 1 else 0) })
+  }
+
+  fun setBlocked(id: RecipientId, blocked: Boolean) {
+    update(id, ContentValues().apply { put(BLOCKED, if (blocked) 1 else 0) })
+  }
+
+  /** The URL of the profile avatar that is stored locally, or null for none. */
+  fun setProfileAvatar(id: RecipientId, avatarUrl: String?) {
+    update(id, ContentValues().apply { put(PROFILE_AVATAR, avatarUrl) })
+  }
+
+  /** Replaces the recipient's LINK membership types (stored comma-separated). */
+  fun setMembershipTypes(id: RecipientId, types: List<String>) {
+    update(id, ContentValues().apply { put(MEMBERSHIP_TYPES, types.joinToString(",")) })
+  }
+
+  /** Stores the account kind and the virtual profile of a LINK account card; what the card lacks is cleared. */
+  fun setVirtualAccountProfileFromLinkSocialCard(
+    id: RecipientId,
+    accountType: String?,
+    accountTypeSet: Boolean,
+    virtualProfileBlobPresent: Boolean,
+    virtualCategoryStr: String?,
+    acceptsUserMessages: Boolean,
+    localizedStatusLabel: String
+  ) {
+    update(id, ContentValues().apply {
+      put(ACCOUNT_TYPE, accountType.takeIf { accountTypeSet })
+      put(VIRTUAL_CATEGORY, virtualCategoryStr.takeIf { virtualProfileBlobPresent })
+      put(ACCEPTS_USER_MESSAGES, if (virtualProfileBlobPresent && acceptsUserMessages) 1 else 0)
+      put(STATUS_LABEL, localizedStatusLabel.takeIf { virtualProfileBlobPresent })
+    })
   }
 
   /** Stamps the time the recipients' profiles were last fetched. */

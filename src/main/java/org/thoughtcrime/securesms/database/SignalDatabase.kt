@@ -17,6 +17,7 @@ class SignalDatabase private constructor(application: Application) :
   val recipientTable = RecipientTable(this)
   val threadTable = ThreadTable(this)
   val messageTable = MessageTable(this)
+  val mmsSmsTable = MmsSmsTable(this)
   val stickerDatabase = StickerDatabaseV2(this)
 
   override fun onCreate(db: SQLiteDatabase) {
@@ -70,6 +71,9 @@ class SignalDatabase private constructor(application: Application) :
     @get:JvmName("mmsTable")
     val mms: MessageTable
       get() = instance_.messageTable
+
+    @JvmStatic
+    fun mmsSms(): MmsSmsTable = instance_.mmsSmsTable
 
     /** Runs the block in one transaction of the database; it is committed when the block returns. */
     @JvmStatic

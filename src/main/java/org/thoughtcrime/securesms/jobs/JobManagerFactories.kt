@@ -5,6 +5,7 @@ import org.elvefen.domain.usecase.post_upload.GetPostStatusUseCase
 import org.elvefen.domain.usecase.post_upload.UploadFileUseCase
 import org.elvefen.download.job.ContentDownloadJob
 import org.elvefen.events.dispatch.ContentEventFlushJob
+import org.elvefen.jobs.LinkSocialAvatarDownloadJob
 import org.elvefen.jobs.LinkSocialProfileBatchFetchJob
 import org.elvefen.jobs.LinkSocialProfileFetchJob
 import org.elvefen.notifications.push.PushDetailsJob
@@ -37,6 +38,8 @@ object JobManagerFactories {
     },
     PushDetailsJob.KEY to PushDetailsJob.Factory(),
     LinkSocialProfileFetchJob.KEY to LinkSocialProfileFetchJob.Factory(),
-    LinkSocialProfileBatchFetchJob.KEY to LinkSocialProfileBatchFetchJob.Factory()
+    LinkSocialProfileBatchFetchJob.KEY to LinkSocialProfileBatchFetchJob.Factory(),
+    LinkSocialAvatarDownloadJob.KEY to LinkSocialAvatarDownloadJob.Factory(),
+    RetrieveProfileJob.KEY to RetrieveProfileJob.Factory()
   )
 }

@@ -5,6 +5,7 @@ import org.thoughtcrime.securesms.database.RecipientTable
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.database.model.RecipientRecord
 import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.profiles.ProfileName
 import org.whispersystems.signalservice.api.push.ServiceId
 import java.util.Optional
 
@@ -39,6 +40,10 @@ class Recipient private constructor(private val record: RecipientRecord) {
   val profileAvatar: String? get() = record.profileAvatar
 
   val profileKey: String? get() = record.profileKey
+
+  val profileName: ProfileName get() = record.profileName
+
+  val username: Optional<String> get() = Optional.ofNullable(record.username)
 
   val lastProfileFetchTime: Long get() = record.lastProfileFetch
 
