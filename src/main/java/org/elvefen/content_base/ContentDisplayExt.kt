@@ -53,3 +53,10 @@ fun Post.displayCollectionCount(): String =
  */
 fun Post.shouldShowFollowButton(): Boolean =
     !isSelf && user?.isSubscribed != true
+
+/**
+ * The caption with the post's hashtags after it, e.g. "Sunset\n#sea #summer"; null when both are empty.
+ */
+fun Post.fullDescription(): String? =
+    listOfNotNull(description?.takeIf { it.isNotBlank() }, hashtags?.takeIf { it.isNotBlank() })
+        .joinToString("\n").ifEmpty { null }

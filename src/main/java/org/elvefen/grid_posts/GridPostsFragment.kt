@@ -127,7 +127,7 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
         // Hands the list and scroll state to the view model before the view holder is destroyed,
         // so the next onViewCreated can restore them.
         viewHolder?.let { vh ->
-            viewModel.onDestroy(vh.data, vh.recyclerState)
+            viewModel.onDestroy(vh.getData(), vh.getRecyclerState())
             vh.onDestroyView()
         }
         viewHolder = null
@@ -206,14 +206,14 @@ class GridPostsFragment : Fragment(R.layout.fragment_grid_posts), GridPostsCallb
     override fun onItemPressed(post: Post, position: Int) {
         val media = post.medias?.firstOrNull() ?: return
         if (media.type == 2) {
-            dataHolder.seed = stateStore
+            dataHolder.setSeed(stateStore
                 .applyOverrides(post)
                 .let { p ->
                     ContentItem(p, ContentProvenance(ContentProvenanceSource.EXPLORE, pagePosition = position))
-                }
+                })
             requireContext().openReels(ContentSource.Recommendations)
         } else {
-            val currentData = viewHolder?.data ?: emptyList()
+            val currentData = viewHolder?.getData() ?: emptyList()
             // Deleted posts are dropped, but each kept item keeps its index in the full data as
             // its position. With data [A, B, C] and B deleted, this gives [A at 0, C at 2], and
             // pressing C yields index 1.

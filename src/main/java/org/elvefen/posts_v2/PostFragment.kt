@@ -86,12 +86,12 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
     private val ringProvider: StoryRingStateProvider by inject()
     private val storyRingViewModel: StoryRingViewModel by viewModel()
 
-    private var vh: PostFragmentVH? = null
+    internal var vh: PostFragmentVH? = null
 
     // Post waiting for the result of the forward sheet.
     internal var forwardedPost: Post? = null
 
-    private var reactionPicker: ReactionPickerController? = null
+    internal var reactionPicker: ReactionPickerController? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -109,12 +109,12 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
             ringProvider.changes.collect {
                 // Uses the local vh. It lives as long as the view lifecycle scope, which is
                 // cancelled with the view.
-                vh.updateRingState()
+                vh.refreshStoryRings()
             }
         }
         this.vh = vh
 
-        vh.setStartPosition(viewModel.getStartPosition())
+        vh.setStartPosition(viewModel.startPosition)
         vh.onViewCreated(view, GlideApp.with(this))
 
         val activity = requireActivity()
@@ -124,22 +124,18 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         viewModel.ensureReactionCatalog()
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.reactionCatalog.collectLatest { state ->
-                if (state is ReactionCatalogState.Data) {
-                    // Reads the field, which is null after onDestroyView, so a late emission is
-                    // ignored.
-                    this@PostFragment.vh?.updateReactionCatalog(state.catalog)
-                }
+                // Reads the field, which is null after onDestroyView, so a late emission is
+                // ignored.
+                applyReactionCatalog(state)
             }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            storyRingViewModel.open.collect { source ->
-                source.launch(requireActivity())
-            }
+            storyRingViewModel.open.collect(StoryLaunchCollector(this@PostFragment))
         }
         viewLifecycleOwner.lifecycleScope.launch {
             storyRingViewModel.loadingAuthorId.collect { authorId ->
-                this@PostFragment.vh?.setStoryLoading(authorId)
+                this@PostFragment.vh?.applyStoryLoading(authorId)
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
@@ -154,7 +150,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.content.collectLatest { data ->
-                vh.updateContent(data)
+                submitPagedPosts(vh, data)
             }
         }
 
@@ -163,16 +159,12 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            muteStateManager.isMuted.collectLatest { muted -> vh.updateMuteState(muted) }
+            muteStateManager.isMuted.collectLatest { muted -> vh.updateMute(muted) }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             // Errors from both view models end up in the same snackbar.
-            merge(viewModel.errorEvent, actionsViewModel.errorEvent).collect { msg ->
-                msg.takeIf { it.isNotEmpty() }?.let {
-                    Snackbar.make(view, it, Snackbar.LENGTH_SHORT).setTextColor(Color.WHITE).show()
-                }
-            }
+            merge(viewModel.errorEvent, actionsViewModel.errorEvent).collect(ActionErrorCollector(view))
         }
 
         observeShare()
@@ -228,14 +220,14 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
 
     // region SimpleProgressDialog
 
-    private fun showLoading() {
+    internal fun showLoading() {
         // Guards against stacking a second dialog if showLoading is reached while one is still
         // open.
         if (loadingDialog != null) return // already showing
         loadingDialog = SimpleProgressDialog.showDelayed(requireContext())
     }
 
-    private fun dismissLoading() {
+    internal fun dismissLoading() {
         loadingDialog?.dismiss()
         // Cleared even when the dialog was never shown, so the next showLoading can open a new
         // one.
@@ -267,7 +259,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         // already gone.
         val key = contentSource.cacheKey(ContentType.POST) ?: return
         val holder = vh ?: return
-        viewModel.saveCache(key, holder.snapshot, holder.findCenterPosition())
+        viewModel.saveCache(key, holder.getSnapshot(), holder.findCenterPosition())
     }
 
     override fun onResume() {
@@ -299,10 +291,10 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
 
     override fun onUserProfilePressed(user: Profile?, self: Boolean) {
         requireContext().openProfile(
-            userId = user?.numericId,
+            profileId = user?.numericId,
             username = user?.username,
-            fromPostType = self,
-            userId2 = user?.uuid,
+            isSelf = self,
+            forawradedUUID = user?.uuid,
         )
     }
 
@@ -418,7 +410,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         // Feed and profile sources hand over only the centred item. Other sources fall through and
         // pass the whole snapshot with the centred position.
         if (openCurrentAsReelsHandoff(h, pos)) return
-        viewModel.setDataHolder(h.snapshot, pos)
+        viewModel.setDataHolder(h.getSnapshot(), pos)
         requireContext().openReels(source = contentSource)
     }
 
@@ -427,7 +419,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         val pos = h.findCenterPosition()
         if (pos < 0) return
         if (openCurrentAsReelsHandoff(h, pos)) return
-        viewModel.setDataHolder(h.snapshot, pos)
+        viewModel.setDataHolder(h.getSnapshot(), pos)
         requireContext().openReels(source = contentSource)
     }
 
@@ -436,7 +428,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
      */
     override fun openOtherReels() {
         val h = vh ?: return
-        val snapshot = h.snapshot
+        val snapshot = h.getSnapshot()
         val pos = h.findCenterPosition()
         if (pos < 0) return
         if (openCurrentAsReelsHandoff(h, pos)) return
@@ -457,7 +449,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
      */
     private fun openCurrentAsReelsHandoff(h: PostFragmentVH, pos: Int): Boolean {
         // An out-of-range position returns false, so the caller uses its own path.
-        val item = h.snapshot.getOrNull(pos) ?: return false
+        val item = h.getSnapshot().getOrNull(pos) ?: return false
         val post = item.post
 
         // Subscriptions and Recommendations seed reels with the item. MyContent and UserContent

@@ -11,6 +11,6 @@ internal class RefreshCollector(
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // Triggers that arrive before the view holder exists are dropped, not queued.
-        fragment.viewHolder?.refresh()
+        fragment.vh?.refresh()
     }
 }

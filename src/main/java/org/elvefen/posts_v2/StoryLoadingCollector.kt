@@ -12,6 +12,6 @@ internal class StoryLoadingCollector(
     override suspend fun emit(value: String) {
         // Emissions that arrive before the view holder exists are dropped; nothing is buffered
         // here.
-        fragment.viewHolder?.applyStoryLoading(value)
+        fragment.vh?.applyStoryLoading(value)
     }
 }

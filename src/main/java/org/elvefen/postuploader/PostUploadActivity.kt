@@ -260,7 +260,7 @@ class PostUploadActivity : BaseListActivity() {
 
                                     isPremium && !isBusiness -> {
                                         // User is premium but not business, show business subscription page
-                                        openBuyBusiness(this@PostUploadActivity)
+                                        this@PostUploadActivity.openBuyBusiness()
                                     }
 
                                     else -> {

@@ -62,8 +62,8 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
 
     private val viewModel: ReelsViewModel by viewModel()
     private val actionsViewModel: ContentActionsViewModel by activityViewModel()
-    private var viewHolder: ReelsFragmentVH? = null
-    private var reactionPicker: ReactionPickerController? = null
+    internal var viewHolder: ReelsFragmentVH? = null
+    internal var reactionPicker: ReactionPickerController? = null
     private var loadingDialog: SimpleProgressDialog.DismissibleDialog? = null
     private var playerSession: PlayerSession? = null
     internal var forwardedPost: Post? = null
@@ -95,11 +95,8 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
                 onRefreshStateChanged = refreshViewModel::setRefreshing,
             ).also {
                 viewLifecycleOwner.lifecycleScope.launch {
-                    // Any ring state change clears the story loading indicator, whatever the
-                    // change was.
-                    ringProvider.changes.collect { _ ->
-                        it.clearStoryLoading()
-                    }
+                    // Any ring state change redraws the story rings, whatever the change was.
+                    ringProvider.changes.collect(ReelsFragmentRefreshCollector(it))
                 }
                 // Assigned here, before it.onViewCreated, so callbacks into this fragment fired
                 // during setup already find viewHolder set. The outer assignment then stores the
@@ -117,29 +114,15 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         viewModel.ensureReactionCatalog()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.reactionCatalog.collectLatest { catalog ->
-                if (catalog?.enabled == true) {
-                    // Reactions are only pushed to the list when the catalog is present and
-                    // enabled. Otherwise the list keeps what it has.
-                    viewHolder?.setLikeReactions(catalog.items)
-                }
-            }
+            viewModel.reactionCatalog.collectLatest { catalog -> applyReactionCatalog(catalog) }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            storyRingViewModel.open.collect { open ->
-                if (open?.leaseToken != null) {
-                    try {
-                        startActivity(org.elvefen.stories_v2.ui.StoryActivity.createIntent(open.authorId))
-                    } catch (_: Throwable) {
-                        storyRingViewModel.failOpen(open.navigationToken)
-                    }
-                }
-            }
+            storyRingViewModel.open.collect(ReelsFragmentStoriesCollector(this@ReelsFragment))
         }
         viewLifecycleOwner.lifecycleScope.launch {
             storyRingViewModel.loadingAuthorId.collect { authorId ->
-                viewHolder?.setStoryLoading(authorId)
+                viewHolder?.applyStoryLoading(authorId)
             }
         }
 
@@ -152,21 +135,17 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest drops a list update still being applied when a newer one arrives.
             viewModel.content.collectLatest { content ->
-                viewHolder?.setReelsList(content)
+                viewHolder?.let { submitPaging(it, content) }
             }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
-            refreshViewModel.refreshTrigger.collect {
-                viewModel.refresh()
-            }
+            refreshViewModel.refreshTrigger.collect(ReelsFragmentRefreshCollectorFlow(this@ReelsFragment))
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
             // Errors from both view models share one snackbar stream.
-            merge(viewModel.errorEvent, actionsViewModel.errorEvent).collect { error ->
-                Snackbar.make(view, error.message, Snackbar.LENGTH_LONG).show()
-            }
+            merge(viewModel.errorEvent, actionsViewModel.errorEvent).collect(ReelsFragmentActionErrorCollector(view))
         }
 
         observeShare()
@@ -235,12 +214,12 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         activity.startActivity(intent)
     }
 
-    private fun showLoading() {
+    internal fun showLoading() {
         // Only one dialog at a time. A second show while one is up is a no-op.
         if (loadingDialog == null) loadingDialog = SimpleProgressDialog.showDelayed(requireContext())
     }
 
-    private fun dismissLoading() {
+    internal fun dismissLoading() {
         loadingDialog?.dismiss()
         loadingDialog = null
     }
@@ -338,9 +317,9 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
         requireContext()
             .openProfile(
                 profileId = user?.numericId,
-                profileUsername = user?.username,
-                fromMyProfile = self,
-                conversationRecipientUuId = user?.uuid,
+                username = user?.username,
+                isSelf = self,
+                forawradedUUID = user?.uuid,
             )
     }
 
@@ -408,7 +387,7 @@ class ReelsFragment : Fragment(R.layout.fragment_reels), OnReelsViewCallback {
             // "@" mentions open a profile by username without the prefix. "#" tags do nothing, and
             // anything else opens in the browser.
             url.startsWith("@") -> requireContext()
-                .openProfile(profileUsername = url.removePrefix("@"))
+                .openProfile(username = url.removePrefix("@"))
 
             url.startsWith("#") -> {
                 // no-op

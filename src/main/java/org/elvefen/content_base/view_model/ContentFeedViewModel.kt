@@ -87,7 +87,7 @@ abstract class ContentFeedViewModel(
         private set
 
     /** Last cursor of the loaded feed, saved with the cache and data-holder snapshots. */
-    private var lastLoadedCursor: String? = null
+    internal var lastLoadedCursor: String? = null
 
     /** Current Home continuation, saved with the cache and data-holder snapshots. */
     private var homeContinuation: HomeFeedContinuation? = null
@@ -519,7 +519,7 @@ abstract class ContentFeedViewModel(
     }
 
     /** Runs the initial video prefetch once, for the first non-empty page. */
-    private fun prefetchFirstPage(page: ContentPage, isFirstPage: Boolean) {
+    internal fun prefetchFirstPage(page: ContentPage, isFirstPage: Boolean) {
         if (!initialPrefetchDone && isFirstPage && page.items.isNotEmpty()) {
             initialPrefetchDone = true
             prefetchInitialVideos(page.posts)
@@ -687,7 +687,7 @@ abstract class ContentFeedViewModel(
         viewModelScope.launch { _errorEvent.send(error) }
     }
 
-    private fun updateHomeContinuation(continuation: HomeFeedContinuation?) {
+    internal fun updateHomeContinuation(continuation: HomeFeedContinuation?) {
         homeContinuation = continuation
         // Following keeps its cursor and ForYou stores previousBatch as the cursor, so snapshots
         // save a resumable position.

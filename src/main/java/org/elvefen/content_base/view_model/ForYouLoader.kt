@@ -7,7 +7,7 @@ class ForYouLoader(
 ) {
     suspend operator fun invoke(limit: Int, cursor: String?): ContentPage {
         // Same flow as HomeFeedLoader, except the page comes from getForYou.
-        val page = model.deps.feedRepository.getForYou(limit = limit, cursor = cursor)
+        val page = model.deps.feedRepository.getForYou(limit = limit, batch = cursor)
         // A null cursor means the first page was requested
         model.prefetchFirstPage(page, cursor == null)
         return page

@@ -9,7 +9,7 @@ import android.content.Context
 
 import java.io.File
 
-import org.elvefen.data.local.entity.Media
+import org.elvefen.domain.model.Media
 
 interface VideoRepository {
 

@@ -31,9 +31,9 @@ class ReelsViewPagingAdapter(
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.reels_item, parent, false)
         return ReelsItemViewHolder(
-            view = view,
-            onReelsViewCallback = onReelsViewCallback,
-            mediaViewPool = mediaViewPool,
+            itemView = view,
+            reelsViewClick = onReelsViewCallback,
+            sharedViewPool = mediaViewPool,
             requestManager = requestManager,
             playerPool = playerPool,
         )
@@ -47,7 +47,7 @@ class ReelsViewPagingAdapter(
         // The item can be null, and the ring is then null as well.
         val item = getItem(position)
         // isAttached takes the selection flag, so only the selected page starts out active.
-        holder.bind(item, position = position, isAttached = selected)
+        holder.bind(item, position = position, selected = selected)
         holder.bindStoryRing(ringOf(item?.post))
     }
 
@@ -82,7 +82,7 @@ class ReelsViewPagingAdapter(
     fun getVideoUrlAt(position: Int): String? {
         if (position !in 0 until itemCount) return null
         val item = peek(position) ?: return null
-        return item.post?.medias?.firstOrNull { it.isVideo }?.url
+        return item.post?.medias?.firstOrNull { it.isVideo() }?.url
     }
 
     /**

@@ -182,7 +182,7 @@ class ContentActionsViewModel(
     fun checkEditAccess(callback: (hasAccess: Boolean) -> Unit) {
         // Read synchronously, so the callback runs before this method returns.
         val memberships = profileRepository.getMembershipTypes()
-        callback(isPremium(memberships) || isBusiness(memberships) || isVerified(memberships))
+        callback(memberships.isPremium() || memberships.isBusiness() || memberships.isVerified())
     }
 
     /**

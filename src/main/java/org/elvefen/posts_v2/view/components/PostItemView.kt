@@ -240,19 +240,19 @@ class PostItemView @JvmOverloads constructor(
         val targetIconSize = getDimensionPixelSize(R.styleable.PostItemView_targetIconsSize, 0)
         val targetPadding = getDimensionPixelSize(R.styleable.PostItemView_targetInfoPadding, 0)
         adInfoRow.configure(
-            infoIcon = getDrawable(R.styleable.PostItemView_targetInfoIcon),
+            infoDrawable = getDrawable(R.styleable.PostItemView_targetInfoIcon),
             infoIconSize = targetIconSize,
-            infoPadding = targetPadding,
-            hideIcon = getDrawable(R.styleable.PostItemView_targetHideIcon),
-            hideIconSize = targetIconSize,
-            verticalPadding = innerHorizontalPadding / 2,
-            hideLabelSpacing = targetPadding,
-            hideLabelText = getString(R.styleable.PostItemView_targetHideText).orEmpty(),
-            hideLabelSp = getDimensionPixelSize(R.styleable.PostItemView_dateTextSize, 0),
-            hideLabelTypeface = typeFaceRegular,
+            infoBgPadding = targetPadding,
+            pillDrawable = getDrawable(R.styleable.PostItemView_targetHideIcon),
+            pillIconSize = targetIconSize,
+            pillPadding = innerHorizontalPadding / 2,
+            pillIconGap = targetPadding,
+            pillText = getString(R.styleable.PostItemView_targetHideText).orEmpty(),
+            textSize = getDimensionPixelSize(R.styleable.PostItemView_dateTextSize, 0),
+            textFont = typeFaceRegular,
             textColor = Color.WHITE,
-            defaultBackgroundColor = ContextCompat.getColor(context, R.color.targeting_post_info_background),
-            cornerRadiusPx = innerHorizontalPadding.toFloat(),
+            bgColor = ContextCompat.getColor(context, R.color.targeting_post_info_background),
+            gap = targetPadding,
         )
         adInfoRow.measure()
         adInfoRow.setAnimationProvider({ targetButton.slideProgress }, { targetButton.animOffsetY })
@@ -265,10 +265,10 @@ class PostItemView @JvmOverloads constructor(
             textSize = textSize.toFloat(),
             textColor = normalTitleColor,
             linkColor = getColor(R.styleable.PostItemView_descriptionLinkColor, Color.BLACK),
-            moreString = getString(R.styleable.PostItemView_descriptionMoreText).orEmpty(),
+            moreText = getString(R.styleable.PostItemView_descriptionMoreText).orEmpty(),
             moreColor = getColor(R.styleable.PostItemView_descriptionMoreColor, Color.BLACK),
-            maxLines = getInt(R.styleable.PostItemView_descriptionMaxLine, 0),
-            typeface = typeFaceRegular,
+            maxCollapsedLines = getInt(R.styleable.PostItemView_descriptionMaxLine, 0),
+            typeFace = typeFaceRegular,
         )
     }
 
@@ -623,7 +623,7 @@ class PostItemView @JvmOverloads constructor(
         // cachedBaseHeight of -1, set by markDirty() or when the animation ends, forces the full
         // pass.
         if (isDescriptionAnimating && cachedBaseHeight >= 0) {
-            val descriptionHeight = descriptionText.height
+            val descriptionHeight = descriptionText.getHeight()
             descriptionText.setPosition(paddingStart.toFloat(), cachedDescriptionY)
 
             val descriptionEnd = cachedDescriptionY + descriptionHeight
@@ -691,7 +691,7 @@ class PostItemView @JvmOverloads constructor(
         cachedDescriptionY = currentY.toFloat()
         descriptionText.setPosition(paddingStart.toFloat(), cachedDescriptionY)
 
-        currentY += descriptionText.height + innerVerticalPadding
+        currentY += descriptionText.getHeight() + innerVerticalPadding
         dateTxt.setPosition(paddingStart.toFloat(), currentY - dateTxt.getAscent())
         currentY += dateTxt.getLineHeight() + paddingBottom
 
@@ -699,7 +699,7 @@ class PostItemView @JvmOverloads constructor(
 
         // The base height leaves out the description so the animation path in measureViewSize()
         // can add the current description height back on.
-        cachedBaseHeight = currentY - descriptionText.height
+        cachedBaseHeight = currentY - descriptionText.getHeight()
         return currentY
     }
 
@@ -1250,8 +1250,8 @@ class PostItemView @JvmOverloads constructor(
                 canvas = canvas,
                 cx = avatarStoryCx(),
                 cy = avatarStoryCy(),
-                radius = storyRingRadius(),
-                seenProgress = if (storySeen) 1f else 0f,
+                radiusPx = storyRingRadius(),
+                seenFraction = if (storySeen) 1f else 0f,
                 loading = storyLoading,
             )
             // storyRing.draw() returns true while the ring still animates; requesting another

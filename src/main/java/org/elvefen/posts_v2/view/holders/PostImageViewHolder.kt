@@ -72,8 +72,8 @@ class PostImageViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         val (width, height) = computeOverrideSize(media)
         progressiveImage.load(
-            highPath = media.getUrlPath(),
-            lowPath = media.getThumbnailUrl(),
+            url = media.getUrlPath(),
+            thumbnailUrl = media.getThumbnailUrl(),
             overrideWidth = width,
             overrideHeight = height,
             requestManager = requestManager

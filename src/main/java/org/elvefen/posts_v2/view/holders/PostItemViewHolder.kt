@@ -10,6 +10,7 @@ import org.elvefen.content_base.displayLikeCount
 import org.elvefen.content_base.displayShareCount
 import org.elvefen.content_base.displaySuperLikeCount
 import org.elvefen.content_base.displayViewedCount
+import org.elvefen.content_base.fullDescription
 import org.elvefen.content_base.shouldShowFollowButton
 import org.elvefen.domain.model.ContentItem
 import org.elvefen.media.player.VideoPlayerPool
@@ -52,10 +53,7 @@ class PostItemViewHolder(
 
         postItem.setTitleTxt(post.userName())
         postItem.setTitleBadge(
-            ContextUtils.getUserBadge(
-                postItem.context,
-                post.user?.membershipTypes
-            )
+            with(ContextUtils) { postItem.context.getUserBadge(post.user?.membershipTypes) }
         )
         postItem.setAvatarImage(post.user?.avatar)
         postItem.setFollowVisible(post.shouldShowFollowButton())
@@ -108,7 +106,7 @@ class PostItemViewHolder(
     fun bindStoryRing(ring: StoryRingState?) {
         // A null ring hides the ring and marks it as seen.
         postItem.setStoryRing(
-            visible = ring?.hasStory == true,
+            hasStory = ring?.hasStory == true,
             unseen = ring?.unseen == true,
         )
     }

@@ -296,7 +296,7 @@ class ReelsItemView @JvmOverloads constructor(
             strokePx = storyRingStrokePx,
             brandTop = ContextCompat.getColor(context, R.color.story_tray_brand_top),
             brandBot = ContextCompat.getColor(context, R.color.story_tray_brand_bot),
-            seenRing = ContextCompat.getColor(context, R.color.story_tray_seen_ring)
+            seenColor = ContextCompat.getColor(context, R.color.story_tray_seen_ring)
         )
         avatarComponent.setFallbackDrawable(ta.getDrawable(R.styleable.ReelsItemView_avatarSrc))
         avatarComponent.setFallbackTint(
@@ -355,8 +355,8 @@ class ReelsItemView @JvmOverloads constructor(
             linkColor = ta.getColor(R.styleable.ReelsItemView_descriptionLinkColor, Color.BLACK),
             moreText = ta.getString(R.styleable.ReelsItemView_descriptionMoreText) ?: EMPTY,
             moreColor = ta.getColor(R.styleable.ReelsItemView_descriptionMoreColor, Color.BLACK),
-            maxLines = ta.getInt(R.styleable.ReelsItemView_descriptionMaxLine, 0),
-            typeface = typeFaceRegular,
+            maxCollapsedLines = ta.getInt(R.styleable.ReelsItemView_descriptionMaxLine, 0),
+            typeFace = typeFaceRegular,
         )
         descriptionText.setExpandDirection(ExpandableText.ExpandDirection.UP)
         descriptionText.setTouchSlop(touchSlop)
@@ -628,9 +628,9 @@ class ReelsItemView @JvmOverloads constructor(
             currentBottomY -= (aiGeneratedText.getLineHeight() + aiBgPaddingV * 2 + titleBottomPadding).toFloat()
         }
 
-        if (descriptionText.isNotEmpty()) {
+        if (descriptionText.isNotEmpty) {
             descriptionText.setPosition(startX, currentBottomY)
-            currentBottomY -= (descriptionText.height + titleBottomPadding).toFloat()
+            currentBottomY -= (descriptionText.getHeight() + titleBottomPadding).toFloat()
         }
 
         // Title and Avatar row
@@ -754,7 +754,7 @@ class ReelsItemView @JvmOverloads constructor(
                 avatarCenterY,
                 storyRingRadius(),
                 if (storySeen) 1f else 0f,
-                showSpinner = storyLoading,
+                loading = storyLoading,
             )
         ) {
             postInvalidateOnAnimation()
@@ -1147,7 +1147,7 @@ class ReelsItemView @JvmOverloads constructor(
     fun updateSelection(selected: Boolean) {
         isSelected = selected
         // Re-selects the page the indicator shows instead of jumping back to the first one.
-        adapter?.setSelected(if (selected) pagerIndicator.currentPage else -1)
+        adapter?.setSelected(if (selected) pagerIndicator.getCurrentPage() else -1)
         if (selected) {
             overlayIndicator.show()
             scheduleShowTarget()

@@ -73,11 +73,11 @@ class ReelsImageViewHolder(
     override fun bind(media: Media, selected: Boolean) {
         val (outW, outH) = computeOverrideSize(media)
         progressiveImage.load(
-            fullUrl = media.getUrlPath(),
-            thumbUrl = media.getThumbnailUrl(),
-            outW = outW,
-            outH = outH,
-            rm = requestManager,
+            url = media.getUrlPath(),
+            thumbnailUrl = media.getThumbnailUrl(),
+            overrideWidth = outW,
+            overrideHeight = outH,
+            requestManager = requestManager,
         )
         if (selected) startVisibilityTracking() else flushVisibleDelta()
     }
@@ -106,7 +106,7 @@ class ReelsImageViewHolder(
         // nothing.
         visibleStartElapsedMs = 0L
         if (delta > 0L) {
-            listener.onPlayingDelta(deltaMs = delta, mediaId = null)
+            listener.onPlayingDelta(deltaMs = delta, contentDurationMs = null)
         }
     }
 

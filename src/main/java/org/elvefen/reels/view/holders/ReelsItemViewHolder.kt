@@ -50,7 +50,7 @@ class ReelsItemViewHolder(
         // from its previous post.
         if (post != null && post.hasMedia()) {
             reelsItem.setTitleTxt(post.userName())
-            reelsItem.setTitleBadge(ContextUtils.getUserBadge(reelsItem.context, post.user?.membershipTypes))
+            reelsItem.setTitleBadge(with(ContextUtils) { reelsItem.context.getUserBadge(post.user?.membershipTypes) })
             reelsItem.setAvatarImage(post.user?.avatar)
             reelsItem.setFollowVisible(post.shouldShowFollowButton())
             reelsItem.setDescriptionText(post.description)
@@ -58,7 +58,7 @@ class ReelsItemViewHolder(
             reelsItem.setCollectionCount(post.displayCollectionCount())
             reelsItem.setCommentCount(post.displayCommentCount())
             reelsItem.setShareCount(post.displayShareCount())
-            reelsItem.setLike(post.isLiked(), post.displayLikeCount())
+            reelsItem.setLike(post.isLiked, post.displayLikeCount())
             reelsItem.setSuperLikeCount(post.displaySuperLikeCount())
             reelsItem.setAiGenerated(post.hasAiBadge)
 
@@ -83,7 +83,7 @@ class ReelsItemViewHolder(
 
         // Only update the dynamic parts that changed
         if (flags and 1 != 0) {
-            reelsItem.setLike(post.isLiked(), post.displayLikeCount())
+            reelsItem.setLike(post.isLiked, post.displayLikeCount())
         }
         if (flags and 2 != 0) {
             reelsItem.setBookmark(post.saved)

@@ -60,7 +60,7 @@ class ReelsRecUsersViewHolder(
 
         val context: Context = itemView.context
         profileName.setCompoundDrawablesWithIntrinsicBounds(
-            null, null, ContextUtils.getUserBadge(context, user.membershipTypes), null
+            null, null, with(ContextUtils) { context.getUserBadge(user.membershipTypes) }, null
         )
 
         loadAvatar(avatarView, user.avatarUrl, user.userId, user.profileName ?: user.username)

@@ -195,7 +195,7 @@ class TrendingFragment : Fragment(R.layout.fragment_trending), KoinComponent, Tr
 
     override fun onItemClicked(isSelf: Boolean, userId: Int) {
         if (isSelf) {
-            requireContext().openProfile(isMe = true)
+            requireContext().openProfile(isSelf = true)
         } else {
             requireContext().openProfile(userId)
         }
