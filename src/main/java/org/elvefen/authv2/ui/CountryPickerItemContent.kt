@@ -14,6 +14,6 @@ private fun CountryPickerItemContent(
   CountryRow(
     country = country,
     selected = country.regionCode == selectedRegionCode,
-    onClick = onSelect
+    onSelect = onSelect
   )
 }

@@ -23,9 +23,9 @@ internal class FutureBackupDirectoryChooseFolderLabel(
   @Composable
   fun RowScope.Content() {
     // While the backup directory is being configured, the text is swapped for a spinner. The text
-    // only returns once isBackupDirectoryConfiguring() reports false, so the label reflects state
+    // only returns once isBackupDirectoryConfiguring is false, so the label reflects state
     // on each recomposition.
-    if (state.isBackupDirectoryConfiguring()) {
+    if (state.isBackupDirectoryConfiguring) {
       // 18dp with a 2dp stroke keeps the spinner small enough to sit in the label slot, in the
       // same primary colour as the text.
       CircularProgressIndicator(
