@@ -55,6 +55,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 import org.thoughtcrime.securesms.R
+import android.app.Activity
+import android.widget.ImageView
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.viewinterop.AndroidView
+import com.bumptech.glide.Glide
+import com.google.firebase.auth.AuthCredential
+import com.google.firebase.auth.FirebaseUser
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.withContext
+import org.whispersystems.signalservice.api.SignalServiceAccountManager
+import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.AuthErrorCode
 
 class SocialAuthActivity : ComponentActivity() {
 
@@ -306,4 +321,80 @@ fun openSelectGoogleId(
     googleSignInClient: GoogleSignInClient
 ) {
     launcher.launch(googleSignInClient.signInIntent)
+}
+
+@Composable
+private fun userHeadline(user: FirebaseUser?) {
+    Text(text = user?.displayName.orEmpty())
+}
+
+@Composable
+private fun userSupporting(user: FirebaseUser?) {
+    Text(text = user?.email.orEmpty())
+}
+
+/** The account's Google photo, round. */
+@Composable
+private fun userTrailing(context: Context, user: FirebaseUser?) {
+    AndroidView(
+        factory = { ImageView(it) },
+        modifier = Modifier.size(40.dp).clip(CircleShape),
+        update = { view -> Glide.with(context).load(user?.photoUrl).circleCrop().into(view) }
+    )
+}
+
+/**
+ * Signs in to Firebase with the Google credential and reports the result. A failed sign-in is
+ * only logged; the screen keeps showing the account picker.
+ */
+private suspend fun signInWithCredential(credential: AuthCredential, onAuthComplete: (AuthResult) -> Unit) {
+    try {
+        onAuthComplete(FirebaseAuth.getInstance().signInWithCredential(credential).await())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.w(SocialAuthActivity.TAG, "signInWithCredential:failure", e)
+    }
+}
+
+/**
+ * Links the signed-in Google identity to the account. On success the next screen (if any) opens
+ * and this one closes; otherwise onError gets the message to show.
+ */
+private suspend fun performAuth(
+    accountManager: SignalServiceAccountManager,
+    idToken: String?,
+    context: Context,
+    intent: Intent?,
+    onError: (String) -> Unit
+) {
+    val error = if (idToken.isNullOrBlank()) {
+        R.string.social_auth_no_token
+    } else {
+        try {
+            val response = accountManager.linkGoogleIdentity(idToken)
+            when {
+                response.isSuccessful -> null
+                response.error.orElse(null)?.code == AuthErrorCode.AUTH_ERROR_CODE_FEDERATED_IDENTITY_CONFLICT -> R.string.social_auth_conflict
+                else -> R.string.social_auth_failed
+            }
+        } catch (e: IOException) {
+            Log.w(SocialAuthActivity.TAG, "Linking the Google account failed", e)
+            R.string.social_auth_network_error
+        }
+    }
+    withContext(Dispatchers.Main) {
+        if (error != null) {
+            onError(context.getString(error))
+        } else {
+            intent?.let(context::startActivity)
+            (context as? Activity)?.finish()
+        }
+    }
+}
+
+/** Keeps the snackbar up for a few seconds, then hides it. */
+private suspend fun hideSnackbar(onHidden: () -> Unit) {
+    delay(3_000)
+    onHidden()
 }

@@ -124,7 +124,7 @@ internal class AndroidAuthV2CloudBackupGateway(
                 }
                 CloudBackupInspectionResult.Success(
                     AuthBackupDescriptor(
-                        id =
+                        stableId =
                             CLOUD_BACKUP_STABLE_ID,
                         source =
                             AuthBackupSource.LINK_CLOUD,
@@ -1060,12 +1060,12 @@ internal class AndroidAuthV2CloudBackupGateway(
     ): CloudBackupRestoreEvent.Progress =
         CloudBackupRestoreEvent.Progress(
             phase = phase,
-            overallBytesRestored =
+            processedBytes =
                 totalBytes
                     .coerceAtLeast(0L) *
                     percent.coerceIn(0, 100) /
                     100,
-            overallBytesTotal =
+            totalBytes =
                 totalBytes.coerceAtLeast(0L),
             percent = percent.coerceIn(0, 100),
         )
@@ -1086,7 +1086,7 @@ internal class AndroidAuthV2CloudBackupGateway(
         .toDescriptor():
         AuthBackupDescriptor =
         AuthBackupDescriptor(
-            id = CLOUD_BACKUP_STABLE_ID,
+            stableId = CLOUD_BACKUP_STABLE_ID,
             source =
                 AuthBackupSource.LINK_CLOUD,
             sizeBytes =

@@ -89,16 +89,16 @@ class AndroidLocalBackupGateway(
         val activeJob = currentCoroutineContext()[Job]
         openInputStream(record.uri).use { input ->
           ProgressInputStream(
-            delegate = input,
-            totalSize = record.sizeBytes,
-            isCanceled = { activeJob?.isActive == false },
-            emitProgress = { processed, total, progress ->
+            input = input,
+            totalBytes = record.sizeBytes,
+            isCancelled = { activeJob?.isActive == false },
+            onProgress = { processed, total, progress ->
               trySend(
                 LocalBackupRestoreEvent.Progress(
                   phase = AuthBackupRestorePhase.IMPORTING,
                   processedBytes = processed,
                   totalBytes = total,
-                  progressPercent = progress
+                  percent = progress
                 )
               )
             }
@@ -120,7 +120,7 @@ class AndroidLocalBackupGateway(
             phase = AuthBackupRestorePhase.FINALIZING,
             processedBytes = record.sizeBytes,
             totalBytes = record.sizeBytes,
-            progressPercent = 99
+            percent = 99
           )
         )
         // The restored database is upgraded before post-restore initialization runs against it,
@@ -211,11 +211,11 @@ class AndroidLocalBackupGateway(
     // an unknown or zero size or timestamp as null.
     records[stableId] = LocalBackupRecord(uri = uri, sizeBytes = size.coerceAtLeast(0L))
     return LocalBackupInspectionResult.Success(
-      descriptor = AuthBackupDescriptor(
+      backup = AuthBackupDescriptor(
         stableId = stableId,
         source = AuthBackupSource.LOCAL,
         sizeBytes = size.takeIf { it > 0L },
-        createdAtMillis = timestamp.takeIf { it > 0L }
+        createdAtEpochMillis = timestamp.takeIf { it > 0L }
       )
     )
   }

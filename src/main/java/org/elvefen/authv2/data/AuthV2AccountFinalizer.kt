@@ -100,7 +100,7 @@ fun AuthV2BootstrapRecord.verifiedSessionOrNull(): AuthV2VerifiedBootstrapSessio
         profileKey = key,
         fcmToken = fcmToken,
         username = identity.username,
-        usernamePassword = identity.token,
+        socialToken = identity.token,
         hasStorageServiceRestoredData = identity.storageCapable,
         pendingProfile = AuthV2PendingProfile(
             name = identity.profileName.takeIf { identity.hasProfileName() && it.isNotBlank() },

@@ -19,10 +19,10 @@ data class AuthV2VerifiedBootstrapSession(
   val profileKey: ProfileKey,
   val fcmToken: String?,
   val username: String,
-  val usernamePassword: String,
+  val socialToken: String,
   val hasStorageServiceRestoredData: Boolean,
   val pendingProfile: AuthV2PendingProfile,
 ) {
-  /** The chat password and username password never appear in logs. */
+  /** The chat password and social token never appear in logs. */
   override fun toString(): String = "AuthV2VerifiedBootstrapSession(<redacted>)"
 }

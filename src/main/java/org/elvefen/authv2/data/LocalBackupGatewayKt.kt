@@ -2,8 +2,6 @@
 
 package org.elvefen.authv2.data
 
-import org.thoughtcrime.securesms.util.BackupUtil
-
 import org.elvefen.authv2.domain.AuthBackupError
 import org.thoughtcrime.securesms.util.BackupUtil
 

@@ -71,6 +71,26 @@ class SignalDatabase private constructor(application: Application) :
     val mms: MessageTable
       get() = instance_.messageTable
 
+    /** The writable database itself, which a backup restore writes into. */
+    @JvmStatic
+    val backupDatabase: SQLiteDatabase
+      get() = instance_.writableDatabase
+
+    /** Brings a restored database to this schema: the tables a backup lacked are made, and the version set. */
+    @JvmStatic
+    fun upgradeRestored(db: SQLiteDatabase) {
+      val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", arrayOf("table")).use { c ->
+        generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
+      }
+      if (RecipientTable.TABLE_NAME !in tables) db.execSQL(RecipientTable.CREATE_TABLE)
+      if (ThreadTable.TABLE_NAME !in tables) db.execSQL(ThreadTable.CREATE_TABLE)
+      if (MessageTable.TABLE_NAME !in tables) {
+        db.execSQL(MessageTable.CREATE_TABLE)
+        MessageTable.CREATE_INDEXES.forEach(db::execSQL)
+      }
+      db.version = DATABASE_VERSION
+    }
+
     /** Runs the block in one transaction of the database; it is committed when the block returns. */
     @JvmStatic
     fun <T> runInTransaction(block: () -> T): T {

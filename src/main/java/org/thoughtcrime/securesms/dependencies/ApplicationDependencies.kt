@@ -6,6 +6,7 @@ import org.thoughtcrime.securesms.net.DeviceTransferBlockingInterceptor
 import org.thoughtcrime.securesms.jobmanager.JobManager
 import org.thoughtcrime.securesms.push.SignalServiceNetworkAccess
 import org.thoughtcrime.securesms.util.AppForegroundObserver
+import org.whispersystems.signalservice.api.SignalServiceAccountManager
 
 /**
  * The host's holder of app-wide objects (stands in for the missing host class). The Application
@@ -67,6 +68,10 @@ object ApplicationDependencies {
       .addInterceptor(DeviceTransferBlockingInterceptor.getInstance())
       .build()
       .also { okHttpClient = it }
+
+  /** The registered account's calls to the chat server, with the credentials stored at the time of each call. */
+  @JvmStatic
+  fun getSignalServiceAccountManager(): SignalServiceAccountManager = SignalServiceAccountManager(getApplication())
 
   /** Makes the app-wide objects that depend on the app's own classes. */
   interface Provider {

@@ -18,7 +18,7 @@ object AccountManagerFactory {
    * The chat server: the system property [CHAT_BASE_URL_PROPERTY] when set (a local stand-in
    * server), else the production address.
    */
-  private val serviceUrl: String
+  internal val serviceUrl: String
     get() = System.getProperty(CHAT_BASE_URL_PROPERTY) ?: "https://chat.messenger.example"
 
   const val CHAT_BASE_URL_PROPERTY = "elvefen.chat.baseUrl"

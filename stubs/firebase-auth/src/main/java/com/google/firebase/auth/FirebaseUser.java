@@ -12,4 +12,10 @@ public abstract class FirebaseUser {
   public abstract Task<GetTokenResult> getIdToken(boolean forceRefresh);
 
   public abstract Task<Void> delete();
+
+  public abstract String getDisplayName();
+
+  public abstract String getEmail();
+
+  public abstract android.net.Uri getPhotoUrl();
 }
