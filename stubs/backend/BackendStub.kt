@@ -67,6 +67,7 @@ class BackendStub : AutoCloseable {
     commentRoutes()
     storiesRoutes()
     paymentsRoutes()
+    chatAccountRoutes()
     server.start()
   }
 

@@ -29,6 +29,10 @@ import org.elvefen.authv2.data.OtpVerificationGateway
 import org.elvefen.authv2.data.PasskeyGateway
 import org.elvefen.authv2.data.PreAuthPremiumPurchaseProcessor
 import org.elvefen.authv2.data.SignalAuthV2AccountFinalizer
+import org.elvefen.authv2.data.AuthV2ProfileFinalizer
+import org.elvefen.authv2.data.HttpAuthV2SocialProfileGateway
+import org.elvefen.authv2.data.JournaledAuthV2ProfileFinalizer
+import org.elvefen.authv2.data.SignalAuthV2ProfileFinalizationOperations
 import org.elvefen.authv2.platform.AndroidPasskeyCapabilityProvider
 import org.elvefen.authv2.platform.PasskeyCapabilityProvider
 import org.elvefen.billing.repository.BillingRepository
@@ -225,6 +229,9 @@ val dataModule = module {
   single<FederatedAuthenticationGateway> { ChatFederatedAuthenticationGateway(androidApplication(), get(), get()) }
   single { AuthMethodsRepository(get()) }
   single<AuthV2AccountFinalizer> { SignalAuthV2AccountFinalizer(androidApplication(), get()) }
+  single<AuthV2ProfileFinalizer> {
+    JournaledAuthV2ProfileFinalizer(get(), SignalAuthV2ProfileFinalizationOperations(androidApplication(), HttpAuthV2SocialProfileGateway(get(), get())))
+  }
   single<PreAuthPremiumPurchaseProcessor> {
     DefaultPreAuthPremiumPurchaseProcessor(
       EncryptedPreAuthPremiumPurchaseStore(androidContext()),

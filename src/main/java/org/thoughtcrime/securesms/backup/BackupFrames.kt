@@ -38,14 +38,17 @@ internal class BackupFrames(input: InputStream) {
     data.readFully(iv)
   }
 
-  /** Writes the frames into [db] (and the app's preferences and attachment folder) for the record [types] given. */
-  fun importInto(context: Context, db: SQLiteDatabase, cipherKey: ByteArray, macKey: ByteArray, types: Set<Int>, attachmentSecret: AttachmentSecret?) {
+  /**
+   * Writes the frames into [db] (and the app's preferences and attachment folder) for the record
+   * [types] given; with [replaceDatabase] the database's tables are dropped first.
+   */
+  fun importInto(context: Context, db: SQLiteDatabase, cipherKey: ByteArray, macKey: ByteArray, types: Set<Int>, attachmentSecret: AttachmentSecret?, replaceDatabase: Boolean) {
     val preferences = ArrayList<Triple<String, String, Any>>()
     val written = ArrayList<File>()
     var counter = ByteArrayInputStream(iv, 12, 4).let { DataInputStream(it).readInt() }
     db.beginTransaction()
     try {
-      if (TYPE_STATEMENT in types) dropTables(db)
+      if (replaceDatabase) dropTables(db)
       while (true) {
         val frame = DataInputStream(ByteArrayInputStream(readFrame(cipherKey, macKey, counter++)))
         val type = frame.readByte().toInt()

@@ -18,7 +18,7 @@ object FullBackupImporter {
     IOException("Backup database version $backup is newer than $current")
 
   /**
-   * Reads the whole backup from [input] into [db]: its statements, preferences and, unless
+   * Replaces the database [db] with the whole backup from [input]: its statements, preferences and, unless
    * [skipAttachments], its attachments. A wrong passphrase or a damaged file throws IOException
    * and leaves the database as it was.
    */
@@ -42,7 +42,8 @@ object FullBackupImporter {
       keys.copyOfRange(0, 32),
       keys.copyOfRange(32, 64),
       setOf(BackupFrames.TYPE_VERSION, BackupFrames.TYPE_STATEMENT, BackupFrames.TYPE_PREFERENCE, BackupFrames.TYPE_ATTACHMENT),
-      attachmentSecret.takeUnless { skipAttachments }
+      attachmentSecret.takeUnless { skipAttachments },
+      replaceDatabase = true
     )
   }
 }

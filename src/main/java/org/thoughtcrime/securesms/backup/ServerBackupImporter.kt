@@ -7,8 +7,8 @@ import java.io.IOException
 import java.io.InputStream
 
 /**
- * Restores one file of a cloud backup into the database. The files have the local backup's
- * format; they are encrypted with the account's backup key (hex, given by the server) instead of
+ * Restores one file of a cloud backup into the database; the files add up, none replaces the
+ * database. They have the local backup's format; they are encrypted with the account's backup key (hex, given by the server) instead of
  * a passphrase.
  */
 object ServerBackupImporter {
@@ -32,7 +32,8 @@ object ServerBackupImporter {
       BackupFrames.hmac(key, frames.salt, byteArrayOf(1)),
       BackupFrames.hmac(key, frames.salt, byteArrayOf(2)),
       scope.types,
-      AttachmentSecretProvider.getInstance(context).orCreateAttachmentSecret
+      AttachmentSecretProvider.getInstance(context).orCreateAttachmentSecret,
+      replaceDatabase = false
     )
   }
 }
