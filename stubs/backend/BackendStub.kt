@@ -67,6 +67,11 @@ class BackendStub : AutoCloseable {
     commentRoutes()
     storiesRoutes()
     paymentsRoutes()
+    uploadRoutes()
+    blockReportRoutes()
+    shareRoutes()
+    giftRoutes()
+    storyListRoutes()
     server.start()
   }
 

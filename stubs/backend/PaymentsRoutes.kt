@@ -184,4 +184,38 @@ internal fun BackendStub.paymentsRoutes() {
     sendCode(p)
     json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productId = p.product.id))
   }
+
+  // The membership of one type the user holds now ("premium", "business"); carrier purchases don't renew.
+  val dates = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(java.time.ZoneOffset.UTC)
+  route("GET", "/api/v1/profile/subscription") { call ->
+    val me = call.me()
+    val type = call.query["type"].orEmpty()
+    val until = payments.memberships[me.id].orEmpty().entries
+      .firstOrNull { it.key.name.equals("SUBSCRIPTION_TYPE_$type", ignoreCase = true) && it.value.isAfter(Instant.now()) }
+    val paid = payments.payments.lastOrNull { it.userId == me.id && it.product.type == until?.key && it.result == PaymentResultCode.PAYMENT_RESULT_CODE_PAID }
+    json(mapOf("type" to type, "startDate" to paid?.createdAt?.let(dates::format), "expireDate" to until?.value?.let(dates::format),
+      "autoRenewing" to false, "offerId" to paid?.product?.id))
+  }
+  route("GET", "/api/v1/profile/cancel-subscription") { call ->
+    if (payments.memberships[call.me().id].orEmpty().values.none { it.isAfter(Instant.now()) }) throw BackendStub.Status(404, "no subscription")
+    json(mapOf("success" to true, "status" to "not renewing", "message" to "carrier purchases don't renew"))
+  }
+  // The user's purchases and gifts bought, newest first.
+  route("GET", "/api/v1/payments/transactions") { call ->
+    val me = call.me()
+    fun item(id: String, product: Product, category: String, paid: Boolean?, at: Instant) = mapOf("id" to id,
+      "amount" to mapOf("amount" to product.priceMinor / 100f, "priceText" to "%.2f %s".format(product.priceMinor / 100.0, product.currency)),
+      "productTypeTitle" to product.title, "categoryText" to category, "productIdText" to "${product.months} mo",
+      "status" to when (paid) { true -> "TransactionStatusSuccess"; false -> "TransactionStatusFailed"; null -> "TransactionStatusPending" },
+      "date" to at.epochSecond)
+    val bought = payments.payments.filter { it.userId == me.id }.map { p ->
+      item(p.transactionId, p.product, "subscription", when (p.result) {
+        PaymentResultCode.PAYMENT_RESULT_CODE_PAID -> true; PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT -> null; else -> false
+      }, p.createdAt)
+    }
+    val given = gifts.intents.filter { it.senderId == me.id }.map { i ->
+      item(i.id, i.product, "gift", if (i.paidAt != null) true else if (i.status.value <= 2) null else false, i.createdAt)
+    }
+    json(mapOf("transactions" to (bought + given).sortedByDescending { it["date"] as Long }))
+  }
 }

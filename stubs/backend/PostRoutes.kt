@@ -51,7 +51,7 @@ internal fun BackendStub.counters(post: StoredPost) = PostCounters(
   super_likes = 0,
   reposts = postActions.reposts.count { it.postId == post.id }.toLong(),
   collections = postActions.collections.values.count { post.id in it }.toLong(),
-  shares = 0,
+  shares = shares.byId.values.count { it.postId == post.id }.toLong(),
   unknownFields = ByteString.EMPTY,
 )
 

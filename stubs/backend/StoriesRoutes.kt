@@ -53,7 +53,8 @@ internal fun BackendStub.canSee(segment: StoredSegment, viewer: BackendStub.User
     StoryAudienceScope.STORY_AUDIENCE_SCOPE_PUBLIC -> true
     StoryAudienceScope.STORY_AUDIENCE_SCOPE_SELECTED -> viewer.id.toString() in audience.selected_user_ids
     StoryAudienceScope.STORY_AUDIENCE_SCOPE_CONTACTS -> viewer.id in users.getValue(segment.authorId).following
-    StoryAudienceScope.STORY_AUDIENCE_SCOPE_LIST -> false
+    StoryAudienceScope.STORY_AUDIENCE_SCOPE_LIST ->
+      storyLists.audienceLists[audience.list_id]?.takeIf { it.ownerId == segment.authorId }?.members?.contains(viewer.id) == true
     else -> segment.authorId in viewer.following
   }
 }
@@ -152,7 +153,7 @@ internal fun BackendStub.storiesRoutes() {
     }
     val id = nextId().toString()
     stories.media[id] = me.id to request
-    proto(InitMediaUploadResponse(id, "$baseUrl/storage/stories/$id", Instant.now().plus(Duration.ofHours(1)).toEpochMilli(),
+    proto(InitMediaUploadResponse(id, openSlot("stories/$id"), Instant.now().plus(Duration.ofHours(1)).toEpochMilli(),
       ByteString.EMPTY))
   }
   route("POST", "/api/v1/stories") { call ->
@@ -161,7 +162,9 @@ internal fun BackendStub.storiesRoutes() {
     val mediaId = request.media_id.ifEmpty { null }
     when (request.kind) {
       StoryKind.STORY_KIND_PHOTO, StoryKind.STORY_KIND_VIDEO ->
-        if (mediaId == null || stories.media[mediaId]?.first != me.id) throw BackendStub.Status(400, "unknown media")
+        if (mediaId == null || stories.media[mediaId]?.first != me.id || storage.files["stories/$mediaId"]?.size() == 0) {
+          throw BackendStub.Status(400, "unknown or not uploaded media")
+        }
       StoryKind.STORY_KIND_TEXT -> if (request.text_payload == null) throw BackendStub.Status(400, "no text")
       StoryKind.STORY_KIND_REPOST -> post(request.post_ref?.post_id?.toString() ?: throw BackendStub.Status(400, "no post"))
       else -> throw BackendStub.Status(400, "no kind")
