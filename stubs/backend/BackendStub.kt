@@ -68,6 +68,11 @@ class BackendStub : AutoCloseable {
     storiesRoutes()
     paymentsRoutes()
     chatAccountRoutes()
+    uploadRoutes()
+    blockReportRoutes()
+    shareRoutes()
+    giftRoutes()
+    storyListRoutes()
     server.start()
   }
 
