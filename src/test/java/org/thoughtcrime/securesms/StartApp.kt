@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -43,14 +44,16 @@ class StartApp {
     }
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<Activity>
+    // Frames come only as the clock moves, so that an endless animation can't hold the start.
+    ShadowChoreographer.setPaused(true)
     var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
-    ShadowLooper.idleMainLooper()
+    settle()
     // An activity that starts another and finishes hands the screen on, as on a device.
     repeat(5) {
       val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity ?: return@repeat
       @Suppress("UNCHECKED_CAST")
       activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-      ShadowLooper.idleMainLooper()
+      settle()
     }
     println("== screen: ${activity.javaClass.name}")
     val root = activity.window.decorView
@@ -62,6 +65,14 @@ class StartApp {
     out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("== screenshot: ${out.absolutePath}")
     backend.close()
+  }
+
+  /** Lets two seconds of the app's time pass, frame by frame, while its background calls return. */
+  private fun settle() {
+    repeat(120) {
+      ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+      Thread.sleep(5)
+    }
   }
 
   private fun describe(view: View, indent: String): String {
