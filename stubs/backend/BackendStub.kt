@@ -73,6 +73,7 @@ class BackendStub : AutoCloseable {
     shareRoutes()
     giftRoutes()
     storyListRoutes()
+    activitiesRoutes()
     server.start()
   }
 

@@ -60,7 +60,7 @@ internal fun BackendStub.socialGraphRoutes() {
         (q["uuid"] != null && it.uuid == q["uuid"])
     } ?: throw BackendStub.Status(404, "no such user")
   }
-  route("GET", "/api/v1/users/profile/info") { call -> json(profileData(lookUp(call), call.me())) }
+  route("GET", "/api/v1/users/profile/info") { call -> json(profileData(lookUp(call).also { recordGuest(call.me(), it) }, call.me())) }
   route("GET", "/api/v1/users/profile/counts") { call ->
     call.me()
     val user = lookUp(call)

@@ -1,0 +1,54 @@
+package org.elvefen.profile
+
+import android.app.Activity
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.stub.addPost
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.testing.AppOnStub
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.show
+import org.elvefen.testing.AppOnStub.signIn
+import org.elvefen.testing.AppOnStub.stub
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.R
+
+/** Area E: the profile screens as openProfile starts them, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+  companion object {
+    @BeforeClass @JvmStatic fun start() = AppOnStub.start()
+    @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+
+  private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+  @Test
+  fun E1_E3_another_users_profile_shows_name_counts_and_posts() {
+    val me = signIn("Me")
+    val author = AppOnStub.user("Anna")
+    stub.addPost(author, "hello")
+    me.following += author.id
+    val screen = show(ProfileActivity::class.java,
+      ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), author.id, null, null))
+    assertEquals("Anna", screen.text(R.id.name))
+    assertEquals(listOf("1", "1", "0"), listOf(R.id.postsCount, R.id.followersCount, R.id.followingsCount).map { screen.text(it) })
+    assertEquals(1, screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter?.itemCount }.maxOrNull())
+  }
+
+  @Test
+  fun E2_own_profile_shows_my_name_and_counts() {
+    val me = signIn("Meret")
+    stub.addPost(me, "mine")
+    val screen = show(ProfileActivity::class.java,
+      ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), null, null, null, isSelf = true))
+    assertEquals("Meret", screen.text(R.id.name))
+    assertEquals("1", screen.text(R.id.postsCount))
+  }
+}

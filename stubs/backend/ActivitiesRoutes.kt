@@ -1,0 +1,70 @@
+/* Stand-in backend (see BackendStub): what others did to a user's posts and profile (activities and guests). */
+package backend.stub
+
+import clientapi.activities.v1.Activity
+import clientapi.activities.v1.ActivityType
+import clientapi.activities.v1.ListActivitiesResponse
+import clientapi.activities.v1.TargetType
+import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import okio.ByteString
+import org.elvefen.request.models.ActivityCreateRequest
+
+/** Each recorded action, newest last; `type` is the app's name for it ("downloads", "guests" ...). */
+class Activities {
+  class Entry(val id: String, val actorId: Int, val ownerId: Int, val type: String, val targetType: String, val targetId: String, val at: Instant)
+  val entries: MutableList<Entry> = CopyOnWriteArrayList()
+}
+
+val BackendStub.activities: Activities get() = state(Activities::class.java) { Activities() }
+
+/** Records that [viewer] opened [user]'s profile (one guest entry per viewer, the latest visit). */
+internal fun BackendStub.recordGuest(viewer: BackendStub.User, user: BackendStub.User) {
+  if (viewer.id == user.id) return
+  activities.entries.removeIf { it.type == "guests" && it.actorId == viewer.id && it.ownerId == user.id }
+  activities.entries += Activities.Entry(nextId().toString(), viewer.id, user.id, "guests", "profile", user.id.toString(), Instant.now())
+}
+
+private val protoTypes = mapOf("shares" to ActivityType.ACTIVITY_TYPE_SHARE, "downloads" to ActivityType.ACTIVITY_TYPE_DOWNLOAD,
+  "favorites" to ActivityType.ACTIVITY_TYPE_FAVORITE, "screenshots" to ActivityType.ACTIVITY_TYPE_SCREENSHOT,
+  "unfollowers" to ActivityType.ACTIVITY_TYPE_UNFOLLOWER, "guests" to ActivityType.ACTIVITY_TYPE_GUEST,
+  "chatProfileGuests" to ActivityType.ACTIVITY_TYPE_CHAT_PROFILE_GUEST)
+
+internal fun BackendStub.activitiesRoutes() {
+  route("POST", "/api/v1/activities/create") { call ->
+    val me = call.me()
+    val request = read(call, ActivityCreateRequest::class.java)
+    val target = request.targetId?.toString() ?: request.targetUuid ?: throw BackendStub.Status(400, "no target")
+    val owner = when (request.targetType) {
+      "post" -> post(target).authorId
+      else -> (users[target.toIntOrNull()] ?: users.values.firstOrNull { it.uuid == target } ?: throw BackendStub.Status(404, "no user")).id
+    }
+    if (owner != me.id) {
+      activities.entries += Activities.Entry(nextId().toString(), me.id, owner, request.type, request.targetType, target, Instant.now())
+    }
+    json(mapOf("success" to true))
+  }
+  fun mine(me: BackendStub.User, type: String?) =
+    activities.entries.filter { it.ownerId == me.id && (type == null || it.type == type) }.reversed()
+  // Newest first, of one type or all, paged by entry id.
+  route("GET", "/api/v2/activities") { call ->
+    val me = call.me()
+    val (items, next) = page(mine(me, call.query["type"]), call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id }
+    proto(ListActivitiesResponse(next_cursor = next, has_more = next.isNotEmpty(), activities = items.map { e ->
+      Activity(id = e.id, actor = userProto(user(e.actorId), me), type = protoTypes[e.type] ?: ActivityType.ACTIVITY_TYPE_UNSPECIFIED,
+        target_type = if (e.targetType == "post") TargetType.TARGET_TYPE_POST else TargetType.TARGET_TYPE_PROFILE,
+        target_id = e.targetId, created_at = e.at, is_unlocked = true)
+    }))
+  }
+  // How many of each kind ("downloads" → 2 ...).
+  route("GET", "/api/v1/activities/count") { call -> json(mapOf("counts" to mine(call.me(), null).groupingBy { it.type }.eachCount())) }
+  // Who opened my profile, latest first.
+  route("GET", "/api/v1/profile/guests") { call ->
+    val me = call.me()
+    val (items, next) = page(mine(me, "guests"), call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id }
+    json(mapOf("guests" to items.map { e ->
+      mapOf("id" to e.id, "uuid" to user(e.actorId).uuid, "user" to profileData(user(e.actorId), me), "activityType" to "guests",
+        "targetType" to "profile", "targetId" to e.targetId, "viewedAt" to e.at.toString(), "createdAt" to e.at.toString(), "isUnlocked" to true)
+    }, "pagination" to next.takeIf { it.isNotEmpty() }?.let { mapOf("cursor" to it) }))
+  }
+}
