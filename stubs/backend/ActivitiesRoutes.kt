@@ -67,4 +67,16 @@ internal fun BackendStub.activitiesRoutes() {
         "targetType" to "profile", "targetId" to e.targetId, "viewedAt" to e.at.toString(), "createdAt" to e.at.toString(), "isUnlocked" to true)
     }, "pagination" to next.takeIf { it.isNotEmpty() }?.let { mapOf("cursor" to it) }))
   }
+  // The social notifications: what others did to my posts and profile, newest first, paged by the last id shown.
+  route("GET", "/api/v1/notifications") { call ->
+    val me = call.me()
+    val all = mine(me, null)
+    val from = call.query["cursor"]?.let { c -> all.indexOfFirst { it.id == c } + 1 } ?: 0
+    json(mapOf("notifications" to all.drop(from).take(20).map { e ->
+      val actor = user(e.actorId)
+      mapOf("userId" to me.id, "id" to e.id.toLong(), "type" to "ACTIVITIES", "activityType" to e.type, "targetType" to e.targetType,
+        "isShadow" to false, "user" to mapOf("ID" to actor.id, "username" to actor.username, "profileName" to actor.name),
+        "created_at" to e.at.toString())
+    }))
+  }
 }

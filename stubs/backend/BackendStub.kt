@@ -74,6 +74,7 @@ class BackendStub : AutoCloseable {
     giftRoutes()
     storyListRoutes()
     activitiesRoutes()
+    miniAppRoutes()
     server.start()
   }
 

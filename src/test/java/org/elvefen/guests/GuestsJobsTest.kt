@@ -1,18 +1,15 @@
 package org.elvefen.guests
 
-import android.app.Activity
-import androidx.recyclerview.widget.RecyclerView
 import backend.stub.addPost
 import kotlinx.coroutines.runBlocking
 import org.elvefen.domain.usecase.TrackActivityUseCase
-import org.elvefen.guests.adapters.GuestsAdapter
+import org.elvefen.guests.adapters.BaseGuestViewItem
 import org.elvefen.guests.adapters.viewHolders.models.DownloadModel
 import org.elvefen.guests.adapters.viewHolders.models.GuestModel
-import org.elvefen.guests.views.ActivitiesAndGuestsActivity
+import org.elvefen.guests.viewmodels.ActivitiesViewModel
 import org.elvefen.profile.repository.ProfileRepository
 import org.elvefen.testing.AppOnStub
-import org.elvefen.testing.AppOnStub.all
-import org.elvefen.testing.AppOnStub.show
+import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.signIn
 import org.elvefen.testing.AppOnStub.stub
 import org.junit.AfterClass
@@ -22,10 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** Area L: what others did to my profile and posts, as the guests screen shows it, against the stand-in. */
+/** Area L: what others did to my profile and posts, as the guests screen's view model gives it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GuestsJobsTest {
   companion object {
@@ -33,11 +29,16 @@ class GuestsJobsTest {
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
-  private fun open(type: String): Activity = show(ActivitiesAndGuestsActivity::class.java,
-    ActivitiesAndGuestsActivity.newIntent(RuntimeEnvironment.getApplication(), type))
-
-  private fun Activity.shown() = window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? GuestsAdapter }
-    .flatMap { it.items }
+  /**
+   * What the screen's view model gives one tab. (ActivitiesAndGuestsActivity itself can't be shown here: its list
+   * reads Remote Config, and no FirebaseApp is set up in this build.)
+   */
+  private fun shown(type: String): List<BaseGuestViewItem> {
+    val vm = GlobalContext.get().get<ActivitiesViewModel>()
+    vm.loadItems(type)
+    Thread.sleep(500); settle()
+    return vm.items.value!!
+  }
 
   @Test
   fun L1_a_profile_visitor_shows_among_my_guests() {
@@ -46,7 +47,7 @@ class GuestsJobsTest {
     signIn("Visitor")
     GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
     SignalStore.account().socialToken = myToken
-    assertEquals(listOf("Visitor"), open("guests").shown().filterIsInstance<GuestModel>().map { it.item.user?.profileName })
+    assertEquals(listOf("Visitor"), shown("guests").filterIsInstance<GuestModel>().map { it.item.user?.profileName })
   }
 
   @Test
@@ -57,6 +58,6 @@ class GuestsJobsTest {
     signIn("Downloader")
     GlobalContext.get().get<TrackActivityUseCase>()("downloads", "post", post.id.toLong())
     SignalStore.account().socialToken = myToken
-    assertEquals(listOf("Downloader"), open("downloads").shown().filterIsInstance<DownloadModel>().map { it.item.user?.profileName })
+    assertEquals(listOf("Downloader"), shown("downloads").filterIsInstance<DownloadModel>().map { it.item.user?.profileName })
   }
 }

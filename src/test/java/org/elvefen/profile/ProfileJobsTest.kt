@@ -4,6 +4,10 @@ import android.app.Activity
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.stub.addPost
+import backend.stub.blocks
+import org.elvefen.profile.adapters.PostsAdapter
+import org.elvefen.profile.adapters.UsersAdapter
+import org.elvefen.profile.view.activities.PostHiddenUsersActivity
 import org.elvefen.profile.view.activities.ProfileActivity
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
@@ -39,7 +43,8 @@ class ProfileJobsTest {
       ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), author.id, null, null))
     assertEquals("Anna", screen.text(R.id.name))
     assertEquals(listOf("1", "1", "0"), listOf(R.id.postsCount, R.id.followersCount, R.id.followingsCount).map { screen.text(it) })
-    assertEquals(1, screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter?.itemCount }.maxOrNull())
+    val grid = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? PostsAdapter }
+    assertEquals(listOf("hello"), grid.flatMap { a -> a.items.map { it.description } })
   }
 
   @Test
@@ -50,5 +55,16 @@ class ProfileJobsTest {
       ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), null, null, null, isSelf = true))
     assertEquals("Meret", screen.text(R.id.name))
     assertEquals("1", screen.text(R.id.postsCount))
+  }
+
+  @Test
+  fun E10_blocked_users_screen_lists_whom_i_blocked() {
+    val me = signIn("Me")
+    val pest = AppOnStub.user("Pest")
+    AppOnStub.user("Friend")
+    stub.blocks.byUser[me.id] = mutableSetOf(pest.id)
+    val screen = show(PostHiddenUsersActivity::class.java, PostHiddenUsersActivity.newIntent(RuntimeEnvironment.getApplication()))
+    val list = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? UsersAdapter }
+    assertEquals(listOf("Pest"), list.flatMap { a -> a.items.map { it?.profileName } })
   }
 }
