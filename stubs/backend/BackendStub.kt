@@ -75,6 +75,8 @@ class BackendStub : AutoCloseable {
     storyListRoutes()
     activitiesRoutes()
     miniAppRoutes()
+    profileEditRoutes()
+    recommendationRoutes()
     server.start()
   }
 

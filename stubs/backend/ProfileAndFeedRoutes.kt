@@ -32,7 +32,8 @@ internal fun BackendStub.profileRoutes() {
   route("GET", "/api/v1/profile") { call ->
     val me = call.me()
     json(mapOf("id" to me.id, "profileName" to me.name, "username" to me.username, "avatar" to me.avatar,
-      "isVerified" to false, "membershipTypes" to membershipsOf(me)))
+      "isVerified" to false, "membershipTypes" to membershipsOf(me), "gender" to (profileDetails.gender[me.id] ?: -1),
+      "birthday" to (profileDetails.birthday[me.id] ?: 0L)))
   }
   route("GET", "/api/v1/profile/counts") { call ->
     val me = call.me()

@@ -9,6 +9,10 @@ import org.elvefen.profile.adapters.PostsAdapter
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.view.activities.PostHiddenUsersActivity
 import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.viewmodel.MyProfileViewModel
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.show
@@ -66,5 +70,19 @@ class ProfileJobsTest {
     val screen = show(PostHiddenUsersActivity::class.java, PostHiddenUsersActivity.newIntent(RuntimeEnvironment.getApplication()))
     val list = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? UsersAdapter }
     assertEquals(listOf("Pest"), list.flatMap { a -> a.items.map { it?.profileName } })
+  }
+
+  @Test
+  fun E4_edited_gender_and_birthday_are_saved_on_the_server_and_in_my_profile() = runBlocking {
+    signIn("Me")
+    val vm = GlobalContext.get().get<MyProfileViewModel>()
+    vm.loadProfile(false)
+    Thread.sleep(500); settle()
+    vm.updateGender(2)
+    vm.updateBirthDay(946684800000)
+    Thread.sleep(500); settle()
+    val local = vm.repository.getMyProfile(refresh = false)
+    val server = vm.repository.getMyProfile(refresh = true)
+    assertEquals(listOf(2 to 946684800000, 2 to 946684800000), listOf(local, server).map { it.gender to it.birthday })
   }
 }

@@ -5,6 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.stub.addPost
 import backend.stub.postActions
 import org.elvefen.contacts.viewmodel.ContactsViewModel
+import org.elvefen.grid_posts.repository.GridPostsRepository
+import kotlinx.coroutines.runBlocking
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.adapters.UsersListType
 import org.elvefen.profile.view.fragments.FollowingAndFollowersFragment
@@ -74,5 +76,20 @@ class UsersJobsTest {
     stub.postActions.reactions[stub.addPost(star, "look").id] = mutableMapOf(me.id to "like")
     val screen = show(TrendingActivity::class.java, TrendingActivity.newIntent(RuntimeEnvironment.getApplication()))
     assertEquals(listOf("Star"), screen.window.decorView.userNames())
+  }
+
+  @Test
+  fun F5_recommended_users_leave_out_whom_i_follow_or_dismissed() = runBlocking {
+    val me = signIn("Me")
+    val followed = AppOnStub.user("Followed")
+    val dull = AppOnStub.user("Dull")
+    val popular = AppOnStub.user("Popular").also { p -> followed.following += p.id }
+    me.following += followed.id
+    val grid = GlobalContext.get().get<GridPostsRepository>()
+    val ours = setOf(followed.id, dull.id, popular.id)
+    suspend fun shown() = grid.getRecommendationUsers().data!!.map { it.userId }.filter { it in ours }
+    assertEquals(listOf(popular.id, dull.id), shown())
+    grid.declineRecommendedUser(dull.id)
+    assertEquals(listOf(popular.id), shown())
   }
 }
