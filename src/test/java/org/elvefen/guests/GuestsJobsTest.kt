@@ -12,7 +12,12 @@ import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.signIn
 import org.elvefen.testing.AppOnStub.stub
+import org.elvefen.guests.repository.GuestsThreadRepository
 import org.junit.AfterClass
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.whispersystems.signalservice.api.push.ServiceId
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -59,5 +64,18 @@ class GuestsJobsTest {
     GlobalContext.get().get<TrackActivityUseCase>()("downloads", "post", post.id.toLong())
     SignalStore.account().socialToken = myToken
     assertEquals(listOf("Downloader"), shown("downloads").filterIsInstance<DownloadModel>().map { it.item.user?.profileName })
+  }
+
+  @Test
+  fun L3_the_guests_thread_counts_my_new_guests() {
+    val me = signIn("Me")
+    val myToken = SignalStore.account().socialToken
+    signIn("Visitor")
+    GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
+    SignalStore.account().socialToken = myToken
+    GuestsThreadRepository.refreshGuestCounts(RuntimeEnvironment.getApplication())
+    Thread.sleep(500); settle()
+    val guests = Recipient.resolved(SignalDatabase.recipients().getOrInsertFromServiceId(ServiceId.from(GuestsThreadRepository.GUESTS_UUID)!!))
+    assertEquals(1L, SignalDatabase.threads().getUnreadMessageCount(SignalDatabase.threads().getOrCreateThreadIdFor(guests)))
   }
 }

@@ -85,4 +85,16 @@ class ProfileJobsTest {
     val server = vm.repository.getMyProfile(refresh = true)
     assertEquals(listOf(2 to 946684800000, 2 to 946684800000), listOf(local, server).map { it.gender to it.birthday })
   }
+
+  @Test
+  fun E6_follow_button_on_a_profile_follows_on_the_server() {
+    val me = signIn("Me")
+    val author = AppOnStub.user("Anna")
+    val screen = show(ProfileActivity::class.java,
+      ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), author.id, null, null))
+    screen.findViewById<TextView>(R.id.followButton).performClick()
+    Thread.sleep(300); AppOnStub.settle()
+    assertEquals(setOf(author.id), me.following.toSet())
+    assertEquals(screen.getString(R.string.un_subscribe), screen.text(R.id.followButton))
+  }
 }
