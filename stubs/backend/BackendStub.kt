@@ -73,6 +73,9 @@ class BackendStub : AutoCloseable {
     shareRoutes()
     giftRoutes()
     storyListRoutes()
+    targetingRoutes()
+    businessRoutes()
+    eventsRoutes()
     server.start()
   }
 
@@ -116,6 +119,7 @@ class BackendStub : AutoCloseable {
   fun pointAppAtThis() {
     System.setProperty("elvefen.social.baseUrl", baseUrl)
     System.setProperty("elvefen.chat.baseUrl", baseUrl)
+    System.setProperty("elvefen.webstats.baseUrl", "$baseUrl/webstats")
     keystore.stub.installAndroidKeyStoreStandIn()
   }
 

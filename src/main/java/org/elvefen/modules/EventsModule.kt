@@ -49,7 +49,7 @@ val eventsModule = module {
       stats = get(),
       clockSkew = get(),
       accountIdProvider = { SignalStore.account().aci?.toString() },
-    )
+    ).apply { start() }
   }
 
   // Public API

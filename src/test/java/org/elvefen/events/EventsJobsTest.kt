@@ -1,0 +1,76 @@
+package org.elvefen.events
+
+import android.content.Intent
+import android.content.IntentSender
+import android.os.Looper
+import backend.stub.BackendStub
+import backend.stub.events
+import clientapi.events.v1.ContentEventType
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.elvefen.domain.model.ContentItem
+import org.elvefen.domain.model.ContentSource
+import org.elvefen.domain.model.ContentType
+import org.elvefen.domain.model.Post
+import org.elvefen.events.dispatch.EventDispatcher
+import org.elvefen.events.share.ShareCompletionReceiver
+import org.elvefen.events.taxonomy.ContentOrigin
+import org.elvefen.events.taxonomy.Surface
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.whispersystems.signalservice.api.push.ACI
+
+/** N1, N2: content events from the app's reporter reach the events ingest, through Koin and the stub. */
+@RunWith(RobolectricTestRunner::class)
+class EventsJobsTest {
+  companion object {
+    lateinit var stub: BackendStub
+    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+
+  private val signedIn = stub.createUser("+99365${stub.nextId()}", "Viewer")
+  private val me = signedIn.first.also {
+    SignalStore.account().socialToken = signedIn.second
+    SignalStore.account().aci = ACI(UUID.fromString(it.uuid))
+  }
+  private val reporter = GlobalContext.get().get<ContentEventReporter>()
+  private val postId = 4242L
+
+  private fun sent(type: ContentEventType) {
+    runBlocking { GlobalContext.get().get<EventDispatcher>().flushAndAwait("test", 5_000) }
+    val end = System.currentTimeMillis() + 10_000
+    while (stub.events.byUser[me.id]?.values?.any { it.event_type == type && it.content_id == postId } != true) {
+      check(System.currentTimeMillis() < end) { "no $type sent" }
+      Thread.sleep(20)
+    }
+  }
+
+  private fun viewing() = reporter.onItemActive(1L, ContentItem(Post(postId)), ContentType.POST, ContentSource.Recommendations,
+    ContentOrigin.UNKNOWN, Surface.FEED)
+
+  @Test
+  fun N1_hiding_the_viewed_post_is_sent_to_the_ingest() {
+    viewing()
+    reporter.onHidePost(postId)
+    sent(ContentEventType.CONTENT_EVENT_TYPE_HIDE_POST)
+  }
+
+  @Test
+  fun N2_a_completed_external_share_is_sent() {
+    viewing()
+    val chooser = ShareCompletionReceiver.chooser(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_SEND), postId)
+    // The share sheet calls back through the IntentSender once a target was picked.
+    chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, IntentSender::class.java)!!
+      .sendIntent(RuntimeEnvironment.getApplication(), 0, Intent(), null, null)
+    shadowOf(Looper.getMainLooper()).idle()
+    sent(ContentEventType.CONTENT_EVENT_TYPE_SHARE_EXTERNAL)
+  }
+}

@@ -1,0 +1,134 @@
+package org.elvefen.targeting
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.appcompat.app.AppCompatActivity
+import backend.stub.BackendStub
+import backend.stub.addPost
+import backend.stub.targeting
+import org.elvefen.domain.model.Post
+import org.elvefen.domain.model.TargetAction
+import org.elvefen.domain.model.TargetAd
+import org.elvefen.openTargetByType
+import org.elvefen.request.models.Audience
+import org.elvefen.request.models.CreateAudience
+import org.elvefen.request.models.CreateCampaign
+import org.elvefen.targeting.advertisement.viewModel.AdvertisementViewModel
+import org.elvefen.targeting.data.SelectedAudience
+import org.elvefen.targeting.data.SelectedBudget
+import org.elvefen.targeting.data.TargetDetails
+import org.elvefen.targeting.statistics.StatisticsActivity
+import org.elvefen.targeting.viewModel.BudgetFragmentViewModel
+import org.elvefen.targeting.viewModel.NewAudienceFragmentViewModel
+import org.elvefen.targeting.viewModel.ResultFragmentViewModel
+import org.elvefen.targeting.viewModel.SelectAudienceFragmentViewModel
+import org.elvefen.targeting.viewModel.TargetingFragmentViewModel
+import org.elvefen.targeting.viewModel.TargetingState
+import org.elvefen.targeting.webviw.TargetingWebViewActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+
+/** T1-T5: promoting a post, audiences, my campaigns, their statistics page and ad links, through the app's Koin and the stub. */
+@RunWith(RobolectricTestRunner::class)
+class TargetingJobsTest {
+  companion object {
+    lateinit var stub: BackendStub
+    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+
+  private val signedIn = stub.createUser("+99365${stub.nextId()}", "Shop")
+  private val me = signedIn.first.also { SignalStore.account().socialToken = signedIn.second }
+  private val koin = GlobalContext.get()
+
+  private fun await(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+      check(System.currentTimeMillis() < end) { "timed out" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+  }
+
+  private fun newAudience(title: String): Audience {
+    val vm = koin.get<NewAudienceFragmentViewModel>()
+    vm.createAudience(CreateAudience(title, setOf("TM"), mapOf("TM" to setOf("AH"))))
+    await { vm.uiState.value == TargetingState.Success }
+    return stub.targeting.audiences.values.single { it.userId == me.id && it.title == title }
+  }
+
+  @Test
+  fun T1_promoting_a_post_sends_a_campaign_for_moderation_and_T3_lists_it() {
+    val post = stub.addPost(me, "new shoes")
+    val targeting = koin.get<TargetingFragmentViewModel>()
+    targeting.checkAudiences()
+    await { targeting.hasAudience.value == false }
+    val audience = newAudience("Ashgabat")
+    targeting.checkAudiences()
+    await { targeting.hasAudience.value == true }
+    // The screens hand their choices on through the shared repository; the result screen sends them.
+    targeting.setTargetingDetails(TargetDetails(1, post.id.toLong(), "", ""))
+    koin.get<SelectAudienceFragmentViewModel>().saveSelectedAudience(SelectedAudience(audience.id, audience.title))
+    val budget = koin.get<BudgetFragmentViewModel>().apply { fetchBudgetConfigs() }
+    await { budget.budgetConfigs.value != null }
+    budget.setSelectedBudget(SelectedBudget(budget.budgetConfigs.value!!.dailyBudget!!.default!!, 7f, "", ""))
+    val result = koin.get<ResultFragmentViewModel>()
+    result.createCampaign(CreateCampaign(result.targetingDetails().postId!!, result.selectedAudience().id!!,
+      result.selectedBudget().money.toInt(), result.selectedBudget().days.toInt(), result.targetingDetails().type!!, null))
+    await { result.uiState.value != TargetingState.Loading }
+    assertEquals(TargetingState.Success, result.uiState.value)
+
+    val campaigns = koin.get<AdvertisementViewModel>().apply { fetchCampaigns() }
+    await { campaigns.campaigns.value != null }
+    val shown = campaigns.campaigns.value!!.campaigns!!.single()
+    assertEquals(listOf("Ashgabat", "2", "350"), listOf(shown.audienceTitle, "${shown.status}", "${shown.prices?.totalBudget}"))
+  }
+
+  @Test
+  fun T2_audiences_are_created_edited_and_deleted() {
+    val audience = newAudience("Mary")
+    val edit = koin.get<NewAudienceFragmentViewModel>()
+    edit.getOneAudience(audience.id!!)
+    await { edit.oneAudience.value != null }
+    edit.editAudience(edit.oneAudience.value!!.copy(title = "Mary city", countryCodes = setOf("TM"), regionCodes = mapOf("TM" to setOf("MR"))))
+    await { edit.uiState.value == TargetingState.Success }
+    val list = koin.get<SelectAudienceFragmentViewModel>().apply { fetchSelectedAudiences() }
+    await { list.audiences.value != null }
+    assertEquals(listOf("Mary city" to listOf("Mary")), list.audiences.value!!.audiences!!.map { it.title to it.regionNames })
+
+    list.deleteAudience(audience.id!!)
+    await { stub.targeting.audiences.values.none { it.userId == me.id } }
+    list.fetchSelectedAudiences()
+    await { list.audiences.value?.audiences.isNullOrEmpty() }
+  }
+
+  @Test
+  fun T4_statistics_page_opens_with_the_token_and_campaign() {
+    val activity = Robolectric.buildActivity(StatisticsActivity::class.java,
+      StatisticsActivity.newInstance(RuntimeEnvironment.getApplication(), "77")).setup().get()
+    val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
+    assertEquals("${stub.baseUrl}/webstats", web.lastLoadedUrl)
+    assertEquals(signedIn.second, web.lastAdditionalHttpHeaders["Authorization"])
+    assertEquals("77", web.lastAdditionalHttpHeaders["campaignId"])
+  }
+
+  @Test
+  fun T5_an_ad_link_opens_in_the_in_app_browser() {
+    val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    val ad = Post(5, target = TargetAd("c", "e", TargetAction.EXTERNAL_URL, "https://shop.example/sale"))
+    host.openTargetByType(ad, host.supportFragmentManager)
+    val started = shadowOf(host).nextStartedActivity
+    val browser = Robolectric.buildActivity(TargetingWebViewActivity::class.java, started).setup().get()
+    assertEquals("https://shop.example/sale", shadowOf(browser.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+  }
+}
