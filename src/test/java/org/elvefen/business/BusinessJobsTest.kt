@@ -70,6 +70,7 @@ class BusinessJobsTest {
   @Test
   fun U1_buying_business_offers_the_plan_and_opens_the_payment() {
     SignalStore.account().aci = ACI(UUID.fromString(me.uuid))
+    SignalStore.account().e164 = "+99365123456"
     val activity = Robolectric.buildActivity(BusinessActivity::class.java, BusinessActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
     await { activity.paymentViewModel.subscriptions.value != null }
     assertTrue(activity.paymentViewModel.subscriptions.value!!.offers!!.any { it.id == "business_1m" })
@@ -110,6 +111,8 @@ class BusinessJobsTest {
     vm.sendOtp(Contacts(phone, null))
     await { vm.retryAfter.value != null }
     assertEquals("60", vm.retryAfter.value)
+    vm.confirmOtp(Contacts(phone, "wrong"))
+    await { vm.saveState.value == SaveState.Error }
     saved { vm.confirmOtp(Contacts(phone, stub.business.profiles[me.id]!!.pendingOtps[phone])) }
     vm.getSelfBusinessAccountInfo()
     await { vm.businessAccountInfo.value != null }
@@ -151,7 +154,10 @@ class BusinessJobsTest {
     val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java,
       SimilarBusinessAccountsActivity.newIntent(RuntimeEnvironment.getApplication(), 2, "Beauty")).setup().get()
     val items = activity.findViewById<RecyclerView>(R.id.items)
-    await { (items.adapter as? SimilarBusinessAccountsAdapter)?.items?.isNotEmpty() == true }
+    try { await { (items.adapter as? SimilarBusinessAccountsAdapter)?.items?.isNotEmpty() == true } } catch (e: IllegalStateException) {
+      val vm = activity.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(activity) as BusinessViewModel
+      throw AssertionError("DEBUG ${items.adapter?.javaClass} ${items.adapter?.itemCount} shimmer=${vm.showShimmer.value} page=${vm.similarBusinessAccounts.value} err=${vm.error.value}")
+    }
     assertEquals(listOf(salon.username), (items.adapter as SimilarBusinessAccountsAdapter).items.map { it.profile.username })
   }
 }

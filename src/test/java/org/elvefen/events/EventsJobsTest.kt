@@ -1,7 +1,7 @@
 package org.elvefen.events
 
 import android.content.Intent
-import android.content.IntentSender
+import android.app.PendingIntent
 import android.os.Looper
 import backend.stub.BackendStub
 import backend.stub.events
@@ -66,10 +66,11 @@ class EventsJobsTest {
   @Test
   fun N2_a_completed_external_share_is_sent() {
     viewing()
-    val chooser = ShareCompletionReceiver.chooser(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_SEND), postId)
-    // The share sheet calls back through the IntentSender once a target was picked.
-    chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER, IntentSender::class.java)!!
-      .sendIntent(RuntimeEnvironment.getApplication(), 0, Intent(), null, null)
+    val app = RuntimeEnvironment.getApplication()
+    ShareCompletionReceiver.chooser(app, Intent(Intent.ACTION_SEND), postId)
+    // The share sheet fires the chooser's callback once a target was picked.
+    PendingIntent.getBroadcast(app, postId.toInt(), Intent(app, ShareCompletionReceiver::class.java),
+      PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE).send()
     shadowOf(Looper.getMainLooper()).idle()
     sent(ContentEventType.CONTENT_EVENT_TYPE_SHARE_EXTERNAL)
   }

@@ -83,6 +83,9 @@ class TargetingJobsTest {
     await { budget.budgetConfigs.value != null }
     budget.setSelectedBudget(SelectedBudget(budget.budgetConfigs.value!!.dailyBudget!!.default!!, 7f, "", ""))
     val result = koin.get<ResultFragmentViewModel>()
+    // Someone else's post can't be promoted.
+    result.createCampaign(CreateCampaign(stub.addPost(stub.createUser("+99365${stub.nextId()}").first, "x").id.toLong(), audience.id!!, 50, 7, 1, null))
+    await { result.uiState.value is TargetingState.Error }
     result.createCampaign(CreateCampaign(result.targetingDetails().postId!!, result.selectedAudience().id!!,
       result.selectedBudget().money.toInt(), result.selectedBudget().days.toInt(), result.targetingDetails().type!!, null))
     await { result.uiState.value != TargetingState.Loading }
