@@ -6,11 +6,9 @@ import java.util.UUID
 import org.elvefen.business.views.BusinessActivity
 import org.elvefen.payment.PaymentBottomSheet
 import org.whispersystems.signalservice.api.push.ACI
-import androidx.recyclerview.widget.RecyclerView
 import backend.stub.BackendStub
 import backend.stub.business
 import org.elvefen.business.similarBusinessAccounts.SimilarBusinessAccountsActivity
-import org.elvefen.business.similarBusinessAccounts.adapters.SimilarBusinessAccountsAdapter
 import org.elvefen.business.viewmodels.BusinessViewModel
 import org.elvefen.business.viewmodels.SaveState
 import org.elvefen.request.models.Address
@@ -153,11 +151,7 @@ class BusinessJobsTest {
     otherShop(1)
     val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java,
       SimilarBusinessAccountsActivity.newIntent(RuntimeEnvironment.getApplication(), 2, "Beauty")).setup().get()
-    val items = activity.findViewById<RecyclerView>(R.id.items)
-    try { await { (items.adapter as? SimilarBusinessAccountsAdapter)?.items?.isNotEmpty() == true } } catch (e: IllegalStateException) {
-      val vm = activity.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(activity) as BusinessViewModel
-      throw AssertionError("DEBUG ${items.adapter?.javaClass} ${items.adapter?.itemCount} shimmer=${vm.showShimmer.value} page=${vm.similarBusinessAccounts.value} err=${vm.error.value}")
-    }
-    assertEquals(listOf(salon.username), (items.adapter as SimilarBusinessAccountsAdapter).items.map { it.profile.username })
+    await { activity.adapter.items.isNotEmpty() }
+    assertEquals(listOf(salon.username), activity.adapter.items.map { it.profile.username })
   }
 }
