@@ -1,0 +1,47 @@
+package org.elvefen.postuploader
+
+import android.graphics.Bitmap
+import android.net.Uri
+import backend.stub.BackendStub
+import backend.stub.uploads
+import java.io.File
+import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
+import org.elvefen.postuploader.core.ResultPostUpload
+import org.elvefen.postuploader.models.PostInitiateResponse
+import org.elvefen.postuploader.viewmodel.PostUploadViewModel
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.mediasend.Media
+
+/** I1 through Koin's PostUploadViewModel and the stub: a picked photo is re-encoded and the post announced with its settings. */
+@RunWith(RobolectricTestRunner::class)
+class PostUploaderJobsTest {
+  companion object {
+    lateinit var stub: BackendStub
+    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+
+  @Test
+  fun I1_publishing_a_photo_announces_the_post_with_its_caption_and_settings() {
+    SignalStore.account().socialToken = stub.createUser("+99365300001", "Me").second
+    val photo = File(RuntimeEnvironment.getApplication().cacheDir, "pick.png").apply {
+      outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    val vm = GlobalContext.get().get<PostUploadViewModel>()
+    vm.toggleCommentAvailable()
+    vm.processMediaAndPublish(listOf(Media(Uri.fromFile(photo), "image/png", 40, 30)), "hello")
+    idleUntil { vm.initiateResult.value.let { it is ResultPostUpload.Success || it is ResultPostUpload.Error } }
+    val id = ((vm.initiateResult.value as ResultPostUpload.Success<PostInitiateResponse>).data.postId).toString()
+    val pending = stub.uploads.pending.getValue(id).request
+    assertEquals(listOf("hello", 1, false),
+      listOf(pending.description, pending.photos!!.size, pending.settings.commentAvailable))
+  }
+}
