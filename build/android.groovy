@@ -253,7 +253,7 @@ def md = MessageDigest.getInstance('SHA-256')
 md.update(new File(base, 'build/android.groovy').bytes)
 md.update(manifestFile.bytes)
 libraries.each { md.update(it.dir.name.bytes) }
-if (resDir.exists()) resDir.eachFileRecurse { f -> if (f.file) { md.update(f.path.bytes); md.update(f.bytes) } }
+[resDir, new File(base, 'src/main/assets')].findAll { it.exists() }.each { d -> d.eachFileRecurse { f -> if (f.file) { md.update(f.path.bytes); md.update(f.bytes) } } }
 def stamp = md.digest().encodeHex().toString()
 def stampFile = new File(gen, 'stamp')
 
