@@ -72,6 +72,8 @@ class BackendStub : AutoCloseable {
     blockReportRoutes()
     shareRoutes()
     giftRoutes()
+    superLikeRoutes()
+    stickerRoutes()
     storyListRoutes()
     server.start()
   }

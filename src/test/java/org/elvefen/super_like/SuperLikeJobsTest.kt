@@ -1,0 +1,109 @@
+package org.elvefen.super_like
+
+import backend.stub.BackendStub
+import backend.stub.StoredPost
+import backend.stub.addPost
+import backend.stub.superLikes
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.await
+import org.elvefen.StubJobs.content
+import org.elvefen.StubJobs.koin
+import org.elvefen.data.repository.SuperLikeTransactionRepositoryImpl
+import org.elvefen.domain.model.Post
+import org.elvefen.domain.model.Profile
+import org.elvefen.domain.model.SuperLikeTransactionFilter
+import org.elvefen.super_like.converter.state.ConverterStep
+import org.elvefen.super_like.converter.view_model.SuperLikeConverterViewModel
+import org.elvefen.super_like.transactions.view_model.SuperLikeTransactionsViewModel
+import org.elvefen.super_like.view_model.SuperLikeBalanceViewModel
+import org.elvefen.super_like.view_model.SuperLikeDonatorsViewModel
+import org.elvefen.super_like.view_model.SuperLikeSendViewModel
+import org.elvefen.super_like.view_model.SuperLikeTariffsViewModel
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** R1-R6 through the view models from Koin against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SuperLikeJobsTest {
+  companion object {
+    @JvmStatic @BeforeClass fun start() = StubJobs.start()
+    @JvmStatic @AfterClass fun stop() = StubJobs.stub.close()
+  }
+
+  private val stub get() = StubJobs.stub
+
+  /** [me] (credited [balance] by the test) and an author with a post. */
+  private fun people(n: Int, balance: Int): Triple<BackendStub.User, BackendStub.User, StoredPost> {
+    val author = stub.createUser("+9936520000$n", "Author").first
+    val me = StubJobs.signIn("+9936510000$n", "Me")
+    stub.superLikes.spendable[me.id] = balance
+    return Triple(me, author, stub.addPost(author, "hi"))
+  }
+
+  private fun send(me: BackendStub.User, author: BackendStub.User, post: StoredPost, quantity: Int): SuperLikeSendViewModel.SendEvent {
+    val vm = koin<SuperLikeSendViewModel>()
+    vm.loadPackages(post.id.toLong())
+    val pack = vm.content().packs.first { it.quantity == quantity }
+    var event: SuperLikeSendViewModel.SendEvent? = null
+    val collector = CoroutineScope(Dispatchers.Main.immediate).launch { event = vm.sendEvent.first() }
+    vm.sendSuperLike(Post(id = post.id.toLong(), user = Profile(id = author.id.toString())), pack, follow = true)
+    return await { event }.also { collector.cancel() }
+  }
+
+  @Test
+  fun R1_R2_R4_a_super_like_spends_the_balance_and_lists_the_sender_as_supporter() {
+    val (me, author, post) = people(1, 7)
+    assertTrue(send(me, author, post, 5) is SuperLikeSendViewModel.SendEvent.Success)
+    assertTrue(author.id in me.following)
+    val supporters = koin<SuperLikeDonatorsViewModel>().apply { load(post.id.toLong()) }.content().donators
+    assertEquals(listOf(me.id to 5), supporters.map { it.user.id to it.amount })
+    assertEquals(2, koin<SuperLikeBalanceViewModel>().apply { load() }.content().spendableBalance)
+    // Not enough left for another pack of five.
+    assertTrue(send(me, author, post, 5) is SuperLikeSendViewModel.SendEvent.Error)
+  }
+
+  @Test
+  fun R3_top_up_opens_payment_for_the_chosen_pack() {
+    people(3, 0)
+    val vm = koin<SuperLikeTariffsViewModel>().apply { load() }
+    val packs = vm.content().packs
+    vm.selectTariff(packs.last().id)
+    var event: SuperLikeTariffsViewModel.Event? = null
+    val collector = CoroutineScope(Dispatchers.Main.immediate).launch { event = vm.events.first() }
+    vm.onBuyClicked()
+    assertEquals(packs.last().id, (await { event } as SuperLikeTariffsViewModel.Event.OpenPayment).pack.id)
+    collector.cancel()
+  }
+
+  @Test
+  fun R5_R6_earned_super_likes_convert_and_show_in_the_history_until_deleted() {
+    val (me, author, post) = people(5, 20)
+    send(me, author, post, 20)
+    StubJobs.signIn("+99365200005", "Author")
+    val balance = koin<SuperLikeBalanceViewModel>().apply { load() }.content()
+    assertEquals(20, balance.earnedBalance)
+    val converter = koin<SuperLikeConverterViewModel>(balance)
+    converter.setEarnedAmount(20)
+    converter.convert()
+    assertEquals(ConverterStep.Success(gained = 10), await { converter.uiState.value.step as? ConverterStep.Success })
+    assertEquals(10, converter.uiState.value.balance.spendableBalance)
+
+    val history = SuperLikeTransactionRepositoryImpl(koin())
+    val page = runBlocking { history.loadPage(SuperLikeTransactionFilter.ALL, null, 20) }.items
+    assertEquals(listOf("convert", "receive"), page.map { it.kind })
+    koin<SuperLikeTransactionsViewModel>().delete(page.last().id)
+    assertEquals(listOf("convert"), await {
+      runBlocking { history.loadPage(SuperLikeTransactionFilter.ALL, null, 20) }.items.map { it.kind }.takeIf { it.size == 1 }
+    })
+  }
+}
