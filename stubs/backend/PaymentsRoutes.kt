@@ -173,7 +173,7 @@ internal fun BackendStub.paymentsRoutes() {
     if (p.result != PaymentResultCode.PAYMENT_RESULT_CODE_PAID) {
       return@route json(mapOf("success" to false, "message" to p.result.name), if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) 400 else 410)
     }
-    json(mapOf("success" to true, "status" to "paid"))
+    json(mapOf("success" to true, "status" to "paid", "message" to "success"))
   }
   route("GET", "/api/v1/payments/tmcell/resend-otp") { call ->
     val me = call.me()

@@ -24,7 +24,14 @@ import org.elvefen.super_like.view_model.SuperLikeBalanceViewModel
 import org.elvefen.super_like.view_model.SuperLikeDonatorsViewModel
 import org.elvefen.super_like.view_model.SuperLikeSendViewModel
 import org.elvefen.super_like.view_model.SuperLikeTariffsViewModel
+import android.view.View
+import java.util.concurrent.TimeUnit
+import org.elvefen.super_like.about.SuperLikeAboutActivity
 import org.junit.AfterClass
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import org.thoughtcrime.securesms.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -32,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R1-R6 through the view models from Koin against the backend stand-in. */
+/** R1-R7 through the view models from Koin against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SuperLikeJobsTest {
   companion object {
@@ -105,5 +112,22 @@ class SuperLikeJobsTest {
     assertEquals(listOf("convert"), await {
       runBlocking { history.loadPage(SuperLikeTransactionFilter.ALL, null, 20) }.items.map { it.kind }.takeIf { it.size == 1 }
     })
+  }
+
+  @Test
+  fun R7_the_region_warning_closes_with_its_button() {
+    people(7, 0)
+    ShadowChoreographer.setPaused(true)
+    try {
+      val activity = Robolectric.buildActivity(SuperLikeAboutActivity::class.java).setup().get()
+      SuperLikeWarningRegionBottomSheet.newInstance().show(activity.supportFragmentManager, SuperLikeWarningRegionBottomSheet.TAG)
+      ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+      val sheet = activity.supportFragmentManager.findFragmentByTag(SuperLikeWarningRegionBottomSheet.TAG)!!
+      sheet.requireView().findViewById<View>(R.id.close_button).performClick()
+      ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+      assertEquals(null, activity.supportFragmentManager.findFragmentByTag(SuperLikeWarningRegionBottomSheet.TAG))
+    } finally {
+      ShadowChoreographer.setPaused(false)
+    }
   }
 }

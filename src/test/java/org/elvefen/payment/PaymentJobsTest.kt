@@ -1,0 +1,61 @@
+package org.elvefen.payment
+
+import backend.stub.payments
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.await
+import org.elvefen.StubJobs.koin
+import org.elvefen.payment.viewmodels.PaymentState
+import org.elvefen.payment.viewmodels.PaymentViewModel
+import org.elvefen.request.models.PaymentCreateOtp
+import org.elvefen.request.models.PaymentOtpVerification
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Q1, Q2 (v1), Q3 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentJobsTest {
+  companion object {
+    @JvmStatic @BeforeClass fun start() = StubJobs.start()
+    @JvmStatic @AfterClass fun stop() = StubJobs.stub.close()
+  }
+
+  private fun PaymentViewModel.settled(): PaymentState = await { uiState.value.takeIf { it != PaymentState.Loading } }
+
+  @Test
+  fun Q1_Q2_Q7_premium_bought_with_the_texted_code_shows_in_the_history() {
+    val me = StubJobs.signIn("+99365300001", "Me")
+    val vm = koin<PaymentViewModel>()
+    vm.fetchSubscriptions("premium")
+    assertEquals(PaymentState.GetSubscriptions, vm.settled())
+    val offers = vm.subscriptions.value!!.offers!!
+    assertEquals(listOf("premium_1m", "premium_12m"), offers.map { it.id })
+
+    vm.setSelectedOffer(offers[0], 0)
+    vm.sendOtp(PaymentCreateOtp())
+    assertEquals(PaymentState.SentOtp, vm.settled())
+    val transactionId = vm.paymentInfo.value!!.transactionId
+    vm.confirmPaymentOtp(PaymentOtpVerification(code = "0000", transactionId = transactionId))
+    val state = vm.settled()
+    assertTrue("$state", state is PaymentState.Error || vm.subscriptions.value?.offers.isNullOrEmpty())
+    vm.confirmPaymentOtp(PaymentOtpVerification(code = StubJobs.stub.payments.sentCodes.getValue(me.phone).last(), transactionId = transactionId))
+    assertEquals(PaymentState.Success, vm.settled())
+
+    vm.fetchTransactions()
+    vm.settled()
+    assertEquals(listOf("TransactionStatusSuccess"), vm.transactions.value!!.transactions!!.map { it.status })
+  }
+
+  @Test
+  fun Q3_outside_the_carrier_premium_goes_through_google_play_which_offers_nothing_here() {
+    StubJobs.signIn("+15550300002", "Me")
+    val vm = koin<PaymentViewModel>()
+    vm.fetchSubscriptions("premium")
+    val state = vm.settled()
+    assertTrue("$state", state is PaymentState.Error || vm.subscriptions.value?.offers.isNullOrEmpty())
+  }
+}

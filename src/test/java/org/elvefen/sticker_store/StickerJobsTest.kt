@@ -1,0 +1,92 @@
+package org.elvefen.sticker_store
+
+import backend.stub.payments
+import backend.stub.stickers
+import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.await
+import org.elvefen.StubJobs.koin
+import org.elvefen.payment.viewmodels.PaymentState
+import org.elvefen.payment.viewmodels.PaymentViewModel
+import org.elvefen.request.models.PaymentCreateOtp
+import org.elvefen.request.models.PaymentOtpVerification
+import org.elvefen.request.models.RequestStickerTypeBody
+import org.elvefen.sticker_store.base.StickerViewItem
+import org.elvefen.sticker_store.viewModel.MyStickersViewModel
+import org.elvefen.sticker_store.viewModel.StickerListViewModel
+import org.elvefen.sticker_store.viewModel.StickerPackViewModel
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** P1-P6 through the sticker store's view models from Koin against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class StickerJobsTest {
+  companion object {
+    @JvmStatic @BeforeClass fun start() = StubJobs.start()
+    @JvmStatic @AfterClass fun stop() = StubJobs.stub.close()
+  }
+
+  private fun browse(body: RequestStickerTypeBody): List<StickerViewItem> =
+    koin<StickerListViewModel>().run { fetchStickersByType(body); await { stickers.value?.takeIf { it.isNotEmpty() } } }
+
+  private fun add(item: StickerViewItem): Boolean {
+    var added: Boolean? = null
+    koin<MyStickersViewModel>().addStickerPack(item, saveLocal = false) { added = it }
+    return await { added }
+  }
+
+  @Test
+  fun P1_P2_P3_P4_free_packs_are_browsed_searched_opened_added_and_removed() {
+    StubJobs.stub.stickers.addPack(11, "cats", "Free", tags = listOf("animals"))
+    StubJobs.stub.stickers.addPack(12, "dogs", "Free")
+    StubJobs.stub.stickers.addPack(13, "gold", "Paid")
+    val me = StubJobs.signIn("+99365400001", "Me")
+    val free = browse(RequestStickerTypeBody(packType = "free"))
+    assertEquals(listOf(11, 12), free.map { it.sticker?.id })
+    assertEquals(listOf(11), browse(RequestStickerTypeBody(searchInput = "anim")).map { it.sticker?.id })
+    val opened = koin<StickerPackViewModel>().run { getStickerByName("cats"); await { stickerByName.value } }
+    assertEquals(2, opened.pack!!.stickers!!.size)
+
+    assertEquals(true, add(free[0]))
+    val mine = koin<MyStickersViewModel>()
+    mine.clear()
+    mine.getMyStickers()
+    assertEquals(listOf(11), await { mine.stickers.value?.takeIf { it.isNotEmpty() } }.map { it.sticker?.id })
+    mine.deleteStickerPack(11)
+    await { mine.stickers.value?.takeIf { it.isEmpty() } }
+    assertEquals(emptySet<Int>(), StubJobs.stub.stickers.added[me.id])
+    // A paid pack is added only once bought.
+    assertEquals(false, add(browse(RequestStickerTypeBody(packType = "paid")).single()))
+  }
+
+  @Test
+  fun P6_premium_packs_are_added_only_with_premium() {
+    StubJobs.stub.stickers.addPack(21, "stars", "Premium")
+    val me = StubJobs.signIn("+99365400002", "Me")
+    val premium = browse(RequestStickerTypeBody(packType = "premium")).single()
+    assertEquals(false, add(premium))
+    // Paid for by the test.
+    StubJobs.stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    assertEquals(true, add(premium))
+  }
+
+  @Test
+  fun P5_a_paid_pack_bought_with_the_texted_code_is_mine() {
+    StubJobs.stub.stickers.addPack(31, "gems", "Paid")
+    val me = StubJobs.signIn("+99365400003", "Me")
+    val pay = koin<PaymentViewModel>().apply { paymentType = PaymentViewModel.PaymentType.StickerBuy(31) }
+    pay.sendOtp(PaymentCreateOtp())
+    assertEquals(PaymentState.SentOtp, await { pay.uiState.value.takeIf { it != PaymentState.Loading } })
+    val code = StubJobs.stub.payments.sentCodes.getValue(me.phone).last()
+    pay.confirmPaymentOtp(PaymentOtpVerification(code = code, transactionId = pay.paymentInfo.value!!.transactionId))
+    assertEquals(PaymentState.Success, await { pay.uiState.value.takeIf { it != PaymentState.Loading } })
+    val mine = koin<MyStickersViewModel>().apply { clear(); getMyStickers() }
+    assertEquals(listOf(31), await { mine.stickers.value?.takeIf { it.isNotEmpty() } }.map { it.sticker?.id })
+  }
+}

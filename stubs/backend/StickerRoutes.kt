@@ -1,0 +1,91 @@
+/*
+ * Stand-in backend (see BackendStub): the sticker store. The catalogue is what a test puts in [StickerStore.packs];
+ * each user's added packs are kept here. A paid pack is added only once bought (bought packs are what a test puts
+ * in [StickerStore.bought], or what the buyer paid by carrier code: create texts the code, confirm with it buys
+ * and adds the pack), a premium pack only by a user who holds Premium.
+ */
+package backend.stub
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.elvefen.request.models.PaymentCreateOtp
+import org.elvefen.request.models.PaymentOtpVerification
+import org.elvefen.request.models.StickerAccessStatus
+import org.elvefen.request.models.StickerItem
+import org.elvefen.request.models.StickerPack
+
+class StickerStore {
+  val packs: MutableList<StickerPack> = CopyOnWriteArrayList()
+  val added = ConcurrentHashMap<Int, MutableSet<Int>>()
+  val bought = ConcurrentHashMap<Int, MutableSet<Int>>()
+  class Purchase(val userId: Int, val packId: Int, val code: String)
+  val purchases = ConcurrentHashMap<String, Purchase>()
+
+  /** A pack of [type] ("Free", "Paid", "Premium") with [count] stickers, put in the catalogue. */
+  fun addPack(id: Int, name: String, type: String, count: Int = 2, tags: List<String> = emptyList()): StickerPack {
+    val stickers = (1..count).map { StickerItem(id * 100 + it, "http://127.0.0.1/stickers/$name/$it.webp", "🙂", "webp", name) }
+    return StickerPack(id, name, name.replaceFirstChar { it.uppercase() }, type, stickers.first(), null, stickers, tags, null)
+      .also { packs += it }
+  }
+}
+
+val BackendStub.stickers: StickerStore get() = state(StickerStore::class.java) { StickerStore() }
+
+internal fun BackendStub.stickerRoutes() {
+  val s = stickers
+  fun added(u: BackendStub.User) = s.added.getOrPut(u.id) { ConcurrentHashMap.newKeySet() }
+  fun view(p: StickerPack, u: BackendStub.User) = p.copy(accessStatus =
+    (if (p.id in added(u)) StickerAccessStatus.ACTIVE else StickerAccessStatus.INACTIVE).value)
+  fun packs(call: BackendStub.Call, all: List<StickerPack>): BackendStub.Reply {
+    val me = call.me()
+    val (items, next) = page(all, call.query["cursor"]?.takeIf { it != "0" }, call.query["limit"]?.toIntOrNull() ?: 10) { it.id.toString() }
+    return json(mapOf("packs" to items.map { view(it, me) }, "cursor" to next))
+  }
+  fun pack(call: BackendStub.Call, match: (StickerPack) -> Boolean) =
+    json(mapOf("pack" to view(s.packs.firstOrNull(match) ?: throw BackendStub.Status(404, "no such pack"), call.me())))
+
+  route("GET", "/api/v1/stickers/banners") { call -> call.me(); json(mapOf("banners" to emptyList<Any>())) }
+  route("GET", "/api/v1/stickers/pack/by_id/{}") { call -> pack(call) { it.id == call.params[0].toInt() } }
+  route("GET", "/api/v1/stickers/pack/by_name/{}") { call -> pack(call) { it.name == call.params[0] } }
+  route("GET", "/api/v1/stickers/my_packs") { call -> packs(call, s.packs.filter { it.id in added(call.me()) }) }
+  route("GET", "/api/v1/stickers/popular_packs") { call ->
+    packs(call, s.packs.sortedByDescending { p -> s.added.values.count { p.id in it } })
+  }
+  route("GET", "/api/v1/stickers/packs_by_type") { call ->
+    val type = call.query["packType"]
+    val search = call.query["searchInput"]?.lowercase()
+    packs(call, s.packs.filter { p ->
+      (type == null || p.packType.equals(type, ignoreCase = true)) &&
+        (search == null || listOfNotNull(p.name, p.title).plus(p.metaTags.orEmpty()).any { search in it.lowercase() })
+    })
+  }
+  route("POST", "/api/v1/stickers/pack/user/{}") { call ->
+    val me = call.me()
+    val p = s.packs.firstOrNull { it.id == call.params[0].toInt() } ?: throw BackendStub.Status(404, "no such pack")
+    if (p.packType == "Paid" && p.id !in s.bought[me.id].orEmpty()) throw BackendStub.Status(402, "pack not bought")
+    if (p.packType == "Premium" && "PREMIUM" !in membershipsOf(me)) throw BackendStub.Status(403, "premium pack")
+    added(me) += p.id
+    json(true)
+  }
+  route("POST", "/api/v1/stickers/create") { call ->
+    val me = call.me()
+    val body = read(call, PaymentCreateOtp::class.java)
+    val p = s.packs.firstOrNull { it.id == body.packId && it.packType == "Paid" } ?: throw BackendStub.Status(404, "no such paid pack")
+    val purchase = StickerStore.Purchase(me.id, p.id, (1000 + java.security.SecureRandom().nextInt(9000)).toString())
+    val id = nextId().toString()
+    s.purchases[id] = purchase
+    payments.sentCodes.getOrPut(me.phone) { CopyOnWriteArrayList() } += purchase.code
+    json(PaymentOtpVerification(transactionId = id, otpRetry = 60))
+  }
+  route("POST", "/api/v1/stickers/confirm") { call ->
+    val me = call.me()
+    val body = read(call, PaymentOtpVerification::class.java)
+    val purchase = s.purchases[body.transactionId]?.takeIf { it.userId == me.id } ?: throw BackendStub.Status(404, "no such payment")
+    if (body.code != purchase.code) throw BackendStub.Status(400, "wrong code")
+    s.purchases.remove(body.transactionId)
+    s.bought.getOrPut(me.id) { ConcurrentHashMap.newKeySet() } += purchase.packId
+    added(me) += purchase.packId
+    json(mapOf("success" to true, "status" to "paid", "message" to "success"))
+  }
+  route("DELETE", "/api/v1/stickers/pack/user/{}") { call -> json(added(call.me()).remove(call.params[0].toInt())) }
+}
