@@ -72,7 +72,7 @@ internal fun BackendStub.giftRoutes() {
     if (r.tmcell == null) return@route refuse(PurchaseErrorCode.PURCHASE_ERROR_CODE_PROVIDER_UNAVAILABLE)
     val i = gifts.intents.firstOrNull { it.senderId == me.id && r.idempotency_key.isNotEmpty() && it.request.idempotency_key == r.idempotency_key }
       ?: GiftStore.Intent(nextId().toString(), me.id, r, product, Instant.now()).also {
-        it.code = (1000 + codes.nextInt(9000)).toString()
+        it.code = (10000 + codes.nextInt(90000)).toString()
         payments.sentCodes.getOrPut(me.phone) { CopyOnWriteArrayList() } += it.code
         gifts.intents += it
       }

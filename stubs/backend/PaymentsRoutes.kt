@@ -69,7 +69,7 @@ private val random = SecureRandom()
 
 internal fun BackendStub.paymentsRoutes() {
   fun sendCode(p: PaymentStore.Payment) {
-    p.code = (1000 + random.nextInt(9000)).toString()
+    p.code = (10000 + random.nextInt(90000)).toString()
     p.codeExpires = Instant.now().plus(PaymentStore.CODE_LIFETIME)
     payments.sentCodes.getOrPut(users.getValue(p.userId).phone) { CopyOnWriteArrayList() } += p.code
   }
@@ -154,7 +154,11 @@ internal fun BackendStub.paymentsRoutes() {
       else -> { p.resendsLeft--; sendCode(p); result(p) }
     }
   }
-  route("GET", "/api/v2/payments/status") { call -> result(mine(call, call.query["transaction_id"], call.query["order_id"])) }
+  // A paid purchase's membership is granted at once, so its status reads fulfilled.
+  route("GET", "/api/v2/payments/status") { call ->
+    val p = mine(call, call.query["transaction_id"], call.query["order_id"])
+    result(p, if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_PAID) PaymentResultCode.PAYMENT_RESULT_CODE_FULFILLED else p.result)
+  }
 
   // v1 carrier flow (JSON): create sends the code, confirm checks it, resend-otp sends a new one for the latest payment.
   fun v1Create(call: BackendStub.Call): BackendStub.Reply {

@@ -71,7 +71,7 @@ internal fun BackendStub.stickerRoutes() {
     val me = call.me()
     val body = read(call, PaymentCreateOtp::class.java)
     val p = s.packs.firstOrNull { it.id == body.packId && it.packType == "Paid" } ?: throw BackendStub.Status(404, "no such paid pack")
-    val purchase = StickerStore.Purchase(me.id, p.id, (1000 + java.security.SecureRandom().nextInt(9000)).toString())
+    val purchase = StickerStore.Purchase(me.id, p.id, (10000 + java.security.SecureRandom().nextInt(90000)).toString())
     val id = nextId().toString()
     s.purchases[id] = purchase
     payments.sentCodes.getOrPut(me.phone) { CopyOnWriteArrayList() } += purchase.code
@@ -86,6 +86,20 @@ internal fun BackendStub.stickerRoutes() {
     s.bought.getOrPut(me.id) { ConcurrentHashMap.newKeySet() } += purchase.packId
     added(me) += purchase.packId
     json(mapOf("success" to true, "status" to "paid", "message" to "success"))
+  }
+  // The legacy sticker screen: each pack is a category; pages are numbered from 0.
+  fun legacy(st: StickerItem) = mapOf("id" to st.id, "url" to st.url, "emoji" to st.emoji)
+  route("GET", "/api/v1/stickers/with_category") { call ->
+    call.me()
+    json(mapOf("success" to true, "data" to s.packs.map { p -> mapOf("category_id" to p.id, "title" to p.title,
+      "stickers" to p.stickers.orEmpty().map(::legacy)) }))
+  }
+  route("GET", "/api/v1/stickers/by_category/{}") { call ->
+    call.me()
+    val p = s.packs.firstOrNull { it.id == call.params[0].toInt() } ?: throw BackendStub.Status(404, "no such category")
+    val limit = call.query["limit"]?.toIntOrNull() ?: 20
+    val page = call.query["page"]?.toIntOrNull() ?: 0
+    json(mapOf("success" to true, "data" to p.stickers.orEmpty().drop(page * limit).take(limit).map(::legacy)))
   }
   route("DELETE", "/api/v1/stickers/pack/user/{}") { call -> json(added(call.me()).remove(call.params[0].toInt())) }
 }

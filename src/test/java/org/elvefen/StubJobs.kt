@@ -32,8 +32,8 @@ object StubJobs {
   inline fun <reified T : Any> koin(vararg params: Any): T = GlobalContext.get().get(T::class, null) { parametersOf(*params) }
 
   /** Runs the main looper until [done] gives a value (background calls return meanwhile). */
-  fun <T> await(done: () -> T?): T {
-    repeat(600) {
+  fun <T> await(tries: Int = 600, done: () -> T?): T {
+    repeat(tries) {
       shadowOf(Looper.getMainLooper()).idle()
       done()?.let { return it }
       Thread.sleep(10)

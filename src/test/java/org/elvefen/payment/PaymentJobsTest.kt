@@ -4,6 +4,17 @@ import backend.stub.payments
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
+import clientapi.subscriptions.v1.SubscriptionType
+import kotlinx.coroutines.runBlocking
+import org.elvefen.init
+import org.elvefen.initializePaymentsV2Recovery
+import org.elvefen.payment.v2.domain.PaymentProduct
+import org.elvefen.payment.v2.domain.PaymentProvider
+import org.elvefen.payment.v2.domain.PaymentSource
+import org.elvefen.payment.v2.domain.SelfPaymentCoordinator
+import org.elvefen.payment.v2.domain.SelfPaymentDraft
+import org.elvefen.payment.v2.domain.SelfPaymentState
+import org.elvefen.payment.v2.domain.StoreProductType
 import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.request.models.PaymentCreateOtp
@@ -14,9 +25,11 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** Q1, Q2 (v1), Q3 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+/** Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -57,5 +70,26 @@ class PaymentJobsTest {
     vm.fetchSubscriptions("premium")
     val state = vm.settled()
     assertTrue("$state", state is PaymentState.Error || vm.subscriptions.value?.offers.isNullOrEmpty())
+  }
+
+  @Test
+  fun Q4_a_carrier_payment_left_at_the_code_step_resumes_after_a_restart() {
+    val me = StubJobs.signIn("+99365300004", "Me")
+    val draft = SelfPaymentDraft(PaymentProduct("subscription", "premium_1m", StoreProductType.SUBSCRIPTION), PaymentProvider.TMCELL,
+      PaymentSource.SETTINGS, me.uuid)
+    val first = koin<SelfPaymentCoordinator>().checkout(draft)
+    runBlocking { first.start() }
+    assertTrue(await { first.state.value as? SelfPaymentState.OtpRequired } != null)
+    // The app starts again: Koin made anew, then the recovery the Application runs.
+    stopKoin()
+    init(RuntimeEnvironment.getApplication())
+    initializePaymentsV2Recovery()
+    val resumed = koin<SelfPaymentCoordinator>().checkout(draft)
+    assertTrue(resumed !== first)
+    await { resumed.state.value as? SelfPaymentState.OtpRequired }
+    runBlocking { resumed.submitOtp(StubJobs.stub.payments.sentCodes.getValue(me.phone).last()) }
+    // Paid, then fulfilled at the next status check.
+    await(tries = 2000) { resumed.state.value as? SelfPaymentState.Fulfilled }
+    assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 }

@@ -17,6 +17,8 @@ import org.elvefen.sticker_store.base.StickerViewItem
 import org.elvefen.sticker_store.viewModel.MyStickersViewModel
 import org.elvefen.sticker_store.viewModel.StickerListViewModel
 import org.elvefen.sticker_store.viewModel.StickerPackViewModel
+import org.elvefen.stickers.viewmodels.StickersByCategoryViewModel
+import org.elvefen.stickers.viewmodels.StickersViewModel
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -24,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** P1-P6 through the sticker store's view models from Koin against the backend stand-in. */
+/** P1-P7 through the sticker store's view models from Koin against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StickerJobsTest {
   companion object {
@@ -62,7 +64,7 @@ class StickerJobsTest {
     await { mine.stickers.value?.takeIf { it.isEmpty() } }
     assertEquals(emptySet<Int>(), StubJobs.stub.stickers.added[me.id])
     // A paid pack is added only once bought.
-    assertEquals(false, add(browse(RequestStickerTypeBody(packType = "paid")).single()))
+    assertEquals(false, add(browse(RequestStickerTypeBody(packType = "paid")).single { it.sticker?.id == 13 }))
   }
 
   @Test
@@ -88,5 +90,18 @@ class StickerJobsTest {
     assertEquals(PaymentState.Success, await { pay.uiState.value.takeIf { it != PaymentState.Loading } })
     val mine = koin<MyStickersViewModel>().apply { clear(); getMyStickers() }
     assertEquals(listOf(31), await { mine.stickers.value?.takeIf { it.isNotEmpty() } }.map { it.sticker?.id })
+  }
+
+  @Test
+  fun P7_the_legacy_screen_lists_categories_and_pages_their_stickers() {
+    StubJobs.stub.stickers.addPack(41, "birds", "Free", count = 25)
+    StubJobs.signIn("+99365400004", "Me")
+    val categories = koin<StickersViewModel>().run { loadStickersWithCategory(); await { stickersWithCategory.value } }
+    assertEquals(25, categories.single { it.categoryId == 41 }.stickers!!.size)
+    val byCategory = koin<StickersByCategoryViewModel>()
+    byCategory.getStickersByCategory(41)
+    assertEquals(20, await { byCategory.stickers.value }.size)
+    byCategory.getStickersByCategory(41)
+    assertEquals(5, await { byCategory.stickers.value?.takeIf { it.size != 20 } }.size)
   }
 }
