@@ -29,6 +29,8 @@ class SuperLikeStore {
   class Tx(val id: Long, val userId: Int, val kind: String, val direction: String, val amount: Int, val peerId: Int?, val postId: Long?,
     val at: Instant = Instant.now())
   val transactions: MutableList<Tx> = CopyOnWriteArrayList()
+  /** History entries their user deleted (the Super Likes stay counted). */
+  val hidden: MutableSet<Long> = ConcurrentHashMap.newKeySet()
   /** Levels by the XP they start at; XP is one a Super Like sent or received. */
   val levelStarts = listOf(0, 10, 50, 200, 1000)
 
@@ -102,7 +104,7 @@ internal fun BackendStub.superLikeRoutes() {
   route("GET", "/api/v1/super-likes/transactions") { call ->
     val me = call.me()
     val filter = call.query["filter"].orEmpty()
-    val mine = s.transactions.filter { it.userId == me.id && (filter == "all" || filter.isEmpty() || it.direction == filter) }.reversed()
+    val mine = s.transactions.filter { it.userId == me.id && it.id !in s.hidden && (filter == "all" || filter.isEmpty() || it.direction == filter) }.reversed()
     val (items, next) = page(mine, call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id.toString() }
     json(mapOf("items" to items.map { t ->
       val peer = t.peerId?.let { users[it] }
@@ -112,7 +114,9 @@ internal fun BackendStub.superLikeRoutes() {
   }
   route("DELETE", "/api/v1/super-likes/transactions/{}") { call ->
     val me = call.me()
-    if (!s.transactions.removeIf { it.userId == me.id && it.id == call.params[0].toLong() }) throw BackendStub.Status(404, "no such transaction")
+    val tx = s.transactions.firstOrNull { it.userId == me.id && it.id == call.params[0].toLong() && it.id !in s.hidden }
+      ?: throw BackendStub.Status(404, "no such transaction")
+    s.hidden += tx.id
     json(emptyMap<String, Any>())
   }
 
