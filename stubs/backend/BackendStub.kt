@@ -72,7 +72,12 @@ class BackendStub : AutoCloseable {
     blockReportRoutes()
     shareRoutes()
     giftRoutes()
+    superLikeRoutes()
+    stickerRoutes()
     storyListRoutes()
+    targetingRoutes()
+    businessRoutes()
+    eventsRoutes()
     activitiesRoutes()
     miniAppRoutes()
     profileEditRoutes()
@@ -120,6 +125,7 @@ class BackendStub : AutoCloseable {
   fun pointAppAtThis() {
     System.setProperty("elvefen.social.baseUrl", baseUrl)
     System.setProperty("elvefen.chat.baseUrl", baseUrl)
+    System.setProperty("elvefen.webstats.baseUrl", "$baseUrl/webstats")
     keystore.stub.installAndroidKeyStoreStandIn()
   }
 

@@ -5,32 +5,24 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import backend.stub.BackendStub
-import java.util.UUID
 import java.util.concurrent.TimeUnit
+import org.elvefen.StubJobs
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
-import org.thoughtcrime.securesms.keyvalue.SignalStore
-import org.whispersystems.signalservice.api.push.ACI
 
-/**
- * The backend stand-in for a test class's screens: [start] it in @BeforeClass, before any test's Application makes
- * the app's Retrofit (which reads the base URL then).
- */
+/** [StubJobs] for screens: users with fresh numbers, and activities shown with their background calls settled. */
 object AppOnStub {
-  lateinit var stub: BackendStub
+  val stub: BackendStub get() = StubJobs.stub
 
-  fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+  fun start() = StubJobs.start()
+
+  private fun phone() = "+9936${(1000000..9999999).random()}"
 
   /** A fresh stub user, signed in in the app. */
-  fun signIn(name: String): BackendStub.User {
-    val (user, token) = stub.createUser("+9936${(1000000..9999999).random()}", name)
-    SignalStore.account().aci = ACI(UUID.fromString(user.uuid))
-    SignalStore.account().socialToken = token
-    return user
-  }
+  fun signIn(name: String): BackendStub.User = StubJobs.signIn(phone(), name)
 
-  fun user(name: String): BackendStub.User = stub.createUser("+9936${(1000000..9999999).random()}", name).first
+  fun user(name: String): BackendStub.User = stub.createUser(phone(), name).first
 
   fun <T : Activity> show(activity: Class<T>, intent: Intent): T {
     ShadowChoreographer.setPaused(true)
