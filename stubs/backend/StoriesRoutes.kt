@@ -17,11 +17,13 @@ import clientapi.stories.v1.StoryMediaRendition
 import clientapi.stories.v1.StoryReelResponse
 import clientapi.stories.v1.StoryRingType
 import clientapi.stories.v1.StoryStatusResponse
+import clientapi.stories.v1.StoryPushControlMode
 import clientapi.stories.v1.StoryStatusView
 import clientapi.stories.v1.TrayEntryView
 import clientapi.stories.v1.TrayResponse
 import clientapi.stories.v1.ViewerView
 import clientapi.stories.v1.ViewersResponse
+import clientapi.stories.v1.ViewerStoryPushState
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
@@ -73,6 +75,14 @@ internal fun BackendStub.segmentView(s: StoredSegment, viewer: BackendStub.User)
     viewer_liked = viewer.id in s.likes, settings = s.request.settings, unknownFields = ByteString.EMPTY)
 }
 
+/** With story pushes on, the viewer may mute an author's pushes; with them off, favourite an author to still get them. */
+internal fun BackendStub.pushState(authorId: Int, viewer: BackendStub.User): ViewerStoryPushState? {
+  if (authorId == viewer.id) return null
+  fun listed(name: String) = storyLists.authors[name]?.get(viewer.id).orEmpty().contains(authorId)
+  return if (storyLists.pushEnabled[viewer.id] != false) ViewerStoryPushState(StoryPushControlMode.STORY_PUSH_CONTROL_MODE_MUTE, !listed("push-muted-users"))
+    else ViewerStoryPushState(StoryPushControlMode.STORY_PUSH_CONTROL_MODE_FAVORITE, listed("push-favorite-users"))
+}
+
 internal fun BackendStub.storiesRoutes() {
   fun segment(call: BackendStub.Call, id: String): StoredSegment =
     stories.segments.firstOrNull { it.id == id && canSee(it, call.me()) } ?: throw BackendStub.Status(404, "no segment $id")
@@ -98,7 +108,7 @@ internal fun BackendStub.storiesRoutes() {
     val me = call.me()
     val author = user(authorId)
     return proto(StoryReelResponse(live(author.id, me).sortedBy { it.publishedAt }.map { segmentView(it, me) },
-      userProto(author, me), null, ByteString.EMPTY))
+      userProto(author, me), pushState(author.id, me), ByteString.EMPTY))
   }
   route("GET", "/api/v1/stories/users/{}") { call -> reel(call, call.params[0].toInt()) }
   route("GET", "/api/v1/stories/me") { call -> reel(call, call.me().id) }

@@ -1,0 +1,208 @@
+package org.elvefen.stories_v2
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import backend.stub.BackendStub
+import backend.stub.payments
+import backend.stub.stories
+import backend.stub.storyLists
+import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
+import org.elvefen.domain.stories.model.StoryPushControl
+import org.elvefen.domain.stories.model.StoryTextPayload
+import org.elvefen.domain.stories.model.UserStory
+import org.elvefen.profile.repository.ProfileRepository
+import org.elvefen.stories_v2.notifications.StoryNotification
+import org.elvefen.stories_v2.settings.notifications.StoryNotificationsViewModel
+import org.elvefen.stories_v2.settings.people.StoryPeopleListViewModel
+import org.elvefen.stories_v2.settings.people.StoryPeopleUiState
+import org.elvefen.stories_v2.settings.people.hidden.HiddenStoriesViewModel
+import org.elvefen.stories_v2.settings.people.mutednotify.MutedNotifyViewModel
+import org.elvefen.stories_v2.settings.people.notify.NotifyAuthorsViewModel
+import org.elvefen.stories_v2.upload.StoryUploadStatus
+import org.elvefen.stories_v2.upload.StoryUploadStore
+import org.elvefen.stories_v2.viewmodel.StoriesFeedViewModel
+import org.elvefen.stories_v2.viewmodel.StoriesViewerViewModel
+import org.elvefen.stories_v2.viewmodel.StoryUploadViewModel
+import org.elvefen.stories_v2.viewmodel.StoryViewersViewModel
+import org.elvefen.stories_v2.viewmodel.ViewersUiState
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.MainActivity
+import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.whispersystems.signalservice.api.push.ACI
+
+/** Jobs J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
+@RunWith(RobolectricTestRunner::class)
+class StoriesJobsTest {
+  companion object {
+    lateinit var stub: BackendStub
+    /** Started before the Application makes its Retrofit, which reads the base URL once. */
+    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+  private val me = stub.createUser("+99365${stub.nextId()}", "Me")
+  private val author = stub.createUser("+99365${stub.nextId()}", "Author")
+
+  init {
+    // Contacts: each follows the other (the upload screen's default audience).
+    me.first.following += author.first.id
+    author.first.following += me.first.id
+    signIn(author)
+  }
+
+  private fun signIn(user: Pair<BackendStub.User, String>) {
+    SignalStore.account().aci = ACI(UUID.fromString(user.first.uuid))
+    SignalStore.account().socialToken = user.second
+  }
+
+  private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+  /** viewModelScope runs on the main looper and the calls on IO: idles the one until [done] holds. */
+  private fun await(done: () -> Boolean) {
+    repeat(500) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (done()) return
+      Thread.sleep(10)
+    }
+    fail("timed out")
+  }
+
+  /** The author publishes a text story through the upload screen's ViewModel (J10). */
+  private fun publishAsAuthor() {
+    signIn(author)
+    koin<StoryUploadViewModel>().publishText(StoryTextPayload("hi"))
+    await { koin<StoryUploadStore>().uploads.value.any { it.status is StoryUploadStatus.Published } }
+  }
+
+  private fun segment() = stub.stories.segments.single { it.authorId == author.first.id }
+
+  private fun openInViewer(reel: UserStory) = koin<StoriesViewerViewModel>().apply { onPageSelected(0, reel) }
+
+  private fun reelOfAuthor(): UserStory = runBlocking { koin<StoriesFeedViewModel>().loadReel(author.first.id.toString()) }
+
+  private fun StoryPeopleListViewModel.listed(): List<String> {
+    start()
+    await { state.value.phase != StoryPeopleUiState.Phase.Loading }
+    return state.value.people.map { it.id }
+  }
+
+  @Test
+  fun J10_J2_a_published_text_story_is_in_a_followers_tray_until_watched() = runBlocking {
+    publishAsAuthor()
+    signIn(me)
+    val feed = koin<StoriesFeedViewModel>()
+    val entry = feed.loadTray(true).single()
+    assertTrue(entry.author.id == author.first.id.toString() && entry.hasUnseen)
+    openInViewer(feed.loadReel(entry.author.id)).onCleared()
+    await { segment().views.containsKey(me.first.id) }
+    assertFalse(feed.loadTray(true).single().hasUnseen)
+  }
+
+  @Test
+  fun J3_liking_in_the_viewer_reaches_the_story() {
+    publishAsAuthor()
+    signIn(me)
+    val reel = reelOfAuthor()
+    openInViewer(reel).toggleLike(reel.segments.single().id, true)
+    await { me.first.id in segment().likes }
+  }
+
+  @Test
+  fun J4_a_reaction_in_the_viewer_lands_in_the_authors_chat() {
+    publishAsAuthor()
+    signIn(me)
+    SignalStore.account().isRegistered = true
+    openInViewer(reelOfAuthor()).sendReaction("\uD83D\uDD25")
+    val chat = Recipient.external(RuntimeEnvironment.getApplication(), author.first.uuid).id
+    await { SignalDatabase.threads.getThreadRecord(SignalDatabase.threads.getThreadIdIfExistsFor(chat))?.body == "\uD83D\uDD25" }
+  }
+
+  @Test
+  fun J5_viewers_list_is_locked_until_the_author_is_premium() {
+    publishAsAuthor()
+    signIn(me)
+    openInViewer(reelOfAuthor()).onCleared()
+    await { segment().views.isNotEmpty() }
+    signIn(author)
+    val viewers = koin<StoryViewersViewModel>().apply { load(segment().id) }
+    await { viewers.state.value.phase != ViewersUiState.Phase.Loading }
+    assertEquals(ViewersUiState.Phase.Locked to 1, viewers.state.value.let { it.phase to it.totalCount })
+    stub.payments.memberships[author.first.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    viewers.refreshAccess()
+    await { viewers.state.value.phase == ViewersUiState.Phase.Content }
+    assertEquals(listOf(me.first.id.toString()), viewers.state.value.viewers.map { it.id })
+  }
+
+  @Test
+  fun J6_hide_my_view_holds_only_for_premium() = runBlocking {
+    signIn(me)
+    koin<StoriesViewerViewModel>().setHideMyView(true)
+    assertFalse(koin<StoriesViewerViewModel>().isHideMyView())
+    stub.payments.memberships[me.first.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    koin<ProfileRepository>().getMyProfile(true)
+    assertTrue(koin<StoriesViewerViewModel>().isHideMyView())
+  }
+
+  @Test
+  fun J8_deleting_my_only_segment_empties_my_story() {
+    publishAsAuthor()
+    val viewer = openInViewer(runBlocking { koin<StoriesFeedViewModel>().myStory(true)!! })
+    viewer.deleteCurrentSegment()
+    await { viewer.currentUser == null }
+    assertTrue(stub.stories.segments.none { it.authorId == author.first.id })
+  }
+
+  @Test
+  fun J9_J12_muting_pushes_or_stories_of_an_author_lists_them_in_settings() {
+    publishAsAuthor()
+    signIn(me)
+    val viewer = openInViewer(reelOfAuthor())
+    assertEquals(StoryPushControl.MUTE, viewer.currentPushNotify.control)
+    viewer.togglePushNotify()
+    await { stub.storyLists.authors["push-muted-users"]?.get(me.first.id)?.isNotEmpty() == true }
+    assertEquals(listOf(author.first.id.toString()), koin<MutedNotifyViewModel>().listed())
+    runBlocking { koin<StoriesFeedViewModel>().hideAuthor(author.first.id.toString()) }
+    assertEquals(listOf(author.first.id.toString()), koin<HiddenStoriesViewModel>().listed())
+  }
+
+  @Test
+  fun J12_with_story_pushes_off_a_favourite_author_is_listed_to_notify() {
+    publishAsAuthor()
+    signIn(me)
+    koin<StoryNotificationsViewModel>().setEnabled(false)
+    await { stub.storyLists.pushEnabled[me.first.id] == false }
+    val viewer = openInViewer(reelOfAuthor())
+    assertEquals(StoryPushControl.FAVORITE, viewer.currentPushNotify.control)
+    viewer.togglePushNotify()
+    await { stub.storyLists.authors["push-favorite-users"]?.get(me.first.id)?.isNotEmpty() == true }
+    assertEquals(listOf(author.first.id.toString()), koin<NotifyAuthorsViewModel>().listed())
+  }
+
+  @Test
+  fun J13_a_tapped_story_push_opens_the_viewer_on_that_story() {
+    SignalStore.account().isRegistered = true
+    val link = Uri.parse("https://app.example${StoryNotification.DEEPLINK_PATH}?subtype=liked&story_id=42")
+    val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+    val opened = shadowOf(main).nextStartedActivity
+    assertEquals(StoriesViewerActivity::class.java.name, opened.component?.className)
+    assertEquals(StoryLaunchSource.FromSelf(segmentId = "42", showViewers = true), StoryLaunchSource.fromBundle(opened.extras))
+  }
+}
