@@ -3,6 +3,8 @@ package org.elvefen.stories_v2
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.core.view.children
 import backend.stub.BackendStub
 import backend.stub.payments
 import backend.stub.stories
@@ -23,6 +25,7 @@ import org.elvefen.stories_v2.settings.people.StoryPeopleUiState
 import org.elvefen.stories_v2.settings.people.hidden.HiddenStoriesViewModel
 import org.elvefen.stories_v2.settings.people.mutednotify.MutedNotifyViewModel
 import org.elvefen.stories_v2.settings.people.notify.NotifyAuthorsViewModel
+import org.elvefen.stories_v2.tray.StoryTrayView
 import org.elvefen.stories_v2.upload.StoryUploadStatus
 import org.elvefen.stories_v2.upload.StoryUploadStore
 import org.elvefen.stories_v2.viewmodel.StoriesFeedViewModel
@@ -44,12 +47,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.MainActivity
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.recipients.Recipient
 import org.whispersystems.signalservice.api.push.ACI
 
-/** Jobs J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
+/** Jobs J1, J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesJobsTest {
   companion object {
@@ -102,6 +106,18 @@ class StoriesJobsTest {
     start()
     await { state.value.phase != StoryPeopleUiState.Phase.Loading }
     return state.value.people.map { it.id }
+  }
+
+  @Test
+  fun J1_the_main_screens_tray_rings_a_contacts_story_and_a_tap_opens_it() {
+    publishAsAuthor()
+    signIn(me)
+    SignalStore.account().isRegistered = true
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val tray = main.findViewById<ViewGroup>(R.id.main_list_root).children.filterIsInstance<StoryTrayView>().single()
+    await { tray.ringBoundsForAuthor(author.first.id.toString()) != null }
+    tray.onRingTap!!(1) // 0 is the own ring
+    await { shadowOf(main).peekNextStartedActivity()?.component?.className == StoriesViewerActivity::class.java.name }
   }
 
   @Test
