@@ -1,6 +1,7 @@
 package org.elvefen.stories_v2
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import backend.stub.payments
 import backend.stub.stories
 import backend.stub.storyLists
 import clientapi.subscriptions.v1.SubscriptionType
+import java.io.File
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -50,6 +52,7 @@ import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.mediasend.Media
 import org.thoughtcrime.securesms.recipients.Recipient
 import org.whispersystems.signalservice.api.push.ACI
 
@@ -130,6 +133,18 @@ class StoriesJobsTest {
     openInViewer(feed.loadReel(entry.author.id)).onCleared()
     await { segment().views.containsKey(me.first.id) }
     assertFalse(feed.loadTray(true).single().hasUnseen)
+  }
+
+  /** Not uploaded here: TusUploadManager takes only https with a DNS host, and the stub is http on 127.0.0.1. */
+  @Test
+  fun J10_a_photo_story_is_announced_and_its_upload_queued() {
+    signIn(author)
+    val photo = File(RuntimeEnvironment.getApplication().cacheDir, "story.png").apply {
+      outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    koin<StoryUploadViewModel>().publish(listOf(Media(Uri.fromFile(photo), "image/png")))
+    await { koin<StoryUploadStore>().uploads.value.isNotEmpty() }
+    assertEquals(1, stub.stories.media.values.count { it.first == author.first.id })
   }
 
   @Test
