@@ -4,7 +4,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
 import backend.stub.BackendStub
 import backend.stub.payments
@@ -14,6 +19,7 @@ import clientapi.subscriptions.v1.SubscriptionType
 import java.io.File
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.elvefen.domain.stories.model.StoryPushControl
@@ -21,6 +27,8 @@ import org.elvefen.domain.stories.model.StoryTextPayload
 import org.elvefen.domain.stories.model.UserStory
 import org.elvefen.profile.repository.ProfileRepository
 import org.elvefen.stories_v2.notifications.StoryNotification
+import org.elvefen.stories_v2.settings.StoriesSettingsActivity
+import org.elvefen.stories_v2.settings.notifications.StoryNotificationPreferences
 import org.elvefen.stories_v2.settings.notifications.StoryNotificationsViewModel
 import org.elvefen.stories_v2.settings.people.StoryPeopleListViewModel
 import org.elvefen.stories_v2.settings.people.StoryPeopleUiState
@@ -48,6 +56,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
 import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.database.SignalDatabase
@@ -225,6 +235,20 @@ class StoriesJobsTest {
     viewer.togglePushNotify()
     await { stub.storyLists.authors["push-favorite-users"]?.get(me.first.id)?.isNotEmpty() == true }
     assertEquals(listOf(author.first.id.toString()), koin<NotifyAuthorsViewModel>().listed())
+  }
+
+  @Test
+  fun J12_the_settings_screen_shows_story_pushes_off() {
+    koin<StoryNotificationPreferences>().setEnabled(false)
+    ShadowChoreographer.setPaused(true)
+    val screen = Robolectric.buildActivity(StoriesSettingsActivity::class.java).setup().get()
+    repeat(20) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+    val texts = mutableListOf<String>()
+    fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }; n.children.forEach(::walk) }
+    fun find(v: View) { if (v is RootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode); if (v is ViewGroup) v.children.forEach(::find) }
+    find(screen.window.decorView)
+    val off = screen.getString(R.string.story_settings_off)
+    assertEquals(off, texts.getOrNull(texts.indexOf(screen.getString(R.string.story_settings_notifications)) + 1))
   }
 
   @Test
