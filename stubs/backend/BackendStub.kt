@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which can't be had here: the social REST API (JSON and protobuf bodies),
  * the chat server's auth API, the storage uploads and the statistics page. A small HTTP server on
- * 127.0.0.1 that keeps its state in memory and answers each call the app makes from that state. Started
+ * 127.0.0.1 (storage also over HTTPS as localhost, with a self-signed certificate made at start) that keeps
+ * its state in memory and answers each call the app makes from that state. Started
  * by the tests and by the start command (StartApp); the app reaches it through the base-URL settings
  * (system properties, see [pointAppAtThis]).
  */
@@ -11,6 +12,12 @@ import com.google.gson.Gson
 import com.squareup.wire.Message
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.UUID
@@ -50,14 +57,27 @@ class BackendStub : AutoCloseable {
   private val areas = ConcurrentHashMap<Class<*>, Any>()
   private val ids = AtomicInteger(1000)
   private val routes = mutableListOf<Route>()
+  private companion object { val PASSWORD = "stub-tls".toCharArray() }
   private val gson = Gson()
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
+  private val keys = selfSignedLocalhost()
+  private val tls = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
   val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
+  /** The same server over HTTPS by host name (the app uploads only to such addresses). */
+  val tlsUrl: String get() = "https://localhost:${tls.address.port}"
 
   init {
     server.executor = Executors.newFixedThreadPool(4)
     server.createContext("/") { exchange -> exchange.use { serve(it) } }
+    tls.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply {
+      init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, PASSWORD) }.keyManagers, null, null)
+      createSSLEngine() // sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first, they can't be made
+    })
+    tls.executor = server.executor
+    tls.createContext("/") { exchange -> exchange.use { serve(it) } }
+    tls.start()
     accountRoutes()
     profileRoutes()
     feedRoutes()
@@ -115,12 +135,33 @@ class BackendStub : AutoCloseable {
   /** The code of the last OTP request for [phone] that is still pending (the stand-in delivers none). */
   fun lastOtp(phone: String): String? = authV2.otps[phone]?.code
 
-  /** Points the app's base URLs at this server, and gives the app the keystore stand-in it needs. */
+  /**
+   * Points the app's base URLs at this server, makes this JVM's default trust store (which the app's OkHttp
+   * reads when a client is built) this server's certificate, and gives the app the keystore stand-in it needs.
+   */
   fun pointAppAtThis() {
     System.setProperty("elvefen.social.baseUrl", baseUrl)
     System.setProperty("elvefen.chat.baseUrl", baseUrl)
     System.setProperty("elvefen.webstats.baseUrl", "$baseUrl/webstats")
+    val trust = File.createTempFile("stub-trust", ".p12").apply { deleteOnExit() }
+    KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("stub", keys.getCertificate("localhost")) }
+      .let { ks -> trust.outputStream().use { ks.store(it, PASSWORD) } }
+    System.setProperty("javax.net.ssl.trustStore", trust.path)
+    System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     keystore.stub.installAndroidKeyStoreStandIn()
+  }
+
+  /** A key and self-signed certificate for localhost, made by the JDK's keytool. */
+  private fun selfSignedLocalhost(): KeyStore {
+    val file = File.createTempFile("stub-tls", ".p12").apply { delete(); deleteOnExit() }
+    val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+    val p = ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "EC", "-dname", "CN=localhost",
+      "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path,
+      "-storepass", String(PASSWORD), "-keypass", String(PASSWORD)).redirectErrorStream(true).start()
+    val out = p.inputStream.readBytes()
+    check(p.waitFor() == 0) { "keytool: ${String(out)}" }
+    return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
   }
 
   private fun serve(exchange: HttpExchange) {
@@ -139,6 +180,7 @@ class BackendStub : AutoCloseable {
   }
 
   override fun close() {
+    tls.stop(0)
     server.stop(0)
     (server.executor as java.util.concurrent.ExecutorService).shutdownNow()
   }

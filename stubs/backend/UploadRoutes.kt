@@ -44,7 +44,7 @@ val BackendStub.uploads: Uploads get() = state(Uploads::class.java) { Uploads() 
 /** Opens an upload slot and gives its address. */
 internal fun BackendStub.openSlot(path: String): String {
   storage.files.putIfAbsent(path, ByteArrayOutputStream())
-  return "$baseUrl/storage/$path"
+  return "$tlsUrl/storage/$path"
 }
 
 internal fun BackendStub.uploadRoutes() {
