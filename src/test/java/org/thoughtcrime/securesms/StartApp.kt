@@ -55,6 +55,9 @@ class StartApp {
       activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
       settle()
     }
+    // -Dstart.phone=<national number>: signs in as a user would (the code from -Dstart.code or the stand-in).
+    val phone = System.getProperty("start.phone")?.takeIf { it.isNotBlank() }
+    if (phone != null && activity is org.elvefen.authv2.ui.AuthV2Activity) activity = signIn(activity, backend, phone)
     println("== screen: ${activity.javaClass.name}")
     val root = activity.window.decorView
     print(describe(root, ""))
@@ -65,6 +68,29 @@ class StartApp {
     out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("== screenshot: ${out.absolutePath}")
     backend.close()
+  }
+
+  private fun signIn(auth: org.elvefen.authv2.ui.AuthV2Activity, backend: backend.stub.BackendStub, phone: String): Activity {
+    val vm = androidx.lifecycle.ViewModelProvider(auth)[org.elvefen.authv2.ui.AuthCoordinatorViewModel::class.java]
+    Screen.tap("Continue")
+    Screen.tap("Continue")
+    org.robolectric.Shadows.shadowOf(auth).lastRequestedPermission?.let {
+      auth.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { -1 })
+    }
+    Screen.settle()
+    vm.onPasskeyAuthenticationPlatformResult(org.elvefen.authv2.ui.PasskeyPlatformResult.NoCredential)
+    Screen.settle()
+    Screen.type(phone)
+    Screen.tap("Continue with code")
+    Screen.tap(System.getProperty("start.provider") ?: "Telegram")
+    Screen.tap("\u05db\u05df")
+    val code = System.getProperty("start.code") ?: vm.state.value.confirmedE164?.let(backend::lastOtp) ?: return auth.also { println("== no code was sent") }
+    vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.ChangeOtpCode(code))
+    vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.SubmitOtp)
+    Screen.settle(5000)
+    println("== sign-in state: ${vm.state.value.destination} ${vm.state.value.otpEntry.status} ${vm.state.value.accountFinalizationStatus}")
+    val main = org.robolectric.Shadows.shadowOf(auth).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } ?: return auth
+    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { settle() }
   }
 
   /** Lets two seconds of the app's time pass, frame by frame, while its background calls return. */
