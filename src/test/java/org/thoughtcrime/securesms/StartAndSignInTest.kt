@@ -44,7 +44,7 @@ class StartAndSignInTest {
     val vm = ViewModelProvider(auth as ComponentActivity)[AuthCoordinatorViewModel::class.java]
     Screen.settle(2000)
     // A1: welcome, then the permissions screen asks for notifications, which the user grants.
-    assertTrue(Screen.shows("Welcome"))
+    assertTrue(Screen.texts().toString(), Screen.shows("Welcome"))
     Screen.tap("Continue")
     assertTrue(Screen.shows("Allow access"))
     Screen.tap("Continue")
