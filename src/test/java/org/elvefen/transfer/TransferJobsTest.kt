@@ -38,10 +38,11 @@ class TransferJobsTest {
 
     shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
-    @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).isWifiEnabled = true
+    app.getSystemService(WifiManager::class.java).isWifiEnabled = true
     vm.onPermissionResult(true)
     assertEquals(TransferStage.Preparing, vm.state.value.stage)
-    assertTrue(shadowOf(app).peekNextStartedService() != null)
+    // The engine (its loopback stand-in) starts and waits for the old device.
+    await { vm.state.value.stage.takeIf { it == TransferStage.Searching } }
 
     EventBus.getDefault().post(NewDeviceServerTask.Status(5, 10, 50.0, NewDeviceServerTask.Status.State.IN_PROGRESS))
     await { (vm.state.value.stage as? TransferStage.Transferring)?.takeIf { it.progress.completedItems == 5L } }
@@ -55,6 +56,7 @@ class TransferJobsTest {
   @Test
   fun D2_old_device_without_wifi_direct_is_told_unavailable_and_leaves() {
     shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false)
     val vm = TransferV2ViewModel(app, TransferRole.OLD_DEVICE)
     vm.onAction(TransferAction.Start)
     assertEquals(TransferStage.Unavailable(TransferUnavailableReason.WIFI_DIRECT_NOT_SUPPORTED), vm.state.value.stage)
