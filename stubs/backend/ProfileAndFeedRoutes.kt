@@ -94,7 +94,7 @@ internal fun BackendStub.feedRoutes() {
   }
 }
 
-internal fun BackendStub.toProto(post: StoredPost, viewer: BackendStub.User): Post {
+internal fun BackendStub.toProto(post: StoredPost, viewer: BackendStub.User, target: clientapi.posts.v1.TargetAd? = null): Post {
   val author = users.getValue(post.authorId)
   return Post(
     id = post.id,
@@ -106,7 +106,7 @@ internal fun BackendStub.toProto(post: StoredPost, viewer: BackendStub.User): Po
     counters = counters(post),
     viewer = viewerState(post, viewer),
     flags = PostFlags(post.allowDownload, post.allowComment, false, false, ByteString.EMPTY),
-    target_ad = null,
+    target_ad = target,
     unknownFields = ByteString.EMPTY,
   )
 }

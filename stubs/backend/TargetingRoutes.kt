@@ -1,6 +1,10 @@
 /* Stand-in backend (see BackendStub): ad targeting (audiences, budget rules, campaigns) and the campaign statistics page. */
 package backend.stub
 
+import clientapi.posts.v1.TargetActionType
+import clientapi.posts.v1.TargetAd
+import clientapi.posts.v1.TargetAdsConfig
+import clientapi.posts.v1.TargetAdsResponse
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -19,6 +23,10 @@ import org.elvefen.request.models.Region
 class Targeting {
   val audiences = ConcurrentHashMap<Int, Audience>()
   val campaigns: MutableList<Pair<Int, Campaigns>> = CopyOnWriteArrayList()
+  /** Campaign id → the promoted post's id. */
+  val postOf = ConcurrentHashMap<Long, String>()
+  /** Impressions and clicks: (kind, campaign id, viewer id). */
+  val interactions: MutableList<Triple<String, Long, Int>> = CopyOnWriteArrayList()
   val countries = listOf(Country(1, "Turkmenistan", code = "TM", regions = arrayListOf(Region(1, "Ahal", "AH"), Region(2, "Mary", "MR"))),
     Country(2, "Türkiye", code = "TR", regions = arrayListOf(Region(3, "Ankara", "AN"))))
   val configs = BudgetConfigsResponse(Budget(10f, 50f, 1000f), Duration(1f, 7f, 30f), 1.2f)
@@ -69,7 +77,9 @@ internal fun BackendStub.targetingRoutes() {
       throw BackendStub.Status(422, "budget or duration out of range")
     val post = post(p.postId.toString())
     if (post.authorId != me.id) throw BackendStub.Status(403, "not your post")
-    targeting.campaigns += me.id to Campaigns(nextId().toLong(), null, audience.countryCodes?.toList(), audience.regionCodes?.values?.flatten(),
+    val id = nextId().toLong()
+    targeting.postOf[id] = post.id
+    targeting.campaigns += me.id to Campaigns(id, null, audience.countryCodes?.toList(), audience.regionCodes?.values?.flatten(),
       p.type, p.url, Instant.now().toString(), 2, audience.id, Prices(p.budget * p.duration, p.budget), p.duration, audience.title)
     json(mapOf("success" to true))
   }
@@ -78,6 +88,21 @@ internal fun BackendStub.targetingRoutes() {
     val from = call.query["cursor"]?.toLongOrNull() ?: 0
     json(mapOf("campaigns" to targeting.campaigns.filter { it.first == me.id && it.second.id!! > from }.map { it.second }
       .take(call.query["limit"]?.toIntOrNull() ?: 10)))
+  }
+  // The campaigns being promoted (status 6) to others, each with a fresh event id.
+  route("GET", "/api/v2/targeting/ads") { call ->
+    val me = call.me()
+    val ads = targeting.campaigns.filter { (owner, c) -> owner != me.id && c.status == 6 }
+      .take(call.query["limit"]?.toIntOrNull() ?: 5).map { (_, c) ->
+        toProto(post(targeting.postOf.getValue(c.id!!)), me, TargetAd(c.id.toString(), java.util.UUID.randomUUID().toString(),
+          TargetActionType.fromValue(c.type ?: 0) ?: TargetActionType.TARGET_ACTION_TYPE_UNSPECIFIED, c.url, emptyList(), okio.ByteString.EMPTY))
+      }
+    proto(TargetAdsResponse(ads, TargetAdsConfig(60_000, 3, 0, 0, okio.ByteString.EMPTY), okio.ByteString.EMPTY))
+  }
+  for (kind in listOf("impression", "click")) route("POST", "/api/v1/targeting/ad_interaction/$kind") { call ->
+    val p = read(call, org.elvefen.request.models.TargetAnalyticRequest::class.java)
+    targeting.interactions += Triple(kind, p.campaignId, call.me().id)
+    json(mapOf("success" to true))
   }
   // The statistics page: the token, campaign id, language and theme come as request headers.
   route("GET", "/webstats") { call ->

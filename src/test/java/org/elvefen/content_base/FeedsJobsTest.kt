@@ -4,6 +4,24 @@ import android.os.Looper
 import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.postActions
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+import org.elvefen.content_base.state.TargetEvent
+import org.elvefen.domain.model.Post
+import org.elvefen.domain.model.TargetAction
+import org.elvefen.domain.model.TargetAd
+import org.elvefen.reels.view_model.ReelsViewModel
+import org.koin.core.parameter.parametersOf
+import clientapi.posts.v1.PostMedia
+import clientapi.posts.v1.PostMediaRendition
+import clientapi.posts.v1.PostMediaType
+import org.elvefen.reels.ReelsActivity
+import backend.stub.targeting
+import kotlinx.coroutines.runBlocking
+import org.elvefen.content_base.ads.AdInteractionDispatcher
+import org.elvefen.content_base.ads.AdInventory
+import org.elvefen.request.models.Campaigns
 import java.util.UUID
 import org.elvefen.content_base.bottomsheet.more_actions.ContentActionsViewModel
 import org.elvefen.content_base.state.ContentStateStore
@@ -33,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.ACI
 
-/** G3 and K3 on the post screen; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
+/** G3 and K3 on the post screen; G4 reels; G12 ads, G13 a chat from an ad; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsJobsTest {
   companion object {
@@ -95,6 +113,56 @@ class FeedsJobsTest {
     assertTrue(store.isDeleted(other) && stub.posts.any { it.id == other.toString() })
   }
 
+  @Test
+  fun G12_a_promoted_campaign_is_served_as_an_ad_and_its_impression_and_click_reach_the_server() {
+    val author = signIn("+99365100008")
+    val post = stub.addPost(author, "promoted")
+    val campaign = stub.nextId().toLong()
+    stub.targeting.postOf[campaign] = post.id
+    stub.targeting.campaigns += author.id to Campaigns(campaign, type = 7, url = "https://shop.example", status = 6)
+    val me = signIn("+99365100009")
+    val inventory = koin.get<AdInventory>().apply { ensureFetch() }
+    idleUntil { runBlocking { inventory.awaitReady(100) } }
+    val ad = runBlocking { inventory.take() }!!
+    assertEquals(listOf(post.id, "$campaign", "https://shop.example"), listOf("${ad.id}", ad.target!!.campaignId, ad.target!!.extraData))
+    koin.get<AdInteractionDispatcher>().run { dispatchImpression(ad.target!!, ad.id, 1000); dispatchClick(ad.target!!, ad.id) }
+    idleUntil { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
+  }
+
+  @Test
+  fun G13_a_send_message_ad_opens_the_chat_with_its_advertiser() {
+    val advertiser = signIn("+99365100012")
+    signIn("+99365100013")
+    SignalStore.account().isRegistered = true
+    val vm = koin.get<ReelsViewModel> { parametersOf(SavedStateHandle()) }
+    val events = mutableListOf<TargetEvent>()
+    vm.viewModelScope.launch { vm.targetEvent.collect { events += it } }
+    vm.onTargetPressed(Post(1, target = TargetAd("1", "e13", TargetAction.SEND_MESSAGE, extraData = advertiser.uuid)))
+    idleUntil { events.isNotEmpty() }
+    val chat = (events.single() as TargetEvent.OpenConversation).recipient
+    assertEquals(listOf(true, advertiser.phone), listOf(chat.isRegistered, chat.e164.orElse(null)))
+  }
+
+  /** Starts the screen and steps frames until its list shows something. */
+  private fun opened(type: Class<out android.app.Activity>, intent: android.content.Intent) =
+    run { ShadowChoreographer.setPaused(true); Robolectric.buildActivity(type, intent).setup().get() }.also {
+    val end = System.currentTimeMillis() + 10_000
+    while (shown(it).isEmpty() && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(5)
+    }
+  }
+
+  @Test
+  fun G4_reels_show_others_videos_only() {
+    val author = signIn("+99365100010")
+    stub.addPost(author, "a photo")
+    stub.addPost(author, "a video").medias += PostMedia(PostMediaType.POST_MEDIA_TYPE_VIDEO, 0, 720, 1280, "9:16",
+      "${stub.baseUrl}/storage/none", listOf(PostMediaRendition("original", "${stub.baseUrl}/storage/none")), okio.ByteString.EMPTY)
+    signIn("+99365100011")
+    val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
+    assertTrue(shown(activity).let { "a video" in it && "a photo" !in it })
+  }
+
   /** The captions of the posts the screen's list holds (a post's caption is drawn, not a TextView). */
   private fun shown(activity: android.app.Activity) = flat(activity.findViewById<RecyclerView>(R.id.list).adapter!!)
     .filterIsInstance<PagingDataAdapter<*, *>>().flatMap { it.snapshot().items }.filterIsInstance<ContentItem>().map { it.post.description }
@@ -104,13 +172,8 @@ class FeedsJobsTest {
   fun G3_K3_a_single_post_opens_with_its_caption_on_a_secure_screen() {
     val id = stub.addPost(signIn("+99365100006"), "a caption to find").id.toLong()
     signIn("+99365100007")
-    ShadowChoreographer.setPaused(true)
     val intent = PostActivity.newIntent(RuntimeEnvironment.getApplication(), ContentSource.Single(id))
-    val activity = Robolectric.buildActivity(PostActivity::class.java, intent).setup().get()
-    val end = System.currentTimeMillis() + 10_000
-    while (shown(activity).isEmpty() && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(5)
-    }
+    val activity = opened(PostActivity::class.java, intent)
     assertEquals(listOf("a caption to find"), shown(activity))
     assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
   }
