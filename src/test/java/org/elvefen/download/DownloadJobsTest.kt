@@ -10,6 +10,12 @@ import org.elvefen.download.job.ContentDownloadJob
 import org.elvefen.download.models.ContentDownloadStatus
 import org.elvefen.download.models.DownloadMedia
 import org.greenrobot.eventbus.EventBus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import org.elvefen.media.player.PreFetchRequest
+import org.elvefen.media.player.VideoPlayerFactory
+import org.elvefen.media.player.VideoPreFetcher
+import org.koin.core.context.GlobalContext
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -18,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** K1: a post's photo is downloaded from its address, watermarked and saved, through the app's job queue. */
+/** K1: a post's photo is downloaded from its address, watermarked and saved, through the app's job queue; K2: a coming video is prefetched. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
   companion object {
@@ -36,5 +42,14 @@ class DownloadJobsTest {
     fun status() = EventBus.getDefault().getStickyEvent(ContentDownloadProgressEvent::class.java)?.progress
     idleUntil { status()?.status.let { it == ContentDownloadStatus.COMPLETED || it == ContentDownloadStatus.FAILED } }
     assertEquals(ContentDownloadStatus.COMPLETED to null, status()!!.status to status()!!.error)
+  }
+
+  @Test
+  fun K2_a_coming_video_is_prefetched_into_the_players_cache() {
+    val url = stub.openSlot("posts/78-video")
+    stub.storage.files.getValue("posts/78-video").write(ByteArray(100_000) { it.toByte() })
+    val koin = GlobalContext.get()
+    koin.get<VideoPreFetcher>().preFetch(listOf(PreFetchRequest(url, PreFetchRequest.Priority.FAR)), CoroutineScope(Dispatchers.IO))
+    idleUntil { koin.get<VideoPlayerFactory>().cache.getCachedBytes(url, 0, 100_000) == 100_000L }
   }
 }
