@@ -3,6 +3,18 @@ package org.elvefen.comments
 import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.commentStore
+import backend.stub.blocks
+import backend.stub.StoredComment
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import java.time.Instant
+import org.elvefen.report.view.ComplaintBottomSheet
+import org.elvefen.showCommentComplaintView
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import org.thoughtcrime.securesms.R
 import org.elvefen.comments.v2.adapter.BaseCommentViewItem
 import org.elvefen.comments.viewmodel.CommentsViewModel
 import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
@@ -15,7 +27,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** H1 (as the sheet's ViewModel writes) and H2 (the post's author deletes it), through Koin's CommentsViewModel and the stub. */
+/** H1 (as the sheet's ViewModel writes), H2 (the post's author deletes it) and H3 (report it from the complaint sheet), through Koin's CommentsViewModel and the stub. */
 @RunWith(RobolectricTestRunner::class)
 class CommentsJobsTest {
   companion object {
@@ -51,5 +63,31 @@ class CommentsJobsTest {
     idleUntil { deleted != null }
     assertEquals(0, theirs.commentCount.value)
     assertEquals(0, stub.commentStore.comments.size)
+  }
+
+  @Test
+  fun H3_a_comment_is_reported_from_its_complaint_sheet() {
+    val (author, _) = stub.createUser("+99365200003", "Author")
+    val comment = StoredComment("${stub.nextId()}", stub.addPost(author, "p").id, author.id, "rude", null, 1, null, null, Instant.now())
+    stub.commentStore.comments += comment
+    SignalStore.account().socialToken = stub.createUser("+99365200004", "Me").second
+    // The sheet sets its height on every layout pass, which asks for another: frames are stepped as on a device.
+    ShadowChoreographer.setPaused(true)
+    fun frames(done: () -> Boolean) {
+      val end = System.currentTimeMillis() + 10_000
+      while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+    }
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
+      .also { it.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
+    activity.showCommentComplaintView(activity.supportFragmentManager, comment.id.toLong())
+    frames { activity.supportFragmentManager.fragments.any { it is ComplaintBottomSheet && it.view != null } }
+    val sheet = activity.supportFragmentManager.fragments.filterIsInstance<ComplaintBottomSheet>().single()
+    with(sheet.viewModel) {
+      loadComplaintCategories(); frames { complaintCategories.value != null }
+      getComplaintListByCategoryId(1); frames { complaintsList.value != null }
+      loadComplaintDetail(11); frames { complaintDetail.value != null }
+    }
+    sheet.requireView().findViewById<View>(R.id.sendComplaint).performClick()
+    frames { stub.blocks.reports.any { it.kind == "comment" && it.targetId == comment.id && it.categoryId == 11 } }
   }
 }
