@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the app the way Android would: the manifest's Application, then its launcher activity (or the
@@ -47,13 +46,13 @@ class StartApp {
     // Frames come only as the clock moves, so that an endless animation can't hold the start.
     ShadowChoreographer.setPaused(true)
     var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
-    settle()
+    Screen.settle(1920)
     // An activity that starts another and finishes hands the screen on, as on a device.
     repeat(5) {
       val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity ?: return@repeat
       @Suppress("UNCHECKED_CAST")
       activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-      settle()
+      Screen.settle(1920)
     }
     // -Dstart.phone=<national number>: signs in as a user would (the code from -Dstart.code or the stand-in).
     val phone = System.getProperty("start.phone")?.takeIf { it.isNotBlank() }
@@ -90,15 +89,7 @@ class StartApp {
     Screen.settle(5000)
     println("== sign-in state: ${vm.state.value.destination} ${vm.state.value.otpEntry.status} ${vm.state.value.accountFinalizationStatus}")
     val main = org.robolectric.Shadows.shadowOf(auth).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } ?: return auth
-    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { settle() }
-  }
-
-  /** Lets two seconds of the app's time pass, frame by frame, while its background calls return. */
-  private fun settle() {
-    repeat(120) {
-      ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
-      Thread.sleep(5)
-    }
+    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { Screen.settle(1920) }
   }
 
   private fun describe(view: View, indent: String): String {
