@@ -3,8 +3,8 @@
  * or federated identity, passkey and linked-identity management and recent authentication — with protobuf
  * bodies of AuthV2Protos and AuthError answers, all from the state in [AuthV2State]. The stand-in sends no
  * SMS or messenger message: the code of the last OTP request of a number is read with BackendStub.lastOtp.
- * Passkey assertions are checked for the ceremony, its challenge and a registered credential; their
- * signatures are not verified.
+ * Passkey assertions are checked for the ceremony, its challenge, the relying party and a registered
+ * credential, and their signature with the public key that the credential's registration carried.
  */
 package backend.stub
 
@@ -53,7 +53,17 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.UnlinkFederat
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.UserVerificationRequirement
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.VerifyOtpRequest
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.VerifyOtpResponse
+import java.math.BigInteger
 import java.nio.ByteBuffer
+import java.security.AlgorithmParameters
+import java.security.KeyFactory
+import java.security.MessageDigest
+import java.security.PublicKey
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
@@ -64,7 +74,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class AuthV2State {
   class Otp(val code: String, val sentAt: Long) { var failedAttempts = 0 }
   class Ceremony(val challenge: ByteArray, val userId: Int?, val createdAt: Long)
-  class StoredPasskey(val userId: Int, val credentialId: ByteString, var displayName: String, val createdAt: Long) {
+  class StoredPasskey(
+    val userId: Int, val credentialId: ByteString, var displayName: String, val createdAt: Long, val publicKey: PublicKey? = null
+  ) {
     var lastUsedAt = 0L
   }
   class LinkedIdentity(val userId: Int, val subject: String, val linkedAt: Long) { var lastUsedAt = 0L }
@@ -187,15 +199,67 @@ private fun checkClientData(clientDataJson: ByteString, type: String, challenge:
   }
 }
 
-/** The account's passkey for [credentialId], as an assertion finds it. */
+private fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
+
+/** One CBOR item (RFC 8949: ints, byte and text strings, arrays, maps), as attestation objects and COSE keys hold them. */
+private class Cbor(val bytes: ByteArray, var pos: Int = 0) {
+  fun read(): Any {
+    val first = bytes[pos++].toInt() and 0xff
+    val info = first and 31
+    val n = if (info < 24) info.toLong() else (0 until (1 shl (info - 24))).fold(0L) { acc, _ -> (acc shl 8) or (bytes[pos++].toLong() and 0xff) }
+    return when (first shr 5) {
+      0 -> n
+      1 -> -1 - n
+      2 -> bytes.copyOfRange(pos, pos + n.toInt()).also { pos += n.toInt() }
+      3 -> String(bytes, pos, n.toInt()).also { pos += n.toInt() }
+      4 -> List(n.toInt()) { read() }
+      5 -> (0 until n).associate { read() to read() }
+      else -> invalid()
+    }
+  }
+}
+
+/** Authenticator data for [rpId] with the user verified (and [attested] credential data). */
+private fun checkAuthenticatorData(authData: ByteArray, rpId: String, attested: Boolean) {
+  val flags = authData.getOrElse(32) { 0 }.toInt()
+  if (authData.size < 37 || !authData.copyOf(32).contentEquals(sha256(rpId.toByteArray())) || (flags and 0x05) != 0x05 ||
+    (attested && (flags and 0x40) == 0)) {
+    throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
+  }
+}
+
+/** The P-256 (ES256) public key that a "none" attestation of [credentialId] carries in its authenticator data. */
+private fun attestedPublicKey(attestationObject: ByteString, credentialId: ByteString, rpId: String): PublicKey = runCatching {
+  val authData = (Cbor(attestationObject.toByteArray()).read() as Map<*, *>)["authData"] as ByteArray
+  checkAuthenticatorData(authData, rpId, attested = true)
+  val idLength = (authData[53].toInt() and 0xff shl 8) or (authData[54].toInt() and 0xff)
+  require(ByteString.copyFrom(authData, 55, idLength) == credentialId)
+  val key = Cbor(authData, 55 + idLength).read() as Map<*, *>
+  require(key[1L] == 2L && key[3L] == -7L && key[-1L] == 1L)
+  val p256 = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
+  val point = ECPoint(BigInteger(1, key[-2L] as ByteArray), BigInteger(1, key[-3L] as ByteArray))
+  KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, p256))
+}.getOrElse { if (it is AuthFailure) throw it else invalid() }
+
+/** The account's passkey for the assertion's credential, whose signature its key verifies. */
 private fun BackendStub.assertedPasskey(
-  credentialId: ByteString, userHandle: ByteString, clientDataJson: ByteString, ceremony: AuthV2State.Ceremony
+  request: CompletePasskeyAuthenticationRequest, rpId: String, ceremony: AuthV2State.Ceremony
 ): Pair<AuthV2State.StoredPasskey, BackendStub.User> {
+  val (clientDataJson, authData, handle) = request.response.let { Triple(it.clientDataJson, it.authenticatorData.toByteArray(), it.userHandle) }
   checkClientData(clientDataJson, "webauthn.get", ceremony.challenge)
-  val passkey = authV2.passkeys.firstOrNull { it.credentialId == credentialId }
+  checkAuthenticatorData(authData, rpId, attested = false)
+  val passkey = authV2.passkeys.firstOrNull { it.credentialId == request.credentialId }
     ?: throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
+  val signed = passkey.publicKey?.let { key ->
+    runCatching {
+      Signature.getInstance("SHA256withECDSA").run {
+        initVerify(key); update(authData); update(sha256(clientDataJson.toByteArray())); verify(request.response.signature.toByteArray())
+      }
+    }.getOrDefault(false)
+  }
+  if (signed != true) throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
   val user = users[passkey.userId] ?: throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
-  if (!userHandle.isEmpty && userHandle != userHandle(user)) throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
+  if (!handle.isEmpty && handle != userHandle(user)) throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED)
   passkey.lastUsedAt = System.currentTimeMillis()
   return passkey to user
 }
@@ -281,7 +345,7 @@ internal fun BackendStub.authV2Routes() {
   authRoute("passkey/authentication/complete") { call ->
     val request = CompletePasskeyAuthenticationRequest.parseFrom(call.body)
     val ceremony = takeCeremony(request.requestId, null)
-    val (_, user) = assertedPasskey(request.credentialId, request.response.userHandle, request.response.clientDataJson, ceremony)
+    val (_, user) = assertedPasskey(request, relyingPartyId(call), ceremony)
     CompletePasskeyAuthenticationResponse.newBuilder()
       .setIdentity(signIn(user, request.newChatPassword, request.accountAttributes))
       .build()
@@ -314,12 +378,13 @@ internal fun BackendStub.authV2Routes() {
     val ceremony = takeCeremony(request.requestId, user.id)
     checkClientData(request.response.clientDataJson, "webauthn.create", ceremony.challenge)
     if (request.credentialId.isEmpty || request.response.attestationObject.isEmpty) invalid()
+    val publicKey = attestedPublicKey(request.response.attestationObject, request.credentialId, relyingPartyId(call))
     val name = checkDisplayName(request.displayName)
     if (authV2.passkeys.any { it.credentialId == request.credentialId }) throw AuthFailure(409, AuthErrorCode.AUTH_ERROR_CODE_CONFLICT)
     if (authV2.passkeys.count { it.userId == user.id } >= AuthV2State.MAX_PASSKEYS) {
       throw AuthFailure(409, AuthErrorCode.AUTH_ERROR_CODE_PASSKEY_LIMIT_REACHED)
     }
-    val passkey = AuthV2State.StoredPasskey(user.id, request.credentialId, name, System.currentTimeMillis())
+    val passkey = AuthV2State.StoredPasskey(user.id, request.credentialId, name, System.currentTimeMillis(), publicKey)
     authV2.passkeys += passkey
     CompletePasskeyRegistrationResponse.newBuilder().setPasskey(passkey.toProto()).build()
   }
@@ -402,7 +467,7 @@ internal fun BackendStub.authV2Routes() {
     val user = account(call)
     val request = CompletePasskeyAuthenticationRequest.parseFrom(call.body)
     val ceremony = takeCeremony(request.requestId, user.id)
-    val (_, owner) = assertedPasskey(request.credentialId, request.response.userHandle, request.response.clientDataJson, ceremony)
+    val (_, owner) = assertedPasskey(request, relyingPartyId(call), ceremony)
     if (owner.id != user.id) throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_RECENT_AUTH_INVALID_OR_EXPIRED)
     val token = randomBytes(32)
     val expiresAt = System.currentTimeMillis() + AuthV2State.RECENT_AUTH_LIFETIME_MS

@@ -1,22 +1,28 @@
 package org.elvefen.authsettings
 
+import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import com.google.protobuf.ByteString
+import credentials.stub.DeviceCredentialProvider
+import credentials.stub.installCredentialProviderStandIn
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
+import org.elvefen.testing.AppOnStub
 import org.elvefen.authv2.ui.GoogleCredentialResult
-import org.elvefen.authv2.ui.PasskeyPlatformResult
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowServiceManager
+import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.PNI
 import java.util.Base64
@@ -28,13 +34,15 @@ class AuthSettingsJobsTest {
     @BeforeClass @JvmStatic fun startStub() = StubJobs.start()
   }
 
-  private fun signedInViewModel(phone: String): Pair<AuthMethodsSettingsViewModel, Int> {
+  private fun signedIn(phone: String): Int {
     val user = StubJobs.signIn(phone, "Ann")
     SignalStore.account().apply {
       pni = PNI.parseOrThrow(user.pni); servicePassword = user.password; deviceId = 1; isRegistered = true
     }
-    return koin<AuthMethodsSettingsViewModel>() to user.id
+    return user.id
   }
+
+  private fun signedInViewModel(phone: String): Pair<AuthMethodsSettingsViewModel, Int> = signedIn(phone).let { koin<AuthMethodsSettingsViewModel>() to it }
 
   private fun AuthMethodsSettingsViewModel.settled() = await { state.value.takeIf { !it.isLoading && it.operation == null } }
 
@@ -57,18 +65,36 @@ class AuthSettingsJobsTest {
     assertEquals(0, stub.authV2.passkeys.size)
   }
 
+  /** The settings screen of a signed-in user, and its view model (whose effects the screen fulfils through the platform clients). */
+  private fun settingsScreen(phone: String): Pair<AuthMethodsSettingsViewModel, Int> {
+    val userId = signedIn(phone)
+    val screen = AppOnStub.show(AuthMethodsSettingsActivity::class.java, AuthMethodsSettingsActivity.newIntent(RuntimeEnvironment.getApplication()))
+    return ViewModelProvider(screen)[AuthMethodsSettingsViewModel::class.java].also { it.settled() } to userId
+  }
+
   @Test
-  fun C2_adding_a_passkey_opens_a_ceremony_and_an_unavailable_provider_shows_the_error() {
-    val (vm, _) = signedInViewModel("+15550002003")
-    vm.start()
-    vm.settled()
+  fun C2_adds_a_passkey_made_by_the_device_credential_service() {
+    installCredentialProviderStandIn(RuntimeEnvironment.getApplication())
+    val (vm, userId) = settingsScreen("+15550002004")
     vm.addPasskey("Phone")
-    await { runBlocking { withTimeoutOrNull(1) { vm.effects.first() } } as? AuthMethodsPlatformEffect.CreatePasskey }
-    assertEquals(1, stub.authV2.ceremonies.size)
-    vm.onPasskeyCreationResult(PasskeyPlatformResult.Unavailable)
-    val failed = vm.settled()
+    assertTrue(Screen.until { vm.state.value.passkeys.isNotEmpty() && vm.state.value.operation == null })
+    assertEquals(listOf("Phone"), vm.state.value.passkeys.map { it.displayName })
+    val registered = stub.authV2.passkeys.single()
+    assertEquals(userId, registered.userId)
+    assertArrayEquals(DeviceCredentialProvider.passkeys.single().credentialId, registered.credentialId.toByteArray())
+  }
+
+  @Test
+  fun C2_without_a_credential_provider_adding_a_passkey_shows_the_error() {
+    // A device with no credential service at all (neither the framework's nor a provider named in the manifest).
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    val (vm, _) = settingsScreen("+15550002003")
+    vm.addPasskey("Phone")
+    assertTrue(Screen.until { vm.state.value.error != null && vm.state.value.operation == null })
+    val failed = vm.state.value
     assertEquals(AuthMethodsUiError.CREDENTIAL_UNAVAILABLE, failed.error)
     assertFalse(failed.passkeyCapability.canUsePasskeys)
+    assertEquals(0, stub.authV2.passkeys.size)
   }
 
   @Test

@@ -34,6 +34,8 @@ class StartApp {
     // The backend stand-in, with the app pointed at it (it installs the keystore stand-in too).
     val backend = backend.stub.BackendStub().also { it.pointAppAtThis() }
     val app = RuntimeEnvironment.getApplication()
+    // The device's credential service (passkeys, Google accounts) and its screen lock.
+    credentials.stub.installCredentialProviderStandIn(app)
     val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
     val intent = if (named != null) {
       Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
