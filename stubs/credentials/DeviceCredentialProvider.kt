@@ -66,8 +66,9 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
-/** Lets Credential Manager find [DeviceCredentialProvider]; [screenLock] is the device's screen lock setting. */
+/** Lets Credential Manager find [DeviceCredentialProvider] on a device that holds no passkey yet; [screenLock] is its screen lock setting. */
 fun installCredentialProviderStandIn(app: Application, screenLock: Boolean = true) {
+  DeviceCredentialProvider.passkeys.clear()
   ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
   shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(screenLock)
   shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
