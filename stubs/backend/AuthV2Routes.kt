@@ -73,6 +73,8 @@ class AuthV2State {
   val otpProviders: MutableSet<OtpProvider> = ConcurrentHashMap.newKeySet<OtpProvider>().apply {
     addAll(listOf(OtpProvider.OTP_PROVIDER_SMS, OtpProvider.OTP_PROVIDER_TELEGRAM, OtpProvider.OTP_PROVIDER_VIBER, OtpProvider.OTP_PROVIDER_WHATSAPP))
   }
+  /** The providers that send a code only to numbers holding Premium (bought before sign-up, PreAuthPremiumRoutes). */
+  val premiumProviders: MutableSet<OtpProvider> = ConcurrentHashMap.newKeySet<OtpProvider>().apply { add(OtpProvider.OTP_PROVIDER_WHATSAPP) }
   val otps = ConcurrentHashMap<String, Otp>()
   val verifyLockedUntil = ConcurrentHashMap<String, Long>()
   val ceremonies = ConcurrentHashMap<ByteString, Ceremony>()
@@ -225,7 +227,8 @@ internal fun BackendStub.authV2Routes() {
     if (callingCode == 0) throw BackendStub.Status(400, "unknown country $region")
     proto(ListOtpProvidersByCountryResponse(region, callingCode, authV2.otpProviders.sortedBy { it.number }.map {
       val provider = clientapi.auth.v1.OtpProvider.valueOf(it.name)
-      OtpCountryProviderOption(provider, OtpAccessPolicy.OTP_ACCESS_POLICY_FREE, null, okio.ByteString.EMPTY)
+      val access = if (it in authV2.premiumProviders) OtpAccessPolicy.OTP_ACCESS_POLICY_PREMIUM else OtpAccessPolicy.OTP_ACCESS_POLICY_FREE
+      OtpCountryProviderOption(provider, access, null, okio.ByteString.EMPTY)
     }))
   }
   // A code for the number by the chosen provider; a number asks again only after RESEND_WAIT_MS.
@@ -234,6 +237,9 @@ internal fun BackendStub.authV2Routes() {
     if (!E164.matches(request.phoneE164)) invalid()
     if (request.provider == OtpProvider.OTP_PROVIDER_UNSPECIFIED || request.provider == OtpProvider.UNRECOGNIZED) invalid()
     if (request.provider !in authV2.otpProviders) throw AuthFailure(503, AuthErrorCode.AUTH_ERROR_CODE_OTP_PROVIDER_UNAVAILABLE)
+    if (request.provider in authV2.premiumProviders && preAuthPremium.activeUntil(request.phoneE164) == null) {
+      throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_OTP_PREMIUM_REQUIRED)
+    }
     val now = System.currentTimeMillis()
     authV2.verifyLockedUntil[request.phoneE164]?.takeIf { it > now }?.let {
       throw AuthFailure(429, AuthErrorCode.AUTH_ERROR_CODE_RATE_LIMITED, it - now)
@@ -266,6 +272,9 @@ internal fun BackendStub.authV2Routes() {
     if (request.newChatPassword.isBlank()) throw AuthFailure(422, AuthErrorCode.AUTH_ERROR_CODE_INVALID_REQUEST)
     authV2.otps.remove(request.phoneE164)
     val (user, _) = createUser(request.phoneE164)
+    preAuthPremium.activeUntil(request.phoneE164)?.let {
+      payments.memberships.getOrPut(user.id) { ConcurrentHashMap() }[clientapi.subscriptions.v1.SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM] = it
+    }
     VerifyOtpResponse.newBuilder().setIdentity(signIn(user, request.newChatPassword, request.accountAttributes)).build()
   }
 

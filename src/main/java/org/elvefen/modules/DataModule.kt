@@ -27,6 +27,7 @@ import org.elvefen.authv2.data.NoIntegrityTokenProvider
 import org.elvefen.authv2.data.OtpAuthGateway
 import org.elvefen.authv2.data.OtpVerificationGateway
 import org.elvefen.authv2.data.PasskeyGateway
+import org.elvefen.authv2.data.PreAuthGooglePlayBillingGateway
 import org.elvefen.authv2.data.PreAuthPremiumPurchaseProcessor
 import org.elvefen.authv2.data.SignalAuthV2AccountFinalizer
 import org.elvefen.authv2.data.AuthV2ProfileFinalizer
@@ -232,11 +233,12 @@ val dataModule = module {
   single<AuthV2ProfileFinalizer> {
     JournaledAuthV2ProfileFinalizer(get(), SignalAuthV2ProfileFinalizationOperations(androidApplication(), HttpAuthV2SocialProfileGateway(get(), get())))
   }
+  single<PreAuthGooglePlayBillingGateway> { BillingClientPreAuthGooglePlayGateway(androidContext()) }
   single<PreAuthPremiumPurchaseProcessor> {
     DefaultPreAuthPremiumPurchaseProcessor(
       EncryptedPreAuthPremiumPurchaseStore(androidContext()),
       HttpPreAuthPremiumGateway(get()),
-      BillingClientPreAuthGooglePlayGateway(androidContext()),
+      get(),
     )
   }
   single<CloudBackupGateway> { AndroidAuthV2CloudBackupGateway(androidContext(), get(), get()) }

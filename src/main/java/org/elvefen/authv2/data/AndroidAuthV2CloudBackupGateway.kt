@@ -37,6 +37,7 @@ import org.elvefen.authv2.domain.AuthBackupError
 import org.elvefen.authv2.domain.AuthBackupRestorePhase
 import org.elvefen.authv2.domain.AuthBackupSource
 import org.elvefen.request.DnsSelector
+import org.elvefen.request.SOCIAL_BASE_URL_PROPERTY
 import org.signal.core.util.logging.Log
 import org.thoughtcrime.securesms.AppInitialization
 import org.thoughtcrime.securesms.backup.FullBackupImporter
@@ -88,8 +89,9 @@ internal class AndroidAuthV2CloudBackupGateway(
                 TimeUnit.MINUTES,
             )
             .build()
+    // The social backend's address setting (a local stand-in server) when set.
     private val baseUrl =
-        "https://social.backend.example".toHttpUrl()
+        (System.getProperty(SOCIAL_BASE_URL_PROPERTY) ?: "https://social.backend.example").toHttpUrl()
     /**
      * Serializes restores in this instance, so two collectors never import into the same database
      * or write the checkpoint at the same time.
