@@ -24,9 +24,12 @@ import org.elvefen.authv2.domain.AuthDestination
 import org.elvefen.authv2.domain.AuthV2Intent
 import org.elvefen.authv2.ui.AuthCoordinatorViewModel
 import org.elvefen.authv2.ui.AuthV2Activity
-import org.elvefen.authv2.ui.PasskeyPlatformResult
+import org.elvefen.authv2.platform.PasskeyCapability
+import org.elvefen.authv2.platform.PasskeyCapabilityProvider
 import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -60,27 +63,20 @@ class SignUpJobsTest {
   private fun until(destination: AuthDestination) = assertTrue("${vm.state.value.destination}: ${Screen.texts()}",
     Screen.until(20_000) { vm.state.value.destination == destination }).also { Screen.settle(); println("DEBUG at $destination: ${Screen.texts()}") }
 
-  /** Welcome, permissions (denied), no passkey, then the national [number] of the preset country (US). */
+  /**
+   * Welcome, permissions (denied), then the national [number] of the preset country (US). The device has no passkey
+   * provider (Robolectric has none; Credential Manager would never answer), so no passkey sign-in is offered.
+   */
   private fun openSignUp(number: String) {
-    org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
+    loadKoinModules(module {
+      single<PasskeyCapabilityProvider> { object : PasskeyCapabilityProvider { override fun current() = PasskeyCapability.CREDENTIAL_PROVIDER_UNAVAILABLE } }
+    })
     auth = AppOnStub.show(AuthV2Activity::class.java, AuthV2Activity.newIntent(app))
     Screen.tap("Continue")
-    println("DEBUG1 ${vm.state.value.destination} ${Screen.texts()}")
-    run {
-      val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-      @Suppress("UNCHECKED_CAST")
-      val views = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<android.view.View>)
-      println("DEBUGW ${views.map { "${it.javaClass.simpleName}@${it.context} ${it.isAttachedToWindow}" }}")
-      val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-      println("DEBUGD " + d.javaClass.declaredFields.joinToString { f -> f.isAccessible = true; "${f.name}=${f.get(d)}" })
-    }
     Screen.tap("Continue")
-    println("DEBUG2 ${vm.state.value.destination} ${Screen.texts()}")
     shadowOf(auth).lastRequestedPermission?.let {
       auth.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { -1 })
     }
-    Screen.settle()
-    vm.onPasskeyAuthenticationPlatformResult(PasskeyPlatformResult.NoCredential)
     Screen.settle()
     Screen.type(number)
   }
