@@ -174,7 +174,6 @@ class BackendStub : AutoCloseable {
 
   private fun serve(exchange: HttpExchange) {
     val path = exchange.requestURI.rawPath
-    println("DEBUG http ${exchange.requestMethod} $path")
     val user = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }?.let { users[it] }
     val reply = try {
       val route = routes.lastOrNull { it.method == exchange.requestMethod && it.pattern.matches(path) }

@@ -42,7 +42,6 @@ class PlayBilling : PreAuthGooglePlayBillingGateway {
   override val updates = mutableUpdates.asSharedFlow()
 
   override suspend fun prepare(localId: String, context: GooglePlayPurchaseContext): GooglePlayPrepareResult {
-    println("DEBUG play prepare $localId ${context.productId}")
     val plan = products[context.productId] ?: return GooglePlayPrepareResult.Failure(GooglePlayFailureReason.PRODUCT_UNAVAILABLE)
     if (plan.basePlanId != context.basePlanId) return GooglePlayPrepareResult.Failure(GooglePlayFailureReason.INVALID_BACKEND_CONTEXT)
     prepared[localId] = context
@@ -50,7 +49,6 @@ class PlayBilling : PreAuthGooglePlayBillingGateway {
   }
 
   override fun launch(activity: Activity, localId: String): GooglePlayLaunchResult {
-    println("DEBUG play launch $localId paid=$paid")
     val context = prepared.remove(localId) ?: return GooglePlayLaunchResult.Failure(GooglePlayFailureReason.INVALID_BACKEND_CONTEXT)
     // The sheet's outcome reaches the app's listener after the launch returns, as Play's does.
     Handler(Looper.getMainLooper()).post {

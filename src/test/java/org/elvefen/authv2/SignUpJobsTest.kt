@@ -61,7 +61,7 @@ class SignUpJobsTest {
   private val vm get() = ViewModelProvider(auth)[AuthCoordinatorViewModel::class.java]
 
   private fun until(destination: AuthDestination) = assertTrue("${vm.state.value.destination}: ${Screen.texts()}",
-    Screen.until(20_000) { vm.state.value.destination == destination }).also { Screen.settle(); println("DEBUG at $destination: ${Screen.texts()}") }
+    Screen.until(20_000) { vm.state.value.destination == destination }).also { Screen.settle() }
 
   /**
    * Welcome, permissions (denied), then the national [number] of the preset country (US). The device has no passkey
@@ -129,8 +129,8 @@ class SignUpJobsTest {
     val file = File(app.cacheDir, "chats.backup").apply { writeBytes(backup(salt, keys.copyOf(32), keys.copyOfRange(32, 64), recipientFrames("+12025550100"))) }
 
     Screen.tap(app.getString(R.string.auth_v2_backup_source_local))
-    val picker = generateSequence { shadowOf(auth).nextStartedActivityForResult }.last()
-    shadowOf(auth).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    val picker = generateSequence { shadowOf(auth).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }
+    auth.activityResultRegistry.dispatchResult(picker.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     until(AuthDestination.BACKUP_DETAILS)
     Screen.tap(app.getString(R.string.auth_v2_backup_restore))
     Screen.type("543215432154321543215432154321")
