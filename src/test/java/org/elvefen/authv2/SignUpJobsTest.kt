@@ -24,23 +24,21 @@ import org.elvefen.authv2.domain.AuthDestination
 import org.elvefen.authv2.domain.AuthV2Intent
 import org.elvefen.authv2.ui.AuthCoordinatorViewModel
 import org.elvefen.authv2.ui.AuthV2Activity
-import org.elvefen.authv2.platform.PasskeyCapability
-import org.elvefen.authv2.platform.PasskeyCapabilityProvider
 import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.backup.BackupFrames
@@ -63,14 +61,12 @@ class SignUpJobsTest {
   private fun until(destination: AuthDestination) = assertTrue("${vm.state.value.destination}: ${Screen.texts()}",
     Screen.until(20_000) { vm.state.value.destination == destination }).also { Screen.settle() }
 
-  /**
-   * Welcome, permissions (denied), then the national [number] of the preset country (US). The device has no passkey
-   * provider (Robolectric has none; Credential Manager would never answer), so no passkey sign-in is offered.
-   */
+  /** Robolectric's credential service never answers; without it Credential Manager answers at once (no passkey). */
+  @Before
+  fun noCredentialService() = ShadowServiceManager.setServiceAvailability("credential", false)
+
+  /** Welcome, permissions (denied), then the national [number] of the preset country (US). */
   private fun openSignUp(number: String) {
-    loadKoinModules(module {
-      single<PasskeyCapabilityProvider> { object : PasskeyCapabilityProvider { override fun current() = PasskeyCapability.CREDENTIAL_PROVIDER_UNAVAILABLE } }
-    })
     auth = AppOnStub.show(AuthV2Activity::class.java, AuthV2Activity.newIntent(app))
     Screen.tap("Continue")
     Screen.tap("Continue")

@@ -67,8 +67,6 @@ object Screen {
   fun settle(millis: Int = 1000) {
     repeat(millis / 16) {
       ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
-      // Compose lays out as it draws, and nothing draws here: each frame lays the roots out (as ui-test does).
-      windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
       Thread.sleep(5)
     }
   }
