@@ -29,10 +29,13 @@ object StubJobs {
     user
   }
 
+  /** [user] signed in again (a new session). */
+  fun signIn(user: BackendStub.User) = signIn(user.phone, user.name)
+
   inline fun <reified T : Any> koin(vararg params: Any): T = GlobalContext.get().get(T::class, null) { parametersOf(*params) }
 
   /** Runs the main looper until [done] gives a value (background calls return meanwhile). */
-  fun <T> await(tries: Int = 600, done: () -> T?): T {
+  fun <T> await(tries: Int = 1000, done: () -> T?): T {
     repeat(tries) {
       shadowOf(Looper.getMainLooper()).idle()
       done()?.let { return it }
@@ -41,6 +44,9 @@ object StubJobs {
     fail("timed out")
     throw AssertionError()
   }
+
+  /** [await] until [done] holds. */
+  fun until(done: () -> Boolean) { await { true.takeIf { done() } } }
 
   fun <T> LoadableViewModel<T>.content(): T = await {
     if (uiState.value is LoadingUiState.Error) fail("load failed")

@@ -12,55 +12,55 @@ import org.elvefen.report.view.ComplaintBottomSheet
 import org.elvefen.showCommentComplaintView
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
 import org.elvefen.comments.v2.adapter.BaseCommentViewItem
 import org.elvefen.comments.viewmodel.CommentsViewModel
-import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.signIn
+import org.elvefen.StubJobs.stub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /** H1 (as the sheet's ViewModel writes), H2 (the post's author deletes it) and H3 (report it from the complaint sheet), through Koin's CommentsViewModel and the stub. */
 @RunWith(RobolectricTestRunner::class)
 class CommentsJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
-  private fun vmAs(token: String, postId: String) = run {
-    SignalStore.account().socialToken = token
-    GlobalContext.get().get<CommentsViewModel>().also { vm ->
+  private fun vmAs(user: BackendStub.User, postId: String) = run {
+    signIn(user)
+    koin<CommentsViewModel>().also { vm ->
       vm.postId = postId.toLong()
-      idleUntil { vm.myProfile.value != null }
+      until { vm.myProfile.value != null }
     }
   }
 
   @Test
   fun H1_H2_a_written_comment_shows_and_the_posts_author_deletes_it() {
-    val (author, authorToken) = stub.createUser("+99365200001", "Author")
+    val author = stub.createUser("+99365200001", "Author").first
     val postId = stub.addPost(author, "p").id
-    val (me, myToken) = stub.createUser("+99365200002", "Me")
-    val mine = vmAs(myToken, postId)
+    val me = stub.createUser("+99365200002", "Me").first
+    val mine = vmAs(me, postId)
     var shown: BaseCommentViewItem? = null
     mine.addComment("nice", type = 1) { shown = it }
-    idleUntil { shown != null }
+    until { shown != null }
     assertEquals("nice" to me.id, shown!!.comment!!.content to stub.commentStore.comments.single().authorId)
 
-    val theirs = vmAs(authorToken, postId)
+    val theirs = vmAs(author, postId)
     theirs.getComments()
-    idleUntil { theirs.commentCount.value == 1 }
+    until { theirs.commentCount.value == 1 }
     var deleted: String? = null
     theirs.deleteComment(shown!!.comment!!.id) { deleted = it }
-    idleUntil { deleted != null }
+    until { deleted != null }
     assertEquals(0, theirs.commentCount.value)
     assertEquals(0, stub.commentStore.comments.size)
   }
@@ -70,13 +70,10 @@ class CommentsJobsTest {
     val (author, _) = stub.createUser("+99365200003", "Author")
     val comment = StoredComment("${stub.nextId()}", stub.addPost(author, "p").id, author.id, "rude", null, 1, null, null, Instant.now())
     stub.commentStore.comments += comment
-    SignalStore.account().socialToken = stub.createUser("+99365200004", "Me").second
+    signIn("+99365200004", "Me")
     // The sheet sets its height on every layout pass, which asks for another: frames are stepped as on a device.
     ShadowChoreographer.setPaused(true)
-    fun frames(done: () -> Boolean) {
-      val end = System.currentTimeMillis() + 10_000
-      while (!done()) { check(System.currentTimeMillis() < end) { "timed out" }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(5) }
-    }
+    fun frames(done: () -> Boolean) = check(Screen.until(done = done)) { "timed out" }
     val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
       .also { it.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
     activity.showCommentComplaintView(activity.supportFragmentManager, comment.id.toLong())

@@ -1,7 +1,5 @@
 package org.elvefen.content_base
 
-import android.os.Looper
-import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.postActions
 import androidx.lifecycle.SavedStateHandle
@@ -12,7 +10,6 @@ import org.elvefen.domain.model.Post
 import org.elvefen.domain.model.TargetAction
 import org.elvefen.domain.model.TargetAd
 import org.elvefen.reels.view_model.ReelsViewModel
-import org.koin.core.parameter.parametersOf
 import clientapi.posts.v1.PostMedia
 import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
@@ -22,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.elvefen.content_base.ads.AdInteractionDispatcher
 import org.elvefen.content_base.ads.AdInventory
 import org.elvefen.request.models.Campaigns
-import java.util.UUID
 import org.elvefen.content_base.bottomsheet.more_actions.ContentActionsViewModel
 import org.elvefen.content_base.state.ContentStateStore
 import org.elvefen.posts.viewmodel.PostsViewModel
@@ -35,130 +31,105 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
 import org.elvefen.domain.model.ContentItem
 import org.thoughtcrime.securesms.R
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.signIn
+import org.elvefen.StubJobs.stub
+import org.elvefen.testing.AppOnStub.show
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.keyvalue.SignalStore
-import org.whispersystems.signalservice.api.push.ACI
 
 /** G3 and K3 on the post screen; G4 reels; G12 ads, G13 a chat from an ad; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-
-    /** Started before the Application makes its Retrofit, which reads the base URL once. */
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
-
-    fun idleUntil(done: () -> Boolean) {
-      val end = System.currentTimeMillis() + 10_000
-      while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-      }
-    }
   }
 
-  private fun signIn(phone: String): BackendStub.User {
-    val (user, token) = stub.createUser(phone, "U$phone")
-    SignalStore.account().aci = ACI(UUID.fromString(user.uuid))
-    SignalStore.account().socialToken = token
-    return user
-  }
-
-  private val koin get() = GlobalContext.get()
-  private val actions by lazy { koin.get<ContentActionsViewModel>() }
+  private val actions by lazy { koin<ContentActionsViewModel>() }
 
   @Test
   fun G7_repost_then_undo_reaches_the_server() {
-    val author = signIn("+99365100001")
+    val author = signIn("+99365100001", "U")
     val id = stub.addPost(author, "p").id
-    val me = signIn("+99365100002")
+    val me = signIn("+99365100002", "U")
     actions.toggleRepost(id.toLong(), currentlySaved = false)
-    idleUntil { stub.postActions.reposts.any { it.postId == id && it.userId == me.id } }
+    until { stub.postActions.reposts.any { it.postId == id && it.userId == me.id } }
     actions.toggleRepost(id.toLong(), currentlySaved = true)
-    idleUntil { stub.postActions.reposts.none { it.postId == id } }
+    until { stub.postActions.reposts.none { it.postId == id } }
   }
 
   @Test
   fun G9_author_edits_caption() {
-    val post = stub.addPost(signIn("+99365100003"), "old")
-    val vm = koin.get<PostsViewModel>()
+    val post = stub.addPost(signIn("+99365100003", "U"), "old")
+    val vm = koin<PostsViewModel>()
     vm.updatePostDescription(post.id.toLong(), "new")
-    idleUntil { vm.editedPost.value }
+    until { vm.editedPost.value }
     assertEquals("new", post.description)
   }
 
   @Test
   fun G10_G11_deleting_or_hiding_takes_the_post_out_of_the_feeds() {
-    val me = signIn("+99365100004")
+    val me = signIn("+99365100004", "U")
     val mine = stub.addPost(me, "mine").id
     val other = stub.addPost(stub.createUser("+99365100005", "O").first, "other").id.toLong()
-    val store = koin.get<ContentStateStore>()
+    val store = koin<ContentStateStore>()
     actions.delete(mine.toLong())
     assertTrue(store.isDeleted(mine.toLong()))
-    idleUntil { stub.posts.none { it.id == mine } }
+    until { stub.posts.none { it.id == mine } }
     actions.hide(other)
     assertTrue(store.isDeleted(other) && stub.posts.any { it.id == other.toString() })
   }
 
   @Test
   fun G12_a_promoted_campaign_is_served_as_an_ad_and_its_impression_and_click_reach_the_server() {
-    val author = signIn("+99365100008")
+    val author = signIn("+99365100008", "U")
     val post = stub.addPost(author, "promoted")
     val campaign = stub.nextId().toLong()
     stub.targeting.postOf[campaign] = post.id
     stub.targeting.campaigns += author.id to Campaigns(campaign, type = 7, url = "https://shop.example", status = 6)
-    val me = signIn("+99365100009")
-    val inventory = koin.get<AdInventory>().apply { ensureFetch() }
-    idleUntil { runBlocking { inventory.awaitReady(100) } }
+    val me = signIn("+99365100009", "U")
+    val inventory = koin<AdInventory>().apply { ensureFetch() }
+    until { runBlocking { inventory.awaitReady(100) } }
     val ad = runBlocking { inventory.take() }!!
     assertEquals(listOf(post.id, "$campaign", "https://shop.example"), listOf("${ad.id}", ad.target!!.campaignId, ad.target!!.extraData))
-    koin.get<AdInteractionDispatcher>().run { dispatchImpression(ad.target!!, ad.id, 1000); dispatchClick(ad.target!!, ad.id) }
-    idleUntil { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
+    koin<AdInteractionDispatcher>().run { dispatchImpression(ad.target!!, ad.id, 1000); dispatchClick(ad.target!!, ad.id) }
+    until { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
   }
 
   @Test
   fun G13_a_send_message_ad_opens_the_chat_with_its_advertiser() {
-    val advertiser = signIn("+99365100012")
-    signIn("+99365100013")
+    val advertiser = signIn("+99365100012", "U")
+    signIn("+99365100013", "U")
     SignalStore.account().isRegistered = true
-    val vm = koin.get<ReelsViewModel> { parametersOf(SavedStateHandle()) }
+    val vm = koin<ReelsViewModel>(SavedStateHandle())
     val events = mutableListOf<TargetEvent>()
     vm.viewModelScope.launch { vm.targetEvent.collect { events += it } }
     vm.onTargetPressed(Post(1, target = TargetAd("1", "e13", TargetAction.SEND_MESSAGE, extraData = advertiser.uuid)))
-    idleUntil { events.isNotEmpty() }
+    until { events.isNotEmpty() }
     val chat = (events.single() as TargetEvent.OpenConversation).recipient
     assertEquals(listOf(true, advertiser.phone), listOf(chat.isRegistered, chat.e164.orElse(null)))
   }
 
-  /** Starts the screen and steps frames until its list shows something. */
-  private fun opened(type: Class<out android.app.Activity>, intent: android.content.Intent) =
-    run { ShadowChoreographer.setPaused(true); Robolectric.buildActivity(type, intent).setup().get() }.also {
-    val end = System.currentTimeMillis() + 10_000
-    while (shown(it).isEmpty() && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); Thread.sleep(5)
-    }
-  }
+  /** Starts the screen and waits until its list shows something. */
+  private fun opened(type: Class<out android.app.Activity>, intent: android.content.Intent) = show(type, intent).also { until { shown(it).isNotEmpty() } }
 
   @Test
   fun G4_reels_show_others_videos_only() {
-    val author = signIn("+99365100010")
+    val author = signIn("+99365100010", "U")
     stub.addPost(author, "a photo")
     stub.addPost(author, "a video").medias += PostMedia(PostMediaType.POST_MEDIA_TYPE_VIDEO, 0, 720, 1280, "9:16",
       "${stub.baseUrl}/storage/none", listOf(PostMediaRendition("original", "${stub.baseUrl}/storage/none")), okio.ByteString.EMPTY)
-    signIn("+99365100011")
+    signIn("+99365100011", "U")
     val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
     assertTrue(shown(activity).let { "a video" in it && "a photo" !in it })
   }
@@ -170,8 +141,8 @@ class FeedsJobsTest {
 
   @Test
   fun G3_K3_a_single_post_opens_with_its_caption_on_a_secure_screen() {
-    val id = stub.addPost(signIn("+99365100006"), "a caption to find").id.toLong()
-    signIn("+99365100007")
+    val id = stub.addPost(signIn("+99365100006", "U"), "a caption to find").id.toLong()
+    signIn("+99365100007", "U")
     val intent = PostActivity.newIntent(RuntimeEnvironment.getApplication(), ContentSource.Single(id))
     val activity = opened(PostActivity::class.java, intent)
     assertEquals(listOf("a caption to find"), shown(activity))

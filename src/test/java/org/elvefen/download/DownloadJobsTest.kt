@@ -1,10 +1,11 @@
 package org.elvefen.download
 
 import android.graphics.Bitmap
-import backend.stub.BackendStub
 import backend.stub.openSlot
 import backend.stub.storage
-import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.stub
 import org.elvefen.download.events.ContentDownloadProgressEvent
 import org.elvefen.download.job.ContentDownloadJob
 import org.elvefen.download.models.ContentDownloadStatus
@@ -28,8 +29,7 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
@@ -39,6 +39,6 @@ class DownloadJobsTest {
     stub.storage.files.getValue("posts/78-video").write(ByteArray(100_000) { it.toByte() })
     val koin = GlobalContext.get()
     koin.get<VideoPreFetcher>().preFetch(listOf(PreFetchRequest(url, PreFetchRequest.Priority.FAR)), CoroutineScope(Dispatchers.IO))
-    idleUntil { koin.get<VideoPlayerFactory>().cache.getCachedBytes(url, 0, 100_000) == 100_000L }
+    until { koin.get<VideoPlayerFactory>().cache.getCachedBytes(url, 0, 100_000) == 100_000L }
   }
 }

@@ -3,10 +3,8 @@ package org.elvefen.events
 import android.content.Intent
 import android.app.PendingIntent
 import android.os.Looper
-import backend.stub.BackendStub
 import backend.stub.events
 import clientapi.events.v1.ContentEventType
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.elvefen.domain.model.ContentItem
 import org.elvefen.domain.model.ContentSource
@@ -16,41 +14,33 @@ import org.elvefen.events.dispatch.EventDispatcher
 import org.elvefen.events.share.ShareCompletionReceiver
 import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.events.taxonomy.Surface
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.stub
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.thoughtcrime.securesms.keyvalue.SignalStore
-import org.whispersystems.signalservice.api.push.ACI
 
 /** N1, N2: content events from the app's reporter reach the events ingest, through Koin and the stub. */
 @RunWith(RobolectricTestRunner::class)
 class EventsJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
-  private val signedIn = stub.createUser("+99365${stub.nextId()}", "Viewer")
-  private val me = signedIn.first.also {
-    SignalStore.account().socialToken = signedIn.second
-    SignalStore.account().aci = ACI(UUID.fromString(it.uuid))
-  }
-  private val reporter = GlobalContext.get().get<ContentEventReporter>()
+  private val me = StubJobs.signIn("+99365${stub.nextId()}", "Viewer")
+  private val reporter = koin<ContentEventReporter>()
   private val postId = 4242L
 
   private fun sent(type: ContentEventType) {
-    runBlocking { GlobalContext.get().get<EventDispatcher>().flushAndAwait("test", 5_000) }
-    val end = System.currentTimeMillis() + 10_000
-    while (stub.events.byUser[me.id]?.values?.any { it.event_type == type && it.content_id == postId } != true) {
-      check(System.currentTimeMillis() < end) { "no $type sent" }
-      Thread.sleep(20)
-    }
+    runBlocking { koin<EventDispatcher>().flushAndAwait("test", 5_000) }
+    until { stub.events.byUser[me.id]?.values?.any { it.event_type == type && it.content_id == postId } == true }
   }
 
   private fun viewing() = reporter.onItemActive(1L, ContentItem(Post(postId)), ContentType.POST, ContentSource.Recommendations,

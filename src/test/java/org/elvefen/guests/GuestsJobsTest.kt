@@ -8,6 +8,7 @@ import org.elvefen.guests.adapters.viewHolders.models.DownloadModel
 import org.elvefen.guests.adapters.viewHolders.models.GuestModel
 import org.elvefen.guests.viewmodels.ActivitiesViewModel
 import org.elvefen.profile.repository.ProfileRepository
+import org.elvefen.StubJobs
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.signIn
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /** Area L: what others did to my profile and posts, as the guests screen's view model gives it, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,31 +48,28 @@ class GuestsJobsTest {
   @Test
   fun L1_a_profile_visitor_shows_among_my_guests() {
     val me = signIn("Me")
-    val myToken = SignalStore.account().socialToken
     signIn("Visitor")
     GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
-    SignalStore.account().socialToken = myToken
+    StubJobs.signIn(me)
     assertEquals(listOf("Visitor"), shown("guests").filterIsInstance<GuestModel>().map { it.item.user?.profileName })
   }
 
   @Test
   fun L4_a_download_of_my_post_is_reported_and_shows_in_my_activities() = runBlocking {
     val me = signIn("Me")
-    val myToken = SignalStore.account().socialToken
     val post = stub.addPost(me, "mine")
     signIn("Downloader")
     GlobalContext.get().get<TrackActivityUseCase>()("downloads", "post", post.id.toLong())
-    SignalStore.account().socialToken = myToken
+    StubJobs.signIn(me)
     assertEquals(listOf("Downloader"), shown("downloads").filterIsInstance<DownloadModel>().map { it.item.user?.profileName })
   }
 
   @Test
   fun L3_the_guests_thread_counts_my_new_guests() {
     val me = signIn("Me")
-    val myToken = SignalStore.account().socialToken
     signIn("Visitor")
     GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
-    SignalStore.account().socialToken = myToken
+    StubJobs.signIn(me)
     GuestsThreadRepository.refreshGuestCounts(RuntimeEnvironment.getApplication())
     Thread.sleep(500); settle()
     val guests = Recipient.resolved(SignalDatabase.recipients().getOrInsertFromServiceId(ServiceId.from(GuestsThreadRepository.GUESTS_UUID)!!))

@@ -6,6 +6,7 @@ import kotlinx.coroutines.runBlocking
 import org.elvefen.domain.usecase.TrackActivityUseCase
 import org.elvefen.notifications.adapters.NotificationsAdapter
 import org.elvefen.notifications.views.activities.NotificationsActivity
+import org.elvefen.StubJobs
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.show
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /** Area M: the in-app notifications screen, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,11 +32,10 @@ class NotificationsJobsTest {
   @Test
   fun M2_notifications_list_shows_who_shared_my_post() = runBlocking {
     val me = signIn("Me")
-    val myToken = SignalStore.account().socialToken
     val post = stub.addPost(me, "mine")
     signIn("Sharer")
     GlobalContext.get().get<TrackActivityUseCase>()("shares", "post", post.id.toLong())
-    SignalStore.account().socialToken = myToken
+    StubJobs.signIn(me)
     val screen = show(NotificationsActivity::class.java, android.content.Intent(RuntimeEnvironment.getApplication(), NotificationsActivity::class.java))
     val shown = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? NotificationsAdapter }.flatMap { it.items }
     assertEquals(listOf("Sharer" to "shares"), shown.map { it.user?.profileName to it.activityType })

@@ -2,10 +2,12 @@ package org.elvefen.postuploader
 
 import android.graphics.Bitmap
 import android.net.Uri
-import backend.stub.BackendStub
 import backend.stub.uploads
 import java.io.File
-import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.stub
 import org.elvefen.postuploader.core.ResultPostUpload
 import org.elvefen.postuploader.models.PostInitiateResponse
 import org.elvefen.postuploader.viewmodel.PostUploadViewModel
@@ -14,10 +16,8 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 
 /**
@@ -27,20 +27,19 @@ import org.thoughtcrime.securesms.mediasend.Media
 @RunWith(RobolectricTestRunner::class)
 class PostUploaderJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
   private fun publishPhoto(phone: String): Pair<PostUploadViewModel, PostInitiateResponse> {
-    SignalStore.account().socialToken = stub.createUser(phone, "Me").second
+    StubJobs.signIn(phone, "Me")
     val photo = File(RuntimeEnvironment.getApplication().cacheDir, "pick.png").apply {
       outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-    val vm = GlobalContext.get().get<PostUploadViewModel>()
+    val vm = koin<PostUploadViewModel>()
     vm.toggleCommentAvailable()
     vm.processMediaAndPublish(listOf(Media(Uri.fromFile(photo), "image/png", 40, 30)), "hello")
-    idleUntil { vm.initiateResult.value.let { it is ResultPostUpload.Success || it is ResultPostUpload.Error } }
+    until { vm.initiateResult.value.let { it is ResultPostUpload.Success || it is ResultPostUpload.Error } }
     return vm to (vm.initiateResult.value as ResultPostUpload.Success<PostInitiateResponse>).data
   }
 
@@ -56,7 +55,7 @@ class PostUploaderJobsTest {
   fun I2_the_upload_job_sends_the_photo_to_storage_and_the_post_is_published() {
     val (vm, response) = publishPhoto("+99365300002")
     vm.enqueuePostUploadJob(response)
-    idleUntil { stub.posts.any { it.id == response.postId.toString() } }
+    until { stub.posts.any { it.id == response.postId.toString() } }
     val post = stub.posts.single { it.id == response.postId.toString() }
     assertEquals(listOf("hello", 1), listOf(post.description, post.medias.size))
   }

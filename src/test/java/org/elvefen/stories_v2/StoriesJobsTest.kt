@@ -3,7 +3,6 @@ package org.elvefen.stories_v2
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -11,17 +10,19 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.children
-import backend.stub.BackendStub
 import backend.stub.payments
 import backend.stub.stories
 import backend.stub.storyLists
 import clientapi.subscriptions.v1.SubscriptionType
 import java.io.File
 import java.time.Instant
-import java.util.UUID
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.signIn
+import org.elvefen.StubJobs.stub
 import org.elvefen.domain.stories.model.StoryPushControl
 import org.elvefen.domain.stories.model.StoryTextPayload
 import org.elvefen.domain.stories.model.UserStory
@@ -48,76 +49,53 @@ import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 import org.thoughtcrime.securesms.recipients.Recipient
-import org.whispersystems.signalservice.api.push.ACI
 
 /** Jobs J1, J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    /** Started before the Application makes its Retrofit, which reads the base URL once. */
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
-  private val me = stub.createUser("+99365${stub.nextId()}", "Me")
-  private val author = stub.createUser("+99365${stub.nextId()}", "Author")
+  private val me = signIn("+99365${stub.nextId()}", "Me")
+  private val author = signIn("+99365${stub.nextId()}", "Author")
 
   init {
     // Contacts: each follows the other (the upload screen's default audience).
-    me.first.following += author.first.id
-    author.first.following += me.first.id
-    signIn(author)
-  }
-
-  private fun signIn(user: Pair<BackendStub.User, String>) {
-    SignalStore.account().aci = ACI(UUID.fromString(user.first.uuid))
-    SignalStore.account().socialToken = user.second
-  }
-
-  private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
-
-  /** viewModelScope runs on the main looper and the calls on IO: idles the one until [done] holds. */
-  private fun await(done: () -> Boolean) {
-    repeat(500) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (done()) return
-      Thread.sleep(10)
-    }
-    fail("timed out")
+    me.following += author.id
+    author.following += me.id
   }
 
   /** The author publishes a text story through the upload screen's ViewModel (J10). */
   private fun publishAsAuthor() {
     signIn(author)
     koin<StoryUploadViewModel>().publishText(StoryTextPayload("hi"))
-    await { koin<StoryUploadStore>().uploads.value.any { it.status is StoryUploadStatus.Published } }
+    until { koin<StoryUploadStore>().uploads.value.any { it.status is StoryUploadStatus.Published } }
   }
 
-  private fun segment() = stub.stories.segments.single { it.authorId == author.first.id }
+  private fun segment() = stub.stories.segments.single { it.authorId == author.id }
 
   private fun openInViewer(reel: UserStory) = koin<StoriesViewerViewModel>().apply { onPageSelected(0, reel) }
 
-  private fun reelOfAuthor(): UserStory = runBlocking { koin<StoriesFeedViewModel>().loadReel(author.first.id.toString()) }
+  private fun reelOfAuthor(): UserStory = runBlocking { koin<StoriesFeedViewModel>().loadReel(author.id.toString()) }
 
   private fun StoryPeopleListViewModel.listed(): List<String> {
     start()
-    await { state.value.phase != StoryPeopleUiState.Phase.Loading }
+    until { state.value.phase != StoryPeopleUiState.Phase.Loading }
     return state.value.people.map { it.id }
   }
 
@@ -128,9 +106,9 @@ class StoriesJobsTest {
     SignalStore.account().isRegistered = true
     val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val tray = main.findViewById<ViewGroup>(R.id.main_list_root).children.filterIsInstance<StoryTrayView>().single()
-    await { tray.ringBoundsForAuthor(author.first.id.toString()) != null }
+    until { tray.ringBoundsForAuthor(author.id.toString()) != null }
     tray.onRingTap!!(1) // 0 is the own ring
-    await { shadowOf(main).peekNextStartedActivity()?.component?.className == StoriesViewerActivity::class.java.name }
+    until { shadowOf(main).peekNextStartedActivity()?.component?.className == StoriesViewerActivity::class.java.name }
   }
 
   @Test
@@ -139,9 +117,9 @@ class StoriesJobsTest {
     signIn(me)
     val feed = koin<StoriesFeedViewModel>()
     val entry = feed.loadTray(true).single()
-    assertTrue(entry.author.id == author.first.id.toString() && entry.hasUnseen)
+    assertTrue(entry.author.id == author.id.toString() && entry.hasUnseen)
     openInViewer(feed.loadReel(entry.author.id)).onCleared()
-    await { segment().views.containsKey(me.first.id) }
+    until { segment().views.containsKey(me.id) }
     assertFalse(feed.loadTray(true).single().hasUnseen)
   }
 
@@ -153,8 +131,8 @@ class StoriesJobsTest {
       outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
     koin<StoryUploadViewModel>().publish(listOf(Media(Uri.fromFile(photo), "image/png")))
-    await { koin<StoryUploadStore>().uploads.value.isNotEmpty() }
-    assertEquals(1, stub.stories.media.values.count { it.first == author.first.id })
+    until { koin<StoryUploadStore>().uploads.value.isNotEmpty() }
+    assertEquals(1, stub.stories.media.values.count { it.first == author.id })
   }
 
   @Test
@@ -163,7 +141,7 @@ class StoriesJobsTest {
     signIn(me)
     val reel = reelOfAuthor()
     openInViewer(reel).toggleLike(reel.segments.single().id, true)
-    await { me.first.id in segment().likes }
+    until { me.id in segment().likes }
   }
 
   @Test
@@ -172,8 +150,8 @@ class StoriesJobsTest {
     signIn(me)
     SignalStore.account().isRegistered = true
     openInViewer(reelOfAuthor()).sendReaction("\uD83D\uDD25")
-    val chat = Recipient.external(RuntimeEnvironment.getApplication(), author.first.uuid).id
-    await { SignalDatabase.threads.getThreadRecord(SignalDatabase.threads.getThreadIdIfExistsFor(chat))?.body == "\uD83D\uDD25" }
+    val chat = Recipient.external(RuntimeEnvironment.getApplication(), author.uuid).id
+    until { SignalDatabase.threads.getThreadRecord(SignalDatabase.threads.getThreadIdIfExistsFor(chat))?.body == "\uD83D\uDD25" }
   }
 
   @Test
@@ -181,15 +159,15 @@ class StoriesJobsTest {
     publishAsAuthor()
     signIn(me)
     openInViewer(reelOfAuthor()).onCleared()
-    await { segment().views.isNotEmpty() }
+    until { segment().views.isNotEmpty() }
     signIn(author)
     val viewers = koin<StoryViewersViewModel>().apply { load(segment().id) }
-    await { viewers.state.value.phase != ViewersUiState.Phase.Loading }
+    until { viewers.state.value.phase != ViewersUiState.Phase.Loading }
     assertEquals(ViewersUiState.Phase.Locked to 1, viewers.state.value.let { it.phase to it.totalCount })
-    stub.payments.memberships[author.first.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    stub.payments.memberships[author.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
     viewers.refreshAccess()
-    await { viewers.state.value.phase == ViewersUiState.Phase.Content }
-    assertEquals(listOf(me.first.id.toString()), viewers.state.value.viewers.map { it.id })
+    until { viewers.state.value.phase == ViewersUiState.Phase.Content }
+    assertEquals(listOf(me.id.toString()), viewers.state.value.viewers.map { it.id })
   }
 
   @Test
@@ -197,7 +175,7 @@ class StoriesJobsTest {
     signIn(me)
     koin<StoriesViewerViewModel>().setHideMyView(true)
     assertFalse(koin<StoriesViewerViewModel>().isHideMyView())
-    stub.payments.memberships[me.first.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
     koin<ProfileRepository>().getMyProfile(true)
     assertTrue(koin<StoriesViewerViewModel>().isHideMyView())
   }
@@ -207,8 +185,8 @@ class StoriesJobsTest {
     publishAsAuthor()
     val viewer = openInViewer(runBlocking { koin<StoriesFeedViewModel>().myStory(true)!! })
     viewer.deleteCurrentSegment()
-    await { viewer.currentUser == null }
-    assertTrue(stub.stories.segments.none { it.authorId == author.first.id })
+    until { viewer.currentUser == null }
+    assertTrue(stub.stories.segments.none { it.authorId == author.id })
   }
 
   @Test
@@ -218,10 +196,10 @@ class StoriesJobsTest {
     val viewer = openInViewer(reelOfAuthor())
     assertEquals(StoryPushControl.MUTE, viewer.currentPushNotify.control)
     viewer.togglePushNotify()
-    await { stub.storyLists.authors["push-muted-users"]?.get(me.first.id)?.isNotEmpty() == true }
-    assertEquals(listOf(author.first.id.toString()), koin<MutedNotifyViewModel>().listed())
-    runBlocking { koin<StoriesFeedViewModel>().hideAuthor(author.first.id.toString()) }
-    assertEquals(listOf(author.first.id.toString()), koin<HiddenStoriesViewModel>().listed())
+    until { stub.storyLists.authors["push-muted-users"]?.get(me.id)?.isNotEmpty() == true }
+    assertEquals(listOf(author.id.toString()), koin<MutedNotifyViewModel>().listed())
+    runBlocking { koin<StoriesFeedViewModel>().hideAuthor(author.id.toString()) }
+    assertEquals(listOf(author.id.toString()), koin<HiddenStoriesViewModel>().listed())
   }
 
   @Test
@@ -229,12 +207,12 @@ class StoriesJobsTest {
     publishAsAuthor()
     signIn(me)
     koin<StoryNotificationsViewModel>().setEnabled(false)
-    await { stub.storyLists.pushEnabled[me.first.id] == false }
+    until { stub.storyLists.pushEnabled[me.id] == false }
     val viewer = openInViewer(reelOfAuthor())
     assertEquals(StoryPushControl.FAVORITE, viewer.currentPushNotify.control)
     viewer.togglePushNotify()
-    await { stub.storyLists.authors["push-favorite-users"]?.get(me.first.id)?.isNotEmpty() == true }
-    assertEquals(listOf(author.first.id.toString()), koin<NotifyAuthorsViewModel>().listed())
+    until { stub.storyLists.authors["push-favorite-users"]?.get(me.id)?.isNotEmpty() == true }
+    assertEquals(listOf(author.id.toString()), koin<NotifyAuthorsViewModel>().listed())
   }
 
   @Test
@@ -242,7 +220,7 @@ class StoriesJobsTest {
     koin<StoryNotificationPreferences>().setEnabled(false)
     ShadowChoreographer.setPaused(true)
     val screen = Robolectric.buildActivity(StoriesSettingsActivity::class.java).setup().get()
-    repeat(20) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+    Screen.settle(320)
     val texts = mutableListOf<String>()
     fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }; n.children.forEach(::walk) }
     fun find(v: View) { if (v is RootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode); if (v is ViewGroup) v.children.forEach(::find) }

@@ -1,9 +1,7 @@
 package org.elvefen.targeting
 
-import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
-import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.targeting
 import org.elvefen.domain.model.Post
@@ -25,12 +23,15 @@ import org.elvefen.targeting.viewModel.SelectAudienceFragmentViewModel
 import org.elvefen.targeting.viewModel.TargetingFragmentViewModel
 import org.elvefen.targeting.viewModel.TargetingState
 import org.elvefen.targeting.webviw.TargetingWebViewActivity
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.until
+import org.elvefen.StubJobs.koin
+import org.elvefen.StubJobs.stub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -42,57 +43,45 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
 @RunWith(RobolectricTestRunner::class)
 class TargetingJobsTest {
   companion object {
-    lateinit var stub: BackendStub
-    @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
+    @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
-  private val signedIn = stub.createUser("+99365${stub.nextId()}", "Shop")
-  private val me = signedIn.first.also { SignalStore.account().socialToken = signedIn.second }
-  private val koin = GlobalContext.get()
-
-  private fun await(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "timed out" }
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-  }
+  private val me = StubJobs.signIn("+99365${stub.nextId()}", "Shop")
 
   private fun newAudience(title: String): Audience {
-    val vm = koin.get<NewAudienceFragmentViewModel>()
+    val vm = koin<NewAudienceFragmentViewModel>()
     vm.createAudience(CreateAudience(title, setOf("TM"), mapOf("TM" to setOf("AH"))))
-    await { vm.uiState.value == TargetingState.Success }
+    until { vm.uiState.value == TargetingState.Success }
     return stub.targeting.audiences.values.single { it.userId == me.id && it.title == title }
   }
 
   @Test
   fun T1_promoting_a_post_sends_a_campaign_for_moderation_and_T3_lists_it() {
     val post = stub.addPost(me, "new shoes")
-    val targeting = koin.get<TargetingFragmentViewModel>()
+    val targeting = koin<TargetingFragmentViewModel>()
     targeting.checkAudiences()
-    await { targeting.hasAudience.value == false }
+    until { targeting.hasAudience.value == false }
     val audience = newAudience("Ashgabat")
     targeting.checkAudiences()
-    await { targeting.hasAudience.value == true }
+    until { targeting.hasAudience.value == true }
     // The screens hand their choices on through the shared repository; the result screen sends them.
     targeting.setTargetingDetails(TargetDetails(1, post.id.toLong(), "", ""))
-    koin.get<SelectAudienceFragmentViewModel>().saveSelectedAudience(SelectedAudience(audience.id, audience.title))
-    val budget = koin.get<BudgetFragmentViewModel>().apply { fetchBudgetConfigs() }
-    await { budget.budgetConfigs.value != null }
+    koin<SelectAudienceFragmentViewModel>().saveSelectedAudience(SelectedAudience(audience.id, audience.title))
+    val budget = koin<BudgetFragmentViewModel>().apply { fetchBudgetConfigs() }
+    until { budget.budgetConfigs.value != null }
     budget.setSelectedBudget(SelectedBudget(budget.budgetConfigs.value!!.dailyBudget!!.default!!, 7f, "", ""))
-    val result = koin.get<ResultFragmentViewModel>()
+    val result = koin<ResultFragmentViewModel>()
     // Someone else's post can't be promoted.
     result.createCampaign(CreateCampaign(stub.addPost(stub.createUser("+99365${stub.nextId()}").first, "x").id.toLong(), audience.id!!, 50, 7, 1, null))
-    await { result.uiState.value is TargetingState.Error }
+    until { result.uiState.value is TargetingState.Error }
     result.createCampaign(CreateCampaign(result.targetingDetails().postId!!, result.selectedAudience().id!!,
       result.selectedBudget().money.toInt(), result.selectedBudget().days.toInt(), result.targetingDetails().type!!, null))
-    await { result.uiState.value != TargetingState.Loading }
+    until { result.uiState.value != TargetingState.Loading }
     assertEquals(TargetingState.Success, result.uiState.value)
 
-    val campaigns = koin.get<AdvertisementViewModel>().apply { fetchCampaigns() }
-    await { campaigns.campaigns.value != null }
+    val campaigns = koin<AdvertisementViewModel>().apply { fetchCampaigns() }
+    until { campaigns.campaigns.value != null }
     val shown = campaigns.campaigns.value!!.campaigns!!.single()
     assertEquals(listOf("Ashgabat", "2", "350"), listOf(shown.audienceTitle, "${shown.status}", "${shown.prices?.totalBudget}"))
   }
@@ -100,19 +89,19 @@ class TargetingJobsTest {
   @Test
   fun T2_audiences_are_created_edited_and_deleted() {
     val audience = newAudience("Mary")
-    val edit = koin.get<NewAudienceFragmentViewModel>()
+    val edit = koin<NewAudienceFragmentViewModel>()
     edit.getOneAudience(audience.id!!)
-    await { edit.oneAudience.value != null }
+    until { edit.oneAudience.value != null }
     edit.editAudience(edit.oneAudience.value!!.copy(title = "Mary city", countryCodes = setOf("TM"), regionCodes = mapOf("TM" to setOf("MR"))))
-    await { edit.uiState.value == TargetingState.Success }
-    val list = koin.get<SelectAudienceFragmentViewModel>().apply { fetchSelectedAudiences() }
-    await { list.audiences.value != null }
+    until { edit.uiState.value == TargetingState.Success }
+    val list = koin<SelectAudienceFragmentViewModel>().apply { fetchSelectedAudiences() }
+    until { list.audiences.value != null }
     assertEquals(listOf("Mary city" to listOf("Mary")), list.audiences.value!!.audiences!!.map { it.title to it.regionNames })
 
     list.deleteAudience(audience.id!!)
-    await { stub.targeting.audiences.values.none { it.userId == me.id } }
+    until { stub.targeting.audiences.values.none { it.userId == me.id } }
     list.fetchSelectedAudiences()
-    await { list.audiences.value?.audiences.isNullOrEmpty() }
+    until { list.audiences.value?.audiences.isNullOrEmpty() }
   }
 
   @Test
@@ -121,7 +110,7 @@ class TargetingJobsTest {
       StatisticsActivity.newInstance(RuntimeEnvironment.getApplication(), "77")).setup().get()
     val web = shadowOf(activity.findViewById<WebView>(R.id.webView))
     assertEquals("${stub.baseUrl}/webstats", web.lastLoadedUrl)
-    assertEquals(signedIn.second, web.lastAdditionalHttpHeaders["Authorization"])
+    assertEquals(SignalStore.account().socialToken, web.lastAdditionalHttpHeaders["Authorization"])
     assertEquals("77", web.lastAdditionalHttpHeaders["campaignId"])
   }
 

@@ -5,11 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import backend.stub.BackendStub
-import java.util.concurrent.TimeUnit
 import org.elvefen.StubJobs
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
+import org.thoughtcrime.securesms.Screen
 
 /** [StubJobs] for screens: users with fresh numbers, and activities shown with their background calls settled. */
 object AppOnStub {
@@ -30,10 +29,7 @@ object AppOnStub {
   }
 
   /** Two seconds of frames while the background calls return. */
-  fun settle() = repeat(120) {
-    ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
-    Thread.sleep(5)
-  }
+  fun settle() = Screen.settle(1920)
 
   fun <T : View> View.all(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +

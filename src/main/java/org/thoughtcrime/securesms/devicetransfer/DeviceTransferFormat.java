@@ -8,6 +8,9 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,5 +39,16 @@ public final class DeviceTransferFormat {
       if (file.isFile()) files.add(file);
     }
     return files;
+  }
+
+  /** Copies the next {@code length} bytes of {@code in} (file {@code name}) to {@code out}. */
+  public static void copy(@NonNull InputStream in, @NonNull OutputStream out, long length, @NonNull String name) throws IOException {
+    byte[] buffer = new byte[8192];
+    while (length > 0) {
+      int read = in.read(buffer, 0, (int) Math.min(buffer.length, length));
+      if (read < 0) throw new IOException("Stream ended inside " + name);
+      out.write(buffer, 0, read);
+      length -= read;
+    }
   }
 }

@@ -42,7 +42,6 @@ public final class NewDeviceServerTask implements ServerTask {
       int  fileCount  = in.readInt();
       long totalBytes = in.readLong();
       long readBytes  = 0;
-      byte[] buffer   = new byte[8192];
       for (int i = 0; i < fileCount; i++) {
         String name   = new File(in.readUTF()).getName();
         long   length = in.readLong();
@@ -50,15 +49,9 @@ public final class NewDeviceServerTask implements ServerTask {
         File   temp   = new File(target.getParentFile(), name + ".transfer");
         if (!target.getParentFile().exists() && !target.getParentFile().mkdirs()) throw new IOException("No databases folder");
         try (OutputStream out = new FileOutputStream(temp)) {
-          long remaining = length;
-          while (remaining > 0) {
-            int read = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-            if (read < 0) throw new IOException("Stream ended inside " + name);
-            out.write(buffer, 0, read);
-            remaining -= read;
-            readBytes += read;
-          }
+          DeviceTransferFormat.copy(in, out, length, name);
         }
+        readBytes += length;
         received.add(new File[] { temp, target });
         EventBus.getDefault().post(new Status(i + 1, fileCount, totalBytes > 0 ? readBytes * 100.0 / totalBytes : 100.0, Status.State.IN_PROGRESS));
       }

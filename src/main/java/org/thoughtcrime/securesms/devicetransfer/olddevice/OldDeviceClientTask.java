@@ -44,21 +44,14 @@ public final class OldDeviceClientTask implements ClientTask {
     out.writeLong(totalBytes);
 
     long   sentBytes = 0;
-    byte[] buffer    = new byte[8192];
     for (File file : files) {
       long length = file.length();
       out.writeUTF(file.getName());
       out.writeLong(length);
       try (InputStream in = new FileInputStream(file)) {
-        long remaining = length;
-        while (remaining > 0) {
-          int read = in.read(buffer, 0, (int) Math.min(buffer.length, remaining));
-          if (read < 0) throw new IOException("File shrank while sending: " + file.getName());
-          out.write(buffer, 0, read);
-          remaining -= read;
-          sentBytes += read;
-        }
+        DeviceTransferFormat.copy(in, out, length, file.getName());
       }
+      sentBytes += length;
       messageCount++;
       EventBus.getDefault().post(new Status(messageCount, estimatedMessageCount, totalBytes > 0 ? sentBytes * 100.0 / totalBytes : 100.0, false));
     }
