@@ -15,11 +15,13 @@ class SearchHistory {
 internal fun BackendStub.user(id: Int): BackendStub.User = users[id] ?: throw BackendStub.Status(404, "no user $id")
 
 /** A user as [viewer] sees them in the JSON answers (ProfileData). */
-internal fun BackendStub.profileData(user: BackendStub.User, viewer: BackendStub.User): Map<String, Any?> = mapOf(
+internal fun BackendStub.profileData(user: BackendStub.User, viewer: BackendStub.User): Map<String, Any?> =
+  messageRequests.between(viewer.id, user.id).let { request -> mapOf(
   "id" to user.id, "profileName" to user.name, "username" to user.username, "avatar" to user.avatar,
   "isSubscribed" to (user.id in viewer.following), "isFollowing" to (user.id in viewer.following),
-  "isSelf" to (user.id == viewer.id), "membershipTypes" to emptyList<String>(),
-)
+  "isSelf" to (user.id == viewer.id), "membershipTypes" to membershipsOf(user), "description" to profileDetails.about[user.id],
+  "messageRequestId" to request?.id, "messageRequestStatus" to request?.status,
+) }
 
 /** The short form (UserModel) used in lists. */
 internal fun userModel(user: BackendStub.User, viewer: BackendStub.User): Map<String, Any?> = mapOf(

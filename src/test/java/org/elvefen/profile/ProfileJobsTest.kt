@@ -1,15 +1,57 @@
 package org.elvefen.profile
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import backend.stub.Business
+import backend.stub.GiftStore
 import backend.stub.addPost
 import backend.stub.blocks
+import backend.stub.business
+import backend.stub.gifts
+import backend.stub.messageRequests
+import backend.stub.payments
+import backend.stub.profileDetails
+import clientapi.gifts.v1.CreatePurchaseIntentRequest
+import clientapi.gifts.v1.GiftProductType
+import clientapi.gifts.v1.SenderVisibility
+import clientapi.subscriptions.v1.SubscriptionType
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.elvefen.StubJobs
+import org.elvefen.StubJobs.await
+import org.elvefen.StubJobs.koin
+import org.elvefen.base.ui.components.RecyclerListView
+import org.elvefen.profile.adapters.GiftAdapter
 import org.elvefen.profile.adapters.PostsAdapter
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.view.activities.PostHiddenUsersActivity
 import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
+import org.elvefen.profile.view.bottomsheets.GiftInfoBottomSheet
+import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
+import org.elvefen.profile.view.bottomsheets.SendRequestBottomSheet
 import org.elvefen.profile.viewmodel.MyProfileViewModel
+import org.elvefen.profile.viewmodel.ProfileViewModel
+import org.elvefen.profile.viewmodel.sendMessageAnswer
+import org.elvefen.request.models.Address
+import org.elvefen.request.models.ContactsBirthdayResponse
+import org.elvefen.request.models.Geolocation
+import org.elvefen.request.models.SocialContacts
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
 import org.elvefen.testing.AppOnStub.settle
@@ -19,13 +61,20 @@ import org.elvefen.testing.AppOnStub.show
 import org.elvefen.testing.AppOnStub.signIn
 import org.elvefen.testing.AppOnStub.stub
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.profiles.manage.ManageProfileActivity
+import org.whispersystems.signalservice.api.push.ACI
 
 /** Area E: the profile screens as openProfile starts them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +85,11 @@ class ProfileJobsTest {
   }
 
   private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+  private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+  private inline fun <reified T : Fragment> ProfileActivity.sheet(): T = supportFragmentManager.all().filterIsInstance<T>().single()
+  private fun RecyclerListView.tap(position: Int) = onItemClickListener!!.onItemClick(getChildAt(position), position)
+  private fun ProfileActivity.tap(view: View): Intent { view.performClick(); return shadowOf(this).nextStartedActivity }
+  private fun app() = RuntimeEnvironment.getApplication()
 
   @Test
   fun E1_E3_another_users_profile_shows_name_counts_and_posts() {
@@ -96,5 +150,105 @@ class ProfileJobsTest {
     Thread.sleep(300); AppOnStub.settle()
     assertEquals(setOf(author.id), me.following.toSet())
     assertEquals(screen.getString(R.string.un_subscribe), screen.text(R.id.followButton))
+  }
+
+  @Test
+  fun E5_edit_opens_manage_profile_and_a_mail_in_about_opens_mail() {
+    val me = signIn("Me")
+    stub.profileDetails.about[me.id] = "Write to me@mail.tm"
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    val edit = screen.tap(screen.findViewById(R.id.editButton))
+    assertEquals(ManageProfileActivity::class.java.name, edit.component?.className)
+    assertFalse(show(ManageProfileActivity::class.java, edit).isFinishing)
+    val about = screen.findViewById<TextView>(R.id.about)
+    (about.text as Spanned).getSpans(0, about.text.length, ClickableSpan::class.java).single().onClick(about)
+    val mail = shadowOf(screen).nextStartedActivity
+    assertEquals(Intent.ACTION_SENDTO, mail.action)
+    assertArrayEquals(arrayOf("me@mail.tm"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+  }
+
+  @Test
+  fun E7_a_business_profile_opens_mail_social_map_and_call_from_its_data() {
+    signIn("Me")
+    val shop = AppOnStub.user("Shop")
+    stub.payments.memberships[shop.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS to Instant.now().plusSeconds(3600)))
+    stub.business.profiles[shop.id] = Business.Profile().apply {
+      listOf("99365000001", "99365000002").forEach { contacts[it] = it }
+      socials = SocialContacts(instagram = "@shop", email = "shop@mail.tm")
+      address = Address("Main St 1", Geolocation(37.9f, 58.4f))
+    }
+    shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE)
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), shop.id, null, null))
+    screen.findViewById<View>(R.id.learnMoreButton).performClick(); settle()
+    val learnMore = screen.sheet<LearnMoreBottomSheet>().requireView()
+    val opened = listOf(R.id.mail, R.id.instagram, R.id.location).map { screen.tap(learnMore.findViewById(it)) }
+    screen.findViewById<View>(R.id.contactButton).performClick(); settle()
+    screen.sheet<ContactUsBottomSheet>().requireView().findViewById<RecyclerListView>(R.id.items).tap(1)
+    val call = shadowOf(screen).nextStartedActivity
+    assertEquals(listOf("mailto:", "instagram://user?username=shop", "geo:37.9,58.4?q=Main St 1", "tel:+993 65 000002"),
+      (opened + call).map { it.dataString })
+    assertArrayEquals(arrayOf("shop@mail.tm"), opened[0].getStringArrayExtra(Intent.EXTRA_EMAIL))
+  }
+
+  @Test
+  fun E8_a_message_request_sent_from_a_profile_is_allowed_by_its_user() = runBlocking {
+    val me = signIn("Ann")
+    val bob = AppOnStub.user("Bob")
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), bob.id, null, null))
+    screen.findViewById<View>(R.id.messageButton).performClick(); settle()
+    screen.sheet<SendRequestBottomSheet>().requireView().findViewById<View>(R.id.requestButton).performClick()
+    val request = await { stub.messageRequests.between(me.id, bob.id) }
+    StubJobs.signIn(bob.phone, bob.name)
+    val vm = koin<ProfileViewModel>()
+    vm.loadProfile(me.id, null, null)
+    val id = await { vm.profileData.value?.messageRequestId }
+    var allowed: Boolean? = null
+    vm.sendMessageAnswer(1, id.toLong()) { allowed = it }
+    assertEquals(listOf(true, 3), listOf(allowed, request.status))
+  }
+
+  @Test
+  fun E9_hiding_and_unhiding_my_gift_in_its_sheet_reach_the_server() {
+    val me = signIn("Me")
+    val giver = AppOnStub.user("Giver")
+    val product = stub.payments.products.first { it.type == SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM }
+    val paid = GiftStore.Intent("1", giver.id, CreatePurchaseIntentRequest(me.id.toLong(), "Happy birthday",
+      SenderVisibility.SENDER_VISIBILITY_VISIBLE, product_type = GiftProductType.GIFT_PRODUCT_TYPE_PREMIUM, product_id = product.id),
+      product, Instant.now()).apply { paidAt = Instant.now() }
+    val gift = GiftStore.Gift(stub.nextId(), paid, me.id).also { stub.gifts.gifts += it }
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
+    screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
+    val sheet = screen.sheet<GiftInfoBottomSheet>().requireView()
+    val states = listOf(2 to true, 1 to false).map {
+      sheet.findViewById<View>(R.id.hide_icon).performClick()
+      sheet.findViewById<View>(R.id.hide_one_gift).performClick()
+      await { (gift.visibility to gift.hidden).takeIf { s -> s == it } }
+    }
+    assertEquals(listOf(2 to true, 1 to false), states)
+  }
+
+  @Test
+  fun E12_contacts_birthdays_are_stored_offered_and_cancelled_and_the_banner_follows_its_preference() {
+    signIn("Me")
+    val friend = AppOnStub.user("Friend")
+    val other = AppOnStub.user("Other")
+    val today = LocalDate.now(ZoneOffset.UTC)
+    listOf(friend to today.minusYears(30), other to today.plusDays(10).minusYears(20)).forEach { (user, born) ->
+      stub.profileDetails.birthday[user.id] = born.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+      SignalDatabase.recipients.setSystemContactName(SignalDatabase.recipients.getOrInsertFromServiceId(ACI(UUID.fromString(user.uuid))), user.name)
+    }
+    val vm = koin<MyProfileViewModel>()
+    val day = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(Date())
+    vm.loadContactsBirthdayAndInsertDB()
+    await { runBlocking { vm.repository.getAllBirthdayContacts(day) }.takeIf { it.isNotEmpty() } }
+    var offered: ContactsBirthdayResponse? = null
+    vm.getGiftOrBuyPremium { offered = it }
+    assertEquals(friend.id, await { offered }.userId)
+    vm.cancelBirthday(offered!!, isChat = false)
+    await { runBlocking { vm.repository.getAllBirthdayContacts(day) }.takeIf { it.isEmpty() } }
+    assertTrue(vm.shouldShowNewYearBanner(null))
+    vm.saveNewYearBannerDismissed(null)
+    assertFalse(vm.shouldShowNewYearBanner(null))
   }
 }

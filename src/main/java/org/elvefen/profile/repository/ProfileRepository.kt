@@ -19,6 +19,7 @@ import org.elvefen.request.models.PrivacySettingsResponse
 import org.elvefen.request.models.ProfileCounts
 import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.SendRequestForMessageAnswerParams
+import org.elvefen.request.models.SendRequestForMessageParams
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.SubscribeParams
 import org.elvefen.request.models.TrendingParams
@@ -150,6 +151,9 @@ class ProfileRepository(
 
     fun generateShareId(params: GenerateShareParams): GenerateShareResponse? =
         api.generateShareId(params).bodyOrThrow()
+
+    suspend fun sendMessageRequest(userId: Long): SocialResponse<SuccessResponse> =
+        socialApi.sendMessageRequest(SendRequestForMessageParams(userId))
 
     suspend fun allowMessage(id: Long): SocialResponse<SuccessResponse> =
         socialApi.allowMessageRequest(SendRequestForMessageAnswerParams(id))

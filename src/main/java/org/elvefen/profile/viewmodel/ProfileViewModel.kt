@@ -188,6 +188,18 @@ class ProfileViewModel(
         }
     }
 
+    /** Asks the profile's user for leave to message them; the profile then holds the request as waiting (1). */
+    fun sendMessageRequest(data: ProfileData) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                repository.sendMessageRequest(data.id.toLong())
+                data.messageRequestStatus = 1
+            } catch (e: Exception) {
+                error.postValue(e)
+            }
+        }
+    }
+
     /** Loads the next page of blocked users and appends it to blockedUsers. */
     fun loadBlockedUsers() {
         viewModelScope.launch(Dispatchers.IO) {

@@ -9,6 +9,7 @@ import org.elvefen.request.models.PurchaseData
 import org.elvefen.request.models.SearchHistoryRequest
 import org.elvefen.request.models.SearchHistoryResponse
 import org.elvefen.request.models.SendRequestForMessageAnswerParams
+import org.elvefen.request.models.SendRequestForMessageParams
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.Sticker
 import org.elvefen.request.models.StickersWithCategory
@@ -81,6 +82,10 @@ interface SocialApi {
     /** Users recommended to follow; with userId, those close to that user's profile. */
     @GET("/api/v1/users/recommendations/similar")
     suspend fun getRecommendationUsers(@Query("user_id") userId: Int?): SocialResponse<UsersResponse>
+
+    /** Asks a user (user_id) for leave to message them. */
+    @POST("/api/v1/message_requests")
+    suspend fun sendMessageRequest(@Body params: SendRequestForMessageParams): SocialResponse<SuccessResponse>
 
     /** Answers a received message request (its id) by allowing the sender's messages. */
     @POST("/api/v1/message_requests/allow")

@@ -12,6 +12,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -28,6 +29,7 @@ import org.koin.android.ext.android.getKoinScope
 import org.koin.android.ext.android.inject
 import org.elvefen.base.ui.components.post.PostViewType
 import org.elvefen.block.fragments.BottomSheetBlockAndReport
+import org.elvefen.business.viewmodels.BusinessViewModel
 import org.elvefen.callPhone
 import org.elvefen.content_base.state.ContentStateStore
 import org.elvefen.domain.model.ShareContentType
@@ -35,8 +37,12 @@ import org.elvefen.domain.model.ShareScope
 import org.elvefen.forwardProfile
 import org.elvefen.generateProfileUrl
 import org.elvefen.getUserAvatar
+import org.elvefen.isBusiness
 import org.elvefen.openGiftPremiumActivity
+import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
+import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
 import org.elvefen.profile.view.bottomsheets.ProfileActionBottomSheet
+import org.elvefen.profile.view.bottomsheets.SendRequestBottomSheet
 import org.elvefen.profile.viewmodel.MyProfileViewModel
 import org.elvefen.profile.viewmodel.ProfileViewModel
 import org.elvefen.profile.viewmodel.requestGenerateShare
@@ -52,8 +58,9 @@ import org.thoughtcrime.securesms.databinding.FragmentProfileBinding
 import org.thoughtcrime.securesms.profiles.manage.EditAboutFragment
 
 /**
- * Another user's profile: header, follow button, story ring on the avatar, the menu (share,
- * forward, QR, block, report, gift) and the posts, videos, reposts and gifts tabs. Start
+ * Another user's profile: header, follow and message-request buttons, a business's "learn more"
+ * and contact sheets, story ring on the avatar, the menu (share, forward, QR, block, report, gift)
+ * and the posts, videos, reposts and gifts tabs. Start
  * destination of profile_navigation when the profile is not the user's own.
  */
 class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
@@ -63,6 +70,7 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
     internal val stateStore: ContentStateStore by inject()
     private val myProfileViewModel: MyProfileViewModel by inject()
     private val seenStore: StorySeenStore by inject()
+    private val businessViewModel: BusinessViewModel by inject()
     private val storyRingViewModel by lazy(
         LazyThreadSafetyMode.NONE,
         StoryRingViewModelProvider(this, null, FragmentProvider(this), null, null)
@@ -102,6 +110,15 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         binding.more.setOnClickListener { openMenu() }
         binding.followButton.setOnClickListener { toggleFollow() }
         binding.avatar.setOnClickListener { openStory() }
+        binding.messageButton.setOnClickListener { openMessageRequest() }
+        binding.learnMoreButton.setOnClickListener {
+            val info = businessViewModel.businessAccountInfo.value ?: return@setOnClickListener
+            LearnMoreBottomSheet.create(info, viewModel.profileData.value?.description).show(childFragmentManager, "LEARN_MORE")
+        }
+        binding.contactButton.setOnClickListener {
+            val info = businessViewModel.businessAccountInfo.value ?: return@setOnClickListener
+            ContactUsBottomSheet.create(info.contacts, viewModel.profileData.value?.username).show(childFragmentManager, "CONTACT_US")
+        }
 
         viewModel.profileData.observe(viewLifecycleOwner) { data ->
             binding.root.isRefreshing = false
@@ -154,6 +171,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         binding.about.visibility = if (data.description.isNullOrBlank()) View.GONE else View.VISIBLE
         binding.followButton.visibility = if (data.isSelf) View.GONE else View.VISIBLE
         updateFollowUi(data.isFollowing ?: data.isSubscribed, data.isSubscribed)
+        // Asking leave to message is offered until the user has allowed it (status 3).
+        binding.messageButton.isVisible = !data.isSelf && data.messageRequestStatus != 3
+        val business = data.membershipTypes.isBusiness()
+        binding.learnMoreButton.isVisible = business
+        binding.contactButton.isVisible = business
+        if (business) businessViewModel.getUserBusinessAccountInfo(data.id)
 
         if (data.avatar.isNullOrEmpty()) {
             binding.avatar.setImage(requireContext().getUserAvatar(data.id, data.profileName ?: data.username))
@@ -228,6 +251,16 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         data.isSubscribed = follow
         stateStore.setFollow(id.toString(), follow)
         updateFollowUi(follow, follow)
+    }
+
+    /** The request sheet; a request still waiting is shown as sent, and sending marks it so. */
+    private fun openMessageRequest() {
+        val data = viewModel.profileData.value ?: return
+        SendRequestBottomSheet.newInstance(data.messageRequestStatus == 1).apply {
+            setListener(object : SendRequestBottomSheet.BottomSheetListener {
+                override fun onSent() = viewModel.sendMessageRequest(data)
+            })
+        }.show(childFragmentManager, "SEND_REQUEST")
     }
 
     /** Asks for the call permission first when it is missing, then calls. */
