@@ -203,8 +203,10 @@ class ProfileJobsTest {
     vm.loadProfile(me.id, null, null)
     val id = await { vm.profileData.value?.messageRequestId }
     var allowed: Boolean? = null
+    var again: Boolean? = null
     vm.sendMessageAnswer(1, id.toLong()) { allowed = it }
-    assertEquals(listOf(true, 3), listOf(allowed, request.status))
+    vm.sendMessageAnswer(2, id.toLong()) { again = it }
+    assertEquals(listOf(true, false, 3), listOf(allowed, again, request.status))
   }
 
   @Test
@@ -234,7 +236,7 @@ class ProfileJobsTest {
     val friend = AppOnStub.user("Friend")
     val other = AppOnStub.user("Other")
     val today = LocalDate.now(ZoneOffset.UTC)
-    listOf(friend to today.minusYears(30), other to today.plusDays(10).minusYears(20)).forEach { (user, born) ->
+    listOf(friend to today.withYear(2000), other to today.plusDays(10).withYear(1990)).forEach { (user, born) ->
       stub.profileDetails.birthday[user.id] = born.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
       SignalDatabase.recipients.setSystemContactName(SignalDatabase.recipients.getOrInsertFromServiceId(ACI(UUID.fromString(user.uuid))), user.name)
     }

@@ -60,8 +60,8 @@ import org.thoughtcrime.securesms.profiles.manage.EditAboutFragment
 /**
  * Another user's profile: header, follow and message-request buttons, a business's "learn more"
  * and contact sheets, story ring on the avatar, the menu (share, forward, QR, block, report, gift)
- * and the posts, videos, reposts and gifts tabs. Start
- * destination of profile_navigation when the profile is not the user's own.
+ * and the posts, videos, reposts and gifts tabs. Start destination of profile_navigation when the
+ * profile is not the user's own.
  */
 class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
     ProfileActionBottomSheet.BottomSheetListener {
