@@ -41,6 +41,7 @@ internal fun BackendStub.activitiesRoutes() {
     }
     if (owner != me.id) {
       activities.entries += Activities.Entry(nextId().toString(), me.id, owner, request.type, request.targetType, target, Instant.now())
+      push(user(owner), me, "${request.type} your ${request.targetType}", if (request.targetType == "post") "/posts?id=$target" else "/users?id=${me.id}")
     }
     json(mapOf("success" to true))
   }

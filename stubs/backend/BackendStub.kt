@@ -102,6 +102,7 @@ class BackendStub : AutoCloseable {
     miniAppRoutes()
     profileEditRoutes()
     recommendationRoutes()
+    pushRoutes()
     server.start()
   }
 

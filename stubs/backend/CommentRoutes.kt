@@ -53,6 +53,7 @@ internal fun BackendStub.commentRoutes() {
     val post = commentable(p.postId)
     val c = StoredComment(nextId().toString(), post.id, me.id, p.content, p.stickerId, p.type, null, null, Instant.now())
     commentStore.comments += c
+    push(user(post.authorId), me, "commented on your post", "/posts?id=${post.id}")
     json(mapOf("id" to c.id))
   }
   route("POST", "/api/v1/comments/post_comment_reply") { call ->

@@ -33,6 +33,7 @@ internal fun BackendStub.socialGraphRoutes() {
     val target = user(read(call, SubscribeParams::class.java).userId)
     if (target.id == me.id) throw BackendStub.Status(400, "cannot follow yourself")
     me.following += target.id
+    push(target, me, "followed you", "/users?id=${me.id}")
     json(mapOf("success" to true))
   }
   route("POST", "/api/v1/followers/unsubscribe") { call ->

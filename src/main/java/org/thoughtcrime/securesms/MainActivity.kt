@@ -4,15 +4,20 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import org.elvefen.authv2.ui.AuthV2Activity
+import org.elvefen.domain.model.ContentSource
+import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.notifications.push.PushDeepLink
+import org.elvefen.openPostActivity
+import org.elvefen.openProfile
 import org.elvefen.stories_v2.notifications.StoryNotification
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /**
  * The main screen (stands in for the missing host class): the tabs of
  * [org.thoughtcrime.securesms.main.MainActivityListHostFragment]. Without an account it hands over
- * to sign-in, which comes back here through [clearTop]. A tapped story push arrives as the intent's
- * data and opens the story.
+ * to sign-in, which comes back here through [clearTop]. A tapped push arrives as the intent's
+ * data and opens its story, post (`/posts?id=`) or profile (`/users?id=`, as in the notifications
+ * list's links).
  */
 class MainActivity : BaseActivity() {
 
@@ -35,8 +40,11 @@ class MainActivity : BaseActivity() {
 
   private fun routeDeepLink(intent: Intent) {
     val uri = intent.data ?: return
-    if (PushDeepLink.isStoryDestination(uri.toString())) {
-      StoryNotification.route(this, uri)
+    when {
+      PushDeepLink.isStoryDestination(uri.toString()) -> StoryNotification.route(this, uri)
+      uri.path == "/posts" -> uri.getQueryParameter("id")?.toLongOrNull()
+        ?.let { openPostActivity(ContentSource.Single(it), ContentOrigin.NOTIFICATIONS) }
+      uri.path == "/users" -> uri.getQueryParameter("id")?.toIntOrNull()?.let { openProfile(it) }
     }
   }
 
