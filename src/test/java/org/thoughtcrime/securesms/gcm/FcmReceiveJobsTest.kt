@@ -12,6 +12,7 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.domain.usecase.TrackActivityUseCase
+import org.elvefen.posts_v2.PostActivity
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.stub
 import org.junit.AfterClass
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
@@ -61,5 +63,8 @@ class FcmReceiveJobsTest {
     deliver("payload_version" to "2", "notification_id" to id)
     deliver("type" to "ACTIVITIES", "postId" to post.id)
     assertSame(shown, notifications.allNotifications.single())
+    // A tap opens the shared post.
+    val main = AppOnStub.show(MainActivity::class.java, shadowOf(shown.contentIntent).savedIntent)
+    assertEquals(PostActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
   }
 }
