@@ -103,6 +103,7 @@ class BackendStub : AutoCloseable {
     profileEditRoutes()
     recommendationRoutes()
     messageRequestRoutes()
+    pushRoutes()
     server.start()
   }
 
