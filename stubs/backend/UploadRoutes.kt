@@ -1,6 +1,7 @@
 /*
  * Stand-in backend (see BackendStub): the storage the app uploads to (TUS: HEAD for the offset, PATCH to append;
- * PUT for avatars), post uploads (initiate, confirm, status) and the profile name and avatar set at sign-up.
+ * PUT for avatars), post uploads (initiate, confirm, status; a day's posts are limited by membership) and the
+ * profile name and avatar set at sign-up.
  */
 package backend.stub
 
@@ -36,6 +37,8 @@ class PendingPost(val id: String, val authorId: Int, val request: PostInitiateRe
 class Uploads {
   val pending = ConcurrentHashMap<String, PendingPost>()
   val avatars = ConcurrentHashMap<String, Int>()
+  /** Posts a user may publish in a day, by the highest membership held. */
+  val dailyPostLimit = ConcurrentHashMap(mapOf("STANDARD" to 5, "PREMIUM" to 20, "BUSINESS" to 50))
 }
 
 val BackendStub.storage: Storage get() = state(Storage::class.java) { Storage() }
@@ -77,6 +80,11 @@ internal fun BackendStub.uploadRoutes() {
     val me = call.me()
     val request = read(call, PostInitiateRequest::class.java)
     if (request.photos.isNullOrEmpty() && request.video == null && request.music == null) throw BackendStub.Status(400, "no media")
+    // Past the day's limit: 429 with the limit as the cause.
+    val limit = uploads.dailyPostLimit.getValue(listOf("BUSINESS", "PREMIUM").firstOrNull { it in membershipsOf(me) } ?: "STANDARD")
+    if (posts.count { it.authorId == me.id && it.createdAt.isAfter(Instant.now().minusSeconds(86400)) } >= limit) {
+      return@route json(mapOf("code" to 429, "message" to "post limit reached", "cause" to limit.toString()), 429)
+    }
     val id = nextId().toString()
     val slots = LinkedHashMap<String, Pair<PostMediaType?, Long?>>()
     val photos = request.photos?.map { PhotoUploadUrl(it.id, openSlot("posts/$id-${it.id}").also { u -> slots["posts/$id-${it.id}"] = PostMediaType.POST_MEDIA_TYPE_IMAGE to it.sizeByte }) }

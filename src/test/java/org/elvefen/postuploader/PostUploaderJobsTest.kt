@@ -1,14 +1,26 @@
 package org.elvefen.postuploader
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import backend.stub.BackendStub
+import backend.stub.addPost
+import backend.stub.payments
 import backend.stub.uploads
+import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import org.elvefen.billing.view.activities.BuyPremiumActivity
+import org.elvefen.business.views.BusinessActivity
 import java.io.File
 import org.elvefen.content_base.FeedsJobsTest.Companion.idleUntil
 import org.elvefen.postuploader.core.ResultPostUpload
 import org.elvefen.postuploader.models.PostInitiateResponse
 import org.elvefen.postuploader.viewmodel.PostUploadViewModel
+import org.elvefen.profile.viewmodel.MyProfileViewModel
+import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,12 +29,16 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 
 /**
  * I1 through Koin's PostUploadViewModel and the stub: a picked photo is re-encoded and the post announced with its
- * settings; I2: the queued PostUploadJob uploads it (TUS, over HTTPS to the stub's storage) and the post is published.
+ * settings; I2: the queued PostUploadJob uploads it (TUS, over HTTPS to the stub's storage) and the post is published;
+ * I3: past the day's post limit the screen offers Premium, then Business, then the limit sheet.
  */
 @RunWith(RobolectricTestRunner::class)
 class PostUploaderJobsTest {
@@ -32,14 +48,15 @@ class PostUploaderJobsTest {
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
+  private fun photo() = File(RuntimeEnvironment.getApplication().cacheDir, "pick.png").apply {
+    outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }.let { Media(Uri.fromFile(it), "image/png", 40, 30) }
+
   private fun publishPhoto(phone: String): Pair<PostUploadViewModel, PostInitiateResponse> {
     SignalStore.account().socialToken = stub.createUser(phone, "Me").second
-    val photo = File(RuntimeEnvironment.getApplication().cacheDir, "pick.png").apply {
-      outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
     val vm = GlobalContext.get().get<PostUploadViewModel>()
     vm.toggleCommentAvailable()
-    vm.processMediaAndPublish(listOf(Media(Uri.fromFile(photo), "image/png", 40, 30)), "hello")
+    vm.processMediaAndPublish(listOf(photo()), "hello")
     idleUntil { vm.initiateResult.value.let { it is ResultPostUpload.Success || it is ResultPostUpload.Error } }
     return vm to (vm.initiateResult.value as ResultPostUpload.Success<PostInitiateResponse>).data
   }
@@ -59,5 +76,32 @@ class PostUploaderJobsTest {
     idleUntil { stub.posts.any { it.id == response.postId.toString() } }
     val post = stub.posts.single { it.id == response.postId.toString() }
     assertEquals(listOf("hello", 1), listOf(post.description, post.medias.size))
+  }
+
+  @Test
+  fun I3_past_the_post_limit_the_screen_offers_premium_then_business_then_the_limit_sheet() {
+    val (me, token) = stub.createUser("+99365300003", "Me")
+    SignalStore.account().socialToken = token
+    stub.uploads.dailyPostLimit.replaceAll { _, _ -> 1 }
+    stub.addPost(me, "today's")
+    val screen = AppOnStub.show(PostUploadActivity::class.java,
+      PostUploadActivity.newIntent(RuntimeEnvironment.getApplication(), PostUploadActivity.Args(listOf(photo()))))
+    fun publish(): String? {
+      screen.findViewById<View>(R.id.btn_publish).performClick()
+      (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      idleUntil { shadowOf(screen).peekNextStartedActivity() != null || screen.supportFragmentManager.findFragmentByTag("BOTTOM") != null }
+      return shadowOf(screen).nextStartedActivity?.component?.className
+    }
+    fun hold(type: SubscriptionType) {
+      stub.payments.memberships.getOrPut(me.id) { ConcurrentHashMap() }[type] = Instant.now().plusSeconds(3600)
+      GlobalContext.get().get<MyProfileViewModel>().apply { loadProfile(true) }
+        .let { vm -> idleUntil { vm.myProfileData.value?.membershipTypes?.any { it.name == type.name.removePrefix("SUBSCRIPTION_TYPE_") } == true } }
+    }
+    assertEquals(BuyPremiumActivity::class.java.name, publish())
+    hold(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM)
+    assertEquals(BusinessActivity::class.java.name, publish())
+    hold(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS)
+    assertEquals(null, publish())
+    assertEquals("1", (screen.supportFragmentManager.findFragmentByTag("BOTTOM") as PublicationLimitBottomSheet).requireArguments().getString("limit"))
   }
 }

@@ -208,6 +208,8 @@ class PostUploadViewModel(
         _initiateResult.value = ResultPostUpload.Loading
         val result = initiatePostUseCase(request)
         _initiateResult.value = result
+        // Processing ends with the answer, so a refused post (e.g. past the post limit) can be published again.
+        _processingState.value = MediaProcessingState.Idle
     }
 
     fun enqueuePostUploadJob(response: PostInitiateResponse) {
