@@ -67,6 +67,7 @@ class AccountAndMiscJobsTest {
     assertFalse(cleared())
     main.logOutWithConfirm()
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    settle()
     await { cleared().takeIf { it } }
     assertFalse(main.packageName in CredentialServiceStandIn.sessions)
   }

@@ -89,6 +89,7 @@ class PostUploaderJobsTest {
     fun publish(): String? {
       screen.findViewById<View>(R.id.btn_publish).performClick()
       (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+      AppOnStub.settle()
       idleUntil { shadowOf(screen).peekNextStartedActivity() != null || screen.supportFragmentManager.findFragmentByTag("BOTTOM") != null }
       return shadowOf(screen).nextStartedActivity?.component?.className
     }
