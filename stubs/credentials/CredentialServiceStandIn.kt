@@ -9,19 +9,16 @@ package credentials.stub
 import android.credentials.ClearCredentialStateRequest
 import android.credentials.IClearCredentialStateCallback
 import android.credentials.ICredentialManager
-import android.os.IBinder
 import android.os.ICancellationSignal
-import android.os.IInterface
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
-object CredentialServiceStandIn : IInterface {
+object CredentialServiceStandIn {
   /** Packages of the apps that hold a credential session. */
   val sessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-  override fun asBinder(): IBinder? = null
-
-  /** Called through Robolectric's binder proxy with the arguments of [ICredentialManager.clearCredentialState]. */
+  /** [ICredentialManager.clearCredentialState], reached through the service's proxy. */
   @Suppress("unused")
   fun clearCredentialState(request: ClearCredentialStateRequest, callback: IClearCredentialStateCallback, callingPackage: String): ICancellationSignal? {
     sessions -= callingPackage
@@ -32,4 +29,5 @@ object CredentialServiceStandIn : IInterface {
 
 /** Makes the stand-in the device's credential service (before the app first asks for CredentialManager). */
 fun installCredentialServiceStandIn() =
-  ShadowServiceManager.addBinderService("credential", ICredentialManager::class.java, CredentialServiceStandIn)
+  ShadowServiceManager.addBinderService("credential", ICredentialManager::class.java,
+    ReflectionHelpers.createDelegatingProxy(ICredentialManager::class.java, CredentialServiceStandIn))
