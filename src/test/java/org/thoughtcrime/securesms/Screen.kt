@@ -63,10 +63,24 @@ object Screen {
     settle()
   }
 
-  /** Lets [millis] of the app's time pass, frame by frame, while its background calls return. */
+  /** Taps the [index]th shown control that has no label (a picture among pictures). */
+  fun tapUnlabelled(index: Int = 0) {
+    val node = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && labelOf(it).isBlank() }.getOrNull(index)
+      ?: error("no unlabelled control $index on screen: ${texts()}")
+    check(node.config[SemanticsActions.OnClick].action!!.invoke()) { "control $index took no tap" }
+    settle()
+  }
+
+  /**
+   * Lets [millis] of the app's time pass, frame by frame, while its background calls return. Robolectric
+   * draws no window, and Compose lays out changed nodes when its view draws: each frame lays them out, as
+   * a drawn frame would (else a text field keeps its first layout, and a later focus request asks that
+   * empty layout for the cursor of the typed text: "offset(9) is out of bounds [0, 0)").
+   */
   fun settle(millis: Int = 1000) {
     repeat(millis / 16) {
       ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+      windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
       Thread.sleep(5)
     }
   }

@@ -29,11 +29,17 @@ import org.robolectric.shadows.ShadowChoreographer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
+  companion object {
+    // The backend stand-in, with the app pointed at it before the Application makes its Retrofit.
+    @org.junit.BeforeClass @JvmStatic fun stub() = org.elvefen.StubJobs.start()
+  }
+
   @Test
   fun start() {
-    // The backend stand-in, with the app pointed at it (it installs the keystore stand-in too).
-    val backend = backend.stub.BackendStub().also { it.pointAppAtThis() }
+    val backend = org.elvefen.StubJobs.stub
     val app = RuntimeEnvironment.getApplication()
+    // Robolectric's credential service never answers: without it Credential Manager answers at once (no provider).
+    org.robolectric.shadows.ShadowServiceManager.setServiceAvailability("credential", false)
     val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
     val intent = if (named != null) {
       Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
@@ -87,9 +93,26 @@ class StartApp {
     vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.ChangeOtpCode(code))
     vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.SubmitOtp)
     Screen.settle(5000)
-    println("== sign-in state: ${vm.state.value.destination} ${vm.state.value.otpEntry.status} ${vm.state.value.accountFinalizationStatus}")
-    val main = org.robolectric.Shadows.shadowOf(auth).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } ?: return auth
-    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { Screen.settle(1920) }
+    // No backup is restored (A9): skip, and confirm. The account is finished (A10); the passkey and
+    // Google offers are declined; the profile gets a name (-Dstart.name) and the first preset picture (A13).
+    fun step(label: String) = Screen.shows(label).also { if (it) Screen.tap(label) }
+    if (step("Skip restore") && step("Skip restore")) Screen.until { !Screen.shows("Skip restore") }
+    repeat(2) { Screen.until { Screen.shows("Not now") || Screen.shows("Done") }; step("Not now") }
+    if (step("Choose photo")) {
+      Screen.tapUnlabelled(0)
+      Screen.type(System.getProperty("start.name") ?: "Ada")
+      Screen.tap("Done")
+      Screen.until { auth.isFinishing }
+    }
+    val s = vm.state.value
+    println("== sign-in state: ${s.destination} otp ${s.otpEntry.status}, account ${s.accountFinalizationStatus}, profile ${s.profileFinalizationStatus}")
+    val main = generateSequence { org.robolectric.Shadows.shadowOf(auth).nextStartedActivity }
+      .firstOrNull { it.component?.className == MainActivity::class.java.name } ?: return auth
+    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also {
+      Screen.settle(1920)
+      it.findViewById<View>(R.id.main_tab_home).performClick()
+      Screen.settle(1920)
+    }
   }
 
   private fun describe(view: View, indent: String): String {
