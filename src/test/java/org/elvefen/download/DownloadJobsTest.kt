@@ -24,13 +24,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** K2: a coming video is prefetched. */
+/** K1: a post's photo is downloaded from its address, watermarked and saved, through the app's job queue; K2: a coming video is prefetched. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
   companion object {
     lateinit var stub: BackendStub
     @BeforeClass @JvmStatic fun start() { stub = BackendStub().apply { pointAppAtThis() } }
     @AfterClass @JvmStatic fun stop() = stub.close()
+  }
+
+  @Test
+  fun K1_a_posts_photo_is_saved_to_the_gallery() {
+    SignalStore.account().socialToken = stub.createUser("+99365400001", "Me").second
+    val url = stub.openSlot("posts/77-photo")
+    Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, stub.storage.files.getValue("posts/77-photo"))
+    ContentDownloadJob.enqueue(77, "author", 5, listOf(DownloadMedia(url, isVideo = false)))
+    fun status() = EventBus.getDefault().getStickyEvent(ContentDownloadProgressEvent::class.java)?.progress
+    idleUntil { status()?.status.let { it == ContentDownloadStatus.COMPLETED || it == ContentDownloadStatus.FAILED } }
+    assertEquals(ContentDownloadStatus.COMPLETED to null, status()!!.status to status()!!.error)
   }
 
   @Test

@@ -73,14 +73,17 @@ object Screen {
 
   /**
    * Lets [millis] of the app's time pass, frame by frame, while its background calls return. Robolectric
-   * draws no window, and Compose lays out changed nodes when its view draws: each frame lays them out, as
-   * a drawn frame would (else a text field keeps its first layout, and a later focus request asks that
-   * empty layout for the cursor of the typed text: "offset(9) is out of bounds [0, 0)").
+   * draws no window, and Compose lays out changed nodes when its view draws: each frame lays them out in
+   * its traversal step, after the frame's recomposition, as a drawn frame would. Else a text field keeps
+   * its first layout, and a later focus request asks that empty layout for the cursor of the typed text
+   * ("offset(9) is out of bounds [0, 0)"), which stops the screen's composition.
    */
   fun settle(millis: Int = 1000) {
     repeat(millis / 16) {
+      android.view.Choreographer.getInstance().postCallback(android.view.Choreographer.CALLBACK_TRAVERSAL, {
+        windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+      }, null)
       ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
-      windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
       Thread.sleep(5)
     }
   }
