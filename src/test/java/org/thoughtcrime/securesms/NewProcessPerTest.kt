@@ -1,5 +1,6 @@
 package org.thoughtcrime.securesms
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import org.greenrobot.eventbus.EventBus
 import org.koin.core.context.stopKoin
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -7,11 +8,21 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 /**
  * Robolectric makes a new Application for each test in one JVM, as if each test were a new process.
  * Process-wide state outlives that: Koin's global context (the app's Application starts Koin once per
- * process) and EventBus's sticky events. Both are cleared before each test's Application is created.
+ * process), EventBus's sticky events, and Compose's main-thread dispatcher, which would wait forever for
+ * a frame or message it asked for before Robolectric cleared the main looper (its screens then no longer
+ * recompose). All are cleared before each test's Application is created.
  */
 class NewProcessPerTest : TestEnvironmentLifecyclePlugin {
   override fun onSetupApplicationState() {
     stopKoin()
     EventBus.getDefault().removeAllStickyEvents()
+    val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+    if (main.isInitialized()) {
+      val dispatcher = (main.value as kotlin.coroutines.CoroutineContext)[kotlin.coroutines.ContinuationInterceptor]!!
+      fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+      listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { field(it).setBoolean(dispatcher, false) }
+      (field("toRunTrampolined").get(dispatcher) as MutableCollection<*>).clear()
+      (field("toRunOnFrame").get(dispatcher) as MutableList<*>).clear()
+    }
   }
 }
