@@ -8,14 +8,16 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 /**
  * Robolectric makes a new Application for each test in one JVM, as if each test were a new process.
  * Process-wide state outlives that: Koin's global context (the app's Application starts Koin once per
- * process), EventBus's sticky events, and Compose's main-thread dispatcher, which would wait forever for
- * a frame or message it asked for before Robolectric cleared the main looper (its screens then no longer
- * recompose). All are cleared before each test's Application is created.
+ * process), EventBus's sticky events and subscribers (screens of earlier tests), and Compose's main-thread
+ * dispatcher, which would wait forever for a frame or message it asked for before Robolectric cleared the
+ * main looper (its screens then no longer recompose). All are cleared before each test's Application is created.
  */
 class NewProcessPerTest : TestEnvironmentLifecyclePlugin {
   override fun onSetupApplicationState() {
     stopKoin()
-    EventBus.getDefault().removeAllStickyEvents()
+    val bus = EventBus.getDefault()
+    bus.removeAllStickyEvents()
+    (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach(bus::unregister)
     val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     if (main.isInitialized()) {
       val dispatcher = (main.value as kotlin.coroutines.CoroutineContext)[kotlin.coroutines.ContinuationInterceptor]!!
