@@ -57,11 +57,27 @@ class BackendStub : AutoCloseable {
   private val areas = ConcurrentHashMap<Class<*>, Any>()
   private val ids = AtomicInteger(1000)
   private val routes = mutableListOf<Route>()
-  private companion object { val PASSWORD = "stub-tls".toCharArray() }
+  private companion object {
+    val PASSWORD = "stub-tls".toCharArray()
+    /** One key for every stand-in of this JVM, so that the trust store the JVM read first stays valid. */
+    val KEYS: KeyStore by lazy { selfSignedLocalhost() }
+
+    /** A key and self-signed certificate for localhost, made by the JDK's keytool. */
+    fun selfSignedLocalhost(): KeyStore {
+      val file = File.createTempFile("stub-tls", ".p12").apply { delete(); deleteOnExit() }
+      val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+      val p = ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "EC", "-dname", "CN=localhost",
+        "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path,
+        "-storepass", String(PASSWORD), "-keypass", String(PASSWORD)).redirectErrorStream(true).start()
+      val out = p.inputStream.readBytes()
+      check(p.waitFor() == 0) { "keytool: ${String(out)}" }
+      return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
+    }
+  }
   private val gson = Gson()
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
-  private val keys = selfSignedLocalhost()
+  private val keys = KEYS
   private val tls = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
   val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
@@ -158,18 +174,6 @@ class BackendStub : AutoCloseable {
     System.setProperty("javax.net.ssl.trustStorePassword", String(PASSWORD))
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     keystore.stub.installAndroidKeyStoreStandIn()
-  }
-
-  /** A key and self-signed certificate for localhost, made by the JDK's keytool. */
-  private fun selfSignedLocalhost(): KeyStore {
-    val file = File.createTempFile("stub-tls", ".p12").apply { delete(); deleteOnExit() }
-    val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-    val p = ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "EC", "-dname", "CN=localhost",
-      "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", file.path,
-      "-storepass", String(PASSWORD), "-keypass", String(PASSWORD)).redirectErrorStream(true).start()
-    val out = p.inputStream.readBytes()
-    check(p.waitFor() == 0) { "keytool: ${String(out)}" }
-    return KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD) } }
   }
 
   private fun serve(exchange: HttpExchange) {
