@@ -1,16 +1,18 @@
 /*
  * Stand-in for firebase-auth (com.google.firebase:firebase-auth), which no registry here serves.
- * Only the members the app calls. Sign-in services are not rebuilt: no user is ever signed in,
- * and every sign-in attempt fails with a FirebaseAuthException.
+ * Only the members the app calls: a plain in-memory sign-in service that signs in the user whom a
+ * Google ID token names (its JWT claims, signature not checked) and issues unsigned Firebase ID tokens.
  */
 package com.google.firebase.auth;
 
 public class AuthCredential {
 
   private final String provider;
+  final String idToken;
 
-  AuthCredential(String provider) {
+  AuthCredential(String provider, String idToken) {
     this.provider = provider;
+    this.idToken = idToken;
   }
 
   public String getProvider() {
