@@ -5,7 +5,11 @@
 //     classes of all of them to the project as system-scope dependencies;
 //  3. links src/main/res with the libraries' res/ by Debian's aapt into the resource APK that Robolectric
 //     reads, writes R for the app and for every library package, and the view binding classes of the app's
-//     layouts; compiles those into target/generated-classes.jar, which joins the class paths.
+//     layouts; compiles those into target/generated-classes.jar, which joins the class paths;
+//  4. merges the app's manifest with the libraries' (AGP's manifest merger) into the one Robolectric reads.
+import com.android.manifmerger.ManifestMerger2
+import com.android.manifmerger.MergingReport
+import com.android.utils.StdLogger
 import groovy.json.JsonSlurper
 import groovy.xml.XmlSlurper
 import org.apache.maven.artifact.versioning.ComparableVersion
@@ -247,6 +251,7 @@ def appPackage = props['android.package']
 def gen = new File(target, 'generated-android')
 def generatedJar = new File(target, 'generated-classes.jar')
 def resourceApk = new File(target, 'resources.ap_')
+def mergedManifest = new File(gen, 'AndroidManifest.xml')
 
 // Stamp of the inputs: skip the slow steps when nothing changed.
 def md = MessageDigest.getInstance('SHA-256')
@@ -257,7 +262,7 @@ libraries.each { md.update(it.dir.name.bytes) }
 def stamp = md.digest().encodeHex().toString()
 def stampFile = new File(gen, 'stamp')
 
-if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && resourceApk.exists())) {
+if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && resourceApk.exists() && mergedManifest.exists())) {
     gen.deleteDir()
     gen.mkdirs()
 
@@ -427,6 +432,16 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
             }
         }
     }
+
+    // The app's manifest merged with the libraries' as AGP does: their providers, services, receivers and
+    // meta-data join the app's.
+    def merger = ManifestMerger2.newMerger(manifestFile, new StdLogger(StdLogger.Level.WARNING), ManifestMerger2.MergeType.APPLICATION)
+            .withFeatures(ManifestMerger2.Invoker.Feature.REMOVE_TOOLS_DECLARATIONS, ManifestMerger2.Invoker.Feature.USES_SDK_IN_MANIFEST_LENIENT_HANDLING)
+            .setNamespace(appPackage).setPlaceHolderValue('applicationId', appPackage)
+    libraries.each { merger.addLibraryManifest(it.dir.name, new File(it.dir, 'AndroidManifest.xml')) }
+    def report = merger.merge()
+    if (report.result.error) throw new IllegalStateException("android: manifest merger failed:\n${report.loggingRecords.join('\n')}")
+    mergedManifest.text = report.getMergedDocument(MergingReport.MergedManifestKind.MERGED)
     stampFile.text = stamp
 }
 addJar([appPackage, 'generated-classes', '1'], generatedJar, 0)
@@ -526,7 +541,7 @@ project.addCompileSourceRoot(bindingsDir.path)
 // Robolectric's default resource mode reads these.
 def testConfig = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 testConfig.parentFile.mkdirs()
-testConfig.text = """android_merged_manifest=${manifestFile.absolutePath.replace('\\', '/')}
+testConfig.text = """android_merged_manifest=${mergedManifest.absolutePath.replace('\\', '/')}
 android_resource_apk=${resourceApk.absolutePath.replace('\\', '/')}
 android_custom_package=${appPackage}
 """

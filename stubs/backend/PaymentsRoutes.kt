@@ -1,5 +1,5 @@
 /*
- * Stand-in backend (see BackendStub): subscription offers and carrier (TMCELL) payments, v1 and v2. A purchase
+ * Stand-in backend (see BackendStub): subscription offers and carrier (TMCELL) payments, v1 and v2 (also of one guest or activity). A purchase
  * completes only when the user confirms the one-time code this server sent to their phone (read it from
  * [PaymentStore.sentCodes], as the carrier's SMS would show it); Google Play purchases can't be verified here
  * and stay unpaid.
@@ -73,8 +73,10 @@ internal fun BackendStub.paymentsRoutes() {
     p.codeExpires = Instant.now().plus(PaymentStore.CODE_LIFETIME)
     payments.sentCodes.getOrPut(users.getValue(p.userId).phone) { CopyOnWriteArrayList() } += p.code
   }
+  /** Unlock payments waiting for their code: transaction → the activity entry that paying unlocks. */
+  val unlocking = ConcurrentHashMap<String, String>()
   fun start(me: BackendStub.User, productId: String?, key: String): PaymentStore.Payment {
-    val product = payments.products.firstOrNull { it.id == productId } ?: throw BackendStub.Status(404, "unknown product")
+    val product = (payments.products + unlockProduct).firstOrNull { it.id == productId } ?: throw BackendStub.Status(404, "unknown product")
     payments.payments.firstOrNull { it.userId == me.id && key.isNotEmpty() && it.idempotencyKey == key }?.let { return it }
     return PaymentStore.Payment(nextId().toString(), nextId().toString(), me.id, product, key).also {
       sendCode(it)
@@ -92,9 +94,12 @@ internal fun BackendStub.paymentsRoutes() {
         PaymentResultCode.PAYMENT_RESULT_CODE_OTP_EXHAUSTED
       }
       else -> {
-        val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
-        val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
-        held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
+        val unlock = unlocking.remove(p.transactionId)
+        if (unlock != null) activities.unlocked += unlock else {
+          val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
+          val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
+          held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
+        }
         PaymentResultCode.PAYMENT_RESULT_CODE_PAID
       }
     }
@@ -170,15 +175,29 @@ internal fun BackendStub.paymentsRoutes() {
   }
   route("POST", "/api/v1/payments/tmcell/create") { call -> v1Create(call) }
   route("POST", "/api/v1/payments/tmcell/create-product") { call -> v1Create(call) }
-  route("POST", "/api/v1/payments/tmcell/confirm") { call ->
+  fun v1Confirm(call: BackendStub.Call): BackendStub.Reply {
     val body = read(call, PaymentOtpVerification::class.java)
     val p = mine(call, body.transactionId)
     confirm(p, body.code.orEmpty())
     if (p.result != PaymentResultCode.PAYMENT_RESULT_CODE_PAID) {
-      return@route json(mapOf("success" to false, "message" to p.result.name), if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) 400 else 410)
+      return json(mapOf("success" to false, "message" to p.result.name), if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) 400 else 410)
     }
-    json(mapOf("success" to true, "status" to "paid", "message" to "success"))
+    return json(mapOf("success" to true, "status" to "paid", "message" to "success"))
   }
+  route("POST", "/api/v1/payments/tmcell/confirm") { call -> v1Confirm(call) }
+  // Unlocking one of my guests (by the visitor's id) or activities (by its id): the same carrier flow.
+  fun unlockCreate(call: BackendStub.Call, find: (PaymentCreateOtp, Activities.Entry) -> Boolean): BackendStub.Reply {
+    val me = call.me()
+    val body = read(call, PaymentCreateOtp::class.java)
+    val entry = activities.entries.firstOrNull { it.ownerId == me.id && find(body, it) } ?: throw BackendStub.Status(404, "nothing to unlock")
+    val p = start(me, unlockProduct.id, "")
+    unlocking[p.transactionId] = entry.id
+    return json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productId = unlockProduct.id))
+  }
+  route("POST", "/api/v1/payments/guest-unlock/create") { call -> unlockCreate(call) { b, e -> e.type == "guests" && e.actorId == b.guestId } }
+  route("POST", "/api/v1/payments/activity-unlock/create") { call -> unlockCreate(call) { b, e -> e.id == b.activityId } }
+  route("POST", "/api/v1/payments/guest-unlock/confirm") { call -> v1Confirm(call) }
+  route("POST", "/api/v1/payments/activity-unlock/confirm") { call -> v1Confirm(call) }
   route("GET", "/api/v1/payments/tmcell/resend-otp") { call ->
     val me = call.me()
     val p = payments.payments.lastOrNull { it.userId == me.id && it.result == PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT }
