@@ -344,8 +344,17 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
             else out.bytes = f.bytes
         }
     }
+    // The app's manifest merged with the libraries' as AGP does: their providers, services, receivers and
+    // meta-data join the app's (Robolectric reads the one in the resource APK).
+    def merger = ManifestMerger2.newMerger(manifestFile, new StdLogger(StdLogger.Level.WARNING), ManifestMerger2.MergeType.APPLICATION)
+            .withFeatures(ManifestMerger2.Invoker.Feature.REMOVE_TOOLS_DECLARATIONS, ManifestMerger2.Invoker.Feature.USES_SDK_IN_MANIFEST_LENIENT_HANDLING)
+            .setNamespace(appPackage).setPlaceHolderValue('applicationId', appPackage)
+    libraries.each { merger.addLibraryManifest(it.dir.name, new File(it.dir, 'AndroidManifest.xml')) }
+    def report = merger.merge()
+    if (report.result.error) throw new IllegalStateException("android: manifest merger failed:\n${report.loggingRecords.join('\n')}")
+    mergedManifest.text = report.getMergedDocument(MergingReport.MergedManifestKind.MERGED)
     def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-                '-M', manifestFile.path, '-I', fwApk.path, '-J', new File(gen, 'java').path,
+                '-M', mergedManifest.path, '-I', fwApk.path, '-J', new File(gen, 'java').path,
                 '--output-text-symbols', gen.path, '-F', resourceApk.path, '--extra-packages', 'org.elvefen.me']
     new File(gen, 'java').mkdirs()
     if (resDir.exists()) aapt += ['-S', appRes.path]
@@ -433,15 +442,6 @@ if (!(stampFile.exists() && stampFile.text == stamp && generatedJar.exists() && 
         }
     }
 
-    // The app's manifest merged with the libraries' as AGP does: their providers, services, receivers and
-    // meta-data join the app's.
-    def merger = ManifestMerger2.newMerger(manifestFile, new StdLogger(StdLogger.Level.WARNING), ManifestMerger2.MergeType.APPLICATION)
-            .withFeatures(ManifestMerger2.Invoker.Feature.REMOVE_TOOLS_DECLARATIONS, ManifestMerger2.Invoker.Feature.USES_SDK_IN_MANIFEST_LENIENT_HANDLING)
-            .setNamespace(appPackage).setPlaceHolderValue('applicationId', appPackage)
-    libraries.each { merger.addLibraryManifest(it.dir.name, new File(it.dir, 'AndroidManifest.xml')) }
-    def report = merger.merge()
-    if (report.result.error) throw new IllegalStateException("android: manifest merger failed:\n${report.loggingRecords.join('\n')}")
-    mergedManifest.text = report.getMergedDocument(MergingReport.MergedManifestKind.MERGED)
     stampFile.text = stamp
 }
 addJar([appPackage, 'generated-classes', '1'], generatedJar, 0)

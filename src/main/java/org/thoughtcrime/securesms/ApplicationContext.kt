@@ -10,7 +10,7 @@ import org.thoughtcrime.securesms.dependencies.ApplicationDependencyProvider
  * dependencies first (their job manager knows the job factories of [org.thoughtcrime.securesms.jobs.JobManagerFactories]),
  * then starts the social layer's Koin once, then lets interrupted payments resume, which needs both.
  */
-class ApplicationContext : Application() {
+open class ApplicationContext : Application() {
 
   override fun onCreate() {
     super.onCreate()

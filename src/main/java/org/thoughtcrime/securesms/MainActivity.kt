@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import org.elvefen.authv2.ui.AuthV2Activity
 import org.elvefen.notifications.push.PushDeepLink
+import org.elvefen.notifications.status.NotificationStatusMonitor
 import org.elvefen.stories_v2.notifications.StoryNotification
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
@@ -12,7 +13,7 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
  * The main screen (stands in for the missing host class): the tabs of
  * [org.thoughtcrime.securesms.main.MainActivityListHostFragment]. Without an account it hands over
  * to sign-in, which comes back here through [clearTop]. A tapped story push arrives as the intent's
- * data and opens the story.
+ * data and opens the story. Each time it shows, the notification status is recorded (analytics).
  */
 class MainActivity : BaseActivity() {
 
@@ -25,6 +26,11 @@ class MainActivity : BaseActivity() {
     }
     setContentView(R.layout.main_activity)
     if (savedInstanceState == null) routeDeepLink(intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    NotificationStatusMonitor.refresh(this)
   }
 
   override fun onNewIntent(intent: Intent) {

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import backend.stub.BackendStub
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.elvefen.StubJobs
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
@@ -33,6 +36,19 @@ object AppOnStub {
   fun settle() = repeat(120) {
     ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     Thread.sleep(5)
+  }
+
+  /**
+   * Answers the Google account chooser that [activity] opened (Play services', not on this device) as it does when
+   * the user picks the Google account [sub]: the account with its ID token, an unsigned JWT naming it.
+   */
+  fun chooseGoogleAccount(activity: Activity, sub: String) {
+    val chooser = shadowOf(activity).nextStartedActivityForResult ?: error("no account chooser was opened")
+    val part = { json: String -> Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray()) }
+    val email = "$sub@example.com"
+    val idToken = part("""{"alg":"none"}""") + "." + part("""{"iss":"https://accounts.google.com","sub":"$sub","email":"$email","name":"$sub"}""") + "."
+    val account = GoogleSignInAccount.zab(sub, idToken, email, sub, null, null, null, System.currentTimeMillis() / 1000 + 3600, sub, HashSet<com.google.android.gms.common.api.Scope>())
+    shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
   }
 
   fun <T : View> View.all(type: Class<T>): List<T> =

@@ -54,6 +54,15 @@ class StartApp {
       activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
       Screen.settle(1920)
     }
+    // SocialAuthActivity's Google account chooser is Play services' (not here): its button is tapped and the chooser
+    // answered with the Google account -Dstart.google names.
+    if (activity is org.elvefen.auth.view.SocialAuthActivity) {
+      val button = Screen.nodes().first { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
+      button.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+      Screen.settle()
+      org.elvefen.testing.AppOnStub.chooseGoogleAccount(activity, System.getProperty("start.google") ?: "google-user")
+      Screen.settle()
+    }
     // -Dstart.phone=<national number>: signs in as a user would (the code from -Dstart.code or the stand-in).
     val phone = System.getProperty("start.phone")?.takeIf { it.isNotBlank() }
     if (phone != null && activity is org.elvefen.authv2.ui.AuthV2Activity) activity = signIn(activity, backend, phone)
