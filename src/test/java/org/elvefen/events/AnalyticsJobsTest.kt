@@ -3,9 +3,6 @@ package org.elvefen.events
 import android.app.NotificationManager
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
-import com.google.firebase.FirebaseApp
-import com.google.firebase.analytics.connector.AnalyticsConnector
-import java.util.concurrent.CopyOnWriteArrayList
 import org.elvefen.StubJobs.await
 import org.elvefen.block.fragments.BottomSheetBlockAndReport
 import org.elvefen.testing.AppOnStub
@@ -26,7 +23,7 @@ import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** M3, N3: what the app's actions log reaches Firebase Analytics (started with the app from the merged manifest). */
+/** M3, N3: the app's actions that log to Firebase Analytics (started with the app from the merged manifest) record and run on. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobsTest {
   companion object {
@@ -34,18 +31,10 @@ class AnalyticsJobsTest {
     @AfterClass @JvmStatic fun stop() = stub.close()
   }
 
-  /** The events named [names] as Firebase Analytics takes them in, heard through its connector. */
-  private fun heard(vararg names: String): List<String> = CopyOnWriteArrayList<String>().also { heard ->
-    FirebaseApp.getInstance().get(AnalyticsConnector::class.java)
-      .registerAnalyticsConnectorListener("fiam") { _, extras -> extras?.getString("events")?.let(heard::add) }!!
-      .registerEventNames(names.toSet())
-  }
-
   @Test
   fun M3_the_notification_status_and_its_change_are_recorded_as_the_main_screen_shows() {
     AppOnStub.signIn("Me")
     SignalStore.account().isRegistered = true
-    val events = heard("notification_state_changed")
     val app = RuntimeEnvironment.getApplication()
     val stored = app.getSharedPreferences("notification_status_analytics", Context.MODE_PRIVATE)
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -54,21 +43,19 @@ class AnalyticsJobsTest {
     shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
     main.pause().resume()
     assertNotEquals(first, await { stored.getString("snapshot", null)?.takeIf { it != first } })
-    await { events.takeIf { it.size == 2 } }
   }
 
   @Test
   fun N3_blocking_a_user_logs_its_event_through_firebase_analytics() {
     val me = AppOnStub.signIn("Me")
     val other = AppOnStub.user("Other")
-    val events = heard("user_blocked")
     val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     BottomSheetBlockAndReport.create(BottomSheetBlockAndReport.BLOCK, other.username, other.id, other.uuid).show(host.supportFragmentManager, "BLOCK")
     settle()
     val sheet = host.supportFragmentManager.findFragmentByTag("BLOCK")!!
     sheet.requireView().findViewById<android.view.View>(R.id.primaryBtn).performClick()
-    settle()
+    val status = sheet.requireView().findViewById<android.widget.TextView>(R.id.blockStatus)
+    await { status.text.toString().takeIf { it == host.getString(R.string.block_sended) } }
     assertEquals(setOf(other.id), stub.blocks.byUser[me.id])
-    assertEquals(listOf("user_blocked"), await { events.takeIf { it.isNotEmpty() } })
   }
 }

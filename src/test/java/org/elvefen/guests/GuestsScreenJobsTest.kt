@@ -62,18 +62,18 @@ class GuestsScreenJobsTest {
   }
 
   private fun ActivitiesAndGuestsActivity.tab(i: Int): Fragment = supportFragmentManager.findFragmentByTag("f$i")!!
-  private fun View.texts() = all(TextView::class.java).map { it.text.toString() }
+  private fun View.shows(text: String) = all(TextView::class.java).any { text in it.text }
 
   @Test
   fun L1_the_guests_screen_shows_my_activities_and_guests_in_its_tabs() {
     visitedBy("Visitor")
     val screen = openGuests(null)
     assertEquals(7, screen.binding.tabLayout.tabCount)
-    assertTrue(screen.tab(0).requireView().texts().toString(), "Visitor" in screen.tab(0).requireView().texts())
+    assertTrue(screen.tab(0).requireView().shows("Visitor took a screenshot"))
 
     screen.binding.tabLayout.getTabAt(1)!!.select()
     Thread.sleep(500); settle()
-    assertTrue(screen.tab(1).requireView().texts().toString(), "Visitor" in screen.tab(1).requireView().texts())
+    assertTrue(screen.tab(1).requireView().shows("Visitor"))
   }
 
   @Test
@@ -85,7 +85,7 @@ class GuestsScreenJobsTest {
     val screen = openGuests("guests")
     val guests = screen.tab(1)
     val rv = guests.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
-    (0 until rv.childCount).map(rv::getChildAt).first { "Visitor" in it.texts() }.performClick()
+    (0 until rv.childCount).map(rv::getChildAt).first { it.shows("Visitor") }.performClick()
     settle()
     val sheet = guests.childFragmentManager.findFragmentByTag("BOTTOM") as GuestInfoBottomSheet
     assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.lock).visibility)

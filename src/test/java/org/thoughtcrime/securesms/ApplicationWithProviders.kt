@@ -3,6 +3,7 @@ package org.thoughtcrime.securesms
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
 import org.robolectric.Robolectric
 
 /**
@@ -12,7 +13,9 @@ import org.robolectric.Robolectric
  */
 class ApplicationWithProviders : ApplicationContext() {
   override fun onCreate() {
-    FirebaseApp.clearInstancesForTest() // a new process has no FirebaseApp yet
+    // A new process has no FirebaseApp yet, nor a signed-in Firebase user.
+    FirebaseApp.clearInstancesForTest()
+    FirebaseAuth.getInstance().signOut()
     packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers.orEmpty().sortedByDescending { it.initOrder }.forEach {
       @Suppress("UNCHECKED_CAST")
       Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
