@@ -99,7 +99,8 @@ class GuestsScreenJobsTest {
     vm.sendOtp(PaymentCreateOtp())
     await { vm.uiState.value.takeIf { it == PaymentState.SentOtp } }
     vm.confirmPaymentOtp(PaymentOtpVerification(code = stub.payments.sentCodes.getValue(me.phone).last(), transactionId = vm.paymentInfo.value!!.transactionId))
-    await { sheet.view?.findViewById<View>(R.id.lock)?.visibility?.takeIf { it == View.GONE } }
+    await { vm.uiState.value.takeIf { it == PaymentState.Success } }
     assertTrue(stub.activities.unlocked.isNotEmpty())
+    await { sheet.view?.findViewById<View>(R.id.lock)?.visibility?.takeIf { it == View.GONE } }
   }
 }
