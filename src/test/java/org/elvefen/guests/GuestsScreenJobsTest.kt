@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
 
 /** L1, L2: the guests screen as the app opens it, its tabs, a guest's sheet and unlocking that guest, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,10 +98,11 @@ class GuestsScreenJobsTest {
 
     val vm = payment.viewModel
     vm.sendOtp(PaymentCreateOtp())
-    await { vm.uiState.value.takeIf { it == PaymentState.SentOtp } }
+    assertTrue(Screen.until { vm.uiState.value == PaymentState.SentOtp })
+    settle()
     vm.confirmPaymentOtp(PaymentOtpVerification(code = stub.payments.sentCodes.getValue(me.phone).last(), transactionId = vm.paymentInfo.value!!.transactionId))
     await { vm.uiState.value.takeIf { it == PaymentState.Success } }
     assertTrue(stub.activities.unlocked.isNotEmpty())
-    await { sheet.view?.findViewById<View>(R.id.lock)?.visibility?.takeIf { it == View.GONE } }
+    assertTrue(Screen.until { sheet.view?.findViewById<View>(R.id.lock)?.visibility == View.GONE })
   }
 }
