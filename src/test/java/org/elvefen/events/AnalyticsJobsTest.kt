@@ -46,7 +46,7 @@ class AnalyticsJobsTest {
   }
 
   @Test
-  fun N3_blocking_a_user_logs_its_event_through_firebase_analytics() {
+  fun N3_blocking_a_user_logs_its_event_to_firebase_analytics_and_goes_on() {
     val me = AppOnStub.signIn("Me")
     val other = AppOnStub.user("Other")
     val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
