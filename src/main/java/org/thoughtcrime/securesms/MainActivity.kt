@@ -7,6 +7,7 @@ import org.elvefen.authv2.ui.AuthV2Activity
 import org.elvefen.domain.model.ContentSource
 import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.notifications.push.PushDeepLink
+import org.elvefen.notifications.status.NotificationStatusMonitor
 import org.elvefen.openPostActivity
 import org.elvefen.openProfile
 import org.elvefen.stories_v2.notifications.StoryNotification
@@ -17,7 +18,7 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
  * [org.thoughtcrime.securesms.main.MainActivityListHostFragment]. Without an account it hands over
  * to sign-in, which comes back here through [clearTop]. A tapped push arrives as the intent's
  * data and opens its story, post (`/posts?id=`) or profile (`/users?id=`, as in the notifications
- * list's links).
+ * list's links). Each time it shows, the notification status is recorded (analytics).
  */
 class MainActivity : BaseActivity() {
 
@@ -30,6 +31,11 @@ class MainActivity : BaseActivity() {
     }
     setContentView(R.layout.main_activity)
     if (savedInstanceState == null) routeDeepLink(intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    NotificationStatusMonitor.refresh(this)
   }
 
   override fun onNewIntent(intent: Intent) {
