@@ -4,15 +4,21 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import org.elvefen.authv2.ui.AuthV2Activity
+import org.elvefen.domain.model.ContentSource
+import org.elvefen.events.taxonomy.ContentOrigin
 import org.elvefen.notifications.push.PushDeepLink
+import org.elvefen.notifications.status.NotificationStatusMonitor
+import org.elvefen.openPostActivity
+import org.elvefen.openProfile
 import org.elvefen.stories_v2.notifications.StoryNotification
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /**
  * The main screen (stands in for the missing host class): the tabs of
  * [org.thoughtcrime.securesms.main.MainActivityListHostFragment]. Without an account it hands over
- * to sign-in, which comes back here through [clearTop]. A tapped story push arrives as the intent's
- * data and opens the story.
+ * to sign-in, which comes back here through [clearTop]. A tapped push arrives as the intent's
+ * data and opens its story, post (`/posts?id=`) or profile (`/users?id=`, as in the notifications
+ * list's links). Each time it shows, the notification status is recorded (analytics).
  */
 class MainActivity : BaseActivity() {
 
@@ -27,6 +33,11 @@ class MainActivity : BaseActivity() {
     if (savedInstanceState == null) routeDeepLink(intent)
   }
 
+  override fun onResume() {
+    super.onResume()
+    NotificationStatusMonitor.refresh(this)
+  }
+
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
@@ -35,8 +46,11 @@ class MainActivity : BaseActivity() {
 
   private fun routeDeepLink(intent: Intent) {
     val uri = intent.data ?: return
-    if (PushDeepLink.isStoryDestination(uri.toString())) {
-      StoryNotification.route(this, uri)
+    when {
+      PushDeepLink.isStoryDestination(uri.toString()) -> StoryNotification.route(this, uri)
+      uri.path == "/posts" -> uri.getQueryParameter("id")?.toLongOrNull()
+        ?.let { openPostActivity(ContentSource.Single(it), ContentOrigin.NOTIFICATIONS) }
+      uri.path == "/users" -> uri.getQueryParameter("id")?.toIntOrNull()?.let { openProfile(it) }
     }
   }
 
