@@ -29,10 +29,14 @@ import org.robolectric.shadows.ShadowChoreographer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
+  companion object {
+    // The backend stand-in, with the app pointed at it before the Application makes its Retrofit.
+    @org.junit.BeforeClass @JvmStatic fun stub() = org.elvefen.StubJobs.start()
+  }
+
   @Test
   fun start() {
-    // The backend stand-in, with the app pointed at it (it installs the keystore stand-in too).
-    val backend = backend.stub.BackendStub().also { it.pointAppAtThis() }
+    val backend = org.elvefen.StubJobs.stub
     val app = RuntimeEnvironment.getApplication()
     // The device's credential service (passkeys, Google accounts) and its screen lock.
     credentials.stub.installCredentialProviderStandIn(app)
@@ -55,6 +59,15 @@ class StartApp {
       @Suppress("UNCHECKED_CAST")
       activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
       Screen.settle(1920)
+    }
+    // SocialAuthActivity's Google account chooser is Play services' (not here): its button is tapped and the chooser
+    // answered with the Google account -Dstart.google names.
+    if (activity is org.elvefen.auth.view.SocialAuthActivity) {
+      val button = Screen.nodes().first { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null }
+      button.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+      Screen.settle()
+      org.elvefen.testing.AppOnStub.chooseGoogleAccount(activity, System.getProperty("start.google") ?: "google-user")
+      Screen.settle()
     }
     // -Dstart.phone=<national number>: signs in as a user would (the code from -Dstart.code or the stand-in).
     val phone = System.getProperty("start.phone")?.takeIf { it.isNotBlank() }
@@ -89,9 +102,26 @@ class StartApp {
     vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.ChangeOtpCode(code))
     vm.onIntent(org.elvefen.authv2.domain.AuthV2Intent.SubmitOtp)
     Screen.settle(5000)
-    println("== sign-in state: ${vm.state.value.destination} ${vm.state.value.otpEntry.status} ${vm.state.value.accountFinalizationStatus}")
-    val main = org.robolectric.Shadows.shadowOf(auth).nextStartedActivity?.takeIf { it.component?.className == MainActivity::class.java.name } ?: return auth
-    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also { Screen.settle(1920) }
+    // No backup is restored (A9): skip, and confirm. The account is finished (A10); the passkey and
+    // Google offers are declined; the profile gets a name (-Dstart.name) and the first preset picture (A13).
+    fun step(label: String) = Screen.shows(label).also { if (it) Screen.tap(label) }
+    if (step("Skip restore") && step("Skip restore")) Screen.until { !Screen.shows("Skip restore") }
+    repeat(2) { Screen.until { Screen.shows("Not now") || Screen.shows("Done") }; step("Not now") }
+    if (step("Choose photo")) {
+      Screen.tapUnlabelled(0)
+      Screen.type(System.getProperty("start.name") ?: "Ada")
+      Screen.tap("Done")
+      Screen.until { auth.isFinishing }
+    }
+    val s = vm.state.value
+    println("== sign-in state: ${s.destination} otp ${s.otpEntry.status}, account ${s.accountFinalizationStatus}, profile ${s.profileFinalizationStatus}")
+    val main = generateSequence { org.robolectric.Shadows.shadowOf(auth).nextStartedActivity }
+      .firstOrNull { it.component?.className == MainActivity::class.java.name } ?: return auth
+    return Robolectric.buildActivity(MainActivity::class.java, main).setup().get().also {
+      Screen.settle(1920)
+      it.findViewById<View>(R.id.main_tab_home).performClick()
+      Screen.settle(1920)
+    }
   }
 
   private fun describe(view: View, indent: String): String {
