@@ -1,5 +1,7 @@
 package org.elvefen.authsettings
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Context
 import androidx.lifecycle.ViewModelProvider
 import com.google.protobuf.ByteString
@@ -10,7 +12,6 @@ import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
 import org.elvefen.testing.AppOnStub
-import org.elvefen.authv2.ui.GoogleCredentialResult
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
@@ -21,11 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.PNI
-import java.util.Base64
 
 /** Jobs C1–C3: the sign-in methods settings through the app's view model, repository and network controller. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,18 +99,17 @@ class AuthSettingsJobsTest {
   }
 
   @Test
-  fun C3_links_and_unlinks_google() {
-    val (vm, userId) = signedInViewModel("+15550002002")
-    vm.start()
-    vm.settled()
+  fun C3_links_google_given_by_the_device_credential_service_and_unlinks_it() {
+    val app = RuntimeEnvironment.getApplication()
+    installCredentialProviderStandIn(app)
+    shadowOf(AccountManager.get(app)).addAccount(Account("ann@example.com", "com.google"))
+    val (vm, userId) = settingsScreen("+15550002002")
     vm.linkGoogle()
-    val payload = Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"g-1"}""".toByteArray())
-    vm.onGoogleCredentialResult(GoogleCredentialResult.Success("e30.$payload.c2ln"))
-    await { vm.state.value.googleIdentity?.takeIf { vm.state.value.operation == null } }
+    assertTrue(Screen.until { vm.state.value.googleIdentity != null && vm.state.value.operation == null })
     assertEquals(userId, stub.authV2.identities.single().userId)
 
     vm.unlinkGoogle()
-    await { vm.state.value.takeIf { it.googleIdentity == null && it.operation == null && !it.isLoading } }
+    assertTrue(Screen.until { vm.state.value.googleIdentity == null && vm.state.value.operation == null && !vm.state.value.isLoading })
     assertEquals(0, stub.authV2.identities.size)
   }
 }
