@@ -1,8 +1,12 @@
 package org.thoughtcrime.securesms
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import credentials.stub.DeviceCredentialProvider
+import credentials.stub.installCredentialProviderStandIn
 import org.elvefen.StubJobs
 import org.elvefen.authv2.domain.AuthDestination
 import org.elvefen.authv2.domain.AuthV2Intent
@@ -11,6 +15,7 @@ import org.elvefen.authv2.ui.AuthCoordinatorViewModel
 import org.elvefen.authv2.ui.AuthV2Activity
 import org.elvefen.authv2.ui.PasskeyPlatformResult
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,15 +55,15 @@ class StartAndSignInTest {
     assertEquals(AuthDestination.OTP, vm.state.value.destination)
   }
 
-  /** A4 with the code the stand-in sent, then (A9) no backup, (A10) the account finished, the offers declined. */
-  private fun verify(vm: AuthCoordinatorViewModel, e164: String) {
+  /** A4 with the code the stand-in sent, then (A9) no backup, (A10) the account finished, the offers declined (or [accepted]: A11, A12). */
+  private fun verify(vm: AuthCoordinatorViewModel, e164: String, accepted: Boolean = false) {
     vm.onIntent(AuthV2Intent.ChangeOtpCode(checkNotNull(StubJobs.stub.lastOtp(e164))))
     Screen.until { Screen.shows("Skip restore") }
     Screen.tap("Skip restore")
     Screen.tap("Skip restore")
-    for (offer in listOf(AuthDestination.PASSKEY_CREATE, AuthDestination.GOOGLE_LINK)) {
+    for ((offer, action) in listOf(AuthDestination.PASSKEY_CREATE to "Create passkey", AuthDestination.GOOGLE_LINK to "Link Google")) {
       Screen.until { vm.state.value.destination == offer }
-      Screen.tap("Not now")
+      Screen.tap(if (accepted) action else "Not now")
     }
   }
 
@@ -111,8 +116,8 @@ class StartAndSignInTest {
     assertTrue(home.findViewById<View>(R.id.home_content).isShown)
   }
 
-  @Test
-  fun A4_a_wrong_code_shows_the_code_screens_error_and_stays_there() {
+  /** Sign-in opened anew: welcome, permissions denied, the number typed; the code is sent. */
+  private fun codeSentTo(number: String): AuthCoordinatorViewModel {
     ShadowChoreographer.setPaused(true)
     val auth = Robolectric.buildActivity(AuthV2Activity::class.java, AuthV2Activity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
     val vm = vm(auth)
@@ -122,8 +127,14 @@ class StartAndSignInTest {
     val request = checkNotNull(shadowOf(auth).lastRequestedPermission)
     auth.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { -1 })
     Screen.settle()
-    Screen.type("2015550124")
+    Screen.type(number)
     requestCode(vm)
+    return vm
+  }
+
+  @Test
+  fun A4_a_wrong_code_shows_the_code_screens_error_and_stays_there() {
+    val vm = codeSentTo("2015550124")
     val code = checkNotNull(StubJobs.stub.lastOtp("+12015550124"))
     Screen.type(code.map { '0' + (it - '0' + 1) % 10 }.joinToString(""))
     assertTrue(Screen.texts().toString(), Screen.until { Screen.shows("Incorrect code") })
@@ -142,5 +153,20 @@ class StartAndSignInTest {
     verify(vm, "+12015550125")
     mainOf(auth)
     assertEquals(user.uuid, SignalStore.account().aci.toString())
+  }
+
+  @Test
+  fun A11_A12_after_sign_up_a_passkey_is_made_and_google_linked_by_the_device_credential_service() {
+    val app = RuntimeEnvironment.getApplication()
+    installCredentialProviderStandIn(app)
+    shadowOf(AccountManager.get(app)).addAccount(Account("ada@example.com", "com.google"))
+    val vm = codeSentTo("2015550126")
+    verify(vm, "+12015550126", accepted = true)
+    assertTrue(Screen.until { vm.state.value.destination == AuthDestination.PROFILE })
+    val user = StubJobs.stub.users.values.single { it.phone == "+12015550126" }
+    val passkey = StubJobs.stub.authV2.passkeys.single()
+    assertEquals(user.id, passkey.userId)
+    assertArrayEquals(DeviceCredentialProvider.passkeys.single().credentialId, passkey.credentialId.toByteArray())
+    assertEquals(user.id, StubJobs.stub.authV2.identities.single().userId)
   }
 }
