@@ -1,8 +1,11 @@
 package org.elvefen.authv2
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import backend.stub.BackendStub
+import credentials.stub.DeviceCredentialProvider
 import credentials.stub.installCredentialProviderStandIn
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.stub
@@ -29,7 +32,7 @@ import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.PNI
 
-/** A6: sign-in with a passkey that the device's credential service holds, on a new install. */
+/** A6, A7: sign-in on a new install with a passkey, or a linked Google account, that the device's credential service holds. */
 @RunWith(RobolectricTestRunner::class)
 class PasskeySignInJobsTest {
   companion object {
@@ -38,7 +41,7 @@ class PasskeySignInJobsTest {
 
   private val app get() = RuntimeEnvironment.getApplication()
 
-  /** A user adds a passkey from the settings (C2); the app is then installed anew, and sign-in opens at the number. */
+  /** A user adds a passkey from the settings (C2). */
   @Before
   fun passkeyOnTheDeviceThenNewInstall() {
     installCredentialProviderStandIn(app)
@@ -47,14 +50,14 @@ class PasskeySignInJobsTest {
     ShadowChoreographer.setPaused(true)
     val settings = Robolectric.buildActivity(AuthMethodsSettingsActivity::class.java, AuthMethodsSettingsActivity.newIntent(app)).setup().also { screens += it }.get()
     Screen.settle()
-    val methods = ViewModelProvider(settings)[AuthMethodsSettingsViewModel::class.java]
+    methods = ViewModelProvider(settings)[AuthMethodsSettingsViewModel::class.java]
     assertTrue(Screen.until(30_000) { methods.state.value.hasLoadedMethods })
     methods.addPasskey("Phone")
     assertTrue(Screen.until(30_000) { methods.state.value.passkeys.isNotEmpty() && methods.state.value.operation == null })
-    app.getSharedPreferences(SignalStore.FILE_NAME, 0).edit().clear().commit()
   }
 
   private lateinit var user: BackendStub.User
+  private lateinit var methods: AuthMethodsSettingsViewModel
   private val screens = mutableListOf<ActivityController<*>>()
 
   /** The screens are closed as the system would, so that nothing of them is left running for the next test. */
@@ -62,8 +65,9 @@ class PasskeySignInJobsTest {
   fun closeScreens() = screens.forEach { it.pause().stop().destroy() }.also { Screen.settle() }
   private fun passkey() = stub.authV2.passkeys.filter { it.userId == user.id }
 
-  /** The launcher on the new install hands over to sign-in; welcome and permissions (denied) lead to the number. */
+  /** The app is installed anew: its launcher hands over to sign-in; welcome and permissions (denied) lead to the number. */
   private fun signInScreen(): AuthCoordinatorViewModel {
+    app.getSharedPreferences(SignalStore.FILE_NAME, 0).edit().clear().commit()
     val main = Robolectric.buildActivity(org.thoughtcrime.securesms.MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
     val auth = Robolectric.buildActivity(AuthV2Activity::class.java, shadowOf(main).nextStartedActivity).setup().also { screens += it }.get()
     val vm = ViewModelProvider(auth as ComponentActivity)[AuthCoordinatorViewModel::class.java]
@@ -91,5 +95,18 @@ class PasskeySignInJobsTest {
     Screen.tap(app.getString(R.string.auth_v2_phone_passkey_action))
     assertTrue(Screen.until(30_000) { Screen.shows(app.getString(R.string.auth_v2_passkey_not_linked_description)) })
     assertEquals(AuthDestination.PHONE, vm.state.value.destination)
+  }
+
+  @Test
+  fun A7_signs_in_with_the_linked_google_account() {
+    shadowOf(AccountManager.get(app)).addAccount(Account("ann@example.com", "com.google"))
+    methods.linkGoogle()
+    assertTrue(Screen.until(30_000) { methods.state.value.googleIdentity != null && methods.state.value.operation == null })
+    DeviceCredentialProvider.passkeys.clear()
+    val vm = signInScreen()
+    Screen.settle(2000)
+    Screen.tap(app.getString(R.string.auth_v2_google_continue))
+    assertTrue(Screen.until(30_000) { stub.authV2.identities.single { it.userId == user.id }.lastUsedAt > 0 })
+    assertTrue(Screen.until(30_000) { vm.state.value.destination !in setOf(AuthDestination.PERMISSIONS, AuthDestination.PHONE) })
   }
 }

@@ -220,7 +220,7 @@ fun WelcomeScreen(
  * label centred.
  */
 @Composable
-private fun AuthMethodDivider() {
+internal fun AuthMethodDivider() {
     val colors = authV2Colors()
 
     Row(

@@ -352,6 +352,18 @@ fun PhoneScreen(
           fontSize = 15.sp
         )
       }
+      // The Google sign-in of the phone step (PhoneScreenContent's), hidden while the keyboard is shown.
+      if (!imeVisible) {
+        Spacer(Modifier.height(12.dp))
+        AuthMethodDivider()
+        Spacer(Modifier.height(12.dp))
+        GoogleAuthenticationButton(
+          status = state.googleStatus,
+          enabled = !entryLocked,
+          mode = GoogleAuthenticationButtonMode.SIGN_IN,
+          onClick = { onIntent(AuthV2Intent.OpenGoogleLogin) }
+        )
+      }
     },
     bodyPadding = PaddingValues(
       start = 20.dp,
