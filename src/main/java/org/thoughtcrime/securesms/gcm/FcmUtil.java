@@ -15,8 +15,7 @@ import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
 /**
- * Push (FCM) token access. Without a set-up FirebaseApp (no Firebase project values in this build)
- * no push token can be had: {@link #getToken} reports none, as it does on a device without FCM, and
+ * Push (FCM) token access. Without a set-up FirebaseApp no push token can be had: {@link #getToken} reports none, as it does on a device without FCM, and
  * the account then fetches its messages without push.
  */
 public final class FcmUtil {
