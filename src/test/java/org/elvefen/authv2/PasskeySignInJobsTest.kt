@@ -12,6 +12,7 @@ import org.elvefen.StubJobs.stub
 import org.elvefen.authsettings.AuthMethodsSettingsActivity
 import org.elvefen.authsettings.AuthMethodsSettingsViewModel
 import org.elvefen.authv2.domain.AuthDestination
+import org.elvefen.authv2.domain.AuthPasskeyStatus
 import org.elvefen.authv2.ui.AuthCoordinatorViewModel
 import org.elvefen.authv2.ui.AuthV2Activity
 import org.junit.Assert.assertEquals
@@ -83,6 +84,19 @@ class PasskeySignInJobsTest {
   @Test
   fun A6_the_automatic_passkey_offer_signs_the_user_in() {
     val vm = signInScreen()
+    assertTrue(Screen.until(30_000) { passkey().single().lastUsedAt > 0 })
+    assertTrue(Screen.until(30_000) { vm.state.value.destination !in setOf(AuthDestination.PERMISSIONS, AuthDestination.PHONE) })
+  }
+
+  /** The passkey reaches the device (synced) only after the automatic offer found none there: the user taps "Use passkey". */
+  @Test
+  fun A6_a_tapped_passkey_sign_in_signs_the_user_in() {
+    val synced = DeviceCredentialProvider.passkeys.toList().also { DeviceCredentialProvider.passkeys.clear() }
+    val vm = signInScreen()
+    assertTrue(Screen.until(30_000) { !vm.state.value.shouldLaunchAutomaticPasskeyLogin && vm.state.value.passkeyStatus == AuthPasskeyStatus.IDLE })
+    assertEquals(0L, passkey().single().lastUsedAt)
+    DeviceCredentialProvider.passkeys += synced
+    Screen.tap(app.getString(R.string.auth_v2_phone_passkey_action))
     assertTrue(Screen.until(30_000) { passkey().single().lastUsedAt > 0 })
     assertTrue(Screen.until(30_000) { vm.state.value.destination !in setOf(AuthDestination.PERMISSIONS, AuthDestination.PHONE) })
   }

@@ -13,7 +13,6 @@ import org.elvefen.authv2.domain.AuthV2Intent
 import org.elvefen.authv2.domain.PermissionDecision
 import org.elvefen.authv2.ui.AuthCoordinatorViewModel
 import org.elvefen.authv2.ui.AuthV2Activity
-import org.elvefen.authv2.ui.PasskeyPlatformResult
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals

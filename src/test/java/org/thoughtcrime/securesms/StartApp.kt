@@ -92,8 +92,8 @@ class StartApp {
       auth.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { -1 })
     }
     Screen.settle()
-    vm.onPasskeyAuthenticationPlatformResult(org.elvefen.authv2.ui.PasskeyPlatformResult.NoCredential)
-    Screen.settle()
+    // The automatic passkey offer finds no passkey on this device; then the number can be entered.
+    Screen.until { !vm.state.value.shouldLaunchAutomaticPasskeyLogin && vm.state.value.passkeyStatus == org.elvefen.authv2.domain.AuthPasskeyStatus.IDLE }
     Screen.type(phone)
     Screen.tap("Continue with code")
     Screen.tap(System.getProperty("start.provider") ?: "Telegram")
