@@ -21,6 +21,7 @@ internal fun BackendStub.profileData(user: BackendStub.User, viewer: BackendStub
   "isSubscribed" to (user.id in viewer.following), "isFollowing" to (user.id in viewer.following),
   "isSelf" to (user.id == viewer.id), "membershipTypes" to membershipsOf(user), "description" to profileDetails.about[user.id],
   "messageRequestId" to request?.id, "messageRequestStatus" to request?.status,
+  "businessCategory" to business.profiles[user.id]?.categoryId?.let { id -> business.categories.firstOrNull { it.id == id } },
 ) }
 
 /** The short form (UserModel) used in lists. */

@@ -2,6 +2,13 @@ package org.elvefen.business
 
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
+import backend.stub.payments
+import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.testing.AppOnStub
 import org.elvefen.business.views.BusinessActivity
 import org.elvefen.payment.PaymentBottomSheet
 import backend.stub.business
@@ -134,12 +141,15 @@ class BusinessJobsTest {
   }
 
   @Test
-  fun U9_similar_business_accounts_of_a_category() {
+  fun U9_a_business_profile_opens_the_similar_accounts_of_its_category() {
     val salon = otherShop(2)
     otherShop(1)
-    val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java,
-      SimilarBusinessAccountsActivity.newIntent(RuntimeEnvironment.getApplication(), 2, "Beauty")).setup().get()
-    until { activity.adapter.items.isNotEmpty() }
-    assertEquals(listOf(salon.username), activity.adapter.items.map { it.profile.username })
+    val shop = otherShop(2)
+    stub.payments.memberships[shop.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS to Instant.now().plusSeconds(3600)))
+    val profile = AppOnStub.show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), shop.id, null, null))
+    profile.findViewById<TextView>(R.id.businessCategory).apply { assertEquals("Beauty", text.toString()) }.performClick()
+    val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+    until { activity.adapter.items.size == 2 }
+    assertEquals(listOf(salon.username, shop.username), activity.adapter.items.map { it.profile.username })
   }
 }

@@ -24,10 +24,13 @@ import clientapi.gifts.v1.CreatePurchaseIntentRequest
 import clientapi.gifts.v1.GiftProductType
 import clientapi.gifts.v1.SenderVisibility
 import clientapi.subscriptions.v1.SubscriptionType
+import com.ozcanalasalvar.datepicker.view.datepicker.DatePicker
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
@@ -41,7 +44,9 @@ import org.elvefen.profile.adapters.PostsAdapter
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.view.activities.PostHiddenUsersActivity
 import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.view.bottomsheets.BirthdayEditBottomSheet
 import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
+import org.elvefen.profile.view.bottomsheets.GenderEditBottomSheet
 import org.elvefen.profile.view.bottomsheets.GiftInfoBottomSheet
 import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
 import org.elvefen.profile.view.bottomsheets.SendRequestBottomSheet
@@ -53,7 +58,6 @@ import org.elvefen.request.models.ContactsBirthdayResponse
 import org.elvefen.request.models.Geolocation
 import org.elvefen.request.models.SocialContacts
 import kotlinx.coroutines.runBlocking
-import org.koin.core.context.GlobalContext
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
@@ -127,17 +131,27 @@ class ProfileJobsTest {
   }
 
   @Test
-  fun E4_edited_gender_and_birthday_are_saved_on_the_server_and_in_my_profile() = runBlocking {
-    signIn("Me")
-    val vm = GlobalContext.get().get<MyProfileViewModel>()
-    vm.loadProfile(false)
-    Thread.sleep(500); settle()
-    vm.updateGender(2)
-    vm.updateBirthDay(946684800000)
-    Thread.sleep(500); settle()
-    val local = vm.repository.getMyProfile(refresh = false)
-    val server = vm.repository.getMyProfile(refresh = true)
-    assertEquals(listOf(2 to 946684800000, 2 to 946684800000), listOf(local, server).map { it.gender to it.birthday })
+  fun E4_gender_and_birthday_edited_from_edit_profile_are_saved_and_shown() {
+    val me = signIn("Me")
+    val profile = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    val edit = show(ManageProfileActivity::class.java, profile.tap(profile.findViewById(R.id.editButton)))
+    fun row(label: Int) = edit.window.decorView.all(TextView::class.java).single { it.text.startsWith(edit.getString(label)) }
+    row(R.string.profile_gender).performClick(); settle()
+    val gender = edit.supportFragmentManager.fragments.filterIsInstance<GenderEditBottomSheet>().single().requireView()
+    gender.findViewById<View>(R.id.genderFemale).performClick()
+    gender.findViewById<View>(R.id.save).performClick()
+    await { stub.profileDetails.gender[me.id] }
+    row(R.string.profile_birthday).performClick(); settle()
+    val born = Calendar.getInstance().apply { set(2000, Calendar.JANUARY, 15) }
+    val birthday = edit.supportFragmentManager.fragments.filterIsInstance<BirthdayEditBottomSheet>().single().requireView()
+    birthday.findViewById<DatePicker>(R.id.datePicker).setDate(born.timeInMillis)
+    birthday.findViewById<View>(R.id.save).performClick()
+    await { stub.profileDetails.birthday[me.id] }
+    settle()
+    val saved = runBlocking { koin<MyProfileViewModel>().repository.getMyProfile(refresh = true) }
+    assertEquals(2 to born.timeInMillis / 1000, saved.gender to saved.birthday)
+    assertEquals(listOf("Gender: Female", "Birthday: " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(born.time)),
+      listOf(row(R.string.profile_gender).text.toString(), row(R.string.profile_birthday).text.toString()))
   }
 
   @Test

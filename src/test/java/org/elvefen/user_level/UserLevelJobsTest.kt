@@ -2,23 +2,30 @@ package org.elvefen.user_level
 
 import backend.stub.addPost
 import backend.stub.superLikes
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import kotlinx.coroutines.runBlocking
 import org.elvefen.StubJobs
-import org.elvefen.StubJobs.content
 import org.elvefen.StubJobs.koin
 import org.elvefen.domain.repository.SuperLikeRepository
 import org.elvefen.request.models.SuperLikeSendRequest
-import org.elvefen.user_level.view_model.OtherUserLevelViewModel
-import org.elvefen.user_level.view_model.UserLevelViewModel
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
 
-/** S1, S2 through the view models from Koin against the backend stand-in. */
+/** S1, S2 from the level buttons of the profiles, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UserLevelJobsTest {
   companion object {
@@ -27,18 +34,24 @@ class UserLevelJobsTest {
   }
 
   @Test
-  fun S1_S2_levels_grow_with_super_likes_sent_and_received() {
+  fun S1_S2_the_level_buttons_of_my_profile_and_theirs_show_the_levels_grown_with_super_likes() {
     val author = StubJobs.stub.createUser("+99365100002", "Author").first
     val me = StubJobs.signIn("+99365100001", "Me")
     val post = StubJobs.stub.addPost(author, "hi")
     StubJobs.stub.superLikes.spendable[me.id] = 12
     runBlocking { koin<SuperLikeRepository>().sendSuperLike(SuperLikeSendRequest(false, post.id.toLong(), 12)) }
-
-    val mine = koin<UserLevelViewModel>().content()
-    assertEquals(listOf(2, 12, 0), listOf(mine.progress.level, mine.progress.sent, mine.progress.received))
-    val theirs = koin<OtherUserLevelViewModel>(author.id.toString()).content()
-    assertEquals(listOf(2, 0, 12), listOf(theirs.viewed.level, theirs.viewed.sent, theirs.viewed.received))
-    assertEquals(2, theirs.me.level)
-    assertFalse(theirs.premiumActive)
+    fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+    fun levelShown(profile: Intent): List<String> {
+      val screen = AppOnStub.show(ProfileActivity::class.java, profile)
+      screen.findViewById<View>(R.id.levelButton).performClick()
+      assertTrue(Screen.until { Screen.shows("Level 2") })
+      val sheet = screen.supportFragmentManager.all().filterIsInstance<DialogFragment>().single()
+      return Screen.texts().also { sheet.dismissNow() }
+    }
+    val app = RuntimeEnvironment.getApplication()
+    val mine = levelShown(ProfileActivity.newIntent(app, null, null, null, isSelf = true))
+    assertEquals(listOf("SENT", "12", "RECEIVED", "0"), mine.dropWhile { it != "SENT" }.take(4))
+    val theirs = levelShown(ProfileActivity.newIntent(app, author.id, null, null))
+    assertEquals(listOf("Author", "Level 2", "Level 2 · 38 XP to level 3", "12 XP"), theirs.take(4))
   }
 }

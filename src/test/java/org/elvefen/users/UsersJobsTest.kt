@@ -1,7 +1,11 @@
 package org.elvefen.users
 
-import androidx.appcompat.app.AppCompatActivity
+import android.app.Activity
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import backend.stub.MessageRequests
+import backend.stub.messageRequests
 import backend.stub.addPost
 import backend.stub.postActions
 import org.elvefen.contacts.viewmodel.ContactsViewModel
@@ -9,7 +13,8 @@ import org.elvefen.grid_posts.repository.GridPostsRepository
 import kotlinx.coroutines.runBlocking
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.adapters.UsersListType
-import org.elvefen.profile.view.fragments.FollowingAndFollowersFragment
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.view.fragments.FollowersPagerFragment
 import org.elvefen.request.models.UserModel
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
@@ -26,9 +31,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.R
 
 /** Area F: search, followers and trending users through the app's screens and view models, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,17 +60,47 @@ class UsersJobsTest {
     assertEquals(listOf(anna.id), (vm.combinedUsers.value.first() as UserWithFooter).users!!.map { it.user!!.id })
   }
 
+  /** The users lists on screen, by type. */
+  private fun Activity.lists() = window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? UsersAdapter }
+    .associate { a -> a.type to a.items.toList() }
+
+  private fun Activity.page(page: Int) { findViewById<ViewPager2>(R.id.pager).currentItem = page; settle() }
+
   @Test
-  fun F3_followers_list_shows_who_follows_me() {
+  fun F3_the_counts_of_a_profile_open_its_followers_and_following_and_mine() {
     val me = signIn("Me")
-    AppOnStub.user("Fan").following += me.id
-    AppOnStub.user("Other")
-    val host = Robolectric.buildActivity(AppCompatActivity::class.java)
-      .apply { get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
-    host.supportFragmentManager.beginTransaction()
-      .add(android.R.id.content, FollowingAndFollowersFragment.newFragment(UsersListType.Followers, true, null, false)).commitNow()
-    settle()
-    assertEquals(listOf("Fan"), host.window.decorView.userNames())
+    val anna = AppOnStub.user("Anna").also { me.following += it.id }
+    AppOnStub.user("Fan").following += anna.id
+    anna.following += AppOnStub.user("Idol").id
+    AppOnStub.user("Mine").following += me.id
+    fun shown(screen: ProfileActivity) = screen.lists().mapValues { (_, users) -> users.map { it?.profileName } }
+    fun ProfileActivity.tap(id: Int) = findViewById<View>(id).performClick().also { settle() }
+    val theirs = show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), anna.id, null, null))
+    theirs.tap(R.id.followersCount)
+    assertEquals(listOf("Me", "Fan"), shown(theirs)[UsersListType.Followers])
+    theirs.page(1)
+    assertEquals(listOf("Idol"), shown(theirs)[UsersListType.Subscriptions])
+    val mine = show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), null, null, null, isSelf = true))
+    mine.tap(R.id.followingsCount)
+    assertEquals(listOf("Anna"), shown(mine)[UsersListType.Subscriptions])
+    mine.page(0)
+    assertEquals(listOf("Mine"), shown(mine)[UsersListType.Followers])
+  }
+
+  @Test
+  fun F3_request_mode_of_my_lists_shows_the_message_requests_received_and_sent() {
+    val me = signIn("Me")
+    val bob = AppOnStub.user("Bob")
+    val carl = AppOnStub.user("Carl")
+    stub.messageRequests.all += MessageRequests.Request(stub.nextId(), bob.id, me.id)
+    stub.messageRequests.all += MessageRequests.Request(stub.nextId(), me.id, carl.id)
+    val mine = show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), null, null, null, isSelf = true))
+    (mine.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+      .navigate(R.id.followersPagerFragment, FollowersPagerFragment.args(null, 0, forRequests = true)); settle()
+    val received = mine.lists()[UsersListType.MessageRequest]
+    mine.page(1)
+    assertEquals(listOf("Bob" to 1, "Carl" to 1),
+      (received.orEmpty() + mine.lists()[UsersListType.SentMessageRequest].orEmpty()).map { it?.profileName to it?.messageRequestStatus })
   }
 
   @Test

@@ -1,9 +1,15 @@
 package org.elvefen.profile.repository
 
+import clientapi.followers.v1.FollowerListResponse
+import clientapi.followers.v1.FollowingListResponse
+import org.elvefen.data.mapper.toProfile
 import org.elvefen.data.local.database.SocialDatabase
 import org.elvefen.request.ApiResult
 import org.elvefen.request.api.SocialApi
 import org.elvefen.request.api.SocialV2Api
+import org.elvefen.request.clientapi.ClientApiResult
+import org.elvefen.request.clientapi.decodeProto
+import org.elvefen.request.clientapi.toException
 import org.elvefen.request.executeAndWrap
 import org.elvefen.request.models.BlockedUsersResponse
 import org.elvefen.request.models.ContactsBirthdayResponse
@@ -162,6 +168,45 @@ class ProfileRepository(
         socialApi.denyMessageRequest(SendRequestForMessageAnswerParams(id))
 
     /**
+     * One page of the followers of the user userId (mine when null), or with following of those
+     * they follow, and the cursor of the next page (null after the last).
+     */
+    suspend fun getFollowList(userId: Int?, following: Boolean, cursor: String?): Pair<List<ProfileData>, String?> {
+        val id = userId?.toString()
+        val response = when {
+            id == null && following -> api.getFollowing(cursor, FOLLOW_PAGE_SIZE)
+            id == null -> api.getFollowers(cursor, FOLLOW_PAGE_SIZE)
+            following -> api.getUserFollowing(id, cursor, FOLLOW_PAGE_SIZE)
+            else -> api.getUserFollowers(id, cursor, FOLLOW_PAGE_SIZE)
+        }
+        val page = response.decodeProto {
+            if (following) FollowingListResponse.ADAPTER.decode(it).let { r -> r.users to r.cursor }
+            else FollowerListResponse.ADAPTER.decode(it).let { r -> r.users to r.cursor }
+        }
+        val (users, next) = when (page) {
+            is ClientApiResult.Success -> page.data
+            is ClientApiResult.Error -> throw page.toException()
+        }
+        return users.mapNotNull { user ->
+            user.toProfile()?.let {
+                ProfileData(id = it.numericId ?: 0, profileName = it.profileName, username = it.username, avatar = it.avatar,
+                    isSubscribed = it.isSubscribed, isSelf = it.isSelf, membershipTypes = it.membershipTypes)
+            }
+        } to next.ifEmpty { null }
+    }
+
+    /** The message requests sent to me, each user carrying its request's id and status. */
+    suspend fun getMessageRequests(): List<ProfileData> = socialApi.getMessageRequests().orThrow().items.orEmpty()
+        .mapNotNull { it.user?.copy(messageRequestId = it.id.toInt(), messageRequestStatus = it.status) }
+
+    /** The message requests I sent, each user carrying its request's id and status. */
+    suspend fun getSentMessageRequests(): List<ProfileData> = socialApi.getSentMessageRequests().orThrow().items.orEmpty()
+        .mapNotNull { it.user?.copy(messageRequestId = it.id.toInt(), messageRequestStatus = it.status) }
+
+    private fun <T> SocialResponse<T>.orThrow(): T =
+        data.takeIf { success } ?: throw Exception(error?.message)
+
+    /**
      * Today's birthdays among the given contacts replace the stored ones of other days.
      */
     suspend fun getContactsBirthday(request: ContactsUUIDRequest, currentDay: String) {
@@ -187,5 +232,9 @@ class ProfileRepository(
         } else {
             socialDatabase.contactsBirthdayDao().cancelBirthdayByUUID(uuid)
         }
+    }
+
+    private companion object {
+        const val FOLLOW_PAGE_SIZE = 20
     }
 }

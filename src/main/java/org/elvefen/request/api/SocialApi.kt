@@ -3,6 +3,7 @@ package org.elvefen.request.api
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.elvefen.request.models.DefaultResponse
+import org.elvefen.request.models.MessageRequestsResponse
 import org.elvefen.request.models.NotificationCountResponse
 import org.elvefen.request.models.ProfileData
 import org.elvefen.request.models.PurchaseData
@@ -10,6 +11,7 @@ import org.elvefen.request.models.SearchHistoryRequest
 import org.elvefen.request.models.SearchHistoryResponse
 import org.elvefen.request.models.SendRequestForMessageAnswerParams
 import org.elvefen.request.models.SendRequestForMessageParams
+import org.elvefen.request.models.SentMessageRequestsResponse
 import org.elvefen.request.models.SocialResponse
 import org.elvefen.request.models.Sticker
 import org.elvefen.request.models.StickersWithCategory
@@ -94,6 +96,14 @@ interface SocialApi {
     /** Answers a received message request (its id) by refusing the sender's messages. */
     @POST("/api/v1/message_requests/deny")
     suspend fun denyMessageRequest(@Body params: SendRequestForMessageAnswerParams): SocialResponse<SuccessResponse>
+
+    /** The message requests others sent me. */
+    @GET("/api/v1/message_requests")
+    suspend fun getMessageRequests(): SocialResponse<MessageRequestsResponse>
+
+    /** The message requests I sent. */
+    @GET("/api/v1/message_requests/sent")
+    suspend fun getSentMessageRequests(): SocialResponse<SentMessageRequestsResponse>
 
     /** Unread social notifications (reactions, comments, follows) for the home badge. */
     @GET("/api/v1/notifications/count")

@@ -293,6 +293,31 @@ interface SocialV2Api {
         @Query("limit") limit: Int,
     ): Response<ResponseBody>
 
+    /** Those I follow, as a FollowingListResponse. */
+    @GET("/api/v2/following")
+    @Headers("Accept: application/x-protobuf")
+    suspend fun getFollowing(
+        @Query("cursor") cursor: String?,
+        @Query("limit") limit: Int,
+    ): Response<ResponseBody>
+
+    @GET("/api/v2/users/{userId}/followers")
+    @Headers("Accept: application/x-protobuf")
+    suspend fun getUserFollowers(
+        @Path("userId") userId: String,
+        @Query("cursor") cursor: String?,
+        @Query("limit") limit: Int,
+    ): Response<ResponseBody>
+
+    /** Those the user follows, as a FollowingListResponse. */
+    @GET("/api/v2/users/{userId}/following")
+    @Headers("Accept: application/x-protobuf")
+    suspend fun getUserFollowing(
+        @Path("userId") userId: String,
+        @Query("cursor") cursor: String?,
+        @Query("limit") limit: Int,
+    ): Response<ResponseBody>
+
     @Headers(
         "Accept: application/x-protobuf",
         "Content-Type: application/x-protobuf",

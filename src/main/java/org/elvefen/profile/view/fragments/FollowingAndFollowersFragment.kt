@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.koin.android.ext.android.getKoinScope
 import org.koin.android.ext.android.inject
+import org.elvefen.profile.adapters.UserAdapterClickListener
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.adapters.UsersListType
 import org.elvefen.profile.viewmodel.FollowersAndFollowingViewModel
@@ -19,8 +20,9 @@ import org.thoughtcrime.securesms.databinding.FragmentFollowingAndFollowersBindi
 import org.thoughtcrime.securesms.util.setVisible
 
 /**
- * One page of the followers screen: the user's own followers, or the users recommended to
- * follow (the only lists the social API serves; see FollowingAndFollowersAdapter).
+ * One page of the followers screen (see FollowingAndFollowersAdapter): the followers of the
+ * profile it was opened for, those it follows, the users recommended from it, or on my profile
+ * the message requests received or sent.
  */
 class FollowingAndFollowersFragment : Fragment(R.layout.fragment_following_and_followers) {
 
@@ -46,7 +48,12 @@ class FollowingAndFollowersFragment : Fragment(R.layout.fragment_following_and_f
         super.onViewCreated(view, savedInstanceState)
         val binding = FragmentFollowingAndFollowersBinding.bind(view)
         this.binding = binding
-        val adapter = UsersAdapter(type, isMyProfile)
+        val adapter = UsersAdapter(type, isMyProfile, object : UserAdapterClickListener {
+            override fun onAccept(id: Int) = viewModel.answerRequest(id, allow = true)
+            override fun onDeny(id: Int) = viewModel.answerRequest(id, allow = false)
+            // No call of the social API deletes a request; the row leaves this list only.
+            override fun onDelete(id: Int, userId: Int?) = Unit
+        })
         this.adapter = adapter
         val manager = LinearLayoutManager(requireContext())
         binding.items.layoutManager = manager
@@ -72,12 +79,12 @@ class FollowingAndFollowersFragment : Fragment(R.layout.fragment_following_and_f
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         if (dy > 0 && !isLoading && manager.findLastVisibleItemPosition() >= adapter.itemCount - 1) {
                             isLoading = true
-                            viewModel.loadFollowers()
+                            viewModel.loadFollowers(type, userId)
                         }
                     }
                 })
                 isLoading = true
-                viewModel.loadFollowers()
+                viewModel.loadFollowers(type, userId)
             }
         }
     }

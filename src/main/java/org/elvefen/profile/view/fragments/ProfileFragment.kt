@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.bumptech.glide.Glide
@@ -39,6 +40,7 @@ import org.elvefen.generateProfileUrl
 import org.elvefen.getUserAvatar
 import org.elvefen.isBusiness
 import org.elvefen.openGiftPremiumActivity
+import org.elvefen.openSimilarBusinessAccounts
 import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
 import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
 import org.elvefen.profile.view.bottomsheets.ProfileActionBottomSheet
@@ -52,14 +54,16 @@ import org.elvefen.request.models.ProfileData
 import org.elvefen.showError
 import org.elvefen.showQr
 import org.elvefen.stories_v2.state.StorySeenStore
+import org.elvefen.user_level.OtherUserLevelBottomSheet
 import org.elvefen.utils.ContextUtils
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.databinding.FragmentProfileBinding
 import org.thoughtcrime.securesms.profiles.manage.EditAboutFragment
 
 /**
- * Another user's profile: header, follow and message-request buttons, a business's "learn more"
- * and contact sheets, story ring on the avatar, the menu (share, forward, QR, block, report, gift)
+ * Another user's profile: header, counts (followers and following open their lists), follow,
+ * message-request and level buttons, a business's "learn more" and contact sheets and its category
+ * (opening similar accounts), story ring on the avatar, the menu (share, forward, QR, block, report, gift)
  * and the posts, videos, reposts and gifts tabs. Start destination of profile_navigation when the
  * profile is not the user's own.
  */
@@ -119,6 +123,17 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
             val info = businessViewModel.businessAccountInfo.value ?: return@setOnClickListener
             ContactUsBottomSheet.create(info.contacts, viewModel.profileData.value?.username).show(childFragmentManager, "CONTACT_US")
         }
+        binding.levelButton.setOnClickListener {
+            val data = viewModel.profileData.value?.takeIf { it.id != 0 } ?: return@setOnClickListener
+            OtherUserLevelBottomSheet.newInstance(data.id.toString(), data.profileName ?: data.username)
+                .show(childFragmentManager, OtherUserLevelBottomSheet.TAG)
+        }
+        binding.businessCategory.setOnClickListener {
+            val category = viewModel.profileData.value?.businessCategory ?: return@setOnClickListener
+            requireContext().openSimilarBusinessAccounts(category.id, category.name)
+        }
+        binding.followersCount.setOnClickListener { openFollowers(0) }
+        binding.followingsCount.setOnClickListener { openFollowers(1) }
 
         viewModel.profileData.observe(viewLifecycleOwner) { data ->
             binding.root.isRefreshing = false
@@ -176,6 +191,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         val business = data.membershipTypes.isBusiness()
         binding.learnMoreButton.isVisible = business
         binding.contactButton.isVisible = business
+        binding.businessCategory.isVisible = business && data.businessCategory?.name != null
+        binding.businessCategory.text = data.businessCategory?.name
         if (business) businessViewModel.getUserBusinessAccountInfo(data.id)
 
         if (data.avatar.isNullOrEmpty()) {
@@ -205,6 +222,12 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         binding.tabs.addOnTabSelectedListener(ProfileTabListener(binding, this))
         binding.tabs.getTabAt(0)?.let { ProfileTabListener(binding, this).onTabSelected(it) }
         (binding.profileViewPager.getChildAt(0) as? RecyclerView)?.addOnScrollListener(ScrollRefreshListener(binding))
+    }
+
+    /** The users lists of this profile, at tab [page] (followers, following). */
+    private fun openFollowers(page: Int) {
+        val id = userId ?: return
+        findNavController().navigate(R.id.followersPagerFragment, FollowersPagerFragment.args(id, page))
     }
 
     /** Redraws the avatar's ring from the profile's stories and what has been seen here. */

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.bumptech.glide.Glide
 import com.google.android.material.tabs.TabLayoutMediator
@@ -43,14 +44,16 @@ import org.elvefen.request.models.MyProfileData
 import org.elvefen.showError
 import org.elvefen.showQr
 import org.elvefen.stories_v2.state.StoryRingStateProvider
+import org.elvefen.user_level.UserLevelBottomSheet
 import org.elvefen.utils.ContextUtils
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.databinding.FragmentProfileLandingBinding
 import org.thoughtcrime.securesms.profiles.manage.EditAboutFragment
 
 /**
- * The user's own profile: header with the own story ring, counts, edit and guests buttons, the
- * menu (share, QR, collections) and the posts, videos, reposts and gifts tabs. Start destination
+ * The user's own profile: header with the own story ring, counts (followers and following open
+ * their lists), edit, guests and level buttons, the menu (share, QR, collections) and the posts,
+ * videos, reposts and gifts tabs. Start destination
  * of profile_navigation for isSelf.
  */
 class ProfileLandingFragment : Fragment(R.layout.fragment_profile_landing), RefreshableProfile,
@@ -81,6 +84,9 @@ class ProfileLandingFragment : Fragment(R.layout.fragment_profile_landing), Refr
         binding.more.setOnClickListener { openMenu() }
         binding.editButton.setOnClickListener { requireContext().openEditProfile() }
         binding.guestsButton.setOnClickListener { requireContext().openGuestsScreen() }
+        binding.levelButton.setOnClickListener { UserLevelBottomSheet().show(childFragmentManager, UserLevelBottomSheet.TAG) }
+        binding.followersCount.setOnClickListener { openFollowers(0) }
+        binding.followingsCount.setOnClickListener { openFollowers(1) }
         binding.avatar.setOnClickListener { openOwnStory() }
         binding.about.movementMethod = LinkMovementMethod.getInstance()
 
@@ -147,6 +153,10 @@ class ProfileLandingFragment : Fragment(R.layout.fragment_profile_landing), Refr
         binding.tabs.addOnTabSelectedListener(listener)
         binding.tabs.getTabAt(0)?.let { listener.onTabSelected(it) }
     }
+
+    /** My users lists, at tab [page] (followers, following). */
+    private fun openFollowers(page: Int) =
+        findNavController().navigate(R.id.followersPagerFragment, FollowersPagerFragment.args(null, page))
 
     /** Redraws the own avatar's story ring. */
     fun renderLandingStoryRing() {

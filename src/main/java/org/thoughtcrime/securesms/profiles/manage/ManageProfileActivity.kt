@@ -9,7 +9,14 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import java.text.DateFormat
+import java.util.Date
+import org.elvefen.openBirthdayEditBottomSheet
+import org.elvefen.openGenderEditBottomSheet
+import org.elvefen.profile.viewmodel.MyProfileViewModel
+import org.koin.android.ext.android.inject
 import org.signal.core.util.concurrent.SimpleTask
 import org.thoughtcrime.securesms.BaseActivity
 import org.thoughtcrime.securesms.R
@@ -19,10 +26,13 @@ import org.thoughtcrime.securesms.recipients.Recipient
 import org.thoughtcrime.securesms.util.ViewUtil
 
 /**
- * Edits the account's own profile name (stands in for the missing host screen): the given and
- * family name, kept on the account's own recipient.
+ * Edits the account's own profile (stands in for the missing host screen): the given and family
+ * name, kept on the account's own recipient, and the social profile's gender and birthday, each
+ * edited in its sheet.
  */
 class ManageProfileActivity : BaseActivity() {
+
+  private val myProfileViewModel: MyProfileViewModel by inject()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -44,6 +54,8 @@ class ManageProfileActivity : BaseActivity() {
       text = getString(R.string.ManageProfileActivity_save_host)
       isEnabled = false
     }
+    val gender = TextView(this).apply { setPadding(0, padding, 0, padding) }
+    val birthday = TextView(this).apply { setPadding(0, padding, 0, padding) }
     setContentView(
       LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
@@ -54,6 +66,8 @@ class ManageProfileActivity : BaseActivity() {
           addView(givenName, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
           addView(familyName, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
           addView(save, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+          addView(gender, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+          addView(birthday, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
       }
     )
@@ -65,6 +79,40 @@ class ManageProfileActivity : BaseActivity() {
       familyName.setText(name.familyName)
       save.isEnabled = true
     }
+
+    // Gender and birthday (in seconds) as saved on the social profile; each sheet saves its own.
+    var genderCode = -1
+    var birthdaySeconds = 0L
+    fun showDetails() {
+      val genderName = when (genderCode) {
+        1 -> getString(R.string.profile_gender_male)
+        2 -> getString(R.string.profile_gender_female)
+        3 -> getString(R.string.profile_gender_other)
+        else -> ""
+      }
+      val date = if (birthdaySeconds == 0L) "" else DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(birthdaySeconds * 1000))
+      gender.text = getString(R.string.profile_field_value, getString(R.string.profile_gender), genderName)
+      birthday.text = getString(R.string.profile_field_value, getString(R.string.profile_birthday), date)
+    }
+    showDetails()
+    myProfileViewModel.myProfileData.observe(this) { data ->
+      genderCode = data.gender
+      birthdaySeconds = data.birthday
+      showDetails()
+    }
+    if (myProfileViewModel.myProfileData.value == null) myProfileViewModel.loadProfileV1(false)
+    supportFragmentManager.setFragmentResultListener(DETAILS_KEY, this) { _, result ->
+      // The birthday comes in milliseconds; the gender's code comes under the same key.
+      val value = result.getLong("birthday_date")
+      if (result.getBoolean("is_birthday")) {
+        if (value != 0L) birthdaySeconds = value / 1000
+      } else {
+        genderCode = value.toInt()
+      }
+      showDetails()
+    }
+    gender.setOnClickListener { openGenderEditBottomSheet(supportFragmentManager, DETAILS_KEY, genderCode) }
+    birthday.setOnClickListener { openBirthdayEditBottomSheet(supportFragmentManager, DETAILS_KEY, birthdaySeconds) }
 
     save.setOnClickListener {
       val name = ProfileName.fromParts(givenName.text.toString(), familyName.text.toString())
@@ -80,6 +128,8 @@ class ManageProfileActivity : BaseActivity() {
   }
 
   companion object {
+    private const val DETAILS_KEY = "manage_profile_details"
+
     @JvmStatic
     fun getIntent(context: Context): Intent = Intent(context, ManageProfileActivity::class.java)
   }
