@@ -1,13 +1,18 @@
 /*
- * Stand-in backend (see BackendStub): subscription offers and carrier (TMCELL) payments, v1 and v2 (also of one guest or activity). A purchase
+ * Stand-in backend (see BackendStub): subscription offers and payments, v1 and v2 (also of one guest or activity; v2 also
+ * of a paid sticker pack, a Super Like pack and an approved campaign of the payer's). A carrier (TMCELL) purchase
  * completes only when the user confirms the one-time code this server sent to their phone (read it from
- * [PaymentStore.sentCodes], as the carrier's SMS would show it); Google Play purchases can't be verified here
- * and stay unpaid.
+ * [PaymentStore.sentCodes], as the carrier's SMS would show it); a Google Play one (subscriptions that the Play Console,
+ * billing.stub.PlayBilling.products, lists) when the app confirms a purchase token that Google Play (the billing
+ * stand-in, PlayBilling.current) holds for its product and the payment's obfuscated ids. Paying grants the membership,
+ * buys and adds the pack, credits the Super Likes or marks the campaign paid.
  */
 package backend.stub
 
+import billing.stub.PlayBilling
 import clientapi.payments.v1.ConfirmPaymentRequest
 import clientapi.payments.v1.CreatePaymentRequest
+import clientapi.payments.v1.GooglePlayPurchaseContext
 import clientapi.payments.v1.PaymentResult
 import clientapi.payments.v1.PaymentResultCode
 import clientapi.payments.v1.Provider
@@ -19,6 +24,7 @@ import clientapi.subscriptions.v1.SubscriptionType
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import okio.ByteString
@@ -27,9 +33,12 @@ import org.elvefen.request.models.PaymentOtpVerification
 import clientapi.payments.v1.Money as PaymentMoney
 import clientapi.subscriptions.v1.Money as OfferMoney
 
-/** A product the server sells: [membership] is what a paid purchase grants, for [months]. */
+/**
+ * A product the server sells: [type] is the membership a paid purchase grants, for [months]; [kind] the product type
+ * the app names it by ("subscription", "sticker", "super_like_pack", "campaign").
+ */
 class Product(val id: String, val type: SubscriptionType, val months: Int, val priceMinor: Long, val currency: String,
-  val title: String)
+  val title: String, val kind: String = "subscription")
 
 class PaymentStore {
   val products: MutableList<Product> = CopyOnWriteArrayList(listOf(
@@ -38,12 +47,14 @@ class PaymentStore {
     Product("business_1m", SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS, 1, 10000, "TMT", "Business, 1 month"),
   ))
 
-  class Payment(val transactionId: String, val orderId: String, val userId: Int, val product: Product, val idempotencyKey: String) {
+  /** [play] is set when paid through Google Play: the purchase its sheet makes must carry that context's ids. */
+  class Payment(val transactionId: String, val orderId: String, val userId: Int, val product: Product, val idempotencyKey: String,
+    val play: GooglePlayPurchaseContext? = null) {
     @Volatile var code: String = ""
     @Volatile var codeExpires: Instant = Instant.EPOCH
     @Volatile var attemptsLeft = MAX_ATTEMPTS
     @Volatile var resendsLeft = MAX_RESENDS
-    @Volatile var result = PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT
+    @Volatile var result = if (play == null) PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT else PaymentResultCode.PAYMENT_RESULT_CODE_READY
     val createdAt: Instant = Instant.now()
   }
   val payments: MutableList<Payment> = CopyOnWriteArrayList()
@@ -67,6 +78,23 @@ internal fun BackendStub.membershipsOf(user: BackendStub.User): List<String> =
 
 private val random = SecureRandom()
 
+/** What [me] buys as [kind] [id]: an offer, a paid sticker pack, a Super Like pack (by slug) or an approved campaign of theirs. */
+private fun BackendStub.product(me: BackendStub.User, kind: String, id: String): Product? {
+  fun oneTime(amount: Number?, currency: String?, title: String?) = amount?.let {
+    Product(id, SubscriptionType.SUBSCRIPTION_TYPE_UNSPECIFIED, 0, Math.round(it.toDouble() * 100), currency ?: "TMT", title.orEmpty(), kind)
+  }
+  return when (kind) {
+    "subscription" -> payments.products.firstOrNull { it.id == id }
+    "sticker" -> stickers.packs.firstOrNull { it.id.toString() == id && it.packType == "Paid" }?.let { oneTime(it.price?.amount, it.price?.currency, it.title) }
+    "super_like_pack" -> superLikes.packs.firstOrNull { it.slug == id }?.let { oneTime(it.priceTmt, it.currency, "${it.quantity} Super Likes") }
+    "campaign" -> targeting.campaigns.firstOrNull { (owner, c) -> owner == me.id && c.id.toString() == id && c.status == CAMPAIGN_APPROVED }
+      ?.second?.let { oneTime(it.prices?.totalBudget, "TMT", "Campaign $id") }
+    else -> null
+  }
+}
+private const val CAMPAIGN_APPROVED = 3
+private const val CAMPAIGN_PAID = 4
+
 internal fun BackendStub.paymentsRoutes() {
   fun sendCode(p: PaymentStore.Payment) {
     p.code = (10000 + random.nextInt(90000)).toString()
@@ -75,15 +103,38 @@ internal fun BackendStub.paymentsRoutes() {
   }
   /** Unlock payments waiting for their code: transaction → the activity entry that paying unlocks. */
   val unlocking = ConcurrentHashMap<String, String>()
-  fun start(me: BackendStub.User, productId: String?, key: String): PaymentStore.Payment {
-    val product = (payments.products + unlockProduct).firstOrNull { it.id == productId } ?: throw BackendStub.Status(404, "unknown product")
+  /** A new payment of [product] (a carrier one texts its code), or the one [key] started before. */
+  fun start(me: BackendStub.User, product: Product?, key: String, play: GooglePlayPurchaseContext? = null): PaymentStore.Payment {
+    product ?: throw BackendStub.Status(404, "unknown product")
     payments.payments.firstOrNull { it.userId == me.id && key.isNotEmpty() && it.idempotencyKey == key }?.let { return it }
-    return PaymentStore.Payment(nextId().toString(), nextId().toString(), me.id, product, key).also {
-      sendCode(it)
+    return PaymentStore.Payment(nextId().toString(), nextId().toString(), me.id, product, key, play).also {
+      if (play == null) sendCode(it)
       payments.payments += it
     }
   }
-  /** Checks [code] against the payment; the right code before it expires pays and grants the membership. */
+  fun v1Product(id: String?) = (payments.products + unlockProduct).firstOrNull { it.id == id }
+  /** Gives the payer what [p] bought. */
+  fun grant(p: PaymentStore.Payment) {
+    val unlock = unlocking.remove(p.transactionId)
+    val id = p.product.id
+    when {
+      unlock != null -> activities.unlocked += unlock
+      p.product.kind == "sticker" -> listOf(stickers.bought, stickers.added).forEach { it.getOrPut(p.userId) { ConcurrentHashMap.newKeySet() } += id.toInt() }
+      p.product.kind == "super_like_pack" -> superLikes.packs.first { it.slug == id }.quantity.let { n ->
+        superLikes.spendable.merge(p.userId, n, Int::plus)
+        superLikes.transactions += SuperLikeStore.Tx(nextId().toLong(), p.userId, "purchase", "in", n, null, null)
+      }
+      p.product.kind == "campaign" -> targeting.campaigns.indexOfFirst { (owner, c) -> owner == p.userId && c.id.toString() == id }.let { i ->
+        targeting.campaigns[i] = targeting.campaigns[i].let { (owner, c) -> owner to c.copy(status = CAMPAIGN_PAID) }
+      }
+      else -> {
+        val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
+        val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
+        held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
+      }
+    }
+  }
+  /** Checks [code] against the payment; the right code before it expires pays and grants what it bought. */
   fun confirm(p: PaymentStore.Payment, code: String) {
     if (p.result != PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT) return
     p.result = when {
@@ -94,12 +145,7 @@ internal fun BackendStub.paymentsRoutes() {
         PaymentResultCode.PAYMENT_RESULT_CODE_OTP_EXHAUSTED
       }
       else -> {
-        val unlock = unlocking.remove(p.transactionId)
-        if (unlock != null) activities.unlocked += unlock else {
-          val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
-          val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
-          held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
-        }
+        grant(p)
         PaymentResultCode.PAYMENT_RESULT_CODE_PAID
       }
     }
@@ -114,37 +160,56 @@ internal fun BackendStub.paymentsRoutes() {
     result = code, transaction_id = p.transactionId, order_id = p.orderId,
     amount = PaymentMoney((p.product.priceMinor / 100.0).toString(), p.product.currency, ByteString.EMPTY),
     expires_at_unix = p.codeExpires.epochSecond, otp_max_attempts = PaymentStore.MAX_ATTEMPTS, otp_attempts_left = p.attemptsLeft,
-    detail = detail, otp_resends_left = p.resendsLeft, product_type = "subscription", product_id = p.product.id,
+    detail = detail, otp_resends_left = p.resendsLeft, google_play = p.play, product_type = p.product.kind, product_id = p.product.id,
     unknownFields = ByteString.EMPTY))
 
-  // The offers of one kind for one provider. Only the carrier sells here.
+  // The offers of one kind for one provider: the carrier sells each, Google Play those that its console lists.
   route("GET", "/api/v2/subscriptions/offers") { call ->
     call.me()
     val type = call.query["subscription_type"].orEmpty()
     val provider = call.query["provider"].orEmpty()
-    val offers = payments.products.filter { it.type.name.equals("SUBSCRIPTION_TYPE_$type", ignoreCase = true) }.map {
+    val play = provider.equals("google_play", ignoreCase = true)
+    val offers = payments.products.filter { it.type.name.equals("SUBSCRIPTION_TYPE_$type", ignoreCase = true) && (!play || it.id in PlayBilling.products) }.map {
       val price = OfferMoney(it.priceMinor, it.currency.lowercase())
       SubscriptionOffer("subscription", it.id, it.type, it.months, price, price, OfferMoney(it.priceMinor / it.months, it.currency.lowercase()),
-        0, it.title, "", "", provider.equals("tmcell", ignoreCase = true), PaymentProvider.PAYMENT_PROVIDER_TMCELL, "", "",
-        ByteString.EMPTY)
+        0, it.title, "", "", play || provider.equals("tmcell", ignoreCase = true),
+        if (play) PaymentProvider.PAYMENT_PROVIDER_GOOGLE_PLAY else PaymentProvider.PAYMENT_PROVIDER_TMCELL,
+        if (play) it.id else "", PlayBilling.products[it.id]?.basePlanId?.takeIf { play }.orEmpty(), ByteString.EMPTY)
     }
     proto(ListSubscriptionOffersResponse(offers))
   }
 
-  // v2: create (sends the code), confirm with the code, resend, status.
+  // v2: create (sends the code, or readies Google Play's sheet), confirm with the code or Play's purchase token, resend, status.
   route("POST", "/api/v2/payments/create") { call ->
     val me = call.me()
     val request = CreatePaymentRequest.ADAPTER.decode(call.body)
-    if (request.provider != Provider.PROVIDER_TMCELL) {
-      return@route proto(PaymentResult(result = PaymentResultCode.PAYMENT_RESULT_CODE_SERVICE_INACTIVE, transaction_id = "",
-        order_id = "", detail = "only carrier payments are taken", product_type = request.product_type,
+    val product = product(me, request.product_type, request.product_id)
+    val plan = PlayBilling.products[request.product_id]?.takeIf { request.product_type == "subscription" }
+    when {
+      request.provider == Provider.PROVIDER_TMCELL -> result(start(me, product, request.idempotency_key))
+      request.provider == Provider.PROVIDER_GOOGLE_PLAY && plan != null -> result(start(me, product, request.idempotency_key,
+        GooglePlayPurchaseContext(request.product_id, me.uuid.replace("-", ""), UUID.randomUUID().toString().replace("-", ""), plan.basePlanId,
+          ByteString.EMPTY)))
+      else -> proto(PaymentResult(result = PaymentResultCode.PAYMENT_RESULT_CODE_SERVICE_INACTIVE, transaction_id = "",
+        order_id = "", detail = "not sold through this provider", product_type = request.product_type,
         product_id = request.product_id, unknownFields = ByteString.EMPTY))
     }
-    result(start(me, request.product_id, request.idempotency_key))
   }
   route("POST", "/api/v2/payments/confirm") { call ->
-    val tmcell = ConfirmPaymentRequest.ADAPTER.decode(call.body).tmcell
-      ?: throw BackendStub.Status(400, "store purchases can't be verified here")
+    val request = ConfirmPaymentRequest.ADAPTER.decode(call.body)
+    request.google_play?.let { store ->
+      val p = mine(call, null, store.order_id)
+      val play = p.play ?: throw BackendStub.Status(400, "not a Google Play payment")
+      PlayBilling.current.purchases[store.purchase_token]?.takeIf {
+        it.productId == play.product_id && it.accountId == play.obfuscated_account_id && it.profileId == play.obfuscated_profile_id
+      } ?: throw BackendStub.Status(403, "Google Play holds no such purchase")
+      if (p.result == PaymentResultCode.PAYMENT_RESULT_CODE_READY) {
+        grant(p)
+        p.result = PaymentResultCode.PAYMENT_RESULT_CODE_PAID
+      }
+      return@route result(p)
+    }
+    val tmcell = request.tmcell ?: throw BackendStub.Status(400, "no purchase to confirm")
     val p = mine(call, tmcell.transaction_id)
     val before = p.result
     confirm(p, tmcell.otp_code)
@@ -169,7 +234,7 @@ internal fun BackendStub.paymentsRoutes() {
   fun v1Create(call: BackendStub.Call): BackendStub.Reply {
     val me = call.me()
     val body = read(call, PaymentCreateOtp::class.java)
-    val p = start(me, body.productId, "")
+    val p = start(me, v1Product(body.productId), "")
     return json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productType = body.productType,
       productId = body.productId))
   }
@@ -190,7 +255,7 @@ internal fun BackendStub.paymentsRoutes() {
     val me = call.me()
     val body = read(call, PaymentCreateOtp::class.java)
     val entry = activities.entries.firstOrNull { it.ownerId == me.id && find(body, it) } ?: throw BackendStub.Status(404, "nothing to unlock")
-    val p = start(me, unlockProduct.id, "")
+    val p = start(me, unlockProduct, "")
     unlocking[p.transactionId] = entry.id
     return json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productId = unlockProduct.id))
   }
@@ -228,12 +293,14 @@ internal fun BackendStub.paymentsRoutes() {
     val me = call.me()
     fun item(id: String, product: Product, category: String, paid: Boolean?, at: Instant) = mapOf("id" to id,
       "amount" to mapOf("amount" to product.priceMinor / 100f, "priceText" to "%.2f %s".format(product.priceMinor / 100.0, product.currency)),
-      "productTypeTitle" to product.title, "categoryText" to category, "productIdText" to "${product.months} mo",
+      "productTypeTitle" to product.title, "categoryText" to category, "productIdText" to if (product.months > 0) "${product.months} mo" else product.id,
       "status" to when (paid) { true -> "TransactionStatusSuccess"; false -> "TransactionStatusFailed"; null -> "TransactionStatusPending" },
       "date" to at.epochSecond)
     val bought = payments.payments.filter { it.userId == me.id }.map { p ->
-      item(p.transactionId, p.product, "subscription", when (p.result) {
-        PaymentResultCode.PAYMENT_RESULT_CODE_PAID -> true; PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT -> null; else -> false
+      item(p.transactionId, p.product, p.product.kind, when (p.result) {
+        PaymentResultCode.PAYMENT_RESULT_CODE_PAID -> true
+        PaymentResultCode.PAYMENT_RESULT_CODE_OTP_SENT, PaymentResultCode.PAYMENT_RESULT_CODE_READY -> null
+        else -> false
       }, p.createdAt)
     }
     val given = gifts.intents.filter { it.senderId == me.id }.map { i ->

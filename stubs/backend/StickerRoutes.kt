@@ -2,7 +2,7 @@
  * Stand-in backend (see BackendStub): the sticker store. The catalogue is what a test puts in [StickerStore.packs];
  * each user's added packs are kept here. A paid pack is added only once bought (bought packs are what a test puts
  * in [StickerStore.bought], or what the buyer paid by carrier code: create texts the code, confirm with it buys
- * and adds the pack), a premium pack only by a user who holds Premium.
+ * and adds the pack; the v2 payments of PaymentsRoutes do the same), a premium pack only by a user who holds Premium.
  */
 package backend.stub
 
@@ -13,6 +13,7 @@ import org.elvefen.request.models.PaymentOtpVerification
 import org.elvefen.request.models.StickerAccessStatus
 import org.elvefen.request.models.StickerItem
 import org.elvefen.request.models.StickerPack
+import org.elvefen.request.models.StickerPrice
 
 class StickerStore {
   val packs: MutableList<StickerPack> = CopyOnWriteArrayList()
@@ -21,10 +22,11 @@ class StickerStore {
   class Purchase(val userId: Int, val packId: Int, val code: String)
   val purchases = ConcurrentHashMap<String, Purchase>()
 
-  /** A pack of [type] ("Free", "Paid", "Premium") with [count] stickers, put in the catalogue. */
-  fun addPack(id: Int, name: String, type: String, count: Int = 2, tags: List<String> = emptyList()): StickerPack {
+  /** A pack of [type] ("Free", "Paid", "Premium") with [count] stickers, put in the catalogue; a paid one costs [price] TMT. */
+  fun addPack(id: Int, name: String, type: String, count: Int = 2, tags: List<String> = emptyList(), price: Float = 10f): StickerPack {
     val stickers = (1..count).map { StickerItem(id * 100 + it, "http://127.0.0.1/stickers/$name/$it.webp", "🙂", "webp", name) }
-    return StickerPack(id, name, name.replaceFirstChar { it.uppercase() }, type, stickers.first(), null, stickers, tags, null)
+    return StickerPack(id, name, name.replaceFirstChar { it.uppercase() }, type, stickers.first(),
+      StickerPrice("TMT", price).takeIf { type == "Paid" }, stickers, tags, null)
       .also { packs += it }
   }
 }

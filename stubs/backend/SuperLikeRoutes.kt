@@ -1,8 +1,8 @@
 /*
  * Stand-in backend (see BackendStub): Super Likes (packs, balance, spending on a post, top supporters, converting
- * earned ones, transaction history) and the user levels that sending and receiving them earn. A balance grows only
- * by what a test credits to [SuperLikeStore.spendable] (top-ups are paid through the payments, which answer unpaid
- * here) and by converting earned Super Likes.
+ * earned ones, transaction history) and the user levels that sending and receiving them earn. A balance grows by
+ * what a test credits to [SuperLikeStore.spendable], by a pack bought through the payments (PaymentsRoutes) and by
+ * converting earned Super Likes.
  */
 package backend.stub
 

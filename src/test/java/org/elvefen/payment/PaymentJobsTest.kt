@@ -1,11 +1,16 @@
 package org.elvefen.payment
 
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import backend.stub.payments
+import billing.stub.PlayBilling
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import clientapi.subscriptions.v1.SubscriptionType
 import kotlinx.coroutines.runBlocking
+import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.init
 import org.elvefen.initializePaymentsV2Recovery
 import org.elvefen.payment.v2.domain.PaymentProduct
@@ -15,10 +20,13 @@ import org.elvefen.payment.v2.domain.SelfPaymentCoordinator
 import org.elvefen.payment.v2.domain.SelfPaymentDraft
 import org.elvefen.payment.v2.domain.SelfPaymentState
 import org.elvefen.payment.v2.domain.StoreProductType
+import org.elvefen.payment.v2.ui.PaymentCheckoutUiState
 import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.request.models.PaymentCreateOtp
 import org.elvefen.request.models.PaymentOtpVerification
+import org.elvefen.testing.AppOnStub
+import org.elvefen.testing.AppOnStub.all
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +36,10 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
 
-/** Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+/** Q1, Q2 (v1), Q4 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -64,12 +74,29 @@ class PaymentJobsTest {
   }
 
   @Test
-  fun Q3_outside_the_carrier_premium_goes_through_google_play_which_offers_nothing_here() {
-    StubJobs.signIn("+15550300002", "Me")
-    val vm = koin<PaymentViewModel>()
-    vm.fetchSubscriptions("premium")
-    val state = vm.settled()
-    assertTrue("$state", state is PaymentState.Error || vm.subscriptions.value?.offers.isNullOrEmpty())
+  fun Q3_outside_the_carrier_premium_is_bought_through_google_play_once_its_sheet_takes_the_payment() {
+    val me = StubJobs.signIn("+15550300002", "Me")
+    val play = PlayBilling.install()
+    val screen = AppOnStub.show(BuyPremiumActivity::class.java, Intent(RuntimeEnvironment.getApplication(), BuyPremiumActivity::class.java))
+    val buy = screen.findViewById<View>(R.id.buy_button)
+    buy.performClick()
+    // The plans, priced by Google Play.
+    assertTrue(Screen.until { AppOnStub.shown(screen, PaymentPriceFragment::class.java)?.view?.all(TextView::class.java)?.any { "$4.99" in it.text } == true })
+    buy.performClick()
+    AppOnStub.settle()
+    val sheet = screen.supportFragmentManager.findFragmentByTag("BOTTOM") as PaymentBottomSheet
+    fun page() = AppOnStub.shown(screen, VerificationFragment::class.java)?.view
+    // Play's sheet opens by itself and closes unpaid: the checkout offers it again, and nothing is bought.
+    assertTrue(Screen.until { page()?.all(TextView::class.java)?.any { "Ready to pay with Google Play" in it.text } == true })
+    Screen.settle(3000)
+    assertTrue(sheet.checkoutViewModel.uiState.value is PaymentCheckoutUiState.StoreReady)
+    assertTrue(play.purchases.isEmpty() && StubJobs.stub.payments.memberships[me.id] == null)
+
+    play.paid = true
+    page()!!.findViewById<View>(R.id.next_button).performClick()
+    // Confirmed with Play's token, then fulfilled at the next status check: Premium is held and the screen closes.
+    assertTrue(Screen.until(30_000) { screen.isFinishing })
+    assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 
   @Test

@@ -8,25 +8,29 @@ import java.util.concurrent.ConcurrentHashMap
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
-import org.elvefen.payment.viewmodels.PaymentState
-import org.elvefen.payment.viewmodels.PaymentViewModel
-import org.elvefen.request.models.PaymentCreateOtp
-import org.elvefen.request.models.PaymentOtpVerification
+import android.widget.TextView
+import org.elvefen.payment.PaymentBottomSheet
 import org.elvefen.request.models.RequestStickerTypeBody
 import org.elvefen.sticker_store.base.StickerViewItem
 import org.elvefen.sticker_store.viewModel.MyStickersViewModel
 import org.elvefen.sticker_store.viewModel.StickerListViewModel
 import org.elvefen.sticker_store.viewModel.StickerPackViewModel
+import org.elvefen.sticker_store.views.FragmentStickerPack
 import org.elvefen.stickers.viewmodels.StickersByCategoryViewModel
 import org.elvefen.stickers.viewmodels.StickersViewModel
+import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.stickers.StickerPackPreviewActivity
 
-/** P1-P7 through the sticker store's view models from Koin against the backend stand-in. */
+/** P1-P7 through the sticker store's view models from Koin (P5 through its screens) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StickerJobsTest {
   companion object {
@@ -79,17 +83,20 @@ class StickerJobsTest {
   }
 
   @Test
-  fun P5_a_paid_pack_bought_with_the_texted_code_is_mine() {
+  fun P5_a_paid_pack_bought_from_its_sheet_with_the_texted_code_is_mine() {
     StubJobs.stub.stickers.addPack(31, "gems", "Paid")
     val me = StubJobs.signIn("+99365400003", "Me")
-    val pay = koin<PaymentViewModel>().apply { paymentType = PaymentViewModel.PaymentType.StickerBuy(31) }
-    pay.sendOtp(PaymentCreateOtp())
-    assertEquals(PaymentState.SentOtp, await { pay.uiState.value.takeIf { it != PaymentState.Loading } })
-    val code = StubJobs.stub.payments.sentCodes.getValue(me.phone).last()
-    pay.confirmPaymentOtp(PaymentOtpVerification(code = code, transactionId = pay.paymentInfo.value!!.transactionId))
-    assertEquals(PaymentState.Success, await { pay.uiState.value.takeIf { it != PaymentState.Loading } })
-    val mine = koin<MyStickersViewModel>().apply { clear(); getMyStickers() }
-    assertEquals(listOf(31), await { mine.stickers.value?.takeIf { it.isNotEmpty() } }.map { it.sticker?.id })
+    val screen = AppOnStub.show(StickerPackPreviewActivity::class.java, StickerPackPreviewActivity.getIntent("gems", ""))
+    val pack = AppOnStub.shown(screen, FragmentStickerPack::class.java)!!.requireView()
+    val action = pack.findViewById<TextView>(R.id.action)
+    assertTrue(Screen.until { action.text == "Buy" })
+    assertEquals("10.0 TMT", pack.findViewById<TextView>(R.id.price).text)
+    action.performClick()
+    AppOnStub.settle()
+    AppOnStub.payWithTextedCode(AppOnStub.shown(screen, PaymentBottomSheet::class.java)!!, me.phone)
+    // Paid, then fulfilled at the next status check: the pack is mine and added.
+    assertTrue(Screen.until(30_000) { action.text == "Delete" })
+    assertEquals(setOf(31), StubJobs.stub.stickers.bought[me.id])
   }
 
   @Test

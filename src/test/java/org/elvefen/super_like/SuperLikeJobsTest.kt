@@ -23,10 +23,13 @@ import org.elvefen.super_like.transactions.view_model.SuperLikeTransactionsViewM
 import org.elvefen.super_like.view_model.SuperLikeBalanceViewModel
 import org.elvefen.super_like.view_model.SuperLikeDonatorsViewModel
 import org.elvefen.super_like.view_model.SuperLikeSendViewModel
-import org.elvefen.super_like.view_model.SuperLikeTariffsViewModel
 import android.view.View
 import java.util.concurrent.TimeUnit
 import org.elvefen.super_like.about.SuperLikeAboutActivity
+import org.elvefen.payment.PaymentBottomSheet
+import org.elvefen.testing.AppOnStub
+import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.Screen
 import org.junit.AfterClass
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowChoreographer
@@ -39,7 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R1-R7 through the view models from Koin against the backend stand-in. */
+/** R1-R7 through the view models from Koin (R3 and R7 through their screens) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SuperLikeJobsTest {
   companion object {
@@ -80,16 +83,16 @@ class SuperLikeJobsTest {
   }
 
   @Test
-  fun R3_top_up_opens_payment_for_the_chosen_pack() {
-    people(3, 0)
-    val vm = koin<SuperLikeTariffsViewModel>().apply { load() }
-    val packs = vm.content().packs
-    vm.selectTariff(packs.last().id)
-    var event: SuperLikeTariffsViewModel.Event? = null
-    val collector = CoroutineScope(Dispatchers.Main.immediate).launch { event = vm.events.first() }
-    vm.onBuyClicked()
-    assertEquals(packs.last().id, (await { event } as SuperLikeTariffsViewModel.Event.OpenPayment).pack.id)
-    collector.cancel()
+  fun R3_a_pack_bought_from_the_top_up_sheet_with_the_texted_code_tops_up_the_balance() {
+    val (me) = people(3, 0)
+    val screen = AppOnStub.show(SuperLikeAboutActivity::class.java, SuperLikeAboutActivity.newIntent(RuntimeEnvironment.getApplication()))
+    Screen.tap("Top up")
+    Screen.tap("20 Super Like")
+    Screen.tap("Buy 20 for 18 TMT")
+    AppOnStub.payWithTextedCode(screen.supportFragmentManager.findFragmentByTag("super_like_payment") as PaymentBottomSheet, me.phone)
+    // Paid, then fulfilled at the next status check: the screen shows the balance grown by the pack.
+    assertTrue(Screen.until(30_000) { "20" in Screen.texts() })
+    assertEquals(20, stub.superLikes.spendable[me.id])
   }
 
   @Test

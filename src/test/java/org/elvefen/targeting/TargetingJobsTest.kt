@@ -1,16 +1,23 @@
 package org.elvefen.targeting
 
+import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Instant
 import backend.stub.addPost
 import backend.stub.targeting
 import org.elvefen.domain.model.Post
 import org.elvefen.domain.model.TargetAction
 import org.elvefen.domain.model.TargetAd
 import org.elvefen.openTargetByType
+import org.elvefen.payment.PaymentBottomSheet
 import org.elvefen.request.models.Audience
+import org.elvefen.request.models.Campaigns
 import org.elvefen.request.models.CreateAudience
 import org.elvefen.request.models.CreateCampaign
+import org.elvefen.request.models.Prices
 import org.elvefen.targeting.advertisement.viewModel.AdvertisementViewModel
 import org.elvefen.targeting.data.SelectedAudience
 import org.elvefen.targeting.data.SelectedBudget
@@ -23,12 +30,14 @@ import org.elvefen.targeting.viewModel.SelectAudienceFragmentViewModel
 import org.elvefen.targeting.viewModel.TargetingFragmentViewModel
 import org.elvefen.targeting.viewModel.TargetingState
 import org.elvefen.targeting.webviw.TargetingWebViewActivity
+import org.elvefen.testing.AppOnStub
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /** T1-T5: promoting a post, audiences, my campaigns, their statistics page and ad links, through the app's Koin and the stub. */
@@ -102,6 +113,24 @@ class TargetingJobsTest {
     until { stub.targeting.audiences.values.none { it.userId == me.id } }
     list.fetchSelectedAudiences()
     until { list.audiences.value?.audiences.isNullOrEmpty() }
+  }
+
+  @Test
+  fun T3_an_approved_campaign_is_paid_from_my_campaigns_with_the_texted_code() {
+    val audience = newAudience("Mary")
+    val id = stub.nextId().toLong()
+    // Approved by the moderators, not paid yet.
+    stub.targeting.campaigns += me.id to Campaigns(id, createdAt = Instant.now().toString(), status = 3, audienceId = audience.id,
+      prices = Prices(70, 10), durationDay = 7, audienceTitle = "Mary")
+    val screen = AppOnStub.show(AppSettingsActivity::class.java, AppSettingsActivity.advertisement(RuntimeEnvironment.getApplication()))
+    fun row(): View? = screen.findViewById<RecyclerView>(R.id.items).getChildAt(0)
+    assertTrue(Screen.until { row()?.findViewById<View>(R.id.pay)?.isShown == true })
+    row()!!.findViewById<View>(R.id.pay).performClick()
+    AppOnStub.settle()
+    AppOnStub.payWithTextedCode(AppOnStub.shown(screen, PaymentBottomSheet::class.java)!!, me.phone)
+    // Paid: the list loads again and shows the campaign active.
+    assertTrue(Screen.until(30_000) { row()?.findViewById<TextView>(R.id.status)?.text == "Active" })
+    assertEquals(4, stub.targeting.campaigns.single { it.second.id == id }.second.status)
   }
 
   @Test

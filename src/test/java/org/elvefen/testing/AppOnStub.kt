@@ -4,13 +4,24 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import backend.stub.BackendStub
+import backend.stub.payments
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.util.Base64
 import org.elvefen.StubJobs
+import org.elvefen.business.contacts.views.VerificationOtpView
+import org.elvefen.payment.PaymentBottomSheet
+import org.elvefen.payment.PriceDetailsFragment
+import org.elvefen.payment.VerificationFragment
+import org.elvefen.payment.v2.ui.PaymentCheckoutUiState
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 
 /** [StubJobs] for screens: users with fresh numbers, and activities shown with their background calls settled. */
@@ -50,4 +61,23 @@ object AppOnStub {
   fun <T : View> View.all(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
       ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
+
+  /** The shown fragment of [type] among [activity]'s fragments and theirs. */
+  fun <T : Fragment> shown(activity: FragmentActivity, type: Class<T>): T? = activity.supportFragmentManager.find(type)
+
+  private fun <T : Fragment> FragmentManager.find(type: Class<out T>): T? =
+    fragments.firstNotNullOfOrNull { if (type.isInstance(it)) type.cast(it) else it.childFragmentManager.find(type) }
+
+  /** Pays in the payment [sheet] as its user does: Continue under the price, then the code the carrier texted to [phone]. */
+  fun payWithTextedCode(sheet: PaymentBottomSheet, phone: String) {
+    fun <T : View> on(page: Class<out Fragment>, id: Int): T? =
+      sheet.childFragmentManager.find(page)?.view?.findViewById<T>(id)?.takeIf { it.visibility == View.VISIBLE }
+    assertTrue(Screen.until {
+      sheet.checkoutViewModel.uiState.value is PaymentCheckoutUiState.Ready && on<View>(PriceDetailsFragment::class.java, R.id.next_button) != null
+    })
+    on<View>(PriceDetailsFragment::class.java, R.id.next_button)!!.performClick()
+    assertTrue(Screen.until { on<View>(VerificationFragment::class.java, R.id.code)?.isEnabled == true })
+    on<VerificationOtpView>(VerificationFragment::class.java, R.id.code)!!.setCode(stub.payments.sentCodes.getValue(phone).last())
+    settle()
+  }
 }
