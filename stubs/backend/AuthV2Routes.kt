@@ -21,6 +21,7 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.AccountIdenti
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.AuthError
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.AuthErrorCode
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.AuthenticatorTransport
+import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.BlockReason
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.CompletePasskeyAuthenticationRequest
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.CompletePasskeyAuthenticationResponse
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.CompletePasskeyRegistrationRequest
@@ -28,6 +29,7 @@ import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.CompletePassk
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.DeletePasskeyRequest
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.DeletePasskeyResponse
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.FederatedAuthenticateRequest
+import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.FatalBlock
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.FederatedAuthenticateResponse
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.FederatedIdentity
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos.FederatedIdentityProvider
@@ -96,6 +98,16 @@ class AuthV2State {
   val recentAuth = ConcurrentHashMap<ByteString, Pair<Int, Long>>()
   /** Successful replies by path and Idempotency-Key, answered again to an exact retry. */
   val replies = ConcurrentHashMap<String, BackendStub.Reply>()
+  /** Numbers an operator blocked: no code is sent to them and their account signs in no way until the block ends. */
+  val blocks = ConcurrentHashMap<String, FatalBlock>()
+
+  /** Blocks [phone] for [reason] (its HTML [description]) until [untilMillis], as an operator does. */
+  fun block(phone: String, reason: String, description: String, untilMillis: Long) {
+    val now = System.currentTimeMillis()
+    blocks[phone] = FatalBlock.newBuilder().setBlocked(true).setBlockedAt(now / 1000).setUnblockAt(untilMillis / 1000)
+      .setBlockRevision((blocks[phone]?.blockRevision ?: 0) + 1)
+      .setReason(BlockReason.newBuilder().setName(reason).setDescription(description)).build()
+  }
 
   companion object {
     const val RESEND_WAIT_MS = 30_000L
@@ -109,7 +121,14 @@ class AuthV2State {
   }
 }
 
-private class AuthFailure(val status: Int, val code: AuthErrorCode, val retryAfterMs: Long? = null) : RuntimeException(code.name)
+private class AuthFailure(val status: Int, val code: AuthErrorCode, val retryAfterMs: Long? = null, val block: FatalBlock? = null) :
+  RuntimeException(code.name)
+
+/** 423 with the block while [phone] is blocked. */
+private fun BackendStub.checkNotBlocked(phone: String) {
+  authV2.blocks[phone]?.takeIf { it.unblockAt * 1000 > System.currentTimeMillis() }
+    ?.let { throw AuthFailure(423, AuthErrorCode.AUTH_ERROR_CODE_AUTHENTICATION_FAILED, block = it) }
+}
 
 private const val PROTOBUF = "application/x-protobuf"
 private val random = SecureRandom()
@@ -127,6 +146,7 @@ private fun BackendStub.authRoute(path: String, handler: (BackendStub.Call) -> M
     } catch (failure: AuthFailure) {
       val error = AuthError.newBuilder().setCode(failure.code)
       failure.retryAfterMs?.let { error.setRetryAfterMs(it) }
+      failure.block?.let { error.setFatalBlock(it) }
       BackendStub.Reply(failure.status, PROTOBUF, error.build().toByteArray())
     } catch (_: com.google.protobuf.InvalidProtocolBufferException) {
       BackendStub.Reply(400, PROTOBUF, AuthError.newBuilder().setCode(AuthErrorCode.AUTH_ERROR_CODE_INVALID_REQUEST).build().toByteArray())
@@ -153,6 +173,7 @@ private fun BackendStub.account(call: BackendStub.Call): BackendStub.User {
 /** Signs [user] in: the new chat password, a fresh social token, and the identity the app keeps. */
 private fun BackendStub.signIn(user: BackendStub.User, newChatPassword: String, attributes: AccountAttributes?): AccountIdentityResponse {
   if (newChatPassword.isBlank()) throw AuthFailure(422, AuthErrorCode.AUTH_ERROR_CODE_INVALID_REQUEST)
+  checkNotBlocked(user.phone)
   user.password = newChatPassword
   attributes?.takeIf { it.hasCapabilities() }?.let { user.storageCapable = it.capabilities.storage }
   val token = UUID.randomUUID().toString()
@@ -301,6 +322,7 @@ internal fun BackendStub.authV2Routes() {
     if (!E164.matches(request.phoneE164)) invalid()
     if (request.provider == OtpProvider.OTP_PROVIDER_UNSPECIFIED || request.provider == OtpProvider.UNRECOGNIZED) invalid()
     if (request.provider !in authV2.otpProviders) throw AuthFailure(503, AuthErrorCode.AUTH_ERROR_CODE_OTP_PROVIDER_UNAVAILABLE)
+    checkNotBlocked(request.phoneE164)
     if (request.provider in authV2.premiumProviders && preAuthPremium.activeUntil(request.phoneE164) == null) {
       throw AuthFailure(403, AuthErrorCode.AUTH_ERROR_CODE_OTP_PREMIUM_REQUIRED)
     }

@@ -122,6 +122,9 @@ class BackendStub : AutoCloseable {
     cloudBackupRoutes()
     messageRequestRoutes()
     pushRoutes()
+    notificationsRoutes()
+    contactsRoutes()
+    profileTabsRoutes()
     server.start()
   }
 

@@ -47,6 +47,11 @@ class GiftStore {
 
 val BackendStub.gifts: GiftStore get() = state(GiftStore::class.java) { GiftStore() }
 
+private val appTime = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").withZone(java.time.ZoneOffset.UTC)
+
+/** [at] in UTC with six fraction digits, as the app parses the server's times. */
+internal fun micros(at: Instant): String = appTime.format(at)
+
 private val codes = SecureRandom()
 
 internal fun BackendStub.giftRoutes() {
@@ -111,15 +116,27 @@ internal fun BackendStub.giftRoutes() {
     return mapOf("id" to g.id, "title" to g.intent.product.title, "giverUser" to giver?.let { userModel(it, viewer) },
       "receiverUser" to userModel(users.getValue(g.receiverId), viewer), "text" to g.intent.request.congratulation_message,
       "status" to g.status, "productType" to 1, "transactionStatus" to 4, "visibility" to g.visibility,
-      "isAnonymous" to anonymous, "isHidden" to g.hidden, "icon" to null, "createdAt" to g.intent.paidAt.toString())
+      "isAnonymous" to anonymous, "isHidden" to g.hidden, "icon" to null, "createdAt" to g.intent.paidAt?.let(::micros))
   }
   fun list(call: BackendStub.Call, receiverId: Int): BackendStub.Reply {
     val me = call.me()
-    val all = gifts.gifts.filter { it.receiverId == receiverId && (receiverId == me.id || it.visibility != 3) }.sortedByDescending { it.id }
+    val shown = receiverId == me.id || privacyOf(receiverId)["gifts_visibility"]?.asInt != 0
+    val all = gifts.gifts.filter { it.receiverId == receiverId && shown && (receiverId == me.id || it.visibility != 3) }.sortedByDescending { it.id }
     val (items, next) = page(all, call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id.toString() }
     return json(mapOf("gifts" to items.map { giftJson(it, me) }, "cursor" to next.ifEmpty { null }))
   }
   route("GET", "/api/v1/gifts") { call -> list(call, call.me().id) }
+  // The v1 catalog of one kind of offer; the gift sheet asks for "premium-gift": the Premium products, as a gift.
+  route("GET", "/api/v1/subscriptions/offers") { call ->
+    call.me()
+    val type = call.query["type"].orEmpty()
+    fun price(minor: Long, currency: String) = mapOf("amount" to minor / 100f, "priceText" to "%.2f %s".format(minor / 100.0, currency))
+    val offers = payments.products.filter { it.type.name.equals("SUBSCRIPTION_TYPE_" + type.removeSuffix("-gift"), ignoreCase = true) }.map {
+      mapOf("id" to it.id, "type" to type, "title" to it.title, "description" to "", "totalPrice" to price(it.priceMinor, it.currency),
+        "monthlyPrice" to price(it.priceMinor / it.months, it.currency), "storePriceTierId" to it.id)
+    }
+    json(mapOf("id" to type, "title" to offers.firstOrNull()?.get("title"), "offers" to offers))
+  }
   route("GET", "/api/v1/gifts/user") { call -> list(call, call.query["userId"]?.toIntOrNull() ?: throw BackendStub.Status(400, "no userId")) }
   fun received(call: BackendStub.Call, id: Int?) =
     gifts.gifts.firstOrNull { it.id == id && it.receiverId == call.me().id } ?: throw BackendStub.Status(404, "no gift $id")

@@ -9,7 +9,7 @@ import org.elvefen.request.models.ContactsUUIDRequest
 import org.elvefen.request.models.UpdateBirthDay
 import org.elvefen.request.models.UpdateGender
 
-/** Each user's gender (-1 unset), birthday (0 unset) and profile "about" text, by user id. */
+/** Each user's gender (-1 unset), birthday (epoch seconds, as the app sends it; 0 unset) and profile "about" text, by user id. */
 class ProfileDetails {
   val gender = ConcurrentHashMap<Int, Int>()
   val birthday = ConcurrentHashMap<Int, Long>()
@@ -36,7 +36,7 @@ internal fun BackendStub.profileEditRoutes() {
     val today = LocalDate.now(ZoneOffset.UTC)
     val days = listOf(today, today.plusDays(1)).take(if (r.tomorrows) 2 else 1).map { it.monthValue to it.dayOfMonth }
     json(r.uuids.mapNotNull { uuid -> users.values.firstOrNull { it.uuid == uuid } }.mapNotNull { u ->
-      val born = profileDetails.birthday[u.id]?.let { Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
+      val born = profileDetails.birthday[u.id]?.let { Instant.ofEpochSecond(it).atZone(ZoneOffset.UTC).toLocalDate() }
       if (born == null || (born.monthValue to born.dayOfMonth) !in days) null
       else mapOf("userId" to u.id, "uuid" to u.uuid, "username" to u.username, "profileName" to u.name, "avatar" to u.avatar,
         "birthday" to born.toString())

@@ -20,8 +20,12 @@ internal fun BackendStub.profileData(user: BackendStub.User, viewer: BackendStub
   "id" to user.id, "profileName" to user.name, "username" to user.username, "avatar" to user.avatar,
   "isSubscribed" to (user.id in viewer.following), "isFollowing" to (user.id in viewer.following),
   "isSelf" to (user.id == viewer.id), "membershipTypes" to membershipsOf(user), "description" to profileDetails.about[user.id],
-  "messageRequestId" to request?.id, "messageRequestStatus" to request?.status,
+  "messageRequestId" to request?.id, "messageRequestStatus" to request?.status, "businessCategory" to businessCategoryOf(user),
 ) }
+
+/** The category of [user]'s business profile, as the profile answers carry it. */
+internal fun BackendStub.businessCategoryOf(user: BackendStub.User) =
+  business.profiles[user.id]?.categoryId?.let { id -> business.categories.firstOrNull { it.id == id } }
 
 /** The short form (UserModel) used in lists. */
 internal fun userModel(user: BackendStub.User, viewer: BackendStub.User): Map<String, Any?> = mapOf(

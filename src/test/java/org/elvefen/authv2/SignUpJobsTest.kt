@@ -45,7 +45,7 @@ import org.thoughtcrime.securesms.database.RecipientTable
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.util.TextSecurePreferences
 
-/** A5 and A9 from the sign-up screens (AuthV2Activity and its coordinator) against the backend and Play stand-ins. */
+/** A5, A8 and A9 from the sign-up screens (AuthV2Activity and its coordinator) against the backend and Play stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpJobsTest {
   companion object {
@@ -110,6 +110,16 @@ class SignUpJobsTest {
     enterCode(phone)
     val user = StubJobs.stub.users.values.single { it.phone == phone }
     assertTrue(StubJobs.stub.payments.memberships[user.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
+  }
+
+  @Test
+  fun A8_a_number_an_operator_blocked_gets_the_blocked_screen_with_the_reason_and_time_left() {
+    StubJobs.stub.authV2.block("+12015550150", "Spam", "<p>Sent spam</p>", System.currentTimeMillis() + 25 * 3_600_000L + 60_000L)
+    openSignUp("2015550150")
+    askForCode("Telegram")
+    until(AuthDestination.ACCOUNT_BLOCKED)
+    assertTrue(Screen.texts().toString(), Screen.shows("Spam") && Screen.shows(app.getString(R.string.auth_v2_account_blocked_remaining, 1, 2)))
+    assertNull(StubJobs.stub.lastOtp("+12015550150"))
   }
 
   @Test

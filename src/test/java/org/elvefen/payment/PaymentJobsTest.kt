@@ -1,6 +1,20 @@
 package org.elvefen.payment
 
+import android.content.Intent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.stub.gifts
 import backend.stub.payments
+import org.elvefen.billing.adapters.GiftPremiumAdapter
+import org.elvefen.billing.view.activities.GiftPremiumActivity
+import org.elvefen.business.contacts.views.VerificationOtpView
+import org.elvefen.profile.repository.ProfileRepository
+import org.elvefen.testing.AppOnStub
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
+import org.thoughtcrime.securesms.R
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
@@ -29,7 +43,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+/** Q1, Q2 (v1), Q3, Q4, Q5, Q6 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -91,5 +105,27 @@ class PaymentJobsTest {
     // Paid, then fulfilled at the next status check.
     await(tries = 2000) { resumed.state.value as? SelfPaymentState.Fulfilled }
     assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
+  }
+
+  private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+  @Test
+  fun Q5_Q6_a_gift_picked_on_the_gift_screen_is_paid_with_the_texted_code_and_its_receiver_activates_premium() {
+    val me = StubJobs.signIn("+99365300005", "Me")
+    val friend = StubJobs.stub.createUser("+99365300006", "Friend").first
+    val screen = AppOnStub.show(GiftPremiumActivity::class.java,
+      Intent(RuntimeEnvironment.getApplication(), GiftPremiumActivity::class.java).putExtra("user_uuid", friend.uuid))
+    val offers = screen.window.decorView.all(RecyclerView::class.java).single { it.adapter is GiftPremiumAdapter }
+    assertEquals(listOf("premium_1m", "premium_12m"), (offers.adapter as GiftPremiumAdapter).currentList.map { it.id })
+    offers.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); settle()
+    screen.findViewById<View>(R.id.send).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<PriceDetailsFragment>().single().requireView()
+      .findViewById<View>(R.id.next_button).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<VerificationFragment>().single().requireView()
+      .findViewById<VerificationOtpView>(R.id.code).setCode(StubJobs.stub.payments.sentCodes.getValue(me.phone).last())
+    val gift = await { StubJobs.stub.gifts.gifts.singleOrNull { it.receiverId == friend.id } }
+    StubJobs.signIn(friend)
+    koin<ProfileRepository>().activatePremiumGift(gift.id)
+    assertTrue(StubJobs.stub.payments.memberships[friend.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 }

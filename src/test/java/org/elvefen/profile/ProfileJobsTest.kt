@@ -19,10 +19,14 @@ import backend.stub.business
 import backend.stub.gifts
 import backend.stub.messageRequests
 import backend.stub.payments
+import backend.stub.privacy
 import backend.stub.profileDetails
 import clientapi.gifts.v1.CreatePurchaseIntentRequest
 import clientapi.gifts.v1.GiftProductType
 import clientapi.gifts.v1.SenderVisibility
+import clientapi.posts.v1.PostMedia
+import clientapi.posts.v1.PostMediaRendition
+import clientapi.posts.v1.PostMediaType
 import clientapi.subscriptions.v1.SubscriptionType
 import java.text.SimpleDateFormat
 import java.time.Instant
@@ -36,15 +40,19 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.base.ui.components.RecyclerListView
+import org.elvefen.base.ui.components.post.PostViewType
+import org.elvefen.openBirthdayEditBottomSheet
 import org.elvefen.profile.adapters.GiftAdapter
 import org.elvefen.profile.adapters.PostsAdapter
 import org.elvefen.profile.adapters.UsersAdapter
 import org.elvefen.profile.view.activities.PostHiddenUsersActivity
 import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.view.bottomsheets.BirthdayEditBottomSheet
 import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
 import org.elvefen.profile.view.bottomsheets.GiftInfoBottomSheet
 import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
 import org.elvefen.profile.view.bottomsheets.SendRequestBottomSheet
+import org.elvefen.profile.view.fragments.ProfilePagerFragment
 import org.elvefen.profile.viewmodel.MyProfileViewModel
 import org.elvefen.profile.viewmodel.ProfileViewModel
 import org.elvefen.profile.viewmodel.sendMessageAnswer
@@ -91,18 +99,25 @@ class ProfileJobsTest {
   private fun ProfileActivity.tap(view: View): Intent { view.performClick(); return shadowOf(this).nextStartedActivity }
   private fun app() = RuntimeEnvironment.getApplication()
 
+  /** What the profile tab of [type] lists. */
+  private fun ProfileActivity.tab(type: PostViewType) = supportFragmentManager.all().filterIsInstance<ProfilePagerFragment>()
+    .single { it.requireArguments().getInt("view_type") == type.ordinal }.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter
+
   @Test
-  fun E1_E3_another_users_profile_shows_name_counts_and_posts() {
+  fun E1_E3_another_users_profile_shows_name_counts_posts_and_videos() {
     val me = signIn("Me")
     val author = AppOnStub.user("Anna")
     stub.addPost(author, "hello")
+    stub.addPost(author, "a video").medias += PostMedia(PostMediaType.POST_MEDIA_TYPE_VIDEO, 0, 720, 1280, "9:16",
+      "${stub.baseUrl}/storage/none", listOf(PostMediaRendition("original", "${stub.baseUrl}/storage/none")), okio.ByteString.EMPTY)
     me.following += author.id
     val screen = show(ProfileActivity::class.java,
       ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), author.id, null, null))
     assertEquals("Anna", screen.text(R.id.name))
-    assertEquals(listOf("1", "1", "0"), listOf(R.id.postsCount, R.id.followersCount, R.id.followingsCount).map { screen.text(it) })
-    val grid = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? PostsAdapter }
-    assertEquals(listOf("hello"), grid.flatMap { a -> a.items.map { it.description } })
+    assertEquals(listOf("2", "1", "0"), listOf(R.id.postsCount, R.id.followersCount, R.id.followingsCount).map { screen.text(it) })
+    assertEquals(listOf("a video", "hello"), (screen.tab(PostViewType.Grid) as PostsAdapter).items.map { it.description })
+    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 1; settle()
+    assertEquals(listOf("a video"), (screen.tab(PostViewType.ReelsGrid) as PostsAdapter).items.map { it.description })
   }
 
   @Test
@@ -168,11 +183,12 @@ class ProfileJobsTest {
   }
 
   @Test
-  fun E7_a_business_profile_opens_mail_social_map_and_call_from_its_data() {
+  fun E7_a_business_profile_shows_its_category_and_opens_mail_social_map_and_call_from_its_data() {
     signIn("Me")
     val shop = AppOnStub.user("Shop")
     stub.payments.memberships[shop.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS to Instant.now().plusSeconds(3600)))
     stub.business.profiles[shop.id] = Business.Profile().apply {
+      categoryId = 1
       listOf("99365000001", "99365000002").forEach { contacts[it] = it }
       socials = SocialContacts(instagram = "@shop", email = "shop@mail.tm")
       address = Address("Main St 1", Geolocation(37.9f, 58.4f))
@@ -181,6 +197,7 @@ class ProfileJobsTest {
     val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), shop.id, null, null))
     screen.findViewById<View>(R.id.learnMoreButton).performClick(); settle()
     val learnMore = screen.sheet<LearnMoreBottomSheet>().requireView()
+    assertEquals("Shops", learnMore.findViewById<TextView>(R.id.category).text.toString())
     val opened = listOf(R.id.mail, R.id.instagram, R.id.location).map { screen.tap(learnMore.findViewById(it)) }
     screen.findViewById<View>(R.id.contactButton).performClick(); settle()
     screen.sheet<ContactUsBottomSheet>().requireView().findViewById<RecyclerListView>(R.id.items).tap(1)
@@ -210,7 +227,7 @@ class ProfileJobsTest {
   }
 
   @Test
-  fun E9_hiding_and_unhiding_my_gift_in_its_sheet_reach_the_server() {
+  fun E9_E3_my_gift_is_dated_hidden_and_unhidden_in_its_sheet_and_the_tabs_switch_hides_my_gifts_on_the_server() {
     val me = signIn("Me")
     val giver = AppOnStub.user("Giver")
     val product = stub.payments.products.first { it.type == SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM }
@@ -222,22 +239,31 @@ class ProfileJobsTest {
     screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
     screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
     val sheet = screen.sheet<GiftInfoBottomSheet>().requireView()
+    assertTrue(sheet.findViewById<TextView>(R.id.date).text.startsWith(SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(Date())))
     val states = listOf(2 to true, 1 to false).map {
       sheet.findViewById<View>(R.id.hide_icon).performClick()
       sheet.findViewById<View>(R.id.hide_one_gift).performClick()
       await { (gift.visibility to gift.hidden).takeIf { s -> s == it } }
     }
     assertEquals(listOf(2 to true, 1 to false), states)
+    screen.findViewById<View>(R.id.hide_gifts).performClick()
+    await { stub.privacy.byUser[me.id]?.get("gifts_visibility")?.asInt?.takeIf { it == 0 } }
   }
 
   @Test
-  fun E12_contacts_birthdays_are_stored_offered_and_cancelled_and_the_banner_follows_its_preference() {
-    signIn("Me")
-    val friend = AppOnStub.user("Friend")
-    val other = AppOnStub.user("Other")
+  fun E4_E12_a_birthday_set_in_its_sheet_is_a_contacts_birthday_offered_and_cancelled_and_the_banner_follows_its_preference() {
+    val friend = signIn("Friend")
     val today = LocalDate.now(ZoneOffset.UTC)
-    listOf(friend to today.withYear(2000), other to today.plusDays(10).withYear(1990)).forEach { (user, born) ->
-      stub.profileDetails.birthday[user.id] = born.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
+    val own = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    own.openBirthdayEditBottomSheet(own.supportFragmentManager, "birthday"); settle()
+    val picker = own.sheet<BirthdayEditBottomSheet>().requireView()
+    picker.all(android.widget.DatePicker::class.java).single().updateDate(2000, today.monthValue - 1, today.dayOfMonth)
+    picker.findViewById<View>(R.id.save).performClick()
+    await { stub.profileDetails.birthday[friend.id] }
+    signIn("Me")
+    val other = AppOnStub.user("Other")
+    stub.profileDetails.birthday[other.id] = today.plusDays(10).withYear(1990).atStartOfDay(ZoneOffset.UTC).toEpochSecond()
+    listOf(friend, other).forEach { user ->
       SignalDatabase.recipients.setSystemContactName(SignalDatabase.recipients.getOrInsertFromServiceId(ACI(UUID.fromString(user.uuid))), user.name)
     }
     val vm = koin<MyProfileViewModel>()

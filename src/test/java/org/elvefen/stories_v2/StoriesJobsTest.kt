@@ -6,10 +6,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.core.view.children
+import backend.stub.addressBooks
 import backend.stub.payments
 import backend.stub.stories
 import backend.stub.storyLists
@@ -64,7 +67,7 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 import org.thoughtcrime.securesms.recipients.Recipient
 
-/** Jobs J1, J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
+/** Jobs J1, J2, J3, J4, J5, J6, J8, J9, J10, J11, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesJobsTest {
   companion object {
@@ -237,5 +240,27 @@ class StoriesJobsTest {
     val opened = shadowOf(main).nextStartedActivity
     assertEquals(StoriesViewerActivity::class.java.name, opened.component?.className)
     assertEquals(StoryLaunchSource.FromSelf(segmentId = "42", showViewers = true), StoryLaunchSource.fromBundle(opened.extras))
+  }
+
+  @Test
+  fun J11_a_list_made_in_the_audience_sheet_holds_the_contacts_picked_there() = runBlocking {
+    signIn(me)
+    stub.addressBooks.of(me) += author.id
+    stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    koin<ProfileRepository>().getMyProfile(true)
+    val app = RuntimeEnvironment.getApplication()
+    ShadowChoreographer.setPaused(true)
+    Robolectric.buildActivity(StoryUploadActivity::class.java,
+      StoryUploadActivity.newIntent(app, StoryUploadActivity.Args(textPayload = StoryTextPayload("hi")))).setup()
+    Screen.settle()
+    Screen.tap(app.getString(R.string.story_audience_list))
+    Screen.tap(app.getString(R.string.story_lists_new))
+    assertTrue(Screen.texts().toString(), Screen.until { Screen.shows("Author") })
+    Screen.tap("Author")
+    // The name field is the first of the sheet's two (the search field is the other).
+    Screen.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!(AnnotatedString("Family"))
+    Screen.settle()
+    Screen.tap(app.getString(R.string.story_lists_save))
+    until { stub.storyLists.audienceLists.values.any { it.ownerId == me.id && it.name == "Family" && it.members == listOf(author.id) } }
   }
 }

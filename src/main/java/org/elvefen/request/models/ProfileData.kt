@@ -44,4 +44,6 @@ data class ProfileData(
     val hasUnseenStories: Boolean = false,
     @SerializedName("latestPublishedAtUnixMs")
     val latestPublishedAtMs: Long = 0L,
+    @SerializedName("businessCategory")
+    val businessCategory: BusinessCategory? = null,
 ) : Parcelable

@@ -38,21 +38,9 @@ import org.elvefen.request.models.CommentReplyParams
 import org.elvefen.request.provideOkHttpClient
 import org.elvefen.request.provideRetrofit
 import org.elvefen.stories_v2.state.StoryPresenceStore
-import clientapi.stories.v1.StoryAudience
-import clientapi.stories.v1.StoryAudienceScope
-import org.elvefen.billing.repository.BillingRepository
-import org.elvefen.data.stories.repository.AudienceListRepositoryImpl
 import org.elvefen.domain.model.ContentType
 import org.elvefen.domain.model.ShareContentType
 import org.elvefen.domain.model.ShareScope
-import org.elvefen.domain.stories.model.AudienceListKind
-import org.elvefen.payment.v2.gift.GiftIntentStatusKind
-import org.elvefen.payment.v2.gift.GiftPaymentDraft
-import org.elvefen.payment.v2.gift.GiftProduct
-import org.elvefen.payment.v2.gift.GiftProductKind
-import org.elvefen.payment.v2.gift.GiftSenderVisibility
-import org.elvefen.payment.v2.gift.HttpGiftPaymentGateway
-import org.elvefen.profile.repository.ProfileRepository
 import org.elvefen.request.models.BlockUserRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,7 +54,7 @@ import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.ACI
 
-/** F2, G1, G2+O2, G5, G6, G8, H1, J1/J2, J11, Q2, Q5+Q6 through the app's repositories, with its Retrofit and the signed-in token, against the stub. */
+/** F2, G2+O2, G5, G6, G8, H1, J1/J2, Q2 through the app's repositories, with its Retrofit and the signed-in token, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsAgainstStubTest {
   private val stub = BackendStub().apply { pointAppAtThis() }
@@ -164,38 +152,5 @@ class SocialJobsAgainstStubTest {
     val id = stub.addPost(author, "hello").id.toLong()
     ShareRepositoryImpl(v2).generateShare(ShareContentType.POST, ShareScope.EXTERNAL, id, null)
     assertEquals(1, feed.getById(id).sharesCount)
-  }
-
-  @Test
-  fun aGiftPaidWithTheTextedCodeGivesTheReceiverPremiumOnActivation() = runBlocking {
-    val gateway = HttpGiftPaymentGateway(v2)
-    val draft = GiftPaymentDraft(GiftProduct(GiftProductKind.PREMIUM, "premium_1m"), author.id.toLong(), "congrats",
-      GiftSenderVisibility.VISIBLE, "classic", PaymentProvider.TMCELL, PaymentSource.PROFILE, me.uuid)
-    val intent = (gateway.create(draft, "g1") as PaymentGatewayResult.Success).value
-    assertEquals(GiftIntentStatusKind.AWAITING_PAYMENT, intent.status)
-    val code = stub.payments.sentCodes.getValue(me.phone).last()
-    val paid = (gateway.confirmTmcell(intent.intentId!!, code, draft) as PaymentGatewayResult.Success).value
-    assertEquals(GiftIntentStatusKind.READY_TO_ACTIVATE, paid.status)
-    SignalStore.account().socialToken = authorSignedIn.second
-    val profile = ProfileRepository(v2, retrofit.create(SocialApi::class.java), db)
-    val gift = profile.getMyGiftList(null)!!.gifts!!.single()
-    assertEquals(me.id, gift.giverUser?.id)
-    profile.activatePremiumGift(gift.id)
-    assertTrue(BillingRepository(retrofit.create(SocialApi::class.java), v2).fetchSubsSettings("premium")?.expireDate != null)
-  }
-
-  @Test
-  fun aCloseFriendsStoryReachesOnlyTheListsMembers() = runBlocking {
-    SignalStore.account().socialToken = authorSignedIn.second
-    val lists = AudienceListRepositoryImpl(v2)
-    val list = lists.createList(AudienceListKind.CLOSE_FRIENDS, "close", listOf(me.id.toString()))
-    v2.publishStory(encodeProto(PublishStoryRequest(kind = StoryKind.STORY_KIND_TEXT, text_payload = StoryTextPayload(text = "hi"),
-      audience = StoryAudience(scope = StoryAudienceScope.STORY_AUDIENCE_SCOPE_LIST, list_id = list.id))))
-    SignalStore.account().socialToken = signedIn.second
-    assertEquals(author.id.toString(), StoriesRepositoryImpl(v2).loadTray(true).single().author.id)
-    SignalStore.account().socialToken = authorSignedIn.second
-    lists.setMembers(list.id, emptyList())
-    SignalStore.account().socialToken = signedIn.second
-    assertTrue(StoriesRepositoryImpl(v2).loadTray(true).isEmpty())
   }
 }

@@ -113,7 +113,8 @@ class ProfileFragment : Fragment(R.layout.fragment_profile), RefreshableProfile,
         binding.messageButton.setOnClickListener { openMessageRequest() }
         binding.learnMoreButton.setOnClickListener {
             val info = businessViewModel.businessAccountInfo.value ?: return@setOnClickListener
-            LearnMoreBottomSheet.create(info, viewModel.profileData.value?.description).show(childFragmentManager, "LEARN_MORE")
+            val profile = viewModel.profileData.value
+            LearnMoreBottomSheet.create(info, profile?.description, profile?.businessCategory?.name).show(childFragmentManager, "LEARN_MORE")
         }
         binding.contactButton.setOnClickListener {
             val info = businessViewModel.businessAccountInfo.value ?: return@setOnClickListener
