@@ -123,6 +123,9 @@ class BackendStub : AutoCloseable {
     messageRequestRoutes()
     pushRoutes()
     profileListRoutes()
+    notificationsRoutes()
+    contactsRoutes()
+    profileTabsRoutes()
     server.start()
   }
 

@@ -5,6 +5,18 @@ import android.view.View
 import android.widget.TextView
 import backend.stub.payments
 import billing.stub.PlayBilling
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.stub.gifts
+import org.elvefen.billing.adapters.GiftPremiumAdapter
+import org.elvefen.billing.view.activities.GiftPremiumActivity
+import org.elvefen.business.contacts.views.VerificationOtpView
+import org.elvefen.profile.repository.ProfileRepository
+import org.elvefen.testing.AppOnStub
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
+import org.thoughtcrime.securesms.R
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
@@ -25,8 +37,6 @@ import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.request.models.PaymentCreateOtp
 import org.elvefen.request.models.PaymentOtpVerification
-import org.elvefen.testing.AppOnStub
-import org.elvefen.testing.AppOnStub.all
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,10 +46,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 
-/** Q1, Q2 (v1), Q4 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against the backend stand-in. */
+/** Q1, Q2 (v1), Q4, Q5, Q6 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -118,5 +127,27 @@ class PaymentJobsTest {
     // Paid, then fulfilled at the next status check.
     await(tries = 2000) { resumed.state.value as? SelfPaymentState.Fulfilled }
     assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
+  }
+
+  private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+  @Test
+  fun Q5_Q6_a_gift_picked_on_the_gift_screen_is_paid_with_the_texted_code_and_its_receiver_activates_premium() {
+    val me = StubJobs.signIn("+99365300005", "Me")
+    val friend = StubJobs.stub.createUser("+99365300006", "Friend").first
+    val screen = AppOnStub.show(GiftPremiumActivity::class.java,
+      Intent(RuntimeEnvironment.getApplication(), GiftPremiumActivity::class.java).putExtra("user_uuid", friend.uuid))
+    val offers = screen.window.decorView.all(RecyclerView::class.java).single { it.adapter is GiftPremiumAdapter }
+    assertEquals(listOf("premium_1m", "premium_12m"), (offers.adapter as GiftPremiumAdapter).currentList.map { it.id })
+    offers.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); settle()
+    screen.findViewById<View>(R.id.send).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<PriceDetailsFragment>().single().requireView()
+      .findViewById<View>(R.id.next_button).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<VerificationFragment>().single().requireView()
+      .findViewById<VerificationOtpView>(R.id.code).setCode(StubJobs.stub.payments.sentCodes.getValue(me.phone).last())
+    val gift = await { StubJobs.stub.gifts.gifts.singleOrNull { it.receiverId == friend.id } }
+    StubJobs.signIn(friend)
+    koin<ProfileRepository>().activatePremiumGift(gift.id)
+    assertTrue(StubJobs.stub.payments.memberships[friend.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 }
