@@ -138,7 +138,7 @@ import org.koin.dsl.module
  */
 val dataModule = module {
 
-  // Analytics preferences, a file of their own (HomeViewModel, MyProfileViewModel, help settings).
+  // Analytics preferences, a file of their own (HomeViewModel, MyProfileViewModel, ProfileRepository, help settings).
   single(named("analyticsPrefs")) {
     androidApplication().getSharedPreferences("analyticsPrefs", Context.MODE_PRIVATE)
   }
@@ -157,7 +157,7 @@ val dataModule = module {
   single<AdRepository> { AdRepositoryImpl(get()) }
 
   // Profiles, followers, contacts, guests, blocking and complaints
-  single { ProfileRepository(get(), get(), get()) }
+  single { ProfileRepository(get(), get(), get(), get(named("analyticsPrefs"))) }
   single<FollowerRepository> { FollowerRepositoryImpl(get()) }
   single<ContactRepository> { ContactRepositoryImpl(get()) }
   single<ContactsRepository> { ContactsRepositoryImpl(get(), get()) }

@@ -25,7 +25,8 @@ class MainActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     if (!SignalStore.account().isRegistered) {
-      startActivity(AuthV2Activity.newIntent(this))
+      // A number kept from an account that is no longer registered is signed in again.
+      startActivity(if (SignalStore.account().e164 != null) AuthV2Activity.newIntentForReRegistration(this) else AuthV2Activity.newIntent(this))
       finish()
       return
     }

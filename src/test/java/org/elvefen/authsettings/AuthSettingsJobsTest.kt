@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.PNI
@@ -66,10 +67,13 @@ class AuthSettingsJobsTest {
     assertEquals(0, stub.authV2.passkeys.size)
   }
 
-  /** The settings screen of a signed-in user, and its view model (whose effects the screen fulfils through the platform clients). */
+  /**
+   * The sign-in methods screen of a signed-in user, opened from the main screen's settings, and its view model (whose
+   * effects the screen fulfils through the platform clients).
+   */
   private fun settingsScreen(phone: String): Pair<AuthMethodsSettingsViewModel, Int> {
     val userId = signedIn(phone)
-    val screen = AppOnStub.show(AuthMethodsSettingsActivity::class.java, AuthMethodsSettingsActivity.newIntent(RuntimeEnvironment.getApplication()))
+    val screen = AppOnStub.show(AuthMethodsSettingsActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.auth_methods_title)).nextStartedActivity)
     return ViewModelProvider(screen)[AuthMethodsSettingsViewModel::class.java].also { it.settled() } to userId
   }
 

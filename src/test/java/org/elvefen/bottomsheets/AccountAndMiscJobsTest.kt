@@ -11,7 +11,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import credentials.stub.installCredentialProviderStandIn
 import java.util.Locale
 import org.elvefen.StubJobs.await
-import org.elvefen.logOutWithConfirm
 import org.elvefen.openChatByE164
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.settle
@@ -38,8 +37,8 @@ import org.thoughtcrime.securesms.recipients.Recipient
 import org.thoughtcrime.securesms.recipients.RecipientId
 
 /**
- * Area W from the main screen: log out (W1), a chat by number and a new chat (W3); the "your chats are secure" sheet
- * opens the security page in the device's language (W4).
+ * Area W from the main screen: log out from its settings (W1), a chat by number and a new chat (W3); the "your chats
+ * are secure" sheet opens the security page in the device's language (W4).
  */
 @RunWith(RobolectricTestRunner::class)
 class AccountAndMiscJobsTest {
@@ -57,13 +56,13 @@ class AccountAndMiscJobsTest {
   @Test
   fun W1_log_out_asks_first_then_clears_the_credentials_and_the_app_data() {
     installCredentialProviderStandIn(RuntimeEnvironment.getApplication())
-    val main = main()
-    val cleared = { shadowOf(main.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared }
-    main.logOutWithConfirm()
+    AppOnStub.signIn("Me")
+    val cleared = { shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared }
+    AppOnStub.settingsEntry(R.string.preferences__log_out)
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
     settle()
     assertFalse(cleared())
-    main.logOutWithConfirm()
+    AppOnStub.settingsEntry(R.string.preferences__log_out)
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     settle()
     await { cleared().takeIf { it } }

@@ -2,6 +2,7 @@ package org.elvefen.business
 
 import android.os.Looper
 import android.widget.Button
+import androidx.navigation.fragment.NavHostFragment
 import org.elvefen.business.views.BusinessActivity
 import org.elvefen.payment.PaymentBottomSheet
 import backend.stub.business
@@ -19,6 +20,7 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
+import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,9 +74,12 @@ class BusinessJobsTest {
   fun U2_U5_U6_links_and_address_show_in_the_business_settings() {
     saved { vm.updateSocialMedias(SocialContacts(instagram = "shop.tm")) }
     saved { vm.updateAddress(Address("Ashgabat, Magtymguly 1", Geolocation(37.95f, 58.38f))) }
-    vm.getSelfBusinessAccountInfo()
-    until { vm.businessAccountInfo.value != null }
-    val info = vm.businessAccountInfo.value!!
+    // The hub, opened from the main screen's settings, loads them into the view model its screens share.
+    val hub = AppOnStub.settingsEntry(R.string.link_business_account_settings_toolbar)
+    val nav = (hub.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    assertEquals(R.id.business_settings, nav.currentDestination?.id)
+    until { hub.viewModel.businessAccountInfo.value != null }
+    val info = hub.viewModel.businessAccountInfo.value!!
     assertEquals("shop.tm", info.userSocialMedias?.instagram)
     assertEquals("Ashgabat, Magtymguly 1", info.address?.address)
   }

@@ -1,11 +1,16 @@
 package org.elvefen.payment
 
+import android.view.View
+import android.widget.TextView
 import backend.stub.payments
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
+import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.init
 import org.elvefen.initializePaymentsV2Recovery
 import org.elvefen.payment.v2.domain.PaymentProduct
@@ -19,6 +24,7 @@ import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.request.models.PaymentCreateOtp
 import org.elvefen.request.models.PaymentOtpVerification
+import org.elvefen.testing.AppOnStub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +34,13 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.R
 
-/** Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+/**
+ * Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in; Q6 on the
+ * premium details opened from the main screen's settings.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -61,6 +72,16 @@ class PaymentJobsTest {
     vm.fetchTransactions()
     vm.settled()
     assertEquals(listOf("TransactionStatusSuccess"), vm.transactions.value!!.transactions!!.map { it.status })
+  }
+
+  @Test
+  fun Q6_the_settings_premium_entry_shows_when_my_premium_ends_without_the_buy_button() {
+    val me = StubJobs.signIn("+99365300006", "Me")
+    StubJobs.stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(86400)))
+    val screen = AppOnStub.show(BuyPremiumActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.premium)).nextStartedActivity)
+    assertEquals(View.GONE, screen.findViewById<View>(R.id.buy_button).visibility)
+    StubJobs.until { screen.findViewById<TextView>(R.id.subs_date).text.isNotEmpty() }
+    assertEquals(screen.getString(R.string.premium_activated), screen.findViewById<TextView>(R.id.apply_terms).text.toString())
   }
 
   @Test

@@ -121,7 +121,7 @@ class ProfileJobsTest {
     val pest = AppOnStub.user("Pest")
     AppOnStub.user("Friend")
     stub.blocks.byUser[me.id] = mutableSetOf(pest.id)
-    val screen = show(PostHiddenUsersActivity::class.java, PostHiddenUsersActivity.newIntent(RuntimeEnvironment.getApplication()))
+    val screen = show(PostHiddenUsersActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.AppSettingsFragment__blocked_users)).nextStartedActivity)
     val list = screen.window.decorView.all(RecyclerView::class.java).mapNotNull { it.adapter as? UsersAdapter }
     assertEquals(listOf("Pest"), list.flatMap { a -> a.items.map { it?.profileName } })
   }

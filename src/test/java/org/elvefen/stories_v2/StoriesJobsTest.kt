@@ -22,6 +22,7 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.signIn
+import org.elvefen.testing.AppOnStub
 import org.elvefen.StubJobs.stub
 import org.elvefen.domain.stories.model.StoryPushControl
 import org.elvefen.domain.stories.model.StoryTextPayload
@@ -55,7 +56,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
@@ -218,8 +218,8 @@ class StoriesJobsTest {
   @Test
   fun J12_the_settings_screen_shows_story_pushes_off() {
     koin<StoryNotificationPreferences>().setEnabled(false)
-    ShadowChoreographer.setPaused(true)
-    val screen = Robolectric.buildActivity(StoriesSettingsActivity::class.java).setup().get()
+    val opened = shadowOf(AppOnStub.settingsEntry(R.string.preferences__stories)).nextStartedActivity
+    val screen = Robolectric.buildActivity(StoriesSettingsActivity::class.java, opened).setup().get()
     Screen.settle(320)
     val texts = mutableListOf<String>()
     fun walk(n: SemanticsNode) { n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }; n.children.forEach(::walk) }

@@ -4,14 +4,23 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.recyclerview.widget.RecyclerView
 import backend.stub.BackendStub
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Base64
 import org.elvefen.StubJobs
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.thoughtcrime.securesms.MainActivity
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
+import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /** [StubJobs] for screens: users with fresh numbers, and activities shown with their background calls settled. */
 object AppOnStub {
@@ -29,6 +38,25 @@ object AppOnStub {
   fun <T : Activity> show(activity: Class<T>, intent: Intent): T {
     ShadowChoreographer.setPaused(true)
     return Robolectric.buildActivity(activity, intent).setup().get().also { settle() }
+  }
+
+  /**
+   * The signed-in user's main screen opens the settings (the home tab's action), where the row [title] is tapped: the
+   * settings screen, whose next started activity is the screen that the row opens.
+   */
+  fun settingsEntry(@StringRes title: Int): AppSettingsActivity {
+    SignalStore.account().isRegistered = true
+    val main = show(MainActivity::class.java, MainActivity.clearTop(RuntimeEnvironment.getApplication()))
+    main.findViewById<BottomNavigationView>(R.id.main_bottom_nav).selectedItemId = R.id.main_tab_home
+    settle()
+    main.findViewById<View>(R.id.main_settings_action).also { check(it.isShown) }.performClick()
+    val settings = show(AppSettingsActivity::class.java, shadowOf(main).nextStartedActivity)
+    val list = settings.findViewById<RecyclerView>(R.id.dsl_recycler_business)
+    val row = { list.all(TextView::class.java).firstOrNull { it.text == settings.getString(title) } }
+    val label = row() ?: run { list.scrollToPosition(list.adapter!!.itemCount - 1); settle(); checkNotNull(row()) }
+    generateSequence(label as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    settle()
+    return settings
   }
 
   /** Two seconds of frames while the background calls return. */

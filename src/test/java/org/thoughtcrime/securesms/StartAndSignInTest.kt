@@ -1,7 +1,11 @@
 package org.thoughtcrime.securesms
 
+import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -82,16 +86,24 @@ class StartAndSignInTest {
     val auth = Robolectric.buildActivity(AuthV2Activity::class.java, next).setup().get()
     val vm = vm(auth)
     Screen.settle(2000)
-    // A1: welcome, then the permissions screen asks for notifications, which the user grants.
+    // A1: welcome, then the permissions screen asks for notifications and contacts, which the user grants. Each is
+    // declared in the manifest: a phone refuses an undeclared one without asking.
     assertTrue(Screen.texts().toString(), Screen.shows("Welcome"))
     Screen.tap("Continue")
     assertTrue(Screen.shows("Allow access"))
     Screen.tap("Continue")
-    val request = checkNotNull(shadowOf(auth).lastRequestedPermission)
-    shadowOf(app).grantPermissions(*request.requestedPermissions)
-    auth.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
-    Screen.settle()
-    assertEquals(PermissionDecision.GRANTED, vm.state.value.notificationPermission)
+    val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.toList()
+    for (asked in listOf(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_CONTACTS)) {
+      // The system's prompt, answered as it answers (one prompt at a time).
+      val prompt = generateSequence { shadowOf(auth).nextStartedActivityForResult }.first { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+      assertEquals(listOf(asked), prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+      assertTrue(asked in declared)
+      shadowOf(app).grantPermissions(asked)
+      shadowOf(auth).receiveResult(prompt.intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(asked))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+      Screen.settle()
+    }
+    assertEquals(PermissionDecision.GRANTED to PermissionDecision.GRANTED, vm.state.value.let { it.notificationPermission to it.contactsPermission })
     assertTrue(Screen.shows("Your phone number"))
     // A2: the number, typed after the preset country (United States, +1); A3-A4: the code is sent.
     Screen.type("2015550123")
@@ -142,9 +154,11 @@ class StartAndSignInTest {
 
   @Test
   fun A14_re_registration_starts_with_the_stored_number_and_signs_the_same_account_in_again() {
+    // The account's number is stored, but it is no longer registered: the launcher hands over to re-registration.
     val user = StubJobs.signIn("+12015550125", "Grace")
     ShadowChoreographer.setPaused(true)
-    val auth = Robolectric.buildActivity(AuthV2Activity::class.java, AuthV2Activity.newIntentForReRegistration(RuntimeEnvironment.getApplication())).setup().get()
+    val main = Robolectric.buildActivity(MainActivity::class.java, MainActivity.clearTop(RuntimeEnvironment.getApplication())).setup().get()
+    val auth = Robolectric.buildActivity(AuthV2Activity::class.java, shadowOf(main).nextStartedActivity).setup().get()
     val vm = vm(auth)
     Screen.settle(2000)
     assertTrue(Screen.texts().toString(), Screen.shows("2015550125"))

@@ -53,8 +53,8 @@ class BusinessAccountSettingsFragment :
                 else -> {}
             }
             // Clears the handled state so that a re-attached observer is not handed the same value
-            // again.
-            businessViewModel.saveState.postValue(null)
+            // again; the cleared value itself is left, as its post would come back here.
+            if (it != null) businessViewModel.saveState.postValue(null)
         }
 
         // The message is always the fixed category-selection text, whatever the error holds.

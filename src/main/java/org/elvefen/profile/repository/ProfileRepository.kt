@@ -1,5 +1,6 @@
 package org.elvefen.profile.repository
 
+import android.content.SharedPreferences
 import org.elvefen.data.local.database.SocialDatabase
 import org.elvefen.request.ApiResult
 import org.elvefen.request.api.SocialApi
@@ -30,14 +31,15 @@ import org.elvefen.request.models.UsersResponse
 import retrofit2.Call
 
 /**
- * The signed-in user's profile (kept in the my_profile table and, for its membership types, in
- * memory) and the profile calls made about other users. Failures are rethrown, so callers catch
- * them.
+ * The signed-in user's profile (kept in the my_profile table, its membership types in memory and
+ * its username in the analytics preferences, for the explore tab's QR button) and the profile
+ * calls made about other users. Failures are rethrown, so callers catch them.
  */
 class ProfileRepository(
     private val api: SocialV2Api,
     private val socialApi: SocialApi,
     private val socialDatabase: SocialDatabase,
+    private val analyticsPrefs: SharedPreferences,
 ) {
 
     /** Membership types of the last profile loaded or read from the database; null until then. */
@@ -64,6 +66,7 @@ class ProfileRepository(
         socialDatabase.socialDao().deleteSelfProfiles()
         socialDatabase.socialDao().insertSelfProfile(profile)
         membershipTypes = profile.membershipTypes
+        analyticsPrefs.edit().putString("username", profile.username).apply()
         return profile
     }
 

@@ -38,6 +38,7 @@ import org.elvefen.stories_v2.upload.StoryUploadStore
 import org.elvefen.stories_v2.viewer.AnonymousViewSheet
 import org.koin.android.ext.android.inject
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.thoughtcrime.securesms.conversation.ConversationIntents
 import org.thoughtcrime.securesms.conversationlist.ConversationListFragment
 import org.thoughtcrime.securesms.database.SignalDatabase
@@ -49,7 +50,7 @@ import org.thoughtcrime.securesms.stories.tabs.ConversationListTabsViewModel
 /**
  * The main screen's content (stands in for the missing host class): the tabs (chats, home,
  * explore, reels, and the mini app while one is open), the story tray with its pull-to-refresh
- * above the chats and home lists, and the toolbar's notifications action. Each tab is a
+ * above the chats and home lists, and the home tab's settings and notifications actions. Each tab is a
  * [NavHostFragment] child of this fragment, so the tab screens reach this host as their parent's
  * parent.
  */
@@ -91,6 +92,9 @@ class MainActivityListHostFragment : Fragment(R.layout.main_activity_list_host_f
     val root = view.findViewById<ConstraintLayout>(R.id.main_list_root)
     notificationsContainer = view.findViewById(R.id.main_notifications_container)
     notificationsAction = view.findViewById(R.id.main_notifications_action)
+    view.findViewById<View>(R.id.main_settings_action).setOnClickListener {
+      startActivity(AppSettingsActivity.home(requireContext()))
+    }
 
     val isPremium = profileRepository.getMembershipTypes()?.contains(MembershipType.PREMIUM) == true
     val strip = StoriesStripHost(
@@ -176,6 +180,12 @@ class MainActivityListHostFragment : Fragment(R.layout.main_activity_list_host_f
       }
     }
     transaction.commitNow()
+
+    // The settings and notifications actions stand in the home tab's empty top band; on the other tabs
+    // that band holds the tab's own bar (its search, the explore tab's QR button), which they would cover.
+    listOf(R.id.main_settings_action, R.id.main_notifications_container).forEach {
+      requireView().findViewById<View>(it).visibility = if (tab == ConversationListTab.HOME) View.VISIBLE else View.GONE
+    }
 
     // The story tray and its pull-to-refresh belong to the chats and home lists.
     val withTray = tab == ConversationListTab.CHATS || tab == ConversationListTab.HOME

@@ -177,7 +177,7 @@ class SocialJobsAgainstStubTest {
     val paid = (gateway.confirmTmcell(intent.intentId!!, code, draft) as PaymentGatewayResult.Success).value
     assertEquals(GiftIntentStatusKind.READY_TO_ACTIVATE, paid.status)
     SignalStore.account().socialToken = authorSignedIn.second
-    val profile = ProfileRepository(v2, retrofit.create(SocialApi::class.java), db)
+    val profile = ProfileRepository(v2, retrofit.create(SocialApi::class.java), db, RuntimeEnvironment.getApplication().getSharedPreferences("analyticsPrefs", 0))
     val gift = profile.getMyGiftList(null)!!.gifts!!.single()
     assertEquals(me.id, gift.giverUser?.id)
     profile.activatePremiumGift(gift.id)

@@ -11,9 +11,9 @@ import org.thoughtcrime.securesms.R
 
 /**
  * Hosts the app-settings navigation graph (stands in for the missing host class). It opens at the
- * business account settings unless the intent names another start: the campaigns list
- * ([advertisement]) or the payment history ([transactions]). The business screens of the graph
- * share this activity's [viewModel].
+ * business account settings unless the intent names another start: the settings page of the
+ * main screen ([home]), the campaigns list ([advertisement]) or the payment history
+ * ([transactions]). The business screens of the graph share this activity's [viewModel].
  */
 class AppSettingsActivity : BaseActivity() {
 
@@ -27,6 +27,7 @@ class AppSettingsActivity : BaseActivity() {
     val navController = navHostFragment.navController
     val graph = navController.navInflater.inflate(R.navigation.app_settings)
     when (intent.getStringExtra(START_LOCATION)) {
+      HOME -> graph.setStartDestination(R.id.app_settings_home)
       ADVERTISEMENT -> graph.setStartDestination(R.id.advertisement)
       TRANSACTIONS -> graph.setStartDestination(R.id.transactions)
     }
@@ -35,8 +36,12 @@ class AppSettingsActivity : BaseActivity() {
 
   companion object {
     private const val START_LOCATION = "app.settings.start.location"
+    private const val HOME = "home"
     private const val ADVERTISEMENT = "advertisement"
     private const val TRANSACTIONS = "transactions"
+
+    @JvmStatic
+    fun home(context: Context): Intent = getIntentForStartLocation(context, HOME)
 
     @JvmStatic
     fun advertisement(context: Context): Intent = getIntentForStartLocation(context, ADVERTISEMENT)
