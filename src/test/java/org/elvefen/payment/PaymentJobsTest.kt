@@ -21,6 +21,8 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.init
@@ -47,8 +49,12 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.thoughtcrime.securesms.Screen
+import org.robolectric.Shadows.shadowOf
 
-/** Q1, Q2 (v1), Q4, Q5, Q6 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against the backend stand-in. */
+/**
+ * Q1, Q2 (v1), Q4, Q5 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against
+ * the backend stand-in; Q6 on the premium details opened from the main screen's settings.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -80,6 +86,16 @@ class PaymentJobsTest {
     vm.fetchTransactions()
     vm.settled()
     assertEquals(listOf("TransactionStatusSuccess"), vm.transactions.value!!.transactions!!.map { it.status })
+  }
+
+  @Test
+  fun Q6_the_settings_premium_entry_shows_when_my_premium_ends_without_the_buy_button() {
+    val me = StubJobs.signIn("+99365300006", "Me")
+    StubJobs.stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(86400)))
+    val screen = AppOnStub.show(BuyPremiumActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.premium)).nextStartedActivity)
+    assertEquals(View.GONE, screen.findViewById<View>(R.id.buy_button).visibility)
+    StubJobs.until { screen.findViewById<TextView>(R.id.subs_date).text.isNotEmpty() }
+    assertEquals(screen.getString(R.string.premium_activated), screen.findViewById<TextView>(R.id.apply_terms).text.toString())
   }
 
   @Test
