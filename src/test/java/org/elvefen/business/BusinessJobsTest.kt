@@ -19,6 +19,15 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.fragment.NavHostFragment
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
+import org.elvefen.testing.AppOnStub.show
+import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,18 +101,28 @@ class BusinessJobsTest {
   }
 
   @Test
-  fun U4_a_phone_joins_the_contacts_after_its_code_and_can_be_removed() {
+  fun U4_a_phone_joins_the_contacts_after_a_wrong_code_and_then_its_code_and_can_be_removed() {
+    val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    host.navController.navigate(R.id.action_business_settings_to_contacts)
+    settle()
+    activity.findViewById<View>(R.id.add_phone).performClick()
+    settle()
+    val sheet = (host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment).requireView()
+    sheet.findViewById<EditText>(R.id.number_edit_text).setText("65123456")
+    settle()
+    sheet.findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
     val phone = "99365123456"
-    vm.sendOtp(Contacts(phone, null))
-    until { vm.retryAfter.value != null }
-    assertEquals("60", vm.retryAfter.value)
-    vm.confirmOtp(Contacts(phone, "wrong"))
-    until { vm.saveState.value == SaveState.Error }
-    saved { vm.confirmOtp(Contacts(phone, stub.business.profiles[me.id]!!.pendingOtps[phone])) }
-    vm.getSelfBusinessAccountInfo()
-    until { vm.businessAccountInfo.value != null }
-    assertEquals(listOf(phone), vm.businessAccountInfo.value!!.contacts?.map { it.phone })
-    vm.removeContact(Contacts(phone, null))
+    val code = StubJobs.await { stub.business.profiles[me.id]?.pendingOtps?.get(phone) }
+    settle()
+    // The code is typed into the code view's field, as the keyboard does.
+    fun type(digits: String) = sheet.findViewById<View>(R.id.code).all(EditText::class.java).single().setText(digits)
+    type(if (code == "111111") "222222" else "111111")
+    until { activity.viewModel.saveState.value == SaveState.Error }
+    settle()
+    type(code)
+    until { stub.business.profiles[me.id]!!.contacts.keys == setOf(phone) }
+    activity.viewModel.removeContact(Contacts(phone, null))
     until { stub.business.profiles[me.id]!!.contacts.isEmpty() }
   }
 

@@ -2,22 +2,11 @@ package org.elvefen.content_base
 
 import backend.stub.addPost
 import backend.stub.postActions
-import androidx.lifecycle.SavedStateHandle
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
-import org.elvefen.content_base.state.TargetEvent
-import org.elvefen.domain.model.Post
-import org.elvefen.domain.model.TargetAction
-import org.elvefen.domain.model.TargetAd
-import org.elvefen.reels.view_model.ReelsViewModel
 import clientapi.posts.v1.PostMedia
 import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
 import org.elvefen.reels.ReelsActivity
 import backend.stub.targeting
-import kotlinx.coroutines.runBlocking
-import org.elvefen.content_base.ads.AdInteractionDispatcher
-import org.elvefen.content_base.ads.AdInventory
 import org.elvefen.request.models.Campaigns
 import org.elvefen.content_base.bottomsheet.more_actions.ContentActionsViewModel
 import org.elvefen.content_base.state.ContentStateStore
@@ -37,7 +26,16 @@ import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.signIn
 import org.elvefen.StubJobs.stub
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.show
+import android.view.MotionEvent
+import org.elvefen.media.view.components.TargetButton
+import org.elvefen.reels.view.components.ReelsItemView
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.thoughtcrime.securesms.recipients.RecipientId
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** G3 and K3 on the post screen; G4 reels; G12 ads, G13 a chat from an ad; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
+/** G3 and K3 on the post screen; G4 reels; G12 ads and G13 a chat from an ad on the reels screen; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsJobsTest {
   companion object {
@@ -91,34 +89,37 @@ class FeedsJobsTest {
   }
 
   @Test
-  fun G12_a_promoted_campaign_is_served_as_an_ad_and_its_impression_and_click_reach_the_server() {
+  fun G12_G13_a_reels_ad_reports_its_impression_and_its_button_reports_the_click_and_opens_the_chat() {
     val author = signIn("+99365100008", "U")
-    val post = stub.addPost(author, "promoted")
+    repeat(3) { stub.addPost(author, "video $it").medias += media(PostMediaType.POST_MEDIA_TYPE_VIDEO) }
+    val advertiser = signIn("+99365100012", "U")
+    val ad = stub.addPost(advertiser, "two photos").apply { repeat(2) { medias += media(PostMediaType.POST_MEDIA_TYPE_IMAGE) } }
     val campaign = stub.nextId().toLong()
-    stub.targeting.postOf[campaign] = post.id
-    stub.targeting.campaigns += author.id to Campaigns(campaign, type = 7, url = "https://shop.example", status = 6)
+    stub.targeting.postOf[campaign] = ad.id
+    stub.targeting.campaigns += advertiser.id to Campaigns(campaign, type = 3, url = advertiser.uuid, status = 6)
     val me = signIn("+99365100009", "U")
-    val inventory = koin<AdInventory>().apply { ensureFetch() }
-    until { runBlocking { inventory.awaitReady(100) } }
-    val ad = runBlocking { inventory.take() }!!
-    assertEquals(listOf(post.id, "$campaign", "https://shop.example"), listOf("${ad.id}", ad.target!!.campaignId, ad.target!!.extraData))
-    koin<AdInteractionDispatcher>().run { dispatchImpression(ad.target!!, ad.id, 1000); dispatchClick(ad.target!!, ad.id) }
+    SignalStore.account().isRegistered = true
+    val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
+    activity.findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(3)
+    settle()
+    val item = activity.window.decorView.all(ReelsItemView::class.java).single()
+    assertEquals("two photos", shown(activity)[3])
+    // The ad's button slides in after a while; a tap on it is a tap on the view where the button is drawn.
+    val button = ReelsItemView::class.java.getDeclaredField("targetButton").apply { isAccessible = true }.get(item) as TargetButton
+    fun at(y: Int, action: Int) = MotionEvent.obtain(0, 0, action, item.width / 2f, y.toFloat(), 0)
+    assertTrue(Screen.until { (0 until item.height).any { button.isPressed(at(it, MotionEvent.ACTION_DOWN)) } })
+    // Swiping to the second photo ends the first one's time on screen.
+    item.all(RecyclerView::class.java).single().smoothScrollToPosition(1)
+    settle()
+    val y = (0 until item.height).first { button.isPressed(at(it, MotionEvent.ACTION_DOWN)) }
+    listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { item.dispatchTouchEvent(at(y, it)) }
     until { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
+    val chat = StubJobs.await { shadowOf(activity).nextStartedActivity }.getParcelableExtra<RecipientId>("recipient_id")!!
+    assertEquals(advertiser.phone, Recipient.resolved(chat).e164.orElse(null))
   }
 
-  @Test
-  fun G13_a_send_message_ad_opens_the_chat_with_its_advertiser() {
-    val advertiser = signIn("+99365100012", "U")
-    signIn("+99365100013", "U")
-    SignalStore.account().isRegistered = true
-    val vm = koin<ReelsViewModel>(SavedStateHandle())
-    val events = mutableListOf<TargetEvent>()
-    vm.viewModelScope.launch { vm.targetEvent.collect { events += it } }
-    vm.onTargetPressed(Post(1, target = TargetAd("1", "e13", TargetAction.SEND_MESSAGE, extraData = advertiser.uuid)))
-    until { events.isNotEmpty() }
-    val chat = (events.single() as TargetEvent.OpenConversation).recipient
-    assertEquals(listOf(true, advertiser.phone), listOf(chat.isRegistered, chat.e164.orElse(null)))
-  }
+  private fun media(type: PostMediaType) = PostMedia(type, 0, 720, 1280, "9:16", "${stub.baseUrl}/storage/none",
+    listOf(PostMediaRendition("original", "${stub.baseUrl}/storage/none")), okio.ByteString.EMPTY)
 
   /** Starts the screen and waits until its list shows something. */
   private fun opened(type: Class<out android.app.Activity>, intent: android.content.Intent) = show(type, intent).also { until { shown(it).isNotEmpty() } }
@@ -127,8 +128,7 @@ class FeedsJobsTest {
   fun G4_reels_show_others_videos_only() {
     val author = signIn("+99365100010", "U")
     stub.addPost(author, "a photo")
-    stub.addPost(author, "a video").medias += PostMedia(PostMediaType.POST_MEDIA_TYPE_VIDEO, 0, 720, 1280, "9:16",
-      "${stub.baseUrl}/storage/none", listOf(PostMediaRendition("original", "${stub.baseUrl}/storage/none")), okio.ByteString.EMPTY)
+    stub.addPost(author, "a video").medias += media(PostMediaType.POST_MEDIA_TYPE_VIDEO)
     signIn("+99365100011", "U")
     val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
     assertTrue(shown(activity).let { "a video" in it && "a photo" !in it })

@@ -13,10 +13,8 @@ import org.elvefen.request.models.CreateAudience
 import org.elvefen.request.models.CreateCampaign
 import org.elvefen.targeting.advertisement.viewModel.AdvertisementViewModel
 import org.elvefen.targeting.data.SelectedAudience
-import org.elvefen.targeting.data.SelectedBudget
 import org.elvefen.targeting.data.TargetDetails
 import org.elvefen.targeting.statistics.StatisticsActivity
-import org.elvefen.targeting.viewModel.BudgetFragmentViewModel
 import org.elvefen.targeting.viewModel.NewAudienceFragmentViewModel
 import org.elvefen.targeting.viewModel.ResultFragmentViewModel
 import org.elvefen.targeting.viewModel.SelectAudienceFragmentViewModel
@@ -27,6 +25,12 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import org.elvefen.targeting.view.TargetingActivity
+import org.elvefen.testing.AppOnStub.settle
+import org.elvefen.testing.AppOnStub.show
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -57,7 +61,7 @@ class TargetingJobsTest {
   }
 
   @Test
-  fun T1_promoting_a_post_sends_a_campaign_for_moderation_and_T3_lists_it() {
+  fun T1_promoting_a_post_shows_its_total_and_sends_a_campaign_for_moderation_and_T3_lists_it() {
     val post = stub.addPost(me, "new shoes")
     val targeting = koin<TargetingFragmentViewModel>()
     targeting.checkAudiences()
@@ -65,20 +69,21 @@ class TargetingJobsTest {
     val audience = newAudience("Ashgabat")
     targeting.checkAudiences()
     until { targeting.hasAudience.value == true }
-    // The screens hand their choices on through the shared repository; the result screen sends them.
+    // The first screens hand their choices on through the shared repository; the budget and result screens take them on.
     targeting.setTargetingDetails(TargetDetails(1, post.id.toLong(), "", ""))
     koin<SelectAudienceFragmentViewModel>().saveSelectedAudience(SelectedAudience(audience.id, audience.title))
-    val budget = koin<BudgetFragmentViewModel>().apply { fetchBudgetConfigs() }
-    until { budget.budgetConfigs.value != null }
-    budget.setSelectedBudget(SelectedBudget(budget.budgetConfigs.value!!.dailyBudget!!.default!!, 7f, "", ""))
     val result = koin<ResultFragmentViewModel>()
     // Someone else's post can't be promoted.
     result.createCampaign(CreateCampaign(stub.addPost(stub.createUser("+99365${stub.nextId()}").first, "x").id.toLong(), audience.id!!, 50, 7, 1, null))
     until { result.uiState.value is TargetingState.Error }
-    result.createCampaign(CreateCampaign(result.targetingDetails().postId!!, result.selectedAudience().id!!,
-      result.selectedBudget().money.toInt(), result.selectedBudget().days.toInt(), result.targetingDetails().type!!, null))
-    until { result.uiState.value != TargetingState.Loading }
-    assertEquals(TargetingState.Success, result.uiState.value)
+    val activity = show(TargetingActivity::class.java, TargetingActivity.newInstance(RuntimeEnvironment.getApplication(), null, "Shop", post.id.toLong()))
+    (activity.supportFragmentManager.findFragmentById(R.id.fragment_view) as NavHostFragment).navController.navigate(R.id.budget_fragment)
+    settle()
+    activity.findViewById<View>(R.id.create_button).performClick()
+    settle()
+    assertEquals("350 TMT for 7 days", activity.findViewById<TextView>(R.id.ad_budget_count).text.toString())
+    activity.findViewById<View>(R.id.create_button).performClick()
+    until { activity.isFinishing }
 
     val campaigns = koin<AdvertisementViewModel>().apply { fetchCampaigns() }
     until { campaigns.campaigns.value != null }

@@ -54,7 +54,7 @@ class BusinessAccountSettingsFragment :
             }
             // Clears the handled state so that a re-attached observer is not handed the same value
             // again.
-            businessViewModel.saveState.postValue(null)
+            if (it != null) businessViewModel.saveState.postValue(null)
         }
 
         // The message is always the fixed category-selection text, whatever the error holds.

@@ -154,6 +154,7 @@ class VerificationOtpView @JvmOverloads constructor(
 
     @MainThread
     fun clear() {
+        isEnabled = true
         hiddenEditText.setText("")
     }
 

@@ -36,6 +36,7 @@ class BudgetFragmentViewHolder() {
             binding.daySlider.valueFrom = it.min ?: 1f
             binding.daySlider.value = it.default ?: 2f
             binding.daySlider.valueTo = it.max ?: 30f
+            totalSum = money * days
             // Picks the string for a count of 1, for 2–4, or for any other count.
             totalSumText = when (it.default) {
                 1f -> {
