@@ -53,7 +53,7 @@ class BusinessAccountSettingsFragment :
                 else -> {}
             }
             // Clears the handled state so that a re-attached observer is not handed the same value
-            // again; the cleared value itself is left, as its post would come back here.
+            // again.
             if (it != null) businessViewModel.saveState.postValue(null)
         }
 
