@@ -31,7 +31,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import androidx.navigation.fragment.NavHostFragment
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.show

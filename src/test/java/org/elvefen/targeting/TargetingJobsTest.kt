@@ -33,8 +33,6 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
-import android.view.View
-import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import org.elvefen.targeting.view.TargetingActivity
 import org.elvefen.testing.AppOnStub.settle
