@@ -102,7 +102,7 @@ class FeedsJobsTest {
     val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
     activity.findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(3)
     settle()
-    val item = activity.window.decorView.all(ReelsItemView::class.java).single()
+    val item = activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(3)!!.itemView as ReelsItemView
     assertEquals("two photos", shown(activity)[3])
     // The ad's button slides in after a while; a tap on it is a tap on the view where the button is drawn.
     val button = ReelsItemView::class.java.getDeclaredField("targetButton").apply { isAccessible = true }.get(item) as TargetButton

@@ -122,7 +122,8 @@ class StoriesJobsTest {
     val feed = koin<StoriesFeedViewModel>()
     val entry = feed.loadTray(true).single()
     assertTrue(entry.author.id == author.id.toString() && entry.hasUnseen)
-    openInViewer(feed.loadReel(entry.author.id)).onCleared()
+    // Watched a moment (the view is recorded off the main thread), then closed.
+    openInViewer(feed.loadReel(entry.author.id)).also { Thread.sleep(300) }.onCleared()
     until { segment().views.containsKey(me.id) }
     assertFalse(feed.loadTray(true).single().hasUnseen)
   }
