@@ -100,10 +100,10 @@ class FeedsJobsTest {
     val me = signIn("+99365100009", "U")
     SignalStore.account().isRegistered = true
     val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
+    until { shown(activity).getOrNull(3) == "two photos" }
     activity.findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(3)
     settle()
     val item = activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(3)!!.itemView as ReelsItemView
-    assertEquals("two photos", shown(activity)[3])
     // The ad's button slides in after a while; a tap on it is a tap on the view where the button is drawn.
     val button = ReelsItemView::class.java.getDeclaredField("targetButton").apply { isAccessible = true }.get(item) as TargetButton
     fun at(y: Int, action: Int) = MotionEvent.obtain(0, 0, action, item.width / 2f, y.toFloat(), 0)
