@@ -101,9 +101,10 @@ class FeedsJobsTest {
     SignalStore.account().isRegistered = true
     val activity = opened(ReelsActivity::class.java, ReelsActivity.newIntent(RuntimeEnvironment.getApplication()))
     until { shown(activity).getOrNull(3) == "two photos" }
-    activity.findViewById<RecyclerView>(R.id.list).smoothScrollToPosition(3)
+    val list = activity.findViewById<RecyclerView>(R.id.list)
+    swipeUp(list, pages = 3)
     settle()
-    val item = activity.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(3)!!.itemView as ReelsItemView
+    val item = list.findViewHolderForAdapterPosition(3)!!.itemView as ReelsItemView
     // The ad's button slides in after a while; a tap on it is a tap on the view where the button is drawn.
     val button = ReelsItemView::class.java.getDeclaredField("targetButton").apply { isAccessible = true }.get(item) as TargetButton
     fun at(y: Int, action: Int) = MotionEvent.obtain(0, 0, action, item.width / 2f, y.toFloat(), 0)
@@ -116,6 +117,18 @@ class FeedsJobsTest {
     until { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
     val chat = StubJobs.await { shadowOf(activity).nextStartedActivity }.getParcelableExtra<RecipientId>("recipient_id")!!
     assertEquals(advertiser.phone, Recipient.resolved(chat).e164.orElse(null))
+  }
+
+  /** A finger drags [list] up by [pages] screens and lets go still, so it stops there with no fling or snap to animate. */
+  private fun swipeUp(list: RecyclerView, pages: Int) {
+    val slop = android.view.ViewConfiguration.get(list.context).scaledTouchSlop
+    var time = android.os.SystemClock.uptimeMillis()
+    fun touch(action: Int, y: Int) { list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, list.width / 2f, y.toFloat(), 0)); time += 500 }
+    val from = list.height - 1
+    touch(MotionEvent.ACTION_DOWN, from)
+    touch(MotionEvent.ACTION_MOVE, from - slop - 1)
+    touch(MotionEvent.ACTION_MOVE, from - slop - list.height * pages)
+    touch(MotionEvent.ACTION_UP, from - slop - list.height * pages)
   }
 
   private fun media(type: PostMediaType) = PostMedia(type, 0, 720, 1280, "9:16", "${stub.baseUrl}/storage/none",
