@@ -33,7 +33,7 @@ internal fun BackendStub.profileRoutes() {
     val me = call.me()
     json(mapOf("id" to me.id, "profileName" to me.name, "username" to me.username, "avatar" to me.avatar,
       "isVerified" to false, "membershipTypes" to membershipsOf(me), "gender" to (profileDetails.gender[me.id] ?: -1),
-      "birthday" to (profileDetails.birthday[me.id] ?: 0L), "description" to profileDetails.about[me.id]))
+      "birthday" to (profileDetails.birthday[me.id] ?: 0L), "description" to profileDetails.about[me.id], "level" to userLevel(me.id).level))
   }
   route("GET", "/api/v1/profile/counts") { call ->
     val me = call.me()

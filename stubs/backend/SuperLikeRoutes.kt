@@ -43,18 +43,22 @@ class SuperLikeStore {
 
 val BackendStub.superLikes: SuperLikeStore get() = state(SuperLikeStore::class.java) { SuperLikeStore() }
 
+/** The level of user [u], by the XP their Super Likes sent and received earned. */
+internal fun BackendStub.userLevel(u: Int): UserLevel {
+  val s = superLikes
+  val sent = s.transactions.filter { it.userId == u && it.kind == "spend" }.sumOf { it.amount }
+  val received = s.transactions.filter { it.userId == u && it.kind == "receive" }.sumOf { it.amount }
+  val xp = sent + received
+  return UserLevel(s.levelStarts.count { xp >= it }, xp, sent, received, sent, 0, s.levelStarts.size, 0, ByteString.EMPTY)
+}
+
 internal fun BackendStub.superLikeRoutes() {
   val s = superLikes
   fun balance(u: BackendStub.User) = SuperLikeBalance(s.spendable[u.id] ?: 0, s.earned[u.id] ?: 0, SuperLikeStore.MIN_CONVERT,
     SuperLikeStore.STEP, SuperLikeStore.RATIO_PERCENT / 100f)
   fun packs(u: BackendStub.User, postId: Long?) = json(mapOf("packs" to s.packs, "balance" to balance(u),
     "super_likers_count" to postId?.let { id -> s.transactions.filter { it.kind == "spend" && it.postId == id }.map { it.userId }.toSet().size }))
-  fun level(u: Int): UserLevel {
-    val sent = s.transactions.filter { it.userId == u && it.kind == "spend" }.sumOf { it.amount }
-    val received = s.transactions.filter { it.userId == u && it.kind == "receive" }.sumOf { it.amount }
-    val xp = sent + received
-    return UserLevel(s.levelStarts.count { xp >= it }, xp, sent, received, sent, 0, s.levelStarts.size, 0, ByteString.EMPTY)
-  }
+  fun level(u: Int) = userLevel(u)
   fun catalog() = s.levelStarts.mapIndexed { i, min -> LevelInfo(i + 1, min, "Level ${i + 1}", "", null, ByteString.EMPTY) }
 
   route("GET", "/api/v1/super-likes/packs/") { call -> packs(call.me(), null) }

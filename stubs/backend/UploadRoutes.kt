@@ -109,7 +109,7 @@ internal fun BackendStub.uploadRoutes() {
       PostMedia(v.first!!, i, p.request.video?.width ?: 0, p.request.video?.height ?: 0,
         p.request.video?.aspectRatio ?: p.request.photos?.getOrNull(i)?.aspectRatio.orEmpty(),
         if (v.first == PostMediaType.POST_MEDIA_TYPE_VIDEO) "$baseUrl/storage/posts/${p.id}-cover" else url,
-        listOf(PostMediaRendition("original", url)), ByteString.EMPTY)
+        listOf(PostMediaRendition(if (v.first == PostMediaType.POST_MEDIA_TYPE_VIDEO) "main" else "large", url)), ByteString.EMPTY)
     }
     posts += StoredPost(p.id, me.id, p.request.description.orEmpty(), Instant.now()).apply {
       allowComment = p.request.settings.commentAvailable

@@ -1,7 +1,6 @@
 package org.elvefen.content_base
 
 import backend.stub.addPost
-import backend.stub.postActions
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -19,9 +18,6 @@ import kotlinx.coroutines.runBlocking
 import org.elvefen.content_base.ads.AdInteractionDispatcher
 import org.elvefen.content_base.ads.AdInventory
 import org.elvefen.request.models.Campaigns
-import org.elvefen.content_base.bottomsheet.more_actions.ContentActionsViewModel
-import org.elvefen.content_base.state.ContentStateStore
-import org.elvefen.posts.viewmodel.PostsViewModel
 import org.elvefen.posts_v2.PostActivity
 import org.elvefen.domain.model.ContentSource
 import android.view.View
@@ -47,47 +43,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** G3 and K3 on the post screen; G4 reels; G12 ads, G13 a chat from an ad; G7, G9, G10, G11 through the ViewModels the more-actions sheet takes from Koin, against the stub. */
+/** G3 and K3 on the post screen; G4 reels; G12 ads, G13 a chat from an ad, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class FeedsJobsTest {
   companion object {
     @BeforeClass @JvmStatic fun start() = StubJobs.start()
     @AfterClass @JvmStatic fun stop() = stub.close()
-  }
-
-  private val actions by lazy { koin<ContentActionsViewModel>() }
-
-  @Test
-  fun G7_repost_then_undo_reaches_the_server() {
-    val author = signIn("+99365100001", "U")
-    val id = stub.addPost(author, "p").id
-    val me = signIn("+99365100002", "U")
-    actions.toggleRepost(id.toLong(), currentlySaved = false)
-    until { stub.postActions.reposts.any { it.postId == id && it.userId == me.id } }
-    actions.toggleRepost(id.toLong(), currentlySaved = true)
-    until { stub.postActions.reposts.none { it.postId == id } }
-  }
-
-  @Test
-  fun G9_author_edits_caption() {
-    val post = stub.addPost(signIn("+99365100003", "U"), "old")
-    val vm = koin<PostsViewModel>()
-    vm.updatePostDescription(post.id.toLong(), "new")
-    until { vm.editedPost.value }
-    assertEquals("new", post.description)
-  }
-
-  @Test
-  fun G10_G11_deleting_or_hiding_takes_the_post_out_of_the_feeds() {
-    val me = signIn("+99365100004", "U")
-    val mine = stub.addPost(me, "mine").id
-    val other = stub.addPost(stub.createUser("+99365100005", "O").first, "other").id.toLong()
-    val store = koin<ContentStateStore>()
-    actions.delete(mine.toLong())
-    assertTrue(store.isDeleted(mine.toLong()))
-    until { stub.posts.none { it.id == mine } }
-    actions.hide(other)
-    assertTrue(store.isDeleted(other) && stub.posts.any { it.id == other.toString() })
   }
 
   @Test

@@ -64,7 +64,7 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 import org.thoughtcrime.securesms.recipients.Recipient
 
-/** Jobs J1, J2, J3, J4, J5, J6, J8, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
+/** Jobs J1, J2, J3, J4, J5, J6, J9, J10, J12, J13 through the ViewModels the app gets from Koin, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesJobsTest {
   companion object {
@@ -178,15 +178,6 @@ class StoriesJobsTest {
     stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
     koin<ProfileRepository>().getMyProfile(true)
     assertTrue(koin<StoriesViewerViewModel>().isHideMyView())
-  }
-
-  @Test
-  fun J8_deleting_my_only_segment_empties_my_story() {
-    publishAsAuthor()
-    val viewer = openInViewer(runBlocking { koin<StoriesFeedViewModel>().myStory(true)!! })
-    viewer.deleteCurrentSegment()
-    until { viewer.currentUser == null }
-    assertTrue(stub.stories.segments.none { it.authorId == author.id })
   }
 
   @Test

@@ -15,9 +15,11 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 class NewProcessPerTest : TestEnvironmentLifecyclePlugin {
   override fun onSetupApplicationState() {
     stopKoin()
-    val bus = EventBus.getDefault()
-    bus.removeAllStickyEvents()
-    (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach(bus::unregister)
+    // Only a bus the app made: one made here, before the first test's main looper, would post ThreadMode.MAIN events on the poster's thread.
+    (EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.get(null) as EventBus?)?.let { bus ->
+      bus.removeAllStickyEvents()
+      (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach(bus::unregister)
+    }
     val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     if (main.isInitialized()) {
       val dispatcher = (main.value as kotlin.coroutines.CoroutineContext)[kotlin.coroutines.ContinuationInterceptor]!!

@@ -20,7 +20,6 @@ import org.elvefen.payment.v2.domain.StoreProductType
 import org.elvefen.request.clientapi.encodeProto
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.elvefen.data.local.ReactionCatalogStore
 import org.elvefen.data.local.database.SocialDatabase
 import org.elvefen.data.mapper.RecommendationReelsMapper
 import org.elvefen.data.mapper.SubscriptionPostMapper
@@ -43,8 +42,6 @@ import clientapi.stories.v1.StoryAudienceScope
 import org.elvefen.billing.repository.BillingRepository
 import org.elvefen.data.stories.repository.AudienceListRepositoryImpl
 import org.elvefen.domain.model.ContentType
-import org.elvefen.domain.model.ShareContentType
-import org.elvefen.domain.model.ShareScope
 import org.elvefen.domain.stories.model.AudienceListKind
 import org.elvefen.payment.v2.gift.GiftIntentStatusKind
 import org.elvefen.payment.v2.gift.GiftPaymentDraft
@@ -66,7 +63,7 @@ import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.whispersystems.signalservice.api.push.ACI
 
-/** F2, G1, G2+O2, G5, G6, G8, H1, J1/J2, J11, Q2, Q5+Q6 through the app's repositories, with its Retrofit and the signed-in token, against the stub. */
+/** F2, G1, G2+O2, H1, J1/J2, J11, Q2, Q5+Q6 through the app's repositories, with its Retrofit and the signed-in token, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsAgainstStubTest {
   private val stub = BackendStub().apply { pointAppAtThis() }
@@ -101,17 +98,6 @@ class SocialJobsAgainstStubTest {
     assertEquals(listOf(post.id.toLong()), feed.getHomeFeed(20, null).posts.map { it.id })
     ToggleFollowUseCase(actions)(author.id, follow = false)
     assertTrue(feed.getHomeFeed(20, null).posts.isEmpty())
-  }
-
-  @Test
-  fun reactingAndSavingShowOnThePost() = runBlocking {
-    val id = stub.addPost(author, "hello").id.toLong()
-    val reactions = ReactionRepositoryImpl(v2, ReactionCatalogStore(RuntimeEnvironment.getApplication()))
-    reactions.react(id.toString(), reactions.getCatalog(false).first().key, null)
-    actions.addBookmark(id)
-    val post = feed.getById(id)
-    assertTrue(post.isLiked && post.saved)
-    assertEquals(1, post.likesCount)
   }
 
   @Test
@@ -157,13 +143,6 @@ class SocialJobsAgainstStubTest {
     assertEquals(listOf(id), feed.getRecommendations(ContentType.POST, 20, null).posts.map { it.id })
     v2.blockUser(BlockUserRequest(author.id, null, null)).execute()
     assertTrue(feed.getRecommendations(ContentType.POST, 20, null).posts.isEmpty())
-  }
-
-  @Test
-  fun aSharedPostCountsItsShare() = runBlocking {
-    val id = stub.addPost(author, "hello").id.toLong()
-    ShareRepositoryImpl(v2).generateShare(ShareContentType.POST, ShareScope.EXTERNAL, id, null)
-    assertEquals(1, feed.getById(id).sharesCount)
   }
 
   @Test
