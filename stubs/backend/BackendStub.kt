@@ -122,6 +122,10 @@ class BackendStub : AutoCloseable {
     cloudBackupRoutes()
     messageRequestRoutes()
     pushRoutes()
+    profileListRoutes()
+    notificationsRoutes()
+    contactsRoutes()
+    profileTabsRoutes()
     server.start()
   }
 

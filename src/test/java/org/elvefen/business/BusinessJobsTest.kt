@@ -2,6 +2,14 @@ package org.elvefen.business
 
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
+import backend.stub.payments
+import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.testing.AppOnStub
+import androidx.navigation.fragment.NavHostFragment
 import org.elvefen.business.views.BusinessActivity
 import org.elvefen.payment.PaymentBottomSheet
 import backend.stub.business
@@ -19,6 +27,14 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
+import org.elvefen.testing.AppOnStub.show
+import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,9 +88,12 @@ class BusinessJobsTest {
   fun U2_U5_U6_links_and_address_show_in_the_business_settings() {
     saved { vm.updateSocialMedias(SocialContacts(instagram = "shop.tm")) }
     saved { vm.updateAddress(Address("Ashgabat, Magtymguly 1", Geolocation(37.95f, 58.38f))) }
-    vm.getSelfBusinessAccountInfo()
-    until { vm.businessAccountInfo.value != null }
-    val info = vm.businessAccountInfo.value!!
+    // The hub, opened from the main screen's settings, loads them into the view model its screens share.
+    val hub = AppOnStub.settingsEntry(R.string.link_business_account_settings_toolbar)
+    val nav = (hub.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+    assertEquals(R.id.business_settings, nav.currentDestination?.id)
+    until { hub.viewModel.businessAccountInfo.value != null }
+    val info = hub.viewModel.businessAccountInfo.value!!
     assertEquals("shop.tm", info.userSocialMedias?.instagram)
     assertEquals("Ashgabat, Magtymguly 1", info.address?.address)
   }
@@ -92,18 +111,28 @@ class BusinessJobsTest {
   }
 
   @Test
-  fun U4_a_phone_joins_the_contacts_after_its_code_and_can_be_removed() {
+  fun U4_a_phone_joins_the_contacts_after_a_wrong_code_and_then_its_code_and_can_be_removed() {
+    val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    host.navController.navigate(R.id.action_business_settings_to_contacts)
+    settle()
+    activity.findViewById<View>(R.id.add_phone).performClick()
+    settle()
+    val sheet = (host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment).requireView()
+    sheet.findViewById<EditText>(R.id.number_edit_text).setText("65123456")
+    settle()
+    sheet.findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
     val phone = "99365123456"
-    vm.sendOtp(Contacts(phone, null))
-    until { vm.retryAfter.value != null }
-    assertEquals("60", vm.retryAfter.value)
-    vm.confirmOtp(Contacts(phone, "wrong"))
-    until { vm.saveState.value == SaveState.Error }
-    saved { vm.confirmOtp(Contacts(phone, stub.business.profiles[me.id]!!.pendingOtps[phone])) }
-    vm.getSelfBusinessAccountInfo()
-    until { vm.businessAccountInfo.value != null }
-    assertEquals(listOf(phone), vm.businessAccountInfo.value!!.contacts?.map { it.phone })
-    vm.removeContact(Contacts(phone, null))
+    val code = StubJobs.await { stub.business.profiles[me.id]?.pendingOtps?.get(phone) }
+    settle()
+    // The code is typed into the code view's field, as the keyboard does.
+    fun type(digits: String) = sheet.findViewById<View>(R.id.code).all(EditText::class.java).single().setText(digits)
+    type(if (code == "111111") "222222" else "111111")
+    until { activity.viewModel.saveState.value == SaveState.Error }
+    settle()
+    type(code)
+    until { stub.business.profiles[me.id]!!.contacts.keys == setOf(phone) }
+    activity.viewModel.removeContact(Contacts(phone, null))
     until { stub.business.profiles[me.id]!!.contacts.isEmpty() }
   }
 
@@ -134,12 +163,15 @@ class BusinessJobsTest {
   }
 
   @Test
-  fun U9_similar_business_accounts_of_a_category() {
+  fun U9_a_business_profile_opens_the_similar_accounts_of_its_category() {
     val salon = otherShop(2)
     otherShop(1)
-    val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java,
-      SimilarBusinessAccountsActivity.newIntent(RuntimeEnvironment.getApplication(), 2, "Beauty")).setup().get()
-    until { activity.adapter.items.isNotEmpty() }
-    assertEquals(listOf(salon.username), activity.adapter.items.map { it.profile.username })
+    val shop = otherShop(2)
+    stub.payments.memberships[shop.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS to Instant.now().plusSeconds(3600)))
+    val profile = AppOnStub.show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), shop.id, null, null))
+    profile.findViewById<TextView>(R.id.businessCategory).apply { assertEquals("Beauty", text.toString()) }.performClick()
+    val activity = Robolectric.buildActivity(SimilarBusinessAccountsActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+    until { activity.adapter.items.size == 2 }
+    assertEquals(listOf(salon.username, shop.username), activity.adapter.items.map { it.profile.username })
   }
 }

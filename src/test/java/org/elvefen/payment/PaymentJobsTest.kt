@@ -1,11 +1,30 @@
 package org.elvefen.payment
 
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import backend.stub.payments
+import billing.stub.PlayBilling
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.stub.gifts
+import org.elvefen.billing.adapters.GiftPremiumAdapter
+import org.elvefen.billing.view.activities.GiftPremiumActivity
+import org.elvefen.business.contacts.views.VerificationOtpView
+import org.elvefen.profile.repository.ProfileRepository
+import org.elvefen.testing.AppOnStub
+import org.elvefen.testing.AppOnStub.all
+import org.elvefen.testing.AppOnStub.settle
+import org.thoughtcrime.securesms.R
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import clientapi.subscriptions.v1.SubscriptionType
+import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
+import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.init
 import org.elvefen.initializePaymentsV2Recovery
 import org.elvefen.payment.v2.domain.PaymentProduct
@@ -15,6 +34,7 @@ import org.elvefen.payment.v2.domain.SelfPaymentCoordinator
 import org.elvefen.payment.v2.domain.SelfPaymentDraft
 import org.elvefen.payment.v2.domain.SelfPaymentState
 import org.elvefen.payment.v2.domain.StoreProductType
+import org.elvefen.payment.v2.ui.PaymentCheckoutUiState
 import org.elvefen.payment.viewmodels.PaymentState
 import org.elvefen.payment.viewmodels.PaymentViewModel
 import org.elvefen.request.models.PaymentCreateOtp
@@ -28,8 +48,13 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.thoughtcrime.securesms.Screen
+import org.robolectric.Shadows.shadowOf
 
-/** Q1, Q2 (v1), Q3, Q4 and Q7 through the payment screens' view model from Koin against the backend stand-in. */
+/**
+ * Q1, Q2 (v1), Q4, Q5 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against
+ * the backend stand-in; Q6 on the premium details opened from the main screen's settings.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PaymentJobsTest {
   companion object {
@@ -64,12 +89,39 @@ class PaymentJobsTest {
   }
 
   @Test
-  fun Q3_outside_the_carrier_premium_goes_through_google_play_which_offers_nothing_here() {
-    StubJobs.signIn("+15550300002", "Me")
-    val vm = koin<PaymentViewModel>()
-    vm.fetchSubscriptions("premium")
-    val state = vm.settled()
-    assertTrue("$state", state is PaymentState.Error || vm.subscriptions.value?.offers.isNullOrEmpty())
+  fun Q6_the_settings_premium_entry_shows_when_my_premium_ends_without_the_buy_button() {
+    val me = StubJobs.signIn("+99365300006", "Me")
+    StubJobs.stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(86400)))
+    val screen = AppOnStub.show(BuyPremiumActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.premium)).nextStartedActivity)
+    assertEquals(View.GONE, screen.findViewById<View>(R.id.buy_button).visibility)
+    StubJobs.until { screen.findViewById<TextView>(R.id.subs_date).text.isNotEmpty() }
+    assertEquals(screen.getString(R.string.premium_activated), screen.findViewById<TextView>(R.id.apply_terms).text.toString())
+  }
+
+  @Test
+  fun Q3_outside_the_carrier_premium_is_bought_through_google_play_once_its_sheet_takes_the_payment() {
+    val me = StubJobs.signIn("+15550300002", "Me")
+    val play = PlayBilling.install()
+    val screen = AppOnStub.show(BuyPremiumActivity::class.java, Intent(RuntimeEnvironment.getApplication(), BuyPremiumActivity::class.java))
+    val buy = screen.findViewById<View>(R.id.buy_button)
+    buy.performClick()
+    // The plans, priced by Google Play.
+    assertTrue(Screen.until { AppOnStub.shown(screen, PaymentPriceFragment::class.java)?.view?.all(TextView::class.java)?.any { "$4.99" in it.text } == true })
+    buy.performClick()
+    AppOnStub.settle()
+    val sheet = screen.supportFragmentManager.findFragmentByTag("BOTTOM") as PaymentBottomSheet
+    fun page() = AppOnStub.shown(screen, VerificationFragment::class.java)?.view
+    // Play's sheet opens by itself and closes unpaid: the checkout offers it again, and nothing is bought.
+    assertTrue(Screen.until { page()?.all(TextView::class.java)?.any { "Ready to pay with Google Play" in it.text } == true })
+    Screen.settle(3000)
+    assertTrue(sheet.checkoutViewModel.uiState.value is PaymentCheckoutUiState.StoreReady)
+    assertTrue(play.purchases.isEmpty() && StubJobs.stub.payments.memberships[me.id] == null)
+
+    play.paid = true
+    page()!!.findViewById<View>(R.id.next_button).performClick()
+    // Confirmed with Play's token, then fulfilled at the next status check: Premium is held and the screen closes.
+    assertTrue(Screen.until(30_000) { screen.isFinishing })
+    assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 
   @Test
@@ -91,5 +143,27 @@ class PaymentJobsTest {
     // Paid, then fulfilled at the next status check.
     await(tries = 2000) { resumed.state.value as? SelfPaymentState.Fulfilled }
     assertTrue(StubJobs.stub.payments.memberships[me.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
+  }
+
+  private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+  @Test
+  fun Q5_Q6_a_gift_picked_on_the_gift_screen_is_paid_with_the_texted_code_and_its_receiver_activates_premium() {
+    val me = StubJobs.signIn("+99365300005", "Me")
+    val friend = StubJobs.stub.createUser("+99365300006", "Friend").first
+    val screen = AppOnStub.show(GiftPremiumActivity::class.java,
+      Intent(RuntimeEnvironment.getApplication(), GiftPremiumActivity::class.java).putExtra("user_uuid", friend.uuid))
+    val offers = screen.window.decorView.all(RecyclerView::class.java).single { it.adapter is GiftPremiumAdapter }
+    assertEquals(listOf("premium_1m", "premium_12m"), (offers.adapter as GiftPremiumAdapter).currentList.map { it.id })
+    offers.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); settle()
+    screen.findViewById<View>(R.id.send).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<PriceDetailsFragment>().single().requireView()
+      .findViewById<View>(R.id.next_button).performClick(); settle()
+    screen.supportFragmentManager.all().filterIsInstance<VerificationFragment>().single().requireView()
+      .findViewById<VerificationOtpView>(R.id.code).setCode(StubJobs.stub.payments.sentCodes.getValue(me.phone).last())
+    val gift = await { StubJobs.stub.gifts.gifts.singleOrNull { it.receiverId == friend.id } }
+    StubJobs.signIn(friend)
+    koin<ProfileRepository>().activatePremiumGift(gift.id)
+    assertTrue(StubJobs.stub.payments.memberships[friend.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
   }
 }
