@@ -43,6 +43,7 @@ import org.elvefen.posts_v2.PostActivity
 import org.elvefen.posts_v2.PostFragment
 import org.elvefen.posts_v2.view.components.PostItemView
 import org.elvefen.reactions.picker.ReactionPickerOverlay
+import org.elvefen.targeting.view.TargetingActivity
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.stub
@@ -61,7 +62,7 @@ import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** G5 through a post's reaction picker; G6 to G11 and K1 through its More sheet, on the post screen or the home feed. */
+/** G5 through a post's reaction picker; G6 to G11, K1 and T1's entry through its More sheet, on the post screen or the home feed. */
 @RunWith(RobolectricTestRunner::class)
 class PostScreenJobsTest {
   companion object {
@@ -195,6 +196,15 @@ class PostScreenJobsTest {
     val screen = postScreen(post)
     moreSheet(screen, post).row(R.string.hide_snackbar).performClick()
     assertTrue(Screen.until { post.id.toLong() !in listed(screen) } && stub.posts.any { it.id == post.id })
+  }
+
+  @Test
+  fun T1_promote_in_the_more_sheet_opens_the_campaign_screen_for_my_post() {
+    val post = photoPost(AppOnStub.signIn("Me"))
+    val screen = postScreen(post)
+    moreSheet(screen, post).row(R.string.target_view).performClick()
+    val started = shadowOf(screen).nextStartedActivity
+    assertEquals(TargetingActivity::class.java.name to post.id.toLong(), started.component!!.className to started.getLongExtra("postId", 0))
   }
 
   @Test
