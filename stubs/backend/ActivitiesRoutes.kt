@@ -19,6 +19,8 @@ class Activities {
   val entries: MutableList<Entry> = CopyOnWriteArrayList()
   /** Entries that their owner paid to see one by one (Premium shows them all). */
   val unlocked: MutableSet<String> = ConcurrentHashMap.newKeySet()
+  /** Entries that a list has shown their owner; the others are new. */
+  val shown: MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
 
 /** The price of seeing one guest or activity (see the unlock payments in PaymentsRoutes). */
@@ -74,6 +76,7 @@ internal fun BackendStub.activitiesRoutes() {
   route("GET", "/api/v2/activities") { call ->
     val me = call.me()
     val (items, next) = page(mine(me, call.query["type"]), call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id }
+    activities.shown += items.map { it.id }
     proto(ListActivitiesResponse(next_cursor = next, has_more = next.isNotEmpty(), activities = items.map { activityProto(it, me) }))
   }
   route("GET", "/api/v2/activities/items/{}") { call ->
@@ -81,12 +84,15 @@ internal fun BackendStub.activitiesRoutes() {
     val e = mine(me, null).firstOrNull { it.id == call.params[0] } ?: throw BackendStub.Status(404, "no such activity")
     proto(GetActivityResponse(activityProto(e, me)))
   }
-  // How many of each kind ("downloads" → 2 ...).
-  route("GET", "/api/v1/activities/count") { call -> json(mapOf("counts" to mine(call.me(), null).groupingBy { it.type }.eachCount())) }
+  // How many new ones of each kind ("downloads" → 2 ...).
+  route("GET", "/api/v1/activities/count") { call ->
+    json(mapOf("counts" to mine(call.me(), null).filter { it.id !in activities.shown }.groupingBy { it.type }.eachCount()))
+  }
   // Who opened my profile, latest first.
   route("GET", "/api/v1/profile/guests") { call ->
     val me = call.me()
     val (items, next) = page(mine(me, "guests"), call.query["cursor"], call.query["limit"]?.toIntOrNull() ?: 20) { it.id }
+    activities.shown += items.map { it.id }
     json(mapOf("guests" to items.map { guestJson(it, me) }, "pagination" to next.takeIf { it.isNotEmpty() }?.let { mapOf("cursor" to it) }))
   }
   // One guest of mine, by the visitor's user id.

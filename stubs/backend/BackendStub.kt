@@ -122,6 +122,7 @@ class BackendStub : AutoCloseable {
     cloudBackupRoutes()
     messageRequestRoutes()
     pushRoutes()
+    accountCardRoutes()
     server.start()
   }
 

@@ -10,6 +10,7 @@ import org.elvefen.notifications.push.PushDeepLink
 import org.elvefen.notifications.status.NotificationStatusMonitor
 import org.elvefen.openPostActivity
 import org.elvefen.openProfile
+import org.elvefen.profile.link.LinkProfileFetch
 import org.elvefen.stories_v2.notifications.StoryNotification
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
@@ -31,6 +32,7 @@ class MainActivity : BaseActivity() {
     }
     setContentView(R.layout.main_activity)
     if (savedInstanceState == null) routeDeepLink(intent)
+    LinkProfileFetch.enqueueRoutineRefreshIfNecessary()
   }
 
   override fun onResume() {

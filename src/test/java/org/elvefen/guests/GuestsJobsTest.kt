@@ -1,5 +1,8 @@
 package org.elvefen.guests
 
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import backend.stub.addPost
 import kotlinx.coroutines.runBlocking
 import org.elvefen.domain.usecase.TrackActivityUseCase
@@ -7,19 +10,22 @@ import org.elvefen.guests.adapters.BaseGuestViewItem
 import org.elvefen.guests.adapters.viewHolders.models.DownloadModel
 import org.elvefen.guests.adapters.viewHolders.models.GuestModel
 import org.elvefen.guests.viewmodels.ActivitiesViewModel
+import org.elvefen.guests.views.ActivitiesAndGuestsActivity
 import org.elvefen.profile.repository.ProfileRepository
 import org.elvefen.StubJobs
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.signIn
 import org.elvefen.testing.AppOnStub.stub
-import org.elvefen.guests.repository.GuestsThreadRepository
 import org.junit.AfterClass
 import org.robolectric.RuntimeEnvironment
-import org.thoughtcrime.securesms.database.SignalDatabase
-import org.thoughtcrime.securesms.recipients.Recipient
-import org.whispersystems.signalservice.api.push.ServiceId
+import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.MainActivity
+import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,14 +71,18 @@ class GuestsJobsTest {
   }
 
   @Test
-  fun L3_the_guests_thread_counts_my_new_guests() {
+  fun L3_the_chats_tab_shows_the_guests_thread_with_my_new_guests_and_opens_the_guests_screen() {
     val me = signIn("Me")
     signIn("Visitor")
     GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
     StubJobs.signIn(me)
-    GuestsThreadRepository.refreshGuestCounts(RuntimeEnvironment.getApplication())
-    Thread.sleep(500); settle()
-    val guests = Recipient.resolved(SignalDatabase.recipients().getOrInsertFromServiceId(ServiceId.from(GuestsThreadRepository.GUESTS_UUID)!!))
-    assertEquals(1L, SignalDatabase.threads().getUnreadMessageCount(SignalDatabase.threads().getOrCreateThreadIdFor(guests)))
+    SignalStore.account().isRegistered = true
+    val main = AppOnStub.show(MainActivity::class.java, MainActivity.clearTop(RuntimeEnvironment.getApplication()))
+    val list = main.findViewById<RecyclerView>(R.id.conversation_list)
+    fun row() = list.children.firstOrNull { it.findViewById<TextView>(R.id.conversation_list_item_name).text == "Guests and activities" }
+    assertTrue(Screen.until { row() != null })
+    assertEquals("1", row()!!.findViewById<TextView>(R.id.conversation_list_item_unread).text.toString())
+    row()!!.performClick()
+    assertEquals(ActivitiesAndGuestsActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
   }
 }

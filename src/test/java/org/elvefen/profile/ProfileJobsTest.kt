@@ -20,10 +20,14 @@ import backend.stub.gifts
 import backend.stub.messageRequests
 import backend.stub.payments
 import backend.stub.profileDetails
+import backend.stub.storage
 import clientapi.gifts.v1.CreatePurchaseIntentRequest
 import clientapi.gifts.v1.GiftProductType
 import clientapi.gifts.v1.SenderVisibility
 import clientapi.subscriptions.v1.SubscriptionType
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.IntentCompat
+import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
@@ -36,6 +40,7 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.base.ui.components.RecyclerListView
+import org.elvefen.openChatByE164
 import org.elvefen.profile.adapters.GiftAdapter
 import org.elvefen.profile.adapters.PostsAdapter
 import org.elvefen.profile.adapters.UsersAdapter
@@ -71,8 +76,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.conversation.ConversationActivity
+import org.thoughtcrime.securesms.conversation.ConversationIntents
 import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.profiles.AvatarHelper
+import org.thoughtcrime.securesms.recipients.Recipient
+import org.thoughtcrime.securesms.recipients.RecipientId
 import org.thoughtcrime.securesms.profiles.manage.ManageProfileActivity
 import org.whispersystems.signalservice.api.push.ACI
 
@@ -252,5 +265,22 @@ class ProfileJobsTest {
     assertTrue(vm.shouldShowNewYearBanner(null))
     vm.saveNewYearBannerDismissed(null)
     assertFalse(vm.shouldShowNewYearBanner(null))
+  }
+
+  @Test
+  fun E11_a_chat_with_a_social_account_shows_the_name_and_avatar_of_its_card() {
+    signIn("Me")
+    SignalStore.account().isRegistered = true
+    val main = show(MainActivity::class.java, MainActivity.clearTop(app()))
+    val friend = AppOnStub.user("Card Friend")
+    stub.storage.files["avatars/card"] = ByteArrayOutputStream().apply { write(byteArrayOf(1, 2, 3)) }
+    friend.avatar = "${stub.baseUrl}/storage/avatars/card"
+    main.openChatByE164(main, friend.phone)
+    val intent = await { shadowOf(main).nextStartedActivity }
+    val chat = show(ConversationActivity::class.java, intent)
+    val toolbar = chat.window.decorView.all(Toolbar::class.java).single()
+    assertTrue(Screen.until(30_000) { toolbar.title?.toString() == "Card Friend" })
+    val id = IntentCompat.getParcelableExtra(intent, ConversationIntents.EXTRA_RECIPIENT, RecipientId::class.java)!!
+    assertTrue(Screen.until(30_000) { Recipient.resolved(id).profileAvatar == friend.avatar && AvatarHelper.hasAvatar(app(), id) })
   }
 }

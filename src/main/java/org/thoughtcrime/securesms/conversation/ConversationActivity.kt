@@ -10,18 +10,22 @@ import android.widget.ListView
 import androidx.core.content.IntentCompat
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
+import org.elvefen.profile.link.LinkProfileFetch
 import org.signal.core.util.concurrent.SimpleTask
 import org.thoughtcrime.securesms.BaseActivity
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.components.AvatarImageView
 import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.database.model.MessageId
 import org.thoughtcrime.securesms.recipients.Recipient
 import org.thoughtcrime.securesms.recipients.RecipientId
 import org.thoughtcrime.securesms.util.ViewUtil
 
 /**
- * The conversation with one recipient (stands in for the missing host screen): the thread's
- * messages, and a composer that starts with the draft text of the intent. A sent message is kept
- * in the thread and becomes its snippet.
+ * The conversation with one recipient (stands in for the missing host screen): the recipient's
+ * name and avatar, kept current, the thread's messages, and a composer that starts with the draft
+ * text of the intent. A sent message is kept in the thread and becomes its snippet. Opening the
+ * chat, and its first message, fetch the recipient's LINK profile card ([LinkProfileFetch]).
  */
 class ConversationActivity : BaseActivity() {
 
@@ -39,9 +43,11 @@ class ConversationActivity : BaseActivity() {
     threadId = intent.getLongExtra(ConversationIntents.EXTRA_THREAD_ID, -1L)
 
     val padding = ViewUtil.dpToPx(this, 8)
+    val avatar = AvatarImageView(this)
     val toolbar = Toolbar(this).apply {
       setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
       setNavigationOnClickListener { finish() }
+      addView(avatar, Toolbar.LayoutParams(ViewUtil.dpToPx(this@ConversationActivity, 36), ViewUtil.dpToPx(this@ConversationActivity, 36)))
     }
     adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, mutableListOf())
     val messages = ListView(this).apply { adapter = this@ConversationActivity.adapter }
@@ -68,15 +74,18 @@ class ConversationActivity : BaseActivity() {
       }
     )
 
+    val live = Recipient.live(recipientId)
+    live.liveData.observe(this) { recipient ->
+      toolbar.title = recipient.getDisplayName(this)
+      avatar.setImageAvatarWithPlaceHolder(this, toolbar.title.toString(), recipient.id.serialize(), recipient.profileAvatar)
+    }
+    live.refresh()
+    LinkProfileFetch.ensureForChatOpen(recipientId)
+
     SimpleTask.run({
-      val recipient = Recipient.resolved(recipientId)
-      val record = SignalDatabase.recipients.getRecord(recipientId)
-      val title = listOf(record.systemProfileName.toString(), record.profileName.toString(), record.username.orEmpty(), record.e164.orEmpty())
-        .firstOrNull { it.isNotBlank() } ?: getString(R.string.ConversationActivity_unknown_host)
-      if (threadId == -1L) threadId = SignalDatabase.threads.getThreadIdIfExistsFor(recipient.id)
-      title to (if (threadId == -1L) emptyList() else SignalDatabase.mms.getMessageBodies(threadId))
-    }) { (title, bodies) ->
-      toolbar.title = title
+      if (threadId == -1L) threadId = SignalDatabase.threads.getThreadIdIfExistsFor(recipientId)
+      if (threadId == -1L) emptyList() else SignalDatabase.mms.getMessageBodies(threadId)
+    }) { bodies ->
       adapter.clear()
       adapter.addAll(bodies)
     }
@@ -90,8 +99,9 @@ class ConversationActivity : BaseActivity() {
       val recipient = Recipient.resolved(recipientId)
       if (threadId == -1L) threadId = SignalDatabase.threads.getOrCreateThreadIdFor(recipient)
       val now = System.currentTimeMillis()
-      SignalDatabase.mms.insertMessage(threadId, body, now)
+      val messageId = SignalDatabase.mms.insertMessage(threadId, body, now)
       SignalDatabase.threads.updateSnippet(threadId, body, null, now, 0L, true)
+      LinkProfileFetch.ensureIfFirstConversationMessage(MessageId(messageId, false), recipient)
       body
     }) { sent -> adapter.add(sent) }
   }

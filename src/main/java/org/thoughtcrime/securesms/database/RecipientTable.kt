@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import org.thoughtcrime.securesms.database.model.RecipientRecord
 import org.thoughtcrime.securesms.profiles.ProfileName
+import org.thoughtcrime.securesms.recipients.LiveRecipientCache
 import org.thoughtcrime.securesms.recipients.RecipientId
 import org.whispersystems.signalservice.api.push.ServiceId
 import java.util.Optional
@@ -286,8 +287,9 @@ class RecipientTable internal constructor(private val databaseHelper: SignalData
     update(id, ContentValues().apply { put(E164, e164) })
   }
 
+  /** Writes the row, and has the screens that follow the recipient read it again. */
   private fun update(id: RecipientId, values: ContentValues) {
-    writable.update(TABLE_NAME, values, "$ID = ?", arrayOf(id.serialize()))
+    if (writable.update(TABLE_NAME, values, "$ID = ?", arrayOf(id.serialize())) > 0) LiveRecipientCache.refreshIfFollowed(id)
   }
 
   private fun readRecord(cursor: Cursor): RecipientRecord {

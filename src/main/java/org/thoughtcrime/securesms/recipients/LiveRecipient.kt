@@ -17,9 +17,9 @@ class LiveRecipient internal constructor(val id: RecipientId) {
   /** The recipient as last read, read now if it was never read. */
   fun get(): Recipient = data.value ?: Recipient.resolved(id).also { data.postValue(it) }
 
-  /** Reads the recipient again; observers get the new value on the main thread. */
+  /** Reads the recipient again; observers get the new value on the main thread. A row merged away is not read. */
   fun refresh() {
-    SignalExecutors.BOUNDED.execute { data.postValue(Recipient.resolved(id)) }
+    SignalExecutors.BOUNDED.execute { runCatching { Recipient.resolved(id) }.onSuccess(data::postValue) }
   }
 }
 
@@ -29,4 +29,10 @@ internal object LiveRecipientCache {
 
   @Synchronized
   fun get(id: RecipientId): LiveRecipient = recipients.getOrPut(id) { LiveRecipient(id) }
+
+  /** Reads the recipient again if something follows it (the recipient table calls this on each change). */
+  @Synchronized
+  fun refreshIfFollowed(id: RecipientId) {
+    recipients[id]?.refresh()
+  }
 }

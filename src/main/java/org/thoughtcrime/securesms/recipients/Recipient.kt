@@ -1,6 +1,7 @@
 package org.thoughtcrime.securesms.recipients
 
 import android.content.Context
+import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.database.RecipientTable
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.database.model.RecipientRecord
@@ -48,6 +49,11 @@ class Recipient private constructor(private val record: RecipientRecord) {
   val lastProfileFetchTime: Long get() = record.lastProfileFetch
 
   fun hasServiceId(): Boolean = record.serviceId != null
+
+  /** The name shown for the recipient: the contact's, else the profile's, the username, the phone number. */
+  fun getDisplayName(context: Context): String =
+    listOf(record.systemProfileName.toString(), record.profileName.toString(), record.username.orEmpty(), record.e164.orEmpty())
+      .firstOrNull { it.isNotBlank() } ?: context.getString(R.string.ConversationActivity_unknown_host)
 
   val hasServiceId: Boolean get() = hasServiceId()
 

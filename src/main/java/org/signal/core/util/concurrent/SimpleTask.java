@@ -25,7 +25,8 @@ public final class SimpleTask {
   public static <E> void run(@NonNull Executor executor, @NonNull BackgroundTask<E> backgroundTask, @NonNull ForegroundTask<E> foregroundTask) {
     executor.execute(() -> {
       final E result = backgroundTask.run();
-      MAIN.post(() -> foregroundTask.run(result));
+      boolean posted = MAIN.post(() -> foregroundTask.run(result));
+      System.err.println("DBG SimpleTask posted=" + posted + " looper=" + MAIN.getLooper() + " main=" + Looper.getMainLooper() + " q=" + MAIN.getLooper().getQueue());
     });
   }
 
