@@ -123,6 +123,10 @@ class BackendStub : AutoCloseable {
     messageRequestRoutes()
     pushRoutes()
     accountCardRoutes()
+    profileListRoutes()
+    notificationsRoutes()
+    contactsRoutes()
+    profileTabsRoutes()
     server.start()
   }
 
