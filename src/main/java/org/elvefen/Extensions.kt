@@ -1324,16 +1324,13 @@ fun Context.openChatByE164(activity: FragmentActivity,e164: String){
         null
     }
 
-    System.err.println("DBG openChat formatted=$formattedNumber")
     if (formattedNumber == null) return
 
     val dialog = SimpleProgressDialog.showDelayed(activity, 500, 500)
 
     SimpleTask.run({
         // formattedNumber only decides whether to go on. The lookup uses e164 as given.
-        System.err.println("DBG openChat bg start")
         var recipient: Recipient = Recipient.external(activity, e164)
-        System.err.println("DBG openChat external ${recipient.id}")
 
         // An unregistered recipient, or one without a service id, is refreshed through contact
         // discovery and then re-resolved. An IOException keeps the unrefreshed recipient.
@@ -1344,10 +1341,8 @@ fun Context.openChatByE164(activity: FragmentActivity,e164: String){
             } catch (e: IOException) {
             }
         }
-        System.err.println("DBG openChat bg end ${recipient.id}")
         recipient
     }) { result: Recipient? ->
-        System.err.println("DBG openChat fg $result")
         dialog.dismiss()
 
         if (result != null){

@@ -30,7 +30,8 @@ import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
 import clientapi.subscriptions.v1.SubscriptionType
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.IntentCompat
+import androidx.core.view.children
+import backend.stub.BackendStub
 import java.io.ByteArrayOutputStream
 import com.ozcanalasalvar.datepicker.view.datepicker.DatePicker
 import java.text.DateFormat
@@ -47,7 +48,6 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import org.elvefen.base.ui.components.RecyclerListView
-import org.elvefen.openChatByE164
 import org.elvefen.base.ui.components.post.PostViewType
 import org.elvefen.openBirthdayEditBottomSheet
 import org.elvefen.profile.adapters.GiftAdapter
@@ -91,12 +91,10 @@ import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.conversation.ConversationActivity
-import org.thoughtcrime.securesms.conversation.ConversationIntents
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.profiles.AvatarHelper
 import org.thoughtcrime.securesms.recipients.Recipient
-import org.thoughtcrime.securesms.recipients.RecipientId
 import org.thoughtcrime.securesms.profiles.manage.ManageProfileActivity
 import org.whispersystems.signalservice.api.push.ACI
 
@@ -306,20 +304,44 @@ class ProfileJobsTest {
     assertFalse(vm.shouldShowNewYearBanner(null))
   }
 
-  @Test
-  fun E11_a_chat_with_a_social_account_shows_the_name_and_avatar_of_its_card() {
-    signIn("Me")
+  /** The chats tab of the main screen, with a thread with [user] (their recipient by chat uuid and phone, as a message leaves it). */
+  private fun chatsWith(user: BackendStub.User, registered: Boolean): MainActivity {
+    val id = SignalDatabase.recipients.getAndPossiblyMerge(ACI(UUID.fromString(user.uuid)), user.phone, false)
+    if (registered) SignalDatabase.recipients.markRegistered(id, ACI(UUID.fromString(user.uuid)))
+    SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(id))
     SignalStore.account().isRegistered = true
-    val main = show(MainActivity::class.java, MainActivity.clearTop(app()))
+    return show(MainActivity::class.java, MainActivity.clearTop(app()))
+  }
+
+  /** Taps the thread with [user] in the chats tab: the chat's toolbar. */
+  private fun MainActivity.openChat(user: BackendStub.User): Toolbar {
+    findViewById<RecyclerView>(R.id.conversation_list).children
+      .first { it.findViewById<TextView>(R.id.conversation_list_item_name).text == user.phone }.performClick()
+    return show(ConversationActivity::class.java, shadowOf(this).nextStartedActivity).window.decorView.all(Toolbar::class.java).single()
+  }
+
+  @Test
+  fun E11_a_chat_opened_from_the_chats_tab_shows_the_name_and_avatar_of_the_users_social_card() {
+    signIn("Me")
     val friend = AppOnStub.user("Card Friend")
     stub.storage.files["avatars/card"] = ByteArrayOutputStream().apply { write(byteArrayOf(1, 2, 3)) }
     friend.avatar = "${stub.baseUrl}/storage/avatars/card"
-    main.openChatByE164(main, friend.phone)
-    val intent = await { shadowOf(main).nextStartedActivity }
-    val chat = show(ConversationActivity::class.java, intent)
-    val toolbar = chat.window.decorView.all(Toolbar::class.java).single()
+    val toolbar = chatsWith(friend, registered = false).openChat(friend)
     assertTrue(Screen.until(30_000) { toolbar.title?.toString() == "Card Friend" })
-    val id = IntentCompat.getParcelableExtra(intent, ConversationIntents.EXTRA_RECIPIENT, RecipientId::class.java)!!
+    val id = SignalDatabase.recipients.getByE164(friend.phone).get()
     assertTrue(Screen.until(30_000) { Recipient.resolved(id).profileAvatar == friend.avatar && AvatarHelper.hasAvatar(app(), id) })
+  }
+
+  @Test
+  fun E11_a_routine_batch_that_meets_an_error_answer_ends_and_a_chat_opened_then_fetches_the_card() {
+    signIn("Me")
+    val friend = AppOnStub.user("Card Friend")
+    var batches = 0
+    stub.route("POST", "/api/v1/accounts/cards") { batches++; throw BackendStub.Status(503, "unavailable") }
+    val main = chatsWith(friend, registered = true)
+    assertTrue(Screen.until(30_000) { batches == 1 })
+    settle()
+    val toolbar = main.openChat(friend)
+    assertTrue(Screen.until(30_000) { toolbar.title?.toString() == "Card Friend" })
   }
 }

@@ -147,16 +147,10 @@ class LinkRecipientProfileRepository(
     val requestBytes = GetAccountCards.Request.newBuilder().addAllUuids(eligible.keys).build().toByteArray()
     val requestBody = requestBytes.toRequestBody(PROTO_MEDIA_TYPE)
 
-    val cards = try {
-      runBlocking {
-        socialApi.getAccountCardsBatch(requestBody).use { body ->
-          GetAccountCards.Response.parseFrom(body.bytes()).cardsMap
-        }
+    val cards = runBlocking {
+      socialApi.getAccountCardsBatch(requestBody).use { body ->
+        GetAccountCards.Response.parseFrom(body.bytes()).cardsMap
       }
-    } catch (e: HttpException) {
-      // An error answer ends the batch with every id skipped: nothing is applied or marked not-found.
-      Log.w(TAG, "batch-failed http=${e.code()} requested=${eligible.size}")
-      return BatchResult(0, 0, ids.size)
     }
     // Used only for the summary log. A card counts if any of its avatar sizes has a non-blank url.
     val cardsWithAvatar = cards.values.count { card ->

@@ -25,8 +25,7 @@ public final class SimpleTask {
   public static <E> void run(@NonNull Executor executor, @NonNull BackgroundTask<E> backgroundTask, @NonNull ForegroundTask<E> foregroundTask) {
     executor.execute(() -> {
       final E result = backgroundTask.run();
-      boolean posted = MAIN.post(() -> foregroundTask.run(result));
-      System.err.println("DBG SimpleTask posted=" + posted + " looper=" + MAIN.getLooper() + " main=" + Looper.getMainLooper() + " q=" + MAIN.getLooper().getQueue());
+      MAIN.post(() -> foregroundTask.run(result));
     });
   }
 
