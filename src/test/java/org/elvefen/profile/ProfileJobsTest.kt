@@ -21,6 +21,7 @@ import backend.stub.messageRequests
 import backend.stub.payments
 import backend.stub.privacy
 import backend.stub.profileDetails
+import backend.stub.storage
 import clientapi.gifts.v1.CreatePurchaseIntentRequest
 import clientapi.gifts.v1.GiftProductType
 import clientapi.gifts.v1.SenderVisibility
@@ -28,6 +29,10 @@ import clientapi.posts.v1.PostMedia
 import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
 import clientapi.subscriptions.v1.SubscriptionType
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import backend.stub.BackendStub
+import java.io.ByteArrayOutputStream
 import com.ozcanalasalvar.datepicker.view.datepicker.DatePicker
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -82,8 +87,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.conversation.ConversationActivity
 import org.thoughtcrime.securesms.database.SignalDatabase
+import org.thoughtcrime.securesms.keyvalue.SignalStore
+import org.thoughtcrime.securesms.profiles.AvatarHelper
+import org.thoughtcrime.securesms.recipients.Recipient
 import org.thoughtcrime.securesms.profiles.manage.ManageProfileActivity
 import org.whispersystems.signalservice.api.push.ACI
 
@@ -291,5 +302,46 @@ class ProfileJobsTest {
     assertTrue(vm.shouldShowNewYearBanner(null))
     vm.saveNewYearBannerDismissed(null)
     assertFalse(vm.shouldShowNewYearBanner(null))
+  }
+
+  /** The chats tab of the main screen, with a thread with [user] (their recipient by chat uuid and phone, as a message leaves it). */
+  private fun chatsWith(user: BackendStub.User, registered: Boolean): MainActivity {
+    val id = SignalDatabase.recipients.getAndPossiblyMerge(ACI(UUID.fromString(user.uuid)), user.phone, false)
+    if (registered) SignalDatabase.recipients.markRegistered(id, ACI(UUID.fromString(user.uuid)))
+    SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(id))
+    SignalStore.account().isRegistered = true
+    return show(MainActivity::class.java, MainActivity.clearTop(app()))
+  }
+
+  /** Taps the thread with [user] in the chats tab: the chat's toolbar. */
+  private fun MainActivity.openChat(user: BackendStub.User): Toolbar {
+    findViewById<RecyclerView>(R.id.conversation_list).children
+      .first { it.findViewById<TextView>(R.id.conversation_list_item_name).text == user.phone }.performClick()
+    return show(ConversationActivity::class.java, shadowOf(this).nextStartedActivity).window.decorView.all(Toolbar::class.java).single()
+  }
+
+  @Test
+  fun E11_a_chat_opened_from_the_chats_tab_shows_the_name_and_avatar_of_the_users_social_card() {
+    signIn("Me")
+    val friend = AppOnStub.user("Card Friend")
+    stub.storage.files["avatars/card"] = ByteArrayOutputStream().apply { write(byteArrayOf(1, 2, 3)) }
+    friend.avatar = "${stub.baseUrl}/storage/avatars/card"
+    val toolbar = chatsWith(friend, registered = false).openChat(friend)
+    assertTrue(Screen.until(30_000) { toolbar.title?.toString() == "Card Friend" })
+    val id = SignalDatabase.recipients.getByE164(friend.phone).get()
+    assertTrue(Screen.until(30_000) { Recipient.resolved(id).profileAvatar == friend.avatar && AvatarHelper.hasAvatar(app(), id) })
+  }
+
+  @Test
+  fun E11_a_routine_batch_that_meets_an_error_answer_ends_and_a_chat_opened_then_fetches_the_card() {
+    signIn("Me")
+    val friend = AppOnStub.user("Card Friend")
+    var batches = 0
+    stub.route("POST", "/api/v1/accounts/cards") { batches++; throw BackendStub.Status(503, "unavailable") }
+    val main = chatsWith(friend, registered = true)
+    assertTrue(Screen.until(30_000) { batches == 1 })
+    settle()
+    val toolbar = main.openChat(friend)
+    assertTrue(Screen.until(30_000) { toolbar.title?.toString() == "Card Friend" })
   }
 }
