@@ -202,10 +202,11 @@ class PostScreenJobsTest {
     val post = photoPost(AppOnStub.user("Author"))
     AppOnStub.signIn("Me")
     moreSheet(postScreen(post), post).findViewById<View>(R.id.download).performClick()
+    val gallery = shadowOf(app.contentResolver)
+    // Saved under the post's name, then its bytes written and the entry published (no longer pending).
     assertTrue(Screen.until(20_000) {
-      shadowOf(app.contentResolver).insertStatements.any {
-        it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)?.startsWith("post_${post.id}_1_photo") == true
-      }
+      gallery.insertStatements.any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)?.startsWith("post_${post.id}_1_photo") == true } &&
+        gallery.updateStatements.any { it.contentValues.getAsInteger(MediaStore.MediaColumns.IS_PENDING) == 0 && (it.contentValues.getAsLong(MediaStore.MediaColumns.SIZE) ?: 0) > 0 }
     })
   }
 }
