@@ -78,6 +78,7 @@ class TransferJobsTest {
     val screen = AppOnStub.show(TransferV2Activity::class.java,
       shadowOf(AppOnStub.settingsEntry(R.string.AppSettingsFragment__transfer_account)).nextStartedActivity)
     val vm = ViewModelProvider(screen)[TransferV2ViewModel::class.java]
+    assertEquals(TransferRole.OLD_DEVICE, vm.state.value.role)
     assertEquals(TransferStage.Unavailable(TransferUnavailableReason.WIFI_DIRECT_NOT_SUPPORTED), vm.state.value.stage)
     vm.onAction(TransferAction.PrimaryAction)
     AppOnStub.settle()
