@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -35,6 +36,7 @@ import backend.stub.BackendStub
 import java.io.ByteArrayOutputStream
 import com.ozcanalasalvar.datepicker.view.datepicker.DatePicker
 import java.text.DateFormat
+import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
@@ -251,8 +253,9 @@ class ProfileJobsTest {
   }
 
   @Test
-  fun E9_E3_my_gift_is_dated_hidden_and_unhidden_in_its_sheet_and_the_tabs_switch_hides_my_gifts_on_the_server() {
+  fun E9_E3_my_gift_is_dated_hidden_and_unhidden_in_its_sheet_and_the_tabs_switch_shows_and_changes_my_gifts_privacy() {
     val me = signIn("Me")
+    stub.privacy.byUser[me.id] = JsonObject().apply { addProperty("gifts_visibility", 0) }
     val giver = AppOnStub.user("Giver")
     val product = stub.payments.products.first { it.type == SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM }
     val paid = GiftStore.Intent("1", giver.id, CreatePurchaseIntentRequest(me.id.toLong(), "Happy birthday",
@@ -270,8 +273,10 @@ class ProfileJobsTest {
       await { (gift.visibility to gift.hidden).takeIf { s -> s == it } }
     }
     assertEquals(listOf(2 to true, 1 to false), states)
-    screen.findViewById<View>(R.id.hide_gifts).performClick()
-    await { stub.privacy.byUser[me.id]?.get("gifts_visibility")?.asInt?.takeIf { it == 0 } }
+    val hideGifts = screen.findViewById<CompoundButton>(R.id.hide_gifts)
+    assertTrue(hideGifts.isChecked)
+    hideGifts.performClick()
+    await { stub.privacy.byUser[me.id]?.get("gifts_visibility")?.asInt?.takeIf { it == 1 } }
   }
 
   @Test
