@@ -12,7 +12,11 @@ import backend.stub.gifts
 import org.elvefen.billing.adapters.GiftPremiumAdapter
 import org.elvefen.billing.view.activities.GiftPremiumActivity
 import org.elvefen.business.contacts.views.VerificationOtpView
-import org.elvefen.profile.repository.ProfileRepository
+import androidx.viewpager2.widget.ViewPager2
+import org.elvefen.base.ui.components.RecyclerListView
+import org.elvefen.profile.adapters.GiftAdapter
+import org.elvefen.profile.view.activities.ProfileActivity
+import org.elvefen.profile.view.bottomsheets.GiftInfoBottomSheet
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.settle
@@ -161,9 +165,16 @@ class PaymentJobsTest {
       .findViewById<View>(R.id.next_button).performClick(); settle()
     screen.supportFragmentManager.all().filterIsInstance<VerificationFragment>().single().requireView()
       .findViewById<VerificationOtpView>(R.id.code).setCode(StubJobs.stub.payments.sentCodes.getValue(me.phone).last())
-    val gift = await { StubJobs.stub.gifts.gifts.singleOrNull { it.receiverId == friend.id } }
+    await { StubJobs.stub.gifts.gifts.singleOrNull { it.receiverId == friend.id } }
+    // The receiver activates it from the gift's sheet on their profile's gifts tab.
     StubJobs.signIn(friend)
-    koin<ProfileRepository>().activatePremiumGift(gift.id)
-    assertTrue(StubJobs.stub.payments.memberships[friend.id]!!.containsKey(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM))
+    val own = AppOnStub.show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), null, null, null, isSelf = true))
+    own.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
+    own.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.let { it.onItemClickListener!!.onItemClick(it.getChildAt(0), 0) }
+    settle()
+    val activate = own.supportFragmentManager.all().filterIsInstance<GiftInfoBottomSheet>().single().requireView().findViewById<TextView>(R.id.button)
+    assertEquals(own.getString(R.string.activate_button), activate.text.toString())
+    activate.performClick()
+    await { StubJobs.stub.payments.memberships[friend.id]?.get(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM) }
   }
 }

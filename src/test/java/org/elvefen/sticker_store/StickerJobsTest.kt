@@ -10,6 +10,7 @@ import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import android.widget.TextView
 import org.elvefen.payment.PaymentBottomSheet
+import org.elvefen.payment.PriceDetailsFragment
 import org.elvefen.request.models.RequestStickerTypeBody
 import org.elvefen.sticker_store.base.StickerViewItem
 import org.elvefen.sticker_store.viewModel.MyStickersViewModel
@@ -90,9 +91,10 @@ class StickerJobsTest {
     val pack = AppOnStub.shown(screen, FragmentStickerPack::class.java)!!.requireView()
     val action = pack.findViewById<TextView>(R.id.action)
     assertTrue(Screen.until { action.text == "Buy" })
-    assertEquals("10.0 TMT", pack.findViewById<TextView>(R.id.price).text)
     action.performClick()
     AppOnStub.settle()
+    // The sheet shows the pack's price.
+    assertEquals("10.0 TMT", AppOnStub.shown(screen, PriceDetailsFragment::class.java)!!.requireView().findViewById<TextView>(R.id.plan_price).text)
     AppOnStub.payWithTextedCode(AppOnStub.shown(screen, PaymentBottomSheet::class.java)!!, me.phone)
     // Paid, then fulfilled at the next status check: the pack is mine and added.
     assertTrue(Screen.until(30_000) { action.text == "Delete" })
