@@ -95,6 +95,9 @@ class StoriesJobsTest {
 
   private fun openInViewer(reel: UserStory) = koin<StoriesViewerViewModel>().apply { onPageSelected(0, reel) }
 
+  /** Watched a moment (the view is recorded off the main thread), then closed. */
+  private fun watchAndClose(reel: UserStory) = openInViewer(reel).also { Thread.sleep(1000) }.onCleared()
+
   private fun reelOfAuthor(): UserStory = runBlocking { koin<StoriesFeedViewModel>().loadReel(author.id.toString()) }
 
   private fun StoryPeopleListViewModel.listed(): List<String> {
@@ -122,8 +125,7 @@ class StoriesJobsTest {
     val feed = koin<StoriesFeedViewModel>()
     val entry = feed.loadTray(true).single()
     assertTrue(entry.author.id == author.id.toString() && entry.hasUnseen)
-    // Watched a moment (the view is recorded off the main thread), then closed.
-    openInViewer(feed.loadReel(entry.author.id)).also { Thread.sleep(300) }.onCleared()
+    watchAndClose(feed.loadReel(entry.author.id))
     until { segment().views.containsKey(me.id) }
     assertFalse(feed.loadTray(true).single().hasUnseen)
   }
@@ -163,7 +165,7 @@ class StoriesJobsTest {
   fun J5_viewers_list_is_locked_until_the_author_is_premium() {
     publishAsAuthor()
     signIn(me)
-    openInViewer(reelOfAuthor()).onCleared()
+    watchAndClose(reelOfAuthor())
     until { segment().views.isNotEmpty() }
     signIn(author)
     val viewers = koin<StoryViewersViewModel>().apply { load(segment().id) }
