@@ -8,7 +8,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 /**
  * Robolectric makes a new Application for each test in one JVM, as if each test were a new process.
  * Process-wide state outlives that: Koin's global context (the app's Application starts Koin once per
- * process), EventBus's sticky events and subscribers (screens of earlier tests), and Compose's main-thread
+ * process), EventBus's sticky events, subscribers (screens of earlier tests) and main-thread poster (which waits
+ * for its own message to the main looper before it sends another, so one cleared with the looper stops every later
+ * background post to ThreadMode.MAIN), and Compose's main-thread
  * dispatcher, which would wait forever for a frame or message it asked for before Robolectric cleared the
  * main looper (its screens then no longer recompose). All are cleared before each test's Application is created.
  */
@@ -19,6 +21,8 @@ class NewProcessPerTest : TestEnvironmentLifecyclePlugin {
     (EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.get(null) as EventBus?)?.let { bus ->
       bus.removeAllStickyEvents()
       (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach(bus::unregister)
+      val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(bus)
+      poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
     }
     val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     if (main.isInitialized()) {
