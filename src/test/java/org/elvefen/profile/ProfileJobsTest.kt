@@ -264,7 +264,7 @@ class ProfileJobsTest {
     val gift = GiftStore.Gift(stub.nextId(), paid, me.id).also { stub.gifts.gifts += it }
     val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
     screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
-    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.childCount > 0 } })
+    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.adapter!!.itemCount > 0 } })
     screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
     val sheet = screen.sheet<GiftInfoBottomSheet>().requireView()
     assertTrue(sheet.findViewById<TextView>(R.id.date).text.startsWith(SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(Date())))
