@@ -1,7 +1,6 @@
 package org.thoughtcrime.securesms
 
 import androidx.compose.ui.platform.AndroidUiDispatcher
-import org.elvefen.profile.link.LinkProfileFetch
 import org.greenrobot.eventbus.EventBus
 import org.koin.core.context.stopKoin
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -11,8 +10,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * Process-wide state outlives that: Koin's global context (the app's Application starts Koin once per
  * process), EventBus's sticky events, subscribers (screens of earlier tests) and main-thread poster (which waits
  * for its own message to the main looper before it sends another, so one cleared with the looper stops every later
- * background post to ThreadMode.MAIN), the social profile fetch's in-flight claims (a job that an earlier test left
- * unfinished would keep its recipient id claimed, and ids restart with each database), and Compose's main-thread
+ * background post to ThreadMode.MAIN), the live recipients by id (ids restart with each database, and a LiveData
+ * whose posted value Robolectric cleared with the looper never posts again), and Compose's main-thread
  * dispatcher, which would wait forever for a frame or message it asked for before Robolectric cleared the
  * main looper (its screens then no longer recompose). All are cleared before each test's Application is created.
  */
@@ -26,7 +25,7 @@ class NewProcessPerTest : TestEnvironmentLifecyclePlugin {
       val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }.get(bus)
       poster.javaClass.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
     }
-    (LinkProfileFetch::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+    (Class.forName("org.thoughtcrime.securesms.recipients.LiveRecipientCache").getDeclaredField("recipients").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val main = AndroidUiDispatcher::class.java.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
     if (main.isInitialized()) {
       val dispatcher = (main.value as kotlin.coroutines.CoroutineContext)[kotlin.coroutines.ContinuationInterceptor]!!
