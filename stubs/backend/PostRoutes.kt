@@ -61,7 +61,7 @@ internal fun BackendStub.viewerState(post: StoredPost, viewer: BackendStub.User)
   is_self = post.authorId == viewer.id,
   seen = false,
   is_reposted = postActions.reposts.any { it.postId == post.id && it.userId == viewer.id },
-  target_status = null,
+  target_status = targetStatus(post, viewer),
   unknownFields = ByteString.EMPTY,
 )
 

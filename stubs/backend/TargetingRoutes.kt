@@ -5,6 +5,7 @@ import clientapi.posts.v1.TargetActionType
 import clientapi.posts.v1.TargetAd
 import clientapi.posts.v1.TargetAdsConfig
 import clientapi.posts.v1.TargetAdsResponse
+import clientapi.posts.v1.TargetCampaignStatus
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -33,6 +34,18 @@ class Targeting {
 }
 
 val BackendStub.targeting: Targeting get() = state(Targeting::class.java) { Targeting() }
+
+/**
+ * The status of the latest campaign of [post] as its owner [viewer] sees it on the post (others see none): paid counts as
+ * promoted, as the campaigns list shows the two alike; a rejected, ended or cancelled campaign leaves the post free to promote.
+ */
+internal fun BackendStub.targetStatus(post: StoredPost, viewer: BackendStub.User): TargetCampaignStatus? =
+  when (targeting.campaigns.lastOrNull { (owner, c) -> owner == viewer.id && targeting.postOf[c.id] == post.id }?.second?.status) {
+    2 -> TargetCampaignStatus.TARGET_CAMPAIGN_STATUS_UNDER_REVIEW
+    3, 5 -> TargetCampaignStatus.TARGET_CAMPAIGN_STATUS_UNPAID
+    4, 6 -> TargetCampaignStatus.TARGET_CAMPAIGN_STATUS_BEING_PROMOTED
+    else -> null
+  }
 
 internal fun BackendStub.targetingRoutes() {
   fun mine(call: BackendStub.Call) = targeting.audiences.values.filter { it.userId == call.me().id }.sortedBy { it.id }

@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.fragment.NavHostFragment
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +28,7 @@ import backend.stub.postActions
 import backend.stub.shares
 import backend.stub.storage
 import backend.stub.superLikes
+import backend.stub.targeting
 import clientapi.posts.v1.PostMedia
 import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
@@ -34,6 +36,7 @@ import clientapi.subscriptions.v1.SubscriptionType
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import okio.ByteString
+import org.elvefen.StubJobs.koin
 import org.elvefen.content_base.view_model.ContentFeedViewModel
 import org.elvefen.domain.model.ContentItem
 import org.elvefen.domain.model.ContentSource
@@ -43,12 +46,19 @@ import org.elvefen.posts_v2.PostActivity
 import org.elvefen.posts_v2.PostFragment
 import org.elvefen.posts_v2.view.components.PostItemView
 import org.elvefen.reactions.picker.ReactionPickerOverlay
+import org.elvefen.request.models.CreateAudience
+import org.elvefen.targeting.data.SelectedAudience
+import org.elvefen.targeting.data.TargetDetails
 import org.elvefen.targeting.view.TargetingActivity
+import org.elvefen.targeting.viewModel.NewAudienceFragmentViewModel
+import org.elvefen.targeting.viewModel.SelectAudienceFragmentViewModel
+import org.elvefen.targeting.viewModel.TargetingFragmentViewModel
 import org.elvefen.testing.AppOnStub
 import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.stub
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -62,7 +72,7 @@ import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
-/** G5 through a post's reaction picker; G6 to G11, K1 and T1's entry through its More sheet, on the post screen or the home feed. */
+/** G5 through a post's reaction picker; G6 to G11, K1 and T1's entry through its More sheet, on the post screen or the home feed, and T1's status there after a reload. */
 @RunWith(RobolectricTestRunner::class)
 class PostScreenJobsTest {
   companion object {
@@ -199,12 +209,28 @@ class PostScreenJobsTest {
   }
 
   @Test
-  fun T1_promote_in_the_more_sheet_opens_the_campaign_screen_for_my_post() {
-    val post = photoPost(AppOnStub.signIn("Me"))
+  fun T1_promote_in_the_more_sheet_opens_the_campaign_screen_for_my_post_and_the_reloaded_post_shows_its_campaigns_status() {
+    val me = AppOnStub.signIn("Me")
+    val post = photoPost(me)
     val screen = postScreen(post)
     moreSheet(screen, post).row(R.string.target_view).performClick()
     val started = shadowOf(screen).nextStartedActivity
     assertEquals(TargetingActivity::class.java.name to post.id.toLong(), started.component!!.className to started.getLongExtra("postId", 0))
+
+    // Promoted there as TargetingJobsTest's T1 goes, then approved by moderation (nothing in the stand-in moderates):
+    // the reopened post's sheet shows its campaign awaiting payment instead of Promote.
+    koin<NewAudienceFragmentViewModel>().createAudience(CreateAudience("Ashgabat", setOf("TM"), mapOf("TM" to setOf("AH"))))
+    assertTrue(Screen.until { stub.targeting.audiences.values.any { it.userId == me.id } })
+    val audience = stub.targeting.audiences.values.single { it.userId == me.id }
+    koin<TargetingFragmentViewModel>().setTargetingDetails(TargetDetails(1, post.id.toLong(), "", ""))
+    koin<SelectAudienceFragmentViewModel>().saveSelectedAudience(SelectedAudience(audience.id, audience.title))
+    val targeting = AppOnStub.show(TargetingActivity::class.java, started)
+    (targeting.supportFragmentManager.findFragmentById(R.id.fragment_view) as NavHostFragment).navController.navigate(R.id.budget_fragment)
+    repeat(2) { AppOnStub.settle(); targeting.findViewById<View>(R.id.create_button).performClick() }
+    assertTrue(Screen.until { targeting.isFinishing })
+    val i = stub.targeting.campaigns.indexOfFirst { stub.targeting.postOf[it.second.id] == post.id }
+    stub.targeting.campaigns[i] = stub.targeting.campaigns[i].let { (owner, c) -> owner to c.copy(status = 3) }
+    assertFalse(moreSheet(postScreen(post), post).row(R.string.status_unpaid).isEnabled)
   }
 
   @Test
