@@ -11,7 +11,9 @@ import org.elvefen.notifications.status.NotificationStatusMonitor
 import org.elvefen.openPostActivity
 import org.elvefen.openProfile
 import org.elvefen.profile.link.LinkProfileFetch
+import org.elvefen.profile.viewmodel.MyProfileViewModel
 import org.elvefen.stories_v2.notifications.StoryNotification
+import org.koin.android.ext.android.get
 import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 /**
@@ -19,7 +21,9 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
  * [org.thoughtcrime.securesms.main.MainActivityListHostFragment]. Without an account it hands over
  * to sign-in, which comes back here through [clearTop]. A tapped push arrives as the intent's
  * data and opens its story, post (`/posts?id=`) or profile (`/users?id=`, as in the notifications
- * list's links). Each time it shows, the notification status is recorded (analytics).
+ * list's links). Each time it shows, the notification status is recorded (analytics). It loads the
+ * signed-in user's social profile into the shared [MyProfileViewModel], whose membership the
+ * post-limit branch and the sticker store read.
  */
 class MainActivity : BaseActivity() {
 
@@ -34,6 +38,7 @@ class MainActivity : BaseActivity() {
     setContentView(R.layout.main_activity)
     if (savedInstanceState == null) routeDeepLink(intent)
     LinkProfileFetch.enqueueRoutineRefreshIfNecessary()
+    get<MyProfileViewModel>().loadProfileV1(false)
   }
 
   override fun onResume() {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.payments
 import backend.stub.uploads
@@ -32,13 +33,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
+import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.mediasend.Media
 
 /**
  * I1 through Koin's PostUploadViewModel and the stub: a picked photo is re-encoded and the post announced with its
  * settings; I2: the queued PostUploadJob uploads it (TUS, over HTTPS to the stub's storage) and the post is published;
- * I3: past the day's post limit the screen offers Premium, then Business, then the limit sheet.
+ * I3: past the day's post limit the screen offers Premium, then Business, then the limit sheet (Business to a Premium
+ * user whom the main screen's start loaded, with the own profile never opened).
  */
 @RunWith(RobolectricTestRunner::class)
 class PostUploaderJobsTest {
@@ -77,30 +81,47 @@ class PostUploaderJobsTest {
     assertEquals(listOf("hello", 1), listOf(post.description, post.medias.size))
   }
 
+  /** [me]'s upload screen with a photo picked, past a post limit of one. */
+  private fun pastThePostLimit(me: BackendStub.User): PostUploadActivity {
+    stub.uploads.dailyPostLimit.replaceAll { _, _ -> 1 }
+    stub.addPost(me, "today's")
+    return AppOnStub.show(PostUploadActivity::class.java,
+      PostUploadActivity.newIntent(RuntimeEnvironment.getApplication(), PostUploadActivity.Args(listOf(photo()))))
+  }
+
+  /** Publish, confirmed: the screen that opens, or null when the limit sheet shows. */
+  private fun PostUploadActivity.publish(): String? {
+    findViewById<View>(R.id.btn_publish).performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    AppOnStub.settle()
+    until { shadowOf(this).peekNextStartedActivity() != null || supportFragmentManager.findFragmentByTag("BOTTOM") != null }
+    return shadowOf(this).nextStartedActivity?.component?.className
+  }
+
   @Test
   fun I3_past_the_post_limit_the_screen_offers_premium_then_business_then_the_limit_sheet() {
     val me = StubJobs.signIn("+99365300003", "Me")
-    stub.uploads.dailyPostLimit.replaceAll { _, _ -> 1 }
-    stub.addPost(me, "today's")
-    val screen = AppOnStub.show(PostUploadActivity::class.java,
-      PostUploadActivity.newIntent(RuntimeEnvironment.getApplication(), PostUploadActivity.Args(listOf(photo()))))
-    fun publish(): String? {
-      screen.findViewById<View>(R.id.btn_publish).performClick()
-      (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-      AppOnStub.settle()
-      until { shadowOf(screen).peekNextStartedActivity() != null || screen.supportFragmentManager.findFragmentByTag("BOTTOM") != null }
-      return shadowOf(screen).nextStartedActivity?.component?.className
-    }
+    val screen = pastThePostLimit(me)
     fun hold(type: SubscriptionType) {
       stub.payments.memberships.getOrPut(me.id) { ConcurrentHashMap() }[type] = Instant.now().plusSeconds(3600)
       koin<MyProfileViewModel>().apply { loadProfile(true) }
         .let { vm -> until { vm.myProfileData.value?.membershipTypes?.any { it.name == type.name.removePrefix("SUBSCRIPTION_TYPE_") } == true } }
     }
-    assertEquals(BuyPremiumActivity::class.java.name, publish())
+    assertEquals(BuyPremiumActivity::class.java.name, screen.publish())
     hold(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM)
-    assertEquals(BusinessActivity::class.java.name, publish())
+    assertEquals(BusinessActivity::class.java.name, screen.publish())
     hold(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS)
-    assertEquals(null, publish())
+    assertEquals(null, screen.publish())
     assertEquals("1", (screen.supportFragmentManager.findFragmentByTag("BOTTOM") as PublicationLimitBottomSheet).requireArguments().getString("limit"))
+  }
+
+  @Test
+  fun I3_a_premium_user_started_from_the_main_screen_is_offered_business_without_opening_the_own_profile() {
+    val me = StubJobs.signIn("+99365300004", "Me")
+    stub.payments.memberships.getOrPut(me.id) { ConcurrentHashMap() }[SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM] = Instant.now().plusSeconds(3600)
+    SignalStore.account().isRegistered = true
+    AppOnStub.show(MainActivity::class.java, MainActivity.clearTop(RuntimeEnvironment.getApplication()))
+    until { koin<MyProfileViewModel>().myProfileData.value != null }
+    assertEquals(BusinessActivity::class.java.name, pastThePostLimit(me).publish())
   }
 }

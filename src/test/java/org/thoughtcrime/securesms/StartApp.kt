@@ -38,8 +38,9 @@ class StartApp {
   fun start() {
     val backend = org.elvefen.StubJobs.stub
     val app = RuntimeEnvironment.getApplication()
-    // The device's credential service (passkeys, Google accounts) and its screen lock.
+    // The device's credential service (passkeys, Google accounts) and its screen lock; Play Billing (unpaid).
     credentials.stub.installCredentialProviderStandIn(app)
+    billing.stub.PlayBilling.install()
     val named = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }
     val intent = if (named != null) {
       Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
