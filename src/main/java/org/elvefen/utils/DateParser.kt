@@ -17,7 +17,8 @@ class DateParser {
         val simpleDateFormat = SimpleDateFormat(pattern, java.util.Locale.US)
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return try {
-            val mDate = simpleDateFormat.parse(dateTime)
+            // The six fraction digits are microseconds: only the first three (milliseconds) are read.
+            val mDate = simpleDateFormat.parse(dateTime.replace(Regex("(\\.\\d{3})\\d{3}Z$"), "$1Z"))
             mDate?.time
         } catch (ex: Exception) {
             null

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -278,6 +279,21 @@ class ProfileJobsTest {
     assertTrue(hideGifts.isChecked)
     hideGifts.performClick()
     await { stub.privacy.byUser[me.id]?.get("gifts_visibility")?.asInt?.takeIf { it == 1 } }
+  }
+
+  @Test
+  fun E9_my_gifts_sheet_shows_the_minute_it_was_paid_with_its_fraction_read_as_microseconds() {
+    val me = signIn("Me")
+    val product = stub.payments.products.first { it.type == SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM }
+    val paidAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).plusNanos(987_654_000)
+    stub.gifts.gifts += GiftStore.Gift(stub.nextId(), GiftStore.Intent("1", AppOnStub.user("Giver").id, CreatePurchaseIntentRequest(me.id.toLong(),
+      "Hi", product_type = GiftProductType.GIFT_PRODUCT_TYPE_PREMIUM, product_id = product.id), product, paidAt).apply { this.paidAt = paidAt }, me.id)
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
+    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.adapter!!.itemCount > 0 } })
+    screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
+    assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date.from(paidAt)),
+      screen.sheet<GiftInfoBottomSheet>().requireView().findViewById<TextView>(R.id.date).text.takeLast(5).toString())
   }
 
   @Test

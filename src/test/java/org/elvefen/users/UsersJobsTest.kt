@@ -104,6 +104,19 @@ class UsersJobsTest {
   }
 
   @Test
+  fun F3_an_empty_recommendations_page_after_one_with_users_shows_its_empty_state() {
+    signIn("Me")
+    val anna = AppOnStub.user("Anna")
+    val fan = AppOnStub.user("Fan").apply { following += listOf(anna.id, AppOnStub.user("Idol").id) }
+    fun recommendations(id: Int) = show(ProfileActivity::class.java, ProfileActivity.newIntent(RuntimeEnvironment.getApplication(), id, null, null))
+      .run { findViewById<View>(R.id.followersCount).performClick(); settle(); page(2); window.decorView }
+      .all(RecyclerView::class.java).single { (it.adapter as? UsersAdapter)?.type == UsersListType.Recommendations }
+    assertEquals(listOf("Idol"), (recommendations(anna.id).adapter as UsersAdapter).items.map { it?.profileName })
+    val none = recommendations(fan.id)
+    assertEquals(0 to true, none.adapter!!.itemCount to (none.parent as View).findViewById<View>(R.id.empty_state).isShown)
+  }
+
+  @Test
   fun F4_trending_today_ranks_users_whose_posts_drew_reactions() {
     val me = signIn("Me")
     val star = AppOnStub.user("Star")

@@ -333,7 +333,8 @@ class GiftInfoBottomSheetVh(
             val outputFormat = SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).apply {
                 timeZone = TimeZone.getDefault()
             }
-            val date = inputFormat.parse(inputDate)
+            // The six fraction digits are microseconds: only the first three (milliseconds) are read.
+            val date = inputFormat.parse(inputDate.replace(Regex("(\\.\\d{3})\\d{3}Z$"), "$1Z"))
             date?.let {
                 outputFormat.format(it).replace(" ", " ${context.getString(R.string.at)} ")
             } ?: "Invalid date"

@@ -70,7 +70,11 @@ class FollowingAndFollowersFragment : Fragment(R.layout.fragment_following_and_f
 
         when (type) {
             UsersListType.Recommendations -> {
-                myProfileViewModel.recommendations.observe(viewLifecycleOwner) { show(it, replace = true) }
+                // The view model serves every screen and posts no empty list: the list it already holds was loaded for
+                // another profile, so the page starts empty and shows only the list loaded now.
+                val earlier = myProfileViewModel.recommendations.value
+                show(null, replace = true)
+                myProfileViewModel.recommendations.observe(viewLifecycleOwner) { if (it !== earlier) show(it, replace = true) }
                 myProfileViewModel.loadRecommendations(userId)
             }
             else -> {
