@@ -4,8 +4,8 @@
  * completes only when the user confirms the one-time code this server sent to their phone (read it from
  * [PaymentStore.sentCodes], as the carrier's SMS would show it); a Google Play one (subscriptions that the Play Console,
  * billing.stub.PlayBilling.products, lists) when the app confirms a purchase token that Google Play (the billing
- * stand-in, PlayBilling.current) holds for its product and the payment's obfuscated ids. Paying grants the membership,
- * buys and adds the pack, credits the Super Likes or marks the campaign paid.
+ * stand-in, PlayBilling.current) holds for its product and the payment's obfuscated ids. Paying grants the membership
+ * (which renews until its user cancels it), buys and adds the pack, credits the Super Likes or marks the campaign paid.
  */
 package backend.stub
 
@@ -62,6 +62,8 @@ class PaymentStore {
   val sentCodes = ConcurrentHashMap<String, MutableList<String>>()
   /** What each user holds: membership → paid until. */
   val memberships = ConcurrentHashMap<Int, MutableMap<SubscriptionType, Instant>>()
+  /** The memberships each user bought, which renew until the user cancels them. */
+  val renewing = ConcurrentHashMap<Int, MutableSet<SubscriptionType>>()
 
   companion object {
     const val MAX_ATTEMPTS = 3
@@ -131,6 +133,7 @@ internal fun BackendStub.paymentsRoutes() {
         val held = payments.memberships.getOrPut(p.userId) { ConcurrentHashMap() }
         val from = held[p.product.type]?.takeIf { it.isAfter(Instant.now()) } ?: Instant.now()
         held[p.product.type] = from.plus(Duration.ofDays(30L * p.product.months))
+        payments.renewing.getOrPut(p.userId) { ConcurrentHashMap.newKeySet() } += p.product.type
       }
     }
   }
@@ -273,20 +276,24 @@ internal fun BackendStub.paymentsRoutes() {
     json(PaymentOtpVerification(transactionId = p.transactionId, otpRetry = 60, productId = p.product.id))
   }
 
-  // The membership of one type the user holds now ("premium", "business"); carrier purchases don't renew.
+  // The membership of one type the user holds now ("premium", "business"), not found without one; a bought one renews
+  // until cancelled (a gift's doesn't).
   val dates = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(java.time.ZoneOffset.UTC)
   route("GET", "/api/v1/profile/subscription") { call ->
     val me = call.me()
     val type = call.query["type"].orEmpty()
     val until = payments.memberships[me.id].orEmpty().entries
       .firstOrNull { it.key.name.equals("SUBSCRIPTION_TYPE_$type", ignoreCase = true) && it.value.isAfter(Instant.now()) }
-    val paid = payments.payments.lastOrNull { it.userId == me.id && it.product.type == until?.key && it.result == PaymentResultCode.PAYMENT_RESULT_CODE_PAID }
-    json(mapOf("type" to type, "startDate" to paid?.createdAt?.let(dates::format), "expireDate" to until?.value?.let(dates::format),
-      "autoRenewing" to false, "offerId" to paid?.product?.id))
+      ?: throw BackendStub.Status(404, "no subscription")
+    val paid = payments.payments.lastOrNull { it.userId == me.id && it.product.type == until.key && it.result == PaymentResultCode.PAYMENT_RESULT_CODE_PAID }
+    json(mapOf("type" to type, "startDate" to paid?.createdAt?.let(dates::format), "expireDate" to dates.format(until.value),
+      "autoRenewing" to (until.key in payments.renewing[me.id].orEmpty()), "offerId" to paid?.product?.id))
   }
   route("GET", "/api/v1/profile/cancel-subscription") { call ->
-    if (payments.memberships[call.me().id].orEmpty().values.none { it.isAfter(Instant.now()) }) throw BackendStub.Status(404, "no subscription")
-    json(mapOf("success" to true, "status" to "not renewing", "message" to "carrier purchases don't renew"))
+    val me = call.me()
+    if (payments.memberships[me.id].orEmpty().values.none { it.isAfter(Instant.now()) }) throw BackendStub.Status(404, "no subscription")
+    payments.renewing.remove(me.id)
+    json(mapOf("success" to true, "status" to "not renewing", "message" to "the subscription no longer renews"))
   }
   // The user's purchases and gifts bought, newest first.
   route("GET", "/api/v1/payments/transactions") { call ->

@@ -3,11 +3,17 @@
  * each user's added packs are kept here. A paid pack is added only once bought (bought packs are what a test puts
  * in [StickerStore.bought], or what the buyer paid by carrier code: create texts the code, confirm with it buys
  * and adds the pack; the v2 payments of PaymentsRoutes do the same), a premium pack only by a user who holds Premium.
+ * Each sticker's image is served at its own address, as a placeholder: a square of one colour (a PNG).
  */
 package backend.stub
 
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.CRC32
+import java.util.zip.DeflaterOutputStream
 import org.elvefen.request.models.PaymentCreateOtp
 import org.elvefen.request.models.PaymentOtpVerification
 import org.elvefen.request.models.StickerAccessStatus
@@ -15,7 +21,8 @@ import org.elvefen.request.models.StickerItem
 import org.elvefen.request.models.StickerPack
 import org.elvefen.request.models.StickerPrice
 
-class StickerStore {
+/** [baseUrl] is the stand-in's, which serves the stickers' images. */
+class StickerStore(private val baseUrl: String) {
   val packs: MutableList<StickerPack> = CopyOnWriteArrayList()
   val added = ConcurrentHashMap<Int, MutableSet<Int>>()
   val bought = ConcurrentHashMap<Int, MutableSet<Int>>()
@@ -24,14 +31,32 @@ class StickerStore {
 
   /** A pack of [type] ("Free", "Paid", "Premium") with [count] stickers, put in the catalogue; a paid one costs [price] TMT. */
   fun addPack(id: Int, name: String, type: String, count: Int = 2, tags: List<String> = emptyList(), price: Float = 10f): StickerPack {
-    val stickers = (1..count).map { StickerItem(id * 100 + it, "http://127.0.0.1/stickers/$name/$it.webp", "🙂", "webp", name) }
+    val stickers = (1..count).map { StickerItem(id * 100 + it, "$baseUrl/stickers/$name/$it.png", "🙂", "webp", name) }
     return StickerPack(id, name, name.replaceFirstChar { it.uppercase() }, type, stickers.first(),
       StickerPrice("TMT", price).takeIf { type == "Paid" }, stickers, tags, null)
       .also { packs += it }
   }
 }
 
-val BackendStub.stickers: StickerStore get() = state(StickerStore::class.java) { StickerStore() }
+val BackendStub.stickers: StickerStore get() = state(StickerStore::class.java) { StickerStore(baseUrl) }
+
+/** A PNG of a [size]-pixel square of one colour ([rgb]). */
+private fun solidPng(rgb: Int, size: Int = 64): ByteArray {
+  fun DataOutputStream.chunk(type: String, data: ByteArray) {
+    writeInt(data.size)
+    write(type.toByteArray() + data)
+    writeInt(CRC32().apply { update(type.toByteArray() + data) }.value.toInt())
+  }
+  val row = ByteArray(1 + size * 3) { i -> if (i == 0) 0 else (rgb shr 8 * (2 - (i - 1) % 3)).toByte() } // filter 0, then RGB
+  val pixels = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { z -> repeat(size) { z.write(row) } } }.toByteArray()
+  val header = ByteBuffer.allocate(13).putInt(size).putInt(size).put(8).put(2).array() // 8-bit RGB
+  return ByteArrayOutputStream().also { out -> DataOutputStream(out).run {
+    write(byteArrayOf(-119, 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+    chunk("IHDR", header)
+    chunk("IDAT", pixels)
+    chunk("IEND", ByteArray(0))
+  } }.toByteArray()
+}
 
 internal fun BackendStub.stickerRoutes() {
   val s = stickers
@@ -104,4 +129,10 @@ internal fun BackendStub.stickerRoutes() {
     json(mapOf("success" to true, "data" to p.stickers.orEmpty().drop(page * limit).take(limit).map(::legacy)))
   }
   route("DELETE", "/api/v1/stickers/pack/user/{}") { call -> json(added(call.me()).remove(call.params[0].toInt())) }
+  // A sticker's image, a colour of its own.
+  route("GET", "/stickers/{}/{}") { call ->
+    val st = s.packs.flatMap { it.stickers.orEmpty() }.firstOrNull { it.url == baseUrl + call.exchange.requestURI.rawPath }
+      ?: throw BackendStub.Status(404, "no such sticker")
+    BackendStub.Reply(200, "image/png", solidPng(st.id * 0x9E3779B1.toInt() ushr 8))
+  }
 }

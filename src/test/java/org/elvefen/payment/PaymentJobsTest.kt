@@ -1,10 +1,12 @@
 package org.elvefen.payment
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import backend.stub.payments
 import billing.stub.PlayBilling
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,8 +27,6 @@ import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
 import clientapi.subscriptions.v1.SubscriptionType
-import java.time.Instant
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.init
@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.thoughtcrime.securesms.Screen
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Q1, Q2 (v1), Q4, Q5 and Q7 through the payment screens' view model from Koin, Q3 through the Premium screens, against
@@ -93,13 +94,26 @@ class PaymentJobsTest {
   }
 
   @Test
-  fun Q6_the_settings_premium_entry_shows_when_my_premium_ends_without_the_buy_button() {
-    val me = StubJobs.signIn("+99365300006", "Me")
-    StubJobs.stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(86400)))
-    val screen = AppOnStub.show(BuyPremiumActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.premium)).nextStartedActivity)
+  fun Q6_premium_bought_by_carrier_code_shows_its_end_on_the_settings_premium_entry_and_its_renewal_is_cancelled_there() {
+    val me = StubJobs.signIn("+99365300016", "Me")
+    val bought = koin<SelfPaymentCoordinator>().checkout(SelfPaymentDraft(PaymentProduct("subscription", "premium_1m", StoreProductType.SUBSCRIPTION),
+      PaymentProvider.TMCELL, PaymentSource.SETTINGS, me.uuid))
+    runBlocking { bought.start() }
+    await { bought.state.value as? SelfPaymentState.OtpRequired }
+    runBlocking { bought.submitOtp(StubJobs.stub.payments.sentCodes.getValue(me.phone).last()) }
+    await(tries = 2000) { bought.state.value as? SelfPaymentState.Fulfilled }
+    fun details() = AppOnStub.show(BuyPremiumActivity::class.java, shadowOf(AppOnStub.settingsEntry(R.string.premium)).nextStartedActivity)
+      .also { screen -> StubJobs.until { screen.findViewById<TextView>(R.id.subs_date).text.isNotEmpty() } }
+    fun BuyPremiumActivity.terms() = findViewById<TextView>(R.id.apply_terms).text.toString()
+    val screen = details()
     assertEquals(View.GONE, screen.findViewById<View>(R.id.buy_button).visibility)
-    StubJobs.until { screen.findViewById<TextView>(R.id.subs_date).text.isNotEmpty() }
-    assertEquals(screen.getString(R.string.premium_activated), screen.findViewById<TextView>(R.id.apply_terms).text.toString())
+    assertEquals(screen.getString(R.string.cancel_sub_terms), screen.terms())
+    screen.findViewById<View>(R.id.remove_subscription).also { assertEquals(View.VISIBLE, it.visibility) }.performClick()
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
+    StubJobs.until { screen.findViewById<View>(R.id.remove_subscription).visibility == View.GONE }
+    assertEquals(screen.getString(R.string.premium_activated), screen.terms())
+    // Opened again, the page reads that it no longer renews.
+    assertEquals(screen.getString(R.string.premium_activated), details().terms())
   }
 
   @Test
