@@ -253,6 +253,15 @@ class ProfileJobsTest {
     assertEquals(listOf(true, false, 3), listOf(allowed, again, request.status))
   }
 
+  /** My profile's gifts tab with its first gift tapped: the screen and the gift's sheet. */
+  private fun myFirstGiftSheet(): Pair<ProfileActivity, View> {
+    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
+    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.adapter!!.itemCount > 0 } })
+    screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
+    return screen to screen.sheet<GiftInfoBottomSheet>().requireView()
+  }
+
   @Test
   fun E9_E3_my_gift_is_dated_hidden_and_unhidden_in_its_sheet_and_the_tabs_switch_shows_and_changes_my_gifts_privacy() {
     val me = signIn("Me")
@@ -263,11 +272,7 @@ class ProfileJobsTest {
       SenderVisibility.SENDER_VISIBILITY_VISIBLE, product_type = GiftProductType.GIFT_PRODUCT_TYPE_PREMIUM, product_id = product.id),
       product, Instant.now()).apply { paidAt = Instant.now() }
     val gift = GiftStore.Gift(stub.nextId(), paid, me.id).also { stub.gifts.gifts += it }
-    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
-    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
-    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.adapter!!.itemCount > 0 } })
-    screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
-    val sheet = screen.sheet<GiftInfoBottomSheet>().requireView()
+    val (screen, sheet) = myFirstGiftSheet()
     assertTrue(sheet.findViewById<TextView>(R.id.date).text.startsWith(SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(Date())))
     val states = listOf(2 to true, 1 to false).map {
       sheet.findViewById<View>(R.id.hide_icon).performClick()
@@ -288,12 +293,8 @@ class ProfileJobsTest {
     val paidAt = Instant.now().truncatedTo(ChronoUnit.MINUTES).plusNanos(987_654_000)
     stub.gifts.gifts += GiftStore.Gift(stub.nextId(), GiftStore.Intent("1", AppOnStub.user("Giver").id, CreatePurchaseIntentRequest(me.id.toLong(),
       "Hi", product_type = GiftProductType.GIFT_PRODUCT_TYPE_PREMIUM, product_id = product.id), product, paidAt).apply { this.paidAt = paidAt }, me.id)
-    val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
-    screen.findViewById<ViewPager2>(R.id.profileViewPager).currentItem = 3; settle()
-    assertTrue(Screen.until { screen.window.decorView.all(RecyclerListView::class.java).any { it.adapter is GiftAdapter && it.adapter!!.itemCount > 0 } })
-    screen.window.decorView.all(RecyclerListView::class.java).single { it.adapter is GiftAdapter }.tap(0); settle()
     assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date.from(paidAt)),
-      screen.sheet<GiftInfoBottomSheet>().requireView().findViewById<TextView>(R.id.date).text.takeLast(5).toString())
+      myFirstGiftSheet().second.findViewById<TextView>(R.id.date).text.takeLast(5).toString())
   }
 
   @Test
