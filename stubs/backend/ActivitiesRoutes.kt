@@ -52,7 +52,7 @@ private fun BackendStub.activityProto(e: Activities.Entry, me: BackendStub.User)
 
 private fun BackendStub.guestJson(e: Activities.Entry, me: BackendStub.User) = mapOf("id" to e.id, "uuid" to user(e.actorId).uuid,
   "user" to profileData(user(e.actorId), me), "activityType" to "guests", "targetType" to "profile", "targetId" to e.targetId,
-  "viewedAt" to e.at.toString(), "createdAt" to e.at.toString(), "isUnlocked" to isUnlocked(me, e),
+  "viewedAt" to micros(e.at), "createdAt" to micros(e.at), "isUnlocked" to isUnlocked(me, e),
   "unlockPrice" to mapOf("amount" to unlockProduct.priceMinor / 100f, "priceText" to unlockPriceText))
 
 internal fun BackendStub.activitiesRoutes() {
@@ -110,7 +110,7 @@ internal fun BackendStub.activitiesRoutes() {
       val actor = user(e.actorId)
       mapOf("userId" to me.id, "id" to e.id.toLong(), "type" to "ACTIVITIES", "activityType" to e.type, "targetType" to e.targetType,
         "isShadow" to false, "user" to mapOf("ID" to actor.id, "username" to actor.username, "profileName" to actor.name),
-        "created_at" to e.at.toString())
+        "created_at" to micros(e.at))
     }))
   }
 }

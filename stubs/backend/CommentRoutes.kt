@@ -26,7 +26,7 @@ internal fun BackendStub.commentRoutes() {
         "avatar" to author.avatar, "isFollowing" to (author.id in viewer.following), "is_self" to (author.id == viewer.id),
         "membershipTypes" to emptyList<String>()),
       "stickerInfo" to null, "username" to c.repliedUserId?.let { users[it]?.username }, "repliedUserId" to c.repliedUserId,
-      "createdAt" to c.createdAt.toString())
+      "createdAt" to micros(c.createdAt))
   }
   fun list(call: BackendStub.Call, all: List<StoredComment>, defaultLimit: Int): BackendStub.Reply {
     val me = call.me()

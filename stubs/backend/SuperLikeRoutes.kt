@@ -70,7 +70,7 @@ internal fun BackendStub.superLikeRoutes() {
     json(mapOf("likers" to given.map { (id, txs) ->
       val u = user(id)
       mapOf("user" to mapOf("id" to u.id, "profileName" to u.name, "username" to u.username), "amount" to txs.sumOf { it.amount },
-        "liked_at" to txs.last().at.toString())
+        "liked_at" to micros(txs.last().at))
     }.sortedByDescending { it["amount"] as Int }))
   }
   route("POST", "/api/v1/super-likes/spend") { call ->

@@ -6,6 +6,8 @@ import backend.stub.commentStore
 import backend.stub.blocks
 import backend.stub.StoredComment
 import android.view.View
+import android.widget.TextView
+import org.elvefen.comments.view.CommentsBottomSheet
 import androidx.appcompat.app.AppCompatActivity
 import java.time.Instant
 import org.elvefen.report.view.ComplaintBottomSheet
@@ -44,6 +46,15 @@ class CommentsJobsTest {
     }
   }
 
+  // A sheet sets its height on every layout pass, which asks for another: frames are stepped as on a device.
+  private fun sheetHost(): AppCompatActivity {
+    ShadowChoreographer.setPaused(true)
+    return Robolectric.buildActivity(AppCompatActivity::class.java)
+      .also { it.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
+  }
+
+  private fun frames(done: () -> Boolean) = check(Screen.until(done = done)) { "timed out" }
+
   @Test
   fun H1_H2_a_written_comment_shows_and_the_posts_author_deletes_it() {
     val author = stub.createUser("+99365200001", "Author").first
@@ -54,6 +65,15 @@ class CommentsJobsTest {
     mine.addComment("nice", type = 1) { shown = it }
     until { shown != null }
     assertEquals("nice" to me.id, shown!!.comment!!.content to stub.commentStore.comments.single().authorId)
+    // Seven minutes on, the author's comments sheet shows the comment's age, read from the stand-in's time.
+    stub.commentStore.comments.replaceAll { with(it) { StoredComment(id, this.postId, authorId, content, stickerId, type, parentId,
+      repliedUserId, createdAt.minusSeconds(7 * 60)) } }
+    signIn(author)
+    val activity = sheetHost()
+    CommentsBottomSheet.create(postId.toLong(), author.id, isSelf = true).show(activity.supportFragmentManager, null)
+    fun age() = activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<TextView>(R.id.date_view) }?.text
+    frames { !age().isNullOrEmpty() }
+    assertEquals("7 min", age())
 
     val theirs = vmAs(author, postId)
     theirs.getComments()
@@ -71,11 +91,7 @@ class CommentsJobsTest {
     val comment = StoredComment("${stub.nextId()}", stub.addPost(author, "p").id, author.id, "rude", null, 1, null, null, Instant.now())
     stub.commentStore.comments += comment
     signIn("+99365200004", "Me")
-    // The sheet sets its height on every layout pass, which asks for another: frames are stepped as on a device.
-    ShadowChoreographer.setPaused(true)
-    fun frames(done: () -> Boolean) = check(Screen.until(done = done)) { "timed out" }
-    val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
-      .also { it.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
+    val activity = sheetHost()
     activity.showCommentComplaintView(activity.supportFragmentManager, comment.id.toLong())
     frames { activity.supportFragmentManager.fragments.any { it is ComplaintBottomSheet && it.view != null } }
     val sheet = activity.supportFragmentManager.fragments.filterIsInstance<ComplaintBottomSheet>().single()
