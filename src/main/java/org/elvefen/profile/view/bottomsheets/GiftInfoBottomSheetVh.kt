@@ -23,6 +23,7 @@ import org.elvefen.request.models.Gift
 import org.elvefen.request.models.MembershipType
 import org.elvefen.request.models.UsagesStatus
 import org.elvefen.request.models.VisibilityStatus
+import org.elvefen.utils.DateParser
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.contacts.avatars.GeneratedContactPhoto
 import org.thoughtcrime.securesms.contacts.avatars.ResourceContactPhoto
@@ -327,14 +328,10 @@ class GiftInfoBottomSheetVh(
      */
     private fun formatDateTime(inputDate: String, context: Context): String {
         return try {
-            val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault()).apply {
-                timeZone = TimeZone.getTimeZone("UTC")
-            }
             val outputFormat = SimpleDateFormat("dd.MM.yy HH:mm", Locale.getDefault()).apply {
                 timeZone = TimeZone.getDefault()
             }
-            // The six fraction digits are microseconds: only the first three (milliseconds) are read.
-            val date = inputFormat.parse(inputDate.replace(Regex("(\\.\\d{3})\\d{3}Z$"), "$1Z"))
+            val date = DateParser().getDateTimeInMilliseconds(inputDate)
             date?.let {
                 outputFormat.format(it).replace(" ", " ${context.getString(R.string.at)} ")
             } ?: "Invalid date"
