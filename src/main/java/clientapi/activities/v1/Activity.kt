@@ -318,6 +318,7 @@ public class Activity(
       // their contents cannot be inspected, and every other field is kept as is.
       public override fun redact(`value`: Activity): Activity = value.copy(
         actor = value.actor?.let(User.ADAPTER::redact),
+        unlock_price = value.unlock_price?.let(UnlockPrice.ADAPTER::redact),
         post_preview = value.post_preview?.let(PostPreview.ADAPTER::redact),
         unknownFields = ByteString.EMPTY
       )
