@@ -124,13 +124,13 @@ class ListOtpProvidersByCountryResponse(
         )
       }
 
-      // Only the unknown fields are dropped; every declared field, including the providers list,
-      // is kept as is.
+      // Providers are redacted by their own adapter, unknown fields are dropped, and the other
+      // declared fields are kept as is.
       override fun redact(`value`: ListOtpProvidersByCountryResponse): ListOtpProvidersByCountryResponse =
           ListOtpProvidersByCountryResponse(
         country_iso2 = value.country_iso2,
         country_calling_code = value.country_calling_code,
-        providers = value.providers,
+        providers = value.providers.map(OtpCountryProviderOption.ADAPTER::redact),
         unknownFields = ByteString.EMPTY
       )
     }

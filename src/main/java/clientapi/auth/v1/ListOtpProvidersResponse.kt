@@ -126,12 +126,13 @@ class ListOtpProvidersResponse(
         )
       }
 
-      // Only the unknown fields are dropped; the declared fields pass through unchanged.
+      // Providers are redacted by their own adapter, unknown fields are dropped, and the other
+      // declared fields pass through unchanged.
       override fun redact(`value`: ListOtpProvidersResponse): ListOtpProvidersResponse =
           ListOtpProvidersResponse(
         country_iso2 = value.country_iso2,
         country_calling_code = value.country_calling_code,
-        providers = value.providers,
+        providers = value.providers.map(OtpProviderOption.ADAPTER::redact),
         unknownFields = ByteString.EMPTY
       )
     }

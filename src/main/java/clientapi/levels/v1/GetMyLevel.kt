@@ -189,11 +189,11 @@ class GetMyLevel(
           )
         }
 
-        // Singular nested messages are redacted through their own adapters. Unknown fields are
-        // always dropped.
+        // Nested messages are redacted through their own adapters. Unknown fields are always
+        // dropped.
         override fun redact(`value`: Response): Response = Response(
           user = value.user?.let(UserLevel.ADAPTER::redact),
-          levels = value.levels,
+          levels = value.levels.map(LevelInfo.ADAPTER::redact),
           next_unlock = value.next_unlock?.let(NextUnlock.ADAPTER::redact),
           xp_rules = value.xp_rules?.let(XpRules.ADAPTER::redact),
           unknownFields = ByteString.EMPTY
