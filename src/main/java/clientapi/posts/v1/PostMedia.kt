@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -174,8 +175,18 @@ public class PostMedia(
         )
       }
 
-      // No field is marked for redaction, so the value is returned as is.
-      override fun redact(`value`: PostMedia): PostMedia = value
+      // No field of this message is marked for redaction. Renditions are redacted by their own
+      // adapter, and unknown fields are dropped.
+      override fun redact(`value`: PostMedia): PostMedia = PostMedia(
+        type = value.type,
+        position = value.position,
+        width = value.width,
+        height = value.height,
+        aspect_ratio = value.aspect_ratio,
+        poster = value.poster,
+        renditions = value.renditions.redactElements(PostMediaRendition.ADAPTER),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -107,8 +108,12 @@ public class PostPreview(
         )
       }
 
-      // Nothing is redacted, so the value is returned unchanged.
-      override fun redact(`value`: PostPreview): PostPreview = value
+      // Media entries are redacted by their own adapter, and unknown fields are dropped.
+      override fun redact(`value`: PostPreview): PostPreview = PostPreview(
+        id = value.id,
+        medias = value.medias.redactElements(PostMedia.ADAPTER),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L

@@ -88,7 +88,10 @@ public class PostResponse(
         )
       }
 
-      override fun redact(`value`: PostResponse): PostResponse = value
+      override fun redact(`value`: PostResponse): PostResponse = PostResponse(
+        post = value.post?.let(Post.ADAPTER::redact),
+        unknownFields = ByteString.EMPTY
+      )
     }
 
     private const val serialVersionUID: Long = 0L
