@@ -272,6 +272,7 @@ fun ImageView.loadGuestAvatar(
                     ): Boolean {
                         try {
                             if (applyBlurToGenerated) {
+                                this@loadGuestAvatar.post {
                                 Glide.with(context)
                                     .load(generatedAvatarDrawable)
                                     .transform(
@@ -283,6 +284,7 @@ fun ImageView.loadGuestAvatar(
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                                     .downsample(DownsampleStrategy.CENTER_INSIDE)
                                     .into(this@loadGuestAvatar)
+                                }
                             } else {
                                 this@loadGuestAvatar.setImageDrawable(generatedAvatarDrawable)
                             }
@@ -307,6 +309,7 @@ fun ImageView.loadGuestAvatar(
                 })
                 .into(this)
         } else {
+            Glide.with(context).clear(this)
             this.setImageDrawable(generatedAvatarDrawable)
         }
     } catch (e: Exception) {
@@ -1013,6 +1016,7 @@ fun Context.saveBitmapToFile(context: Context, bitmap: Bitmap): Uri? {
             fileUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues)
             if (fileUri != null) {
                 outputStream = resolver.openOutputStream(fileUri)
+                    ?: throw IOException("Output stream unavailable")
                 outputStream?.let {
                     // JPEG at quality 90.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -1020,6 +1024,8 @@ fun Context.saveBitmapToFile(context: Context, bitmap: Bitmap): Uri? {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            fileUri?.let { resolver.delete(it, null, null) }
+            fileUri = null
         } finally {
             outputStream?.let {
                 try {
