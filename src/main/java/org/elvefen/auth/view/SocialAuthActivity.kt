@@ -27,6 +27,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -127,6 +128,7 @@ fun AuthOptionsScreen(intent: Intent?) {
     // without picking again. remember keeps the value across recompositions only.
     var user by remember { mutableStateOf(Firebase.auth.currentUser) }
     var idToken by remember { mutableStateOf<String?>(null) }
+    var linking by remember { mutableStateOf(false) }
     var snackbarVisible by remember { mutableStateOf(false) }
     var snackbarText by remember { mutableStateOf("") }
     val cardBackgroundColor = colorResource(R.color.signal_colorSecondaryBackground)
@@ -143,6 +145,14 @@ fun AuthOptionsScreen(intent: Intent?) {
             user = null
         }
     )
+
+    LaunchedEffect(Unit) {
+        if (user != null && idToken == null) {
+            getFirebaseIdToken { token ->
+                idToken = token
+            }
+        }
+    }
 
 
     Scaffold(
@@ -201,6 +211,10 @@ fun AuthOptionsScreen(intent: Intent?) {
                                         googleSignInClient.signOut().addOnCompleteListener {
                                             openSelectGoogleId(launcher, googleSignInClient)
                                         }
+                                    } else {
+                                        Log.w(SocialAuthActivity.TAG, "Deleting the Firebase user failed", task.exception)
+                                        snackbarText = context.getString(R.string.social_auth_failed)
+                                        snackbarVisible = true
                                     }
                                 }
                             },
@@ -218,10 +232,12 @@ fun AuthOptionsScreen(intent: Intent?) {
                     }
                     Spacer(modifier = Modifier.weight(1f))
 
-                    // This button is enabled only once a Firebase user exists.
+                    // This button is enabled only once a Firebase user exists and no link request
+                    // is pending.
                     Button(
                         onClick = {
-                            CoroutineScope(Dispatchers.IO).launch {
+                            linking = true
+                            coroutineScope.launch(Dispatchers.IO) {
                                 performAuth(
                                     signalServiceAccountManager,
                                     idToken,
@@ -230,6 +246,7 @@ fun AuthOptionsScreen(intent: Intent?) {
                                 ) { message ->
                                     snackbarText = message
                                     snackbarVisible = true
+                                    linking = false
                                 }
                             }
                         },
@@ -237,13 +254,13 @@ fun AuthOptionsScreen(intent: Intent?) {
                             Modifier
                                 .fillMaxWidth()
                                 .padding(16.dp),
-                        enabled = user != null,
+                        enabled = user != null && !linking,
                         colors = ButtonDefaults.buttonColors(containerColor = colorResource(R.color.signal_accent_primary))
                     ) {
                     }
 
-                    // While the flag is set, a hideSnackbar call is launched in the remembered
-                    // scope. Its callback resets the flag and the text, which removes the
+                    // While the flag is set, an effect keyed on the text runs hideSnackbar. Its
+                    // callback resets the flag and the text, which removes the
                     // Snackbar.
                     if (snackbarVisible) {
                         Snackbar(
@@ -251,7 +268,7 @@ fun AuthOptionsScreen(intent: Intent?) {
                         ) {
                             Text(text = snackbarText)
                         }
-                        coroutineScope.launch {
+                        LaunchedEffect(snackbarText) {
                             hideSnackbar {
                                 snackbarVisible = false
                                 snackbarText = ""
@@ -306,7 +323,7 @@ fun getFirebaseIdToken(onReceivedToken: (String) -> Unit) {
     // Passing true forces a refresh from the server instead of returning a cached token.
     user?.getIdToken(true)?.addOnCompleteListener { task ->
         if (task.isSuccessful) {
-            onReceivedToken(task.result.token) // Pass the token to the callback
+            task.result.token?.let(onReceivedToken) // Pass the token to the callback
         } else {
             Log.w(SocialAuthActivity.Companion.TAG, "signInWithCredential:failure", task.exception)
         }
