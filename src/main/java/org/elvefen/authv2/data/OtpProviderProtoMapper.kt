@@ -133,8 +133,10 @@ class OtpProviderProtoMapper(
     var pendingSpace = false
     for (character in this) {
       when {
-        // ISO control characters and format characters (including bidi controls) are dropped.
-        character.isISOControl() || character.category == CharCategory.FORMAT -> Unit
+        // Non-whitespace ISO control characters and format characters (including bidi controls)
+        // are dropped.
+        (character.isISOControl() && !character.isWhitespace()) ||
+          character.category == CharCategory.FORMAT -> Unit
         // A pending space is only written before a later visible character, so trailing whitespace
         // is never appended.
         character.isWhitespace() -> pendingSpace = output.isNotEmpty()
