@@ -417,7 +417,13 @@ internal class AuthCoordinatorViewModel(
             otpVerificationJob?.cancel()
             otpVerificationJob = null
             viewModelScope.launch {
-                otpVerificationGateway?.abandonPendingVerification()
+                try {
+                    otpVerificationGateway?.abandonPendingVerification()
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
+                } catch (error: Throwable) {
+                    Log.w("AuthV2Otp", "Unable to clear the pending Auth V2 verification journal", error)
+                }
             }
         }
         // Fires only on the step from incomplete to complete code while not already verifying. For
