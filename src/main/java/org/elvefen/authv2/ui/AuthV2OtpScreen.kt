@@ -741,7 +741,7 @@ private fun OtpCodeField(
             imeAction = ImeAction.Done
         ),
         keyboardActions = KeyboardActions(
-            onDone = { if (code.length == 6) onSubmit() }
+            onDone = { if (code.length == 6 && !readOnly) onSubmit() }
         ),
         singleLine = true,
         cursorBrush = SolidColor(Color.Transparent),
