@@ -430,7 +430,7 @@ fun CountryPickerScreen(
               fontSize = 13.sp
             )
           }
-          itemsIndexed(frequentCountries, key = { _, item -> item.regionCode }) { index, country ->
+          itemsIndexed(frequentCountries, key = { _, item -> "frequent:${item.regionCode}" }) { index, country ->
             CountryPickerRow(
               country = country,
               selected = country.regionCode == selectedRegionCode,
@@ -802,6 +802,7 @@ private fun ProviderIcon(option: OtpProviderOption, tint: Color) {
   }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ProviderSelectionSheet(
   state: AuthV2State,
