@@ -33,7 +33,7 @@ public final class EditAboutFragment {
     private static final Pattern EMAIL   = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
     private static final Pattern URL     = Pattern.compile("(?:https?://|www\\.)[^\\s]+");
     private static final Pattern PHONE   = Pattern.compile("\\+?\\d[\\d -]{6,}\\d");
-    private static final Pattern MENTION = Pattern.compile("(?<![\\w@])@([A-Za-z0-9_.]+)");
+    private static final Pattern MENTION = Pattern.compile("(?<![\\w@])@([A-Za-z0-9_.]*[A-Za-z0-9_])");
     private static final Pattern HASHTAG = Pattern.compile("(?<!\\w)#(\\w+)");
 
     private ProfileAboutParser() {}

@@ -8,7 +8,7 @@ import org.elvefen.base.ui.components.URLSpanNoUnderline
 
 /** Turns the links of a text into [URLSpanNoUnderline]s; a tap hands the span's url on. */
 object Browser {
-    private val MENTION: Pattern = Pattern.compile("(?<![\\w@])@[A-Za-z0-9_.]{2,}")
+    private val MENTION: Pattern = Pattern.compile("(?<![\\w@])@[A-Za-z0-9_.]+[A-Za-z0-9_]")
     private val HASHTAG: Pattern = Pattern.compile("(?<![\\w#])#[\\p{L}\\p{N}_]+")
     private val COMMAND: Pattern = Pattern.compile("(?<![\\w/])/[A-Za-z0-9_]+")
 
