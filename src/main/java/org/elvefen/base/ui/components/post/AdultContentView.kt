@@ -140,6 +140,7 @@ class AdultContentView @JvmOverloads constructor(
     fun setBlurImage(imageUrl: String?) {
         // A null or empty URL clears the background and starts no load.
         if (imageUrl.isNullOrEmpty()) {
+            Glide.with(context).clear(blurImageView)
             blurImageView.setImageDrawable(null)
             return
         }
