@@ -115,8 +115,9 @@ public final class EdgeToEdgeUtil {
       boolean isLightTheme) {
     WindowCompat.setDecorFitsSystemWindows(window, true);
     WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(window, rootView);
-    c.setAppearanceLightStatusBars(isLightTheme);
-    c.setAppearanceLightNavigationBars(isLightTheme);
+    // The bars are painted black below, so light icons are kept whatever the theme.
+    c.setAppearanceLightStatusBars(false);
+    c.setAppearanceLightNavigationBars(false);
     window.setStatusBarColor(Color.BLACK);
     window.setNavigationBarColor(Color.BLACK);
     // The listener is removed first so a later insets pass cannot restore the bar padding that the
