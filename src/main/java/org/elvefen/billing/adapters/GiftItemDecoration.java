@@ -33,7 +33,7 @@ public class GiftItemDecoration extends RecyclerView.ItemDecoration {
     if (position == 0) {
       outRect.left = (int) paddingFirstLastItem;
       outRect.right = (int) padding;
-    } else if (position == parent.getChildCount()) {
+    } else if (position == state.getItemCount() - 1) {
       outRect.right = (int) paddingFirstLastItem;
     } else {
       outRect.right = (int) padding;
