@@ -31,6 +31,8 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
     private val b get() = _b!!
 
     private var uuid: String? = null
+    private var uuidPending = false
+    private var blockSucceeded = false
     /**
      * An absent user id reads back as 0, and 0 is treated as "no user id" everywhere below; this
      * is null only when arguments is null.
@@ -83,7 +85,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
         super.onViewCreated(view, savedInstanceState)
         uuid = arguments?.getString(UUID)
         // Without either identifier there is nothing to block, report or unblock.
-        if (userId == null && uuid.isNullOrEmpty()) {
+        if ((userId == null || userId == 0) && uuid.isNullOrEmpty()) {
             dismiss()
             return
         }
@@ -104,6 +106,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
 
             b.primaryBtn.isClickable = false
             b.primaryBtn.alpha = 0.5f
+            uuidPending = true
 
             viewModel.getUUid(userId!!)
 
@@ -111,6 +114,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
                 response?.uuid?.let { id ->
                     uuid = id
                     blockUtil.updateUuid(id)
+                    uuidPending = false
                     b.primaryBtn.isClickable = true
                     b.primaryBtn.alpha = 1.0f
                 }
@@ -162,7 +166,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
 
         b.primaryBtn.isEnabled = true
         b.primaryBtn.isClickable = true
-        b.primaryBtn.alpha = 1f
+        b.primaryBtn.alpha = if (uuidPending) 0.5f else 1f
 
         blockUser(blockUtil, false)
 
@@ -208,6 +212,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
 
     private fun blockUser(blockUtil: ProfileBlockUtil, isReport: Boolean) {
         b.primaryBtn.setOnClickListener {
+            if (uuidPending) return@setOnClickListener
             // Stops the sheet from being dismissed while the request is in flight.
             isCancelable = false
             showLoading()
@@ -242,7 +247,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
                     } else {
                         getString(R.string.block_sended)
                     },
-                    resultType = if (viewModel.isCheckedValue() == true || !isReport) BLOCK else null
+                    resultType = BLOCK
                 )
             }
         }
@@ -290,6 +295,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
 
     private fun unBlock(blockUtil: ProfileBlockUtil) {
         b.primaryBtn.setOnClickListener {
+            if (uuidPending) return@setOnClickListener
             isCancelable = false
             showLoading()
             val unblockUserId = if (userId == 0) null else userId
@@ -321,6 +327,7 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
             return
         }
         if(resultType == BLOCK) {
+            blockSucceeded = true
             BlockEventLogger.sendEvent("user_blocked")
         }else if(resultType == UNBLOCK) {
             BlockEventLogger.sendEvent("user_unblocked")
@@ -376,8 +383,8 @@ class BottomSheetBlockAndReport : BottomSheetDialogFragment(), KoinComponent {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // This fires on every dismissal of a BLOCK sheet, including one after a successful block.
-        if (type == BLOCK) {
+        // This fires on every dismissal of a BLOCK sheet, except one after a successful block.
+        if (type == BLOCK && !blockSucceeded) {
             BlockEventLogger.sendEvent("block_action_canceled")
         }
     }
