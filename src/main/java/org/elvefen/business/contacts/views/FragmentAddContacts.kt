@@ -35,6 +35,8 @@ class FragmentAddContacts : Fragment(), OnClickListener {
      */
     private val adapter: AddContactsAdapter = AddContactsAdapter(this)
 
+    private var addPhoneTopToBottom = ConstraintLayout.LayoutParams.UNSET
+
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -67,6 +69,7 @@ class FragmentAddContacts : Fragment(), OnClickListener {
     }
 
     private fun setupUi() {
+        addPhoneTopToBottom = (binding.addPhone.layoutParams as ConstraintLayout.LayoutParams).topToBottom
         binding.toolbar.setNavigationOnClickListener {
             findNavController().popBackStack()
         }
@@ -98,6 +101,9 @@ class FragmentAddContacts : Fragment(), OnClickListener {
                     bottomSheet.show(parentFragmentManager, "BOTTOM")
                 }
             } else {
+                val layoutParams = binding.addPhone.layoutParams as ConstraintLayout.LayoutParams
+                layoutParams.topToBottom = addPhoneTopToBottom
+                binding.addPhone.layoutParams = layoutParams
                 // updateContacts only appends. Removed contacts leave the list through
                 // adapter.removeContact.
                 adapter.updateContacts(info?.contacts ?: listOf())
@@ -144,8 +150,8 @@ class FragmentAddContacts : Fragment(), OnClickListener {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 
