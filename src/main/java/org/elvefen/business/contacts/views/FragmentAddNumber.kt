@@ -81,6 +81,9 @@ class FragmentAddNumber : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {}
         })
+        // A Loaded state left from an earlier request (e.g. on coming back from the code screen)
+        // is cleared, so it does not navigate forward again at once.
+        if (viewModel.saveState.value == SaveState.Loaded) viewModel.saveState.value = null
         viewModel.saveState.observe(viewLifecycleOwner) {
             when (it) {
                 null -> {
