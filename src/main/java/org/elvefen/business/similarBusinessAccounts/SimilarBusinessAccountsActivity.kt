@@ -156,7 +156,7 @@ class SimilarBusinessAccountsActivity : AppCompatActivity(), KoinComponent {
 
     private fun loadNextPageIfUnderfilled() {
         // If we don't have a cursor or the list is scrollable, nothing to do
-        val nextCursor = cursor ?: return
+        val nextCursor = cursor?.takeIf { it.isNotEmpty() } ?: return
         if (!isLoading && !binding.items.canScrollVertically(1)) {
             isLoading = true
             viewModel.getSimilarBusinessAccounts(cursor = nextCursor, categoryId = categoryId.toString())
