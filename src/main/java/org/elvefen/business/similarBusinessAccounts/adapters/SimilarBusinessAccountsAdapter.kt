@@ -106,6 +106,8 @@ class SimilarBusinessAccountsAdapter(private var viewModel: MyProfileViewModel?)
                     clear(viewHolder.post2.id, ConstraintSet.RIGHT)
                 }
                 params.applyTo(viewHolder.container)
+            } else if (index == 1) {
+                viewHolder.post2.layoutParams = ConstraintLayout.LayoutParams(viewHolder.post2Params)
             }
             if (previewUrl != null) {
                 Glide.with(context)
@@ -136,6 +138,7 @@ class SimilarBusinessAccountsAdapter(private var viewModel: MyProfileViewModel?)
         val action: MaterialButton = itemView.findViewById(R.id.action)
         val post1: ImageView = itemView.findViewById(R.id.post1)
         val post2: ImageView = itemView.findViewById(R.id.post2)
+        val post2Params = ConstraintLayout.LayoutParams(post2.layoutParams as ConstraintLayout.LayoutParams)
         val post3: ImageView = itemView.findViewById(R.id.post3)
     }
 }
