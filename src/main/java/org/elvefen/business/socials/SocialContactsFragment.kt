@@ -164,12 +164,12 @@ class SocialContactsFragment : Fragment(), KoinComponent {
         binding.webSiteEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val websitePattern = Regex("^(https?://)?([a-z]+\\.[a-z]+(\\.[a-z]{2,6})?)(/[/\\w .-]*)*/?$")
+                val websitePattern = Regex("^(https?://)?([A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+)(/[/\\w .-]*)*/?$")
                 if (!s.isNullOrEmpty() && websitePattern.matches(s.toString())) {
                     binding.webSite.error = null
                     // The stored site is the layout's prefix text followed by the typed address,
-                    // e.g. prefix plus "example.com/shop".
-                    webSite = "${binding.webSite.prefixText}$s"
+                    // e.g. prefix plus "example.com/shop", unless the address already has a scheme.
+                    webSite = if (s.contains(Regex("^https?://"))) s.toString() else "${binding.webSite.prefixText}$s"
                 }else if (!s.isNullOrEmpty() && !websitePattern.matches(s)){
                     // While the text is invalid, webSite keeps its last valid value, and the error
                     // set here disables save.
