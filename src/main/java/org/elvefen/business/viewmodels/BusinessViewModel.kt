@@ -239,9 +239,7 @@ class BusinessViewModel(
     }
 
     fun getSubscriptionsByType(type: String, callback: ((Subscriptions) -> Unit)? = null) {
-        val scope = CoroutineScope(Dispatchers.IO)
-
-        scope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = repository.getSubscriptionsByType(type)
                 subscriptions.postValue(response)
