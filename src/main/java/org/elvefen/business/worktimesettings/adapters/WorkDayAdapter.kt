@@ -46,16 +46,17 @@ class WorkDayAdapter(private val listener: OnTimeSlotClickListener) : RecyclerVi
         }
 
         holder.deleteButton.setOnClickListener {
-            // Removal is deferred to a posted task. The range check skips a position that is no
-            // longer valid, for example a second tap on what was the last row.
+            // Removal is deferred to a posted task. The row's current position is read when the
+            // task runs, and the range check skips a row that has already been removed.
             it.post {
-                if (position in 0 until items.size) {
-                    items.removeAt(position)
-                    notifyItemRemoved(position)
-                    notifyItemRangeChanged(position, items.size)
+                val current = holder.bindingAdapterPosition
+                if (current in 0 until items.size) {
+                    items.removeAt(current)
+                    notifyItemRemoved(current)
+                    notifyItemRangeChanged(current, items.size)
                     // The listener is called after the list has already shrunk, and it gets the
                     // index that was removed.
-                    listener.removeWorkTime(position)
+                    listener.removeWorkTime(current)
                 }
             }
         }
