@@ -171,7 +171,7 @@ class WorkDaySettings : Fragment(), OnTimeSlotClickListener {
         picker.addOnPositiveButtonClickListener {
             // Always stored as zero-padded 24-hour text, e.g. 9:05 PM becomes "21:05", matching
             // the "HH:mm" parsing below.
-            val t = String.format(Locale.getDefault(), "%02d:%02d", picker.hour, picker.minute)
+            val t = String.format(Locale.US, "%02d:%02d", picker.hour, picker.minute)
             val timeInfo = adapter.items[position]
             if (isStartTime)
                 timeInfo.startTime = t
