@@ -52,7 +52,7 @@ class WorkTimeSettingsFragment : DSLSettingsFragment(
             val timezone = businessAccountInfo?.workSchedule?.timezone
             // A null or empty stored name counts as missing. The device zone is then both shown
             // and sent as an update, with gmt built from the current offset, e.g. "UTC+03:00"; a
-            // zero offset has the id "Z", giving "UTCZ".
+            // zero offset gives "UTC+00:00".
             if (timezone?.name.isNullOrEmpty()) {
                 // No stored time zone: fall back to the device's zone
                 viewModel.setTimezone(localTimeZone())
@@ -293,6 +293,7 @@ class WorkTimeSettingsFragment : DSLSettingsFragment(
      */
     private fun localOffset(): String {
         return java.time.ZonedDateTime.now(java.time.ZoneId.systemDefault()).offset.id
+            .let { if (it == "Z") "+00:00" else it }
     }
 
     /**
