@@ -19,8 +19,6 @@ class CommentsAdapter(
 ): RecyclerView.Adapter<BaseCommentViewHolder>() {
 
     private val items = mutableListOf<BaseCommentViewItem>()
-    private var replies: List<BaseCommentViewItem>? = null
-    private var repliesCount: Int? = null
 
     override fun onCreateViewHolder(
         parent: ViewGroup,
@@ -54,13 +52,18 @@ class CommentsAdapter(
         payloads: MutableList<Any>
     ) {
         if (payloads.isNotEmpty()) {
-            // Only the first payload is read. An unknown payload does nothing and causes no full
+            // Every payload is applied in order. An unknown payload does nothing and causes no full
             // rebind.
-            when(payloads.first()) {
-                CLEAR_SELECT -> holder.clearSelect(items[position])
-                BLINK -> holder.blink()
-                // Reads the adapter-wide replies set by setReplyData, not data stored in the item.
-                REPLIES -> holder.setReplyData(replies, repliesCount)
+            payloads.forEach { payload ->
+                when(payload) {
+                    CLEAR_SELECT -> holder.clearSelect(items[position])
+                    BLINK -> holder.blink()
+                    // Reads the replies and remaining count stored in the comment item by
+                    // setReplyData.
+                    REPLIES -> (items[position] as? CommentItemModel)?.let {
+                        holder.setReplyData(it.replies, it.comment?.otherRepliesCount)
+                    }
+                }
             }
         } else super.onBindViewHolder(holder, position, payloads)
     }
@@ -176,10 +179,14 @@ class CommentsAdapter(
         repliesCount: Int? = null,
         commentId: String
     ) {
-        // Held at adapter level until the REPLIES payload delivers it to the holder.
-        this.replies = replies
-        this.repliesCount = repliesCount
-        notifyItemChanged(getPositionById(commentId), REPLIES)
+        // Stored in the comment item, which the REPLIES payload and later rebinds read. An empty
+        // list (a failed load) keeps what the item held; allRepliesCount stays the server's total.
+        val position = getPositionById(commentId)
+        (items.getOrNull(position) as? CommentItemModel)?.takeIf { replies.isNotEmpty() }?.let { item ->
+            item.replies = replies
+            item.comment?.otherRepliesCount = repliesCount
+        }
+        notifyItemChanged(position, REPLIES)
     }
 
     companion object {
