@@ -139,9 +139,8 @@ class CommentItemVh(
                     authorView.isGone = comment.user.id != callback.postAuthorId
                     usernameView.text = comment.user.username ?: comment.user.profileName
                     b.topSupporterBadge.setTopSupporterBadge(comment.user.level)
-                    // A null createdAt ends bind here. The reply button, the second badge call and
-                    // the content block below then keep the values from the previous bind.
-                    dateView.text = DateParser().getDateTimeInMilliseconds(comment.createdAt ?: return)
+                    // A null createdAt leaves the date empty. The rest of the row is still bound.
+                    dateView.text = comment.createdAt?.let { DateParser().getDateTimeInMilliseconds(it) }
                         ?.let { DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(), it) }
                     replyButton.isVisible = comment.user.isSelf != true
                     context.setUserRightBadgeView(usernameView, comment.user.membershipTypes)
@@ -205,6 +204,7 @@ class CommentItemVh(
     ) {
         // True when url is null or empty. Without a userId the avatar is left untouched.
         if (url?.isEmpty() != false) {
+            glideRequest.clear(view.imageView)
             if (userId != null) {
                 val context = b.root.context
                 view.setImage(
@@ -494,7 +494,7 @@ class CommentItemVh(
             recyclerStubHelper()?.visibility = View.VISIBLE
             b.hide.visibility = View.VISIBLE
             commentModel?.comment?.otherRepliesCount = otherRepliesCount
-            // A null or zero count leaves the "see replies" button and divider as they were.
+            // A null or zero count hides the "see replies" button and divider.
             if (otherRepliesCount != null && otherRepliesCount > 0) {
                 b.replies.text =
                     b.replies.context.resources.getQuantityString(
@@ -504,6 +504,9 @@ class CommentItemVh(
                     )
                 b.replies.visibility = View.VISIBLE
                 b.divider.visibility = View.VISIBLE
+            } else {
+                b.replies.visibility = View.GONE
+                b.divider.visibility = View.GONE
             }
         } else if (otherRepliesCount != null && otherRepliesCount > 0) {
             commentModel?.comment?.otherRepliesCount = otherRepliesCount

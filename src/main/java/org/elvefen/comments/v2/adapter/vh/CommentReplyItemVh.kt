@@ -189,6 +189,7 @@ class CommentReplyItemVh(
                 }
             }
         } else {
+            glideRequest.clear(view.imageView)
             userId?.let {
                 val context = b.root.context
                 view.setImage(context.getUserAvatar(it, username ?: profileName))
