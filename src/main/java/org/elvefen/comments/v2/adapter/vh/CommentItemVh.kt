@@ -144,9 +144,10 @@ class CommentItemVh(
                         ?.let { DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(), it) }
                     replyButton.isVisible = comment.user.isSelf != true
                     context.setUserRightBadgeView(usernameView, comment.user.membershipTypes)
-                    // Type 1 is plain text, 2 is a sticker and 3 is a super-like. Any other type,
-                    // or type 2 without stickerInfo, leaves the content views unchanged.
-                    when (comment.type) {
+                    // Type 1 is plain text, 2 is a sticker and 3 is a super-like. Type 2 without
+                    // stickerInfo is shown as text; any other type leaves the content views
+                    // unchanged.
+                    when (if (comment.type == 2 && comment.stickerInfo == null) 1 else comment.type) {
                         1 -> {
                             commentTextView.text = comment.content
                             commentTextView.visibility = View.VISIBLE

@@ -91,10 +91,10 @@ class CommentReplyItemVh(
                 model.comment?.let {
                     val usernameView = b.usernameView
                     usernameView.text = it.user.username ?: it.user.profileName
-                    val createdAt = it.createdAt ?: return
-                    // If the date can't be parsed, the map yields null and the date text is
-                    // cleared.
-                    b.dateView.text = DateParser().getDateTimeInMilliseconds(createdAt)
+                    val createdAt = it.createdAt
+                    // If the date is missing or can't be parsed, the map yields null and the date
+                    // text is cleared.
+                    b.dateView.text = createdAt?.let { date -> DateParser().getDateTimeInMilliseconds(date) }
                         ?.let { timeMs ->
                             DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(),
                                 timeMs.toLong()
@@ -111,7 +111,7 @@ class CommentReplyItemVh(
                     
                     // Only type 2 with sticker info shows the sticker. Every other type, including
                     // null, shows the text.
-                    if (it.type == null || it.type != 2) {
+                    if (it.type == null || it.type != 2 || it.stickerInfo == null) {
                         b.commentTextView.visibility = View.VISIBLE
                         // resolved() is checked so the stub isn't inflated just to be hidden.
                         if (stickerStub.resolved()) {
@@ -347,9 +347,10 @@ class CommentReplyItemVh(
     }
 
     override fun onLongClick(v: View?): Boolean {
-        // The menu is anchored on the text view, and a null isSelf is treated as not your own
-        // comment.
-        showMenu(b.commentTextView, commentModel?.comment?.user?.isSelf == true)
+        // The menu is anchored on the text view when it is shown, else on the row, and a null
+        // isSelf is treated as not your own comment.
+        showMenu(if (b.commentTextView.visibility == View.VISIBLE) b.commentTextView else b.root,
+            commentModel?.comment?.user?.isSelf == true)
         return true
     }
 
