@@ -248,6 +248,7 @@ class CommentsAdapter(
                     })
                     .into(avatarView.imageView)
             } else {
+                Glide.with(itemView.context).clear(avatarView.imageView)
                 // With no URL, the generated avatar prefers username over profileName, the reverse
                 // of the failure path above.
                 comment.user?.let {
