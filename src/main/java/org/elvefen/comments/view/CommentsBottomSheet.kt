@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnPreDraw
 import androidx.core.view.isVisible
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -340,19 +341,31 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     }
 
     private fun scrollToPosition(position: Int) {
-        // -1 means not found, and nothing scrolls. The one-shot listener blinks the row once
+        // -1 means not found, and nothing scrolls. Once the list has laid out the new row, a row
+        // fully in view blinks at once; otherwise the one-shot listener blinks the row once
         // scrolling goes idle and then removes itself.
         if (position != -1) {
-            binding.comments.smoothScrollToPosition(position)
-            binding.comments.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    super.onScrollStateChanged(recyclerView, newState)
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        recyclerView.removeOnScrollListener(this)
-                        commentsAdapter?.startBlinkAnimation(position)
-                    }
+            val list = binding.comments
+            list.doOnPreDraw {
+                val manager = list.layoutManager as? LinearLayoutManager
+                if (manager != null &&
+                    position >= manager.findFirstCompletelyVisibleItemPosition() &&
+                    position <= manager.findLastCompletelyVisibleItemPosition()
+                ) {
+                    commentsAdapter?.startBlinkAnimation(position)
+                    return@doOnPreDraw
                 }
-            })
+                list.smoothScrollToPosition(position)
+                list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                    override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                        super.onScrollStateChanged(recyclerView, newState)
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            recyclerView.removeOnScrollListener(this)
+                            commentsAdapter?.startBlinkAnimation(position)
+                        }
+                    }
+                })
+            }
         }
     }
 
