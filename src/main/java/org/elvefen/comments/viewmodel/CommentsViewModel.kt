@@ -272,7 +272,7 @@ class CommentsViewModel(
                                     content,
                                     selectedCommentIdForReply,
                                     0,
-                                    1,
+                                    type,
                                     it,
                                     stickerInfo,
                                     createdAt = generateCreatedAt()
