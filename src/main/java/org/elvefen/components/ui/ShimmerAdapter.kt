@@ -24,6 +24,10 @@ class ShimmerAdapter(
         holder.startAnimation()
     }
 
+    override fun onViewAttachedToWindow(holder: PostShimmerViewHolder) {
+        holder.startAnimation()
+    }
+
     override fun onViewDetachedFromWindow(holder: PostShimmerViewHolder) {
         holder.stopAnimation()
     }

@@ -33,8 +33,12 @@ class PostShimmerAdapter : RecyclerView.Adapter<PostShimmerViewHolder>() {
     }
 
 
+    override fun onViewAttachedToWindow(holder: PostShimmerViewHolder) {
+        holder.startAnimation()
+    }
+
     /**
-     * The animation starts on bind and stops once the row leaves the window.
+     * The animation starts on bind or attach and stops once the row leaves the window.
      */
     override fun onViewDetachedFromWindow(holder: PostShimmerViewHolder) {
         holder.stopAnimation()

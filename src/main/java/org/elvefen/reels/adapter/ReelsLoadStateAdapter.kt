@@ -41,8 +41,12 @@ class ReelsLoadStateAdapter(
         holder.startAnimation()
     }
 
+    override fun onViewAttachedToWindow(holder: ReelsShimmerViewHolder) {
+        holder.startAnimation()
+    }
+
     /**
-     * Stops the shimmer once the row leaves the screen; binding starts it again.
+     * Stops the shimmer once the row leaves the screen; attaching or binding starts it again.
      */
     override fun onViewDetachedFromWindow(holder: ReelsShimmerViewHolder) {
         holder.stopAnimation()
