@@ -1,5 +1,6 @@
 package org.elvefen.contacts.repository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -39,9 +40,13 @@ class SearchHistoryRepositoryImpl(
             // On failure loaded stays false, so the next call retries.
             try {
                 val response = api.getSearchHistory()
-                _history.value = response.users ?: emptyList()
+                val fetched = response.users ?: emptyList()
+                _history.update { current ->
+                    (current + fetched.filter { f -> current.none { it.id == f.id } }).take(MAX_ITEMS)
+                }
                 loaded = true
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // keep empty on failure
             }
         }
