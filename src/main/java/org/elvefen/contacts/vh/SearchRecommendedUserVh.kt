@@ -58,6 +58,7 @@ class SearchRecommendedUserVh(
             // Without an avatar URL, a generated avatar is shown and Glide is skipped. The return
             // inside the inline let leaves bind itself.
             if (userModel.avatar.isNullOrEmpty()) {
+                Glide.with(context).clear(avatarView.imageView)
                 avatarView.setImage(
                     context.getUserAvatar(
                         userModel.id,

@@ -37,6 +37,7 @@ class UserByCategoryVH(itemView: View, private val callback: UserItemCallBack) :
             null, null, with(ContextUtils) { context.getUserBadge(user.membershipTypes) }, null
         )
         if (user.avatar.isNullOrEmpty()) {
+            Glide.with(context).clear(avatarView.imageView)
             avatarView.setImage(context.getUserAvatar(user.id, user.profileName ?: user.username))
         } else {
             Glide.with(context)
