@@ -91,6 +91,9 @@ class SearchUserFragmentViewHolder(
     }
 
     fun onDestroyView() {
+        recyclerView?.adapter = null
+        historyRecycler?.adapter = null
+        historyRecycler = null
         recyclerView = null
         progress = null
         linearLayoutManager = null
