@@ -50,6 +50,7 @@ class SearchUserHistoryItemViewHolder(
         )
 
         if (userModel.avatar.isNullOrEmpty()) {
+            Glide.with(context).clear(avatarView.imageView)
             avatarView.setImage(context.getUserAvatar(userModel.id, userModel.username ?: userModel.profileName))
         } else {
             Glide.with(context)
