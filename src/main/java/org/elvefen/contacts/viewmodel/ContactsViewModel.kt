@@ -113,7 +113,7 @@ class ContactsViewModel(
                     _recommendationUsers.value =
                         MainUserMapper().mapSearchHistoryRecommendedUsers(usersList)
 
-                    // Shimmer is hidden only after a successful load; on failure it stays visible.
+                    // Shimmer is hidden after a successful load; a failed load hides it in the catch below.
                     if (_showShimmer.value == true) {
                         _showShimmer.postValue(false)
                     }
@@ -121,6 +121,8 @@ class ContactsViewModel(
                     throw Exception(result.error?.message)
                 }
             } catch (e: Exception) {
+                error.postValue(e)
+                _showShimmer.postValue(false)
             }
         }
     }
