@@ -362,7 +362,7 @@ abstract class ContentFeedViewModel(
             return
         }
         val target = author.id
-        val current = deps.stateStore.getFollow(target) ?: false
+        val current = deps.stateStore.getFollow(target) ?: (author.isSubscribed == true)
         val next = !current
         // Optimistic update in the state store; reverted if the request fails.
         deps.stateStore.setFollow(target, next)
