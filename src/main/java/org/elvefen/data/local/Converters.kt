@@ -146,10 +146,10 @@ class Converters {
     val gson = Gson()
     // Null or empty text gives an empty list instead of null.
     return if (!weekDaysString.isNullOrEmpty()) {
-      gson.fromJson(
+      gson.fromJson<List<WeekDay>>(
         weekDaysString,
         object : TypeToken<List<WeekDay>>() {}.type
-      )
+      ) ?: emptyList()
     } else {
       emptyList()
     }
