@@ -8,6 +8,7 @@ import clientapi.posts.v1.PostResponse
 import clientapi.reels.v1.ReelsResponse
 import clientapi.reposts.v1.RepostListResponse
 import clientapi.feed.v1.ForYouFeedResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
@@ -61,6 +62,7 @@ class ContentFeedRepositoryImpl(
             }
             page
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             // Only a first-page load with a non-empty cache is recovered. Every other case
             // rethrows the original error.
             cachedFirstPage(cursor, error, ContentProvenanceSource.FOLLOWING) {
@@ -102,6 +104,7 @@ class ContentFeedRepositoryImpl(
             }
             page
         } catch (error: Exception) {
+            if (error is CancellationException) throw error
             cachedFirstPage(cursor, error, ContentProvenanceSource.REELS) {
                 socialDatabase.recommendationReelsDao().getAll()
                     .map(recommendationReelsMapper::toDomain)
