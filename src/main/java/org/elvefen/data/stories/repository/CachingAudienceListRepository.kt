@@ -47,7 +47,7 @@ class CachingAudienceListRepository(private val delegate: AudienceListRepository
             val idx = current.indexOfFirst { it.id == summary.id }
             // Replacing in place keeps the order; new lists go last.
             if (idx >= 0) current.toMutableList().also { it[idx] = summary } else current + summary
-        } ?: listOf(summary)
+        }
     }
 
     private fun remove(id: String) {
