@@ -189,7 +189,7 @@ class ContentEventReporter internal constructor(
   @MainThread
   fun onScreenPaused(screenId: Long) {
     // lastActivation is kept so onScreenResumed can start a fresh session for the same item.
-    if (lastActivation?.screenId == screenId) closeSession()
+    if (lastActivation?.screenId == screenId || session?.screenId == screenId) closeSession()
   }
 
   @MainThread
@@ -205,6 +205,7 @@ class ContentEventReporter internal constructor(
   /** The screen is gone: flush the session and drop the outcome context. */
   @MainThread
   fun onScreenClosed(screenId: Long) {
+    if (session?.screenId == screenId) closeSession()
     if (lastActivation?.screenId != screenId) return
     closeSession()
     // Dropped after closing so later outcome or resume calls for this screen do nothing.
