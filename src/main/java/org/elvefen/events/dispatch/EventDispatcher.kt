@@ -316,6 +316,7 @@ class EventDispatcher internal constructor(
                 val unresolved = allIds.filterNot { it in finished }
                 if (unresolved.isNotEmpty()) {
                     outbox.requeue(unresolved, System.currentTimeMillis() + ITEM_RETRY_DELAY_MS)
+                    armTimer(ITEM_RETRY_DELAY_MS, reason = "unresolved")
                 }
 
                 stats.onAccepted(outcome.accepted.size)
