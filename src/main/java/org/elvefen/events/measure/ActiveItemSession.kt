@@ -38,6 +38,7 @@ class ActiveItemSession(
     private var dwellStartedElapsedMs = elapsedRealtime()
 
     private var stallStartedElapsedMs: Long? = null
+    private var buffering = false
 
     var playbackMs = 0L
         private set
@@ -70,7 +71,10 @@ class ActiveItemSession(
 
     /** Starts the dwell clock again. No-op if already running. */
     fun resume() {
-        if (dwellStartedElapsedMs == 0L) dwellStartedElapsedMs = elapsedRealtime()
+        if (dwellStartedElapsedMs == 0L) {
+            dwellStartedElapsedMs = elapsedRealtime()
+            if (buffering) onBuffering(true)
+        }
     }
 
     /**
@@ -121,10 +125,11 @@ class ActiveItemSession(
      * the first frame is the initial load, not a mid-play rebuffer stall.
      */
     fun onBuffering(active: Boolean) {
+        buffering = active
         if (active) {
             // A stall that is already open keeps its original start time, so repeated buffering
             // signals don't restart it.
-            if (firstFrameSeen && stallStartedElapsedMs == null) {
+            if (firstFrameSeen && stallStartedElapsedMs == null && dwellStartedElapsedMs != 0L) {
                 stallStartedElapsedMs = elapsedRealtime()
             }
         } else {
