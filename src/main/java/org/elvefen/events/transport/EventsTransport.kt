@@ -5,6 +5,7 @@ import clientapi.events.v1.IngestBatchRequest
 import clientapi.events.v1.IngestBatchResponse
 import clientapi.common.v1.ApiError
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import java.util.concurrent.TimeUnit
 import org.elvefen.request.api.SocialV2Api
 import org.elvefen.request.clientapi.encodeProto
@@ -24,6 +25,8 @@ class EventsTransport(private val api: SocialV2Api) {
         // IOException must be caught before the general Exception clause, or its branch would be
         // unreachable; both keep the batch queued with no pacing hint.
         return IngestOutcome.RetryLater(null, "io: ${t.message}")
+      } catch (t: CancellationException) {
+        throw t
       } catch (t: Exception) {
         return IngestOutcome.RetryLater(null, "transport: ${t.message}")
       }
