@@ -40,6 +40,7 @@ class FireActivityViewModel(private val postRepository: PostRepository) : BaseVi
                 lastPostId =
                     if (localPosts.isNotEmpty() && localPosts.size >= limit) (localPosts.minByOrNull { it.id } as Post?)?.id
                         ?: 0L else -1L
+                loading.postValue(false)
             }
         }
     }
