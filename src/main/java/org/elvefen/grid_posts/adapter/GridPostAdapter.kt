@@ -141,6 +141,7 @@ class GridPostAdapter(
     }
 
     fun removeDeletedPosts(store: ContentStateStore) {
+        val hadPosts = posts.isNotEmpty()
         var i = posts.size - 1
         // Walks backwards so removals don't shift indices not yet visited; +1 skips the header.
         while (i >= 0) {
@@ -150,6 +151,8 @@ class GridPostAdapter(
             }
             i--
         }
+        // With every post gone, the placeholder rows come back after the header.
+        if (hadPosts && posts.isEmpty()) notifyItemRangeInserted(HEADER_ITEM_COUNT, SHIMMER_ITEM_COUNT)
     }
 
     // Determine the layout type based on position
