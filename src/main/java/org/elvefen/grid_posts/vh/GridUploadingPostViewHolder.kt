@@ -57,6 +57,9 @@ class GridUploadingPostViewHolder(
 
         when (uploadingPost.status) {
             PostUploadStatus.INITIATING -> {
+                circularProgress.visibility = View.VISIBLE
+                circularProgress.isIndeterminate = true
+                progressText.visibility = View.GONE
             }
 
             PostUploadStatus.IDLE,
