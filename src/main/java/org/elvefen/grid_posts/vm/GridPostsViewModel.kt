@@ -40,7 +40,8 @@ class GridPostsViewModel(
     val posts = MutableLiveData<ArrayList<Post>>()
 
     /**
-     * Set by [refresh] for the page that replaces the list; the screen clears it once applied.
+     * Set by [refresh] and by a cached load for the posts that replace the list; the screen
+     * clears it once applied.
      */
     var forceOnline: Boolean = false
 
@@ -52,6 +53,7 @@ class GridPostsViewModel(
 
     private var endReached = false
     private var pageLoading = false
+    private var pageRequest = 0
 
     private val _recommendationUsers = MutableStateFlow<List<UserViewItem>>(emptyList())
     val recommendationUsers: StateFlow<List<UserViewItem>> = _recommendationUsers.asStateFlow()
@@ -66,6 +68,7 @@ class GridPostsViewModel(
             if (cached.posts.isNotEmpty()) {
                 nextCursor = cached.nextCursor
                 endReached = cached.nextCursor == null
+                forceOnline = true
                 posts.value = ArrayList(cached.posts)
             } else {
                 loadPosts()
@@ -91,11 +94,13 @@ class GridPostsViewModel(
     private fun fetchPage(cursor: String?, replace: Boolean) {
         pageLoading = true
         loading.value = true
+        val request = ++pageRequest
         viewModelScope.launch {
             try {
                 val page = withContext(Dispatchers.IO) {
                     contentFeedRepository.getRecommendations(ContentType.POST, PAGE_SIZE, cursor)
                 }
+                if (request != pageRequest) return@launch
                 nextCursor = page.nextCursor
                 endReached = !page.hasMore
                 if (replace) forceOnline = true
@@ -103,8 +108,10 @@ class GridPostsViewModel(
             } catch (e: Exception) {
                 error.value = e
             } finally {
-                pageLoading = false
-                loading.value = false
+                if (request == pageRequest) {
+                    pageLoading = false
+                    loading.value = false
+                }
             }
         }
     }
