@@ -47,6 +47,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
     private var loadingIndex: Int = -1
     private var loadingOriginalItem: BaseGuestViewItem? = null
     private var loadingUserId: Int? = null
+    private val loadingOriginals = mutableMapOf<Int, BaseGuestViewItem>()
 
     companion object {
         /**
@@ -94,9 +95,10 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
             loadingUserId = userId
             loadingIndex = index
             loadingOriginalItem = items[index]
+            loadingOriginals[userId] = items[index]
             // The row keeps its position and only its content becomes a shimmer, so neighbouring
-            // rows do not move. The markers hold one item at a time, and a later call overwrites
-            // them.
+            // rows do not move. The markers hold one item at a time; the originals are kept per
+            // user, so several rows can load at once.
             items[index] = ShimmerModel(userId)
             notifyItemChanged(index)
         }
@@ -129,7 +131,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
             val current = items[index]
             // A shimmer row holds only the user id, so its replacement is copied from the item
             // saved in setItemLoading. A normal row is copied from itself.
-            val base = if (current is ShimmerModel) loadingOriginalItem else current
+            val base = if (current is ShimmerModel) loadingOriginals.remove(current.loadingUserId) else current
 
             val updatedItem = when (base) {
                 is GuestModel -> base.copy(updated)
