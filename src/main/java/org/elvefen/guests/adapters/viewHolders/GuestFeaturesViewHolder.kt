@@ -24,6 +24,8 @@ class GuestFeaturesViewHolder(private val featuresBinding: GuestFeaturesItemBind
       // The divider is hidden only for the row at adapter position 1.
       if (position == 1) {
         featuresBinding.divider.visibility = View.GONE
+      } else {
+        featuresBinding.divider.visibility = View.VISIBLE
       }
     }
   }
