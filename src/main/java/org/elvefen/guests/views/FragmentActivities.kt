@@ -274,6 +274,7 @@ class FragmentActivities() : Fragment(), GuestsCallback, GuestProvider, KoinComp
     }
 
     fun reload() {
+        dataLoaded = true
         loadData()
     }
 
