@@ -87,6 +87,7 @@ class FragmentActivitiesVh(var callback: GuestsCallback) {
                     }
                     FragmentActivities.ActivitiesType.Follows -> {
                         binding.ivEmpty.setImageDrawable(AppCompatResources.getDrawable(binding.root.context, R.drawable.empty_followers_28))
+                        binding.txtEmpty.text = binding.root.context.getString(R.string.empty_activities)
                     }
                     FragmentActivities.ActivitiesType.Guests->{
                         binding.ivEmpty.setImageDrawable(AppCompatResources.getDrawable(binding.root.context, R.drawable.ic_no_guests_27))
