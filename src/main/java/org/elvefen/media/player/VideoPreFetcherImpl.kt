@@ -69,7 +69,7 @@ class VideoPreFetcherImpl(
                 }
             }
             activeDownloads[request.url] = job
-            job.invokeOnCompletion { activeDownloads.remove(request.url) }
+            job.invokeOnCompletion { activeDownloads.remove(request.url, job) }
         }
     }
 
