@@ -153,6 +153,7 @@ class ExpandableText(
         if (applyLinkify) Browser.addLinks(false, sb, false, false, false)
 
         // Zeroing lastLayoutWidth forces the next breakText to rebuild, even at the same width.
+        cancelAnimation()
         fullLayout      = null
         collapsedLayout = null
         lastLayoutWidth = 0
@@ -160,12 +161,12 @@ class ExpandableText(
         expandFraction  = 0f
         scrollOffset    = 0f
         pressedSpan     = null
-        cancelAnimation()
     }
 
     val isNotEmpty: Boolean get() = source != null
 
     private fun clear() {
+        cancelAnimation()
         source          = null
         fullLayout      = null
         collapsedLayout = null
@@ -175,7 +176,6 @@ class ExpandableText(
         expandFraction  = 0f
         scrollOffset    = 0f
         pressedSpan     = null
-        cancelAnimation()
     }
 
     // ── Layout ───────────────────────────────────────────────────────────────
@@ -237,7 +237,7 @@ class ExpandableText(
         trimTrailingWhitespace(sb)
         appendMoreSuffix(sb)
 
-        val layout = buildLayout(sb, width, maxCollapsedLines)
+        val layout = buildLayout(sb, width)
         if (layout.lineCount <= maxCollapsedLines) return layout
 
         // The suffix pushed the text past the line limit: trim the last
