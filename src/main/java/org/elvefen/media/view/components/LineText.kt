@@ -119,6 +119,12 @@ class LineText : DrawableItem {
     private fun endReservedWidth(): Int =
         if (endDrawable != null) endDrawableSize + endDrawableGap else 0
 
+    private fun alignShift(): Float = when (textPaint.textAlign) {
+        Paint.Align.CENTER -> width / 2f
+        Paint.Align.RIGHT -> width
+        else -> 0f
+    }
+
     override fun setPosition(x: Float, y: Float) {
         this.x = x
         this.y = y
@@ -129,15 +135,16 @@ class LineText : DrawableItem {
     override fun draw(canvas: Canvas) {
         val t = trimmed ?: return
         val textX = x + startReservedWidth()
+        val shift = alignShift()
         val top = y + cachedAscent
 
         bgPaint?.let { bg ->
-            bgRect.set(x - bgPadding, top - bgPadding, textX + width + bgPadding, y + cachedDescent + bgPadding)
+            bgRect.set(x - shift - bgPadding, top - bgPadding, textX - shift + width + bgPadding, y + cachedDescent + bgPadding)
             canvas.drawRoundRect(bgRect, bgCornerRadius, bgCornerRadius, bg)
         }
 
         startDrawable?.let { d ->
-            val left = x.toInt()
+            val left = (x - shift).toInt()
             // This centres the drawable within the ascent-to-descent band. Example: ascent -40,
             // descent 10, size 30 gives a top of y - 40 + (50 - 30) / 2 = y - 30.
             val drawableTop = (top + (cachedDescent - cachedAscent - startDrawableSize) / 2f).toInt()
@@ -152,7 +159,7 @@ class LineText : DrawableItem {
         canvas.drawText(t, textX, y, textPaint)
 
         endDrawable?.let { d ->
-            val left = (textX + width + endDrawableGap).toInt()
+            val left = (textX - shift + width + endDrawableGap).toInt()
             val drawableTop = (top + (cachedDescent - cachedAscent - endDrawableSize) / 2f).toInt()
             drawableBounds.set(
                 left, drawableTop,
@@ -171,9 +178,10 @@ class LineText : DrawableItem {
         val tapBottom = y + cachedDescent
         // This is the right edge of the hit box. Vertical padding applies, but no horizontal
         // padding does.
-        val tapWidth = x + startReservedWidth() + width + endReservedWidth()
+        val tapLeft = x - alignShift()
+        val tapWidth = tapLeft + startReservedWidth() + width + endReservedWidth()
 
-        return motionEvent.x in x..tapWidth &&
+        return motionEvent.x in tapLeft..tapWidth &&
             motionEvent.y >= (tapTop - touchPaddingV) &&
             motionEvent.y <= (tapBottom + touchPaddingV)
     }
