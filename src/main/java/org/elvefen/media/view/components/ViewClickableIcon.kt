@@ -48,6 +48,7 @@ class ViewClickableIcon(
 
     private var enabled = true
     private var lastAlpha = 255
+    private var lastAlphaDrawable: Drawable? = null
 
     private var bgPaint: Paint? = null
     private var bgPadding = 0
@@ -88,12 +89,13 @@ class ViewClickableIcon(
         val drawable = if (checkable && checked) checkedDrawable else normalDrawable
         if (drawable == null) return
 
-        // A disabled icon draws at half alpha. The value is written only when it differs from the
-        // last one.
+        // A disabled icon draws at half alpha. The value is written only when it or the drawable
+        // differs from the last one.
         val alpha = if (enabled) 255 else 128
-        if (alpha != lastAlpha) {
+        if (alpha != lastAlpha || drawable !== lastAlphaDrawable) {
             drawable.alpha = alpha
             lastAlpha = alpha
+            lastAlphaDrawable = drawable
         }
 
         // Save and scale only while the bounce runs, so idle frames skip the extra canvas save.
