@@ -83,6 +83,8 @@ constructor(
         overrideHeight: Int,
         requestManager: RequestManager
     ) {
+        // Clears any previous request first, so its cleanup cannot affect the new load's state.
+        requestManager.clear(target)
         // Drops the previous URL's listener so a reused view stops getting progress for an old
         // image.
         unregisterProgress()
