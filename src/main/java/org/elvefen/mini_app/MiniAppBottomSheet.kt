@@ -89,8 +89,8 @@ class MiniAppBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
     // Переиспользуем существующий WebView если уже был создан
     val existingWebView = vm.persistedWebView
     if (existingWebView != null) {
-      // Stops the state observer from reloading the launch URL over the restored page.
-      webViewAlreadyLoaded = true
+      // Stops the state observer from reloading the launch URL over a restored page that already loaded.
+      webViewAlreadyLoaded = existingWebView.url != null
       (existingWebView.parent as? ViewGroup)?.removeView(existingWebView)
       b.webviewContainer.addView(existingWebView, ViewGroup.LayoutParams(-1, -1))
       // The old client captured the previous fragment's binding, so a new one routes page
