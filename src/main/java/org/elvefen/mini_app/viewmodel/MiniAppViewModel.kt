@@ -17,7 +17,7 @@ class MiniAppViewModel(
 
     fun launch(appId: String) {
         // Once a URL has been loaded, later calls return without fetching again.
-        if (state.value?.launchURL != null) return
+        if (state.value?.launchURL != null || state.value?.isLoading == true) return
         // Assigning value directly requires the main thread; results from the IO coroutine must
         // use postValue.
         state.value = MiniAppUiState(isLoading = true)
