@@ -119,6 +119,7 @@ class NotificationsAdapter(
 
         setRowVisible(viewHolder, true)
         viewHolder.icLock.visibility = View.GONE
+        viewHolder.content.setOnClickListener(null)
 
         viewHolder.avatar.visibility = View.VISIBLE
         viewHolder.postImg.visibility = View.GONE
@@ -601,7 +602,7 @@ class NotificationsAdapter(
                 .error(drawable)
                 .transform(BlurTransformation(context, 0.05f, 0.8f, true), CircleCrop())
                 .into(viewHolder.avatar)
-        } else if (data.user?.avatar.isNullOrEmpty()) {
+        } else if (url.isNullOrEmpty()) {
             Glide.with(context).load(drawable)
                 .transform(CircleCrop())
                 .dontAnimate()
@@ -736,6 +737,9 @@ class NotificationsAdapter(
 
         setRowVisible(viewHolder, true)
         viewHolder.avatar.visibility = View.GONE
+        viewHolder.badge.visibility = View.GONE
+        viewHolder.icLock.visibility = View.GONE
+        viewHolder.content.setOnClickListener(null)
         Glide.with(context).clear(viewHolder.postImg)
 
         // The cast relies on RecyclerView.LayoutParams extending MarginLayoutParams. Margins and
@@ -882,6 +886,8 @@ class NotificationsAdapter(
         // later. An unread row therefore shows the left marker and the unread tint for about two
         // seconds, then falls back to the plain background tint.
         handler.postDelayed({
+            val pos = viewHolder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION || pos >= items.size || items[pos] !== data) return@postDelayed
             viewHolder.content.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             // Context.getColor(int) exists only from API 23, hence the M check. On older versions
             // the tint is left as it is.
