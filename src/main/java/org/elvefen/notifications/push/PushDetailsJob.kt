@@ -47,6 +47,13 @@ class PushDetailsJob private constructor(
 
     override fun onShouldRetry(e: Exception): Boolean = e is RetryablePushException
 
+    override fun getNextRunAttemptBackoff(pastAttemptCount: Int, exception: Exception): Long =
+        if (exception is RetryablePushException && exception.retryAfterMs > 0) {
+            exception.retryAfterMs
+        } else {
+            super.getNextRunAttemptBackoff(pastAttemptCount, exception)
+        }
+
     override fun onFailure() = Unit
 
     private class RetryablePushException(reason: PushFailure, val retryAfterMs: Long) :

@@ -83,9 +83,15 @@ public abstract class Job {
     private static final Result RETRY   = new Result(Kind.RETRY);
 
     final Kind kind;
+    final long backoffMs;
 
     private Result(@NonNull Kind kind) {
-      this.kind = kind;
+      this(kind, 0);
+    }
+
+    private Result(@NonNull Kind kind, long backoffMs) {
+      this.kind      = kind;
+      this.backoffMs = backoffMs;
     }
 
     public static @NonNull Result success() {
@@ -94,6 +100,11 @@ public abstract class Job {
 
     public static @NonNull Result retry() {
       return RETRY;
+    }
+
+    /** Retry after backoffMs; 0 or less leaves the manager's own backoff. */
+    public static @NonNull Result retry(long backoffMs) {
+      return new Result(Kind.RETRY, backoffMs);
     }
 
     private static final Result FAILURE = new Result(Kind.FAILURE);

@@ -213,7 +213,7 @@ public class JobManager {
     } else if (result.kind == Job.Result.Kind.RETRY && (max == Job.Parameters.UNLIMITED || attempt < max)) {
       job.setRunAttempt(attempt);
       storage.updateRunAttempt(job.getId(), attempt);
-      schedule(job, backoff(attempt));
+      schedule(job, result.backoffMs > 0 ? result.backoffMs : backoff(attempt));
     } else {
       remove(job);
       finishFailed(job);

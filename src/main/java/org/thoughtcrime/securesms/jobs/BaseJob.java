@@ -27,7 +27,7 @@ public abstract class BaseJob extends Job {
     } catch (Exception e) {
       if (onShouldRetry(e)) {
         log(TAG, "Encountered a retryable exception: " + e);
-        return Result.retry();
+        return Result.retry(getNextRunAttemptBackoff(getRunAttempt() + 1, e));
       } else {
         warn(TAG, "Encountered a failing exception.", e);
         return Result.failure();
@@ -38,6 +38,11 @@ public abstract class BaseJob extends Job {
   protected abstract void onRun() throws Exception;
 
   protected abstract boolean onShouldRetry(@NonNull Exception e);
+
+  /** The wait before the next attempt after a retryable exception; 0 leaves the manager's backoff. */
+  protected long getNextRunAttemptBackoff(int pastAttemptCount, @NonNull Exception exception) {
+    return 0;
+  }
 
   protected void log(@NonNull String tag, @NonNull String message) {
     Log.i(tag, "[" + getId() + "] " + message);
