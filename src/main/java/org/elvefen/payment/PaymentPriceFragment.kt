@@ -114,6 +114,12 @@ class PaymentPriceFragment : BasePaymentFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        binding.items.adapter = null
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         _binding = null
