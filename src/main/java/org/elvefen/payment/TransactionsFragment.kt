@@ -67,6 +67,12 @@ class TransactionsFragment : Fragment(), KoinComponent {
         binding.items.layoutManager = LinearLayoutManager(requireContext())
     }
 
+    override fun onDestroyView() {
+        binding.items.adapter = null
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         _binding = null
