@@ -42,7 +42,10 @@ class TransactionsAdapter : RecyclerView.Adapter<TransactionsAdapter.ItemViewHol
             }
 
             // A null status, or one not listed below such as TransactionStatusUnknown, leaves the
-            // badge untouched, so it keeps whatever the view last showed.
+            // badge cleared, so nothing from a previously shown row remains.
+            binding.badge.setImageDrawable(null)
+            binding.badge.imageTintList = null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) binding.badge.tooltipText = null
             items.status?.let {
                 when (it) {
                     TransactionStatusSuccess -> {
