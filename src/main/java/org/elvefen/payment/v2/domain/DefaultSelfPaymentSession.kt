@@ -887,6 +887,7 @@ internal class DefaultSelfPaymentSession(
                     record.pendingResendIdempotencyKey
                 },
             lastResult = result.kind,
+            nextAttemptAtEpochMillis = null,
             retryAttempt = if (operation == RetryOperation.STATUS && result.kind == record.lastResult) {
                 record.retryAttempt
             } else {
