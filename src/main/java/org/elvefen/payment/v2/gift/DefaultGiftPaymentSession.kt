@@ -94,7 +94,7 @@ internal class DefaultGiftPaymentSession(
             }
             val records = recordsOrRecoverable() ?: return@withLock
             val record = records.activeRecord()
-                ?: records.filter { it.phase in TERMINAL_PHASES }.maxByOrNull { it.updatedAtEpochMillis }
+                ?: records.filter { it.matches(draft) && it.phase in TERMINAL_PHASES }.maxByOrNull { it.updatedAtEpochMillis }
             if (record != null) resume(record) else mutableState.value = GiftPaymentState.Idle
         }
     }
