@@ -276,6 +276,7 @@ class PaymentViewModel(private var repository: PaymentRepository) : ViewModel() 
 
                     is PaymentType.SuperLikeBuy -> {
                         params.productType = SUPER_LIKE_PACK_PRODUCT_TYPE
+                        params.productId = type.productId
                         repository.confirmPaymentOtpCode(params)
                     }
 
