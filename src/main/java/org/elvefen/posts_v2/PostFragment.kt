@@ -431,7 +431,7 @@ class PostFragment : Fragment(R.layout.fragment_post), OnPostViewCallback {
         val snapshot = h.getSnapshot()
         val pos = h.findCenterPosition()
         if (pos < 0) return
-        if (openCurrentAsReelsHandoff(h, pos)) return
+        if (openCurrentAsReelsHandoff(h, pos + 1)) return
         // Example: with pos 3 and 5 items, reels start at item 4. With pos 4 and 5 items there is
         // no next item, so reels open without a new data holder.
         val nextPos = pos + 1
