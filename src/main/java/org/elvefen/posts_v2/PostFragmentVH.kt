@@ -61,6 +61,7 @@ class PostFragmentVH(
     @ColorInt private var colorDefault = 0
     @ColorInt private var colorSuccess = 0
     @ColorInt private var colorError = 0
+    private val hideProgressRunnable = Runnable { downloadProgressBackground?.visibility = View.GONE }
 
     private var pendingScrollPosition = -1
     private var centerFinder: CenterPositionFinder? = null
@@ -258,6 +259,7 @@ class PostFragmentVH(
         val bg = downloadProgressBackground ?: return
         val txt = downloadProgressTxt ?: return
         val cancel = downloadProgressCancel ?: return
+        bg.removeCallbacks(hideProgressRunnable)
 
         when (progress.status) {
             ContentDownloadStatus.DOWNLOADING, ContentDownloadStatus.PROCESSING -> {
@@ -274,7 +276,7 @@ class PostFragmentVH(
                 txt.text = ContextCompat.getString(bg.context, R.string.SaveAttachmentTask_saved)
                 // The saved banner hides itself after PROGRESS_HIDE_DELAY_MS, 1 s, the same as the
                 // failure banner.
-                bg.postDelayed({ bg.visibility = View.GONE }, PROGRESS_HIDE_DELAY_MS)
+                bg.postDelayed(hideProgressRunnable, PROGRESS_HIDE_DELAY_MS)
             }
 
             // A file that is already downloaded shows no banner at all.
@@ -287,7 +289,7 @@ class PostFragmentVH(
                 bg.visibility = View.VISIBLE
                 bg.setBackgroundColor(colorError)
                 txt.text = ContextCompat.getString(bg.context, R.string.error)
-                bg.postDelayed({ bg.visibility = View.GONE }, PROGRESS_HIDE_DELAY_MS)
+                bg.postDelayed(hideProgressRunnable, PROGRESS_HIDE_DELAY_MS)
             }
         }
     }
