@@ -513,7 +513,7 @@ class PostItemView @JvmOverloads constructor(
             onPostViewCallback?.onMoreBtnPressed(post)
             return true
         }
-        if (followButton.isPressed(event)) {
+        if (followButtonVisible && followButton.isPressed(event)) {
             post.user ?.also { onPostViewCallback?.onFollowPressed(it) }
             return true
         }
@@ -882,9 +882,10 @@ class PostItemView @JvmOverloads constructor(
             }
         }
 
-        // Selection here always targets page 0; updateSelection() uses the indicator's current
-        // page instead.
-        adapter?.setSelected(if (selected) 0 else RecyclerView.NO_POSITION)
+        // A new post is selected on page 0; re-binding the same post keeps the indicator's current
+        // page, as updateSelection() does.
+        val selectedPage = if (isSamePost) pagerIndicator.getCurrentPage() else 0
+        adapter?.setSelected(if (selected) selectedPage else RecyclerView.NO_POSITION)
     }
 
     /**
