@@ -35,10 +35,9 @@ class PostImageViewHolder(
     private val listener: OnCarouselListener get() = carouselListener!!
 
     /**
-     * Read once on first use and cached. The width at that moment is kept for the holder's
-     * lifetime.
+     * Read on each use, so it follows the holder's current laid-out width.
      */
-    private val itemWidth: Int by lazy { itemView.width }
+    private val itemWidth: Int get() = itemView.width
 
     private val gestureListener = object : ZoomableFrameLayout.GestureListener {
         override fun onSingleTap() {
