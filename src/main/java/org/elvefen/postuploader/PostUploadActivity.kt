@@ -303,6 +303,7 @@ class PostUploadActivity : BaseListActivity() {
         b.descriptionEditText.apply {
             isEnabled = enabled
             isFocusable = enabled
+            isFocusableInTouchMode = enabled
             alpha = if (enabled) 1.0f else 0.6f
         }
         b.toolbar.isEnabled = enabled
