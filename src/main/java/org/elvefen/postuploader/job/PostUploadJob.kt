@@ -100,7 +100,7 @@ class PostUploadJob(
                 createProgress(PostUploadStatus.FAILED, 0, "Upload failed after multiple retries")
             )
             stateManager.clearPostState(postId)
-            return
+            throw IllegalArgumentException("Upload failed after multiple retries")
         }
 
         // The resume point lets a rerun skip stages that already finished in an earlier attempt.
@@ -168,10 +168,11 @@ class PostUploadJob(
 
         log(TAG, "file size ${filePaths.size}")
 
-        // Only files not yet marked uploaded count toward the total used for percentages.
+        // Every file still on disk counts toward the total used for percentages, matching the
+        // bytes that skipped files add to uploadedBytes below.
         filePaths.forEach { filePath ->
             val file = File(filePath)
-            if (!stateManager.isFileUploaded(postId, filePath)) {
+            if (file.exists()) {
                 totalBytes += file.length()
             }
 
