@@ -65,7 +65,7 @@ class TusUploadManager(private val context: Context) {
         val size = file.length()
         val fingerprint = fingerprint(file)
         // Resume a previously started upload of the same file if one is stored
-        val resumeUrl = urlStore.get(fingerprint) ?: uploadUrl.also {
+        val resumeUrl = urlStore.get(fingerprint)?.takeIf { it == uploadUrl } ?: uploadUrl.also {
             urlStore.set(fingerprint, uploadUrl)
         }
         require(resumeUrl.toHttpUrl().isHttps && !resumeUrl.toHttpUrl().host.isIpLiteral()) {
