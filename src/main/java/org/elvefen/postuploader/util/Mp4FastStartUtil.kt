@@ -34,7 +34,7 @@ import org.signal.core.util.logging.Log
  * [isAlreadyFastStart] checks whether `moov` precedes `mdat` (true fast-start).
  * [relocate] writes `ftyp`, then `moov`, then the remaining atoms in their original order,
  * dropping `free`/`skip`/`wide` atoms. Inside the relocated `moov`, all `stco`/`co64`
- * chunk offsets are adjusted by the shift of `mdat` so the index remains correct.
+ * chunk offsets are adjusted by the shift of the atom they point into so the index remains correct.
  */
 object Mp4FastStartUtil {
 
@@ -47,6 +47,12 @@ object Mp4FastStartUtil {
   private val CONTAINER_TYPES = setOf(
     "moov", "trak", "mdia", "minf", "stbl", "udta", "edts", "dinf", "meta", "ilst"
   )
+
+  /** Per-atom shifts for the relocate call in progress on this thread. */
+  private val atomShifts = ThreadLocal<List<Pair<Atom, Long>>>()
+
+  private fun shiftFor(original: Long, delta: Long): Long =
+    atomShifts.get()?.firstOrNull { (a, _) -> original >= a.offset && original < a.offset + a.totalSize }?.second ?: delta
 
   data class Atom(
     val offset: Long,
@@ -101,7 +107,9 @@ object Mp4FastStartUtil {
       val suffixAtoms = atoms.filter { it.type !in skipTypes }.sortedBy { it.offset }
 
       // moov delta: how many bytes the first chunk moves to make room for the relocated moov.
-      val moovDelta = (ftyp?.totalSize ?: 0L) + moov.totalSize - mdat.offset
+      var newOffset = (ftyp?.totalSize ?: 0L) + moov.totalSize
+      val shifts = suffixAtoms.map { a -> (a to newOffset - a.offset).also { newOffset += a.totalSize } }
+      val moovDelta = shifts.first { it.first == mdat }.second
 
       // moov is read whole into an Int-indexed array, so this cap also keeps the toInt() below
       // from overflowing.
@@ -114,7 +122,12 @@ object Mp4FastStartUtil {
       raf.seek(moov.offset)
       raf.readFully(moovBuf)
       // The buffer starts with the moov box itself, which patchBoxes walks as a container.
-      patchBoxes(moovBuf, bodyStart = 0, bodyEnd = moovBuf.size, delta = moovDelta)
+      atomShifts.set(shifts)
+      try {
+        patchBoxes(moovBuf, bodyStart = 0, bodyEnd = moovBuf.size, delta = moovDelta)
+      } finally {
+        atomShifts.remove()
+      }
 
       // ── Write output ─────────────────────────────────────────────────────
       BufferedOutputStream(FileOutputStream(output), BUFFER_SIZE).use { out ->
@@ -168,7 +181,7 @@ object Mp4FastStartUtil {
 
   /**
    * Walks the MP4 box tree inside [data], starting at [bodyStart] and ending before
-   * [bodyEnd], patching stco/co64 chunk offsets by [delta].
+   * [bodyEnd], patching stco/co64 chunk offsets by the shift of the atom they point into, else [delta].
    * Recurses into known container boxes.
    */
   @Throws(IOException::class)
@@ -205,7 +218,7 @@ object Mp4FastStartUtil {
     for (i in 0 until entryCount) {
       if (entryPos + 4 > bodyEnd) break
       val original = ByteBuffer.wrap(data, entryPos, 4).order(ByteOrder.BIG_ENDIAN).int.toLong() and 0xFFFFFFFFL
-      val patched = original + delta
+      val patched = original + shiftFor(original, delta)
       // stco entries are unsigned 32-bit, so a result outside 0..0xFFFFFFFF throws instead of
       // wrapping.
       if (patched < 0 || patched > 0xFFFFFFFFL) {
@@ -226,7 +239,7 @@ object Mp4FastStartUtil {
       if (entryPos + 8 > bodyEnd) break
       val original = ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).long
       // Unlike stco, no range check is made here.
-      ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).putLong(original + delta)
+      ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).putLong(original + shiftFor(original, delta))
       entryPos += 8
     }
   }
