@@ -118,6 +118,7 @@ class PostUploadViewModel(
 
         // These paths are kept so that enqueuePostUploadJob can find the files once the initiate
         // response arrives.
+        photoPathsWithUuids.clear()
         compiledVideoPath = result.videoFile.absolutePath
         coverImagePath = result.coverFile?.absolutePath
 
@@ -183,6 +184,8 @@ class PostUploadViewModel(
                 )
             )
         }
+
+        photoPathsWithUuids.removeAll { (path, _) -> !File(path).exists() }
 
         // This can still be empty when every processed file is missing from disk.
         if (photoInitiates.isEmpty()) {
