@@ -69,6 +69,7 @@ class GiftAdapterVh(itemView: View): RecyclerView.ViewHolder(itemView) {
                     .into(avatarView)
             } else if (model.isAnonymous == true || model.isHidden == true) {
                 // Anonymous or hidden givers get the placeholder directly, without loading.
+                Glide.with(itemView.context).clear(avatarView)
                 avatarView.setImageDrawable(fallbackPhotoDrawable)
             } else {
                 options
