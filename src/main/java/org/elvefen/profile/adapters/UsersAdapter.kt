@@ -192,6 +192,7 @@ class UsersAdapter(
                 })
                 .into(viewHolder.avatarView.imageView)
         } else if (data != null) {
+            Glide.with(context).clear(viewHolder.avatarView.imageView)
             val avatar = context.getUserAvatar(data.id, data.username ?: data.profileName)
             viewHolder.avatarView.setImage(avatar)
         }
