@@ -131,6 +131,7 @@ class ProfileActivity : AppCompatActivity(), KoinComponent {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
     }
 
     /**
