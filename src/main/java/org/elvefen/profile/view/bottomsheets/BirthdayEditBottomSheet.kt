@@ -71,6 +71,8 @@ class BirthdayEditBottomSheet : BottomSheetDialogFragment(), KoinComponent {
             }
         }
 
+        selectedDateInMillis = calendar.timeInMillis
+
         binding.datePicker.apply {
             // Set the initial date using timestamp
             setDate(calendar.timeInMillis)
