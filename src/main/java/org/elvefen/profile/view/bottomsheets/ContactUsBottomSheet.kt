@@ -35,6 +35,7 @@ class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
      */
     private val binding get() = _binding!!
     private var username: String? = null
+    private var pendingPhone: String? = null
 
     private val adapter = ContactUsAdapter()
 
@@ -69,9 +70,9 @@ class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             val phone = adapter.items[i].phone
             if (phone != null) {
                 // Only rows with a phone react. The number is normalised first, and the sheet
-                // closes right away, even if the permission prompt is still pending.
+                // closes right away, unless the permission prompt is still pending.
                 checkAndRequestCallPermission(requireContext().regexpForPhone(phone.toString()))
-                dismiss()
+                if (pendingPhone == null) dismiss()
             }
         }
     }
@@ -106,6 +107,10 @@ class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
     ) { isGranted ->
         if (!isGranted)
             requireContext().showError( getString(R.string.permission_denied),"")
+        else
+            pendingPhone?.let { requireContext().callPhone(it) }
+        pendingPhone = null
+        dismiss()
     }
 
     private fun checkAndRequestCallPermission(phoneNumber : String) {
@@ -115,6 +120,7 @@ class ContactUsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
             ) == PackageManager.PERMISSION_GRANTED) {
             requireContext().callPhone(phoneNumber)
         } else {
+            pendingPhone = phoneNumber
             requestCallPermissionLauncher.launch(Manifest.permission.CALL_PHONE)
         }
     }
