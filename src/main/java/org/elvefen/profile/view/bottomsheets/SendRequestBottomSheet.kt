@@ -55,6 +55,7 @@ class SendRequestBottomSheet : BottomSheetDialogFragment(), KoinComponent {
     ): View? {
         binding = LayoutSendRequestBottomsheetBinding.inflate(layoutInflater)
         binding.requestButton.setOnClickListener {
+            binding.requestButton.isEnabled = false
             // With no listener set, nothing is notified, but the sheet is still dismissed.
             listener?.onSent()
             // The dismiss is delayed by 300 ms, so onSent runs first and the sheet stays visible
