@@ -112,7 +112,7 @@ class ProfilePagerFragment : Fragment(R.layout.fragment_profile_pager), KoinComp
             }
         }
 
-        viewModel.loading.observe(requireActivity()) {
+        viewModel.loading.observe(viewLifecycleOwner) {
             viewHolder?.loadingState(it)
         }
 
@@ -248,7 +248,7 @@ class ProfilePagerFragment : Fragment(R.layout.fragment_profile_pager), KoinComp
         // 12 loads with "12".
         if (!isLoading && lastVisibleItem == totalItem - 1) {
             isLoading = true
-            loadData()
+            loadData(if (viewType == PostViewType.GiftList) lastVisibleItem.toString() else null)
         } else if (!isLoading && viewType == PostViewType.GiftList) {
             isLoading = true
             loadData(lastVisibleItem.toString())
