@@ -132,6 +132,8 @@ class ProfilePagerFragmentViewHolder(
         adapter = null
         loadingView = null
         hideSwitch = null
+        emptyState = null
+        giftAdapter = null
     }
 
     @SuppressLint()
