@@ -367,11 +367,12 @@ class MyProfileViewModel(val repository: ProfileRepository, private val sharedPr
                 }
 
                 // Recommendations are posted only when the list has at least one user.
+                loading.postValue(false)
                 if (response.data?.users.isNullOrEmpty().not()) {
-                    loading.postValue(false)
                     recommendations.postValue(response.data?.users)
                 }
             } catch (e: Exception) {
+                loading.postValue(false)
                 error.postValue(e)
             }
         }
