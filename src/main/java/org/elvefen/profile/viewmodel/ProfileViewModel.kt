@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.elvefen.base.BaseViewModel
 import org.elvefen.content_base.state.ContentStateStore
 import org.elvefen.domain.model.ContentPage
@@ -46,7 +47,10 @@ class ProfileViewModel(
     var contentCursor: String? = null
         private set
     private var hasMore = true
+    private var pageLoading = false
+    private var pageGeneration = 0
     private var blockedCursor: Int? = null
+    private var blockedHasMore = true
 
     fun loadProfile(id: Int?, username: String?, uuid: String?, shareId: String? = null) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -76,12 +80,15 @@ class ProfileViewModel(
      * Posts deleted on this device are left out of the page.
      */
     private fun loadPage(fetch: suspend (cursor: String?) -> ContentPage) {
-        if (!hasMore) return
+        if (!hasMore || pageLoading) return
+        pageLoading = true
         val cursor = contentCursor
-        viewModelScope.launch(Dispatchers.IO) {
+        val generation = pageGeneration
+        viewModelScope.launch {
             loading.postValue(true)
             try {
-                val page = fetch(cursor)
+                val page = withContext(Dispatchers.IO) { fetch(cursor) }
+                if (generation != pageGeneration) return@launch
                 contentCursor = page.nextCursor
                 hasMore = page.hasMore
                 val items = page.posts
@@ -92,6 +99,7 @@ class ProfileViewModel(
             } catch (e: Exception) {
                 error.postValue(e)
             } finally {
+                if (generation == pageGeneration) pageLoading = false
                 loading.postValue(false)
             }
         }
@@ -101,6 +109,8 @@ class ProfileViewModel(
     fun refreshLoadData() {
         contentCursor = null
         hasMore = true
+        pageGeneration++
+        pageLoading = false
         forceOnline = true
     }
 
@@ -202,12 +212,14 @@ class ProfileViewModel(
 
     /** Loads the next page of blocked users and appends it to blockedUsers. */
     fun loadBlockedUsers() {
+        if (!blockedHasMore) return
         viewModelScope.launch(Dispatchers.IO) {
             loading.postValue(true)
             try {
                 val response = repository.getUserBlocks(blockedCursor)
                 val users = response?.users.orEmpty()
                 blockedCursor = response?.cursor
+                blockedHasMore = (response?.cursor ?: 0) != 0
                 val current = blockedUsers.value ?: arrayListOf()
                 current.addAll(users)
                 blockedUsers.postValue(current)
