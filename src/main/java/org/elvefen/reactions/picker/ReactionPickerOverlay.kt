@@ -91,6 +91,7 @@ class ReactionPickerOverlay @JvmOverloads constructor(
   private var focusedIndex: Int = -1
   private var pendingSelection: Reaction? = null
   private var dismissing: Boolean = false
+  private var retryTouch: Boolean = false
 
   // -- Animation state ------------------------------------------------------
 
@@ -124,6 +125,8 @@ class ReactionPickerOverlay @JvmOverloads constructor(
     this.placement = placement
     anchorValid = true
     dismissing = false
+    animate().cancel()
+    alpha = 1f
 
     startReveal()
     // Cells may already exist from a setCatalog call made before show.
@@ -390,8 +393,11 @@ class ReactionPickerOverlay @JvmOverloads constructor(
   }
 
   /** Per-slot staged appear progress in [0,1], offset by index for a cascade. */
-  private fun cellAppear(index: Int): Float =
-    ((contentProgress - index * STAGGER) / APPEAR_WINDOW).coerceIn(0f, 1f)
+  private fun cellAppear(index: Int): Float {
+    val stagger =
+      if (cells.size > 1) minOf(STAGGER, (1f - APPEAR_WINDOW) / (cells.size - 1)) else STAGGER
+    return ((contentProgress - index * stagger) / APPEAR_WINDOW).coerceIn(0f, 1f)
+  }
 
   // -- Touch ----------------------------------------------------------------
 
@@ -402,7 +408,9 @@ class ReactionPickerOverlay @JvmOverloads constructor(
       MotionEvent.ACTION_DOWN -> {
         // The error retry needs a hit inside the pill. The emoji row accepts 36dp of slop so a
         // drag slightly off the pill keeps its focus.
+        retryTouch = false
         if (state is ReactionCatalogState.Error && panelContains(event, loose = false)) {
+          retryTouch = true
           onRetry?.invoke()
         } else if (state is ReactionCatalogState.Ready && panelContains(event, loose = true)) {
           setFocused(nearestCell(event.x))
@@ -424,7 +432,7 @@ class ReactionPickerOverlay @JvmOverloads constructor(
         // within the loose bounds. Anything else dismisses.
         if (state is ReactionCatalogState.Ready && focus in cells.indices && panelContains(event, loose = true)) {
           select(focus)
-        } else {
+        } else if (!retryTouch) {
           dismiss()
         }
         return true
