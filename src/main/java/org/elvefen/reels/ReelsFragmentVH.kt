@@ -74,6 +74,10 @@ class ReelsFragmentVH(
         adapter?.retry()
     }
 
+    private val hideProgressRunnable = Runnable {
+        downloadProgressBackground?.visibility = View.GONE
+    }
+
     private var colorDefault: Int = 0
     private var colorSuccess: Int = 0
     private var colorError: Int = 0
@@ -306,6 +310,7 @@ class ReelsFragmentVH(
         val background = downloadProgressBackground ?: return
         val txt = downloadProgressTxt ?: return
         val cancel = downloadProgressCancel ?: return
+        background.removeCallbacks(hideProgressRunnable)
         // Dùng colors cached
         when (progress.status) {
             ContentDownloadStatus.DOWNLOADING, ContentDownloadStatus.PROCESSING -> {
@@ -324,7 +329,7 @@ class ReelsFragmentVH(
                     ContextCompat.getString(background.context, R.string.SaveAttachmentTask_saved)
                 // Success and failure banners hide themselves after PROGRESS_HIDE_DELAY_MS.
                 // ALREADY_DOWNLOADED hides the banner at once.
-                background.postDelayed({ background.visibility = View.GONE }, PROGRESS_HIDE_DELAY_MS)
+                background.postDelayed(hideProgressRunnable, PROGRESS_HIDE_DELAY_MS)
             }
 
             ContentDownloadStatus.ALREADY_DOWNLOADED -> {
@@ -336,7 +341,7 @@ class ReelsFragmentVH(
                 background.visibility = View.VISIBLE
                 background.setBackgroundColor(colorError)
                 txt.text = ContextCompat.getString(background.context, R.string.error)
-                background.postDelayed({ background.visibility = View.GONE }, PROGRESS_HIDE_DELAY_MS)
+                background.postDelayed(hideProgressRunnable, PROGRESS_HIDE_DELAY_MS)
             }
         }
     }
