@@ -87,10 +87,15 @@ class ReelsMainFragment : Fragment(R.layout.fragment_main_reels) {
         addBtn.setOnClickListener { openUploadPost() }
         // Below API 35 the button keeps its layout margin.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
-        // Falls back to 0 when root insets are not yet available, putting the button flush with
-        // the top.
-        val inset = ViewCompat.getRootWindowInsets(requireActivity().window.decorView)
-            ?.getInsets(WindowInsetsCompat.Type.statusBars())?.top ?: 0
+        // When root insets are not yet available the margin is left as is and the adjustment
+        // runs again once the decor view is attached.
+        val decor = requireActivity().window.decorView
+        val rootInsets = ViewCompat.getRootWindowInsets(decor)
+        if (rootInsets == null) {
+            decor.post { if (isResumed) adjustAddButtonInset() }
+            return
+        }
+        val inset = rootInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
         // Throws if the parent's layout params are not margin-based.
         val lp = addBtn.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = inset
