@@ -21,10 +21,10 @@ class ReelsImageViewHolder(
 ) : MediaViewHolder(itemView) {
 
     /**
-     * Width is read once, on first use, and kept for this holder's lifetime; later layout changes
-     * are not picked up.
+     * Width is read on each use; before the view is laid out, the display width is used instead.
      */
-    private val itemWidth: Int by lazy { itemView.width }
+    private val itemWidth: Int
+        get() = itemView.width.takeIf { it > 0 } ?: itemView.resources.displayMetrics.widthPixels
 
     private val rootView: ZoomableFrameLayout = itemView.findViewById(R.id.root)
     private val progressiveImage: ProgressiveImageView = itemView.findViewById(R.id.reels_image)
