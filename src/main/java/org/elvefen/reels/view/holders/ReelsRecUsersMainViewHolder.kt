@@ -18,6 +18,7 @@ class ReelsRecUsersMainViewHolder(
     private var viewPager: ViewPager2 = itemView.findViewById(R.id.view_pager)
     private var adapter: ReelsRecUsersAdapter = ReelsRecUsersAdapter(callback)
     private var pendingRemoveUserId: Int? = null
+    private var pendingRemoveIndex: Int = -1
 
     // Removes a deferred user once the page scroll has settled
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
@@ -31,9 +32,10 @@ class ReelsRecUsersMainViewHolder(
             // Read before removal because removing an earlier page shifts later pages down by one.
             // After a forward scroll from page 2 to 3, removing page 2 leaves the shown page at
             // index 2.
+            val removedBefore = pendingRemoveIndex < viewPager.currentItem
             val left = viewPager.currentItem - 1
             adapter.removeUser(pending)
-            if (left >= 0) viewPager.setCurrentItem(left, false)
+            if (removedBefore && left >= 0) viewPager.setCurrentItem(left, false)
         }
     }
 
@@ -79,6 +81,7 @@ class ReelsRecUsersMainViewHolder(
         }
         // The removal itself happens in pageChangeCallback once this scroll is idle.
         pendingRemoveUserId = userId
+        pendingRemoveIndex = current
         viewPager.setCurrentItem(target, true)
     }
 }
