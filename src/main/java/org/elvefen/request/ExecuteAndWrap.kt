@@ -2,6 +2,7 @@ package org.elvefen.request
 
 import com.google.gson.Gson
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import org.elvefen.base.exceptions.NetworkException
 import org.elvefen.base.exceptions.ParseErrorException
 import org.elvefen.base.exceptions.getApiError
@@ -63,6 +64,8 @@ suspend inline fun <T> executeAndWrapLatency(
         // If error is null, the exception's message is null.
         ApiResult.Error(RuntimeException(response.error?.message))
     }
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     ApiResult.Error(ParseErrorException(e.message))
 }
