@@ -92,7 +92,7 @@ public class TokenAuthInterceptor2 implements Interceptor {
                     throw new IOException("Failed to refresh token after " + MAX_TOKEN_RETRIES + " attempts");
                 }
                 // The retried response is returned as is, even when it is another 401.
-                return chain.proceed(newRequestWithAccessToken(request, newToken));
+                return chain.proceed(newRequestWithAccessToken(chain.request(), newToken));
             } finally {
                 lock.unlock();
             }
