@@ -157,7 +157,7 @@ class BusinessAccountsListViewModel(
                     repository.unSubscribe(SubscribeParams(userId = userId))
                 }
             } catch (e: Exception) {
-                // Failures are ignored
+                error.postValue(e)
             }
         }
     }
@@ -213,8 +213,10 @@ class BusinessAccountsListViewModel(
             try {
                 val response = repository.getRecommendationUsers(page)
                 response?.data?.let {
-                    // Each page replaces the popular list instead of being appended to it.
-                    _popularUsers.postValue(it.map { item ->
+                    // The first page starts the popular list and later pages are appended to it.
+                    val currentList =
+                        (if (page != 1) _popularUsers.value else null) ?: emptyList<UserViewItem>()
+                    _popularUsers.postValue(currentList + it.map { item ->
                         item.toRecommendationUser(
                             ContactNameLookup.systemContactName(
                                 item.uuid
