@@ -120,5 +120,6 @@ class BusinessAccountsByCategoryFragmentVh(itemCallback: UserItemCallBack, priva
     fun onDestroy() {
         list = null
         layoutManager = null
+        progressIndicator = null
     }
 }
