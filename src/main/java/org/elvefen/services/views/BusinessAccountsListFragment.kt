@@ -144,6 +144,7 @@ class BusinessAccountsListFragment : Fragment(), KoinComponent, BusinessAccounts
         super.onDestroyView()
         viewModel.clear()
         viewHolder.onDestroy()
+        _binding = null
     }
 
     override fun userFollowPressed(user: UserModel) {
