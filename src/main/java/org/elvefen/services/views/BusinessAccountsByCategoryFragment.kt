@@ -90,6 +90,7 @@ class BusinessAccountsByCategoryFragment : Fragment(), KoinComponent, OtherUserI
                 binding.loading.visibility = View.GONE
              }
             else {
+                viewHolder.stopShimmerAnimation()
                 binding.shimmer.root.visibility = View.GONE
                 binding.items.visibility = View.VISIBLE
                 binding.loading.visibility = View.VISIBLE

@@ -21,6 +21,7 @@ class BusinessAccountsByCategoryFragmentVh(itemCallback: UserItemCallBack, priva
     private var list: RecyclerView? = null
     private var adapter = UserAdapter(itemCallback)
     private var layoutManager: LinearLayoutManager? = null
+    private var shimmerAnimator: ValueAnimator? = null
     /**
      * True only in the list modes, where a page too short to scroll asks for the next one.
      */
@@ -102,7 +103,8 @@ class BusinessAccountsByCategoryFragmentVh(itemCallback: UserItemCallBack, priva
 
     fun startShimmerAnimation(view: View) {
         val allViews = findAllViews(view)
-        // Alpha goes 1 → 0.3 → 1 over 2.5 s per cycle.
+        // Alpha goes 1 → 0.3 → 1 over 2.5 s per cycle, until stopShimmerAnimation cancels it.
+        shimmerAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(1f, 0.3f, 1f)
         animator.duration = 2500L
         animator.repeatCount = ValueAnimator.INFINITE // repeat forever
@@ -111,13 +113,20 @@ class BusinessAccountsByCategoryFragmentVh(itemCallback: UserItemCallBack, priva
             allViews.forEach { it.alpha = alpha }
         }
 
+        shimmerAnimator = animator
         animator.start()
+    }
+
+    fun stopShimmerAnimation() {
+        shimmerAnimator?.cancel()
+        shimmerAnimator = null
     }
 
     /**
      * Drops the view references; the adapter and its data are kept.
      */
     fun onDestroy() {
+        stopShimmerAnimation()
         list = null
         layoutManager = null
         progressIndicator = null

@@ -103,6 +103,7 @@ class BusinessAccountsListFragment : Fragment(), KoinComponent, BusinessAccounts
                 binding.search.visibility = View.GONE
                 binding.items.visibility = View.GONE
             }else{
+                viewHolder.stopShimmerAnimation()
                 binding.shimmer.root.visibility = View.GONE
                 binding.search.visibility = View.VISIBLE
                 binding.items.visibility = View.VISIBLE

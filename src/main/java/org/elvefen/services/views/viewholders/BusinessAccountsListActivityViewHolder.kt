@@ -22,6 +22,7 @@ class BusinessAccountsListActivityViewHolder(
     private var progressIndicator: LinearProgressIndicator? = null
     private val adapter = UserAdapter(itemCallback)
     private var layoutManager: LinearLayoutManager? = null
+    private var shimmerAnimator: ValueAnimator? = null
     /**
      * Set before loadMore() and cleared only by setLoadingFalse(), so the owner must call
      * setLoadingFalse() after every page, whether it succeeds or fails, or no further page is
@@ -68,6 +69,7 @@ class BusinessAccountsListActivityViewHolder(
      * its data.
      */
     fun onDestroy() {
+        stopShimmerAnimation()
         list = null
         progressIndicator = null
         layoutManager = null
@@ -93,8 +95,9 @@ class BusinessAccountsListActivityViewHolder(
     fun startShimmerAnimation(view: View) {
         val childViews = findAllViews(view)
 
-        // Alpha goes 1 → 0.3 → 1 over 2.5 s and repeats endlessly. The animator is not kept, and
-        // each call starts another one on the same views.
+        // Alpha goes 1 → 0.3 → 1 over 2.5 s and repeats until cancelled. The animator is kept, and
+        // each call cancels the previous one before starting another.
+        shimmerAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(1f, 0.3f, 1f).apply {
             duration = 2500
             repeatCount = ValueAnimator.INFINITE
@@ -105,7 +108,13 @@ class BusinessAccountsListActivityViewHolder(
             }
         }
 
+        shimmerAnimator = animator
         animator.start()
+    }
+
+    fun stopShimmerAnimation() {
+        shimmerAnimator?.cancel()
+        shimmerAnimator = null
     }
 
 
