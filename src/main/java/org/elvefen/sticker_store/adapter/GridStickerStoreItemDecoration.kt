@@ -39,8 +39,8 @@ class GridStickerStoreItemDecoration(context: Context) : RecyclerView.ItemDecora
             (spanCount - 1) * spacingBetweenItems + 2 * edgeSpacing
         val itemWidth = padding / spanCount
 
-        outRect.left = (edgeSpacing - column * itemWidth / (spanCount - 1)).toInt()
-        outRect.right = ((column + 1) * itemWidth / (spanCount - 1) - edgeSpacing).toInt()
+        outRect.left = (edgeSpacing - column * (itemWidth - spacingBetweenItems)).toInt()
+        outRect.right = (itemWidth - edgeSpacing + column * (itemWidth - spacingBetweenItems)).toInt()
 
         // Each row gets half the spacing above and below, so two neighbouring rows add up to the
         // full spacing. The value is cut to an Int before halving.
