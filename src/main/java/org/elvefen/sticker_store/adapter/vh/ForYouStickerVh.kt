@@ -43,14 +43,16 @@ class ForYouStickerVh(
         if (item is ForYouStickerModel) {
             val model = item
             this.model = model
-            // Without a cover URL, bind stops before views and title change, but model is already
-            // set, so a tap opens this item's pack.
-            val url = model.sticker.cover?.url ?: return
+            val url = model.sticker.cover?.url
 
             // Both views are hidden first so only the one for the cover type shows; other types
             // show neither.
             b.sticker.visibility = View.GONE
             b.lottie.visibility = View.GONE
+            b.title.text = model.sticker.title
+            // Without a cover URL, bind stops after the views and title change; model is already
+            // set, so a tap opens this item's pack.
+            if (url == null) return
 
             when(StickerType.fromValue(model.sticker.cover.type)) {
 
@@ -67,8 +69,6 @@ class ForYouStickerVh(
 
                 else -> {}
             }
-
-            b.title.text = model.sticker.title
         }
     }
 

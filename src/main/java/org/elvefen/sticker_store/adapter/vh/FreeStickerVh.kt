@@ -61,17 +61,19 @@ class FreeStickerVh(
             this.model = model
             this.position = position
             val url = model.sticker?.cover?.url
-            // A null or empty URL ends bind before the button, images and texts are updated; model
-            // and position are already stored, so taps act on this item.
-            if (url.isNullOrEmpty()) {
-                return
-            }
             // Set before the cover type check, so the button matches this item even when the type
             // is neither TGS nor WEBP.
             setAccessStatus(model.sticker?.accessStatus)
 
             b.sticker.visibility = View.GONE
             b.lottie.visibility = View.GONE
+            b.title.text = model.sticker?.title
+            b.author.text = model.sticker?.name
+            // A null or empty URL ends bind after the button, images and texts are updated; model
+            // and position are already stored, so taps act on this item.
+            if (url.isNullOrEmpty()) {
+                return
+            }
 
             when (StickerType.fromValue(model.sticker.cover.type)) {
                 StickerType.TGS -> {
@@ -92,8 +94,6 @@ class FreeStickerVh(
 
                 else -> {}
             }
-            b.title.text = model.sticker.title
-            b.author.text = model.sticker.name
         }
     }
 
