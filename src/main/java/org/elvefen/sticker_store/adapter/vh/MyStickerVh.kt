@@ -72,15 +72,12 @@ class MyStickerVh(
             this.model = item
             this.position = position
             val url = item.sticker.cover?.url
-            if (url.isNullOrEmpty()){
-                return
-            }
             // Hide all three views first so a recycled holder shows no leftover cover or lock from
-            // its previous item. Exactly one view is then made visible, based on the cover type.
+            // its previous item. At most one view is then made visible, based on the cover URL and type.
             binding.lockedIcon.visibility = View.GONE
             binding.sticker.visibility = View.GONE
             binding.lottie.visibility = View.GONE
-            when(StickerType.fromValue(item.sticker.cover.type)){
+            if (!url.isNullOrEmpty()) when(StickerType.fromValue(item.sticker.cover.type)){
                 StickerType.TGS -> {
                     binding.lottie.visibility = View.VISIBLE
                     item.sticker.cover.url?.let {
