@@ -138,9 +138,7 @@ class PaidStickerVh(
                             status.visibility = View.GONE
                         } else if (it.sticker.accessStatus == 1) {
                             status.text = added
-                        } else if (it.sticker.metaTags.isNullOrEmpty() &&
-                            it.sticker.accessStatus != 1
-                        ) {
+                        } else {
                             status.visibility = View.GONE
                         }
                     }
@@ -151,6 +149,7 @@ class PaidStickerVh(
                         gift.visibility = View.GONE
                         price.visibility = View.GONE
                         star.visibility = View.VISIBLE
+                        status.visibility = View.VISIBLE
 
                         if (it.sticker.metaTags?.contains("New") == true) {
                             status.text = newText
@@ -176,11 +175,11 @@ class PaidStickerVh(
                 author.text = it.sticker.name
 
                 val url = it.sticker.cover?.url
+                // Both cover views are hidden first so only the one matching the cover type is
+                // shown. An unrecognised type leaves both hidden.
+                sticker.visibility = View.GONE
+                lottie.visibility = View.GONE
                 if (!url.isNullOrEmpty()) {
-                    // Both cover views are hidden first so only the one matching the cover type is
-                    // shown. An unrecognised type leaves both hidden.
-                    sticker.visibility = View.GONE
-                    lottie.visibility = View.GONE
                     when (StickerType.fromValue(it.sticker.cover.type)) {
                         StickerType.WEBP -> {
                             sticker.visibility = View.VISIBLE
