@@ -35,7 +35,13 @@ class StickerPackVh(
     override fun bind(item: StickerViewItem, position: Int) {
         if (item !is StickerItemModel) return
         val sticker = item.stickerItem
-        val url = sticker.url ?: return
+        val url = sticker.url ?: run {
+            glide?.clear(b.sticker)
+            b.sticker.setImageDrawable(null)
+            b.lottie.clearAnimationDrawable()
+            b.lottie.visibility = View.GONE
+            return
+        }
         if (StickerType.fromValue(sticker.type) == StickerType.TGS) {
             b.sticker.visibility = View.GONE
             b.lottie.visibility = View.VISIBLE
