@@ -67,7 +67,7 @@ class MyStickersViewModel(private val repository: StickerRepository) : BaseViewM
                     cursor = result?.cursor
                     // Pages are appended to what is already shown; clear() empties the list first
                     // for a fresh load.
-                    _stickers.postValue((_stickers.value ?: listOf()) + list)
+                    _stickers.value = (_stickers.value ?: listOf()) + list
                     for (it in list) {
                         // This runs on the main thread after withContext returns, so each setValue
                         // reaches active observers in turn, one pair per pack with 1 as the second
@@ -103,12 +103,13 @@ class MyStickersViewModel(private val repository: StickerRepository) : BaseViewM
             try {
                 val stickers = item.sticker ?: return@launch
                 val stickerHash = MyStickers(stickers)
-                _stickers.postValue((_stickers.value ?: listOf()) + stickerHash)
+                withContext(Dispatchers.Main) { _stickers.value = (_stickers.value ?: listOf()) + stickerHash }
                 _myStickerIds.postValue(Pair(stickerHash.sticker.id, 1))
                 repository.addStickerPack(stickerHash.sticker.id)
                 if (saveLocal) {
-                    val stickerName = item.sticker?.name ?: return@launch
-                    repository.getStickerByName(stickerName, true)
+                    item.sticker?.name?.let { stickerName ->
+                        repository.getStickerByName(stickerName, true)
+                    }
                 }
                 onResult?.invoke(true)
             } catch (e: Exception) {
@@ -124,13 +125,15 @@ class MyStickersViewModel(private val repository: StickerRepository) : BaseViewM
                 // The local list is filtered only after the repository delete returns; if it
                 // throws, only the error is posted.
                 repository.deleteStickerPack(id)
-                (_stickers.value ?: listOf()).filter {
-                    it.sticker?.id != id
-                }.apply {
-                    _stickers.postValue(this)
-                    // The second value is 1 after an add, 3 after deleting a paid pack and 0
-                    // otherwise.
-                    _myStickerIds.postValue(Pair(id, if (isPaid) 3 else 0))
+                withContext(Dispatchers.Main) {
+                    (_stickers.value ?: listOf()).filter {
+                        it.sticker?.id != id
+                    }.apply {
+                        _stickers.value = this
+                        // The second value is 1 after an add, 3 after deleting a paid pack and 0
+                        // otherwise.
+                        _myStickerIds.postValue(Pair(id, if (isPaid) 3 else 0))
+                    }
                 }
             } catch (e: Exception) {
                 error.postValue(e)
