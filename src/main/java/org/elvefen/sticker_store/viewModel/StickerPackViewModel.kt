@@ -73,7 +73,8 @@ class StickerPackViewModel(private val repository: StickerRepository) : BaseView
             try {
                 repository.insertStickersToDb(pack, stickers)
             } catch (e: Exception) {
-                // Failures while saving to the database are ignored
+                // Failures while saving to the database are reported
+                error.postValue(e)
             }
         }
     }
