@@ -55,6 +55,11 @@ class FragmentAllStickers : Fragment(), KoinComponent,
         return b.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

@@ -73,6 +73,11 @@ class FragmentStickerPack: Fragment(),KoinComponent,FragmentStickerPackCallBack,
         return b.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The payment sheet is shown on childFragmentManager under PAYMENT_RESULT_KEY, so the
