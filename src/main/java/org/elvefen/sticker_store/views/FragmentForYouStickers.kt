@@ -46,6 +46,11 @@ class FragmentForYouStickers : Fragment(), KoinComponent,
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     /**
      * This screen does not page, so scroll events are ignored.
      */
