@@ -44,6 +44,11 @@ class FragmentMyStickers : Fragment(), KoinComponent,
         return b.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
