@@ -48,6 +48,11 @@ class FragmentPaidStickers : Fragment(), KoinComponent, PaidStickersCallback, Bo
         return b.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Registered on childFragmentManager because the payment sheet is shown there with the
