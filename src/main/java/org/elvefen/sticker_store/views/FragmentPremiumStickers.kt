@@ -92,6 +92,11 @@ class FragmentPremiumStickers : Fragment(), KoinComponent, PremiumStickersCallba
         return b.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _b = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
