@@ -102,7 +102,7 @@ class FragmentStickerListVh(private val callback: StickerBannerCallback) : OnCli
         if (banners.isNullOrEmpty()) {
             bannerLayout?.visibility = View.GONE
         } else {
-            bannerLayout?.visibility = View.GONE
+            bannerLayout?.visibility = View.VISIBLE
             bannerAdapter?.submitData(banners)
         }
     }
