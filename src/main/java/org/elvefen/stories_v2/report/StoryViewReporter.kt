@@ -19,8 +19,9 @@ class StoryViewReporter(
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later calls still run.
+     * A parallelism of one runs launches one at a time, in the order the calls were made.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val stateMutex = Mutex()
     private val flushMutex = Mutex()
 
