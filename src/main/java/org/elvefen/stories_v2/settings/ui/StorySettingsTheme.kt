@@ -64,10 +64,11 @@ fun StorySettingsTheme(content: @Composable () -> Unit) {
     StorySettingsColors(rowBackground = Color(ContextCompat.getColor(context, R.color.signal_colorSecondaryBackground)))
   }
 
-  CompositionLocalProvider(
-    LocalStorySettingsColors provides colors,
-    LocalTextStyle provides LocalTextStyle.current.copy(fontFamily = InterFontFamily)
-  ) {
-    MaterialTheme(colorScheme = colorScheme, content = content)
+  MaterialTheme(colorScheme = colorScheme) {
+    CompositionLocalProvider(
+      LocalStorySettingsColors provides colors,
+      LocalTextStyle provides LocalTextStyle.current.copy(fontFamily = InterFontFamily),
+      content = content
+    )
   }
 }
