@@ -22,11 +22,18 @@ class StorySeenStore {
 
     /** Любой сторис автора, опубликованный не позже watermark, считается просмотренным. */
     fun markUserSeen(authorId: String, latestPublishedAtMs: Long) {
-        val prev = seenAuthorWatermark[authorId]
+        var changed = false
         // The watermark only moves forward. An equal or older timestamp changes nothing and does
         // not bump the version.
-        if (prev == null || latestPublishedAtMs > prev) {
-            seenAuthorWatermark[authorId] = latestPublishedAtMs
+        seenAuthorWatermark.compute(authorId) { _, prev ->
+            if (prev == null || latestPublishedAtMs > prev) {
+                changed = true
+                latestPublishedAtMs
+            } else {
+                prev
+            }
+        }
+        if (changed) {
             _version.update { it + 1 }
         }
     }
