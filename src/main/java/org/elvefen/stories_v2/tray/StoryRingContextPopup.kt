@@ -43,7 +43,13 @@ class StoryRingContextPopup(
                 isOutsideTouchable = true
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 animationStyle = 0
-                setOnDismissListener { overlay.recycle() }
+                setOnDismissListener {
+                    overlay.recycle()
+                    if (window === this) {
+                        window = null
+                        dismissing = false
+                    }
+                }
             }
         window = pop
         pop.showAtLocation(anchor.rootView, Gravity.NO_GRAVITY, 0, 0)
