@@ -238,10 +238,10 @@ private fun ViewersList(
     }
   }
 
-  // Keyed on the boolean, so onLoadMore fires only when nearEnd turns from false to true. If a
-  // load adds nothing and nearEnd stays true, it is not called again until the user scrolls away
-  // and back.
-  LaunchedEffect(nearEnd) {
+  // Keyed on the boolean and the number of viewers, so onLoadMore fires when nearEnd turns true
+  // and after each page that leaves the end in reach. If a load adds nothing and nearEnd stays
+  // true, it is not called again until the user scrolls away and back.
+  LaunchedEffect(nearEnd, state.viewers.size) {
     if (nearEnd) {
       onLoadMore()
     }

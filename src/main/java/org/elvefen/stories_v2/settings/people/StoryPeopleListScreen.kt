@@ -108,9 +108,9 @@ private fun Content(
       last != null && last.index >= info.totalItemsCount - LOAD_MORE_PREFETCH
     }
   }
-  // Fires only when nearEnd turns true. While it stays true, onLoadMore is not called again.
-  // Adding the loading row or a new page can flip it back and re-trigger it.
-  LaunchedEffect(nearEnd) { if (nearEnd) onLoadMore() }
+  // Fires when nearEnd turns true and after each page that leaves it true; a load that adds
+  // nobody does not call onLoadMore again.
+  LaunchedEffect(nearEnd, state.people.size) { if (nearEnd) onLoadMore() }
 
   LazyColumn(
     modifier = Modifier

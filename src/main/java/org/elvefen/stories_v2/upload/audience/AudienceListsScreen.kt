@@ -260,7 +260,7 @@ private fun EditorStep(
   val listState = rememberLazyListState()
   val contentShown = editor.contactsPhase == Phase.Content && !editor.loadingMembers
   BottomSheetScrollGate(listState, contentShown, setSheetDraggable)
-  if (contentShown) LoadMoreEffect(listState, onLoadMore)
+  if (contentShown) LoadMoreEffect(listState, editor.allContacts.size, onLoadMore)
   val title = when {
     editor.isHidden -> stringResource(R.string.story_lists_hidden_title)
     editor.isCreate -> stringResource(R.string.story_lists_create_title)

@@ -319,9 +319,12 @@ internal fun AudienceStateMessage(message: String?, onRetry: (() -> Unit)? = nul
   }
 }
 
-/** Calls [onLoadMore] each time the end of [listState] comes into reach. */
+/**
+ * Calls [onLoadMore] each time the end of [listState] comes into reach, and again after each page
+ * that leaves it in reach ([loadedCount] changed).
+ */
 @Composable
-internal fun LoadMoreEffect(listState: LazyListState, onLoadMore: () -> Unit) {
+internal fun LoadMoreEffect(listState: LazyListState, loadedCount: Int, onLoadMore: () -> Unit) {
   val nearEnd by remember(listState) {
     derivedStateOf {
       val info = listState.layoutInfo
@@ -329,5 +332,5 @@ internal fun LoadMoreEffect(listState: LazyListState, onLoadMore: () -> Unit) {
       last != null && last.index >= info.totalItemsCount - LOAD_MORE_PREFETCH
     }
   }
-  LaunchedEffect(nearEnd) { if (nearEnd) onLoadMore() }
+  LaunchedEffect(nearEnd, loadedCount) { if (nearEnd) onLoadMore() }
 }

@@ -53,7 +53,7 @@ fun StoryPeoplePickerScreen(
     derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0 }
   }
   LaunchedEffect(searchFocused, atTop) { onSearchFocus(!searchFocused && atTop) }
-  if (state.phase == PickerState.Phase.Content) LoadMoreEffect(listState, onLoadMore)
+  if (state.phase == PickerState.Phase.Content) LoadMoreEffect(listState, state.allUsers.size, onLoadMore)
 
   Column(
     modifier = Modifier
