@@ -338,9 +338,9 @@ private fun AudienceRow(
     Box(
       modifier = Modifier
         .size(22.dp)
+        .alpha(if (locked) 0.5f else 1f)
         .clip(CircleShape)
-        .then(if (selected) Modifier.background(T.brand) else Modifier.border(2.dp, RadioOff, CircleShape))
-        .alpha(if (locked) 0.5f else 1f),
+        .then(if (selected) Modifier.background(T.brand) else Modifier.border(2.dp, RadioOff, CircleShape)),
       contentAlignment = Alignment.Center
     ) {
       if (selected) Icon(painterResource(R.drawable.ic_check_24_white), contentDescription = null, tint = Color.White, modifier = Modifier.size(13.dp))
@@ -349,9 +349,9 @@ private fun AudienceRow(
     Box(
       modifier = Modifier
         .size(32.dp)
+        .alpha(if (locked) 0.55f else 1f)
         .clip(CircleShape)
-        .background(Brush.linearGradient(option.gradient))
-        .alpha(if (locked) 0.55f else 1f),
+        .background(Brush.linearGradient(option.gradient)),
       contentAlignment = Alignment.Center
     ) {
       Icon(painterResource(option.iconRes), contentDescription = null, tint = Color.White, modifier = Modifier.size(18.dp))
