@@ -960,7 +960,7 @@ class StorySegmentItemView @JvmOverloads constructor(
             if (drawAvatar) avatar.drawCentered(canvas, avatarCenterX, avatarCenterY)
             nameText.draw(canvas)
             timeText.draw(canvas)
-            if (anonymous) anonBadge.draw(canvas)
+            if (anonymous && unavailableReason == null) anonBadge.draw(canvas)
             if (showMore && unavailableReason == null) moreIcon.draw(canvas)
             closeIcon.draw(canvas)
             // A denied story draws neither the caption nor the footer.
