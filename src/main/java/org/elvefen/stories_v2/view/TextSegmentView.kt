@@ -71,14 +71,17 @@ class TextSegmentView @JvmOverloads constructor(
     val x = (width - layout.width) / 2f
     val y = (height - layout.height) / 2f
 
-    // Color block behind the text, sized to the widest line, centered horizontally like the glyphs.
+    // Color block behind the text, sized to the widest line, placed horizontally over the glyphs.
     if (payload.textBackground != 0) {
       // For example, a widest line of 600px at density 2 gives a box 600 + 2 * 24 = 648px wide.
       val boxWidth = maxLineWidth(layout) + 2 * dp(BOX_PAD_HORIZONTAL)
+      var lineLeft = Float.MAX_VALUE
+      for (line in 0 until layout.lineCount) lineLeft = minOf(lineLeft, layout.getLineLeft(line))
+      val boxLeft = x + lineLeft - dp(BOX_PAD_HORIZONTAL)
       boxRect.set(
-        (width - boxWidth) / 2f,
+        boxLeft,
         y - dp(BOX_PAD_TOP),
-        (width + boxWidth) / 2f,
+        boxLeft + boxWidth,
         y + layout.height + dp(BOX_PAD_BOTTOM)
       )
       canvas.drawRoundRect(boxRect, dp(BOX_RADIUS), dp(BOX_RADIUS), boxPaint)
