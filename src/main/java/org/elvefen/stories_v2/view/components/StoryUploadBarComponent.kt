@@ -130,6 +130,12 @@ class StoryUploadBarComponent {
         deleteBtn.breakText(viewWidth, "")
         val reservedTrailing = when (phase) {
             is StoryUploadPhase.Failed -> deleteBtn.width + 2f * pillPadding + sidePadding
+            // While uploading, keep room for the widest percentage ("100%") on the same baseline.
+            is StoryUploadPhase.Uploading -> {
+                percent.setText("100%")
+                percent.breakText(viewWidth, "")
+                percent.width + sidePadding
+            }
             else -> 0f
         }
         // Clamped at zero so a very narrow view never passes a negative width.
