@@ -126,16 +126,17 @@ public class AudienceListsViewModel(
                 }
                 return@launch
             }
-            // A failed member fetch gives an empty selection, but the editor still gets the list
-            // id, so saving replaces members instead of creating a second Hidden list.
+            // A failed member fetch closes the editor and reports an error, so saving never
+            // replaces the Hidden members with an empty selection.
             val resolved = runCatching { getList(existing.id).members.map(AudiencePerson::id) }
-                .getOrDefault(emptyList())
+                .getOrNull()
             _state.update { state ->
                 val editor = state.editor ?: return@update state
                 // The fetch above suspends, so the user may have left or opened another editor in
                 // the meantime. The members are applied only while the editor is still the Hidden
                 // create editor without an id.
                 if (editor.kind != AudienceListKind.DENY || editor.listId != null) return@update state
+                if (resolved == null) return@update state.copy(step = Step.Lists, editor = null)
                 state.copy(
                     editor = editor.copy(
                         listId = existing.id,
@@ -145,6 +146,7 @@ public class AudienceListsViewModel(
                     hidden = existing,
                 )
             }
+            if (resolved == null) _errors.tryEmit(Unit)
         }
     }
 
@@ -163,9 +165,11 @@ public class AudienceListsViewModel(
         }
         viewModelScope.launch {
             val memberIds = runCatching { getList(list.id).members.map(AudiencePerson::id) }
-                .getOrDefault(emptyList())
+                .getOrNull()
             _state.update { state ->
                 val editor = state.editor ?: return@update state
+                if (editor.listId != list.id) return@update state
+                if (memberIds == null) return@update state.copy(step = Step.Lists, editor = null)
                 state.copy(
                     editor = editor.copy(
                         loadingMembers = false,
@@ -173,6 +177,7 @@ public class AudienceListsViewModel(
                     ),
                 )
             }
+            if (memberIds == null) _errors.tryEmit(Unit)
         }
         loadContacts(reset = true)
     }

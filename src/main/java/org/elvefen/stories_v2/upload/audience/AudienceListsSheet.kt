@@ -107,6 +107,8 @@ class AudienceListsSheet : FixedRoundedCornerBottomSheetDialogFragment() {
       repeatOnLifecycle(Lifecycle.State.STARTED) {
         viewModel.errors.collect {
           Toast.makeText(requireContext(), R.string.story_list_error_generic, Toast.LENGTH_SHORT).show()
+          // A failed member fetch closes the Hidden editor, and hidden mode has no lists to show.
+          if (hiddenMode && viewModel.state.value.editor == null) dismissAllowingStateLoss()
         }
       }
     }
