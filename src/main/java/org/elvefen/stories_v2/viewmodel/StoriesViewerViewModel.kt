@@ -267,9 +267,10 @@ class StoriesViewerViewModel(
         return@launch
       }
 
-      // Works from the story and index captured when delete was requested, not from whatever is
-      // bound when the call returns.
-      val remaining = user.segments.filterIndexed { i, _ -> i != index }
+      // Works from the story bound when the call returns, and only while it is still the same
+      // author. The deleted segment is matched by id.
+      val current = currentUser?.takeIf { it.author.id == user.author.id } ?: return@launch
+      val remaining = current.segments.filter { it.id != segment.id }
       if (remaining.isEmpty()) {
         // With no segments left the story is unbound, and the host decides where to go next.
         currentUser = null
@@ -277,7 +278,7 @@ class StoriesViewerViewModel(
         return@launch
       }
 
-      val updated = user.copy(segments = remaining)
+      val updated = current.copy(segments = remaining)
       currentUser = updated
       effects?.onSegmentsReplaced(updated)
       // Continue with the segment now at the deleted index, or the last one.
