@@ -38,6 +38,7 @@ class SuperLikeAboutActivity : BaseActivity() {
         // the Compose screen applies the insets itself.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
+        balanceChanged = savedInstanceState?.getBoolean("balance_changed") == true
 
         // These listeners are registered in onCreate, tied to this activity's lifecycle. Results
         // sent by the sheets, including sheets restored after recreation, reach them only once the
@@ -78,6 +79,11 @@ class SuperLikeAboutActivity : BaseActivity() {
     }
 
     override fun handlesOwnInsets(): Boolean = true
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("balance_changed", balanceChanged)
+    }
 
     private fun observeBalanceErrors() {
         lifecycleScope.launch {
