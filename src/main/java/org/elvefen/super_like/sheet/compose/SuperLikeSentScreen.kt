@@ -108,12 +108,12 @@ fun SuperLikeSentScreen(
     if (!fieldFocused.value) countdown.intValue = COUNTDOWN_SECONDS
   }
 
-  // Auto-dismiss with a visible countdown. Blocked while focused, sending or sent.
-  LaunchedEffect(fieldFocused.value, isSending, isSent) {
-    // Returning here ends the countdown while the field is focused or a comment is sending or
-    // sent. Any change to these keys cancels a running loop and starts a new one, which resumes
-    // from the current countdown value.
-    if (fieldFocused.value || isSending || isSent) return@LaunchedEffect
+  // Auto-dismiss with a visible countdown. Blocked while focused, holding text, sending or sent.
+  LaunchedEffect(fieldFocused.value, canSend, isSending, isSent) {
+    // Returning here ends the countdown while the field is focused or holds text, or a comment is
+    // sending or sent. Any change to these keys cancels a running loop and starts a new one, which
+    // resumes from the current countdown value.
+    if (fieldFocused.value || canSend || isSending || isSent) return@LaunchedEffect
     // Each tick waits before decrementing. From 5 that is five ticks of 1000 ms, so the sheet
     // closes about 5 s after the last blur or start.
     while (countdown.intValue > 0) {
