@@ -150,7 +150,7 @@ private fun Footer(
         Modifier
             .fillMaxWidth()
             .background(palette.pageBackground)
-            .padding(16.dp),
+            .padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 16.dp + bottomInset),
     ) {
         // Switches on the live state.step, not the animated one, so the CTA changes at once while
         // the body is still mid-transition.

@@ -145,7 +145,7 @@ private fun Footer(
         start = 16.dp,
         end = 16.dp,
         top = 16.dp,
-        bottom = 16.dp
+        bottom = 16.dp + bottomInset
       ),
     contentAlignment = Alignment.TopStart
   ) {
