@@ -112,6 +112,7 @@ class AdvertisementAdapter constructor(
         private val context = binding.root.context
 
         fun bind(data: Campaigns) {
+            Glide.with(context).clear(binding.image)
             // Only the first media and its first file are shown; a missing one gives the
             // placeholder.
             val media = data.content?.medias?.getOrNull(0)
@@ -195,6 +196,7 @@ class AdvertisementAdapter constructor(
             // formatTimestamp to parse it.
             binding.date.text = formatTimestamp("${data.createdAt}")
 
+            binding.root.setOnClickListener(null)
             when (data.status) {
                 MODERATING -> {
                     binding.status.text = context.getString(R.string.status_moderating)
@@ -233,7 +235,7 @@ class AdvertisementAdapter constructor(
                 }
 
                 // Approved campaigns still await payment
-                APPROVED -> {
+                APPROVED, UNPAID -> {
                     binding.status.text = context.getString(R.string.status_unpaid)
                     binding.status.setTextColor(
                         AppCompatResources.getColorStateList(context, R.color.signal_alert_primary)
@@ -276,6 +278,8 @@ class AdvertisementAdapter constructor(
                     if (!data.rejectedReason.isNullOrEmpty()) {
                         binding.reason.isVisible = true
                         binding.reason.text = context.getString(R.string.reject_reason, data.rejectedReason)
+                    } else {
+                        binding.reason.isVisible = false
                     }
                 }
 
