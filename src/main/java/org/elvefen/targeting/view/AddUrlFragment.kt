@@ -24,7 +24,7 @@ class AddUrlFragment : Fragment(), KoinComponent {
 
     private var _binding: FragmentAddUrlBinding? = null
     /**
-     * Throws if read before onCreateView or after onDestroy clears the backing field.
+     * Throws if read before onCreateView or after onDestroyView clears the backing field.
      */
     private val binding get() = _binding!!
     private val viewHolder: AddUrlFragmentViewHolder = AddUrlFragmentViewHolder()
@@ -58,7 +58,7 @@ class AddUrlFragment : Fragment(), KoinComponent {
         // Starts the audience check early so hasAudience is likely set before the button is
         // pressed.
         viewModel.checkAudiences()
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Only Error states reach the user; every other state is ignored here.
             viewModel.uiState.collect {
                 when (it) {
@@ -84,6 +84,11 @@ class AddUrlFragment : Fragment(), KoinComponent {
                 )
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     override fun onDestroy() {
