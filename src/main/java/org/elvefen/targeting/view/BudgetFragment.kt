@@ -12,6 +12,7 @@ import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
+import org.elvefen.showError
 import org.elvefen.targeting.data.SelectedBudget
 import org.elvefen.targeting.view.fragmentViewHolders.BudgetFragmentViewHolder
 import org.elvefen.targeting.viewModel.BudgetFragmentViewModel
@@ -28,7 +29,7 @@ class BudgetFragment : Fragment(), KoinComponent {
 
     private var _binding: FragmentSelectBudgetBinding? = null
     /**
-     * Valid only between onCreateView and onDestroy; reading it outside that span throws because
+     * Valid only between onCreateView and onDestroyView; reading it outside that span throws because
      * _binding is null.
      */
     private val binding get() = _binding!!
@@ -52,24 +53,29 @@ class BudgetFragment : Fragment(), KoinComponent {
         // already be waiting when collection begins.
         viewModel.fetchBudgetConfigs()
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.budgetConfigs.collect { response ->
                 viewHolder.onData(binding, response)
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState.collect { state ->
                 when (state) {
-                    is TargetingState.Error -> {}
+                    is TargetingState.Error -> {
+                        loading?.dismiss()
+                        loading = null
+                        binding.root.showError(state.exception, true)
+                    }
                     // GetLocations and Success both end loading here, so either one dismisses the
                     // dialog.
                     TargetingState.GetLocations -> {
                         loading?.dismiss()
+                        loading = null
                     }
                     TargetingState.Idle -> {}
                     TargetingState.Loading -> {
-                        // A dialog is created only while none is held, and dismissing does not
-                        // clear the field.
+                        // A dialog is created only while none is held, and dismissing clears the
+                        // field.
                         if (loading == null) {
                             // The cast throws if the fragment is not attached to a context.
                             loading = SimpleProgressDialog.show(context as Context)
@@ -77,6 +83,7 @@ class BudgetFragment : Fragment(), KoinComponent {
                     }
                     TargetingState.Success -> {
                         loading?.dismiss()
+                        loading = null
                     }
                 }
             }
@@ -97,6 +104,13 @@ class BudgetFragment : Fragment(), KoinComponent {
                 findNavController().navigate(R.id.action_budget_fragment_to_result_fragment)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        loading?.dismiss()
+        loading = null
+        _binding = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
