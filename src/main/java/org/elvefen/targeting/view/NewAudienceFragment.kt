@@ -76,6 +76,7 @@ class NewAudienceFragment : Fragment(), KoinComponent {
             viewModel.uiState.collect {
                 when (it) {
                     TargetingState.Loading -> {
+                        loading?.dismiss()
                         loading = SimpleProgressDialog.show(context as Context)
                     }
                     is TargetingState.Error -> {
@@ -137,10 +138,10 @@ class NewAudienceFragment : Fragment(), KoinComponent {
             hasRegions = !audience.regionCodes.isNullOrEmpty()
             hasCountries = !audience.countryCodes.isNullOrEmpty()
 
-            // Both code lists of the selected audience must be non-null here, or the !! throws.
+            // A missing code list of the selected audience is passed on as an empty list.
             viewHolder.onEdit(
-                audience.regionCodes!!,
-                audience.countryCodes!!
+                audience.regionCodes.orEmpty(),
+                audience.countryCodes.orEmpty()
             )
 
             // Each call replaces the previous listener, so a click sends one request. Title and
