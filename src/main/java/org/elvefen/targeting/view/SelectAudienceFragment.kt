@@ -70,7 +70,7 @@ class SelectAudienceFragment: Fragment(), AudienceInterface, KoinComponent {
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
             findNavController().popBackStack(R.id.targeting_fragment, false)
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.audiences.collect{
                 if (it != null) {
                     // A null list leaves the shown items as they are, but the counter and create
@@ -80,11 +80,12 @@ class SelectAudienceFragment: Fragment(), AudienceInterface, KoinComponent {
                 }
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState.collect{
                 when(it){
                     is TargetingState.Error -> {
                         loading?.dismiss()
+                        loading = null
                         view.showError(it.exception)
                     }
                     TargetingState.GetLocations -> {
@@ -100,7 +101,7 @@ class SelectAudienceFragment: Fragment(), AudienceInterface, KoinComponent {
                     }
                     TargetingState.Success -> {
                         loading?.dismiss()
-                        // Only Success clears the reference, which lets the next Loading show a
+                        // Success and Error clear the reference, which lets the next Loading show a
                         // fresh dialog.
                         loading = null
                     }
