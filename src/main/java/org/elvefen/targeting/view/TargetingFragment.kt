@@ -237,8 +237,8 @@ class TargetingFragment(
           findNavController().safeNavigate(
             R.id.action_targeting_fragment_to_select_audience_fragment,
             bundleOf(
-              TARGET to getString(R.string.openprofile),
-              TARGET_DESCRIPTION to getString(R.string.open_profile_message)
+              TARGET to getString(R.string.call_to_mobile),
+              TARGET_DESCRIPTION to getString(R.string.call_to_mobile_message)
             )
           )
           val targetTitle = getString(R.string.call_to_mobile)
