@@ -43,7 +43,9 @@ class TargetingView @JvmOverloads constructor(
             // padding and an 8f gap passed through AndroidUtilities.newDp.
             val availableWidth = width - boostButton.width - (paddingLeft + paddingRight) -
                 AndroidUtilities.newDp(context, 8f)
-            statistics.layoutParams = statistics.layoutParams.apply { width = availableWidth }
+            if (statistics.layoutParams.width != availableWidth) {
+                statistics.layoutParams = statistics.layoutParams.apply { width = availableWidth }
+            }
         }
     }
 
