@@ -56,8 +56,15 @@ class BudgetFragmentViewHolder() {
         // The total is the daily amount times the days; the defaults give 40 × 2 = 80.
         totalSum = money * days
 
-        binding.budgetDayCount.text =
-            context.getString(R.string.tmt_to_some_days, totalSum, days)
+        binding.budgetDayCount.text = context.getString(
+            when (days) {
+                1f -> R.string.tmt_to_one_day
+                2f, 3f, 4f -> R.string.tmt_to_some_days
+                else -> R.string.tmt_to_days
+            },
+            totalSum,
+            days
+        )
         binding.money.text = context.getString(R.string.tmt, money)
         binding.moneySlider.addOnChangeListener { slider, value, fromUser ->
             money = value
@@ -122,7 +129,14 @@ class BudgetFragmentViewHolder() {
             )
 
         binding.peopleCount.text = totalPeople
-        binding.days.text = context.getString(R.string.some_days, days)
+        binding.days.text = context.getString(
+            when (days) {
+                1f -> R.string.one_day
+                2f, 3f, 4f -> R.string.some_days
+                else -> R.string.days
+            },
+            days
+        )
         binding.daySlider.addOnChangeListener { slider, value, fromUser ->
             days = value
             totalSum = money * value
