@@ -1,7 +1,7 @@
 package org.elvefen.targeting.viewModel
 
 import androidx.lifecycle.ViewModel
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,7 +28,7 @@ class SelectAudienceFragmentViewModel(val repository: TargetingRepository) : Vie
         // while fetching.
         if (cursor == null) _uiState.value = TargetingState.Loading
 
-        CoroutineScope(Dispatchers.IO).launch {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Each call fetches 10 audiences and replaces the previous value rather than
                 // appending to it.
@@ -52,7 +52,7 @@ class SelectAudienceFragmentViewModel(val repository: TargetingRepository) : Vie
      * unchanged.
      */
     fun deleteAudience(id: Int){
-        CoroutineScope(Dispatchers.IO).launch {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 repository.deleteAudience(id)
             } catch (e: Exception){
