@@ -115,6 +115,7 @@ class TrendingFragment : Fragment(R.layout.fragment_trending), KoinComponent, Tr
         viewModel.error.observe(viewLifecycleOwner) {
             if (it != null) {
                 binding.root.showError(it)
+                isLoading = false
                 // Resetting to null keeps the same error from being shown again when it is
                 // redelivered. The observer skips null.
                 viewModel.error.postValue(null)
@@ -137,8 +138,8 @@ class TrendingFragment : Fragment(R.layout.fragment_trending), KoinComponent, Tr
                     // list also requests a page.
                     if (llm.findLastCompletelyVisibleItemPosition() == usersAdapter!!.items.size - 1) {
                         loadMore(type)
-                        // This flag is cleared only by the trend observer when a page arrives.
-                        // Until then, further scrolls request nothing.
+                        // This flag is cleared by the trend observer when a page arrives, or by the
+                        // error observer. Until then, further scrolls request nothing.
                         isLoading = true
                     }
                 }
