@@ -65,7 +65,7 @@ internal fun AllLevelsSectionContent(
             // from the first composition.
             LevelsToggleRow(
                 expanded = expanded.value,
-                extraCount = uiState.levels.size,
+                extraCount = uiState.levels.size - visible.size,
                 palette = palette,
                 onClick = remember { { expanded.value = !expanded.value } },
             )

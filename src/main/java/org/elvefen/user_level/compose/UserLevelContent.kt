@@ -399,8 +399,8 @@ fun AllLevelsSection(uiState: UserLevelUiState, palette: UserLevelPalette) {
           )
         }
         if (hasLocked) {
-          // The label shows the total number of tiers, not the number still hidden.
-          LevelsToggleRow(expanded = all, count = uiState.levels.size, palette = palette) { all = !all }
+          // The label shows the number of tiers still hidden.
+          LevelsToggleRow(expanded = all, count = uiState.levels.size - visible.size, palette = palette) { all = !all }
         }
       }
     }
