@@ -23,6 +23,7 @@ class MainUserViewHolder(
     private val title: TextView = itemView.findViewById(R.id.title)
     private var model: MainUserModel? = null
     private var isRecyclerViewConfigured = false
+    private var configuredViewType = 0
 
     init {
         title.setOnClickListener(this)
@@ -38,16 +39,20 @@ class MainUserViewHolder(
             title.text = it.title
             adapter.setData(it.users)
 
-            if (!isRecyclerViewConfigured && it.users.isNotEmpty()) {
+            if (it.users.isNotEmpty() && (!isRecyclerViewConfigured || it.users[0].viewType != configuredViewType)) {
                 val firstUserViewType = it.users[0].viewType
                 configureRecycler(firstUserViewType)
                 isRecyclerViewConfigured = true
+                configuredViewType = firstUserViewType
             }
         }
     }
 
     // View type 0 is listed vertically, all others horizontally; type 2 also gets the gift spacing.
     private fun configureRecycler(viewType: Int) {
+        while (recyclerView.itemDecorationCount > 0) {
+            recyclerView.removeItemDecorationAt(0)
+        }
         if (viewType == 0) {
             val layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.VERTICAL, false)
 
