@@ -80,6 +80,7 @@ class PopularUserVH(itemView: View, private val callback: UserItemCallBack) :
         } else if (callback is MainUserItemCallBack) {
             setFollowUnfollowDisabled(user.isFollowing)
         } else {
+            followButton.visibility = View.VISIBLE
             setFollow(user.isFollowing)
         }
         userName.text = user.username
