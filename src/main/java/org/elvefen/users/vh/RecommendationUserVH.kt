@@ -51,6 +51,7 @@ class RecommendationUserVH(
     }
 
     override fun bind(data: UserViewItem, position: Int) {
+        userId = null
         val item = data as? RecommendationUser ?: return
         val recommended = item.recommended ?: return
         userId = recommended.userId
