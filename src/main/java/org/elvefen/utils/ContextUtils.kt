@@ -9,7 +9,6 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.graphics.ColorUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import org.elvefen.isBusiness
@@ -47,7 +46,7 @@ object ContextUtils {
                 getBusinessStandardBadgeDrawable(size)?.let { getBadgeDrawable(it) }
 
             types.isBusiness() && types.isVerified() ->
-                getOfficialBadgeDrawable(size)?.let { getBadgeDrawable(it) }
+                getBusinessVerifiedBadgeDrawable(size).let { getBadgeDrawable(it) }
 
             types.isBusiness() && types.isPremium() ->
                 getBusinessStandardBadgeDrawable(size)?.let { getBadgeDrawable(it) }
@@ -107,6 +106,7 @@ object ContextUtils {
         sizeDp: Int = 18
     ) {
         if (url.isNullOrEmpty()) {
+            Glide.with(this).clear(this)
             setCompoundDrawablesRelative(null, null, null, null)
             return
         }
@@ -117,7 +117,8 @@ object ContextUtils {
 
         Glide.with(this)
             .load(url)
-            .into(object : CustomTarget<Drawable>(sizePx, sizePx) {
+            .override(sizePx, sizePx)
+            .into(object : CustomViewTarget<TextView, Drawable>(this) {
                 override fun onResourceReady(
                     resource: Drawable,
                     transition: Transition<in Drawable>?
@@ -125,13 +126,17 @@ object ContextUtils {
                     // setCompoundDrawablesRelative uses the drawable's bounds, so without this the
                     // icon would draw at zero size.
                     resource.setBounds(0, 0, sizePx, sizePx)
-                    setCompoundDrawablesRelative(resource, null, null, null)
+                    view.setCompoundDrawablesRelative(resource, null, null, null)
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    view.setCompoundDrawablesRelative(null, null, null, null)
                 }
 
                 // Clearing the request removes the icon, so a released resource is never left on
                 // the view.
-                override fun onLoadCleared(placeholder: Drawable?) {
-                    setCompoundDrawablesRelative(null, null, null, null)
+                override fun onResourceCleared(placeholder: Drawable?) {
+                    view.setCompoundDrawablesRelative(null, null, null, null)
                 }
             })
     }
