@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.elvefen.video.export.DownloadState
@@ -277,8 +278,8 @@ class HLSDownloader {
                         segAudioDurUs = maxOf(segAudioDurUs, pts)
                         audioExtractor.advance()
                     }
-                    audioExtractor.release()
                 }
+                audioExtractor?.release()
 
                 tmpTsFile.delete()
                 tmpAacFile.delete()
@@ -309,8 +310,11 @@ class HLSDownloader {
             // Runs even when a segment download throws. Stop and release errors are only logged,
             // so the earlier exception still propagates and the temporary files are removed.
             try {
-                if (muxerStarted) muxer.stop()
-                muxer.release()
+                try {
+                    if (muxerStarted) muxer.stop()
+                } finally {
+                    muxer.release()
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Muxer stop/release failed", e)
             }
@@ -418,6 +422,9 @@ class HLSDownloader {
     private fun resolveUrl(baseUrl: String, url: String): String {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             return url
+        }
+        if (url.startsWith("/")) {
+            baseUrl.toHttpUrlOrNull()?.resolve(url)?.let { return it.toString() }
         }
         return "$baseUrl/$url"
     }
