@@ -231,10 +231,10 @@ class ScreenshotDetector private constructor(
      */
     private fun cacheScreenSize() {
         val act = activityRef.get() ?: return
-        // Uses window bounds on API 30+ and full display size before that. The match accepts
-        // either orientation.
+        // Uses maximum window bounds on API 30+ and full display size before that. The match
+        // accepts either orientation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val metrics = act.windowManager.currentWindowMetrics
+            val metrics = act.windowManager.maximumWindowMetrics
             screenWidth = metrics.bounds.width()
             screenHeight = metrics.bounds.height()
         } else {
@@ -383,8 +383,8 @@ class ScreenshotDetector private constructor(
      * Resets the detection state and notifies the callback.
      */
     private fun trigger() {
-        // Moving the start time forward stops the age check and the fallback query from matching
-        // the same screenshot again once the cooldown ends.
+        // Moving the start time forward stops the fallback query, and recording the trigger time
+        // stops the age check, from matching the same screenshot again once the cooldown ends.
         startTimeMs = System.currentTimeMillis()
         lastTriggerTimeMs = startTimeMs
         pendingRetryCount = 0
@@ -508,7 +508,8 @@ class ScreenshotDetector private constructor(
         // an image without a timestamp counts as new.
         val timestampMs = if (dateTaken > 0) dateTaken else dateAdded * 1000L
         // A timestamp of 0 means unknown, and such an image is never too old.
-        val tooOld = timestampMs > 0 && timestampMs < startTimeMs - TIME_TOLERANCE_MS
+        val tooOld = timestampMs > 0 &&
+                (timestampMs < startTimeMs - TIME_TOLERANCE_MS || timestampMs <= lastTriggerTimeMs)
 
         if (tooOld) {
             return false
