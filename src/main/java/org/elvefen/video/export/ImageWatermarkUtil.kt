@@ -100,7 +100,7 @@ object ImageWatermarkUtil {
             )
 
             // 5. Save result
-            saveBitmap(resultBitmap, outputPath, config.quality)
+            if (!saveBitmap(resultBitmap, outputPath, config.quality)) return false
 
             // 6. Add copyright metadata
             addCopyrightMetadata(outputPath, userId.toString())
