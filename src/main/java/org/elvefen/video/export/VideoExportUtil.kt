@@ -84,7 +84,8 @@ object VideoExportUtil {
 
         // Once processing completes or fails, watermarkBitmap is recycled here, so callers must
         // not reuse it.
-        val processor = VideoWatermarkProcessor(
+        lateinit var processor: VideoWatermarkProcessor
+        processor = VideoWatermarkProcessor(
             inputPath = inputPath,
             outputPath = finalOutputPath,
             watermarkBitmap = watermarkBitmap,
@@ -98,7 +99,7 @@ object VideoExportUtil {
                     // Recycle bitmap after processing done
                     watermarkBitmap.recycle()
                     synchronized(lock) {
-                        activeProcessor = null
+                        if (activeProcessor === processor) activeProcessor = null
                     }
                     mainHandler.post { listener.onComplete(outputPath) }
                 }
@@ -107,7 +108,7 @@ object VideoExportUtil {
                     // Recycle bitmap on error
                     watermarkBitmap.recycle()
                     synchronized(lock) {
-                        activeProcessor = null
+                        if (activeProcessor === processor) activeProcessor = null
                     }
                     mainHandler.post { listener.onError(error) }
                 }
