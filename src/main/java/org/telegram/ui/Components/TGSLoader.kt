@@ -50,7 +50,9 @@ object TGSLoader {
         }
         cached?.let {
             it.parentFile?.mkdirs()
-            it.writeBytes(bytes)
+            val tmp = File.createTempFile(it.name, ".tmp", it.parentFile)
+            tmp.writeBytes(bytes)
+            if (!tmp.renameTo(it)) tmp.delete()
         }
         return bytes
     }
