@@ -67,6 +67,20 @@ class SocialAuthJobsTest {
   }
 
   @Test
+  fun B1_a_google_account_chosen_on_an_earlier_screen_is_linked_from_a_new_one() {
+    val me = signIn("Me")
+    val first = screen()
+    tap(first = true)
+    AppOnStub.chooseGoogleAccount(first, "google-kept")
+    Screen.settle()
+    val second = screen()
+    assertTrue(Screen.texts().toString(), Screen.shows("google-kept@example.com"))
+    tap(first = false)
+    assertTrue(Screen.texts().toString(), Screen.until { second.isFinishing })
+    assertEquals(1, stub.authV2.identities.count { it.userId == me.id })
+  }
+
+  @Test
   fun B1_a_google_account_linked_to_another_account_shows_the_conflict() {
     signIn("Other")
     val first = screen()
