@@ -137,6 +137,27 @@ class BusinessJobsTest {
   }
 
   @Test
+  fun U4_back_from_the_code_screen_shows_the_number_again() {
+    val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
+    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+    host.navController.navigate(R.id.action_business_settings_to_contacts)
+    settle()
+    activity.findViewById<View>(R.id.add_phone).performClick()
+    settle()
+    val sheet = host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment
+    sheet.requireView().findViewById<EditText>(R.id.number_edit_text).setText("65123457")
+    settle()
+    sheet.requireView().findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
+    val nav = (sheet.childFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment).navController
+    until { nav.currentDestination?.id == R.id.enter_otp }
+    settle()
+    assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.send).visibility)
+    nav.popBackStack()
+    settle()
+    assertEquals(R.id.add_number, nav.currentDestination?.id)
+  }
+
+  @Test
   fun U7_work_time_and_time_zone_are_saved() {
     vm.loadTimeZones()
     until { vm.timeZones.value != null }
