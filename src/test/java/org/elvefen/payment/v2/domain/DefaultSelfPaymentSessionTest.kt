@@ -75,6 +75,19 @@ class DefaultSelfPaymentSessionTest {
     assertEquals(1, backend.creates)
   }
 
+  @Test
+  fun aCodeRefusedOnARetriedConfirmCanBeEnteredAgain() = runBlocking {
+    // The first confirm meets a passing outage and is retried; the retry finds the code wrong.
+    backend.confirmReplies += listOf(PaymentGatewayResult.Failure(ErrorCode.ERROR_CODE_UNAVAILABLE, true, null), backend.result(PaymentResultKind.OTP_INVALID))
+    val session = session()
+    session.start()
+    session.submitOtp("11111")
+    assertEquals(PaymentResultKind.OTP_INVALID, (session.state.value as SelfPaymentState.OtpRequired).lastResult)
+    session.submitOtp("12345")
+    assertEquals("tx-1:12345", backend.confirmed.last())
+    assertTrue(session.state.value is SelfPaymentState.Fulfilled)
+  }
+
   private class MemoryStore : SelfPaymentStore {
     val records = linkedMapOf<String, SelfPaymentRecord>()
     var failWrites = false
@@ -90,11 +103,12 @@ class DefaultSelfPaymentSessionTest {
     var creates = 0
     val confirmed = mutableListOf<String>()
     private val policy = OtpPolicy(2_000_000_000L, 3, 3, 2, 60L)
-    private fun result(kind: PaymentResultKind) = PaymentGatewayResult.Success(
+    val confirmReplies = ArrayDeque<PaymentGatewayResult<BackendPaymentResult>>()
+    fun result(kind: PaymentResultKind) = PaymentGatewayResult.Success(
       BackendPaymentResult(kind, "order-1", "tx-1", null, null, PaymentMoney("10.00", "TMT"), policy, null))
     override suspend fun create(command: CreateSelfPaymentCommand) = result(PaymentResultKind.OTP_SENT).also { creates++ }
     override suspend fun confirmTmcell(transactionId: String, otpCode: String, product: PaymentProduct) =
-      result(PaymentResultKind.FULFILLED).also { confirmed += "$transactionId:$otpCode" }
+      (confirmReplies.removeFirstOrNull() ?: result(PaymentResultKind.FULFILLED)).also { confirmed += "$transactionId:$otpCode" }
     private val refused = PaymentGatewayResult.Failure(ErrorCode.ERROR_CODE_INTERNAL, false, null)
     // The backend still waits for the code.
     override suspend fun statusByOrder(orderId: String, provider: PaymentProvider, product: PaymentProduct) = result(PaymentResultKind.PROCESSING)
