@@ -39,4 +39,18 @@ class MiniAppJobsTest {
     assertEquals("https://apps.example/quiz", web.lastLoadedUrl)
     assertTrue(web.lastAdditionalHttpHeaders["initData"]!!.startsWith("user_id=${me.id}&app_id=quiz"))
   }
+
+  @Test
+  fun V1_a_sheet_put_away_while_its_app_was_loading_shows_the_app_when_reopened() {
+    signIn("Me")
+    stub.miniApps.pages["maps"] = "https://apps.example/maps"
+    val host = Robolectric.buildActivity(AppCompatActivity::class.java)
+      .apply { get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar) }.setup().get()
+    // Put away before the launch data came.
+    MiniAppBottomSheet.create("maps").apply { showNow(host.supportFragmentManager, "mini"); dismissNow() }
+    val sheet = MiniAppBottomSheet.create("maps")
+    sheet.show(host.supportFragmentManager, "mini")
+    settle()
+    assertEquals("https://apps.example/maps", shadowOf(sheet.requireView().all(WebView::class.java).single()).lastLoadedUrl)
+  }
 }
