@@ -327,6 +327,16 @@ class ProfileJobsTest {
     assertFalse(vm.shouldShowNewYearBanner(null))
   }
 
+  @Test
+  fun E4_a_birthday_saved_without_moving_the_picker_is_the_date_it_shows() {
+    val me = signIn("Me")
+    val own = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), null, null, null, isSelf = true))
+    own.openBirthdayEditBottomSheet(own.supportFragmentManager, "birthday"); settle()
+    val shown = Calendar.getInstance().apply { add(Calendar.YEAR, -18) }.timeInMillis / 1000
+    own.sheet<BirthdayEditBottomSheet>().requireView().findViewById<View>(R.id.save).performClick()
+    assertEquals(shown.toDouble(), await { stub.profileDetails.birthday[me.id] }.toDouble(), 60.0)
+  }
+
   /** The chats tab of the main screen, with a thread with [user] (their recipient by chat uuid and phone, as a message leaves it). */
   private fun chatsWith(user: BackendStub.User, registered: Boolean): MainActivity {
     val id = SignalDatabase.recipients.getAndPossiblyMerge(ACI(UUID.fromString(user.uuid)), user.phone, false)
