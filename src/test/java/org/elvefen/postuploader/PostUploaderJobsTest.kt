@@ -15,12 +15,14 @@ import java.util.concurrent.ConcurrentHashMap
 import org.elvefen.billing.view.activities.BuyPremiumActivity
 import org.elvefen.business.views.BusinessActivity
 import java.io.File
+import java.nio.ByteBuffer
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
 import org.elvefen.StubJobs.koin
 import org.elvefen.StubJobs.stub
 import org.elvefen.postuploader.core.ResultPostUpload
 import org.elvefen.postuploader.models.PostInitiateResponse
+import org.elvefen.postuploader.util.Mp4FastStartUtil
 import org.elvefen.postuploader.viewmodel.PostUploadViewModel
 import org.elvefen.profile.viewmodel.MyProfileViewModel
 import org.elvefen.testing.AppOnStub
@@ -79,6 +81,25 @@ class PostUploaderJobsTest {
     until { stub.posts.any { it.id == response.postId.toString() } }
     val post = stub.posts.single { it.id == response.postId.toString() }
     assertEquals(listOf("hello", 1), listOf(post.description, post.medias.size))
+  }
+
+  private fun box(type: String, vararg body: ByteArray): ByteArray {
+    val content = body.fold(ByteArray(0)) { all, part -> all + part }
+    return ByteBuffer.allocate(8 + content.size).putInt(8 + content.size).put(type.toByteArray()).put(content).array()
+  }
+
+  @Test
+  fun I1_a_video_with_an_atom_before_its_media_keeps_its_chunk_offsets_when_moov_is_moved_to_the_front() {
+    val head = box("ftyp", "isom".toByteArray(), ByteArray(4)) + box("uuid", ByteArray(16))
+    val stco = box("stco", ByteArray(4), ByteBuffer.allocate(8).putInt(1).putInt(head.size + 8).array())
+    val input = File.createTempFile("moov-last", ".mp4").apply {
+      writeBytes(head + box("mdat", "CHUNK".toByteArray()) + box("moov", box("trak", box("mdia", box("minf", box("stbl", stco))))))
+    }
+    val output = File.createTempFile("moov-first", ".mp4")
+    Mp4FastStartUtil.relocate(input, output)
+    val bytes = output.readBytes()
+    val entry = (0 until bytes.size - 4).first { String(bytes, it, 4, Charsets.ISO_8859_1) == "stco" } + 12
+    assertEquals("CHUNK", String(bytes, ByteBuffer.wrap(bytes, entry, 4).int, 5))
   }
 
   /** [me]'s upload screen with a photo picked, past a post limit of one. */
