@@ -184,6 +184,18 @@ class BusinessJobsTest {
   }
 
   @Test
+  fun U8_recommended_accounts_keep_the_first_page_when_the_next_one_comes() {
+    repeat(13) { stub.createUser("+99365${stub.nextId()}", "Someone") }
+    val list = koin<BusinessAccountsListViewModel>()
+    list.loadData()
+    until { list.popularUsers.value!!.size == 12 }
+    val first = list.popularUsers.value!!
+    list.loadData()
+    until { list.popularUsers.value!!.size > 12 }
+    assertEquals(first, list.popularUsers.value!!.take(12))
+  }
+
+  @Test
   fun U9_a_business_profile_opens_the_similar_accounts_of_its_category() {
     val salon = otherShop(2)
     otherShop(1)
