@@ -5,6 +5,7 @@ import backend.stub.stickers
 import clientapi.subscriptions.v1.SubscriptionType
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.await
 import org.elvefen.StubJobs.koin
@@ -70,6 +71,19 @@ class StickerJobsTest {
     assertEquals(emptySet<Int>(), StubJobs.stub.stickers.added[me.id])
     // A paid pack is added only once bought.
     assertEquals(false, add(browse(RequestStickerTypeBody(packType = "paid")).single { it.sticker?.id == 13 }))
+  }
+
+  @Test
+  fun P4_two_packs_added_one_right_after_the_other_are_both_mine() {
+    StubJobs.stub.stickers.addPack(51, "owls", "Free")
+    StubJobs.stub.stickers.addPack(52, "bees", "Free")
+    StubJobs.signIn("+99365400005", "Me")
+    val packs = browse(RequestStickerTypeBody(packType = "free")).filter { it.sticker?.id in setOf(51, 52) }
+    val mine = koin<MyStickersViewModel>().apply { clear() }
+    val added = AtomicInteger()
+    packs.forEach { mine.addStickerPack(it, saveLocal = false) { added.incrementAndGet() } }
+    await { true.takeIf { added.get() == 2 } }
+    assertEquals(setOf(51, 52), mine.stickers.value!!.map { it.sticker?.id }.toSet())
   }
 
   @Test
