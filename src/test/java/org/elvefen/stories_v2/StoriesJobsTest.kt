@@ -258,4 +258,23 @@ class StoriesJobsTest {
     Screen.tap(app.getString(R.string.story_lists_save))
     until { stub.storyLists.audienceLists.values.any { it.ownerId == me.id && it.name == "Family" && it.members == listOf(author.id) } }
   }
+
+  @Test
+  fun J11_a_contact_searched_in_the_list_editor_is_found_on_a_later_page() = runBlocking {
+    signIn(me)
+    // Contacts come 20 a page by id, so the one searched for is on the third page.
+    for (name in List(44) { "Friend $it" } + "Zed") stub.addressBooks.of(me) += stub.createUser("+99366${stub.nextId()}", name).first.id
+    stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
+    koin<ProfileRepository>().getMyProfile(true)
+    val app = RuntimeEnvironment.getApplication()
+    ShadowChoreographer.setPaused(true)
+    Robolectric.buildActivity(StoryUploadActivity::class.java,
+      StoryUploadActivity.newIntent(app, StoryUploadActivity.Args(textPayload = StoryTextPayload("hi")))).setup()
+    Screen.settle()
+    Screen.tap(app.getString(R.string.story_audience_list))
+    Screen.tap(app.getString(R.string.story_lists_new))
+    assertTrue(Screen.texts().toString(), Screen.until { Screen.shows("Friend 0") })
+    Screen.type("Zed")
+    assertTrue(Screen.until { Screen.nodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Zed" } == true } })
+  }
 }
