@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Instant
+import java.util.concurrent.atomic.AtomicBoolean
+import backend.stub.BackendStub
 import backend.stub.addPost
 import backend.stub.targeting
 import org.elvefen.domain.model.Post
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
 import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
@@ -98,6 +101,17 @@ class TargetingJobsTest {
     until { campaigns.campaigns.value != null }
     val shown = campaigns.campaigns.value!!.campaigns!!.single()
     assertEquals(listOf("Ashgabat", "2", "350"), listOf(shown.audienceTitle, "${shown.status}", "${shown.prices?.totalBudget}"))
+  }
+
+  @Test
+  fun T1_a_budget_that_fails_to_load_is_reported_and_leaves_the_screen_usable() {
+    val failed = AtomicBoolean()
+    stub.route("GET", "/api/v1/targeting/configs") { if (failed.getAndSet(true)) stub.json(stub.targeting.configs) else throw BackendStub.Status(500, "down") }
+    val activity = show(TargetingActivity::class.java, TargetingActivity.newInstance(RuntimeEnvironment.getApplication(), null, "Shop", stub.addPost(me, "hats").id.toLong()))
+    (activity.supportFragmentManager.findFragmentById(R.id.fragment_view) as NavHostFragment).navController.navigate(R.id.budget_fragment)
+    // The progress dialog gives way to the error dialog.
+    fun titles() = ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() }
+    assertTrue(Screen.until { titles() == listOf(activity.getString(R.string.error)) })
   }
 
   @Test
