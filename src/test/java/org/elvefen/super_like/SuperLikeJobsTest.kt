@@ -29,6 +29,9 @@ import org.elvefen.super_like.about.SuperLikeAboutActivity
 import org.elvefen.payment.PaymentBottomSheet
 import org.elvefen.testing.AppOnStub
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import android.app.Activity
+import android.os.Bundle
 import org.thoughtcrime.securesms.Screen
 import org.junit.AfterClass
 import org.robolectric.Robolectric
@@ -41,6 +44,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** R1-R7 through the view models from Koin (R3 and R7 through their screens) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +119,27 @@ class SuperLikeJobsTest {
     assertEquals(listOf("convert"), await {
       runBlocking { history.loadPage(SuperLikeTransactionFilter.ALL, null, 20) }.items.map { it.kind }.takeIf { it.size == 1 }
     })
+  }
+
+  @Test
+  @Config(qualifiers = "w411dp-h891dp")
+  fun R6_a_conversion_still_reaches_the_caller_when_the_screen_was_recreated_before_closing() {
+    val (me) = people(8, 0)
+    stub.superLikes.earned[me.id] = 20
+    ShadowChoreographer.setPaused(true)
+    val about = Robolectric.buildActivity(SuperLikeAboutActivity::class.java, SuperLikeAboutActivity.newIntent(RuntimeEnvironment.getApplication())).setup()
+    assertTrue(Screen.until { "20" in Screen.texts() })
+    Screen.tap("Convert")
+    Screen.tap("All")
+    Screen.tap("Convert 20")
+    assertTrue(Screen.until { stub.superLikes.spendable[me.id] == 10 })
+    // Recreated before closing: the screen still hands the new balance back.
+    val state = Bundle()
+    about.pause().stop().saveInstanceState(state).destroy()
+    val again = Robolectric.buildActivity(SuperLikeAboutActivity::class.java, about.intent).setup(state).get()
+    assertTrue(Screen.until { "10" in Screen.texts() })
+    again.finish()
+    assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
   }
 
   @Test
