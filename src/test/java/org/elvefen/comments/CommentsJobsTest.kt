@@ -5,14 +5,17 @@ import backend.stub.addPost
 import backend.stub.commentStore
 import backend.stub.blocks
 import backend.stub.StoredComment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.elvefen.comments.view.CommentsBottomSheet
 import androidx.appcompat.app.AppCompatActivity
 import java.time.Instant
 import org.elvefen.report.view.ComplaintBottomSheet
 import org.elvefen.showCommentComplaintView
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
@@ -83,6 +86,28 @@ class CommentsJobsTest {
     until { deleted != null }
     assertEquals(0, theirs.commentCount.value)
     assertEquals(0, stub.commentStore.comments.size)
+  }
+
+  @Test
+  fun H1_replies_of_two_comments_loaded_in_one_frame_show_under_their_own_comments() {
+    val (author, _) = stub.createUser("+99365200005", "Author")
+    val postId = stub.addPost(author, "p").id
+    fun add(text: String, parentId: String? = null) = StoredComment("${stub.nextId()}", postId, author.id, text, null, 1, parentId, null,
+      Instant.now()).also { stub.commentStore.comments += it }
+    listOf("first", "second").forEach { add("re: $it", add(it).id) }
+    signIn("+99365200006", "Me")
+    val activity = sheetHost()
+    CommentsBottomSheet.create(postId.toLong(), author.id, isSelf = false).show(activity.supportFragmentManager, null)
+    fun rows() = activity.supportFragmentManager.fragments.firstNotNullOfOrNull { it.view?.findViewById<RecyclerView>(R.id.comments) }
+      ?.let { list -> (0 until list.childCount).map(list::getChildAt) }.orEmpty()
+    fun View.text() = findViewById<TextView>(R.id.comment_text_view).text.toString()
+    fun View.replies() = findViewById<RecyclerView?>(R.id.comment_recycler)?.let { r -> (0 until r.childCount).map { r.getChildAt(it).text() } }
+    frames { rows().size == 2 }
+    // Both "see replies" are tapped and both answers arrive before the sheet's next frame.
+    rows().forEach { it.findViewById<View>(R.id.replies).performClick() }
+    repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    frames { rows().all { !it.replies().isNullOrEmpty() } }
+    assertEquals(setOf("first" to listOf("re: first"), "second" to listOf("re: second")), rows().map { it.text() to it.replies() }.toSet())
   }
 
   @Test

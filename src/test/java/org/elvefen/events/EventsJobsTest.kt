@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** N1, N2: content events from the app's reporter reach the events ingest, through Koin and the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,15 @@ class EventsJobsTest {
     viewing()
     reporter.onHidePost(postId)
     sent(ContentEventType.CONTENT_EVENT_TYPE_HIDE_POST)
+  }
+
+  @Test
+  fun N1_the_view_of_a_hidden_post_is_sent_when_its_screen_pauses() {
+    viewing()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    reporter.onHidePost(postId)
+    reporter.onScreenPaused(1L)
+    sent(ContentEventType.CONTENT_EVENT_TYPE_VIEW)
   }
 
   @Test
