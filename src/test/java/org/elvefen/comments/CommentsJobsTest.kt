@@ -5,8 +5,10 @@ import backend.stub.addPost
 import backend.stub.commentStore
 import backend.stub.blocks
 import backend.stub.StoredComment
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.elvefen.comments.view.CommentsBottomSheet
@@ -16,6 +18,7 @@ import org.elvefen.report.view.ComplaintBottomSheet
 import org.elvefen.showCommentComplaintView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
@@ -88,7 +91,7 @@ class CommentsJobsTest {
     assertEquals(0, stub.commentStore.comments.size)
   }
 
-  @Test
+  @Test @Config(qualifiers = "h1200dp") // a sheet tall enough to show both comments
   fun H1_replies_of_two_comments_loaded_in_one_frame_show_under_their_own_comments() {
     val (author, _) = stub.createUser("+99365200005", "Author")
     val postId = stub.addPost(author, "p").id
@@ -108,6 +111,25 @@ class CommentsJobsTest {
     repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     frames { rows().all { !it.replies().isNullOrEmpty() } }
     assertEquals(setOf("first" to listOf("re: first"), "second" to listOf("re: second")), rows().map { it.text() to it.replies() }.toSet())
+    stub.commentStore.comments.removeAll { it.postId == postId }
+  }
+
+  @Test
+  fun H1_a_comment_posted_while_the_list_is_at_its_top_flashes_there() {
+    val (author, _) = stub.createUser("+99365200007", "Author")
+    val postId = stub.addPost(author, "p").id
+    stub.commentStore.comments += StoredComment("${stub.nextId()}", postId, author.id, "earlier", null, 1, null, null, Instant.now())
+    signIn("+99365200008", "Me")
+    val activity = sheetHost()
+    CommentsBottomSheet.create(postId.toLong(), author.id, isSelf = false).show(activity.supportFragmentManager, null)
+    fun sheet() = activity.supportFragmentManager.fragments.firstNotNullOfOrNull { f -> f.view?.takeIf { it.findViewById<View>(R.id.comments) != null } }
+    fun row(text: String) = sheet()?.findViewById<RecyclerView>(R.id.comments)?.let { list -> (0 until list.childCount).map(list::getChildAt) }
+      ?.firstOrNull { it.findViewById<TextView>(R.id.comment_text_view).text.toString() == text }
+    frames { row("earlier") != null }
+    sheet()!!.findViewById<EditText>(R.id.comment_input).setText("hello")
+    sheet()!!.findViewById<View>(R.id.send).performClick()
+    frames { row("hello")?.background is ColorDrawable }
+    stub.commentStore.comments.removeAll { it.postId == postId }
   }
 
   @Test
