@@ -114,8 +114,8 @@ class CommentsJobsTest {
     stub.commentStore.comments.removeAll { it.postId == postId }
   }
 
-  @Test
-  fun H1_a_comment_posted_while_the_list_is_at_its_top_flashes_there() {
+  @Test @Config(qualifiers = "h1200dp")
+  fun H1_a_posted_comment_and_a_reply_to_a_shown_comment_come_into_view_and_flash() {
     val (author, _) = stub.createUser("+99365200007", "Author")
     val postId = stub.addPost(author, "p").id
     stub.commentStore.comments += StoredComment("${stub.nextId()}", postId, author.id, "earlier", null, 1, null, null, Instant.now())
@@ -123,12 +123,15 @@ class CommentsJobsTest {
     val activity = sheetHost()
     CommentsBottomSheet.create(postId.toLong(), author.id, isSelf = false).show(activity.supportFragmentManager, null)
     fun sheet() = activity.supportFragmentManager.fragments.firstNotNullOfOrNull { f -> f.view?.takeIf { it.findViewById<View>(R.id.comments) != null } }
-    fun row(text: String) = sheet()?.findViewById<RecyclerView>(R.id.comments)?.let { list -> (0 until list.childCount).map(list::getChildAt) }
-      ?.firstOrNull { it.findViewById<TextView>(R.id.comment_text_view).text.toString() == text }
+    fun row(text: String) = sheet()?.findViewById<RecyclerView>(R.id.comments)?.let { list -> (0 until list.childCount).map(list::getChildAt)
+      .firstOrNull { it.findViewById<TextView>(R.id.comment_text_view).text.toString() == text && it.top >= 0 && it.bottom <= list.height } }
+    fun send(text: String) = sheet()!!.run { findViewById<EditText>(R.id.comment_input).setText(text); findViewById<View>(R.id.send).performClick() }
     frames { row("earlier") != null }
-    sheet()!!.findViewById<EditText>(R.id.comment_input).setText("hello")
-    sheet()!!.findViewById<View>(R.id.send).performClick()
+    send("hello")
     frames { row("hello")?.background is ColorDrawable }
+    row("earlier")!!.findViewById<View>(R.id.reply_button).performClick()
+    send("a reply")
+    frames { row("a reply")?.background is ColorDrawable }
     stub.commentStore.comments.removeAll { it.postId == postId }
   }
 
