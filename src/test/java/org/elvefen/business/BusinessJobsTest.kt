@@ -110,18 +110,25 @@ class BusinessJobsTest {
     assertEquals(3, stub.business.profiles[me.id]?.categoryId)
   }
 
-  @Test
-  fun U4_a_phone_joins_the_contacts_after_a_wrong_code_and_then_its_code_and_can_be_removed() {
+  /** Opens the contacts' add sheet from the business settings and sends a local number. */
+  private fun sendNumber(number: String): Pair<AppSettingsActivity, DialogFragment> {
     val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
     val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
     host.navController.navigate(R.id.action_business_settings_to_contacts)
     settle()
     activity.findViewById<View>(R.id.add_phone).performClick()
     settle()
-    val sheet = (host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment).requireView()
-    sheet.findViewById<EditText>(R.id.number_edit_text).setText("65123456")
+    val sheet = host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment
+    sheet.requireView().findViewById<EditText>(R.id.number_edit_text).setText(number)
     settle()
-    sheet.findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
+    sheet.requireView().findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
+    return activity to sheet
+  }
+
+  @Test
+  fun U4_a_phone_joins_the_contacts_after_a_wrong_code_and_then_its_code_and_can_be_removed() {
+    val (activity, dialog) = sendNumber("65123456")
+    val sheet = dialog.requireView()
     val phone = "99365123456"
     val code = StubJobs.await { stub.business.profiles[me.id]?.pendingOtps?.get(phone) }
     settle()
@@ -138,16 +145,7 @@ class BusinessJobsTest {
 
   @Test
   fun U4_back_from_the_code_screen_shows_the_number_again() {
-    val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
-    val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-    host.navController.navigate(R.id.action_business_settings_to_contacts)
-    settle()
-    activity.findViewById<View>(R.id.add_phone).performClick()
-    settle()
-    val sheet = host.childFragmentManager.findFragmentByTag("BOTTOM") as DialogFragment
-    sheet.requireView().findViewById<EditText>(R.id.number_edit_text).setText("65123457")
-    settle()
-    sheet.requireView().findViewById<View>(R.id.send).all(Button::class.java).single().performClick()
+    val (_, sheet) = sendNumber("65123457")
     val nav = (sheet.childFragmentManager.findFragmentById(R.id.nav_host_fragment_container) as NavHostFragment).navController
     until { nav.currentDestination?.id == R.id.enter_otp }
     settle()

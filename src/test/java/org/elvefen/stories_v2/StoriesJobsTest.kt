@@ -1,5 +1,6 @@
 package org.elvefen.stories_v2
 
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -237,10 +238,8 @@ class StoriesJobsTest {
     assertEquals(StoryLaunchSource.FromSelf(segmentId = "42", showViewers = true), StoryLaunchSource.fromBundle(opened.extras))
   }
 
-  @Test
-  fun J11_a_list_made_in_the_audience_sheet_holds_the_contacts_picked_there() = runBlocking {
-    signIn(me)
-    stub.addressBooks.of(me) += author.id
+  /** As a premium member, opens a text story's audience sheet and its editor for a new list. */
+  private fun openNewListEditor(): Application = runBlocking {
     stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
     koin<ProfileRepository>().getMyProfile(true)
     val app = RuntimeEnvironment.getApplication()
@@ -250,6 +249,14 @@ class StoriesJobsTest {
     Screen.settle()
     Screen.tap(app.getString(R.string.story_audience_list))
     Screen.tap(app.getString(R.string.story_lists_new))
+    app
+  }
+
+  @Test
+  fun J11_a_list_made_in_the_audience_sheet_holds_the_contacts_picked_there() = runBlocking {
+    signIn(me)
+    stub.addressBooks.of(me) += author.id
+    val app = openNewListEditor()
     assertTrue(Screen.texts().toString(), Screen.until { Screen.shows("Author") })
     Screen.tap("Author")
     // The name field is the first of the sheet's two (the search field is the other).
@@ -264,15 +271,7 @@ class StoriesJobsTest {
     signIn(me)
     // Contacts come 20 a page by id, so the one searched for is on the third page.
     for (name in List(44) { "Friend $it" } + "Zed") stub.addressBooks.of(me) += stub.createUser("+99366${stub.nextId()}", name).first.id
-    stub.payments.memberships[me.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_PREMIUM to Instant.now().plusSeconds(3600)))
-    koin<ProfileRepository>().getMyProfile(true)
-    val app = RuntimeEnvironment.getApplication()
-    ShadowChoreographer.setPaused(true)
-    Robolectric.buildActivity(StoryUploadActivity::class.java,
-      StoryUploadActivity.newIntent(app, StoryUploadActivity.Args(textPayload = StoryTextPayload("hi")))).setup()
-    Screen.settle()
-    Screen.tap(app.getString(R.string.story_audience_list))
-    Screen.tap(app.getString(R.string.story_lists_new))
+    openNewListEditor()
     assertTrue(Screen.texts().toString(), Screen.until { Screen.shows("Friend 0") })
     Screen.type("Zed")
     assertTrue(Screen.until { Screen.nodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Zed" } == true } })
