@@ -45,7 +45,6 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         FirebaseRemoteConfig.getInstance().getBoolean("SINGLE_PAYMENT")
     // state for item-level loading shimmer
     private var loadingIndex: Int = -1
-    private var loadingOriginalItem: BaseGuestViewItem? = null
     private var loadingUserId: Int? = null
     private val loadingOriginals = mutableMapOf<Int, BaseGuestViewItem>()
 
@@ -94,7 +93,6 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         if (index != -1) {
             loadingUserId = userId
             loadingIndex = index
-            loadingOriginalItem = items[index]
             loadingOriginals[userId] = items[index]
             // The row keeps its position and only its content becomes a shimmer, so neighbouring
             // rows do not move. The markers hold one item at a time; the originals are kept per
@@ -153,7 +151,6 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
                 // ordinary row leaves a pending shimmer's markers in place.
                 loadingUserId = null
                 loadingIndex = -1
-                loadingOriginalItem = null
             }
             // With the IS_BOUGHT payload the bound holder gets isBought instead of a full bind, so
             // only the purchase state is redrawn.
