@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,7 +67,7 @@ class TGSRequestBuilder(
                 )
             } catch (e: CancellationException) {
                 // Cancellation shows the same hint icon as a load failure.
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     view.setImageResource(R.drawable.ic_fluent_emoji_hint_48_regular)
                 }
                 Log.w("TGSLoader", "Operation cancelled for $path", e)
@@ -102,7 +103,7 @@ class TGSRequestBuilder(
                 )
             } catch (e: CancellationException) {
                 // Coroutine was cancelled (e.g. scope destroyed)
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                      view.setImageResource(R.drawable.ic_fluent_emoji_hint_48_regular)
                 }
             }
