@@ -45,6 +45,7 @@ internal class BackupFrames(input: InputStream) {
   fun importInto(context: Context, db: SQLiteDatabase, cipherKey: ByteArray, macKey: ByteArray, types: Set<Int>, attachmentSecret: AttachmentSecret?, replaceDatabase: Boolean) {
     val preferences = ArrayList<Triple<String, String, Any>>()
     val written = ArrayList<File>()
+    val previous = HashMap<File, ByteArray>()
     var counter = ByteArrayInputStream(iv, 12, 4).let { DataInputStream(it).readInt() }
     db.beginTransaction()
     try {
@@ -58,7 +59,7 @@ internal class BackupFrames(input: InputStream) {
           TYPE_VERSION -> {
             val version = frame.readInt()
             if (version > db.version && db.version > 0) throw FullBackupImporter.DatabaseDowngradeException(db.version, version)
-            db.version = version
+            if (replaceDatabase || version >= db.version) db.version = version
           }
           TYPE_STATEMENT -> {
             val sql = frame.readUTF()
@@ -68,7 +69,11 @@ internal class BackupFrames(input: InputStream) {
           TYPE_ATTACHMENT -> {
             val name = File(frame.readUTF()).name
             val bytes = ByteArray(frame.readInt()).also { frame.readFully(it) }
-            if (attachmentSecret != null) written += writeAttachment(context, name, bytes, attachmentSecret)
+            if (attachmentSecret != null) {
+              val target = File(context.getDir("parts", Context.MODE_PRIVATE), name)
+              if (target !in written && target.exists()) previous[target] = target.readBytes()
+              written += writeAttachment(context, name, bytes, attachmentSecret)
+            }
           }
           else -> throw IOException("Unknown backup frame $type")
         }
@@ -76,6 +81,7 @@ internal class BackupFrames(input: InputStream) {
       db.setTransactionSuccessful()
     } catch (e: Exception) {
       written.forEach(File::delete)
+      previous.forEach { (file, bytes) -> file.writeBytes(bytes) }
       throw e
     } finally {
       db.endTransaction()
