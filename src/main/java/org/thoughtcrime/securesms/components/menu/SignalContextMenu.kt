@@ -78,7 +78,7 @@ class SignalContextMenu private constructor(
     val rows = items.map(::row)
     rows.forEach { list.addView(it) }
     list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-    showAbove = verticalPosition == VerticalPosition.ABOVE || !fitsBelow(list.measuredHeight)
+    showAbove = if (verticalPosition == VerticalPosition.ABOVE) fitsAbove(list.measuredHeight) else !fitsBelow(list.measuredHeight)
     if (showAbove && reverseItemsAbove) {
       list.removeAllViews()
       rows.reversed().forEach { list.addView(it) }
@@ -90,6 +90,13 @@ class SignalContextMenu private constructor(
     val containerLoc = IntArray(2).also { container.getLocationInWindow(it) }
     val spaceBelow = (containerLoc[1] + container.height) - (anchorLoc[1] + anchor.height)
     return spaceBelow >= menuHeight + offsetY
+  }
+
+  private fun fitsAbove(menuHeight: Int): Boolean {
+    val anchorLoc = IntArray(2).also { anchor.getLocationInWindow(it) }
+    val containerLoc = IntArray(2).also { container.getLocationInWindow(it) }
+    val spaceAbove = anchorLoc[1] - containerLoc[1]
+    return spaceAbove >= menuHeight + offsetY
   }
 
   fun show() {
