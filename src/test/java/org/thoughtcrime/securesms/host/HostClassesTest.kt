@@ -135,6 +135,20 @@ class HostClassesTest {
 
   @Test
   fun forwardSheetSendsSharedPostToPickedChat() {
+    val threadId = forwardPostToFirstChat(sendTaps = 1)
+    assertEquals(listOf("Shared a post"), SignalDatabase.mms.getMessageBodies(threadId))
+    assertEquals(1, SignalDatabase.mms.markAllShareContentAsDeletedByContentId(7L))
+  }
+
+  @Test
+  fun forwardSheetSendsOnceWhenSendIsTappedTwice() {
+    val threadId = forwardPostToFirstChat(sendTaps = 2)
+    Thread.sleep(500)
+    assertEquals(listOf("Shared a post"), SignalDatabase.mms.getMessageBodies(threadId))
+  }
+
+  /** Opens the forward sheet for post 7, ticks its one chat, taps send [sendTaps] times and waits for a message there. */
+  private fun forwardPostToFirstChat(sendTaps: Int): Long {
     val id = RecipientId.fromSidOrE164("+15550101")
     val threadId = SignalDatabase.threads.getOrCreateThreadIdFor(Recipient.resolved(id))
     val activity = org.robolectric.Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
@@ -149,10 +163,9 @@ class HostClassesTest {
     var list = findAll(root).filterIsInstance<android.widget.ListView>().single()
     while (list.adapter.count == 0 && System.currentTimeMillis() < deadline) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     list.setItemChecked(0, true)
-    findAll(root).filterIsInstance<android.widget.Button>().single().performClick()
+    repeat(sendTaps) { findAll(root).filterIsInstance<android.widget.Button>().single().performClick() }
     while (SignalDatabase.mms.getMessageBodies(threadId).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-    assertEquals(listOf("Shared a post"), SignalDatabase.mms.getMessageBodies(threadId))
-    assertEquals(1, SignalDatabase.mms.markAllShareContentAsDeletedByContentId(7L))
+    return threadId
   }
 
   private fun findAll(view: android.view.View): List<android.view.View> =

@@ -37,6 +37,7 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
 
   private lateinit var args: MultiselectForwardFragmentArgs
   private var threads: List<ThreadRecord> = emptyList()
+  private var sending = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -61,6 +62,7 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
       setOnClickListener { send(list) }
     }
     val configuration = findSearchConfiguration()
+    val unknownName = getString(R.string.ConversationActivity_unknown_host)
     SimpleTask.run({
       if (configuration != null) {
         return@run MultiselectForwardRepository().load(configuration).map { row ->
@@ -71,7 +73,7 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
       SignalDatabase.threads.getThreads().map { thread ->
         val record = SignalDatabase.recipients.getRecord(thread.recipientId)
         thread to (listOf(record.systemProfileName.toString(), record.profileName.toString(), record.username.orEmpty(), record.e164.orEmpty())
-          .firstOrNull { it.isNotBlank() } ?: getString(R.string.ConversationActivity_unknown_host))
+          .firstOrNull { it.isNotBlank() } ?: unknownName)
       }
     }) { rows ->
       threads = rows.map { it.first }
@@ -89,7 +91,8 @@ class MultiselectForwardFragment : FixedRoundedCornerBottomSheetDialogFragment()
   private fun send(list: ListView) {
     val checked = list.checkedItemPositions
     val picked = threads.filterIndexed { index, _ -> checked[index] }
-    if (picked.isEmpty()) return
+    if (picked.isEmpty() || sending) return
+    sending = true
     if (args.forceSelectionOnly) {
       val keys = ArrayList(picked.map { ContactSearchKey.ParcelableRecipientSearchKey(it.recipientId) })
       parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(RESULT_SELECTION to keys))
