@@ -24,7 +24,10 @@ class AttachmentSecretProvider private constructor(private val context: Context)
     private const val FILE_NAME = "attachment_secret"
     private const val KEY_SECRET = "modern_key"
 
+    @Volatile private var instance: AttachmentSecretProvider? = null
+
     @JvmStatic
-    fun getInstance(context: Context): AttachmentSecretProvider = AttachmentSecretProvider(context.applicationContext)
+    fun getInstance(context: Context): AttachmentSecretProvider =
+      instance ?: synchronized(this) { instance ?: AttachmentSecretProvider(context.applicationContext).also { instance = it } }
   }
 }
