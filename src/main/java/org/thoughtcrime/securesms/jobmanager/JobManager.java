@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -99,9 +100,9 @@ public class JobManager {
 
   /** Stores the job and runs it in the background. */
   public void add(@NonNull Job job) {
-    storage.insert(job);
     synchronized (this) {
-      enqueue(job);
+      storage.insert(job);
+      if (started) enqueue(job);
     }
   }
 
@@ -185,8 +186,16 @@ public class JobManager {
       return;
     }
 
+    boolean canceled;
     synchronized (this) {
-      running.add(job);
+      canceled = job.isCanceled();
+      if (!canceled) running.add(job);
+    }
+
+    if (canceled) {
+      remove(job);
+      finishFailed(job);
+      return;
     }
 
     Job.Result result;
@@ -308,7 +317,7 @@ public class JobManager {
       values.put("constraints", new JSONArray(parameters.getConstraintKeys()).toString());
       values.put("run_attempt", job.getRunAttempt());
       values.put("data", job.serialize().serialize());
-      values.put("seq", System.nanoTime());
+      values.put("seq", DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT IFNULL(MAX(seq), 0) + 1 FROM " + TABLE, null));
       getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
