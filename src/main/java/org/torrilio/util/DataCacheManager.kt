@@ -1,7 +1,7 @@
 package org.torrilio.util
 
-import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import org.signal.core.util.logging.Log
 
 object DataCacheManager {
@@ -9,8 +9,7 @@ object DataCacheManager {
     @JvmField
     val cache = ConcurrentHashMap<String, Any>()
 
-    @JvmField
-    val random = Random()
+    private val idCounter = AtomicLong()
     
     /**
      * 存储ParcelableList并返回缓存ID
@@ -25,9 +24,8 @@ object DataCacheManager {
     }
     
     fun generateCacheId(): String {
-        // Ids combine the millisecond clock with a value in 0..9999, so two stores in the same
-        // millisecond can produce the same id and overwrite an entry.
-        return "cache_${System.currentTimeMillis()}_${random.nextInt(10000)}"
+        // Ids combine the millisecond clock with an increasing counter, so each store gets its own id.
+        return "cache_${System.currentTimeMillis()}_${idCounter.incrementAndGet()}"
     }
     
     /**
