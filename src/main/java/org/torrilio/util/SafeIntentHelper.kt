@@ -107,18 +107,18 @@ object SafeIntentHelper {
      * 估算Bundle的大小（字节）
      */
     fun getBundleSize(bundle: Bundle): Int {
+        val parcel = Parcel.obtain()
         return try {
-            val parcel = Parcel.obtain()
             // When writing fails, the fallback value of limit + 1 sends the list to the cache
             // rather than into the bundle.
             bundle.writeToParcel(parcel, 0)
-            val size = parcel.dataSize()
-            parcel.recycle()
-            size
+            parcel.dataSize()
         } catch (e: Exception) {
             Log.w("SafeIntentHelper", "Could not estimate bundle size", e)
             // 如果无法估算大小，返回一个保守估计
             SAFE_PARCELABLE_SIZE_LIMIT + 1
+        } finally {
+            parcel.recycle()
         }
     }
 }
