@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -130,7 +131,7 @@ class ListOtpProvidersByCountryResponse(
           ListOtpProvidersByCountryResponse(
         country_iso2 = value.country_iso2,
         country_calling_code = value.country_calling_code,
-        providers = value.providers.map(OtpCountryProviderOption.ADAPTER::redact),
+        providers = value.providers.redactElements(OtpCountryProviderOption.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

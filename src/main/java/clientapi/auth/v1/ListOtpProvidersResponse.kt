@@ -9,6 +9,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
@@ -132,7 +133,7 @@ class ListOtpProvidersResponse(
           ListOtpProvidersResponse(
         country_iso2 = value.country_iso2,
         country_calling_code = value.country_calling_code,
-        providers = value.providers.map(OtpProviderOption.ADAPTER::redact),
+        providers = value.providers.redactElements(OtpProviderOption.ADAPTER),
         unknownFields = ByteString.EMPTY
       )
     }

@@ -8,6 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.internal.immutableCopyOf
+import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
 /**
@@ -193,7 +194,7 @@ class GetMyLevel(
         // dropped.
         override fun redact(`value`: Response): Response = Response(
           user = value.user?.let(UserLevel.ADAPTER::redact),
-          levels = value.levels.map(LevelInfo.ADAPTER::redact),
+          levels = value.levels.redactElements(LevelInfo.ADAPTER),
           next_unlock = value.next_unlock?.let(NextUnlock.ADAPTER::redact),
           xp_rules = value.xp_rules?.let(XpRules.ADAPTER::redact),
           unknownFields = ByteString.EMPTY
