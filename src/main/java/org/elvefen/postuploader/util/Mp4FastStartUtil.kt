@@ -48,12 +48,6 @@ object Mp4FastStartUtil {
     "moov", "trak", "mdia", "minf", "stbl", "udta", "edts", "dinf", "meta", "ilst"
   )
 
-  /** Per-atom shifts for the relocate call in progress on this thread. */
-  private val atomShifts = ThreadLocal<List<Pair<Atom, Long>>>()
-
-  private fun shiftFor(original: Long, delta: Long): Long =
-    atomShifts.get()?.firstOrNull { (a, _) -> original >= a.offset && original < a.offset + a.totalSize }?.second ?: delta
-
   data class Atom(
     val offset: Long,
     val headerSize: Int,
@@ -122,11 +116,8 @@ object Mp4FastStartUtil {
       raf.seek(moov.offset)
       raf.readFully(moovBuf)
       // The buffer starts with the moov box itself, which patchBoxes walks as a container.
-      atomShifts.set(shifts)
-      try {
-        patchBoxes(moovBuf, bodyStart = 0, bodyEnd = moovBuf.size, delta = moovDelta)
-      } finally {
-        atomShifts.remove()
+      patchBoxes(moovBuf, bodyStart = 0, bodyEnd = moovBuf.size) { original ->
+        shifts.firstOrNull { (a, _) -> original >= a.offset && original < a.offset + a.totalSize }?.second ?: moovDelta
       }
 
       // ── Write output ─────────────────────────────────────────────────────
@@ -181,11 +172,11 @@ object Mp4FastStartUtil {
 
   /**
    * Walks the MP4 box tree inside [data], starting at [bodyStart] and ending before
-   * [bodyEnd], patching stco/co64 chunk offsets by the shift of the atom they point into, else [delta].
+   * [bodyEnd], adding to each stco/co64 chunk offset the shift that [shiftOf] gives for it.
    * Recurses into known container boxes.
    */
   @Throws(IOException::class)
-  private fun patchBoxes(data: ByteArray, bodyStart: Int, bodyEnd: Int, delta: Long) {
+  private fun patchBoxes(data: ByteArray, bodyStart: Int, bodyEnd: Int, shiftOf: (Long) -> Long) {
     var pos = bodyStart
 
     while (pos + 8 <= bodyEnd) {
@@ -199,9 +190,9 @@ object Mp4FastStartUtil {
       val bodyStart = pos + 8
 
       when (type) {
-        "stco" -> patchStco(data, bodyStart, boxEnd, delta)
-        "co64" -> patchCo64(data, bodyStart, boxEnd, delta)
-        in CONTAINER_TYPES -> patchBoxes(data, bodyStart, boxEnd, delta)
+        "stco" -> patchStco(data, bodyStart, boxEnd, shiftOf)
+        "co64" -> patchCo64(data, bodyStart, boxEnd, shiftOf)
+        in CONTAINER_TYPES -> patchBoxes(data, bodyStart, boxEnd, shiftOf)
       }
 
       pos = boxEnd
@@ -209,7 +200,7 @@ object Mp4FastStartUtil {
   }
 
   @Throws(IOException::class)
-  private fun patchStco(data: ByteArray, bodyStart: Int, bodyEnd: Int, delta: Long) {
+  private fun patchStco(data: ByteArray, bodyStart: Int, bodyEnd: Int, shiftOf: (Long) -> Long) {
     // The body needs 4 bytes of version/flags plus a 4-byte entry count.
     if (bodyEnd - bodyStart < 8) return
     val entryCount = ByteBuffer.wrap(data, bodyStart + 4, 4).order(ByteOrder.BIG_ENDIAN).int
@@ -218,7 +209,8 @@ object Mp4FastStartUtil {
     for (i in 0 until entryCount) {
       if (entryPos + 4 > bodyEnd) break
       val original = ByteBuffer.wrap(data, entryPos, 4).order(ByteOrder.BIG_ENDIAN).int.toLong() and 0xFFFFFFFFL
-      val patched = original + shiftFor(original, delta)
+      val delta = shiftOf(original)
+      val patched = original + delta
       // stco entries are unsigned 32-bit, so a result outside 0..0xFFFFFFFF throws instead of
       // wrapping.
       if (patched < 0 || patched > 0xFFFFFFFFL) {
@@ -231,7 +223,7 @@ object Mp4FastStartUtil {
     }
   }
 
-  private fun patchCo64(data: ByteArray, bodyStart: Int, bodyEnd: Int, delta: Long) {
+  private fun patchCo64(data: ByteArray, bodyStart: Int, bodyEnd: Int, shiftOf: (Long) -> Long) {
     if (bodyEnd - bodyStart < 8) return
     val entryCount = ByteBuffer.wrap(data, bodyStart + 4, 4).order(ByteOrder.BIG_ENDIAN).int
     var entryPos = bodyStart + 8
@@ -239,7 +231,7 @@ object Mp4FastStartUtil {
       if (entryPos + 8 > bodyEnd) break
       val original = ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).long
       // Unlike stco, no range check is made here.
-      ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).putLong(original + shiftFor(original, delta))
+      ByteBuffer.wrap(data, entryPos, 8).order(ByteOrder.BIG_ENDIAN).putLong(original + shiftOf(original))
       entryPos += 8
     }
   }
