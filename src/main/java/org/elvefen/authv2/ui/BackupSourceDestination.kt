@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import org.elvefen.authv2.domain.AuthV2State
 
 // Navigation destination content for the backup source screen.
-internal class AuthV2Root7(
+internal class BackupSourceDestination(
     private val viewModel: AuthCoordinatorViewModel,
     private val stateDelegate: State<AuthV2State>,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import org.elvefen.authv2.domain.AuthV2State
 
 // Navigation destination content for the backup details screen.
-internal class AuthV2Root8(
+internal class BackupDetailsDestination(
     private val viewModel: AuthCoordinatorViewModel,
     private val stateDelegate: State<AuthV2State>,
 ) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import org.elvefen.authv2.domain.AuthV2State
 
 // Navigation destination content for the backup progress screen.
-internal class AuthV2Root9(
+internal class BackupProgressDestination(
     private val viewModel: AuthCoordinatorViewModel,
     private val stateDelegate: State<AuthV2State>,
 ) {
