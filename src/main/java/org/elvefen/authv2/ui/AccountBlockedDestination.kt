@@ -10,7 +10,7 @@ internal class AccountBlockedDestination(
     private val authState: State<AuthV2State>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // When accountRestriction is null, nothing is drawn and this destination stays empty.
         authState.value.accountRestriction?.let { restriction -> AccountBlockedScreen(restriction = restriction) }
     }

@@ -17,7 +17,7 @@ internal class CountryPickerDestination(
     private val authState: State<AuthV2State>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         CountryPickerScreen(
             countries = countries,
             selectedRegionCode = authState.value.country.regionCode,

@@ -16,7 +16,7 @@ internal class PermissionsDestination(
     private val authState: State<AuthV2State>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading authState.value here ties recomposition to auth state changes.
         PermissionsScreen(
             state = authState.value,

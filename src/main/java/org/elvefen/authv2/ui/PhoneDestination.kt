@@ -11,7 +11,7 @@ internal class PhoneDestination(
     private val authState: State<AuthV2State>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A bound onIntent reference sends every phone screen intent straight to the view model.
         PhoneScreen(
             state = authState.value,

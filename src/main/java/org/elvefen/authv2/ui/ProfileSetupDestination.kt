@@ -27,7 +27,7 @@ internal class ProfileSetupDestination(
     private val pendingCameraUri: MutableState<Uri?>,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedContentScope, p2: NavBackStackEntry) {
+    operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading authState.value during composition makes this screen recompose on every auth
         // state change.
         ProfileSetupScreen(
