@@ -19,11 +19,11 @@ private const val HTTP_LOG_TAG = "SocialHttp"
 private const val PUBLIC_PROTO_RETROFIT = "publicProtoRetrofit"
 
 val networkModule: Module = module {
-    single { TokenAuthInterceptor2() }
+    single { TokenAuthInterceptor() }
     single { TraceIdInterceptor() }
     single {
         provideOkHttpClient(
-            tokenAuthInterceptor = get<TokenAuthInterceptor2>(),
+            tokenAuthInterceptor = get<TokenAuthInterceptor>(),
             traceInterceptor = get<TraceIdInterceptor>(),
         )
     }
@@ -64,7 +64,7 @@ const val SOCIAL_BASE_URL_PROPERTY = "elvefen.social.baseUrl"
  * Provides OkHttpClient with authentication interceptor
  */
 fun provideOkHttpClient(
-    tokenAuthInterceptor: TokenAuthInterceptor2,
+    tokenAuthInterceptor: TokenAuthInterceptor,
     traceInterceptor: TraceIdInterceptor
 ): OkHttpClient {
     // Interceptors run in the order added, so the token interceptor sees each request before the
@@ -104,7 +104,7 @@ fun provideSocialV2Api(retrofit: Retrofit): SocialV2Api {
 }
 
 /**
- * Separate Retrofit for public APIs; its client has no [TokenAuthInterceptor2] and no converter factory.
+ * Separate Retrofit for public APIs; its client has no [TokenAuthInterceptor] and no converter factory.
  */
 fun providePublicProtoRetrofit(traceInterceptor: TraceIdInterceptor): Retrofit {
     // Longer write and read limits than the main client, plus a 30 s call timeout that caps the

@@ -19,7 +19,7 @@ import org.thoughtcrime.securesms.push.SignalServiceNetworkAccess
 import org.thoughtcrime.securesms.util.ProfileUtil
 import org.whispersystems.signalservice.api.push.ACI
 
-/** TokenAuthInterceptor2: bearer token on each call; a 401 refreshes the token once and retries. */
+/** TokenAuthInterceptor: bearer token on each call; a 401 refreshes the token once and retries. */
 @RunWith(RobolectricTestRunner::class)
 class TokenAuthInterceptorTest {
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -56,7 +56,7 @@ class TokenAuthInterceptorTest {
 
   @Test
   fun unauthorizedRefreshesTheTokenAndRetriesOnce() {
-    val client = OkHttpClient.Builder().addInterceptor(TokenAuthInterceptor2()).build()
+    val client = OkHttpClient.Builder().addInterceptor(TokenAuthInterceptor()).build()
     val url = SignalServiceNetworkAccess.serviceUrl() + "/api/v2/ping"
     client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code) }
     assertEquals(1, refreshes.get())

@@ -25,7 +25,7 @@ import org.elvefen.data.mapper.RecommendationReelsMapper
 import org.elvefen.data.mapper.SubscriptionPostMapper
 import org.elvefen.domain.usecase.ToggleFollowUseCase
 import org.elvefen.request.ApiResult
-import org.elvefen.request.TokenAuthInterceptor2
+import org.elvefen.request.TokenAuthInterceptor
 import org.elvefen.request.TraceIdInterceptor
 import org.elvefen.request.api.SocialApi
 import org.elvefen.request.api.SocialV2Api
@@ -65,7 +65,7 @@ class SocialJobsAgainstStubTest {
     })
     SignalStore.account().aci = ACI(UUID.fromString(me.uuid))
     SignalStore.account().socialToken = signedIn.second
-    provideRetrofit(provideOkHttpClient(TokenAuthInterceptor2(), TraceIdInterceptor()))
+    provideRetrofit(provideOkHttpClient(TokenAuthInterceptor(), TraceIdInterceptor()))
   }
   private val v2 = retrofit.create(SocialV2Api::class.java)
   private val actions = SocialActionRepositoryImpl(retrofit.create(SocialApi::class.java), v2)

@@ -27,9 +27,9 @@ import org.thoughtcrime.securesms.util.ProfileUtil;
  * Adds the lang and bearer Authorization headers to each request. On a 401 it refreshes the token
  * under the lock and sends the request once more.
  */
-public class TokenAuthInterceptor2 implements Interceptor {
+public class TokenAuthInterceptor implements Interceptor {
 
-    private static final String TAG = Log.tag(org.elvefen.request.TokenAuthInterceptor2.class);
+    private static final String TAG = Log.tag(org.elvefen.request.TokenAuthInterceptor.class);
     /**
      * Shared by getToken and the 401 path, so token reads and refreshes never interleave.
      */
