@@ -29,7 +29,7 @@ import org.thoughtcrime.securesms.util.ProfileUtil;
  */
 public class TokenAuthInterceptor implements Interceptor {
 
-    private static final String TAG = Log.tag(org.elvefen.request.TokenAuthInterceptor.class);
+    private static final String TAG = Log.tag(TokenAuthInterceptor.class);
     /**
      * Shared by getToken and the 401 path, so token reads and refreshes never interleave.
      */
@@ -85,7 +85,7 @@ public class TokenAuthInterceptor implements Interceptor {
                 int attempts    = 0;
                 // At most 10 refresh calls. The loop stops at the first non-null token.
                 while (newToken == null && attempts < MAX_TOKEN_RETRIES) {
-                    newToken = org.thoughtcrime.securesms.util.ProfileUtil.refreshToken();
+                    newToken = ProfileUtil.refreshToken();
                     attempts++;
                 }
                 if (newToken == null) {
@@ -105,7 +105,7 @@ public class TokenAuthInterceptor implements Interceptor {
         try {
             String token = SignalStore.account().getSocialToken();
             if (token == null || token.isEmpty()) {
-                token = org.thoughtcrime.securesms.util.ProfileUtil.refreshToken();
+                token = ProfileUtil.refreshToken();
             }
             return token;
         } finally {
@@ -130,7 +130,7 @@ public class TokenAuthInterceptor implements Interceptor {
         
         return new Response.Builder()
             .request(request)
-            .protocol(okhttp3.Protocol.HTTP_1_1)
+            .protocol(Protocol.HTTP_1_1)
             .code(503)
             .message(errorMessage)
             .body(responseBody)
