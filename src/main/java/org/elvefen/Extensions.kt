@@ -653,7 +653,6 @@ fun Context.isImageExistsInMediaPictures(imageName: String): Boolean {
         selectionArgs,
         null
     )?.apply {
-        val count = count
         final = count > 0
         close()
     }
@@ -683,7 +682,6 @@ fun Context.isVideoExistsInMediaVideos(videoName: String): Boolean {
         selectionArgs,
         null
     )?.apply {
-        val count = count
         final = count > 0
         close()
     }
