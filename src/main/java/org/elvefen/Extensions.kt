@@ -733,7 +733,7 @@ fun Context.saveMedia(fileNameRaw: String, photoPath: String): String? {
 
         // Clearing IS_PENDING must come after the copy. It publishes the item that createMediaUri
         // inserted as pending.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             updateValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
         }
 
@@ -793,7 +793,7 @@ fun Context.createMediaUri(
         TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
     )
     var mediaUri: Uri?
-    if (Build.VERSION.SDK_INT > 28) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
         mediaValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         mediaValues.put(MediaStore.MediaColumns.IS_PENDING, 1)
     } else {

@@ -99,7 +99,7 @@ class SocialAuthActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
 
     // The typed overload exists from API 33. nextIntent is null when the extra is absent.
-    val nextIntent = if (Build.VERSION.SDK_INT >= 33) {
+    val nextIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       intent.getParcelableExtra("next_intent", Intent::class.java)
     } else {
       @Suppress("DEPRECATION")

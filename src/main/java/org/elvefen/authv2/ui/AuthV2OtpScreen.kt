@@ -687,7 +687,7 @@ private fun OtpCodeField(
     LaunchedEffect(hasError, failedAttempts) {
         if (hasError) {
             view.performHapticFeedback(
-                if (Build.VERSION.SDK_INT >= 30) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
             )
 
             // Snapping to 0 first makes an interrupted shake restart from rest instead of from its
