@@ -856,11 +856,11 @@ fun Context.openTargetByType(post : Post ,manager : FragmentManager){
 
             if (list.size > 1){
                 ContactUsBottomSheet.create(
-                    list.map { it2 -> Contacts("${"+"}${it2}", null) },
+                    list.map { phone -> Contacts("+$phone", null) },
                     post.userName()
                 ).show(manager, "BOTTOM")
             }else if (list.size == 1){
-                this.callPhone("${"+"}${list.single()}")
+                this.callPhone("+${list.single()}")
             }
         }
         TargetAction.APP_PROMOTION,TargetAction.PROMOTION_OF_GOODS_AND_SERVICES,TargetAction.EXTERNAL_URL  ->{
