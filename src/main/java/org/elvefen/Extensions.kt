@@ -809,14 +809,14 @@ fun Context.createMediaUri(
         } else {
             val basePath = getExternalPathForType(contentType)
             if (basePath == null) {
-                val error = java.lang.String.format(
+                val error = String.format(
                     Locale.US,
                     "Path for type: %s was not available",
                     contentType
                 )
                 throw IOException(error)
             }
-            val path = java.lang.String.format("%s/%s", basePath, fileName)
+            val path = String.format("%s/%s", basePath, fileName)
             mediaValues.put(MediaStore.MediaColumns.DATA, path)
         }
     }
