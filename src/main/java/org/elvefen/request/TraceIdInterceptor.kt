@@ -56,7 +56,7 @@ class TraceIdInterceptor : Interceptor {
     private fun makeErrorResponse(request: Request, e: Exception): Response {
         return Response.Builder()
             .request(request)
-            .protocol(okhttp3.Protocol.HTTP_1_1)
+            .protocol(Protocol.HTTP_1_1)
             .code(503)
             .message("Network error: ${e.message ?: "unknown"}")
             .body("".toResponseBody("text/plain".toMediaType()))
