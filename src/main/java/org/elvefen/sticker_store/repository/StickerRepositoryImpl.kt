@@ -67,13 +67,13 @@ class StickerRepositoryImpl(
         }
 
     override suspend fun addStickerPack(packId: Int): Boolean? =
-        when (val result = api.addStickerPack(packId).executeAndWrap() as ApiResult<Boolean>) {
+        when (val result = api.addStickerPack(packId).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
 
     override suspend fun deleteStickerPack(packId: Int): Boolean? =
-        when (val result = api.deleteStickerPack(packId).executeAndWrap() as ApiResult<Boolean>) {
+        when (val result = api.deleteStickerPack(packId).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> {
                 // Local rows are removed only after the server confirms the delete, so a failed
