@@ -63,7 +63,7 @@ class PaymentPriceFragment : BasePaymentFragment() {
         // A null value or null offers leaves the current list unchanged.
         paymentViewModel.subscriptions.observe(viewLifecycleOwner) {
             if (it != null)
-                it.offers?.let { it1 -> adapter.setData(it1) }
+                it.offers?.let { offers -> adapter.setData(offers) }
         }
 
         when(type) {

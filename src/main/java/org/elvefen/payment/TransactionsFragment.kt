@@ -49,7 +49,7 @@ class TransactionsFragment : Fragment(), KoinComponent {
         // already shown unchanged.
         paymentViewModel.transactions.observe(viewLifecycleOwner) { it ->
             fragment.binding.swipeRefresh.isRefreshing = false
-            it?.transactions?.let { it1 -> fragment.adapter.setData(it1) }
+            it?.transactions?.let { transactions -> fragment.adapter.setData(transactions) }
         }
         binding.swipeRefresh.setOnRefreshListener {
             binding.swipeRefresh.isRefreshing = false
