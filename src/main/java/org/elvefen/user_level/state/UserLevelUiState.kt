@@ -72,3 +72,8 @@ data class UserLevelUiState(val model: UserLevel) {
     /** The full level ladder from the catalog. */
     val levels: List<LevelTier> = model.catalog
 }
+
+/** Tier colors, with a neutral fallback when the tier is unknown. */
+internal fun LevelTier?.toColors(): LevelColors = this
+    ?.let { LevelColors(it.colorLight, it.colorDeep) }
+    ?: LevelColors(0xFFE2E6EC, 0xFFA6B0BE)
