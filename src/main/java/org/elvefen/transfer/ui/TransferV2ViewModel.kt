@@ -2,6 +2,7 @@ package org.elvefen.transfer.ui
 
 import android.app.PendingIntent
 import android.content.Context
+import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -20,6 +21,8 @@ import org.elvefen.transfer.data.NewDeviceLegacyTransferRepository
 import org.elvefen.transfer.data.OldDeviceLegacyTransferRepository
 import org.elvefen.transfer.domain.TransferEvent
 import org.elvefen.transfer.domain.TransferFailure
+import org.elvefen.transfer.domain.TransferPermission
+import org.elvefen.transfer.domain.TransferPreflightPolicy
 import org.elvefen.transfer.domain.TransferPreflightResult
 import org.elvefen.transfer.domain.TransferReducer
 import org.elvefen.transfer.domain.TransferRole
@@ -211,4 +214,25 @@ class TransferV2ViewModel(
     if (mutableState.value.stage.isActiveSession()) repository.stop()
     super.onCleared()
   }
+}
+
+/**
+ * These stages count as a running session. It blocks new preflight checks and is stopped when the
+ * ViewModel is cleared.
+ */
+internal fun TransferStage.isActiveSession(): Boolean {
+  return this == TransferStage.Preparing ||
+    this == TransferStage.Searching ||
+    this == TransferStage.Connecting ||
+    this is TransferStage.VerifyCode ||
+    this == TransferStage.WaitingForOtherDevice ||
+    this is TransferStage.Transferring ||
+    this == TransferStage.Finalizing
+}
+
+/**
+ * The required permission depends on the device's SDK level.
+ */
+internal fun AndroidTransferPreflight.Companion.permissionNameToDomain(): TransferPermission {
+  return TransferPreflightPolicy.requiredPermission(Build.VERSION.SDK_INT)
 }
