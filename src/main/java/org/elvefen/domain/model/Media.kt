@@ -2,6 +2,7 @@ package org.elvefen.domain.model
 
 import android.os.Parcelable
 import kotlinx.parcelize.Parcelize
+import org.elvefen.utils.CodecUtils
 
 /**
  * A type other than TYPE_IMAGE or TYPE_VIDEO counts as neither image nor video, so every URL
@@ -41,3 +42,65 @@ data class Media(
         const val IMAGE_LARGE = "large"
     }
 }
+
+/**
+ * URL полного контента.
+ * Видео — main_hc/main, картинка — самый крупный рендиш.
+ */
+fun Media.getUrlPath(): String = when {
+    // main_hc is used only when it has a non-empty URL and the device supports H.265. Otherwise
+    // main is used, or an empty string.
+    isVideo() -> videoUrl(this)
+    isImage() -> pick(Media.IMAGE_LARGE, Media.IMAGE_MEDIUM, Media.IMAGE_SMALL).orEmpty()
+    else -> ""
+}
+
+/** Превью: для видео — постер, для картинки — самый лёгкий рендиш. */
+fun Media.getThumbnailUrl(): String = when {
+    isVideo() -> poster.orEmpty()
+    isImage() -> pick(Media.IMAGE_SMALL, Media.IMAGE_MEDIUM, Media.IMAGE_LARGE).orEmpty()
+    else -> ""
+}
+
+/** Средний размер картинки; для остальных типов — полный URL. */
+fun Media.getMediumUrl(): String = if (isImage()) {
+    pick(Media.IMAGE_MEDIUM, Media.IMAGE_LARGE, Media.IMAGE_SMALL).orEmpty()
+} else {
+    getUrlPath()
+}
+
+/** Самый лёгкий размер картинки; для остальных типов — превью. */
+fun Media.getSmallUrl(): String = if (isImage()) {
+    pick(Media.IMAGE_SMALL, Media.IMAGE_MEDIUM, Media.IMAGE_LARGE).orEmpty()
+} else {
+    // For video this returns the poster, not a rendition.
+    getThumbnailUrl()
+}
+
+/** main_hc (HEVC), если устройство поддерживает H.265, иначе main. */
+private fun videoUrl(media: Media): String =
+    media.pick(Media.VIDEO_MAIN_HC)?.takeIf { CodecUtils.isH265Supported }
+        ?: media.pick(Media.VIDEO_MAIN).orEmpty()
+
+/** Размеры медиа: собственные width/height или первого рендишна с положительными размерами. */
+fun Media.sourceSize(): Pair<Int, Int>? {
+    // Both own dimensions must be positive. For example, width 1080 with height 0 falls through to
+    // the renditions.
+    if (width > 0 && height > 0) return width to height
+    // Returns null when no rendition has both dimensions positive.
+    val canonical = renditions.firstOrNull { it.width > 0 && it.height > 0 } ?: return null
+    return canonical.width to canonical.height
+}
+
+/** Основной URL — алиас совместимости. */
+val Media.url: String
+    get() = getUrlPath()
+
+/** Для видео — постер; для фото — null. */
+val Media.preload_photo: String?
+    get() = if (isVideo()) poster else null
+
+/** small_photo / thumbnail — алиасы для самого лёгкого размера. */
+fun Media.getSmallPhoto(): String = getSmallUrl()
+
+fun Media.getThumbnail(): String = getThumbnailUrl()
