@@ -1,5 +1,6 @@
 package org.elvefen.data.repository
 
+import clientapi.reactions.v1.LikeRequest
 import clientapi.reactions.v1.LikeResponse
 import clientapi.reactions.v1.PostReactionsResponse
 import clientapi.reactions.v1.ReactionCatalogResponse
@@ -107,4 +108,20 @@ class ReactionRepositoryImpl(
          */
         val TTL_MS: Long = TimeUnit.HOURS.toMillis(24)
     }
+}
+
+fun createLikeRequest(
+    reactionKey: String,
+    recommendationContext: RecommendationContext?,
+): LikeRequest {
+    // A null context gives an empty recommendationRequestId and a null pagePosition; otherwise the
+    // context is rebuilt through RecommendationContext.from.
+    val normalizedContext = recommendationContext?.let {
+        RecommendationContext.from(it.requestId, it.pagePosition)
+    }
+    return LikeRequest(
+        reaction = reactionKey,
+        request_id = normalizedContext?.requestId ?: "",
+        page_position = normalizedContext?.pagePosition,
+    )
 }
