@@ -280,9 +280,9 @@ class GiftPremiumFragment(
             // Skipped once the view is destroyed. A non-null message shows an error whose action
             // finishes the activity.
             binding?.let {
-                message?.let { it1 ->
+                message?.let { errorText ->
                     it.root.showError(
-                            it1, true
+                            errorText, true
                     ) { activity?.finish() }
                 }
             }
