@@ -7,20 +7,20 @@ import org.thoughtcrime.securesms.R
 /**
  * Icon tiles for the rows of the Stories Settings hub.
  */
-internal object ComposableSingletons {
+internal object StoriesHubIconTiles {
   /**
-   * Stored once so recompositions reuse the same lambda instances. Lambdas 1 and 2 share the bell
-   * icon and differ only by tint.
+   * Stored once so recompositions reuse the same lambda instances. The first two tiles share the
+   * bell icon and differ only by tint.
    */
-  internal val `lambda-1`: @Composable () -> Unit =
+  internal val notificationsTile: @Composable () -> Unit =
     @Composable { IconTile(R.drawable.ic_bell_24, tint = TintNotifications) }
 
-  internal val `lambda-2`: @Composable () -> Unit =
+  internal val notifyAuthorsTile: @Composable () -> Unit =
     @Composable { IconTile(R.drawable.ic_bell_24, tint = TintNotifyAuthors) }
 
-  internal val `lambda-3`: @Composable () -> Unit =
+  internal val mutedNotifyTile: @Composable () -> Unit =
     @Composable { IconTile(R.drawable.ic_bell_disabled_24, tint = TintMutedNotify) }
 
-  internal val `lambda-4`: @Composable () -> Unit =
+  internal val hiddenTile: @Composable () -> Unit =
     @Composable { IconTile(R.drawable.ic_hide_target, tint = TintHidden) }
 }
