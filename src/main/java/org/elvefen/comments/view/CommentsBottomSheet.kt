@@ -233,7 +233,7 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
                     }
                 }
 
-                viewModel.commentList2.observe(viewLifecycleOwner) {
+                viewModel.commentList.observe(viewLifecycleOwner) {
                     it?.let { commentsAdapter?.submitData(it) }
                     updateEmptyState()
                 }
@@ -308,7 +308,7 @@ class CommentsBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(),
 
                 // Loads the first page only when no list exists yet, so a recreated view keeps
                 // data already in the view model.
-                if (viewModel.commentList2.value == null) {
+                if (viewModel.commentList.value == null) {
                     viewModel.getComments()
                 }
             } ?: dismiss()

@@ -37,8 +37,8 @@ class CommentsViewModel(
 
     var commentLoading: Boolean = false
 
-    private val _commentList2 = MutableLiveData<List<BaseCommentViewItem>>()
-    val commentList2: LiveData<List<BaseCommentViewItem>> get() = _commentList2
+    private val _commentList = MutableLiveData<List<BaseCommentViewItem>>()
+    val commentList: LiveData<List<BaseCommentViewItem>> get() = _commentList
 
     private val _commentCount = MutableLiveData<Int>()
     val commentCount: LiveData<Int> get() = _commentCount
@@ -319,7 +319,7 @@ class CommentsViewModel(
                 // the first page instead of repeating a cursor that returned nothing.
                 cursor = if (result?.comments.isNullOrEmpty()) null else result?.cursor
 
-                _commentList2.postValue(mapper.mapToCommentItemModel(result?.comments ?: emptyList()))
+                _commentList.postValue(mapper.mapToCommentItemModel(result?.comments ?: emptyList()))
 
                 if(_showShimmer.value == true) {
                     _showShimmer.postValue(false)
