@@ -84,11 +84,10 @@ class CommentReplyItemVh(
 
     override fun bind(item: BaseCommentViewItem, position: Int) {
         if (item is CommentReplyItemModel) {
-            this.commentModel = item as CommentReplyItemModel
+            this.commentModel = item
             val context = b.root.context
-            val model = item as CommentReplyItemModel
-            if (model.comment != null) {
-                model.comment?.let {
+            if (item.comment != null) {
+                item.comment?.let {
                     val usernameView = b.usernameView
                     usernameView.text = it.user.username ?: it.user.profileName
                     val createdAt = it.createdAt
