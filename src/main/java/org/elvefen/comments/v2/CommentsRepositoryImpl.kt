@@ -43,7 +43,7 @@ class CommentsRepositoryImpl(
     }
 
     override suspend fun addComment(params: CommentParams): AddCommentResponse {
-        return when (val result = executeAndWrap(api.addComment(params)) as ApiResult<AddCommentResponse>) {
+        return when (val result = api.addComment(params).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
@@ -54,7 +54,7 @@ class CommentsRepositoryImpl(
     }
 
     override suspend fun addCommentReply(params: CommentReplyParams): AddCommentResponse {
-        return when (val result = executeAndWrap(api.addCommentReply(params)) as ApiResult<AddCommentResponse>) {
+        return when (val result = api.addCommentReply(params).executeAndWrap()) {
             is ApiResult.Error -> throw result.e
             is ApiResult.Success -> result.data
         }
