@@ -330,10 +330,9 @@ class ReactionPickerOverlay @JvmOverloads constructor(
 
       val cellScale = cell.scale * (0.35f + 0.65f * appear)
       val size = emojiPx * cellScale
-      // Lift grows with the focus scale and is full at 1 + FOCUS_EXTRA, so 0.4 must track that
-      // constant. For example, scale 1.2 gives half of focusLift (6dp) and scale 1.4 gives the
-      // full 12dp.
-      val lift = focusLift * ((cell.scale - 1f) / 0.4f).coerceIn(0f, 1f)
+      // Lift grows with the focus scale and is full at 1 + FOCUS_EXTRA. For example, scale 1.2
+      // gives half of focusLift (6dp) and scale 1.4 gives the full 12dp.
+      val lift = focusLift * ((cell.scale - 1f) / FOCUS_EXTRA).coerceIn(0f, 1f)
       val cx = cell.centerX
       val cy = cell.centerY - lift
       val cellAlpha = (panelAlpha * appear).roundToInt().coerceIn(0, 255)
