@@ -23,6 +23,7 @@ import org.elvefen.openBuyBusiness
 import org.elvefen.openPremiumActivity
 import org.elvefen.postuploader.core.ResultPostUpload
 import org.elvefen.postuploader.exceptions.PostLimitException
+import org.elvefen.postuploader.job.PostUploadJob
 import org.elvefen.postuploader.viewmodel.MediaProcessingState
 import org.elvefen.postuploader.viewmodel.PostUploadViewModel
 import org.elvefen.profile.viewmodel.MyProfileViewModel
@@ -164,9 +165,8 @@ class PostUploadActivity : BaseListActivity() {
 
     private fun isPostUploadJobRunning(): Boolean {
         val jobManager = ApplicationDependencies.getJobManager()
-        // Any pending job in this queue counts as running. The name must match the queue the
-        // upload job is put on.
-        return !jobManager.areQueuesEmpty(setOf("__POST_UPLOAD__"))
+        // Any pending job in this queue counts as running.
+        return !jobManager.areQueuesEmpty(setOf(PostUploadJob.QUEUE))
     }
 
     private fun showPublishConfirmation() {

@@ -292,7 +292,7 @@ class PostUploadViewModel(
 
     private fun isPostUploadJobRunning(): Boolean {
         val jobManager = ApplicationDependencies.getJobManager()
-        return !jobManager.areQueuesEmpty(setOf("__POST_UPLOAD__"))
+        return !jobManager.areQueuesEmpty(setOf(PostUploadJob.QUEUE))
     }
 
     private fun buildPostSettings(): PostSettings {
