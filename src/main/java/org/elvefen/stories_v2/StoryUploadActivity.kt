@@ -101,17 +101,17 @@ class StoryUploadActivity : BaseActivity() {
             return
         }
         supportFragmentManager.setFragmentResultListener(
-            "story_people_picker_result", this
+            StoryPeoplePickerSheet.RESULT_KEY, this
         ) { _, bundle -> applyPickerResult(bundle) }
         supportFragmentManager.setFragmentResultListener(
-            "audience_lists_result", this
+            AudienceListsSheet.RESULT_KEY, this
         ) { _, bundle ->
-            bundle.getString("list_id")?.takeIf { it.isNotEmpty() }?.let {
-                viewModel.setList(it, bundle.getString("list_name") ?: "")
+            bundle.getString(AudienceListsSheet.RESULT_LIST_ID)?.takeIf { it.isNotEmpty() }?.let {
+                viewModel.setList(it, bundle.getString(AudienceListsSheet.RESULT_LIST_NAME) ?: "")
             }
         }
         supportFragmentManager.setFragmentResultListener(
-            "audience_hidden_changed", this
+            AudienceListsSheet.RESULT_HIDDEN_CHANGED, this
         ) { _, _ -> viewModel.refreshHidden() }
         setContent {
             StoryComposeTheme {
@@ -299,9 +299,9 @@ class StoryUploadActivity : BaseActivity() {
         // A missing or unknown variant name makes valueOf throw, and the result is then dropped
         // without touching the form.
         val variant = runCatching {
-            PickerVariant.valueOf(bundle.getString("variant") ?: "")
+            PickerVariant.valueOf(bundle.getString(StoryPeoplePickerSheet.RESULT_VARIANT) ?: "")
         }.getOrNull() ?: return
-        val ids = bundle.getStringArrayList("ids") ?: arrayListOf()
+        val ids = bundle.getStringArrayList(StoryPeoplePickerSheet.RESULT_IDS) ?: arrayListOf()
         when (variant) {
             PickerVariant.EXCLUSIONS -> viewModel.setExcludeUsers(ids)
             PickerVariant.SELECTED -> viewModel.setSelectedUsers(ids)
