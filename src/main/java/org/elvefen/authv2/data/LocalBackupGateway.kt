@@ -2,6 +2,7 @@ package org.elvefen.authv2.data
 
 import kotlinx.coroutines.flow.Flow
 import org.elvefen.authv2.domain.AuthBackupError
+import org.thoughtcrime.securesms.util.BackupUtil
 
 interface LocalBackupGateway {
     /**
@@ -18,4 +19,13 @@ interface LocalBackupGateway {
         LocalBackupDirectoryResult.Failure(AuthBackupError.UNKNOWN)
 
     fun skipFutureBackupConfiguration() = Unit
+}
+
+internal fun BackupUtil.BackupFileState.toAuthBackupError(): AuthBackupError = when (this) {
+    // READABLE has no error of its own. The when must cover every state, so a new state won't
+    // compile until mapped.
+    BackupUtil.BackupFileState.READABLE -> AuthBackupError.UNKNOWN
+    BackupUtil.BackupFileState.NOT_FOUND -> AuthBackupError.FILE_NOT_FOUND
+    BackupUtil.BackupFileState.NOT_READABLE -> AuthBackupError.FILE_NOT_READABLE
+    BackupUtil.BackupFileState.UNSUPPORTED_FILE_EXTENSION -> AuthBackupError.UNSUPPORTED_FILE
 }
