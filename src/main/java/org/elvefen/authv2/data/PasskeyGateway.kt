@@ -1,5 +1,7 @@
 package org.elvefen.authv2.data
 
+import org.whispersystems.signalservice.api.authv2.AuthV2ServiceResponse
+
 interface PasskeyGateway {
   suspend fun prepareRegistration(): PasskeyPreparationResult<PasskeyRegistrationCeremony>
   suspend fun completeRegistration(
@@ -28,4 +30,13 @@ interface PasskeyGateway {
   suspend fun retryAuthenticationCompletion(): PasskeyAuthenticationResult?
   suspend fun abandonRegistration()
   suspend fun abandonAuthentication()
+}
+
+internal fun <T : Any> AuthV2ServiceResponse<T>.logResultCode(): String {
+  return if (isSuccessful) {
+    "success"
+  } else {
+    // A failed response with no error, or an error without a code, logs as "missing_error".
+    error.orElse(null)?.code?.name ?: "missing_error"
+  }
 }
