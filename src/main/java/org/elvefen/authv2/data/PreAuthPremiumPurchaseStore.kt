@@ -11,6 +11,7 @@ import java.security.cert.CertificateException
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
+import org.elvefen.authv2.domain.OtpProviderKind
 
 /**
  * Boundary for the device-local, per-local-id pre-linking premium journal, protected with device-local key material.
@@ -90,3 +91,13 @@ interface PreAuthPremiumPurchaseStore {
      */
     fun remove(localId: String)
 }
+
+/**
+ * Default provider for records that carry no provider id: the SMS stable id.
+ */
+internal val LEGACY_PREMIUM_OTP_PROVIDER_ID: String = OtpProviderKind.SMS.stableId
+
+/**
+ * Every known provider's stable id, used to check stored provider ids.
+ */
+internal val SUPPORTED_PREMIUM_OTP_PROVIDER_IDS: Set<String> = OtpProviderKind.entries.map { it.stableId }.toSet()
