@@ -17,3 +17,11 @@ interface BaseCommentInterface {
     fun onReplySelected(user: UserModel, commentId: String)
     fun openProfile(profileId: Int?, isSelf: Boolean?)
 }
+
+/**
+ * Either the comment's author or the post's author may delete a comment.
+ */
+fun canDeleteComment(
+    isCommentAuthor: Boolean,
+    isPostAuthor: Boolean
+): Boolean = isCommentAuthor || isPostAuthor
