@@ -9,3 +9,6 @@ enum class AudienceSource {
     FOLLOWERS,
     CONTACTS,
 }
+
+/** Page size shared by every audience source. */
+const val AUDIENCE_PAGE_SIZE = 20
