@@ -104,3 +104,14 @@ class StoriesAnalytics internal constructor(
     }
   }
 }
+
+/**
+ * The when has no else, so a new scope will not compile until it gets a value here.
+ */
+fun StoryAudienceScope.analyticsValue(): String = when (this) {
+  StoryAudienceScope.PUBLIC -> "public"
+  StoryAudienceScope.FOLLOWERS -> "followers"
+  StoryAudienceScope.CONTACTS -> "contacts"
+  StoryAudienceScope.LIST -> "list"
+  StoryAudienceScope.SELECTED -> "selected"
+}
