@@ -105,48 +105,48 @@ class ShareViewHolder(
             }
             bindPostImage(item.item?.getPreviewImageUrl())
             if (item.item != null && !item.item!!.isUnlocked) {
-                // These two spaces become part of str1, so the bold and blur spans and the name
+                // These two spaces become part of name, so the bold and blur spans and the name
                 // passed to bindImage include them.
                 stringBuilder.append("  ")
                 binding.lock.visibility = View.VISIBLE
             } else binding.lock.visibility = View.INVISIBLE
             // The name falls back from contactName to profileName, then username, then the
             // "unknown" string; the trailing space separates it from the action text.
-            var str1 = stringBuilder.append(item.item?.contactName ?: item.item?.user?.profileName
+            var name = stringBuilder.append(item.item?.contactName ?: item.item?.user?.profileName
             ?: item.item?.user?.username ?: context.getString(R.string.unknown)).append(" ").toString()
             // Any targetType other than "profile", including null, is shown as a shared post.
-            val str2 = if (item.item?.targetType == "profile") {
+            val content = if (item.item?.targetType == "profile") {
                 context.getString(R.string.shared_profile)
             } else {
                 context.getString(R.string.shared_post)
             }
             val time = DateParser().getDateTimeInMilliseconds(item.item?.createdAt)?.toLong()
-            // With no parsable createdAt, str3 is empty but " • " is still appended.
-            val str3 = if (time != null) {
+            // With no parsable createdAt, dateTime is empty but " • " is still appended.
+            val dateTime = if (time != null) {
                 DateUtils.getBriefRelativeTimeSpanString(context, Locale.getDefault(), time) ?: ""
             } else ""
-            // Text is str1 + str2 + " • " + str3. For an unlocked "Ann", str1 is "Ann " (4 chars),
-            // so bold covers 0..4 and the grey 12dp styling starts at 4 + str2.length, covering "
+            // Text is name + content + " • " + dateTime. For an unlocked "Ann", name is "Ann " (4 chars),
+            // so bold covers 0..4 and the grey 12dp styling starts at 4 + content.length, covering "
             // • " and the time.
             val span = SpannableStringBuilder()
-                .append(str1).append(str2).append(" • ").append(str3).apply {
-                    setSpan(StyleSpan(Typeface.BOLD), 0, str1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                .append(name).append(content).append(" • ").append(dateTime).apply {
+                    setSpan(StyleSpan(Typeface.BOLD), 0, name.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     if (item.item != null && !item.item!!.isUnlocked)
                         setSpan(
                             MaskFilterSpan(BlurMaskFilter(15f, BlurMaskFilter.Blur.NORMAL)),
                             0,
-                            str1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+                            name.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
 
                     setSpan(
                         ForegroundColorSpan(Color.GRAY),
-                        (str1.length + str2.length),
+                        (name.length + content.length),
                         this.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                     )
                     setSpan(
                         AbsoluteSizeSpan(12, true),
-                        str1.length + str2.length,
+                        name.length + content.length,
                         this.length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                     )
@@ -162,7 +162,7 @@ class ShareViewHolder(
             }
             binding.title.setText(span)
             item.item?.let {
-                bindImage(it, str1)
+                bindImage(it, name)
                 // The single-open button is shown only for locked items when singlePayment is set.
                 if(!it.isUnlocked && singlePayment){
                     binding.openSingle.isVisible = true
