@@ -13,8 +13,6 @@ class ContactsRepositoryImpl(
      * reach the caller.
      */
     override suspend fun searchUsersByUsername(query: String?, limit: Int, cursor: String?, businessUser: Int?): SocialResponse<UsersResponse> {
-        val response = socialApi.searchUsersByUsername(query, limit, cursor, businessUser)
-
-        return response
+        return socialApi.searchUsersByUsername(query, limit, cursor, businessUser)
     }
 }
