@@ -79,7 +79,7 @@ class FragmentVerifyOtp : Fragment() {
 
         binding.code.setOnCompleteListener(object : VerificationOtpView.OnCodeEnteredListener {
             override fun onCodeComplete(code: String) {
-                viewModel.confirmOtp(Contacts(viewModel.number.value as String?, code))
+                viewModel.confirmOtp(Contacts(viewModel.number.value, code))
             }
         })
 
@@ -92,7 +92,7 @@ class FragmentVerifyOtp : Fragment() {
                             null,
                             null,
                             null,
-                            listOf(Contacts(viewModel.number.value as String?, null)),
+                            listOf(Contacts(viewModel.number.value, null)),
                         )
                     )
 
@@ -209,7 +209,7 @@ class FragmentVerifyOtp : Fragment() {
 
                 // The button gets its resend action only once a countdown has finished.
                 binding.send.setOnClickListener {
-                    viewModel.sendOtp(Contacts(viewModel.number.value as String?, null))
+                    viewModel.sendOtp(Contacts(viewModel.number.value, null))
                 }
             }
         }
