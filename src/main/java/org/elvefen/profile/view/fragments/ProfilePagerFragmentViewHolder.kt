@@ -209,16 +209,16 @@ class ProfilePagerFragmentViewHolder(
     }
 
     fun removeDeletedPosts(store: ContentStateStore) {
-        val list = adapter ?: return
+        val postsAdapter = adapter ?: return
         // The uploading post takes adapter position 0, so notified positions are offset by one
         // past the items index.
-        val uploadingOffset = if(list.hasUploadingPost()) 1 else 0
-        val list2 = list.items
+        val uploadingOffset = if(postsAdapter.hasUploadingPost()) 1 else 0
+        val items = postsAdapter.items
         // Walks backwards so removing an item does not shift the indexes still to be checked.
-        for (i in list2.lastIndex downTo 0) {
-            if (store.isDeleted(list2[i].id)) {
-                list2.removeAt(i)
-                list.notifyItemRemoved(i + uploadingOffset)
+        for (i in items.lastIndex downTo 0) {
+            if (store.isDeleted(items[i].id)) {
+                items.removeAt(i)
+                postsAdapter.notifyItemRemoved(i + uploadingOffset)
             }
         }
     }
