@@ -93,8 +93,7 @@ class SelectBusinessCategoryFragment :
         }
 
         viewModel.selectedCategory.observe(viewLifecycleOwner) { item ->
-            val value1 = myProfileViewModel.myProfileData.value
-            val profileCategoryId = value1?.businessCategory?.id
+            val profileCategoryId = myProfileViewModel.myProfileData.value?.businessCategory?.id
             // This also disables Done when both ids are null, since null == null.
             val isDisabled = item?.id == profileCategoryId
             binding.done.isEnabled = !isDisabled
