@@ -166,7 +166,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         parent: ViewGroup, viewType: Int
     ): BaseGuestViewHolder = when (viewType) {
         // guests
-        2 -> {
+        BaseGuestViewItem.GUEST_TYPE -> {
             GuestsViewHolder(
                 LayoutGuestsItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -175,7 +175,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // loading shimmer
-        99 -> {
+        BaseGuestViewItem.SHIMMER_TYPE -> {
             GuestShimmerViewHolder(
                 LayoutGuestItemShimmerBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -184,7 +184,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // unfollows
-        5 -> {
+        BaseGuestViewItem.UNFOLLOW_TYPE -> {
             ActivityUnfollowViewHolder(
                 LayoutGuestsItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -193,7 +193,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // shares
-        6 -> {
+        BaseGuestViewItem.SHARE_TYPE -> {
             ShareViewHolder(
                 LayoutActivitiesWithPostItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -202,7 +202,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // downloads
-        7 -> {
+        BaseGuestViewItem.DOWNLOAD_TYPE -> {
             DownloadViewHolder(
                 LayoutActivitiesWithPostItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -211,7 +211,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // favorites
-        8 -> {
+        BaseGuestViewItem.FAVORITE_TYPE -> {
             FavoriteViewHolder(
                 LayoutActivitiesWithPostItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -220,7 +220,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // all activities
-        9 -> {
+        BaseGuestViewItem.ALL_ACTIVITIES_TYPE -> {
             AllActivitiesViewHolder(
                 LayoutActivitiesWithPostItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false
@@ -229,7 +229,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         }
 
         // screenshots
-        10 -> ScreenShotViewHolder(
+        BaseGuestViewItem.SCREENSHOTS_TYPE -> ScreenShotViewHolder(
             LayoutActivitiesWithPostItemBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
@@ -238,7 +238,7 @@ class GuestsAdapter(private var callback: GuestsCallback? = null) :
         )
 
         // follows
-        11 -> {
+        BaseGuestViewItem.FOLLOWS_TYPE -> {
             FollowsViewHolder(
                 LayoutGuestsItemBinding.inflate(
                     LayoutInflater.from(parent.context), parent, false

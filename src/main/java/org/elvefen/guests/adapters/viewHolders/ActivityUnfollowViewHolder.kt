@@ -219,7 +219,7 @@ class ActivityUnfollowViewHolder(
         }
     }
 
-    override fun viewType() = 5
+    override fun viewType() = BaseGuestViewItem.UNFOLLOW_TYPE
 
     override fun isBought(item: BaseGuestViewItem, position: Int) {
     }

@@ -424,7 +424,7 @@ class AllActivitiesViewHolder(
     }
 
     override fun viewType(): Int {
-        return 9
+        return BaseGuestViewItem.ALL_ACTIVITIES_TYPE
     }
 
     companion object {

@@ -180,7 +180,7 @@ class DownloadViewHolder(
 
     }
 
-    override fun viewType(): Int = 7
+    override fun viewType(): Int = BaseGuestViewItem.DOWNLOAD_TYPE
 
     override fun onClick(v: View?) {
         if (v?.id == binding.root.id) {

@@ -175,7 +175,7 @@ class FavoriteViewHolder(
     }
 
     override fun viewType(): Int {
-        return 8
+        return BaseGuestViewItem.FAVORITE_TYPE
     }
 
     /**

@@ -156,7 +156,7 @@ class FollowsViewHolder(
     }
 
     override fun viewType(): Int {
-        return 11
+        return BaseGuestViewItem.FOLLOWS_TYPE
     }
 
     /**

@@ -14,7 +14,7 @@ class GuestFeaturesViewHolder(private val featuresBinding: GuestFeaturesItemBind
   /**
    * Each guest holder returns its own number: 0 here, 2, 3 and 99 in the others.
    */
-  override fun viewType(): Int = 0
+  override fun viewType(): Int = BaseGuestViewItem.GUEST_FEATURES_TYPE
   override fun bind(item: BaseGuestViewItem, position: Int) {
     if (item is GuestFeaturesModel) {
       featuresBinding.title.text = featuresBinding.root.context.getString(item.title)

@@ -11,7 +11,7 @@ class GuestFeaturesWithHeaderViewHolder(
   val b: GuestFeaturesWithHeaderItemBinding,
   private val callBack: GuestsCallback?
 ) : BaseGuestViewHolder(b) {
-  override fun viewType(): Int = 3
+  override fun viewType(): Int = BaseGuestViewItem.GUEST_FEATURES_WITH_HEADER_TYPE
 
   /**
    * The layout manager is attached once per holder, not on every bind.

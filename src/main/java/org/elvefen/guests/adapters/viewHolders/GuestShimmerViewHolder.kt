@@ -8,7 +8,7 @@ import org.thoughtcrime.securesms.databinding.LayoutGuestItemShimmerBinding
  * Placeholder row shown while loading, so no item data is ever bound.
  */
 class GuestShimmerViewHolder(binding: LayoutGuestItemShimmerBinding) : BaseGuestViewHolder(binding) {
-  override fun viewType(): Int = 99
+  override fun viewType(): Int = BaseGuestViewItem.SHIMMER_TYPE
 
   override fun bind(item: BaseGuestViewItem, position: Int) {
     return

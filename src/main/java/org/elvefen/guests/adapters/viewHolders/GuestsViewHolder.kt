@@ -73,7 +73,7 @@ class GuestsViewHolder(
             }
     }
 
-    override fun viewType(): Int = 2
+    override fun viewType(): Int = BaseGuestViewItem.GUEST_TYPE
 
     override fun bind(item: BaseGuestViewItem, position: Int) {
         if (item is GuestModel) {

@@ -263,6 +263,6 @@ class ScreenShotViewHolder(
     }
 
     override fun viewType(): Int {
-        return 10
+        return BaseGuestViewItem.SCREENSHOTS_TYPE
     }
 }

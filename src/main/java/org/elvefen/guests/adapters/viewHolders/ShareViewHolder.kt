@@ -178,7 +178,7 @@ class ShareViewHolder(
     override fun isBought(item: BaseGuestViewItem, position: Int) {
     }
 
-    override fun viewType(): Int = 6
+    override fun viewType(): Int = BaseGuestViewItem.SHARE_TYPE
 
     override fun onClick(v: View?) {
         if (v?.id == binding.root.id) {

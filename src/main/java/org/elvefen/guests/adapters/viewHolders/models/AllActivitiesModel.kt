@@ -7,6 +7,6 @@ import org.elvefen.request.models.ActivitiesModel
  * Must stay unique among guest item view types; this one is 9.
  */
 data class AllActivitiesModel(val item: ActivitiesModel): BaseGuestViewItem {
-    override fun getViewType(): Int = 9
+    override fun getViewType(): Int = BaseGuestViewItem.ALL_ACTIVITIES_TYPE
 
 }

@@ -7,5 +7,5 @@ data class DownloadModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 7.
      */
-    override fun getViewType(): Int = 7
+    override fun getViewType(): Int = BaseGuestViewItem.DOWNLOAD_TYPE
 }

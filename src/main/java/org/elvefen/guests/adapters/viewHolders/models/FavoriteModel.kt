@@ -7,5 +7,5 @@ data class FavoriteModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 8.
      */
-    override fun getViewType(): Int = 8
+    override fun getViewType(): Int = BaseGuestViewItem.FAVORITE_TYPE
 }

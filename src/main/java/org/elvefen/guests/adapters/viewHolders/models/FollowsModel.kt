@@ -7,6 +7,6 @@ data class FollowsModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 11.
      */
-    override fun getViewType(): Int = 11
+    override fun getViewType(): Int = BaseGuestViewItem.FOLLOWS_TYPE
 
 }

@@ -9,5 +9,5 @@ data class GuestFeatureWithHeaderModel(
     val header: Int,
     val items: MutableList<GuestFeaturesModel>
 ) : BaseGuestViewItem {
-    override fun getViewType(): Int = 3
+    override fun getViewType(): Int = BaseGuestViewItem.GUEST_FEATURES_WITH_HEADER_TYPE
 }

@@ -12,6 +12,6 @@ data class GuestFeaturesModel(
     @DrawableRes val icon: Int,
     @StringRes val description: Int,
 ) : BaseGuestViewItem {
-    override fun getViewType(): Int = 0
+    override fun getViewType(): Int = BaseGuestViewItem.GUEST_FEATURES_TYPE
 
 }

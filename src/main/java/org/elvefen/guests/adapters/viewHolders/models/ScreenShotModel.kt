@@ -7,5 +7,5 @@ data class ScreenShotModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 10.
      */
-    override fun getViewType(): Int = 10
+    override fun getViewType(): Int = BaseGuestViewItem.SCREENSHOTS_TYPE
 }

@@ -7,5 +7,5 @@ data class SharesModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 6.
      */
-    override fun getViewType(): Int = 6
+    override fun getViewType(): Int = BaseGuestViewItem.SHARE_TYPE
 }

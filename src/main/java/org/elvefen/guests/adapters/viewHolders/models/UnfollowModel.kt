@@ -7,5 +7,5 @@ data class UnfollowModel(val item: ActivitiesModel): BaseGuestViewItem {
     /**
      * Must stay unique among guest item view types; this one is 5.
      */
-    override fun getViewType(): Int = 5
+    override fun getViewType(): Int = BaseGuestViewItem.UNFOLLOW_TYPE
 }
