@@ -37,7 +37,7 @@ class UserAdapter(private val callback: UserItemCallBack) :
         // These cases must match the model defaults: 0 is PopularUser, 1 is RecommendationUser and
         // 5 is MainUserModel. Types 3 and 4 have no case.
         return when (viewType) {
-            0 -> {
+            UserViewItem.POPULAR_USER -> {
                 val view = inflater.inflate(
                     R.layout.layout_popular_business_accounts_item,
                     parent,
@@ -46,7 +46,7 @@ class UserAdapter(private val callback: UserItemCallBack) :
                 PopularUserVH(view, callback)
             }
 
-            1 -> {
+            UserViewItem.RECOMMENDATION_USER -> {
                 val view = inflater.inflate(
                     R.layout.item_grid_recom_user,
                     parent,
@@ -55,7 +55,7 @@ class UserAdapter(private val callback: UserItemCallBack) :
                 RecommendationUserVH(view, callback, isGridUserRecommendations)
             }
 
-            2 -> {
+            UserViewItem.USER_BY_CATEGORY -> {
                 val view = inflater.inflate(
                     R.layout.layout_business_categories_item,
                     parent,
@@ -64,7 +64,7 @@ class UserAdapter(private val callback: UserItemCallBack) :
                 UserByCategoryVH(view, callback)
             }
 
-            5 -> {
+            UserViewItem.MAIN_USER -> {
                 val view = inflater.inflate(
                     R.layout.layout_business_category_item,
                     parent,
@@ -73,22 +73,22 @@ class UserAdapter(private val callback: UserItemCallBack) :
                 MainUserViewHolder(view, callback)
             }
 
-            6 -> {
+            UserViewItem.USER_WITH_FOOTER -> {
                 val view = inflater.inflate(R.layout.item_history_users_with_footer, parent, false)
                 SearchHistoryVh(view, callback)
             }
 
-            7 -> {
+            UserViewItem.USER_WITH_HEADER -> {
                 val view = inflater.inflate(R.layout.item_search_reoommended_users, parent, false)
                 SearchRecommendedUsersVh(view, callback)
             }
 
-            8 -> {
+            UserViewItem.SEARCH_HISTORY_USER -> {
                 val view = inflater.inflate(R.layout.item_search_user_history, parent, false)
                 SearchUserHistoryItemViewHolder(view, callback)
             }
 
-            9 -> {
+            UserViewItem.SEARCH_RECOMMENDED_HISTORY -> {
                 val view = inflater.inflate(R.layout.item_search_recommended_user, parent, false)
                 SearchRecommendedUserVh(view, callback)
             }

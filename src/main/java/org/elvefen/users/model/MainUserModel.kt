@@ -1,6 +1,7 @@
 package org.elvefen.users.model
 
 import org.elvefen.request.models.UserModel
+import org.elvefen.users.model.UserViewItem.Companion.MAIN_USER
 
 /**
  * viewType 5 selects MainUserViewHolder. The default leaves user null.
@@ -10,5 +11,5 @@ data class MainUserModel(
     val categoryId: Int? = null,
     val users: List<UserViewItem>,
     override val user: UserModel? = null,
-    override val viewType: Int = 5
+    override val viewType: Int = MAIN_USER
 ) : UserViewItem

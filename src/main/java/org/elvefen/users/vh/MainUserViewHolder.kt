@@ -53,7 +53,7 @@ class MainUserViewHolder(
         while (recyclerView.itemDecorationCount > 0) {
             recyclerView.removeItemDecorationAt(0)
         }
-        if (viewType == 0) {
+        if (viewType == UserViewItem.POPULAR_USER) {
             val layoutManager = LinearLayoutManager(itemView.context, LinearLayoutManager.VERTICAL, false)
 
             recyclerView.layoutManager = layoutManager
@@ -61,7 +61,7 @@ class MainUserViewHolder(
             recyclerView.layoutManager =
                 LinearLayoutManager(itemView.context, LinearLayoutManager.HORIZONTAL, false)
         }
-        if (viewType == 2) {
+        if (viewType == UserViewItem.USER_BY_CATEGORY) {
             recyclerView.addItemDecoration(GiftItemDecoration(itemView.context))
         }
     }
