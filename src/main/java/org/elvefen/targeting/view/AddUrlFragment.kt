@@ -96,3 +96,8 @@ class AddUrlFragment : Fragment(), KoinComponent {
         _binding = null
     }
 }
+
+/**
+ * Uses the Class's toString, so the tag is "class " followed by the fully qualified name.
+ */
+private val TAG = AddUrlFragment::class.java.toString()

@@ -122,3 +122,9 @@ class ResultFragment : Fragment() , KoinComponent {
 
     val stateStore: ContentStateStore = get()
 }
+
+/**
+ * Class.toString prefixes "class ", giving "class
+ * org.elvefen.targeting.view.ResultFragment".
+ */
+private val TAG = ResultFragment::class.java.toString()
