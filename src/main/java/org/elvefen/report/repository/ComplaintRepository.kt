@@ -104,3 +104,8 @@ class ComplaintRepository(
         return expire < System.currentTimeMillis() / 1000L
     }
 }
+
+/**
+ * Class.toString gives the class name prefixed with "class ".
+ */
+private val TAG: String = ComplaintRepository::class.java.toString()
