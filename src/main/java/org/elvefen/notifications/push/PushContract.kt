@@ -3,6 +3,7 @@ package org.elvefen.notifications.push
 import clientapi.common.v1.ErrorCode
 import clientapi.notifications.v1.PushDetails
 import org.elvefen.request.clientapi.ClientApiResult
+import java.util.UUID
 
 object PushContract {
     fun validate(id: String, details: PushDetails, nowMs: Long): PushResult {
@@ -52,3 +53,15 @@ object PushContract {
         return PushResult.Failed(kind, maxOf(retryAfter, reset))
     }
 }
+
+private val UUID_PATTERN = Regex(
+    "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}"
+)
+
+/**
+ * Accepts only full hyphenated UUID text and returns it lowercase, so ids differing only in case
+ * compare equal.
+ */
+fun canonicalPushId(value: String?): String? = value
+    ?.takeIf { UUID_PATTERN.matches(it) }
+    ?.let { runCatching { UUID.fromString(it).toString() }.getOrNull() }

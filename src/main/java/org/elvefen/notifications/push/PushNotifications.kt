@@ -1,6 +1,7 @@
 package org.elvefen.notifications.push
 
 import org.thoughtcrime.securesms.dependencies.ApplicationDependencies
+import org.thoughtcrime.securesms.keyvalue.SignalStore
 
 internal class PushNotifications(
   private val repository: PushDetailsRepository,
@@ -80,4 +81,12 @@ internal class PushNotifications(
       }
     }
   }
+}
+
+/**
+ * Null while unregistered; the ACI string keys the store.
+ */
+internal fun currentPushAccountKey(): String? {
+  val account = SignalStore.account()
+  return if (account.isRegistered) account.aci?.toString() else null
 }
