@@ -23,7 +23,6 @@ import android.widget.TextView
 
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -58,7 +57,6 @@ import org.thoughtcrime.securesms.keyvalue.SignalStore
 import org.thoughtcrime.securesms.util.BlurTransformation
 import org.thoughtcrime.securesms.util.DateUtils
 
-@StabilityInferred(parameters = 0)
 class NotificationsAdapter(
     private val callback: NotificationsCallback
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -956,7 +954,6 @@ class NotificationsAdapter(
     /**
      * Views are looked up once per holder and reused for every bind.
      */
-    @StabilityInferred(parameters = 0)
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val root: ConstraintLayout = itemView.findViewById<ConstraintLayout>(R.id.container)
         val content: TextView = itemView.findViewById<TextView>(R.id.title)

@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.OnBackPressedCallback
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import java.util.Locale
@@ -25,7 +24,6 @@ import org.thoughtcrime.securesms.util.DynamicLanguage
 import org.thoughtcrime.securesms.util.DynamicTheme
 import org.thoughtcrime.securesms.util.ProfileUtil
 
-@StabilityInferred(parameters = 0)
 class StatisticsActivity: BaseActivity() {
 
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -19,7 +18,6 @@ import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.databinding.FragmentAddUrlBinding
 import org.thoughtcrime.securesms.util.navigation.SafeNavigation
 
-@StabilityInferred(parameters = 0)
 class AddUrlFragment : Fragment(), KoinComponent {
 
     private var _binding: FragmentAddUrlBinding? = null

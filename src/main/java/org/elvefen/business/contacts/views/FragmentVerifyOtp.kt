@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
@@ -31,7 +30,6 @@ import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.thoughtcrime.securesms.databinding.LayoutVerifyOtpBottomSheetBinding
 import org.thoughtcrime.securesms.util.ViewUtil
 
-@StabilityInferred(parameters = 1)
 class FragmentVerifyOtp : Fragment() {
     lateinit var viewModel: BusinessViewModel
     private var _binding: LayoutVerifyOtpBottomSheetBinding? = null

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +27,6 @@ import org.elvefen.profile.viewmodel.MyProfileViewModel
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.avatar.view.AvatarView
 
-@StabilityInferred(parameters = 1)
 class SimilarBusinessAccountsAdapter(private var viewModel: MyProfileViewModel?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     val items = ArrayList<BusinessAccount>()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -129,7 +127,6 @@ class SimilarBusinessAccountsAdapter(private var viewModel: MyProfileViewModel?)
      */
     override fun getItemViewType(position: Int) = position
 
-    @StabilityInferred(parameters = 1)
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val container: ConstraintLayout = itemView.findViewById(R.id.container)
         val avatar: AvatarView = itemView.findViewById(R.id.avatar)

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.NonNull
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.recyclerview.widget.RecyclerView
 import org.elvefen.request.models.WeekDay
 import org.thoughtcrime.securesms.R
@@ -13,7 +12,6 @@ import org.thoughtcrime.securesms.R
 /**
  * Each position reports its own view type, so a holder is only ever reused for the same row.
  */
-@StabilityInferred(parameters = 0)
 class WorkTimeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**

@@ -1,6 +1,5 @@
 package org.elvefen.business.worktimesettings.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import org.elvefen.data.local.database.SocialDatabase
 import org.elvefen.request.ApiResult
 import org.elvefen.request.executeAndWrap
@@ -10,7 +9,6 @@ import org.elvefen.request.models.TimeZone
 import org.elvefen.request.models.TimeZonesList
 import org.elvefen.request.models.WeekDay
 
-@StabilityInferred(parameters = 0)
 class WorkTimeSettingsRepository(
     private val api: SocialV2Api,
     private val socialDatabase: SocialDatabase

@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -21,7 +20,6 @@ import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialog
 import org.thoughtcrime.securesms.components.settings.app.AppSettingsActivity
 import org.thoughtcrime.securesms.databinding.LayoutSetTimeZoneBottomSheetBinding
 
-@StabilityInferred(parameters = 0)
 class SetTimeZoneBottomSheet : FixedRoundedCornerBottomSheetDialogFragment() {
 
     private var _binding: LayoutSetTimeZoneBottomSheetBinding? = null
