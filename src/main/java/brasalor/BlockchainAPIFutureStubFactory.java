@@ -8,7 +8,7 @@ import io.grpc.stub.AbstractStub;
  * Stub factory that builds the future-returning BlockchainAPIFutureStub from a channel and call
  * options.
  */
-class BlockchainAPIGrpc$3 implements AbstractStub.StubFactory<BlockchainAPIGrpc.BlockchainAPIFutureStub> {
+class BlockchainAPIFutureStubFactory implements AbstractStub.StubFactory<BlockchainAPIGrpc.BlockchainAPIFutureStub> {
     @Override
     public BlockchainAPIGrpc.BlockchainAPIFutureStub newStub(Channel channel, CallOptions callOptions) {
         return new BlockchainAPIGrpc.BlockchainAPIFutureStub(channel, callOptions);

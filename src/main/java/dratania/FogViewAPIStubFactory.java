@@ -7,7 +7,7 @@ import io.grpc.stub.AbstractStub;
 /**
  * Factory for async stubs. Each call builds a new stub with the given channel and options.
  */
-class FogViewAPIGrpc$1 implements AbstractStub.StubFactory<FogViewAPIGrpc.FogViewAPIStub> {
+class FogViewAPIStubFactory implements AbstractStub.StubFactory<FogViewAPIGrpc.FogViewAPIStub> {
   @Override
   public FogViewAPIGrpc.FogViewAPIStub newStub(Channel channel, CallOptions callOptions) {
     return new FogViewAPIGrpc.FogViewAPIStub(channel, callOptions);

@@ -7,7 +7,7 @@ import io.grpc.stub.AbstractStub;
 /**
  * Factory for async stubs; it must sit in this package to reach the package-private constructor.
  */
-class FogUntrustedTxOutApiGrpc$1 implements AbstractStub.StubFactory<FogUntrustedTxOutApiGrpc.FogUntrustedTxOutApiStub> {
+class FogUntrustedTxOutApiStubFactory implements AbstractStub.StubFactory<FogUntrustedTxOutApiGrpc.FogUntrustedTxOutApiStub> {
             @Override
   public FogUntrustedTxOutApiGrpc.FogUntrustedTxOutApiStub newStub(Channel channel, CallOptions options) {
     return new FogUntrustedTxOutApiGrpc.FogUntrustedTxOutApiStub(channel, options);

@@ -7,7 +7,7 @@ import io.grpc.stub.AbstractStub;
 /**
  * Stub factory that builds the asynchronous BlockchainAPIStub from a channel and call options.
  */
-class BlockchainAPIGrpc$1 implements AbstractStub.StubFactory<BlockchainAPIGrpc.BlockchainAPIStub> {
+class BlockchainAPIStubFactory implements AbstractStub.StubFactory<BlockchainAPIGrpc.BlockchainAPIStub> {
     @Override
     public BlockchainAPIGrpc.BlockchainAPIStub newStub(Channel channel, CallOptions callOptions) {
         return new BlockchainAPIGrpc.BlockchainAPIStub(channel, callOptions);

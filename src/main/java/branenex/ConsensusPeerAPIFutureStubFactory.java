@@ -8,7 +8,7 @@ import io.grpc.stub.AbstractStub;
  * Stub factory that builds the future-returning ConsensusPeerAPIFutureStub from a channel and call
  * options.
  */
-class ConsensusPeerAPIGrpc$3 implements AbstractStub.StubFactory<ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub> {
+class ConsensusPeerAPIFutureStubFactory implements AbstractStub.StubFactory<ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub> {
     @Override
     public ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub newStub(Channel channel, CallOptions callOptions) {
         return new ConsensusPeerAPIGrpc.ConsensusPeerAPIFutureStub(channel, callOptions);

@@ -8,7 +8,7 @@ import io.grpc.stub.AbstractStub;
  * Stub factory that builds the blocking ConsensusPeerAPIBlockingStub from a channel and call
  * options.
  */
-class ConsensusPeerAPIGrpc$2 implements AbstractStub.StubFactory<ConsensusPeerAPIGrpc.ConsensusPeerAPIBlockingStub> {
+class ConsensusPeerAPIBlockingStubFactory implements AbstractStub.StubFactory<ConsensusPeerAPIGrpc.ConsensusPeerAPIBlockingStub> {
     @Override
     public ConsensusPeerAPIGrpc.ConsensusPeerAPIBlockingStub newStub(Channel channel, CallOptions callOptions) {
         return new ConsensusPeerAPIGrpc.ConsensusPeerAPIBlockingStub(channel, callOptions);

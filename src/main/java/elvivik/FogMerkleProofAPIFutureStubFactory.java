@@ -7,7 +7,7 @@ import io.grpc.stub.AbstractStub;
 /**
  * Factory for future stubs; it must sit in this package to reach the package-private constructor.
  */
-class FogMerkleProofAPIGrpc$3 implements AbstractStub.StubFactory<FogMerkleProofAPIGrpc.FogMerkleProofAPIFutureStub> {
+class FogMerkleProofAPIFutureStubFactory implements AbstractStub.StubFactory<FogMerkleProofAPIGrpc.FogMerkleProofAPIFutureStub> {
             @Override
   public FogMerkleProofAPIGrpc.FogMerkleProofAPIFutureStub newStub(Channel channel, CallOptions options) {
     return new FogMerkleProofAPIGrpc.FogMerkleProofAPIFutureStub(channel, options);
