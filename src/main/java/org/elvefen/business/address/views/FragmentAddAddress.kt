@@ -54,7 +54,7 @@ class FragmentAddAddress : Fragment() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.let { data ->
-                    val address = if (Build.VERSION.SDK_INT >= 33) {
+                    val address = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         data.getParcelableExtra("ADDRESS", AddressData::class.java)
                     } else {
                         data.getParcelableExtra<AddressData>("ADDRESS")

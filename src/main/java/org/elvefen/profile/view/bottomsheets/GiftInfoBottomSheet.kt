@@ -68,7 +68,7 @@ class GiftInfoBottomSheet :
     ): View {
         // API 33 added the typed getParcelable. Older versions need the deprecated untyped call.
         data =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments?.getParcelable(
                     DATA,
                     Gift::class.java,

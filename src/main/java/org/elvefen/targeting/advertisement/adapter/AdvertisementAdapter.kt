@@ -209,7 +209,7 @@ class AdvertisementAdapter constructor(
                     )
                     // compoundDrawableTintList needs API 23. Older devices show the icon untinted
                     // while the text keeps its colour.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.orange_700))
                     }
                     binding.pay.isVisible = false
@@ -225,7 +225,7 @@ class AdvertisementAdapter constructor(
                         AppCompatResources.getDrawable(context, R.drawable.ic_fluent_checkmark_circle_16_regular),
                         null, null, null
                     )
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.signal_colorPrimary))
                     }
                     binding.pay.isVisible = false
@@ -244,7 +244,7 @@ class AdvertisementAdapter constructor(
                         AppCompatResources.getDrawable(context, R.drawable.ic_fluent_error_circle_16_regular),
                         null, null, null
                     )
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.signal_alert_primary))
                     }
                     binding.pay.isVisible = true
@@ -270,7 +270,7 @@ class AdvertisementAdapter constructor(
                         AppCompatResources.getDrawable(context, R.drawable.ic_fluent_dismiss_circle_16_regular),
                         null, null, null
                     )
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.signal_alert_primary))
                     }
                     binding.pay.isVisible = false
@@ -292,7 +292,7 @@ class AdvertisementAdapter constructor(
                         AppCompatResources.getDrawable(context, R.drawable.ic_fluent_clock_16_regular),
                         null, null, null
                     )
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.signal_accent_green))
                     }
                     binding.pay.isVisible = false
@@ -309,7 +309,7 @@ class AdvertisementAdapter constructor(
                         AppCompatResources.getDrawable(context, R.drawable.ic_fluent_dismiss_circle_16_regular),
                         null, null, null
                     )
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         binding.status.compoundDrawableTintList = ColorStateList.valueOf(context.getColor(R.color.signal_alert_primary))
                     }
                     binding.pay.isVisible = false
