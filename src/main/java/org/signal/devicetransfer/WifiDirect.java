@@ -34,9 +34,9 @@ public final class WifiDirect {
       return AvailableStatus.WIFI_MANAGER_NOT_AVAILABLE;
     }
 
-    String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES
+    String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.NEARBY_WIFI_DEVICES
                                                     : Manifest.permission.ACCESS_FINE_LOCATION;
-    if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
       return AvailableStatus.REQUIRED_PERMISSION_NOT_GRANTED;
     }
 

@@ -9,6 +9,6 @@ object PendingIntentFlags {
   /** FLAG_MUTABLE where the platform requires mutability to be stated (API 31+), else none. */
   @JvmStatic
   fun mutable(): Int {
-    return if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
   }
 }

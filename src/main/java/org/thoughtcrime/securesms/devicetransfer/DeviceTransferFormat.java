@@ -25,7 +25,7 @@ public final class DeviceTransferFormat {
   public static long versionCode(@NonNull Context context) {
     try {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-      return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     } catch (PackageManager.NameNotFoundException e) {
       throw new AssertionError(e);
     }

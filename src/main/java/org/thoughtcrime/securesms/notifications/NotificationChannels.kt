@@ -39,7 +39,7 @@ object NotificationChannels {
   /** False when the user blocked the messages channel group. */
   @JvmStatic
   fun isMessagesChannelGroupEnabled(context: Context): Boolean {
-    if (Build.VERSION.SDK_INT < 28) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
     val group = context.getSystemService(NotificationManager::class.java)?.getNotificationChannelGroup(CHANNEL_GROUP_MESSAGES) ?: return true
     return !group.isBlocked
   }

@@ -56,7 +56,7 @@ object BackupUtil {
 
   /** From Android 10 on, apps write only to a folder the user picked, so backups need that choice. */
   @JvmStatic
-  fun isUserSelectionRequired(context: Context): Boolean = Build.VERSION.SDK_INT >= 29
+  fun isUserSelectionRequired(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
   private fun documentFile(context: Context, uri: Uri, tree: Boolean): DocumentFile? = when {
     uri.scheme == "file" -> DocumentFile.fromFile(File(requireNotNull(uri.path)))
