@@ -1,6 +1,5 @@
 package clientapi.activities.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -17,7 +16,6 @@ import okio.ByteString
  * Absent fields decode to the constructor defaults, so an empty page has no activities, an empty
  * next_cursor and has_more false.
  */
-@StabilityInferred(parameters = 0)
 class ListActivitiesResponse(
   activities: List<Activity> = emptyList(),
   next_cursor: String = "",

@@ -1,6 +1,5 @@
 package clientapi.auth.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -13,7 +12,6 @@ import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 class ListOtpProvidersByCountryResponse(
   val country_iso2: String,
   val country_calling_code: Int,

@@ -1,6 +1,5 @@
 package clientapi.business.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.common.v1.User
 import clientapi.posts.v1.PostPreview
 import com.squareup.wire.FieldEncoding
@@ -20,7 +19,6 @@ import okio.ByteString
  * Proto3 message: a field left at its default (null account, empty string, empty list) is never
  * written, so after decoding an absent field and a default one look the same.
  */
-@StabilityInferred(parameters = 0)
 public class BusinessAccount(
   @field:WireField(
     tag = 1,

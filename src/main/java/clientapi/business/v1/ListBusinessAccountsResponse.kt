@@ -1,6 +1,5 @@
 package clientapi.business.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -18,7 +17,6 @@ import okio.ByteString
  * Proto3 message: an empty accounts list, empty next_cursor and false has_more are never written,
  * so a decoded message cannot tell them from absent fields.
  */
-@StabilityInferred(parameters = 0)
 public class ListBusinessAccountsResponse(
   accounts: List<BusinessAccount> = emptyList(),
   @field:WireField(

@@ -1,6 +1,5 @@
 package clientapi.common.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
 /**
  * FieldViolation describes a single field-level validation error.
  */
-@StabilityInferred(parameters = 0)
 public class FieldViolation(
   public val field_: String = "",
   public val rule: String = "",

@@ -1,6 +1,5 @@
 package clientapi.common.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
 /**
  * RateLimitInfo describes a rate limit: its scope, its value and when it resets.
  */
-@StabilityInferred(parameters = 0)
 public class RateLimitInfo(
   public val scope: String = "",
   public val limit: Long = 0L,

@@ -1,6 +1,5 @@
 package clientapi.gifts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -12,7 +11,6 @@ import com.squareup.wire.internal.countNonNull
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 public class CreatePurchaseIntentRequest(
     public val receiver_user_id: Long = 0L,
     public val congratulation_message: String = "",

@@ -1,6 +1,5 @@
 package clientapi.gifts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
 /**
  * Original proto type: clientapi.gifts.v1.GooglePurchaseContext
  */
-@StabilityInferred(parameters = 0)
 public class GooglePurchaseContext(
   public val product_id: String,
   public val obfuscated_account_id: String,

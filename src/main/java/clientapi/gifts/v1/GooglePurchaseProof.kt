@@ -1,6 +1,5 @@
 package clientapi.gifts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
 /**
  * Original proto type: clientapi.gifts.v1.GooglePurchaseProof
  */
-@StabilityInferred(parameters = 0)
 public class GooglePurchaseProof(
   public val purchase_token: String = "",
   unknownFields: ByteString = ByteString.EMPTY,

@@ -1,6 +1,5 @@
 package clientapi.gifts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -10,7 +9,6 @@ import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 public class PurchaseError(
     public val code: PurchaseErrorCode = PurchaseErrorCode.PURCHASE_ERROR_CODE_UNSPECIFIED,
     unknownFields: ByteString = ByteString.EMPTY,

@@ -1,6 +1,5 @@
 package clientapi.levels.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -12,7 +11,6 @@ import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
 /** One level on the curve. */
-@StabilityInferred(parameters = 0)
 public class LevelInfo(
   public val level: Int,
   public val min_xp: Int,

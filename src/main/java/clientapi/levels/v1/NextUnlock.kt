@@ -1,6 +1,5 @@
 package clientapi.levels.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
 /**
  * A level together with the capabilities that activate at it.
  */
-@StabilityInferred(parameters = 0)
 public class NextUnlock(
   public val level: Int,
   capabilities: List<Capability>,

@@ -1,6 +1,5 @@
 package clientapi.levels.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
  * Int.MAX_VALUE therefore shows up here as a negative number. A field set to 0 cannot be told
  * apart from one that was never sent.
  */
-@StabilityInferred(parameters = 0)
 public class UserLevel(
     @JvmField
     public val level: Int,

@@ -1,6 +1,5 @@
 package clientapi.levels.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
  * Proto3 message with two uint32 fields held as Int. A value of 0 is never sent, so a receiver
  * cannot tell 0 from an unset field. Values above Int.MAX_VALUE read as negative.
  */
-@StabilityInferred(parameters = 0)
 public class XpRules(
     @JvmField
     public val xp_per_superlike: Int,

@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
 /**
  * Both strings and unknownFields must be passed, since none has a default.
  */
-@StabilityInferred(parameters = 0)
 class AppStoreConfirm(
     @JvmField
     val transaction_id: String,

@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
  * Every argument has a default, so BeginPremiumPurchaseRequest() is a message with no fields set
  * and encodes to zero bytes.
  */
-@StabilityInferred(parameters = 0)
 class BeginPremiumPurchaseRequest(
     @JvmField
     val phone_e164: String = "",

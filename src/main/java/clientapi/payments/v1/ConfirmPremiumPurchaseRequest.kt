@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
 /**
  * Confirms a store-side purchase proof; app_store and google_play are mutually exclusive.
  */
-@StabilityInferred(parameters = 0)
 class ConfirmPremiumPurchaseRequest(
     @JvmField
     val purchase_id: String = "",

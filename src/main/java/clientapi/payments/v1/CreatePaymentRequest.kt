@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
 /**
  * Creates a payment for a product with the given provider.
  */
-@StabilityInferred(parameters = 0)
 class CreatePaymentRequest(
     @JvmField
     val product_type: String = "",

@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
  * Message with a single proto3 string field. An empty purchase_id is never written, so "" and an
  * absent field decode to the same value.
  */
-@StabilityInferred(parameters = 1)
 public class GetPremiumPurchaseStatusRequest(
   public val purchase_id: String = "",
   unknownFields: ByteString = ByteString.EMPTY,

@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
  * Two proto3 strings, each left off the wire when empty. After decoding, an empty token or order
  * id cannot be told apart from a missing one.
  */
-@StabilityInferred(parameters = 1)
 public class GooglePlayConfirm(
   public val purchase_token: String = "",
   public val order_id: String = "",

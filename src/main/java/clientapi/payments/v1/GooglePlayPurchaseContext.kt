@@ -1,6 +1,5 @@
 package clientapi.payments.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -15,7 +14,6 @@ import okio.ByteString
  * No constructor parameter has a default, not even unknownFields, so every caller passes all five
  * arguments. Decode supplies "" for any field not present.
  */
-@StabilityInferred(parameters = 1)
 public class GooglePlayPurchaseContext(
   public val product_id: String,
   public val obfuscated_account_id: String,

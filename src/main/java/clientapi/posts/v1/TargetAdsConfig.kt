@@ -1,6 +1,5 @@
 package clientapi.posts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
  * Proto3 message: a field equal to 0 is never written and decodes back as 0, so 0 and "not sent"
  * cannot be told apart.
  */
-@StabilityInferred(parameters = 0)
 class TargetAdsConfig(
   @JvmField
   val ttl_ms: Int,

@@ -1,6 +1,5 @@
 package clientapi.posts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -12,7 +11,6 @@ import com.squareup.wire.internal.immutableCopyOf
 import com.squareup.wire.internal.redactElements
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 class TargetAdsResponse(
   posts: List<Post>,
   @JvmField

@@ -1,6 +1,5 @@
 package clientapi.reactions.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -11,7 +10,6 @@ import com.squareup.wire.Syntax
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 class Reaction(
   @JvmField
   val key: String = "",

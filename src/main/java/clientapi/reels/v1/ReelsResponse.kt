@@ -1,6 +1,5 @@
 package clientapi.reels.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.posts.v1.Post
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -14,7 +13,6 @@ import com.squareup.wire.internal.redactElements
 import com.squareup.wire.internal.sanitize
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 public class ReelsResponse(
   posts: List<Post> = emptyList(),
   public val degraded: Boolean = false,

@@ -1,6 +1,5 @@
 package clientapi.reposts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
  * This message declares no fields. Every byte read is kept in unknownFields, so anything the peer
  * sends survives a decode and re-encode.
  */
-@StabilityInferred(parameters = 0)
 public class CreateRepostResponse(unknownFields: ByteString = ByteString.EMPTY) :
     Message<CreateRepostResponse, Nothing>(ADAPTER, unknownFields) {
   @Deprecated(

@@ -1,6 +1,5 @@
 package clientapi.reposts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
  * This message has no declared fields, so its whole content is unknownFields. Those bytes are
  * written back unchanged on encode.
  */
-@StabilityInferred(parameters = 0)
 public class DeleteRepostResponse(unknownFields: ByteString = ByteString.EMPTY) :
     Message<DeleteRepostResponse, Nothing>(ADAPTER, unknownFields) {
   @Deprecated(

@@ -1,6 +1,5 @@
 package clientapi.reposts.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.posts.v1.Post
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -13,7 +12,6 @@ import com.squareup.wire.internal.sanitize
 import java.time.Instant
 import okio.ByteString
 
-@StabilityInferred(parameters = 0)
 public class RepostItem(
   public val repost_id: String = "",
   post: Post? = null,

@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.common.v1.User
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -19,7 +18,6 @@ import okio.ByteString
  * Immutable proto3 message. Every field has a default, so a default instance encodes to no bytes
  * beyond its unknownFields.
  */
-@StabilityInferred(parameters = 8)
 public class MutedStoryUsersResponse(
     users: List<User> = emptyList(),
     next_cursor: String = "",

@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -16,7 +15,6 @@ import okio.ByteString
  * One day's reach and impressions counts. The date is kept as the string received and is never
  * parsed or validated here.
  */
-@StabilityInferred(parameters = 0)
 public class OverviewDayPoint(
     date: String = "",
     reach: Long = 0L,

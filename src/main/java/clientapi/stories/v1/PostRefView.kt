@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.stories.v1.StoryOverlay.Size
 import clientapi.stories.v1.StoryOverlay.Vec2
 import com.squareup.wire.FieldEncoding
@@ -17,7 +16,6 @@ import okio.ByteString
  * pos and size are nested messages that may be null. Null means absent on the wire, which differs
  * from a present message whose own fields are all default.
  */
-@StabilityInferred(parameters = 0)
 public class PostRefView(
     post_id: Long = 0L,
     pos: Vec2? = null,

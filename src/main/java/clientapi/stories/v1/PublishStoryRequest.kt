@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -18,7 +17,6 @@ import okio.ByteString
  * default is not written and decodes back to that same default. A zero ttl_hours and an unset one
  * cannot be told apart.
  */
-@StabilityInferred(parameters = 0)
 class PublishStoryRequest(
   val kind: StoryKind = StoryKind.STORY_KIND_UNSPECIFIED,
   val media_id: String = "",

@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -14,7 +13,6 @@ import okio.ByteString
  * Unlike the request, the constructor has no defaults, so both arguments must be given. A null
  * segment is simply not written.
  */
-@StabilityInferred(parameters = 0)
 class PublishStoryResponse(
   val segment: SegmentView?,
   unknownFields: ByteString,

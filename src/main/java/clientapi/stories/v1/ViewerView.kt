@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import clientapi.common.v1.User
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
@@ -16,7 +15,6 @@ import okio.ByteString
  * Wire message for one viewer entry in the stories API. Fields holding their proto3 default
  * (false, 0, null) are left off the wire, so they read back as the same defaults.
  */
-@StabilityInferred(parameters = 1)
 class ViewerView(
   val user: User? = null,
   val viewed_at: Instant? = null,

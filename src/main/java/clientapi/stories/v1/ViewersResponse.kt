@@ -1,6 +1,5 @@
 package clientapi.stories.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -17,7 +16,6 @@ import okio.ByteString
  * One page of viewers. next_cursor and has_more describe whether another page exists. An empty
  * next_cursor and false has_more are proto3 defaults and are never written.
  */
-@StabilityInferred(parameters = 1)
 class ViewersResponse(
   viewers: List<ViewerView> = emptyList(),
   val next_cursor: String = "",

@@ -1,6 +1,5 @@
 package clientapi.subscriptions.v1
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.wire.FieldEncoding
 import com.squareup.wire.Message
 import com.squareup.wire.ProtoAdapter
@@ -16,7 +15,6 @@ import okio.ByteString
  * uses its zero value (empty string, 0, false, or the UNSPECIFIED constant), so a field that was
  * never set cannot be told apart from one set to that zero value.
  */
-@StabilityInferred(parameters = 0)
 class SubscriptionOffer(
     val product_type: String,
     val product_id: String,

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
@@ -20,7 +19,6 @@ import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.mediasend.v2.MediaSelectionActivity
 import org.thoughtcrime.securesms.permissions.Permissions
 
-@StabilityInferred(parameters = 0)
 class ReelsMainFragment : Fragment(R.layout.fragment_main_reels) {
 
     private val systemBarsHelper = ReelsSystemBarsHelper()

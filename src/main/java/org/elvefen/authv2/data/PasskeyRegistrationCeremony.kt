@@ -1,8 +1,5 @@
 package org.elvefen.authv2.data
 
-import androidx.compose.runtime.internal.StabilityInferred
-
-@StabilityInferred(parameters = 0)
 data class PasskeyRegistrationCeremony(
   val requestJson: String,
   val requestId: ByteArray,

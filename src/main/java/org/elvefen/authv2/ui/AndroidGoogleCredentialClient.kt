@@ -2,7 +2,6 @@ package org.elvefen.authv2.ui
 
 import android.app.Activity
 import android.content.MutableContextWrapper
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
@@ -22,7 +21,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 import org.signal.core.util.logging.Log
 
-@StabilityInferred(parameters = 0)
 object AndroidGoogleCredentialClient {
   private val TAG = Log.tag(AndroidGoogleCredentialClient::class.java)
 

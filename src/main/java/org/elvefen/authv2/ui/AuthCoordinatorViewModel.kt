@@ -68,7 +68,6 @@ import org.elvefen.authv2.data.FederatedAuthenticationResult
 import org.whispersystems.textsecuregcm.auth.v2.proto.AuthV2Protos
 import kotlinx.coroutines.delay
 import org.elvefen.authv2.data.PasskeyRegistrationResult
-import androidx.compose.runtime.internal.StabilityInferred
 import org.elvefen.authv2.data.AuthV2AccountResumeState
 import org.elvefen.authv2.domain.AuthMethodsDiscoveryStatus
 import org.elvefen.authv2.domain.AuthV2ResumeStage

@@ -1,6 +1,5 @@
 package org.elvefen.sticker_store.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.IOException
 import okhttp3.OkHttpClient
 import org.elvefen.data.local.database.StickerDatabaseV2
@@ -21,7 +20,6 @@ import org.elvefen.request.models.StickerResponse
 import org.elvefen.sticker_store.StickerMapper
 import org.thoughtcrime.securesms.database.SignalDatabase
 
-@StabilityInferred(parameters = 0)
 class StickerRepositoryImpl(
     private val api: SocialV2Api,
     private val client: OkHttpClient,

@@ -4,8 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.MotionEvent
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import org.elvefen.media.view.components.DrawableItem
 import kotlin.math.abs
 
@@ -15,7 +13,6 @@ import kotlin.math.abs
  * scroll so the current page stays near slot CENTER_INDEX, and the dots at the edges shrink and
  * fade out.
  */
-@StabilityInferred(parameters = 0)
 internal class MediaPagerIndicator : DrawableItem {
 
     private var x = 0f

@@ -8,15 +8,12 @@ import android.graphics.Typeface
 import android.view.MotionEvent
 import android.view.animation.DecelerateInterpolator
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import org.elvefen.media.view.components.DrawableItem
 
 /**
  * Shows a "current / total" pill at the anchor's top-right. It stays fully visible for showDelay,
  * then fades out over fadeDuration.
  */
-@StabilityInferred(parameters = 0)
 internal class MediaPagerOverlayIndicator : DrawableItem {
 
     fun interface InvalidateCallback {

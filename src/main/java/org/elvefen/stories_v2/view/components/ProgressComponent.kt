@@ -5,8 +5,6 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import kotlin.math.abs
 import kotlin.ranges.coerceIn
 
@@ -16,7 +14,6 @@ import org.elvefen.media.view.components.DrawableItem
  * Multi-segment progress bar. Segments before the active one are filled
  * completely, the active one by its fraction, the rest show only the track.
  */
-@StabilityInferred(parameters = 0)
 class ProgressComponent : DrawableItem {
 
    private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.animation.PathInterpolator
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.graphics.withTranslation
 
 import kotlin.math.ceil
@@ -20,7 +19,6 @@ import kotlin.ranges.coerceIn
  * Draws reaction emojis that rise, scale and fade out. Each glyph is
  * rasterized once (with its shadow) into a cached bitmap and drawn scaled.
  */
-@StabilityInferred(parameters = 0)
 class ReactionLayer(private val invalidate: () -> Unit) {
 
   /** One fired emoji: its glyph bitmap, start position and rise distance. */

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
 import org.thoughtcrime.securesms.R
@@ -22,7 +21,6 @@ import org.thoughtcrime.securesms.util.ViewUtil
  * rows can be hidden or show a lock glyph, and the notify row's icon and label
  * follow the current notify state.
  */
-@StabilityInferred(parameters = 0)
 class StoryContextMenu(context: Context) : PopupWindow(context) {
 
    interface Callback {
