@@ -5,6 +5,11 @@ import clientapi.posts.v1.PostMedia
 import clientapi.posts.v1.PostMediaRendition
 import clientapi.posts.v1.PostMediaType
 import org.elvefen.reels.ReelsActivity
+import org.elvefen.reels.view_model.ReelsViewModel
+import androidx.lifecycle.SavedStateHandle
+import org.elvefen.domain.model.Post
+import org.elvefen.domain.model.TargetAction
+import org.elvefen.domain.model.TargetAd
 import backend.stub.targeting
 import org.elvefen.request.models.Campaigns
 import org.elvefen.posts_v2.PostActivity
@@ -78,6 +83,17 @@ class FeedsJobsTest {
     until { stub.targeting.interactions.containsAll(listOf(Triple("impression", campaign, me.id), Triple("click", campaign, me.id))) }
     val chat = StubJobs.await { shadowOf(activity).nextStartedActivity }.getParcelableExtra<RecipientId>("recipient_id")!!
     assertEquals(advertiser.phone, Recipient.resolved(chat).e164.orElse(null))
+  }
+
+  @Test
+  fun G12_short_playback_ticks_of_an_ad_add_up_to_its_impression() {
+    val me = signIn("+99365100013", "U")
+    val campaign = stub.nextId().toLong()
+    val ad = Post(1, target = TargetAd(campaign.toString(), "ticks-$campaign", TargetAction.SEND_MESSAGE))
+    val reels = ReelsViewModel(SavedStateHandle(), koin())
+    // Three ticks of 1.5 s: each is under the reels threshold of 3 s, together they pass it.
+    repeat(3) { reels.onPlaybackDelta(ad, 1_500, null) }
+    until { Triple("impression", campaign, me.id) in stub.targeting.interactions }
   }
 
   /** A finger drags [list] up by [pages] screens and lets go still, so it stops there with no fling or snap to animate. */

@@ -602,12 +602,18 @@ abstract class ContentFeedViewModel(
         }
     }
 
+    /** Played time per ad event id, summed until it reaches the impression threshold. */
+    private val adPlayedMs = mutableMapOf<String, Long>()
+
     /** Funnel an ad player's progress tick into the shared impression threshold. */
     fun trackAdImpression(post: Post, deltaMs: Long, contentDurationMs: Long?) {
         val target = post.target ?: return
-        // Each tick's delta is compared alone against the threshold; nothing is summed here.
-        if (deltaMs >= adImpressionThresholdMs(contentDurationMs)) {
-            deps.adInteractionDispatcher.dispatchImpression(target, post.id, deltaMs)
+        // Ticks of one ad are summed, so short ticks together reach the threshold; the dispatcher
+        // sends each event id's impression once.
+        val playedMs = (adPlayedMs[target.eventId] ?: 0L) + deltaMs
+        adPlayedMs[target.eventId] = playedMs
+        if (playedMs >= adImpressionThresholdMs(contentDurationMs)) {
+            deps.adInteractionDispatcher.dispatchImpression(target, post.id, playedMs)
         }
     }
 
