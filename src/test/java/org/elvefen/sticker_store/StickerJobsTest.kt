@@ -14,6 +14,9 @@ import org.elvefen.payment.PaymentBottomSheet
 import org.elvefen.payment.PriceDetailsFragment
 import org.elvefen.request.models.RequestStickerTypeBody
 import org.elvefen.sticker_store.base.StickerViewItem
+import org.elvefen.sticker_store.models.ForYouStickersModel
+import org.elvefen.sticker_store.repository.StickerRepository
+import kotlinx.coroutines.runBlocking
 import org.elvefen.sticker_store.viewModel.MyStickersViewModel
 import org.elvefen.sticker_store.viewModel.StickerListViewModel
 import org.elvefen.sticker_store.viewModel.StickerPackViewModel
@@ -84,6 +87,18 @@ class StickerJobsTest {
     packs.forEach { mine.addStickerPack(it, saveLocal = false) { added.incrementAndGet() } }
     await { true.takeIf { added.get() == 2 } }
     assertEquals(setOf(51, 52), mine.stickers.value!!.map { it.sticker?.id }.toSet())
+  }
+
+  @Test
+  fun P1_for_you_shows_the_first_page_of_popular_packs() {
+    // More packs than one page of 10, taken away again so that the other tests' first pages stay as they were.
+    val more = (61..71).map { StubJobs.stub.stickers.addPack(it, "pack$it", "Free") }
+    try {
+      StubJobs.signIn("+99365400006", "Me")
+      val sections = koin<StickerListViewModel>().run { fetchForYouStickers(); await { stickers.value?.takeIf { it.size == 2 } } }
+      val firstPage = runBlocking { koin<StickerRepository>().fetchPopularStickers(10, null) }!!.packs!!.map { it.id }
+      assertEquals(firstPage, (sections.last() as ForYouStickersModel).newStickers!!.map { it.sticker.id })
+    } finally { StubJobs.stub.stickers.packs.removeAll(more) }
   }
 
   @Test

@@ -116,8 +116,8 @@ class StickerListViewModel(
 
                     // new
                     response = repository.fetchStickersByType(body)
-                    // Overwrites the shared cursor, so the popular request below is sent with the
-                    // cursor this response returned.
+                    // Overwrites the shared cursor; the popular request below is sent with the
+                    // cursor this load started with, not the one this response returned.
                     cursor = response?.cursor
                     val mapped = response?.packs?.let { mapper.forYouStickerMapper(it) }
                     if (mapped != null && mapped.isNotEmpty())
@@ -131,7 +131,7 @@ class StickerListViewModel(
                     }
 
                     // popular
-                    response = repository.fetchPopularStickers(10, cursor)
+                    response = repository.fetchPopularStickers(10, body.cursor)
                     cursor = response?.cursor
                     val popular = response?.packs?.let { mapper.forYouStickerMapper(it) }
                     if (popular != null && popular.isNotEmpty()) {
