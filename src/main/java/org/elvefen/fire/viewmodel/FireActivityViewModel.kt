@@ -1,6 +1,6 @@
 /*
- * Loads a page of user posts off the main thread when the view model is created and publishes it
- * through LiveData, keeping the paging cursor in lastPostId.
+ * Loads a page of the given user's posts off the main thread when the view model is created and
+ * publishes it through LiveData, keeping the paging cursor in lastPostId.
  */
 package org.elvefen.fire.viewmodel
 
@@ -13,7 +13,10 @@ import org.elvefen.data.local.entity.Post
 import org.elvefen.data.local.entity.UserPost
 import org.elvefen.posts.repository.PostRepository
 
-class FireActivityViewModel(private val postRepository: PostRepository) : BaseViewModel() {
+class FireActivityViewModel(
+    private val postRepository: PostRepository,
+    private val userId: Int
+) : BaseViewModel() {
     val posts = MutableLiveData<ArrayList<UserPost>>()
     val limit = 20
     var lastPostId = 0L
@@ -30,7 +33,7 @@ class FireActivityViewModel(private val postRepository: PostRepository) : BaseVi
             CoroutineScope(Dispatchers.IO).launch {
                 loading.postValue(true)
                 val localPosts =
-                    postRepository.getUserPosts(1225, limit, lastPostId, true) as List<UserPost>
+                    postRepository.getUserPosts(userId, limit, lastPostId, true) as List<UserPost>
                 if (localPosts.isNotEmpty()) {
                     posts.postValue(localPosts as ArrayList<UserPost>)
                 }
