@@ -81,7 +81,7 @@ class ProfileRepository(
         getStoredProfile() ?: runCatching { getMyProfile(true) }.getOrNull()
 
     private suspend fun getStoredProfile(): MyProfileData? {
-        // The DAO declares a non-null row; an empty table surfaces as null or as an exception.
+        // An empty table gives null; a failed read is taken as none stored.
         val stored: MyProfileData? = runCatching { socialDatabase.socialDao().getSelfProfile() }.getOrNull()
         if (stored != null) membershipTypes = stored.membershipTypes
         return stored

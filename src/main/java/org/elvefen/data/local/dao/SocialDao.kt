@@ -10,10 +10,10 @@ import org.elvefen.request.models.MyProfileData
 interface SocialDao {
     /**
      * With several rows, LIMIT 1 returns whichever one SQLite yields first. Clearing with
-     * deleteSelfProfiles before inserting keeps a single row.
+     * deleteSelfProfiles before inserting keeps a single row. Null while no row is stored.
      */
     @Query("SELECT * FROM my_profile LIMIT 1")
-    suspend fun getSelfProfile(): MyProfileData
+    suspend fun getSelfProfile(): MyProfileData?
 
     @Insert
     suspend fun insertSelfProfile(myProfileData: MyProfileData)
