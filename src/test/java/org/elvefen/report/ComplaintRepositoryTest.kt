@@ -66,6 +66,13 @@ class ComplaintRepositoryTest {
   }
 
   @Test
+  fun typesSharingCategoryIdsAreCachedApart() {
+    repository.getComplaintCategories(3)
+    assertEquals(listOf("Spam"), repository.getComplaintCategories(1).map { it.name })
+    assertEquals(listOf(1), db.reportCategoryDao().getByTypeList(3).map { it.id })
+  }
+
+  @Test
   fun userReportCategoriesAreRefetchedAfterTheyExpire() {
     val blockRepository = UserBlockRepository(api, db)
     assertEquals(listOf("Fraud"), blockRepository.getReportCategories().map { it.name })

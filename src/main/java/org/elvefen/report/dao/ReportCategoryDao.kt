@@ -12,7 +12,7 @@ import org.elvefen.request.models.UserReportCategory
 @Dao
 interface ReportCategoryDao {
     /**
-     * Room's default conflict strategy is ABORT, so inserting an existing id throws.
+     * Room's default conflict strategy is ABORT, so inserting an existing id and type throws.
      */
     @Insert
     fun insert(complaintCategory: ComplaintCategory)

@@ -90,7 +90,7 @@ public final class ReportCategoryDao_Impl implements ReportCategoryDao {
     this.__updateAdapterOfComplaintCategory = new EntityDeletionOrUpdateAdapter<ComplaintCategory>(__db) {
       @Override
       public String createQuery() {
-        return "UPDATE OR ABORT `complaintCategories` SET `id` = ?,`name` = ?,`subs` = ?,`type` = ?,`expire` = ? WHERE `id` = ?";
+        return "UPDATE OR ABORT `complaintCategories` SET `id` = ?,`name` = ?,`subs` = ?,`type` = ?,`expire` = ? WHERE `id` = ? AND `type` = ?";
       }
 
       @Override
@@ -106,17 +106,19 @@ public final class ReportCategoryDao_Impl implements ReportCategoryDao {
         stmt.bindLong(4, value.getType());
         stmt.bindLong(5, value.getExpire());
         stmt.bindLong(6, value.getId());
+        stmt.bindLong(7, value.getType());
       }
     };
     this.__deleteAdapterOfComplaintCategory = new EntityDeletionOrUpdateAdapter<ComplaintCategory>(__db) {
       @Override
       public String createQuery() {
-        return "DELETE FROM `complaintCategories` WHERE `id` = ?";
+        return "DELETE FROM `complaintCategories` WHERE `id` = ? AND `type` = ?";
       }
 
       @Override
       public void bind(final SupportSQLiteStatement stmt, final ComplaintCategory value) {
         stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getType());
       }
     };
     this.__preparedStmtOfDeleteAllByType = new SharedSQLiteStatement(__db) {

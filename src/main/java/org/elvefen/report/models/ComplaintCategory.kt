@@ -2,14 +2,12 @@ package org.elvefen.report.models
 
 import android.os.Parcelable
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 
 @Parcelize
-@Entity
+@Entity(primaryKeys = ["id", "type"])
 data class ComplaintCategory(
-    @PrimaryKey
     @SerializedName("id")
     val id: Int,
     @SerializedName("name")

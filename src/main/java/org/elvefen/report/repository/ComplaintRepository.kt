@@ -92,7 +92,8 @@ class ComplaintRepository(
             it.expire = expire
             it.type = type
         }
-        // The expired rows of this type go first; insertList aborts on an id already stored.
+        // The expired rows of this type go first; insertList aborts on an id already stored for
+        // this type.
         socialDatabase.reportCategoryDao().deleteAllByType(type)
         socialDatabase.reportCategoryDao().insertList(items)
     }

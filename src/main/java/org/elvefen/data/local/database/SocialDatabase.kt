@@ -21,7 +21,7 @@ import org.elvefen.request.models.TimeZonesList
 import org.elvefen.request.models.UserReportCategory
 
 /**
- * The social layer's local Room database (schema version 42, see SocialDatabase_Impl): the cached
+ * The social layer's local Room database (schema version 43, see SocialDatabase_Impl): the cached
  * own profile, report categories, time zones, contacts' birthdays, the first pages of the home feed
  * and of recommended reels, and the sticker search history.
  */
@@ -36,7 +36,7 @@ import org.elvefen.request.models.UserReportCategory
         StickerSearchHistoryData::class,
         UserReportCategory::class,
     ],
-    version = 42,
+    version = 43,
     exportSchema = false,
 )
 @TypeConverters(Converters::class)

@@ -62,14 +62,14 @@ public final class SocialDatabase_Impl extends SocialDatabase {
     // The argument is the schema version. If the table set changes, this number and the stored
     // identity hash must change with it. An older file then needs a migration from the
     // configuration, or destructive migration, which runs dropAllTables.
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(42) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(43) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         // Every CREATE statement must describe exactly the columns, types, nullability and key
         // that onValidateSchema expects for the same table. Any difference makes the freshly
         // created file fail validation on open.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `my_profile` (`id` INTEGER NOT NULL, `profileName` TEXT, `username` TEXT, `description` TEXT, `avatar` TEXT, `isVerified` INTEGER NOT NULL, `cacheDate` INTEGER NOT NULL, `gender` INTEGER NOT NULL, `birthday` INTEGER NOT NULL, `membershipTypes` TEXT, `level` INTEGER, `levelIcon` TEXT, `businessCategory` TEXT, `avatars` TEXT, PRIMARY KEY(`id`))");
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `complaintCategories` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `subs` TEXT NOT NULL, `type` INTEGER NOT NULL, `expire` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `complaintCategories` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `subs` TEXT NOT NULL, `type` INTEGER NOT NULL, `expire` INTEGER NOT NULL, PRIMARY KEY(`id`, `type`))");
         _db.execSQL("CREATE TABLE IF NOT EXISTS `timeZone` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `timezones` TEXT, `expire` INTEGER)");
         // The primary key is userId, the fourth column, not the first. In this table birthday and
         // insertedTime are TEXT, while in my_profile and sticker_search_history the similar
@@ -87,7 +87,7 @@ public final class SocialDatabase_Impl extends SocialDatabase {
         // INSERT OR REPLACE keeps exactly one row, even if createAllTables runs again after
         // dropAllTables. The hash literal here must stay equal to the first hash argument of
         // RoomOpenHelper.
-        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ac8a0f3640c993d57c12ae1df08ae2c2')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e89a31ec5d6db9a2d323bd41176d6ac8')");
       }
 
       @Override
@@ -187,7 +187,7 @@ public final class SocialDatabase_Impl extends SocialDatabase {
         _columnsComplaintCategories.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsComplaintCategories.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsComplaintCategories.put("subs", new TableInfo.Column("subs", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsComplaintCategories.put("type", new TableInfo.Column("type", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsComplaintCategories.put("type", new TableInfo.Column("type", "INTEGER", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsComplaintCategories.put("expire", new TableInfo.Column("expire", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysComplaintCategories = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesComplaintCategories = new HashSet<TableInfo.Index>(0);
@@ -332,7 +332,7 @@ public final class SocialDatabase_Impl extends SocialDatabase {
         // Reached only when all eight tables match.
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "ac8a0f3640c993d57c12ae1df08ae2c2", "6f7aeec753c657f2276d1d07253e530b");
+    }, "e89a31ec5d6db9a2d323bd41176d6ac8", "bec939b7c9e60436ce95d9a19299f547");
     // A null configuration name gives an in-memory database, so nothing survives once it is
     // closed.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
