@@ -4,6 +4,8 @@ import android.os.Looper
 import org.elvefen.request.models.Country
 import org.elvefen.request.models.Region
 import org.elvefen.targeting.adapter.CountrySelectAdapter
+import org.elvefen.targeting.data.AudienceMapFromAudienceMapped
+import org.elvefen.targeting.data.AudienceMapped
 import org.elvefen.targeting.repository.TargetingRepositoryImpl
 import org.elvefen.targeting.viewModel.NewAudienceFragmentViewModel
 import org.elvefen.request.api.SocialV2Api
@@ -42,5 +44,11 @@ class AudienceSelectionTest {
     // Turkmenistan is not added to the audience being edited; its TR stays expanded with its region.
     assertEquals(false, viewModel.selectedCountries.value?.contains("TM"))
     assertEquals(3, adapter.itemCount)
+  }
+
+  @Test
+  fun mappedAudienceKeepsItsCountryCodes() {
+    val audience = AudienceMapFromAudienceMapped().transform(AudienceMapped(title = "Ahal", countryCodes = setOf("TM")))
+    assertEquals(setOf("TM"), audience.countryCodes)
   }
 }

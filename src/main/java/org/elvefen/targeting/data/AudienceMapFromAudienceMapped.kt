@@ -16,6 +16,7 @@ class AudienceMapFromAudienceMapped : Mapper<AudienceMapped, Audience> {
             title = data.title,
             countryNames = data.countryNames,
             regionNames = data.regionNames,
+            countryCodes = data.countryCodes,
             regionCodes = data.regionCodes?.associate { it.key to it.values }?.toMutableMap(),
             createdAt = data.createdAt
         )
