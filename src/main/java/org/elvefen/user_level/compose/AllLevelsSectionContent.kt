@@ -22,8 +22,8 @@ import org.elvefen.user_level.state.UserLevelUiState
  * Inner content of the All Levels section used by [AllLevelsSection].
  *
  * Renders one `LevelRow` per entry of [visible], marks the row at
- * `uiState.level` as current and flags rows above it
- * (`level > uiState.level`).
+ * `uiState.level` as current and unlocks it and the rows below it
+ * (`level <= uiState.level`).
  *
  * When [showToggle] is true, the final row is the [LevelsToggleRow];
  * otherwise the `isLast` flag on the final level row is set to `true`.
@@ -55,7 +55,7 @@ internal fun AllLevelsSectionContent(
             LevelRow(
                 level = lvl,
                 isCurrent = lvl.level == uiState.level,
-                unlocked = lvl.level > uiState.level,
+                unlocked = lvl.level <= uiState.level,
                 palette = palette,
                 isLast = (!showToggle) && (index == visible.lastIndex),
             )
