@@ -3,6 +3,8 @@ package org.elvefen.profile
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
+import android.graphics.drawable.LayerDrawable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -93,6 +95,8 @@ import org.robolectric.Shadows.shadowOf
 import org.thoughtcrime.securesms.MainActivity
 import org.thoughtcrime.securesms.R
 import org.thoughtcrime.securesms.Screen
+import org.thoughtcrime.securesms.contacts.avatars.ResourceContactPhoto
+import org.thoughtcrime.securesms.conversation.colors.AvatarColor
 import org.thoughtcrime.securesms.conversation.ConversationActivity
 import org.thoughtcrime.securesms.database.SignalDatabase
 import org.thoughtcrime.securesms.keyvalue.SignalStore
@@ -295,6 +299,14 @@ class ProfileJobsTest {
       "Hi", product_type = GiftProductType.GIFT_PRODUCT_TYPE_PREMIUM, product_id = product.id), product, paidAt).apply { this.paidAt = paidAt }, me.id)
     assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date.from(paidAt)),
       myFirstGiftSheet().second.findViewById<TextView>(R.id.date).text.takeLast(5).toString())
+  }
+
+  @Test
+  fun E9_a_gift_givers_icon_avatar_is_inset_in_its_circle_from_its_first_layout() {
+    val avatar = ResourceContactPhoto(R.drawable.ic_fluent_person_14, R.drawable.ic_fluent_person_14)
+      .asDrawable(app(), AvatarColor.UNKNOWN, false) as LayerDrawable
+    avatar.setBounds(0, 0, 100, 100)
+    assertEquals(Rect(20, 20, 80, 80), avatar.getDrawable(1).bounds)
   }
 
   @Test

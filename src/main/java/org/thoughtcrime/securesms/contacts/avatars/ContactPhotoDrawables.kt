@@ -29,9 +29,9 @@ internal fun circleWithIcon(context: Context, iconRes: Int, color: AvatarColor, 
   } ?: return background
   return object : LayerDrawable(arrayOf(background, icon)) {
     override fun onBoundsChange(bounds: Rect) {
-      super.onBoundsChange(bounds)
       val inset = (bounds.width() * insetFraction).toInt()
       setLayerInset(1, inset, inset, inset, inset)
+      super.onBoundsChange(bounds)
     }
   }
 }
