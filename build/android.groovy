@@ -80,7 +80,7 @@ def slurper = new JsonSlurper()
 def nodes = [:]
 // A node: the dependencies, constraints and file of one module version.
 def node = { String g, String a, String v ->
-    def key = "$g:$a:$v"
+    def key = "$g:$a:$v".toString()
     if (nodes.containsKey(key)) return nodes[key]
     def n = [deps: [], constraints: [], file: null, ext: null]
     def module = fetch(g, a, v, 'module')
