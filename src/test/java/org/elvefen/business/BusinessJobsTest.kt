@@ -16,6 +16,7 @@ import backend.stub.business
 import org.elvefen.business.similarBusinessAccounts.SimilarBusinessAccountsActivity
 import org.elvefen.business.viewmodels.BusinessViewModel
 import org.elvefen.business.viewmodels.SaveState
+import org.elvefen.business.worktimesettings.views.SetTimeZoneBottomSheet
 import org.elvefen.request.models.Address
 import org.elvefen.request.models.Contacts
 import org.elvefen.request.models.Geolocation
@@ -169,6 +170,18 @@ class BusinessJobsTest {
     val schedule = vm.businessAccountInfo.value!!.workSchedule!!
     assertEquals(listOf("Asia/Ashgabat", "active", "09:00 - 13:00"),
       listOf(schedule.timezone?.name, schedule.workTime, schedule.weekDays!!.single().slots!!.single().toString()))
+  }
+
+  @Test
+  fun U7_a_time_zone_search_shows_the_matching_zone_in_the_top_row() {
+    val activity = show(AppSettingsActivity::class.java, Intent(RuntimeEnvironment.getApplication(), AppSettingsActivity::class.java))
+    SetTimeZoneBottomSheet.create().show(activity.supportFragmentManager, "ZONE"); settle()
+    val sheet = activity.supportFragmentManager.findFragmentByTag("ZONE")!!.requireView()
+    fun shown() = sheet.findViewById<View>(R.id.recycler).all(TextView::class.java).filter { it.id == R.id.time_zone_text }.map { it.text.toString() }
+    until { settle(); shown().size == 2 }
+    sheet.findViewById<EditText>(R.id.search).setText("istanbul")
+    settle()
+    assertEquals(listOf("Europe/Istanbul"), shown())
   }
 
   @Test

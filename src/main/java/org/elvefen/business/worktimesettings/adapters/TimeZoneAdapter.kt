@@ -52,13 +52,14 @@ class TimeZoneAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val newCount = filteredItems.size
 
-        // Only the size difference is notified, as a tail removal or insert. For example, 10 rows
-        // becoming 4 removes 6 rows starting at index 4.
+        // The size difference is notified as a tail removal or insert, and the rows kept as
+        // changed. For example, 10 rows becoming 4 removes 6 rows starting at index 4.
         if (oldCount > newCount) {
             notifyItemRangeRemoved(newCount, oldCount - newCount)
         } else {
             notifyItemRangeInserted(oldCount, newCount - oldCount)
         }
+        notifyItemRangeChanged(0, minOf(oldCount, newCount))
     }
 
     fun filter(query: String) {
@@ -81,10 +82,13 @@ class TimeZoneAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val newCount = filteredItems.size
 
+        // The rows kept may now hold other items, so they are notified as changed too.
         if (oldCount > newCount) {
             notifyItemRangeRemoved(newCount, oldCount - newCount)
+            notifyItemRangeChanged(0, newCount)
         } else if (oldCount < newCount) {
             notifyItemRangeInserted(oldCount, newCount - oldCount)
+            notifyItemRangeChanged(0, oldCount)
         } else {
             // Same count, items may have changed
             filteredItems.forEachIndexed { index, _ -> notifyItemChanged(index) }
