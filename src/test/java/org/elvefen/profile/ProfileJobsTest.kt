@@ -65,6 +65,7 @@ import org.elvefen.profile.view.bottomsheets.ContactUsBottomSheet
 import org.elvefen.profile.view.bottomsheets.GenderEditBottomSheet
 import org.elvefen.profile.view.bottomsheets.GiftInfoBottomSheet
 import org.elvefen.profile.view.bottomsheets.LearnMoreBottomSheet
+import org.elvefen.profile.view.bottomsheets.ProfileActionBottomSheet
 import org.elvefen.profile.view.bottomsheets.SendRequestBottomSheet
 import org.elvefen.profile.view.fragments.ProfilePagerFragment
 import org.elvefen.profile.viewmodel.MyProfileViewModel
@@ -89,6 +90,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -236,6 +238,18 @@ class ProfileJobsTest {
     assertEquals(listOf("mailto:", "instagram://user?username=shop", "geo:37.9,58.4?q=Main St 1", "tel:+993 65 000002"),
       (opened + call).map { it.dataString })
     assertArrayEquals(arrayOf("shop@mail.tm"), opened[0].getStringArrayExtra(Intent.EXTRA_EMAIL))
+  }
+
+  @Test
+  fun E6_the_profile_menu_kept_through_a_rotation_still_shares_the_profile() {
+    signIn("Me")
+    val anna = AppOnStub.user("Anna")
+    val controller = Robolectric.buildActivity(ProfileActivity::class.java, ProfileActivity.newIntent(app(), anna.id, null, null)).setup()
+    settle()
+    controller.get().findViewById<View>(R.id.more).performClick(); settle()
+    val screen = controller.recreate().get().also { settle() }
+    screen.sheet<ProfileActionBottomSheet>().requireView().findViewById<View>(R.id.shareButton).performClick()
+    assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).nextStartedActivity.action)
   }
 
   @Test

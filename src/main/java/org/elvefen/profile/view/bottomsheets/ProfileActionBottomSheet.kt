@@ -11,9 +11,17 @@ import org.koin.core.component.KoinComponent
 import org.thoughtcrime.securesms.components.FixedRoundedCornerBottomSheetDialogFragment
 import org.thoughtcrime.securesms.databinding.LayoutProfileActionBottomSheetBinding
 
-class ProfileActionBottomSheet(
-    var listener: BottomSheetListener
-) : FixedRoundedCornerBottomSheetDialogFragment(), KoinComponent {
+class ProfileActionBottomSheet() : FixedRoundedCornerBottomSheetDialogFragment(), KoinComponent {
+
+    /**
+     * Given by create(); a sheet that the framework rebuilds, after rotation or a restored process,
+     * gets it again in onAttach.
+     */
+    lateinit var listener: BottomSheetListener
+
+    constructor(listener: BottomSheetListener) : this() {
+        this.listener = listener
+    }
 
     private var _binding: LayoutProfileActionBottomSheetBinding? = null
     /**
@@ -124,13 +132,13 @@ class ProfileActionBottomSheet(
         }
     }
     /**
-     * A host context that implements BottomSheetListener replaces the listener given to the
-     * constructor. Any other context leaves the constructor's listener in place.
+     * A parent fragment, or else a host context, that implements BottomSheetListener replaces the
+     * listener given to the constructor. Otherwise the constructor's listener stays in place.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            listener = context as BottomSheetListener
+            listener = parentFragment as? BottomSheetListener ?: context as BottomSheetListener
         } catch (e: ClassCastException) {
         }
     }
