@@ -47,6 +47,7 @@ import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.elvefen.StubJobs
@@ -75,6 +76,8 @@ import org.elvefen.request.models.Address
 import org.elvefen.request.models.ContactsBirthdayResponse
 import org.elvefen.request.models.Geolocation
 import org.elvefen.request.models.SocialContacts
+import org.elvefen.request.models.TimeSlot
+import org.elvefen.request.models.WeekDay
 import kotlinx.coroutines.runBlocking
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub
@@ -238,6 +241,23 @@ class ProfileJobsTest {
     assertEquals(listOf("mailto:", "instagram://user?username=shop", "geo:37.9,58.4?q=Main St 1", "tel:+993 65 000002"),
       (opened + call).map { it.dataString })
     assertArrayEquals(arrayOf("shop@mail.tm"), opened[0].getStringArrayExtra(Intent.EXTRA_EMAIL))
+  }
+
+  @Test
+  fun E7_a_shops_hours_in_local_time_use_todays_offset_of_the_device_zone() {
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu")) // +05:45 now, +05:30 in 1970
+    try {
+      signIn("Me")
+      val shop = AppOnStub.user("Shop")
+      stub.payments.memberships[shop.id] = ConcurrentHashMap(mapOf(SubscriptionType.SUBSCRIPTION_TYPE_BUSINESS to Instant.now().plusSeconds(3600)))
+      stub.business.profiles[shop.id] = Business.Profile().apply { workTime = "active"; days["monday"] = WeekDay("active", "monday", listOf(TimeSlot("09:00", "13:00"))) }
+      val screen = show(ProfileActivity::class.java, ProfileActivity.newIntent(app(), shop.id, null, null))
+      screen.findViewById<View>(R.id.learnMoreButton).performClick(); settle()
+      val sheet = screen.sheet<LearnMoreBottomSheet>().requireView()
+      listOf(R.id.workTimeConstraint, R.id.localTime).forEach { sheet.findViewById<View>(it).performClick(); settle() }
+      assertEquals(listOf("14:45-18:45"), sheet.findViewById<View>(R.id.items).all(TextView::class.java).filter { it.id == R.id.work_time }.map { it.text.toString() })
+    } finally { TimeZone.setDefault(zone) }
   }
 
   @Test

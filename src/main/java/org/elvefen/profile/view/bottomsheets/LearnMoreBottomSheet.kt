@@ -45,6 +45,7 @@ import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 
 import org.koin.core.component.KoinComponent
@@ -369,16 +370,17 @@ class LearnMoreBottomSheet : FixedRoundedCornerBottomSheetDialogFragment(), Koin
 
 
     /**
-     * Reads an "HH:mm" text as UTC and formats it in the device's default zone. A text that fails
-     * to parse comes back unchanged. Because only hours and minutes are parsed, the date is the
-     * epoch day, so its zone offset is used rather than today's.
+     * Reads an "HH:mm" text as UTC and formats it with the device zone's offset of today. A text
+     * that fails to parse comes back unchanged. Because only hours and minutes are parsed, the date
+     * is the epoch day, so the offset of now is set as a fixed zone rather than the zone itself,
+     * whose 1970 offset may differ.
      */
     private fun convertToLocalTime(time: String): String {
         return try {
             val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             val date = sdf.parse(time)
-            sdf.timeZone = TimeZone.getDefault()
+            sdf.timeZone = SimpleTimeZone(TimeZone.getDefault().getOffset(System.currentTimeMillis()), "local")
             sdf.format(date ?: return time)
         } catch (e: Exception) {
             e.printStackTrace()
