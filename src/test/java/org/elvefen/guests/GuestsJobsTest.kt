@@ -9,6 +9,7 @@ import org.elvefen.domain.usecase.TrackActivityUseCase
 import org.elvefen.guests.adapters.BaseGuestViewItem
 import org.elvefen.guests.adapters.viewHolders.models.DownloadModel
 import org.elvefen.guests.adapters.viewHolders.models.GuestModel
+import org.elvefen.guests.viewmodels.ActivitiesStateHolder
 import org.elvefen.guests.viewmodels.ActivitiesViewModel
 import org.elvefen.guests.views.ActivitiesAndGuestsActivity
 import org.elvefen.profile.repository.ProfileRepository
@@ -68,6 +69,19 @@ class GuestsJobsTest {
     GlobalContext.get().get<TrackActivityUseCase>()("downloads", "post", post.id.toLong())
     StubJobs.signIn(me)
     assertEquals(listOf("Downloader"), shown("downloads").filterIsInstance<DownloadModel>().map { it.item.user?.profileName })
+  }
+
+  @Test
+  fun L3_a_badge_cleared_while_the_counts_are_fetched_stays_cleared() = runBlocking {
+    val me = signIn("Me")
+    signIn("Visitor")
+    GlobalContext.get().get<ProfileRepository>().getUserProfileInfo(id = me.id)
+    StubJobs.signIn(me)
+    val holder = GlobalContext.get().get<ActivitiesStateHolder>()
+    holder.clearActivitiesBadge()
+    assertEquals(1, holder.fetchAndGetTotal())
+    settle()
+    assertEquals(0, holder.totalActivitiesCount.value)
   }
 
   @Test

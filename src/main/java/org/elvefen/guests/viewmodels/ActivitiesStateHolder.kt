@@ -52,9 +52,10 @@ class ActivitiesStateHolder(
      * Immediately clear the activities badge (set total to 0).
      */
     fun clearActivitiesBadge() {
-        // The flag is posted before the zero, so observers on the main thread see the badge marked
-        // cleared before the total changes.
-        _activitiesCleared.postValue(true)
+        // The flag is set at once, so a count fetch that returns after this sees it and keeps the
+        // total at 0, and observers on the main thread see the badge marked cleared before the total
+        // changes.
+        _activitiesCleared.value = true
         _totalActivitiesCount.postValue(0)
     }
 
