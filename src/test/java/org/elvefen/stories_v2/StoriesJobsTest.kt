@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -21,6 +22,7 @@ import clientapi.subscriptions.v1.SubscriptionType
 import java.io.File
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import org.elvefen.StubJobs
 import org.elvefen.StubJobs.until
@@ -37,6 +39,8 @@ import org.elvefen.stories_v2.settings.StoriesSettingsActivity
 import org.elvefen.stories_v2.settings.notifications.StoryNotificationPreferences
 import org.elvefen.stories_v2.settings.notifications.StoryNotificationsViewModel
 import org.elvefen.stories_v2.settings.people.StoryPeopleListViewModel
+import org.elvefen.stories_v2.settings.people.StoryPeoplePage
+import org.elvefen.stories_v2.settings.people.StoryPersonUi
 import org.elvefen.stories_v2.settings.people.StoryPeopleUiState
 import org.elvefen.stories_v2.settings.people.hidden.HiddenStoriesViewModel
 import org.elvefen.stories_v2.settings.people.mutednotify.MutedNotifyViewModel
@@ -199,6 +203,24 @@ class StoriesJobsTest {
     assertEquals(listOf(author.id.toString()), koin<MutedNotifyViewModel>().listed())
     runBlocking { koin<StoriesFeedViewModel>().hideAuthor(author.id.toString()) }
     assertEquals(listOf(author.id.toString()), koin<HiddenStoriesViewModel>().listed())
+  }
+
+  @Test
+  fun J9_a_failed_row_action_brings_back_only_its_row_and_a_reload_frees_paging() {
+    val pages = Channel<StoryPeoplePage>(Channel.UNLIMITED)
+    val actions = Channel<Boolean>(Channel.UNLIMITED)
+    val vm = object : StoryPeopleListViewModel() {
+      override suspend fun fetchPage(cursor: String?) = pages.receive()
+      override suspend fun performAction(person: StoryPersonUi) = actions.receive()
+    }
+    fun page(vararg ids: String) = StoryPeoplePage(ids.map { StoryPersonUi(it, it, null, null) }, "next", true)
+    fun answer(vararg sent: Any) { sent.forEach { if (it is Boolean) actions.trySend(it) else pages.trySend(it as StoryPeoplePage) }; shadowOf(Looper.getMainLooper()).idle() }
+    vm.start(); answer(page("a", "b", "c"))
+    val (a, b) = vm.state.value.people
+    vm.onAction(a); vm.onAction(b); answer(false, true) // a fails, b goes
+    assertEquals(listOf("a", "c"), vm.state.value.people.map { it.id })
+    vm.loadMore(); vm.retry(); answer(page("d")) // the reload cancels the next page
+    assertFalse(vm.state.value.loadingMore)
   }
 
   @Test

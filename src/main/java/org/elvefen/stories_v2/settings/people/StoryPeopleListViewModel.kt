@@ -85,7 +85,7 @@ abstract class StoryPeopleListViewModel : ViewModel() {
 
     /**
      * Apply a click on a listed person: the row is removed immediately (optimistic) and
-     * [performAction] runs; on failure the previous list is restored and a one-shot error fires.
+     * [performAction] runs; on failure the row is put back and a one-shot error fires.
      * No-op if the person isn't in the list.
      */
     fun onAction(person: StoryPersonUi) {
@@ -113,9 +113,13 @@ abstract class StoryPeopleListViewModel : ViewModel() {
             }
             // The row was already removed optimistically; only a failure (false) rolls back.
             if (!ok) {
-                // Content is forced because the optimistic removal may have switched to Empty, and
-                // prev always holds at least this person.
-                _state.update { it.copy(phase = Phase.Content, people = prev) }
+                // Only this row comes back, at its old place among the rows still listed, so rows
+                // removed or paged in meanwhile stay as they are. Content is forced because the
+                // optimistic removal may have switched to Empty, and the list now holds this person.
+                _state.update { cur ->
+                    val at = prev.takeWhile { it.id != person.id }.count { p -> cur.people.any { it.id == p.id } }
+                    cur.copy(phase = Phase.Content, people = (cur.people.take(at) + person + cur.people.drop(at)).dedupe())
+                }
                 // tryEmit never suspends. With no collector the ping is dropped, and a slow
                 // collector gets at most one buffered ping.
                 _errors.tryEmit(Unit)
@@ -128,8 +132,9 @@ abstract class StoryPeopleListViewModel : ViewModel() {
         // clobber the fresh reset state.
         fetchJob?.cancel()
         // The cursor is cleared together with the list, so loadMore stays a no-op until the new
-        // first page lands.
-        _state.update { it.copy(phase = Phase.Loading, people = emptyList(), cursor = null) }
+        // first page lands. The loading-more flag is cleared too, as a next-page load cancelled
+        // here leaves it set.
+        _state.update { it.copy(phase = Phase.Loading, people = emptyList(), cursor = null, loadingMore = false) }
         fetchJob = viewModelScope.launch {
             runCatching { fetchPage(cursor = null) }
                 .onSuccess { page ->
