@@ -31,6 +31,12 @@ import org.elvefen.testing.AppOnStub.all
 import org.elvefen.testing.AppOnStub.settle
 import org.elvefen.testing.AppOnStub.show
 import android.view.MotionEvent
+import android.graphics.Color
+import android.graphics.Typeface
+import android.util.LruCache
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import org.elvefen.media.view.components.TargetButton
 import org.elvefen.reels.view.components.ReelsItemView
 import org.robolectric.Shadows.shadowOf
@@ -94,6 +100,20 @@ class FeedsJobsTest {
     // Three ticks of 1.5 s: each is under the reels threshold of 3 s, together they pass it.
     repeat(3) { reels.onPlaybackDelta(ad, 1_500, null) }
     until { Triple("impression", campaign, me.id) in stub.targeting.interactions }
+  }
+
+  @Test
+  fun G12_an_ad_button_cleared_mid_slide_stays_reset() {
+    val view = Robolectric.buildActivity(android.app.Activity::class.java).setup().get().window.decorView
+    var frames = 0
+    val button = TargetButton()
+    button.configure(20, Typeface.DEFAULT, 4, 4, 0f, null, 0) { if (++frames == 3) button.clear(view) } // rebound mid-slide
+    button.setText("Go"); button.layout(300, 500)
+    button.scheduleShow(view, -1L, null)
+    @Suppress("UNCHECKED_CAST") // the post's colours become known meanwhile, so a reveal would take them
+    (TargetButton::class.java.getDeclaredField("colorCache").apply { isAccessible = true }.get(null) as LruCache<Long, Pair<Int, Int>>).put(-1L, Color.RED to Color.WHITE)
+    ShadowLooper.idleMainLooper(TargetButton.SHOW_DELAY + 3000, TimeUnit.MILLISECONDS)
+    assertEquals(Color.TRANSPARENT, TargetButton::class.java.getDeclaredField("bgColor").apply { isAccessible = true }.get(button))
   }
 
   /** A finger drags [list] up by [pages] screens and lets go still, so it stops there with no fling or snap to animate. */

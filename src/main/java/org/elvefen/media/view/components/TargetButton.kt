@@ -261,8 +261,16 @@ class TargetButton : DrawableItem {
 				invalidate?.invoke()
 			}
 			addListener(object : AnimatorListenerAdapter() {
+				private var cancelled = false
+
+				override fun onAnimationCancel(animation: Animator) {
+					cancelled = true
+				}
+
 				override fun onAnimationEnd(animation: Animator) {
-					// The colour reveal is queued only after the slide ends, COLOR_DELAY later.
+					// The colour reveal is queued only after the slide ends, COLOR_DELAY later. A slide
+					// cancelled by clear() or a new slide ends too, and queues nothing.
+					if (cancelled) return
 					colorRunnable = Runnable { revealColor(key, mediaUrl) }
 					view.postDelayed(colorRunnable, COLOR_DELAY)
 				}
